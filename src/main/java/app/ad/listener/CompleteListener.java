@@ -1,0 +1,8 @@
+package app.ad.listener;
+
+/**
+ * Notified with no arguments once the awaited work is reported complete.
+ */
+public interface CompleteListener {
+    void onComplete();
+}

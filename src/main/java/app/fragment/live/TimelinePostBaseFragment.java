@@ -1,0 +1,198 @@
+package app.fragment.live;
+
+import android.view.View;
+
+import androidx.annotation.CallSuper;
+
+import app.dialog.BuyItemDialog;
+import app.dialog.CloudAlertDialog;
+import app.model.TimelineReaction;
+import app.model.UserProfile;
+import app.model.user.ProfileViewableUser;
+import app.net.JsonClient;
+
+import org.json.JSONObject;
+
+import yudo.work.saitosan.R;
+
+public abstract class TimelinePostBaseFragment extends UserActionFragment
+{
+    public void confirmDelete(final TimelineReaction timelineReaction)
+    {
+        if (timelineReaction != null && timelineReaction.user != null && timelineReaction.user.id.equals(app.getUserId()))
+        {
+            String title = getString(R.string.timeline_delete_post_confirm);
+            String yes = getString(com.tapjoy.android.R.string.yes);
+            String no = getString(com.tapjoy.android.R.string.no);
+            CloudAlertDialog cloudAlertDialog = CloudAlertDialog.configure(new CloudAlertDialog(), null, title, yes, no);
+            cloudAlertDialog.setPositiveListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v)
+            {
+                deletePost(timelineReaction.postId);
+            }
+            });
+            cloudAlertDialog.showDialog(getFragmentManager(), null);
+        }
+    }
+
+    public final void deletePost(final int postId)
+    {
+        if (pendingRequest != null)
+        {
+            return;
+        }
+
+        setProgressVisibility(View.VISIBLE);
+
+        pendingRequest = app.getApiRequestFactory().createRequest(handler, "timeline_post_delete");
+        pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
+
+            @Override
+            public void onCancel() {
+                pendingRequest = null;
+            }
+
+            @Override
+            public void notifyFailure()
+            {
+                pendingRequest = null;
+
+                setProgressVisibility(View.GONE);
+            }
+
+            @Override
+            public void onFailure(JSONObject response)
+            {
+                notifyFailure();
+            }
+
+            @Override
+            public void onSuccess(JSONObject response)
+            {
+                pendingRequest = null;
+
+                setProgressVisibility(View.GONE);
+
+                String message = getString(R.string.timeline_delete_post_success);
+                showOkDialog(message);
+
+                onPostDeleted(postId);
+            }
+        });
+        pendingRequest.putInt("post_id", postId);
+        pendingRequest.execute(false);
+    }
+
+    public void onPostDeleted(int postId)
+    {
+
+    }
+
+    public void confirmMuteNotifications(final TimelineReaction timelineReaction)
+    {
+        if (timelineReaction == null)
+        {
+            return;
+        }
+
+        String title = getString(R.string.timeline_turn_notify_off_confirm);
+        String yes = getString(com.tapjoy.android.R.string.yes);
+        String no = getString(com.tapjoy.android.R.string.no);
+        CloudAlertDialog cloudAlertDialog = CloudAlertDialog.configure(new CloudAlertDialog(), null, title, yes, no);
+        cloudAlertDialog.setPositiveListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v)
+            {
+                muteNotifications(timelineReaction.postId);
+            }
+        });
+        cloudAlertDialog.showDialog(getFragmentManager(), null);
+    }
+
+    public final void muteNotifications(final int postId)
+    {
+        if (pendingRequest != null)
+        {
+            return;
+        }
+
+        setProgressVisibility(View.VISIBLE);
+
+        pendingRequest = app.getApiRequestFactory().createRequest(handler, "timeline_post_mute");
+        pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
+
+            @Override
+            public void onCancel() {
+                pendingRequest = null;
+            }
+
+            @Override
+            public void notifyFailure()
+            {
+                pendingRequest = null;
+
+                setProgressVisibility(View.GONE);
+            }
+
+            @Override
+            public void onFailure(JSONObject response)
+            {
+                notifyFailure();
+            }
+
+            @Override
+            public void onSuccess(JSONObject response)
+            {
+                pendingRequest = null;
+
+                setProgressVisibility(View.GONE);
+
+                String message = getString(R.string.timeline_turn_notify_off_success);
+                showOkDialog(message);
+
+                onPostDeleted(postId);
+            }
+        });
+        pendingRequest.putInt("post_id", postId);
+        pendingRequest.execute(false);
+    }
+
+    @CallSuper
+    public void onUserBlocked(String userId)
+    {
+
+    }
+
+    public void onUserClick(ProfileViewableUser user)
+    {
+        UserProfile userProfile = app.getProfile();
+
+        if (userProfile == null)
+        {
+            return;
+        }
+
+        final String userId = user.id;
+
+        // a profile that is not viewable goes through the item dialog first
+        if (!userProfile.isMutedKey(userId) && !user.profileViewable)
+        {
+            BuyItemDialog buyDialog = BuyItemDialog.createInstance(77, userId);
+            buyDialog.setDismissListener(new BuyItemDialog.DismissListener()
+            {
+                @Override
+                public void onDismiss()
+                {
+                    onUserBlocked(userId);
+                    TimelinePostBaseFragment.super.openProfile(userId);
+                }
+            });
+            buyDialog.showDialog(getLifecycleActivity().getSupportFragmentManager(), null);
+        }
+        else
+        {
+            super.openProfile(user.id);
+        }
+    }
+}

@@ -1,0 +1,101 @@
+package yudo.work.saitosan.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import b.i.a.t;
+import b.i.a.x;
+
+import app.model.ExchangeOption;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import yudo.work.saitosan.R;
+
+public class TicketExchangeAdapter extends BaseAdapter {
+
+	public List<ExchangeOption> items = new ArrayList<ExchangeOption>();
+	public t imageLoader;
+	public LayoutInflater inflater;
+	/**
+	 * Called with the tapped option. It must not be null once an exchangeable row is clicked.
+	 */
+	public ExchangeListener listener;
+
+	public TicketExchangeAdapter(Context context, ExchangeListener onExchange){
+		listener = onExchange;
+		imageLoader = t.p(context);
+		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	}
+
+	// ArrayListのセッター
+	public void setItems(ArrayList<ExchangeOption> items) {
+		// Keeps the caller's list itself, and null gives zero rows.
+		this.items = items;
+	}
+
+	@Override
+	public int getCount() { return items != null ? items.size() : 0; }
+
+	@Override
+	public Object getItem(int position) {
+		if (items != null)
+			return items.get(position);
+		else
+			return null;
+	}
+
+	@Override
+	public long getItemId(int position) { return position; }
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		if (convertView == null)
+			convertView = inflater.inflate(R.layout.row_ticket_exchange, null);
+
+		// Final so the click listener captures this position's item. A reused row gets a new
+		// listener on each bind.
+		final ExchangeOption item = items.get(position);
+
+		final ImageButton button = (ImageButton)convertView.findViewById(R.id.Button_Exchange);
+		// A reused row can keep an earlier listener, but a disabled button fires no clicks.
+		if (item.exchangeable) {
+			button.setEnabled(true);
+			button.setOnClickListener(new View.OnClickListener() {
+				@Override public void onClick(View v) {
+					listener.onExchange(item);
+				}
+			});
+		}
+		else {
+			button.setEnabled(false);
+		}
+
+		// チップアイコン
+		ImageView iv = (ImageView)convertView.findViewById(R.id.Image_Chip);
+		final x request = imageLoader.k(item.iconUrl);
+		request.k(100, 100); request.j(); 
+		request.e(iv);
+		
+		// チップ名
+		TextView tv = (TextView)convertView.findViewById(R.id.Text_ItemName);
+		tv.setText(item.name);
+		// チップ数
+		tv = (TextView)convertView.findViewById(R.id.Text_Cost);
+		// Shows the cost as a bare number, with no format resource.
+		tv.setText(String.valueOf(item.cost));
+		
+		return convertView;
+	}
+	
+	public interface ExchangeListener {
+		public void onExchange(ExchangeOption item);
+	}
+}
