@@ -1067,7 +1067,7 @@ public class AdView2 extends FrameLayout {
             if (endCard != null) {
                 endCard.setVisibility(INVISIBLE);
             }
-            moviePlayer.restart();
+            moviePlayer.resume();
             moviePlayer.setVisibility(VISIBLE);
             clickableEventPending = false;
         }

@@ -205,7 +205,7 @@ public class CallDirectClient
         jsonClient.setCallback(new JsonClient.JsonCallback() {
 
             @Override
-            public void onStart() {
+            public void onCancel() {
             }
 
             @Override
@@ -216,7 +216,7 @@ public class CallDirectClient
             }
 
             @Override
-            public void onFailure() {
+            public void onError() {
                 dispatchError("phone_get_matching_server failured");
             }
 

@@ -43,7 +43,7 @@ import org.webrtc.VideoCapturer;
 import org.webrtc.VideoCodecInfo;
 import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
-import org.webrtc.voiceengine.WebRtcAudioUtils;
+import org.webrtc.audio.JavaAudioDeviceModule;
 
 public class CallSession {
     private static final String TAG = "CallSession";
@@ -530,9 +530,11 @@ public class CallSession {
 
     private void createPeerConnection() {
         // These audio settings must be applied before the factory is built to take effect.
-        WebRtcAudioUtils.setDefaultSampleRateHz(44100);
-        WebRtcAudioUtils.setWebRtcBasedAcousticEchoCanceler(true);
-        WebRtcAudioUtils.setWebRtcBasedNoiseSuppressor(true);
+        JavaAudioDeviceModule audioDeviceModule = JavaAudioDeviceModule.builder(context)
+                .setSampleRate(44100)
+                .setUseHardwareAcousticEchoCanceler(false)
+                .setUseHardwareNoiseSuppressor(false)
+                .createAudioDeviceModule();
 
         // Initialize PeerConnectionFactory globals.
         PeerConnectionFactory.InitializationOptions.Builder initializationOptionsBuilder =
@@ -563,9 +565,12 @@ public class CallSession {
 
         factory = PeerConnectionFactory.builder()
                 .setOptions(options)
+                .setAudioDeviceModule(audioDeviceModule)
                 .setVideoEncoderFactory(encoderFactory)
                 .setVideoDecoderFactory(decoderFactory)
                 .createPeerConnectionFactory();
+        // The factory holds its own reference to the audio module.
+        audioDeviceModule.release();
 
         MediaConstraints constraints = new MediaConstraints();
         constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));

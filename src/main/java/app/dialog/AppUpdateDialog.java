@@ -61,13 +61,13 @@ public class AppUpdateDialog extends BaseDialog {
             @Override
             public void onClick(View v) {
                 downloadChosen = true;
-                dismissDialog();
+                closeDialog();
             }
         });
         bodyContent.findViewById(R.id.Button_Skip).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismissDialog();
+                closeDialog();
             }
         });
 

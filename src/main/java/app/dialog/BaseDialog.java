@@ -28,7 +28,7 @@ import app.util.ErrorDialogs;
 
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
-import com.tapjoy.android.R;
+import yudo.work.saitosan.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,21 +55,21 @@ public class BaseDialog extends DialogFragment {
     public DialogInterface.OnDismissListener dismissListener;
 
     public CloudAlertDialog createFromResource(String resourceId) {
-        ErrorDialogs.AlertMessage alert = ErrorDialogs.buildErrorInfo(getResources(), resourceId);
+        ErrorDialogs.ErrorInfo alert = ErrorDialogs.buildErrorInfo(getResources(), resourceId);
         return create(alert);
     }
 
     public CloudAlertDialog createFromJson(JSONObject json) {
-        ErrorDialogs.AlertMessage alert = ErrorDialogs.buildErrorInfoFromResponse(getResources(), json);
+        ErrorDialogs.ErrorInfo alert = ErrorDialogs.buildErrorInfoFromResponse(getResources(), json);
         return create(alert);
     }
 
     /**
      * Critical alerts are made non-cancelable, so back or an outside touch cannot dismiss them.
      */
-    public CloudAlertDialog create(ErrorDialogs.AlertMessage alert) {
-        CloudAlertDialog result =  showTitledMessage(alert.title, alert.content);
-        if (alert.isCritical) {
+    public CloudAlertDialog create(ErrorDialogs.ErrorInfo alert) {
+        CloudAlertDialog result =  showTitledMessage(alert.title, alert.message);
+        if (alert.isMaintenance) {
             result.setCancelable(false);
         }
         return result;
@@ -106,7 +106,7 @@ public class BaseDialog extends DialogFragment {
                 getString(R.string.ok), null);
         // Shown through the activity's fragment manager, unlike show(), which uses the manager
         // this dialog belongs to.
-        dialog.showDialog(getLifecycleActivity().getSupportFragmentManager(), null);
+        dialog.showDialog(getActivity().getSupportFragmentManager(), null);
 
         Exception exception = new Exception("DialogNetworkError: " + Globals.sessionKey + " app_id=" + application.getDeviceToken());
         CrashReporter.recordException2(exception);
@@ -114,12 +114,12 @@ public class BaseDialog extends DialogFragment {
     }
 
     public void loadUserItems(final BoolCallback callback) {
-        JsonClient client = application.getSessionManager().createRequest(handler, "user_item");
+        JsonClient client = application.getApiClient().newApiCall(handler, "user_item");
         // onFailure delegates to onError, so the callback gets false for both transport errors and
         // server failures.
         client.setCallback(new JsonClient.JsonCallback(this) {
             @Override
-            public void onFinish() {}
+            public void onCancel() {}
 
             @Override
             public void onError() {
@@ -241,7 +241,7 @@ public class BaseDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         // Requires the application class to be SaitoApplication and the activity to be present in
         // onCreate.
         application = (SaitoApplication) activity.getApplication();

@@ -86,11 +86,11 @@ public class BaseDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         // Needs an attached activity. The preferences file name comes from R.string.preferences,
         // with mode 0.
-        this.app = (SaitoApplication) getLifecycleActivity().getApplication();
+        this.app = (SaitoApplication) getActivity().getApplication();
         this.request = null;
         // A Handler made here binds to the looper of the thread running onCreate.
         this.handler = new Handler();
-        this.prefs = getLifecycleActivity().getSharedPreferences(getString(R.string.preferences), 0);
+        this.prefs = getActivity().getSharedPreferences(getString(R.string.preferences), 0);
         AnalyticsHelper.trackFragmentScreen(this);
     }
     

@@ -54,7 +54,7 @@ public class BenefitDialog extends BaseDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        LayoutInflater layoutInflater = (LayoutInflater)getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         Bundle args = getArguments();
 
         args.getString("KEY_FAQ_URL");
@@ -71,7 +71,7 @@ public class BenefitDialog extends BaseDialog {
             }
         });
 
-        Dialog dialog = new Dialog(getLifecycleActivity());
+        Dialog dialog = new Dialog(getActivity());
         Window dialogWindow = dialog.getWindow();
         // requestFeature must be called before setContentView, or the window throws.
         dialogWindow.requestFeature(Window.FEATURE_NO_TITLE);

@@ -132,7 +132,7 @@ public class BirthdayInputDialog extends BaseDialog {
 		// submissions.
 		startButton.setEnabled(false);
 		progressBar.setVisibility(View.VISIBLE);
-		apiRequest = application.getApiClient().createRequest(handler, "user_set_birthday");
+		apiRequest = application.getApiClient().newApiCall(handler, "user_set_birthday");
 		apiRequest.setCallback(new JsonClient.JsonCallback(this) {
 			
 			@Override
@@ -140,7 +140,7 @@ public class BirthdayInputDialog extends BaseDialog {
 				saved = true;
 				apiRequest = null;
 				try {
-					application.getUserData().birthdayRegistered = true;
+					application.getLoginUser().isRegisterBirthday = true;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -154,16 +154,16 @@ public class BirthdayInputDialog extends BaseDialog {
 			
 			@Override
 			public void onFailure(JSONObject result) {
-				onNetworkError();
+				onError();
 			}
 			
 			@Override
-			public void onCancelled() {
+			public void onCancel() {
 				
 			}
 			
 			@Override
-			public void onNetworkError() {
+			public void onError() {
 				apiRequest = null;
 				if (!isAdded()) return;
 				startButton.setEnabled(true);

@@ -132,7 +132,7 @@ public class BuyItemByChipDialog extends BaseDialog {
 		};
 		
 		try{
-			Bitmap bitmap = item.loadImage(getLifecycleActivity(), callback);
+			Bitmap bitmap = item.loadImage(getActivity(), callback);
 			itemIcon.setImageBitmap(bitmap);
 		}catch(NullPointerException e){
 			e.printStackTrace();
@@ -179,7 +179,7 @@ public class BuyItemByChipDialog extends BaseDialog {
 	 * exists or while detached.
 	 */
 	private void setProgressVisibility(final int v) {
-		Activity activity = getLifecycleActivity();
+		Activity activity = getActivity();
 		if(activity == null || progressView == null)
 			return;
 		
@@ -206,7 +206,7 @@ public class BuyItemByChipDialog extends BaseDialog {
 		// the success button shown, whether or not the purchase completed.
 		purchaseButton.setEnabled(false);
 		setProgressVisibility(View.VISIBLE);
-		item.purchase(application, handler, getLifecycleActivity(),new ShopItem.PurchaseCallback() {
+		item.purchase(application, handler, getActivity(),new ShopItem.PurchaseCallback() {
 			@Override
 			public void onResult(ItemInfo.PurchaseResult r, JSONObject json) {
 				if (isAdded() == false)
@@ -326,7 +326,7 @@ public class BuyItemByChipDialog extends BaseDialog {
 		messageText = (TextView) v.findViewById(R.id.Text_Message);
 		messageText.setVisibility(View.INVISIBLE);
 		
-		chipAdapter = new ExchangeChipDataAdapter(getLifecycleActivity(), handler);
+		chipAdapter = new ExchangeChipDataAdapter(getActivity(), handler);
 		GridView gridView = (GridView) v.findViewById(R.id.grid_view);
 		gridView.setAdapter(chipAdapter);
 		// Alpha 0 hides the grid's selection highlight.

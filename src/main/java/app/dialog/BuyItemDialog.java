@@ -21,7 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.util.ArrayUtils;
 
-import app.log.Logger;
+import app.log2.Logger;
 import app.log.SafeJsonObject;
 import app.model.Product;
 import app.model2.CancelHandle;
@@ -168,7 +168,7 @@ public class BuyItemDialog extends BaseDialog implements AdapterView.OnItemClick
 			}
 
 			CloudAlertDialog dialog = new CloudAlertDialog();
-			dialog = CloudAlertDialog.configure(dialog, title, message, getString(com.tapjoy.android.R.string.ok), null);
+			dialog = CloudAlertDialog.configure(dialog, title, message, getString(R.string.ok), null);
 			dialog.showDialog(getFragmentManager(), null);
 
 		}
@@ -311,7 +311,7 @@ public class BuyItemDialog extends BaseDialog implements AdapterView.OnItemClick
 			} else {
 				// A false return means the billing flow never started, so the selection is cleared
 				// to allow another tap.
-				boolean initTransaction = application.purchaseInApp(this.getLifecycleActivity(), selectedProduct.getProductId(), buyCallback);
+				boolean initTransaction = application.purchaseInApp(this.getActivity(), selectedProduct.getProductId(), buyCallback);
 				if (initTransaction) {
 					Logger.log("BuyItemDialog", "goto BillingScreen");
 					setProgressVisibility(View.VISIBLE);
@@ -323,7 +323,7 @@ public class BuyItemDialog extends BaseDialog implements AdapterView.OnItemClick
 		} else {
 			CloudAlertDialog dialog = new CloudAlertDialog();
 			dialog = CloudAlertDialog.configure(dialog, getString(R.string.inapp_buy_locked_title),
-					getString(R.string.inapp_buy_locked_message), getString(com.tapjoy.android.R.string.ok), null);
+					getString(R.string.inapp_buy_locked_message), getString(R.string.ok), null);
 			dialog.showDialog(getFragmentManager(), null);
 		}
 	}
@@ -356,11 +356,11 @@ public class BuyItemDialog extends BaseDialog implements AdapterView.OnItemClick
 			return;
 		}
 		setProgressVisibility(View.VISIBLE);
-		apiRequest = application.getRequestFactory().createRequest(handler, "check_subscription");
+		apiRequest = application.getApiClient().newApiCall(handler, "check_subscription");
 		apiRequest.setCallback(new JsonClient.JsonCallback(this) {
 
 			@Override
-			public void onNetworkError() {
+			public void onError() {
 				apiRequest = null;
 				setProgressVisibility(View.GONE);
 				showNetworkError(null);
@@ -388,7 +388,7 @@ public class BuyItemDialog extends BaseDialog implements AdapterView.OnItemClick
 				JSONObject data = response.optJSONObject("data");
 				application.setSubscription(data.optJSONObject("subscription"));
 				// 購読状態に合わせて表示するアイテムIDを切り替える
-				if (application.isSubscribed()) {
+				if (application.isPremium()) {
 					if (itemId == 11) {
 						itemId = 200003;
 					} else if (itemId == 100001) {
@@ -416,7 +416,7 @@ public class BuyItemDialog extends BaseDialog implements AdapterView.OnItemClick
 			displayItem();
 		} else {
 			setProgressVisibility(View.VISIBLE);
-			cancelHandle = ShopItem.fetchItem(application.getRequestFactory(), handler, itemId, null, new ShopItem.ItemsCallback() {
+			cancelHandle = ShopItem.fetchItem(application.getApiClient(), handler, itemId, null, new ShopItem.ItemsCallback() {
 
 				@Override
 				public void onItems(ShopItem[] items) {
@@ -462,11 +462,11 @@ public class BuyItemDialog extends BaseDialog implements AdapterView.OnItemClick
 		}
 
 		setProgressVisibility(View.VISIBLE);
-		apiRequest = application.getRequestFactory().createRequest(handler, "get_user");
+		apiRequest = application.getApiClient().newApiCall(handler, "get_user");
 		apiRequest.setCallback(new JsonClient.JsonCallback(this) {
 
 			@Override
-			public void onNetworkError() {
+			public void onError() {
 				final String message = ErrorDialogs.buildErrorInfo(getResources(), "").message;
 				showError(message);
 			}
@@ -483,7 +483,7 @@ public class BuyItemDialog extends BaseDialog implements AdapterView.OnItemClick
 				setProgressVisibility(View.GONE);
 				try {
 					JSONObject data = response.getJSONObject("data");
-					application.getUserStore().saveUser(data);
+					application.getLoginUser().loadPoints(data);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -529,7 +529,7 @@ public class BuyItemDialog extends BaseDialog implements AdapterView.OnItemClick
 
 			if (application.isBillingAvailable()) {
 				setProgressVisibility(View.VISIBLE);
-				application.purchaseInApp(getLifecycleActivity(), item.productId, new Globals.ScoreCallback() {
+				application.purchaseInApp(getActivity(), item.productId, new Globals.ScoreCallback() {
 
 					@Override
 					public void onSuccess(JSONObject callbackObj) {
@@ -560,7 +560,7 @@ public class BuyItemDialog extends BaseDialog implements AdapterView.OnItemClick
 			}
 
 		} else {
-			item.purchase(application, handler, this.getLifecycleActivity(), new ShopItem.PurchaseCallback() {
+			item.purchase(application, handler, this.getActivity(), new ShopItem.PurchaseCallback() {
 
 				@Override
 				public void onResult(ItemInfo.PurchaseResult result, JSONObject response) {
@@ -609,7 +609,7 @@ public class BuyItemDialog extends BaseDialog implements AdapterView.OnItemClick
 	}
 
 	private void setProgressVisibility(final int visibility) {
-		FragmentActivity act = this.getLifecycleActivity();
+		FragmentActivity act = this.getActivity();
 		if (act == null) {
 			return;
 		}
@@ -630,7 +630,7 @@ public class BuyItemDialog extends BaseDialog implements AdapterView.OnItemClick
 	}
 
 	private void storeUserData(JSONObject data) {
-		application.getUserStore().saveUser(data);
+		application.getLoginUser().loadPoints(data);
 		showPointBalance();
 	}
 
@@ -643,14 +643,14 @@ public class BuyItemDialog extends BaseDialog implements AdapterView.OnItemClick
 		useTicketButton.setEnabled(false);
 		setProgressVisibility(View.VISIBLE);
 		if (item.special) {
-			apiRequest = application.getRequestFactory().createPostRequest(handler, "shop/ticket_use");
+			apiRequest = application.getApiClient().newTelSignedCall(handler, "shop/ticket_use");
 		} else {
-			apiRequest = application.getRequestFactory().createRequest(handler, "ticket_use");
+			apiRequest = application.getApiClient().newApiCall(handler, "ticket_use");
 		}
 		apiRequest.setCallback(new JsonClient.JsonCallback() {
 
 			@Override
-			public void onNetworkError() {
+			public void onError() {
 				onFailure(null);
 			}
 
@@ -689,7 +689,7 @@ public class BuyItemDialog extends BaseDialog implements AdapterView.OnItemClick
 				// registered.
 				final SafeJsonObject tel = SafeJsonObject.fromJsonObject(response.optJSONObject("tel"));
 				if (tel != null) {
-					application.setTelRegistered(false);
+					application.refreshStatus(false);
 				}
 				// Updates the item's expiry from the response before listeners see it.
 				item.updateExpire(response);
@@ -761,7 +761,7 @@ public class BuyItemDialog extends BaseDialog implements AdapterView.OnItemClick
 			purchaseBtn.setText(R.string.buy_item_button_buy_inapp);
 
 		} else if (item.type == ItemInfo.ItemType.POINT) {
-			int currentPoint = this.application.getUserStore().getPoints();
+			int currentPoint = this.application.getLoginUser().getTotalPoints();
 			int requiredPoint = item.point;
 
 			// Holding exactly the required points counts as enough.
@@ -883,7 +883,7 @@ public class BuyItemDialog extends BaseDialog implements AdapterView.OnItemClick
 		// swallowed here.
 		try {
 			ImageView iconImg = (ImageView) getView().findViewById(R.id.Image_BI_ItemIcon);
-			iconImg.setImageBitmap(item.loadImage(getLifecycleActivity(), callback));
+			iconImg.setImageBitmap(item.loadImage(getActivity(), callback));
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}
@@ -891,7 +891,7 @@ public class BuyItemDialog extends BaseDialog implements AdapterView.OnItemClick
 
 	private void showPointBalance() {
 		dialogTitle.setVisibility(View.VISIBLE);
-		int point = application.getUserStore().getPoints();
+		int point = application.getLoginUser().getTotalPoints();
 		dialogTitle.setText(String.format(getString(R.string.buy_item_saitosanpoint), point));
 	}
 
@@ -933,18 +933,18 @@ public class BuyItemDialog extends BaseDialog implements AdapterView.OnItemClick
 
 		setProgressVisibility(View.VISIBLE);
 
-		apiRequest = application.getRequestFactory().createRequest(handler, "get_shop_list");
+		apiRequest = application.getApiClient().newApiCall(handler, "get_shop_list");
 		apiRequest.setCallback(new JsonClient.JsonCallback(this) {
 
 			@Override
-			public void onNetworkError() {
+			public void onError() {
 				apiRequest = null;
 				setProgressVisibility(View.GONE);
 			}
 
 			@Override
 			public void onFailure(JSONObject response) {
-				onNetworkError();
+				onError();
 			}
 
 			@Override
@@ -953,7 +953,7 @@ public class BuyItemDialog extends BaseDialog implements AdapterView.OnItemClick
 				try {
 					storeUserData(response);
 
-					adapter = new DialogShopItemAdapter(getLifecycleActivity(), handler);
+					adapter = new DialogShopItemAdapter(getActivity(), handler);
 
 					ListView lv = (ListView) getView().findViewById(R.id.ListView_PointItems);
 					lv.setScrollingCacheEnabled(false);
@@ -1030,7 +1030,7 @@ public class BuyItemDialog extends BaseDialog implements AdapterView.OnItemClick
 	}
 
 	private void sendPurchaseBroadcast() {
-		FragmentActivity act = this.getLifecycleActivity();
+		FragmentActivity act = this.getActivity();
 		if (act == null) {
 			return;
 		}

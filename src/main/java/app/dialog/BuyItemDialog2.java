@@ -13,14 +13,14 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.log.Logger;
+import app.log2.Logger;
 import app.model.GiftItem;
 import app.model.Product;
 import app.model.UserProfile;
 import app.net.JsonClient;
 
-import b.i.a.t;
-import b.i.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 
@@ -53,7 +53,7 @@ public class BuyItemDialog2 extends BaseDialog implements AdapterView.OnItemClic
 	public GiftItem emotionData;
 
 	/** 画像読み込み */
-	public t imageLoader;
+	public Picasso imageLoader;
 
 	/** 購入画面ビュー */
 	public View itemView;
@@ -102,7 +102,7 @@ public class BuyItemDialog2 extends BaseDialog implements AdapterView.OnItemClic
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// 画像読み込みの初期化
-		this.imageLoader = t.p(getLifecycleActivity());
+		this.imageLoader = Picasso.get();
 
 		// パラメータを抜き出す
 		Bundle pExtra = getArguments();
@@ -167,7 +167,7 @@ public class BuyItemDialog2 extends BaseDialog implements AdapterView.OnItemClic
 	 * @param visibility 表示状態
 	 */
 	public final void setProgressBarVisibility (final int visibility) {
-		if (getLifecycleActivity() == null) {
+		if (getActivity() == null) {
 			return;
 		}
 		final View view = getView();
@@ -189,7 +189,7 @@ public class BuyItemDialog2 extends BaseDialog implements AdapterView.OnItemClic
 
 	/** タイトルに所持ポイントを表示する */
 	public final void updatePointsTitle() {
-		UserProfile profile = application.getUserProfile();
+		UserProfile profile = application.getLoginUser();
 		if (profile == null || getView() == null) {
 			return;
 		}
@@ -237,10 +237,10 @@ public class BuyItemDialog2 extends BaseDialog implements AdapterView.OnItemClic
 
 		// アイテムアイコン
 		ImageView itemGif = (ImageView)getView().findViewById(R.id.Image_BI_ItemIcon);
-		x request = this.imageLoader.k(emotionData.icon);
-		request.k(128, 128);
-		request.j();
-		request.e(itemGif);
+		RequestCreator request = this.imageLoader.load(emotionData.icon);
+		request.resize(128, 128);
+		request.onlyScaleDown();
+		request.into(itemGif);
 
 	}
 
@@ -254,7 +254,7 @@ public class BuyItemDialog2 extends BaseDialog implements AdapterView.OnItemClic
 		setProgressBarVisibility(View.VISIBLE);
 
 		// apiRequest is cleared on success and on error. It is left set on cancel.
-		apiRequest = application.getApiClient().createRequest(handler, "get_user");
+		apiRequest = application.getApiClient().newApiCall(handler, "get_user");
 		apiRequest.setCallback(new JsonClient.JsonCallback(this) {
 			@Override
 			public void onSuccess(JSONObject jsonObject) {
@@ -265,7 +265,7 @@ public class BuyItemDialog2 extends BaseDialog implements AdapterView.OnItemClic
 					JSONObject res = jsonObject.getJSONObject("data");
 					// If the JSON has no data object, the stored points stay unchanged. The title,
 					// header and button are still refreshed with them.
-					application.getUserProfile().loadPoints(res);
+					application.getLoginUser().loadPoints(res);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -286,7 +286,7 @@ public class BuyItemDialog2 extends BaseDialog implements AdapterView.OnItemClic
 			}
 
 			@Override
-			public void error() {
+			public void onError() {
 				apiRequestError();
 			}
 
@@ -333,7 +333,7 @@ public class BuyItemDialog2 extends BaseDialog implements AdapterView.OnItemClic
 		int point_need = emotionData.point;
 
 		// ローカルで集計した残ポイント
-		int point_hold = application.getUserProfile().getTotalPoints();
+		int point_hold = application.getLoginUser().getTotalPoints();
 
 		// 残ポイント　減算
 		int point_rest = (point_hold - point_need);
@@ -379,7 +379,7 @@ public class BuyItemDialog2 extends BaseDialog implements AdapterView.OnItemClic
 	/** ショップリスト読み込み */
 	public final void loadShopList() {
 		setProgressBarVisibility(View.VISIBLE);
-		this.apiRequest = application.getApiClient().createRequest(handler, "get_shop_list");
+		this.apiRequest = application.getApiClient().newApiCall(handler, "get_shop_list");
 		this.apiRequest.setCallback(new JsonClient.JsonCallback(this) {
 			@Override
 			public void onSuccess(JSONObject jsonObject) {
@@ -391,7 +391,7 @@ public class BuyItemDialog2 extends BaseDialog implements AdapterView.OnItemClic
 					storeUserData(jsonObject);
 
 					// リストを読み込む
-					adapter = new DialogShopItemAdapter(getLifecycleActivity(), handler);
+					adapter = new DialogShopItemAdapter(getActivity(), handler);
 					// Points are stored from the same response before the list is built. Each load
 					// replaces the adapter.
 					adapter.loadItems(jsonObject.getJSONArray("data"));
@@ -407,7 +407,7 @@ public class BuyItemDialog2 extends BaseDialog implements AdapterView.OnItemClic
 					// Without product ids no store query runs, so the progress bar is hidden here.
 					// Otherwise shopCallback hides it.
 					if(ids != null){
-						application.queryProductDetails(ids, shopCallback);
+						application.queryProducts(ids, shopCallback);
 					}else{
 						setProgressBarVisibility(View.GONE);
 					}
@@ -424,11 +424,11 @@ public class BuyItemDialog2 extends BaseDialog implements AdapterView.OnItemClic
 			@Override
 			public void onFailure(JSONObject jsonObject) {
 				// キャンセルして画面が閉じている可能性あり
-				error();
+				onError();
 			}
 
 			@Override
-			public void error() {
+			public void onError() {
 				// キャンセルして画面が閉じている可能性あり
 				apiRequest = null;
 				setProgressBarVisibility(View.GONE);
@@ -449,14 +449,14 @@ public class BuyItemDialog2 extends BaseDialog implements AdapterView.OnItemClic
 			return;
 		}
 	
-		if(application.isBillingEnabled()) {
+		if(application.isBillingAvailable()) {
 			this.selectedItem = (Product)adapter.getItem(position);
 
 			//リミテッドチェック
 			if(this.selectedItem.limited == true && (this.selectedItem.remainCount <= 0)){
 				Logger.log("BuyItemDialog","NG" );
 				this.selectedItem = null;
-			}else if(this.application.startPurchase(this.getLifecycleActivity(), this.selectedItem.getProductId(), this.purchaseCallback)){
+			}else if(this.application.purchaseInApp(this.getActivity(), this.selectedItem.getProductId(), this.purchaseCallback)){
 				Logger.log("BuyItemDialog","goto BillingScreen" );
 				//ローディング
 				this.setProgressBarVisibility(View.VISIBLE);
@@ -470,7 +470,7 @@ public class BuyItemDialog2 extends BaseDialog implements AdapterView.OnItemClic
 		} else {
 			CloudAlertDialog dialog = CloudAlertDialog.configure(new CloudAlertDialog(),
 				getString(R.string.inapp_buy_locked_title), getString(R.string.inapp_buy_locked_message),
-				getString(com.tapjoy.android.R.string.ok), null);
+				getString(R.string.ok), null);
 			dialog.showDialog(getFragmentManager(), null);
 		}
 	}
@@ -478,7 +478,7 @@ public class BuyItemDialog2 extends BaseDialog implements AdapterView.OnItemClic
 
 	/** ユーザーデータ保存 */
 	public void storeUserData(JSONObject resp){
-		application.getUserProfile().loadPoints(resp);
+		application.getLoginUser().loadPoints(resp);
 
 		updatePointsTitle();
 	}
@@ -537,7 +537,7 @@ public class BuyItemDialog2 extends BaseDialog implements AdapterView.OnItemClic
 			}
 						
 			CloudAlertDialog dialog = CloudAlertDialog.configure(new CloudAlertDialog(),
-				title, message, getString(com.tapjoy.android.R.string.ok), null);
+				title, message, getString(R.string.ok), null);
 			dialog.showDialog(getFragmentManager(), null);
 		}
 		

@@ -123,7 +123,7 @@ public class CallChipResultDialog extends BaseDialog {
 
 		setCancelable(false);
 
-		ChipResultAdapter adapter = new ChipResultAdapter(getLifecycleActivity());
+		ChipResultAdapter adapter = new ChipResultAdapter(getActivity());
 		// The adapter is attached before the arguments check, so the list has one even without
 		// arguments.
 		chipList.setAdapter(adapter);

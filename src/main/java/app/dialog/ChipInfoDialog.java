@@ -9,17 +9,17 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.log.Logger;
+import app.log2.Logger;
 import app.model2.ItemBase;
-import b.i.a.t;
-import b.i.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import yudo.work.saitosan.R;
 
 @SuppressLint("ValidFragment")
 public class ChipInfoDialog extends BaseDialog {
 
-    public t iconLoader;
+    public Picasso iconLoader;
     public ItemBase chipData;
 
     public ChipInfoDialog() {super();}
@@ -39,7 +39,7 @@ public class ChipInfoDialog extends BaseDialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        iconLoader = t.p(getLifecycleActivity());
+        iconLoader = Picasso.get();
         Bundle arg = getArguments();
         if (null == arg) {
             return;
@@ -60,12 +60,12 @@ public class ChipInfoDialog extends BaseDialog {
         View content = inflater.inflate(R.layout.dialog_chip_info, layoutBody);
         Logger.log(tag, "onCreateView ");
         ImageView   imageIcon  = (ImageView)content.findViewById(R.id.Image_BI_ItemIcon);
-        x   imageRequest = iconLoader.k(this.chipData.getIcon());
+        RequestCreator   imageRequest = iconLoader.load(this.chipData.getIcon());
         int size = 150;
-        imageRequest.k(size, size);
-        imageRequest.j();
-        imageRequest.a();
-        imageRequest.e(imageIcon);
+        imageRequest.resize(size, size);
+        imageRequest.onlyScaleDown();
+        imageRequest.centerCrop();
+        imageRequest.into(imageIcon);
         TextView textName = (TextView)content.findViewById(R.id.TextView_BI_ItemName);
         textName.setText(chipData.name);
         TextView textPoint = (TextView)content.findViewById(R.id.TextView_BI_ItemPoint);

@@ -96,7 +96,7 @@ public class ChipResultDialog extends BaseDialog {
     }
 
     public final void loadAd() {
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         // retry until the activity is attached and the container has been laid out
         if (activity == null || adContainer == null || adContainer.getWidth() == 0) {
             this.handler.postDelayed(new Runnable() {
@@ -151,7 +151,7 @@ public class ChipResultDialog extends BaseDialog {
         super.onActivityCreated(savedInstanceState);
 
         // set adapter
-        adapter = new ChipResultAdapter(getLifecycleActivity());
+        adapter = new ChipResultAdapter(getActivity());
         this.chipList.setAdapter(adapter);
 
         Bundle bundle = this.getArguments();
@@ -179,7 +179,7 @@ public class ChipResultDialog extends BaseDialog {
         this.noChipsText.setVisibility(adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
 
         // show layout
-        if(application.isAdFree()) {
+        if(application.isPremium()) {
             this.showResultLayout();
         } else {
             this.showAdsLayout();

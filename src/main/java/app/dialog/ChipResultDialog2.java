@@ -89,7 +89,7 @@ public class ChipResultDialog2 extends BaseDialog {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        adapter = new ChipResultAdapter(getLifecycleActivity());
+        adapter = new ChipResultAdapter(getActivity());
         chipList.setAdapter(adapter);
 
         Bundle args = getArguments();

@@ -143,7 +143,7 @@ public class ChipResultDialog3 extends BaseDialog {
 
         // The adapter is set before the arguments check, so the list has an adapter even when
         // there are no arguments.
-        adapter = new ChipResultAdapter(getLifecycleActivity());
+        adapter = new ChipResultAdapter(getActivity());
         chipList.setAdapter(adapter);
 
         Bundle args = getArguments();
@@ -177,7 +177,7 @@ public class ChipResultDialog3 extends BaseDialog {
         adapter.removeEmptyChips();
         noChipsText.setVisibility(adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
 
-        if (ApiClient.shouldSkipResultAd()) {
+        if (application.isPremium()) {
             showResultBanner();
         } else {
             showAdsLayout();
@@ -193,7 +193,7 @@ public class ChipResultDialog3 extends BaseDialog {
             return;
         }
 
-        final FragmentActivity activity = getLifecycleActivity();
+        final FragmentActivity activity = getActivity();
 
         // Retry until the ad container has been laid out and the activity is available
         if ((adContainer == null) || (adContainer.getWidth() == 0) || (activity == null)) {
@@ -275,6 +275,6 @@ public class ChipResultDialog3 extends BaseDialog {
         params.gravity = Gravity.CENTER;
         adsView.setLayoutParams(params);
 
-        adsView.loadBanner(AdSize.BANNER, "BANNER_KARAOKE_CHIP_RESULT");
+        adsView.setAdConfig(AdSize.BANNER, "BANNER_KARAOKE_CHIP_RESULT");
     }
 }

@@ -74,7 +74,7 @@ public class CloudAlertDialog extends BaseDialog {
                 // The two flags are kept exclusive, so onDismiss calls at most one listener.
                 positivePressed = false;
                 negativePressed = true;
-                dismissDialog();
+                closeDialog();
             }
         };
     }
@@ -85,7 +85,7 @@ public class CloudAlertDialog extends BaseDialog {
             public void onClick(View v) {
                 positivePressed = true;
                 negativePressed = false;
-                dismissDialog();
+                closeDialog();
             }
         };
     }

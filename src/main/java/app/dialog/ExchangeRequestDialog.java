@@ -15,7 +15,7 @@ import app.model.ExchangeWithImage;
 import app.model2.BitmapItem;
 import app.model2.ItemBase;
 import app.util.CrashReporter;
-import app.net.JsonCallback;
+import app.net.JsonClient.JsonCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -86,7 +86,7 @@ public class ExchangeRequestDialog extends BaseDialog {
 
                         rootView.findViewById(R.id.Progress_Center).setVisibility(View.VISIBLE);
                         rootView.findViewById(R.id.Button_Exchange).setVisibility(View.GONE);
-                        apiRequest = application.getApiRequestFactory().createRequest(handler, "chip_exchange");
+                        apiRequest = application.getApiClient().newApiCall(handler, "chip_exchange");
                         apiRequest.setCallback(new JsonCallback(ExchangeRequestDialog.this) {
                             @Override
                             public void onCancel() {
@@ -129,7 +129,7 @@ public class ExchangeRequestDialog extends BaseDialog {
                                 ExchangeRequestDialog.this.getView().findViewById(R.id.Progress_Center).setVisibility(View.GONE);
                                 ExchangeRequestDialog.this.apiRequest = null;
                                 // -1 is Activity.RESULT_OK.
-                                ExchangeRequestDialog.this.getLifecycleActivity().setResult(-1);
+                                ExchangeRequestDialog.this.getActivity().setResult(-1);
                                 ((TextView)ExchangeRequestDialog.this.getView().findViewById(R.id.Text_CountMine)).setText("×" + String.valueOf(chip.count - chip.limit));
                                 try {
                                     SafeJsonObject data = SafeJsonObject.fromJsonObject(response.getJSONObject("data"));
@@ -140,7 +140,7 @@ public class ExchangeRequestDialog extends BaseDialog {
                                     ExchangeRequestDialog.this.getView().findViewById(R.id.Button_Ok).setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View okView) {
-                                            Intent intent = ExchangeResultActivity.createIntent(ExchangeRequestDialog.this.getLifecycleActivity(), resultItem);
+                                            Intent intent = ExchangeResultActivity.createIntent(ExchangeRequestDialog.this.getActivity(), resultItem);
                                             // onActivityResult finishes the host activity for
                                             // request code 1, whatever the result code.
                                             ExchangeRequestDialog.this.startActivityForResult(intent, 1);
@@ -159,10 +159,10 @@ public class ExchangeRequestDialog extends BaseDialog {
                                 if(messageId == 0) {
                                     messageId = R.string.network_error_common_message;
                                     Exception exception = new Exception("DialogNetworkError: " + Globals.sessionKey);
-                                    CrashReporter.logException(exception);
+                                    CrashReporter.recordException2(exception);
                                 }
 
-                                CloudAlertDialog.configure(new CloudAlertDialog(), ExchangeRequestDialog.this.getString(R.string.error_title), ExchangeRequestDialog.this.getString(messageId), ExchangeRequestDialog.this.getString(com.tapjoy.android.R.string.ok), null).showDialog(ExchangeRequestDialog.this.getFragmentManager(), null);
+                                CloudAlertDialog.configure(new CloudAlertDialog(), ExchangeRequestDialog.this.getString(R.string.error_title), ExchangeRequestDialog.this.getString(messageId), ExchangeRequestDialog.this.getString(R.string.ok), null).showDialog(ExchangeRequestDialog.this.getFragmentManager(), null);
                             }
                         });
                         apiRequest.putString("exchange_id", item.exchangeId);
@@ -189,7 +189,7 @@ public class ExchangeRequestDialog extends BaseDialog {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(1 == requestCode) {
-            this.getLifecycleActivity().finish();
+            this.getActivity().finish();
         }
 
         super.onActivityResult(requestCode, resultCode, data);
@@ -213,8 +213,8 @@ public class ExchangeRequestDialog extends BaseDialog {
             if(this.chip.getBitmap() != null) {
                 // 18 units scaled by the application scale. For example, a scale of 2.0 gives 36
                 // px. Both chip images use the same bitmap and size.
-                imageWidth = (int) Math.round(this.application.getScale() * 18.0);
-                int imageHeight = (int) Math.round(this.application.getScale() * 18.0);
+                imageWidth = (int) Math.round(this.application.getScreenDensity() * 18.0);
+                int imageHeight = (int) Math.round(this.application.getScreenDensity() * 18.0);
 
                 LinearLayout.LayoutParams mineParams = (LinearLayout.LayoutParams) customView.findViewById(R.id.Image_ChipMine).getLayoutParams();
                 mineParams.width = imageWidth;

@@ -50,7 +50,7 @@ public class FriendRemoveDialog extends BaseDialog {
      * The confirmation's OK closes this dialog again.
      */
     private void showRemovedDialog() {
-        CloudAlertDialog temp = CloudAlertDialog.configure(null, null, getString( R.string.friend_removed_title), getString(com.tapjoy.android.R.string.ok), null);
+        CloudAlertDialog temp = CloudAlertDialog.configure(null, null, getString( R.string.friend_removed_title), getString(R.string.ok), null);
         temp.setPositiveListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -74,7 +74,7 @@ public class FriendRemoveDialog extends BaseDialog {
         getView().findViewById(R.id.Layout_Buttons).setVisibility(View.GONE);
         getView().findViewById(R.id.Progress_Load).setVisibility(View.VISIBLE);
 
-        apiRequest = ApiClient.getClient().createRequest(handler, "friend_remove");
+        apiRequest = application.getApiClient().newApiCall(handler, "friend_remove");
         apiRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
             public void onSuccess(JSONObject response) {
@@ -96,7 +96,7 @@ public class FriendRemoveDialog extends BaseDialog {
                     onError();
                 } else if (reason.equals("ALREADY_NOT_FRIEND")) {
                     String msg = getString(R.string.friend_error_already_not_friend);
-                    CloudAlertDialog.configure(new CloudAlertDialog(), getString(R.string.confirm), msg, getString(com.tapjoy.android.R.string.ok), null)
+                    CloudAlertDialog.configure(new CloudAlertDialog(), getString(R.string.confirm), msg, getString(R.string.ok), null)
                         .showDialog(getFragmentManager(), null);
 
                     closeDialog();

@@ -55,7 +55,7 @@ public class FriendRequestDialog extends BaseDialog {
         this.getView().findViewById(R.id.Layout_Buttons).setVisibility(View.GONE);
         this.getView().findViewById(R.id.Progress_Load).setVisibility(View.VISIBLE);
 
-        this.apiRequest = ApiClient.getInstance().createRequest(this.handler, "friend_request");
+        this.apiRequest = this.application.getApiClient().newApiCall(this.handler, "friend_request");
         this.apiRequest.setCallback(new JsonClient.JsonCallback(this) {
 
             /**
@@ -71,7 +71,7 @@ public class FriendRequestDialog extends BaseDialog {
              * ネットワークエラー時の呼び出されるメソッドです。
              */
             @Override
-            public void notifyFailure() {
+            public void onError() {
 
                 apiRequest = null;
                 getView().findViewById(R.id.Layout_Buttons).setVisibility(View.VISIBLE);
@@ -91,7 +91,7 @@ public class FriendRequestDialog extends BaseDialog {
                 // createFromResource, and the dialog stays open.
                 String reason = json.optString("reason");
                 if (reason == null) {
-                    notifyFailure();
+                    onError();
                 }
                 else if (reason.equals("BLOCKED")) {
                     // ブロックされてるためリクエストは送られない
@@ -205,8 +205,8 @@ public class FriendRequestDialog extends BaseDialog {
 
         // If no listener was set, the host activity is used when it implements the interface. It
         // is then cached in listener for later calls.
-        if (this.listener == null && getLifecycleActivity() instanceof FriendRequestListener) {
-            this.listener = (FriendRequestListener)getLifecycleActivity();
+        if (this.listener == null && getActivity() instanceof FriendRequestListener) {
+            this.listener = (FriendRequestListener)getActivity();
         }
         if (this.listener != null) {
             this.listener.onUserAction(this, this.userData);
@@ -220,8 +220,8 @@ public class FriendRequestDialog extends BaseDialog {
             return;
         }
 
-        if (this.listener == null && getLifecycleActivity() instanceof FriendRequestListener) {
-            this.listener = (FriendRequestListener)getLifecycleActivity();
+        if (this.listener == null && getActivity() instanceof FriendRequestListener) {
+            this.listener = (FriendRequestListener)getActivity();
         }
         if (this.listener != null) {
             // Always reports true, because neither caller passes an outcome.
@@ -286,17 +286,17 @@ public class FriendRequestDialog extends BaseDialog {
 
             final ImageView avatarImage = (ImageView)rootView.findViewById(R.id.Image_Avatar);
 
-            b.i.a.t
-                    .p(getLifecycleActivity())
-                    .k(this.userData.getLargeAvatarUrl())
-                    .f(avatarImage, new b.i.a.e_2() {
+            com.squareup.picasso.Picasso
+                    .get()
+                    .load(this.userData.getLargeAvatarUrl())
+                    .into(avatarImage, new com.squareup.picasso.Callback() {
 
                         @Override
                         public void onSuccess() {
                         }
 
                         @Override
-                        public void a() {
+                        public void onError(Exception e) {
                             avatarImage.setImageResource(R.drawable.no_pic);
                         }
                     });

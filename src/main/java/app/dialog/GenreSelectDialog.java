@@ -76,14 +76,14 @@ public class GenreSelectDialog extends BaseDialog implements GenreFlowLayout.Tag
             @Override
             public void onClick(View view) {
                 selected = true;
-                dismissDialog();
+                closeDialog();
             }
         });
 
         // Reset each time the view is created, so a recreated view does not report an earlier
         // press.
         selected = false;
-        updateConfirmText(currentTags.size());
+        onTagCountChanged(currentTags.size());
         return contentView;
     }
 
@@ -102,7 +102,7 @@ public class GenreSelectDialog extends BaseDialog implements GenreFlowLayout.Tag
     }
 
     @Override
-    public void updateConfirmText(int count) {
+    public void onTagCountChanged(int count) {
         selectButton.setText(String.format(getString(R.string.dialog_select_genre_button_confirm), count, tagLimit));
     }
 

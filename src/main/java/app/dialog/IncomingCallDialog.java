@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.log.CommonUtils;
-import app.log.Logger;
+import app.log2.Logger;
 
 import yudo.work.saitosan.Globals;
 import yudo.work.saitosan.R;
@@ -90,9 +90,9 @@ public class IncomingCallDialog extends BaseDialog {
 				}
 			}
 		});
-		soundId = application.getSoundPool().load(getLifecycleActivity(), R.raw.call_incoming, 1);
+		soundId = application.getSoundPool().load(getActivity(), R.raw.call_incoming, 1);
 
-		vibrator = (Vibrator)getLifecycleActivity().getSystemService(Context.VIBRATOR_SERVICE);
+		vibrator = (Vibrator)getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 		if (vibrator != null) {
 			// The pattern waits 1000 ms, vibrates 1000 ms, and repeats from index 0 until
 			// stopAlerts cancels it.

@@ -39,7 +39,7 @@ public class KeywordMatchTutorialDialog extends BaseDialog
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		LayoutInflater inflater = (LayoutInflater)getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		// レイアウト
 		View dialogView = inflater.inflate(R.layout.dialog_keyword_match_tutorial, null);
@@ -55,7 +55,7 @@ public class KeywordMatchTutorialDialog extends BaseDialog
 		});
 
 		// チュートリアルダイアログを生成
-		Dialog dialog = new Dialog(getLifecycleActivity());
+		Dialog dialog = new Dialog(getActivity());
 		Window window = dialog.getWindow();
 		// requestFeature must come before setContentView, or the window throws.
 		window.requestFeature(Window.FEATURE_NO_TITLE);

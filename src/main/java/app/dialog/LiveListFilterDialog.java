@@ -13,7 +13,7 @@ import android.widget.Spinner;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.model.FilterOptions;
+import app.model.Live;
 import app.model.LiveFilter;
 
 import yudo.work.saitosan.Globals;
@@ -64,22 +64,22 @@ public class LiveListFilterDialog extends BaseDialog {
      * adapter entries below must therefore stay in each enum's declared order.
      */
     private void setUser(int userMode) {
-        filter.userFilter = FilterOptions.UserFilter.fromIndex(userMode);
+        filter.userFilter = Live.UserFilter.fromIndex(userMode);
     }
     private void setRankType(int rankType) {
-        filter.rankFilter = FilterOptions.UserRank.fromIndex(rankType);
+        filter.rankFilter = Live.UserRank.fromIndex(rankType);
     }
     private void setLiveMode(int liveMode) {
-        filter.modeFilter = FilterOptions.LiveMode.fromIndex(liveMode);
+        filter.modeFilter = Live.LiveMode.fromIndex(liveMode);
     }
 
     // Restores the default filter and moves every spinner back to it
     private void resetViews() {
         filter.gender = 0;
         filter.age = 0;
-        filter.userFilter = FilterOptions.UserFilter.None;
-        filter.rankFilter = FilterOptions.UserRank.Veteran;
-        filter.modeFilter = FilterOptions.LiveMode.All;
+        filter.userFilter = Live.UserFilter.None;
+        filter.rankFilter = Live.UserRank.Veteran;
+        filter.modeFilter = Live.LiveMode.All;
 
         // Gender, age and user selections reset to position 0, which is their "not set" entry.
         // Rank and mode select by the ordinal of their default instead.
@@ -116,7 +116,7 @@ public class LiveListFilterDialog extends BaseDialog {
         bodyLayout.addView(body);
 
         final ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(
-            getLifecycleActivity(), R.layout.row_spinner_text);
+            getActivity(), R.layout.row_spinner_text);
         spinnerAdapter.add(getString(R.string.not_set));
         spinnerAdapter.add(getString(R.string.prof_gender_male));
         spinnerAdapter.add(getString(R.string.prof_gender_female));
@@ -138,7 +138,7 @@ public class LiveListFilterDialog extends BaseDialog {
         });
 
         final ArrayAdapter<String> ageSpinnerAdapter = new ArrayAdapter<>(
-            getLifecycleActivity(), R.layout.row_spinner_text);
+            getActivity(), R.layout.row_spinner_text);
         ageSpinnerAdapter.add(getString(R.string.not_set));
         ageSpinnerAdapter.add(getString(R.string.prof_age_one));
         ageSpinnerAdapter.add(getString(R.string.prof_age_two));
@@ -164,7 +164,7 @@ public class LiveListFilterDialog extends BaseDialog {
         });
 
         final ArrayAdapter<String> userSpinnerAdapter = new ArrayAdapter<>(
-            getLifecycleActivity(), R.layout.row_spinner_text);
+            getActivity(), R.layout.row_spinner_text);
         userSpinnerAdapter.add(getString(R.string.not_set));
         userSpinnerAdapter.add(getString(R.string.live_list_filter_user_friend));
         userSpinnerAdapter.add(getString(R.string.live_list_filter_user_watch));
@@ -188,7 +188,7 @@ public class LiveListFilterDialog extends BaseDialog {
         // There is no "not set" entry here. Position 0 is the first rank option, the same Veteran
         // that resetViews restores.
         final ArrayAdapter<String> rankTypeSpinnerAdapter = new ArrayAdapter<>(
-            getLifecycleActivity(), R.layout.row_spinner_text);
+            getActivity(), R.layout.row_spinner_text);
         rankTypeSpinnerAdapter.add(getString(R.string.live_list_filter_options_veteran));
         rankTypeSpinnerAdapter.add(getString(R.string.live_list_filter_options_ninki));
         rankTypeSpinnerAdapter.add(getString(R.string.live_list_filter_options_hot_streamer));
@@ -211,7 +211,7 @@ public class LiveListFilterDialog extends BaseDialog {
 
         // Five entries. resetViews selects All by its ordinal, so All must stay at that position.
         final ArrayAdapter<String> liveModeSpinnerAdapter = new ArrayAdapter<>(
-            getLifecycleActivity(), R.layout.row_spinner_text);
+            getActivity(), R.layout.row_spinner_text);
         liveModeSpinnerAdapter.add(getString(R.string.live_list_filter_live_mode_normal));
         liveModeSpinnerAdapter.add(getString(R.string.live_list_filter_live_mode_radio));
         liveModeSpinnerAdapter.add(getString(R.string.live_list_filter_live_mode_chat));

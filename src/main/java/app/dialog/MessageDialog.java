@@ -75,7 +75,7 @@ public class MessageDialog extends BaseDialogFragment {
         // At least one button always shows. When both texts are empty, the left button gets the
         // library's ok string.
         if (CommonUtils.isEmpty(leftText) && CommonUtils.isEmpty(rightText)) {
-            leftText = getString(com.tapjoy.android.R.string.ok);
+            leftText = getString(R.string.ok);
         }
 
         contentView.findViewById(R.id.Button_Close).setOnClickListener(new View.OnClickListener() {

@@ -143,7 +143,7 @@ public class MessageDialog3 extends BaseDialog {
 		if (this.negativeText == null && this.positiveText == null) {
 			// When neither button text is given, the positive button gets OK, so the dialog always
 			// has a way to close.
-			this.positiveText = getString(com.tapjoy.android.R.string.ok);
+			this.positiveText = getString(R.string.ok);
 		}
 		// OKボタン設定
 		this.positiveButton = (Button) messageLayout.findViewById(R.id.Button_Positive);

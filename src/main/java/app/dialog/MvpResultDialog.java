@@ -85,7 +85,7 @@ public class MvpResultDialog extends BaseDialog {
 
         this.progressView.setVisibility(View.VISIBLE);
 
-        this.apiRequest = ApiClient.getInstance().createRequest(this.handler, "get_mvp_result");
+        this.apiRequest = this.application.getApiClient().newApiCall(this.handler, "get_mvp_result");
         this.apiRequest.setCallback(new JsonClient.JsonCallback(this) {
 
             /**
@@ -101,7 +101,7 @@ public class MvpResultDialog extends BaseDialog {
              * ネットワークエラー時に呼び出されるメソッドです。
              */
             @Override
-            public void notifyFailure() {
+            public void onError() {
 
                 apiRequest = null;
                 progressView.setVisibility(View.GONE);
@@ -116,7 +116,7 @@ public class MvpResultDialog extends BaseDialog {
             public void onFailure(JSONObject json) {
 
                 // Server errors are shown the same way as network errors.
-                notifyFailure();
+                onError();
             }
 
             /**
@@ -211,7 +211,7 @@ public class MvpResultDialog extends BaseDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        LayoutInflater layoutInflater = (LayoutInflater)getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View dialogView = layoutInflater.inflate(R.layout.dialog_mvp_result, null);
 
@@ -252,7 +252,7 @@ public class MvpResultDialog extends BaseDialog {
             }
         });
 
-        Dialog dialog = new Dialog(getLifecycleActivity());
+        Dialog dialog = new Dialog(getActivity());
         Window dialogWindow = dialog.getWindow();
         dialogWindow.requestFeature(Window.FEATURE_NO_TITLE);
         dialogWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));

@@ -49,10 +49,10 @@ public class NewSongDialog extends BaseDialog {
 
         setProgressVisibility(View.VISIBLE);
 
-        apiRequest = application.getSessionManager().createRequest(handler, "check_song_update");
+        apiRequest = application.getApiClient().newApiCall(handler, "check_song_update");
         apiRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
-            public void onFinish() {
+            public void onCancel() {
                 apiRequest = null;
             }
 
@@ -113,10 +113,10 @@ public class NewSongDialog extends BaseDialog {
 
         setProgressVisibility(View.VISIBLE);
 
-        apiRequest = application.getSessionManager().createRequest(handler, "song_data");
+        apiRequest = application.getApiClient().newApiCall(handler, "song_data");
         apiRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
-            public void onFinish() {
+            public void onCancel() {
                 apiRequest = null;
             }
 
@@ -216,7 +216,7 @@ public class NewSongDialog extends BaseDialog {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.dialog_karaoke_new_song, container, false);
 
-        adapter = new SongListAdapter(getLifecycleActivity());
+        adapter = new SongListAdapter(getActivity());
         songList = root.findViewById(R.id.List_View_Song);
         songList.setLayoutManager(new LinearLayoutManager(getContext()));
         songList.setAdapter(adapter);

@@ -43,7 +43,7 @@ public class PointBoxDialog extends BaseDialog {
 
         JSONObject dataObj = response.optJSONObject("data");
         JSONObject userObj = dataObj.optJSONObject("balance");
-        application.getLoginUser().updateUser(userObj);
+        application.getLoginUser().loadPoints(userObj);
 
         JSONObject gotObj = dataObj.optJSONObject("got");
         int point = gotObj.optInt("point");
@@ -64,7 +64,7 @@ public class PointBoxDialog extends BaseDialog {
 
         resultLayout.setVisibility(View.VISIBLE);
 
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             // The broadcast is sent only while an activity is attached.
             Intent intent = new Intent("LB_EVENT_BUY_ITEM_SUCCESS");
@@ -84,7 +84,7 @@ public class PointBoxDialog extends BaseDialog {
             return;
         }
 
-        apiRequest = application.getSessionManager().createRequest(handler, "point_box_open");
+        apiRequest = application.getApiClient().newApiCall(handler, "point_box_open");
         apiRequest.setCallback(new JsonClient.JsonCallback(this) {
 
             @Override

@@ -60,7 +60,7 @@ public class PointConfirmDialog extends BaseDialog {
      * onActivityCreated, after the views exist.
      */
     public final void refreshPoints() {
-        UserProfile user = ApiClient.getUserProfile();
+        UserProfile user = application.getLoginUser();
         int needPoints = params.requiredPoints;
         int havingPointTotal = user.getTotalPoints();
 
@@ -87,7 +87,7 @@ public class PointConfirmDialog extends BaseDialog {
     public final void notifySend() {
         // Skips the callback once the dialog has no activity. The click handler still dismisses
         // the dialog.
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
         if (listener != null) {
@@ -96,7 +96,7 @@ public class PointConfirmDialog extends BaseDialog {
     }
 
     public final void notifyBuy() {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
         if (listener != null) {
@@ -138,7 +138,7 @@ public class PointConfirmDialog extends BaseDialog {
             public void onClick(View v) {
                 // The listener runs before the dialog is dismissed.
                 notifySend();
-                dismissDialog();
+                closeDialog();
             }
         });
 
@@ -147,14 +147,14 @@ public class PointConfirmDialog extends BaseDialog {
             @Override
             public void onClick(View v) {
                 notifyBuy();
-                dismissDialog();
+                closeDialog();
             }
         });
 
         bodyContent.findViewById(R.id.Button_Cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismissDialog();
+                closeDialog();
             }
         });
         return contentView;

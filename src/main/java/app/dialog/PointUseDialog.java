@@ -69,19 +69,19 @@ public class PointUseDialog extends BaseDialog {
     private void cancel() {
         // The listener is called only while an activity is attached. Otherwise the click just
         // closes the dialog.
-        if (getLifecycleActivity() != null && listener != null) {
+        if (getActivity() != null && listener != null) {
             listener.onCancel();
         }
     }
 
     private void usePoint() {
-        if (getLifecycleActivity() != null && listener != null) {
+        if (getActivity() != null && listener != null) {
             listener.onUsePoint(token, needPoint, havingPoint);
         }
     }
 
     private void watchAds() {
-        if (getLifecycleActivity() != null && listener != null) {
+        if (getActivity() != null && listener != null) {
             listener.onWatchAds(freeToken);
         }
     }

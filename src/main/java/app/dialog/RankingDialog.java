@@ -47,7 +47,7 @@ public class RankingDialog extends BaseDialog {
 		
 		// set up the list
 		listView=(ListView) layout.findViewById(R.id.List_View);
-		adapter=new KaraokeRoomRankingAdapter(getLifecycleActivity());
+		adapter=new KaraokeRoomRankingAdapter(getActivity());
 		listView.setAdapter(adapter);
 		// Applies any list given before the view was created. It is null if setRankings was never
 		// called.

@@ -59,7 +59,7 @@ public class ReceivedFriendRequestDialog extends BaseDialog {
     public TextView genderView;
     public TextView messageView;
     public FriendReceivedListener listener;
-    public b.i.a.t imageLoader;
+    public com.squareup.picasso.Picasso imageLoader;
 
     // region activity state
 
@@ -96,7 +96,7 @@ public class ReceivedFriendRequestDialog extends BaseDialog {
             return;
         }
 
-        this.imageLoader = b.i.a.t.p(getLifecycleActivity());
+        this.imageLoader = com.squareup.picasso.Picasso.get();
 
         this.userId = args.getString("KEY_USER_ID");
 
@@ -175,8 +175,8 @@ public class ReceivedFriendRequestDialog extends BaseDialog {
         }
 
         // Falls back to the host activity when it implements the listener, and caches it.
-        if (this.listener == null && getLifecycleActivity() instanceof FriendReceivedListener) {
-            this.listener = (FriendReceivedListener)getLifecycleActivity();
+        if (this.listener == null && getActivity() instanceof FriendReceivedListener) {
+            this.listener = (FriendReceivedListener)getActivity();
         }
         if (this.listener != null) {
             this.listener.onAccepted(this, this.userData);
@@ -191,8 +191,8 @@ public class ReceivedFriendRequestDialog extends BaseDialog {
             return;
         }
 
-        if (this.listener == null && getLifecycleActivity() instanceof FriendReceivedListener) {
-            this.listener = (FriendReceivedListener)getLifecycleActivity();
+        if (this.listener == null && getActivity() instanceof FriendReceivedListener) {
+            this.listener = (FriendReceivedListener)getActivity();
         }
         if (this.listener != null) {
             this.listener.onRejected(this, this.userData);
@@ -207,7 +207,7 @@ public class ReceivedFriendRequestDialog extends BaseDialog {
 
         this.progressView.setVisibility(View.VISIBLE);
 
-        this.apiRequest = ApiClient.getInstance().createRequest(this.handler, "user_profile_get_partner");
+        this.apiRequest = this.application.getApiClient().newApiCall(this.handler, "user_profile_get_partner");
         this.apiRequest.setCallback(new JsonClient.JsonCallback(this) {
 
             @Override
@@ -217,7 +217,7 @@ public class ReceivedFriendRequestDialog extends BaseDialog {
             }
 
             @Override
-            public void notifyFailure() {
+            public void onError() {
 
                 apiRequest = null;
                 progressView.setVisibility(View.GONE);
@@ -288,10 +288,10 @@ public class ReceivedFriendRequestDialog extends BaseDialog {
         if (user.hasAvatarUrl()) {
             this.avatarView.setImageBitmap(null);
 
-            b.i.a.x req = this.imageLoader.k(this.userData.getLargeAvatarUrl());
-            req.k(120, 120);
-            req.j();
-            req.e(this.avatarView);
+            com.squareup.picasso.RequestCreator req = this.imageLoader.load(this.userData.getLargeAvatarUrl());
+            req.resize(120, 120);
+            req.onlyScaleDown();
+            req.into(this.avatarView);
         }
         else {
             this.avatarView.setImageResource(R.drawable.no_pic);
@@ -321,7 +321,7 @@ public class ReceivedFriendRequestDialog extends BaseDialog {
         this.getView().findViewById(R.id.Layout_Buttons).setVisibility(View.GONE);
         this.getView().findViewById(R.id.Progress_Load).setVisibility(View.VISIBLE);
 
-        this.apiRequest = ApiClient.getInstance().createRequest(this.handler, "friend_accept");
+        this.apiRequest = this.application.getApiClient().newApiCall(this.handler, "friend_accept");
         this.apiRequest.setCallback(new JsonClient.JsonCallback(this) {
 
             @Override
@@ -331,7 +331,7 @@ public class ReceivedFriendRequestDialog extends BaseDialog {
             }
 
             @Override
-            public void notifyFailure() {
+            public void onError() {
 
                 apiRequest = null;
                 getView().findViewById(R.id.Layout_Buttons).setVisibility(View.VISIBLE);
@@ -347,7 +347,7 @@ public class ReceivedFriendRequestDialog extends BaseDialog {
                 int msgId = 0;
 
                 if (reason == null) {
-                    notifyFailure();
+                    onError();
                 }
                 else {
                     if (reason.equals("FRIEND_REQUEST_NOT_FOUND")) {
@@ -374,7 +374,7 @@ public class ReceivedFriendRequestDialog extends BaseDialog {
                         closeDialog();
                     }
                     else {
-                        notifyFailure();
+                        onError();
                     }
                 }
             }
@@ -406,7 +406,7 @@ public class ReceivedFriendRequestDialog extends BaseDialog {
         this.getView().findViewById(R.id.Layout_Buttons).setVisibility(View.GONE);
         this.getView().findViewById(R.id.Progress_Load).setVisibility(View.VISIBLE);
 
-        this.apiRequest = ApiClient.getInstance().createRequest(this.handler, "friend_reject");
+        this.apiRequest = this.application.getApiClient().newApiCall(this.handler, "friend_reject");
         this.apiRequest.setCallback(new JsonClient.JsonCallback(this) {
 
             @Override
@@ -416,7 +416,7 @@ public class ReceivedFriendRequestDialog extends BaseDialog {
             }
 
             @Override
-            public void notifyFailure() {
+            public void onError() {
 
                 apiRequest = null;
                 // Reject treats every failure as final: the dialog closes, and onRejected is not
@@ -428,7 +428,7 @@ public class ReceivedFriendRequestDialog extends BaseDialog {
             public void onFailure(JSONObject json) {
 
                 // Server errors take the same path, which also clears apiRequest.
-                notifyFailure();
+                onError();
             }
 
             @Override

@@ -46,7 +46,7 @@ public class RegisterHintDialog extends BaseDialog {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Needs an attached activity, both for the inflater here and for the Dialog below.
-        LayoutInflater inflater = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View container = inflater.inflate(R.layout.dialog_register_member_hint, null);
         container.findViewById(R.id.Button_Confirm).setOnClickListener(new View.OnClickListener() {
 
@@ -56,7 +56,7 @@ public class RegisterHintDialog extends BaseDialog {
             }
         });
         
-        Dialog dlg = new Dialog(getLifecycleActivity());
+        Dialog dlg = new Dialog(getActivity());
         Window window = dlg.getWindow();
         // requestFeature must come before setContentView, otherwise Android throws.
         window.requestFeature(Window.FEATURE_NO_TITLE);

@@ -87,7 +87,7 @@ public class RequirePointDialog extends BaseDialog {
         havingPointText.setText(text);
 
         // This uses the same comparison as the Yes handler, so the label matches the action taken.
-        text = (needPoint <= havingPoint) ? getString(com.tapjoy.android.R.string.yes) : getString(R.string.buy_point);
+        text = (needPoint <= havingPoint) ? getString(R.string.yes) : getString(R.string.buy_point);
         yesButton.setText(text);
     }
 
@@ -103,13 +103,13 @@ public class RequirePointDialog extends BaseDialog {
         needPoint = args.getInt(KEY_NEED_POINT);
 
         // The balance is read once here, so the labels do not follow later changes.
-        havingPoint = ApiClient.getInstance().getPoint();
+        havingPoint = application.getLoginUser().getTotalPoints();
         updateTexts();
     }
 
     public final void notifyCancel() {
         // Listener calls are skipped once the fragment has no activity.
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -119,7 +119,7 @@ public class RequirePointDialog extends BaseDialog {
     }
 
     public final void notifyConfirm() {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -129,7 +129,7 @@ public class RequirePointDialog extends BaseDialog {
     }
 
     public final void openShop() {
-        startActivity(ShopInAppActivity.createIntent(getLifecycleActivity()));
+        startActivity(ShopInAppActivity.createIntent(getActivity()));
     }
 
     public interface PointListener {

@@ -31,7 +31,7 @@ import app.karaoke.model.Song;
 import app.karaoke.model.SongMasterData;
 import app.log.AndroidUtils;
 import app.log.CommonUtils;
-import app.log.Logger;
+import app.log2.Logger;
 import app.net.JsonClient;
 import app.ui.list.ArtistListAdapter;
 import app.ui.list.SongListAdapter;
@@ -176,7 +176,7 @@ public class SongSelectDialog extends BaseDialog implements MinDetectHeightFrame
            }
        });
 
-        artistAdapter = new ArtistListAdapter(getLifecycleActivity());
+        artistAdapter = new ArtistListAdapter(getActivity());
         artistAdapter.setOnItemClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -276,7 +276,7 @@ public class SongSelectDialog extends BaseDialog implements MinDetectHeightFrame
                 boolean handled = true;
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // hide key board
-                    AndroidUtils.hideKeyboard(getLifecycleActivity(), SongSelectDialog.this.searchBox);
+                    AndroidUtils.hideKeyboard(getActivity(), SongSelectDialog.this.searchBox);
                 }
                 return handled;
             }
@@ -865,7 +865,7 @@ public class SongSelectDialog extends BaseDialog implements MinDetectHeightFrame
         // view.
         this.setProgressVisibility(View.VISIBLE);
 
-        this.apiRequest = application.getApiClient().createRequest(handler, "check_song_update");
+        this.apiRequest = application.getApiClient().newApiCall(handler, "check_song_update");
         this.apiRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
             public void onSuccess(JSONObject result) {
@@ -891,11 +891,11 @@ public class SongSelectDialog extends BaseDialog implements MinDetectHeightFrame
 
             @Override
             public void onFailure(JSONObject result) {
-                onProgress();
+                onError();
             }
 
             @Override
-            public void onProgress() {
+            public void onError() {
                 if (!isAdded()) {
                     return;
                 }
@@ -905,7 +905,7 @@ public class SongSelectDialog extends BaseDialog implements MinDetectHeightFrame
             }
 
             @Override
-            public void onFinished() {
+            public void onCancel() {
                 apiRequest = null;
             }
         });
@@ -913,7 +913,7 @@ public class SongSelectDialog extends BaseDialog implements MinDetectHeightFrame
         // The time parameter is sent only after song data has been stored at least once.
         String currentTime = SongMasterData.getInstance().updatedAt;
         if (CommonUtils.isNotEmpty(currentTime)) {
-            this.apiRequest.addParam("time", currentTime);
+            this.apiRequest.putString("time", currentTime);
         }
         this.apiRequest.execute(false);
     }
@@ -935,7 +935,7 @@ public class SongSelectDialog extends BaseDialog implements MinDetectHeightFrame
         }
         this.setProgressVisibility(View.VISIBLE);
 
-        this.apiRequest = application.getApiClient().createRequest(handler, "song_data");
+        this.apiRequest = application.getApiClient().newApiCall(handler, "song_data");
         this.apiRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
             public void onSuccess(JSONObject result) {
@@ -959,18 +959,18 @@ public class SongSelectDialog extends BaseDialog implements MinDetectHeightFrame
 
             @Override
             public void onFailure(JSONObject result) {
-                onProgress();
+                onError();
             }
 
             @Override
-            public void onProgress() {
+            public void onError() {
                 apiRequest = null;
                 SongSelectDialog.this.setProgressVisibility(View.GONE);
                 showConnectionError();
             }
 
             @Override
-            public void onFinished() {
+            public void onCancel() {
                 apiRequest = null;
             }
         });

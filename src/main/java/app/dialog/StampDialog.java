@@ -56,7 +56,7 @@ public class StampDialog extends BaseDialog {
         // exchanged against a count that isn't known yet.
         getPresentButton.setEnabled(false);
         progressBar.setVisibility(View.VISIBLE);
-        apiRequest = application.getSessionManager().createRequest(handler, "get_stamps");
+        apiRequest = application.getApiClient().newApiCall(handler, "get_stamps");
         apiRequest.setCallback(new JsonClient.JsonCallback(this) {
 
             public void onSuccess(JSONObject obj) {
@@ -123,7 +123,7 @@ public class StampDialog extends BaseDialog {
         
         getPresentButton.setEnabled(false);
         progressBar.setVisibility(View.VISIBLE);
-        apiRequest = application.getSessionManager().createRequest(handler, "exchange_stamps");
+        apiRequest = application.getApiClient().newApiCall(handler, "exchange_stamps");
         apiRequest.setCallback(new JsonClient.JsonCallback(this) {
 
             public void onSuccess(JSONObject obj) {
@@ -184,7 +184,7 @@ public class StampDialog extends BaseDialog {
 
         // Icons are found by name, Image_LB_Icon_0 to Image_LB_Icon_9, so the layout must define
         // all ten ids.
-        String packageName = getLifecycleActivity().getPackageName();
+        String packageName = getActivity().getPackageName();
         for (int i = 0; i < 10; ++i) {
             String idName = "Image_LB_Icon_" + i;
             int stampIconRid = getResources().getIdentifier(idName, "id", packageName);

@@ -43,7 +43,7 @@ public class TegakiCancelDialog extends BaseDialog {
 		view.findViewById(R.id.Button_Posi).setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getLifecycleActivity().finish();
+				getActivity().finish();
 			}
 		});
 		

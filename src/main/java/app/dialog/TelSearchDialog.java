@@ -23,7 +23,7 @@ import app.model.Prefecture;
 import app.model.SearchFilter;
 import app.model.SearchTag;
 import app.model2.ShopItem;
-import app.net.JsonCallbackAdapter;
+import app.net.JsonClient;
 import app.state.ExpiryRegistry;
 import app.state.TimeLimit;
 import app.util.RewardAdManager;
@@ -68,7 +68,7 @@ public class TelSearchDialog extends BaseDialog
 	public TextView detailText;
 	public RewardAdManager rewardAd;
 	public Runnable pendingRunnable;
-	public MessageDialog subscriptionRequest;
+	public CloudAlertDialog subscriptionRequest;
 	/**
 	 * Reposted every second while a countdown is showing; updateSearchButtons removes any pending
 	 * copy first so ticks never double up.
@@ -91,8 +91,8 @@ public class TelSearchDialog extends BaseDialog
 	{
 		// Every callback clears apiRequest and returns early once the fragment is detached,
 		// because each one touches views.
-		this.apiRequest = this.application.getRequestFactory().createRequest(this.handler, "check_subscription");
-		this.apiRequest.setCallback(new JsonCallbackAdapter(this)
+		this.apiRequest = this.application.getApiClient().newApiCall(this.handler, "check_subscription");
+		this.apiRequest.setCallback(new JsonClient.JsonCallback(this)
 		{
 			@Override
 			public void onSuccess(JSONObject result)
@@ -133,7 +133,7 @@ public class TelSearchDialog extends BaseDialog
 			}
 
 			@Override
-			public void onNetworkError()
+			public void onError()
 			{
 				apiRequest = null;
 				if(isAdded() == false)
@@ -146,7 +146,7 @@ public class TelSearchDialog extends BaseDialog
 			}
 
 			@Override
-			public void onFinish()
+			public void onCancel()
 			{
 			}
 		});
@@ -188,7 +188,7 @@ public class TelSearchDialog extends BaseDialog
 	public final void loadRewardAd()
 	{
 		this.rewardAd = new RewardAdManager(
-			getLifecycleActivity(),
+			getActivity(),
 			"YOUR_REWARDED_AD_UNIT_ID",
 			"YOUR_AD_NETWORK_ID_1",
 			"YOUR_AD_NETWORK_ID_2");
@@ -292,7 +292,7 @@ public class TelSearchDialog extends BaseDialog
 		this.progressBar = dialogView.findViewById(R.id.Progress_Bar);
 
 		// データ
-		TextSpinnerAdapter typeAdapter = new TextSpinnerAdapter(getLifecycleActivity(), R.layout.row_spinner_text);
+		TextSpinnerAdapter typeAdapter = new TextSpinnerAdapter(getActivity(), R.layout.row_spinner_text);
 		// The order here must match the cases in populateValueSpinner: 0 none, 1 gender, 2 age, 3
 		// prefecture, 4 tag.
 		typeAdapter.add(getString(R.string.tel_search_condition_1));
@@ -316,7 +316,7 @@ public class TelSearchDialog extends BaseDialog
 			}
 		});
 
-		typeAdapter = new TextSpinnerAdapter(getLifecycleActivity(), R.layout.row_spinner_text);
+		typeAdapter = new TextSpinnerAdapter(getActivity(), R.layout.row_spinner_text);
 		typeAdapter.add(getString(R.string.tel_search_condition_2));
 		typeAdapter.add(getString(R.string.prof_gender));
 		typeAdapter.add(getString(R.string.prof_age));
@@ -340,7 +340,7 @@ public class TelSearchDialog extends BaseDialog
 
 		// Value lists start with only the placeholder; populateValueSpinner fills them once a kind
 		// is known.
-		this.valueAdapter1 = new TextSpinnerAdapter(getLifecycleActivity(), R.layout.row_spinner_text);
+		this.valueAdapter1 = new TextSpinnerAdapter(getActivity(), R.layout.row_spinner_text);
 		this.valueAdapter1.add(getString(R.string.tel_search_select_value));
 		this.value1Spinner = (Spinner)dialogView.findViewById(R.id.Spinner_Value1);
 		this.value1Spinner.setAdapter(valueAdapter1);
@@ -358,7 +358,7 @@ public class TelSearchDialog extends BaseDialog
 			}
 		});
 
-		this.valueAdapter2 = new TextSpinnerAdapter(getLifecycleActivity(), R.layout.row_spinner_text);
+		this.valueAdapter2 = new TextSpinnerAdapter(getActivity(), R.layout.row_spinner_text);
 		this.valueAdapter2.add(getString(R.string.tel_search_select_value));
 		this.value2Spinner = (Spinner)dialogView.findViewById(R.id.Spinner_Value2);
 		this.value2Spinner.setAdapter(this.valueAdapter2);
@@ -711,7 +711,7 @@ public class TelSearchDialog extends BaseDialog
 		long remainingSeconds = ExpiryRegistry.getInstance().remainingSeconds(10);
 		TimeLimit timeLimit = TimeLimit.getInstance();
 		// Priority: subscription, then TimeLimit, then time remaining under item 10.
-		if(this.application.isSubscribed())
+		if(this.application.isPremium())
 		{
 			this.watchButton.setVisibility(View.GONE);
 			this.usePointButton.setVisibility(View.GONE);

@@ -78,14 +78,14 @@ public class TelSettingDialog extends BaseDialog implements TelSession.TelListen
 		if (apiRequest != null) {
 			return;
 		}
-		apiRequest = application.getRequestFactory().createRequest(handler, "user_setting_tel_settings");
+		apiRequest = application.getApiClient().newApiCall(handler, "user_setting_tel_settings");
 		apiRequest.setCallback(new JsonClient.JsonCallback(this) {
 			@Override
 			public void onSuccess(JSONObject reply) {
 				apiRequest = null;
 				JSONObject data = reply.optJSONObject("data");
-				application.getTelSession().setTelPublished(data.optBoolean("tel_publish"));
-				updateTelPublicUi(application.getTelSession().isTelPublished());
+				application.getTelSession().setPublicMe(data.optBoolean("tel_publish"));
+				updateTelPublicUi(application.getTelSession().isPublicMe());
 				userIdSearch = data.optBoolean("user_id_search");
 				updateUserIdSearchUi(userIdSearch);
 				telPush = data.optBoolean("tel_push");
@@ -120,7 +120,7 @@ public class TelSettingDialog extends BaseDialog implements TelSession.TelListen
 		// タッチ無効
 		telNotifyButton.setEnabled(false);
 		// API呼び出し
-		apiRequest = application.getRequestFactory().createRequest(handler, api);
+		apiRequest = application.getApiClient().newApiCall(handler, api);
 		apiRequest.setCallback(new JsonClient.JsonCallback(this) {
 			@Override
 			public void onCancel() {
@@ -164,18 +164,18 @@ public class TelSettingDialog extends BaseDialog implements TelSession.TelListen
 		}
 		// The tel session, not a field, holds the published state. Cancel and failure redisplay
 		// the session's value.
-		boolean bNewState = !application.getTelSession().isTelPublished();
+		boolean bNewState = !application.getTelSession().isPublicMe();
 		// すぐにSelect状態を変更
 		updateTelPublicUi(bNewState);
 		// 操作無効
 		telPublicButton.setEnabled(false);
 		// API呼び出し
-		apiRequest = ApiClient.buildTelPublishedUpdate(application.getRequestFactory(), handler, bNewState);
+		apiRequest = ApiClient.buildTelPublishedUpdate(application.getApiClient(), handler, bNewState);
 		apiRequest.setCallback(new JsonClient.JsonCallback(this) {
 			@Override
 			public void onCancel() {
 				apiRequest = null;
-				updateTelPublicUi(application.getTelSession().isTelPublished());
+				updateTelPublicUi(application.getTelSession().isPublicMe());
 			}
 			@Override
 			public void onError() {
@@ -188,8 +188,8 @@ public class TelSettingDialog extends BaseDialog implements TelSession.TelListen
 					// The session takes its state from the reply, where "1" means published, not
 					// from the requested state.
 					boolean bNewState = reply.getJSONObject("data").getString("tel_published").equals("1");
-					application.getTelSession().setTelPublished(bNewState);
-					updateTelPublicUi(application.getTelSession().isTelPublished());
+					application.getTelSession().setPublicMe(bNewState);
+					updateTelPublicUi(application.getTelSession().isPublicMe());
 					// 公開が実行された場合
 					if (bNewState == true) {
 						handler.post(new Runnable() {  
@@ -199,7 +199,7 @@ public class TelSettingDialog extends BaseDialog implements TelSession.TelListen
 										new CloudAlertDialog(),
 										getString(R.string.notice_from_saitosan),
 										getString(R.string.tel_public_on),
-										getString(com.tapjoy.android.R.string.ok),
+										getString(R.string.ok),
 										null)
 										.showDialog(getFragmentManager(), null);
 							}  
@@ -213,7 +213,7 @@ public class TelSettingDialog extends BaseDialog implements TelSession.TelListen
 			public void onFailure(JSONObject reply) {
 				apiRequest = null;
 				createFromJson(reply);
-				updateTelPublicUi(application.getTelSession().isTelPublished());
+				updateTelPublicUi(application.getTelSession().isPublicMe());
 			}
 		});
 		apiRequest.execute(false);
@@ -231,7 +231,7 @@ public class TelSettingDialog extends BaseDialog implements TelSession.TelListen
 		// 操作無効
 		userIdSearchButton.setEnabled(false);
 		// API呼び出し
-		apiRequest = application.getRequestFactory().createRequest(handler, "update_user_settings");
+		apiRequest = application.getApiClient().newApiCall(handler, "update_user_settings");
 		apiRequest.setCallback(new JsonClient.JsonCallback(this) {
 			@Override
 			public void onSuccess(JSONObject reply) {
@@ -277,7 +277,7 @@ public class TelSettingDialog extends BaseDialog implements TelSession.TelListen
 	 */
 	public final void formatRemaining(int expire) {
 		String s = null;
-		Context context = getLifecycleActivity();
+		Context context = getActivity();
 		if (expire <= 0) {
 			s = "0" + context.getString(R.string.time_second);
 		} else if (60 >= expire) {
@@ -295,7 +295,7 @@ public class TelSettingDialog extends BaseDialog implements TelSession.TelListen
 	public void onActivityCreated(Bundle bundle) {
 		super.onActivityCreated(bundle);
 
-		int	expire = application.getTelSession().getExpireSeconds();
+		int	expire = application.getTelSession().getRemaining();
 		formatRemaining(expire);
 
 		TextView t = (TextView)getView().findViewById(R.id.Text_Remine);
@@ -306,10 +306,10 @@ public class TelSettingDialog extends BaseDialog implements TelSession.TelListen
 			public void run() {
 				// Ticks can arrive after the dialog has left its activity, and then nothing is
 				// updated.
-				if (getLifecycleActivity() == null) {
+				if (getActivity() == null) {
 					return;
 				}
-				int	expire = application.getTelSession().getExpireSeconds();
+				int	expire = application.getTelSession().getRemaining();
 				formatRemaining(expire);
 				TextView t = (TextView)getView().findViewById(R.id.Text_Remine);
 				t.setText(remainingText);
@@ -318,7 +318,7 @@ public class TelSettingDialog extends BaseDialog implements TelSession.TelListen
 
 		// The starting state comes from the session and stored preferences. loadSettings in
 		// onResume then replaces it with the server's values.
-		updateTelPublicUi(application.getTelSession().isTelPublished());
+		updateTelPublicUi(application.getTelSession().isPublicMe());
 
 		boolean bSearchFlag = preferences.getBoolean("KEY_SETTING_SEARCH_BY_USERID", false);
 		updateUserIdSearchUi(bSearchFlag);
@@ -344,15 +344,15 @@ public class TelSettingDialog extends BaseDialog implements TelSession.TelListen
 		contents.findViewById(R.id.Button_Expire).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MessageDialog.newInstance(100001)
-						.showDialog(getLifecycleActivity().getSupportFragmentManager(), null);
+				BuyItemDialog.newInstance(100001)
+						.showDialog(getActivity().getSupportFragmentManager(), null);
 			}
 		});
 		contents.findViewById(R.id.Button_Update).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MessageDialog.newInstance((application.getTelSession().isRegistered() == true) ? 100002 : 100003)
-						.showDialog(getLifecycleActivity().getSupportFragmentManager(), null);
+				BuyItemDialog.newInstance((application.getTelSession().isUpdateRequired() == true) ? 100002 : 100003)
+						.showDialog(getActivity().getSupportFragmentManager(), null);
 			}
 		});
 		telPublicButton = (Button)contents.findViewById(R.id.Button_Tel_Public);
@@ -380,7 +380,7 @@ public class TelSettingDialog extends BaseDialog implements TelSession.TelListen
 	}
 	@Override
 	public void onPause() {
-		application.getTelSession().removeListener(this);
+		application.getTelSession().removeCallback(this);
 		super.onPause();
 	}
 	@Override
@@ -388,7 +388,7 @@ public class TelSettingDialog extends BaseDialog implements TelSession.TelListen
 		super.onResume();
 		// The tel listener is added only while resumed. By then onActivityCreated has already
 		// created refreshRunnable, which onTick posts.
-		application.getTelSession().addListener(this);
+		application.getTelSession().addCallback(this);
 		loadSettings();
 	}
 	@Override

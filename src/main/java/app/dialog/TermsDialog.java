@@ -59,7 +59,7 @@ public class TermsDialog extends BaseDialog {
             return;
         }
 
-        apiRequest = ApiClient.getClient().createRequest(handler, "get_aup");
+        apiRequest = application.getApiClient().newApiCall(handler, "get_aup");
         apiRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
             public void onSuccess(JSONObject response) {
@@ -103,7 +103,7 @@ public class TermsDialog extends BaseDialog {
     private void openTermsDetail() {
         // Disabled to stop a second tap from opening the screen twice. onResume enables it again.
         getView().findViewById(R.id.Button_Terms).setEnabled(false);
-        startActivity(TextDetailActivity.O(getLifecycleActivity(), getString(R.string.menu_about), getString(R.string.about_terms), null, terms));
+        startActivity(TextDetailActivity.createIntent(getActivity(), getString(R.string.menu_about), getString(R.string.about_terms), null, terms));
         closeDialog();
     }
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import app.model.ExchangeGroup;
 import app.model.ExchangeOption;
 import app.net.JsonClient;
-import b.i.a.t;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONObject;
 
@@ -50,8 +50,8 @@ public class TicketDetailDialog extends BaseDialog implements TicketExchangeAdap
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        t.p(getLifecycleActivity());
-        adapter = new TicketExchangeAdapter(getLifecycleActivity(), this);
+        Picasso.get();
+        adapter = new TicketExchangeAdapter(getActivity(), this);
         Bundle arg = getArguments();
         if(arg == null) {
             this.closeDialog();
@@ -115,7 +115,7 @@ public class TicketDetailDialog extends BaseDialog implements TicketExchangeAdap
         progressView.setVisibility(View.VISIBLE);
 
         // execute
-        apiRequest = application.getApiClient().createRequest(handler, "ticket_exchange");
+        apiRequest = application.getApiClient().newApiCall(handler, "ticket_exchange");
         // Every callback clears apiRequest first, so later calls pass the access limit again even
         // if the dialog is gone.
         apiRequest.setCallback(new JsonClient.JsonCallback(this) {
@@ -127,7 +127,7 @@ public class TicketDetailDialog extends BaseDialog implements TicketExchangeAdap
 
             @Override
             public void onError() {
-                // Errors take the failure path with no payload, so setTicketInfo receives null
+                // Errors take the failure path with no payload, so createFromJson receives null
                 // here.
                 this.onFailure(null);
             }
@@ -136,7 +136,7 @@ public class TicketDetailDialog extends BaseDialog implements TicketExchangeAdap
             public void onFailure(JSONObject data) {
                 apiRequest = null;
                 progressView.setVisibility(View.GONE);
-                setTicketInfo(data);
+                createFromJson(data);
                 closeDialog();
             }
 
@@ -148,7 +148,7 @@ public class TicketDetailDialog extends BaseDialog implements TicketExchangeAdap
                 if(!isAdded()) {
                     return;
                 }
-                ChipInfoDialogHelper.showUse(null, R.drawable.img_ticket_icon, ticketInfo.icon, null).show(getFragmentManager());
+                GetItemBonusDialog.newInstance(null, R.drawable.img_ticket_icon, ticketInfo.icon, null).show(getFragmentManager());
                 // Works only because apiRequest was cleared above; otherwise the access limit
                 // would drop this reload. Passing false refreshes without the fade-in.
                 loadDetail(false);
@@ -168,7 +168,7 @@ public class TicketDetailDialog extends BaseDialog implements TicketExchangeAdap
         contentLayout.setVisibility(View.INVISIBLE);
 
         // execute
-        apiRequest = application.getApiClient().createRequest(handler, "ticket_detail");
+        apiRequest = application.getApiClient().newApiCall(handler, "ticket_detail");
         apiRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
             public void onCancel() {
@@ -185,7 +185,7 @@ public class TicketDetailDialog extends BaseDialog implements TicketExchangeAdap
             public void onFailure(JSONObject data) {
                 apiRequest = null;
                 progressView.setVisibility(View.GONE);
-                setTicketInfo(data);
+                createFromJson(data);
                 closeDialog();
             }
 

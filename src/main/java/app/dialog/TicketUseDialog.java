@@ -30,7 +30,7 @@ public class TicketUseDialog extends BaseDialog {
         void onUsed(JSONObject jsonObject);
     }
 
-    private b.i.a.t imageLoader;
+    private com.squareup.picasso.Picasso imageLoader;
 
     private int itemId, ticketId;
     private ImageView itemIcon;
@@ -60,7 +60,7 @@ public class TicketUseDialog extends BaseDialog {
         // INVISIBLE keeps the content's layout space until showTicket fades it in.
         contentView.setVisibility(View.INVISIBLE);
 
-        apiRequest = apiRequestFactory.getApiClient().createRequest(handler, "ticket_detail");
+        apiRequest = application.getApiClient().newApiCall(handler, "ticket_detail");
         apiRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
             public void onCancel() {
@@ -78,7 +78,7 @@ public class TicketUseDialog extends BaseDialog {
                 apiRequest = null;
                 progressView.setVisibility(View.GONE);
 
-                renderTicket(jsonObject);
+                createFromJson(jsonObject);
                 // Any failed load closes the dialog once the response has been passed on.
                 closeDialog();
             }
@@ -102,10 +102,10 @@ public class TicketUseDialog extends BaseDialog {
     private void showTicket() {
         progressView.setVisibility(View.GONE);
 
-        final b.i.a.x imageRequest = imageLoader.k(ticket.icon);
-        imageRequest.k(100, 100);
-        imageRequest.j();
-        imageRequest.e(itemIcon);
+        final com.squareup.picasso.RequestCreator imageRequest = imageLoader.load(ticket.icon);
+        imageRequest.resize(100, 100);
+        imageRequest.onlyScaleDown();
+        imageRequest.into(itemIcon);
         itemNameText.setText(ticket.name);
         itemDescriptionText.setText(ticket.description);
         amountText.setText(String.valueOf(ticket.havingAmount));
@@ -139,7 +139,7 @@ public class TicketUseDialog extends BaseDialog {
         okButton.setEnabled(false);
         progressView.setVisibility(View.VISIBLE);
 
-        apiRequest = apiRequestFactory.getApiClient().createRequest(handler, "ticket_use");
+        apiRequest = application.getApiClient().newApiCall(handler, "ticket_use");
         apiRequest.setCallback(new JsonClient.JsonCallback() {
             @Override
             public void onCancel() {
@@ -156,7 +156,7 @@ public class TicketUseDialog extends BaseDialog {
                 apiRequest = null;
                 progressView.setVisibility(View.GONE);
 
-                renderTicket(jsonObject);
+                createFromJson(jsonObject);
                 closeDialog();
             }
 
@@ -179,7 +179,7 @@ public class TicketUseDialog extends BaseDialog {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        imageLoader = b.i.a.t.p(getLifecycleActivity());
+        imageLoader = com.squareup.picasso.Picasso.get();
 
         final Bundle args = getArguments();
         // Missing arguments, or a ticket id of 0 or less, close the dialog at once.

@@ -119,7 +119,7 @@ public class TimelineSettingDialog extends BaseDialog {
 		}
 		setProgressVisible(View.VISIBLE);
 
-		this.apiRequest = this.application.getApiClient().createRequest(handler, "timeline_setting_status");
+		this.apiRequest = this.application.getApiClient().newApiCall(handler, "timeline_setting_status");
 		this.apiRequest.setCallback(new JsonClient.JsonCallback(this) {
 			@Override
 			public void onSuccess(JSONObject jsonObject) {
@@ -144,7 +144,7 @@ public class TimelineSettingDialog extends BaseDialog {
 				updatePostPublicButtons(true);
 			}
 			@Override
-			public void error() {
+			public void onError() {
 				apiRequest = null;
 				setProgressVisible(View.GONE);
 				// 取得できない場合は公開扱いにする
@@ -187,8 +187,8 @@ public class TimelineSettingDialog extends BaseDialog {
 		updatePostPublicButtons(isPublic);
 		setProgressVisible(View.VISIBLE);
 
-		this.apiRequest = this.application.getApiClient().createRequest(handler, "timeline_setting_post_public");
-		this.apiRequest.putParam("public", isPublic);
+		this.apiRequest = this.application.getApiClient().newApiCall(handler, "timeline_setting_post_public");
+		this.apiRequest.putBoolean("public", isPublic);
 		this.apiRequest.setCallback(new JsonClient.JsonCallback(this) {
 			@Override
 			public void onSuccess(JSONObject jsonObject) {
@@ -203,7 +203,7 @@ public class TimelineSettingDialog extends BaseDialog {
 				updatePostPublicButtons(!isPublic);
 			}
 			@Override
-			public void error() {
+			public void onError() {
 				apiRequest = null;
 				// 変更をもとに戻して
 				setProgressVisible(View.GONE);

@@ -20,7 +20,7 @@ public abstract class UserDataDialog extends BaseDialog {
         }
 
         showLoading();
-        apiRequest = application.getSessionManager().createRequest(handler, "get_user");
+        apiRequest = application.getApiClient().newApiCall(handler, "get_user");
         apiRequest.setCallback(new JsonClient.JsonCallback(this) {
             
             @Override
@@ -38,7 +38,7 @@ public abstract class UserDataDialog extends BaseDialog {
                     return;
                 }
 
-                application.getLoginUser().updateUser(dataObj);
+                application.getLoginUser().loadPoints(dataObj);
 
                 onUserFetched();
             }

@@ -395,7 +395,7 @@ public class UserFilterDialog extends BaseDialog {
         this.contentView = customView;
 
         // ---- Condition 1
-        ArrayAdapter<String> condition1Adapter = new TextSpinnerAdapter(this.getLifecycleActivity(), R.layout.row_spinner_text);
+        ArrayAdapter<String> condition1Adapter = new TextSpinnerAdapter(this.getActivity(), R.layout.row_spinner_text);
         // Row positions are the filter type numbers: 0 none, 1 gender, 2 age, 3 prefecture, 4 tag,
         // 5 days of use, 6 autocall.
         condition1Adapter.add(this.getString(R.string.tel_search_condition_1));
@@ -424,7 +424,7 @@ public class UserFilterDialog extends BaseDialog {
         });
 
         // ---- Condition 2
-        ArrayAdapter<String> condition2Adapter = new TextSpinnerAdapter(this.getLifecycleActivity(), R.layout.row_spinner_text);
+        ArrayAdapter<String> condition2Adapter = new TextSpinnerAdapter(this.getActivity(), R.layout.row_spinner_text);
         condition2Adapter.add(this.getString(R.string.tel_search_condition_2));
         condition2Adapter.add(this.getString(R.string.prof_gender));
         condition2Adapter.add(this.getString(R.string.prof_age));
@@ -450,7 +450,7 @@ public class UserFilterDialog extends BaseDialog {
         });
 
         // ---- Value 1
-        this.value1Adapter = new TextSpinnerAdapter(this.getLifecycleActivity(), R.layout.row_spinner_text);
+        this.value1Adapter = new TextSpinnerAdapter(this.getActivity(), R.layout.row_spinner_text);
         // Starts with just the placeholder until restoreSpinners fills it for the saved type.
         this.value1Adapter.add(this.getString(R.string.tel_search_select_value));
 
@@ -471,7 +471,7 @@ public class UserFilterDialog extends BaseDialog {
         });
 
         // ---- Value 2
-        this.value2Adapter = new TextSpinnerAdapter(this.getLifecycleActivity(), R.layout.row_spinner_text);
+        this.value2Adapter = new TextSpinnerAdapter(this.getActivity(), R.layout.row_spinner_text);
         this.value2Adapter.add(this.getString(R.string.tel_search_select_value));
 
         this.value2Spinner = customView.findViewById(R.id.Spinner_Value2);

@@ -47,7 +47,7 @@ public class UserMemoDialog extends BaseDialog {
         // Must match the key read in onActivityCreated. For example, user 7 writing about user 42
         // gives USER_MEMO_7_42. The text is trimmed, so an all-blank memo is saved as an empty
         // string, which reads back like no memo.
-        String key   = "USER_MEMO_" + ApiClient.getCurrentUser().id + "_" + userId ;
+        String key   = "USER_MEMO_" + application.getLoginUser().id + "_" + userId ;
         String value = memoEdit.getText().toString().trim();
         prefs.edit().putString(key,value).apply();
         closeDialog();
@@ -77,9 +77,9 @@ public class UserMemoDialog extends BaseDialog {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        User user = ApiClient.getCurrentUser();
+        User user = application.getLoginUser();
         Bundle args = getArguments();
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
 
         // If any of these is missing, no memo is loaded and prefs and userId stay unset.
         if (user == null || args == null || activity == null) {

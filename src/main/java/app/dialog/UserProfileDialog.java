@@ -80,7 +80,7 @@ public final class UserProfileDialog extends BaseDialog {
      */
     public final void setCenterProgressVisibility(int visibility) {
         if (isAdded()) {
-            ProgressBar progressBar = getBinding().ProgressCenter;
+            ProgressBar progressBar = getBinding().centerProgress;
             Intrinsics.checkNotNullExpressionValue(progressBar, "binding.ProgressCenter");
             progressBar.setVisibility(visibility);
         }
@@ -97,7 +97,7 @@ public final class UserProfileDialog extends BaseDialog {
             setCenterProgressVisibility(8);
             String format = getString(R.string.user_days_format);
             Intrinsics.checkNotNullExpressionValue(format, "getString(R.string.user_days_format)");
-            TextView textView = getBinding().TextUserDays;
+            TextView textView = getBinding().userDaysText;
             Intrinsics.checkNotNullExpressionValue(textView, "binding.TextUserDays");
             StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
             // The format takes a single argument, the registration days.
@@ -106,23 +106,23 @@ public final class UserProfileDialog extends BaseDialog {
             textView.setText(userDays);
             String format2 = getString(R.string.user_id_format);
             Intrinsics.checkNotNullExpressionValue(format2, "getString(R.string.user_id_format)");
-            TextView textView2 = getBinding().TextUserId;
+            TextView textView2 = getBinding().userIdText;
             Intrinsics.checkNotNullExpressionValue(textView2, "binding.TextUserId");
-            String userIdText = String.format(format2, Arrays.copyOf(new Object[]{data.userID}, 1));
+            String userIdText = String.format(format2, Arrays.copyOf(new Object[]{data.id}, 1));
             Intrinsics.checkNotNullExpressionValue(userIdText, "java.lang.String.format(format, *args)");
             textView2.setText(userIdText);
             // 0 is View.VISIBLE. The avatar spinner stays visible until one of the two callbacks
             // below hides it.
             if (data.hasAvatarUrl()) {
-                ProgressBar progressBar = getBinding().ProgressAvatar;
+                ProgressBar progressBar = getBinding().avatarProgress;
                 Intrinsics.checkNotNullExpressionValue(progressBar, "binding.ProgressAvatar");
                 progressBar.setVisibility(0);
-                b.i.a.t.p(getLifecycleActivity())
-                        .k(data.getSmallAvatarUrl())
-                        .f(getBinding().avatarImage, new b.i.a.e_2() {
+                com.squareup.picasso.Picasso.get()
+                        .load(data.getSmallAvatarUrl())
+                        .into(getBinding().avatarImage, new com.squareup.picasso.Callback() {
                             @Override
-                            public void a() {
-                                ProgressBar progressBar = UserProfileDialog.this.getBinding().ProgressAvatar;
+                            public void onError(Exception e) {
+                                ProgressBar progressBar = UserProfileDialog.this.getBinding().avatarProgress;
                                 Intrinsics.checkNotNullExpressionValue(progressBar, "binding.ProgressAvatar");
                                 progressBar.setVisibility(8);
                                 // Same resource as the no-avatar branch below, so both paths end
@@ -132,42 +132,42 @@ public final class UserProfileDialog extends BaseDialog {
 
                             @Override
                             public void onSuccess() {
-                                ProgressBar progressBar = UserProfileDialog.this.getBinding().ProgressAvatar;
+                                ProgressBar progressBar = UserProfileDialog.this.getBinding().avatarProgress;
                                 Intrinsics.checkNotNullExpressionValue(progressBar, "binding.ProgressAvatar");
                                 progressBar.setVisibility(8);
                             }
                         });
             } else {
-                ProgressBar progressBar = getBinding().ProgressAvatar;
+                ProgressBar progressBar = getBinding().avatarProgress;
                 Intrinsics.checkNotNullExpressionValue(progressBar, "binding.ProgressAvatar");
                 progressBar.setVisibility(8);
                 getBinding().avatarImage.setImageResource(2131230981);
             }
 
-            TextView textView3 = getBinding().TextName;
+            TextView textView3 = getBinding().nameText;
             Intrinsics.checkNotNullExpressionValue(textView3, "binding.TextName");
             textView3.setText(data.getDisplayName(getResources()));
-            TextView textView4 = getBinding().TextDetail;
+            TextView textView4 = getBinding().detailText;
             Intrinsics.checkNotNullExpressionValue(textView4, "binding.TextDetail");
             Resources res = getResources();
             Intrinsics.checkNotNullExpressionValue(res, "resources");
             textView4.setText(PrefectureFormatter.getDetailForFenneVanLong(data, res, R.string.talk_room_prefecture_format_long));
-            TextView textView5 = getBinding().TextMessage;
+            TextView textView5 = getBinding().messageText;
             Intrinsics.checkNotNullExpressionValue(textView5, "binding.TextMessage");
             textView5.setText(data.message);
-            TextView textView6 = getBinding().TextMessage;
+            TextView textView6 = getBinding().messageText;
             Intrinsics.checkNotNullExpressionValue(textView6, "binding.TextMessage");
             // Lets a long message scroll inside the text view.
             textView6.setMovementMethod(new ScrollingMovementMethod());
-            LinearLayout linearLayout = getBinding().LayoutContent;
+            LinearLayout linearLayout = getBinding().contentLayout;
             Intrinsics.checkNotNullExpressionValue(linearLayout, "binding.LayoutContent");
             linearLayout.setVisibility(0);
             // Cancels any running animation so the fade always restarts from alpha 0.
-            getBinding().LayoutContent.clearAnimation();
-            LinearLayout linearLayout2 = getBinding().LayoutContent;
+            getBinding().contentLayout.clearAnimation();
+            LinearLayout linearLayout2 = getBinding().contentLayout;
             Intrinsics.checkNotNullExpressionValue(linearLayout2, "binding.LayoutContent");
             linearLayout2.setAlpha(0.0F);
-            getBinding().LayoutContent.animate().alpha(1.0F).setDuration(200L).start();
+            getBinding().contentLayout.animate().alpha(1.0F).setDuration(200L).start();
         }
     }
 
@@ -214,7 +214,7 @@ public final class UserProfileDialog extends BaseDialog {
         }
 
         this.binding = UserProfileDialogBinding.inflate(pInflater, linearBody, true);
-        LinearLayout linearLayout = getBinding().LayoutContent;
+        LinearLayout linearLayout = getBinding().contentLayout;
         Intrinsics.checkNotNullExpressionValue(linearLayout, "binding.LayoutContent");
         // 4 is View.INVISIBLE. The content keeps its space but stays hidden until bindUserData
         // fades it in.
@@ -262,7 +262,7 @@ public final class UserProfileDialog extends BaseDialog {
                 case Call:
                     ActionListener listener = this.listener;
                     if (listener != null) {
-                        String userId = it.userID;
+                        String userId = it.id;
                         Intrinsics.checkNotNullExpressionValue(userId, "it.userID");
                         listener.onCall(userId);
                     }
@@ -270,7 +270,7 @@ public final class UserProfileDialog extends BaseDialog {
                 case Deny:
                     ActionListener listener2 = this.listener;
                     if (listener2 != null) {
-                        String userId2 = it.userID;
+                        String userId2 = it.id;
                         Intrinsics.checkNotNullExpressionValue(userId2, "it.userID");
                         listener2.onDeny(userId2);
                     }
@@ -278,7 +278,7 @@ public final class UserProfileDialog extends BaseDialog {
                 case Report:
                     ActionListener listener3 = this.listener;
                     if (listener3 != null) {
-                        String userId3 = it.userID;
+                        String userId3 = it.id;
                         Intrinsics.checkNotNullExpressionValue(userId3, "it.userID");
                         listener3.onReport(userId3);
                     }

@@ -144,7 +144,7 @@ public class WatchPointDialog extends UserDataDialog {
 
         // The balance held in the session is shown at once, and onUserFetched redraws from the
         // same fields.
-        havingPoint = apiRequestFactory.getUserSession().getPoint();
+        havingPoint = application.getLoginUser().getTotalPoints();
 
         setTitleText(args.getString("KEY_TITLE"));
         showCloseButton();

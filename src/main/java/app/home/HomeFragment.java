@@ -26,7 +26,7 @@ import app.dialog.BuyItemDialog;
 import app.dialog.CloudAlertDialog;
 import app.dialog.PointBoxDialog;
 import app.fragment.live.UserActionFragment;
-import app.core.ui.model.LoginUser;
+import app.model.UserProfile;
 import app.state.TimeLimit;
 import app.util.CrashReporter;
 import app.log.CommonUtils;
@@ -76,14 +76,14 @@ public class HomeFragment extends UserActionFragment {
         // failed or finished load can be retried on the next call.
         if(pendingRequest != null) return;
 
-        pendingRequest = app.getSessionManager().createRequest(handler, "top_banner");
+        pendingRequest = app.getApiClient().newApiCall(handler, "top_banner");
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
-                @Override public void handleFailure() { pendingRequest = null; }
-                @Override public void handleError() { pendingRequest = null; }
+                @Override public void onError() { pendingRequest = null; }
+                @Override public void onCancel() { pendingRequest = null; }
 
                 @Override
                 public void onFailure(JSONObject json) {
-                    handleFailure();
+                    onError();
                 }
 
                 @Override
@@ -92,7 +92,7 @@ public class HomeFragment extends UserActionFragment {
                     // pendingRequest is cleared before the isAdded check, so a response that
                     // arrives after detach still lets a later loadTopBanner run.
                     if(!isAdded()) return;
-                    JSONObject data = SafeJsonObject.from(json.optJSONObject("data"));
+                    JSONObject data = SafeJsonObject.fromJsonObject(json.optJSONObject("data"));
                     if(data != null) {
                         // optString returns "" when "html_url" is absent, which loadBannerHtml
                         // treats as no banner.
@@ -110,7 +110,7 @@ public class HomeFragment extends UserActionFragment {
      * @return true if user profile is OK. false otherwise.
      */
     private boolean validateUserProfile() {
-        final LoginUser user = app.getLoginUser();
+        final UserProfile user = app.getLoginUser();
 
         // Name is already set
         if(CommonUtils.isNotEmpty(user.name)) return true;
@@ -144,7 +144,7 @@ public class HomeFragment extends UserActionFragment {
         // Talk room and keyword match both require a user name first.
         if(!validateUserProfile()) return;
 
-        startActivity(FenneVanActivity.createIntent(getLifecycleActivity()));
+        startActivity(FenneVanActivity.createIntent(getActivity()));
     }
 
     private void handlePointBoxClick() {
@@ -195,7 +195,7 @@ public class HomeFragment extends UserActionFragment {
         } catch (Exception ex) {
             ex.printStackTrace();
             CrashReporter.logTagged(Log.ERROR, "Can not open url: ", u);
-            CrashReporter.recordException(ex);
+            CrashReporter.recordException2(ex);
         }
     }
 
@@ -207,7 +207,7 @@ public class HomeFragment extends UserActionFragment {
         }
         else {
             bannerWebView.setVisibility(View.VISIBLE);
-            bannerWebView.loadSafeUrl(bannerHtmlUrl);
+            bannerWebView.loadUrl(bannerHtmlUrl);
 
             // Open links clicked in the banner
             bannerWebView.setListener(new SafeWebView.BannerListener() {
@@ -221,7 +221,7 @@ public class HomeFragment extends UserActionFragment {
 
     private void openKeywordMatch() {
         if(!validateUserProfile()) return;
-        startActivity(KeywordMatchActivity.createIntent(getLifecycleActivity()));
+        startActivity(KeywordMatchActivity.createIntent(getActivity()));
 
     }
 
@@ -360,7 +360,7 @@ public class HomeFragment extends UserActionFragment {
         // Unlike the news receiver, this one stays registered from here until onDestroy, so point
         // box broadcasts are handled even while paused.
         IntentFilter ifilt = new IntentFilter("LB_EVENT_UPDATE_POINT_BOX");
-        localBroadcastManager = LocalBroadcastManager.getInstance(getLifecycleActivity());
+        localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
         localBroadcastManager.registerReceiver(pointBoxReceiver, ifilt);
     }
 
@@ -394,13 +394,13 @@ public class HomeFragment extends UserActionFragment {
                 openFenneVan();
             }
         });
-        fennevan.startAnimation(AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.saito_balloon));
+        fennevan.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.saito_balloon));
 
         // News
         v.findViewById(R.id.Button_News).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(InfoListActivity.createIntent(getLifecycleActivity()));
+                startActivity(InfoListActivity.createIntent(getActivity()));
             }
         });
 
@@ -408,7 +408,7 @@ public class HomeFragment extends UserActionFragment {
         v.findViewById(R.id.Button_Karaoke).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(KaraokeListActivity.createIntent(getLifecycleActivity()));
+                startActivity(KaraokeListActivity.createIntent(getActivity()));
             }
         });
 
@@ -422,7 +422,7 @@ public class HomeFragment extends UserActionFragment {
                 editor.putBoolean("KEY_IS_LIVELIST_FIRST", false);
                 editor.apply();
 
-                Intent intent = LiveListActivity.createIntent(getLifecycleActivity());
+                Intent intent = LiveListActivity.createIntent(getActivity());
                 startActivity(intent);
             }
         });
@@ -432,7 +432,7 @@ public class HomeFragment extends UserActionFragment {
             @Override
             public void onClick(View v) {
                 Intent telIntent = BaseActivity.createIntentWithExtras(
-                        getLifecycleActivity(), R.layout.activity_tel, getString(R.string.menu_tel), 0);
+                        getActivity(), R.layout.activity_tel, getString(R.string.menu_tel), 0);
                 startActivity(telIntent);
             }
         });
@@ -486,7 +486,7 @@ public class HomeFragment extends UserActionFragment {
         updatePointBox();
 
         IntentFilter ifilt = new IntentFilter("LB_EVENT_HAS_NEWS");
-        localBroadcastManager = LocalBroadcastManager.getInstance(getLifecycleActivity());
+        localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
         localBroadcastManager.registerReceiver(newsReceiver, ifilt);
     }
 

@@ -2,7 +2,7 @@ package app.home;
 
 import io.socket.client.Ack;
 
-import app.log.Logger;
+import app.log2.Logger;
 
 /**
  * Acknowledgement for room_kick_user. It runs on the socket thread, so it only logs and hands the

@@ -35,7 +35,7 @@ import app.dialog.CloudAlertDialog;
 import app.fragment.live.UserActionFragment;
 import app.ui.list.LiveCommentListAdapter;
 import app.model.ChatData;
-import app.core.ui.model.LoginUser;
+import app.model.UserProfile;
 import app.model.RoomEvent;
 import app.model.RoomType2;
 import app.model.UserAction;
@@ -43,7 +43,7 @@ import app.model.user.ChipNotice;
 import app.model.user.CommentNotice;
 import app.model.user.EmotionNotice;
 import app.model.user.TextNotice;
-import app.core.ui.model.user.User;
+import app.model.user.User;
 import app.model.user.UserEvent;
 import app.model.user.UserMessageNotice;
 import app.model2.CancelHandle;
@@ -51,7 +51,7 @@ import app.model2.ShopItem;
 
 import app.log.AndroidUtils;
 import app.log.CommonUtils;
-import app.log.Logger;
+import app.log2.Logger;
 import app.log.SafeJsonObject;
 
 import java.util.ArrayList;
@@ -144,9 +144,9 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        adapter = new LiveCommentListAdapter(getLifecycleActivity(), shouldShowComments(), new User(app.getLoginUser()));
+        adapter = new LiveCommentListAdapter(getActivity(), shouldShowComments(), new User(app.getLoginUser()));
         // Blocked users are hidden before the adapter is attached, so their rows never appear.
-        for (String userId : app.getLoginUser().getBlockedUserIds()) {
+        for (String userId : app.getLoginUser().getLikedIds()) {
             adapter.hideUser(userId);
         }
         adapter.setListener(this);
@@ -204,7 +204,7 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
 
     public final void loadAd() {
         // Users with a balance never get ads.
-        if (app.hasUserBalance()) {
+        if (app.isPremium()) {
             return;
         }
 
@@ -218,7 +218,7 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
                 }
             }, 100);
         } else {
-            FiveAdCustomLayout adView = new FiveAdCustomLayout(getLifecycleActivity(), "YOUR_FIVE_SLOT_ID", view.getWidth());
+            FiveAdCustomLayout adView = new FiveAdCustomLayout(getActivity(), "YOUR_FIVE_SLOT_ID", view.getWidth());
             adView.setListener(new FiveAdLogListener() {
                 @Override
                 public void onAdLoaded(FiveAdInterface fiveAdInterface) {
@@ -327,7 +327,7 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
      * bottom with the list above it, and in other rooms the bottom close button is used.
      */
     public void updateAdVisibility(RoomType2 roomType) {
-        if (app.hasUserBalance()) {
+        if (app.isPremium()) {
             adsLayout.setVisibility(View.GONE);
             closeTopButton.setVisibility(View.GONE);
             closeBottomButton.setVisibility(View.GONE);
@@ -400,16 +400,16 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
         }
 
         setProgressVisibility(View.VISIBLE);
-        pendingRequest = app.getSessionManager().createRequest(handler, "block_user_add");
+        pendingRequest = app.getApiClient().newApiCall(handler, "block_user_add");
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
-            public void onCancel() {
+            public void onError() {
                 if (!LiveCommentFragment.this.isAdded()) {
                     return;
                 }
                 pendingRequest = null;
                 setProgressVisibility(View.GONE);
-                // A cancel passes a null reason, which handleBlockResult shows as a network error.
+                // A network failure passes a null reason, which handleBlockResult shows as a network error.
                 handleBlockResult(userId, null);
             }
 
@@ -426,7 +426,7 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
                 pendingRequest = null;
                 // The block list is updated even if the fragment is detached; the UI is touched
                 // only while added.
-                app.getLoginUser().addBlockedUser(userId);
+                app.getLoginUser().addLiked(userId);
 
                 if (LiveCommentFragment.this.isAdded()) {
                     setProgressVisibility(View.GONE);
@@ -436,7 +436,7 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
             }
 
             @Override
-            public void onFinish() {
+            public void onCancel() {
             }
         });
         pendingRequest.putString("uid", userId);
@@ -456,7 +456,7 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
         String name = CommonUtils.isNotEmpty(user.name) ? user.name : getString(R.string.name_noname);
         String message = String.format(getString(R.string.block_quest), name);
         CloudAlertDialog dialog = CloudAlertDialog.configure(new CloudAlertDialog(),
-                null, message, getString(com.tapjoy.android.R.string.yes), getString(com.tapjoy.android.R.string.no));
+                null, message, getString(R.string.yes), getString(R.string.no));
 
         dialog.setPositiveListener(new View.OnClickListener() {
             @Override
@@ -480,7 +480,7 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
         String name = CommonUtils.isNotEmpty(user.name) ? user.name : getString(R.string.name_noname);
         String message = String.format(getString(R.string.kickout_user_confirm_title), name);
         CloudAlertDialog dialog = CloudAlertDialog.configure(new CloudAlertDialog(),
-                null, message, getString(com.tapjoy.android.R.string.yes), getString(com.tapjoy.android.R.string.no));
+                null, message, getString(R.string.yes), getString(R.string.no));
 
         dialog.setPositiveListener(new View.OnClickListener() {
             @Override
@@ -547,7 +547,7 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
             showNetworkErrorDialog(null);
         } else if (reason.compareTo("ALREADY_BLOCK") == 0) {
             showOkDialog(getString(R.string.block_error_already_block));
-            app.getLoginUser().addBlockedUser(userId);
+            app.getLoginUser().addLiked(userId);
             removeUserFromList(userId);
         } else if (reason.compareTo("OVER_BLOCK_LIMIT") == 0) {
             showOkDialog(getString(R.string.block_error_over_block_limit));
@@ -575,7 +575,7 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
         if ("1".equals(event.userId)) {
             return;
         }
-        LoginUser self = app.getLoginUser();
+        UserProfile self = app.getLoginUser();
         if (self != null && self.id.equals(event.userId)) {
             return;
         }
@@ -586,17 +586,17 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
         } else if (event instanceof ChipNotice || event instanceof EmotionNotice) {
             actions = new ArrayList<>();
             actions.add(new UserAction(UserAction.ActionType.ShowProfile, getString(R.string.ac_comment_show_profile)));
-            actions.add(new UserAction(UserAction.ActionType.Cancel, getString(com.tapjoy.android.R.string.cancel)));
+            actions.add(new UserAction(UserAction.ActionType.Cancel, getString(R.string.cancel)));
         } else {
             return;
         }
 
         User user = BroadcastState.getInstance().findUser(event.userId);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(user != null ? user.name : getString(R.string.name_noname));
 
-        ArrayAdapter<UserAction> adapter = new CommandListAdapter(getLifecycleActivity());
+        ArrayAdapter<UserAction> adapter = new CommandListAdapter(getActivity());
         adapter.addAll(actions);
         // The lambda uses the same list as the dialog adapter, so `which` indexes the action that
         // was tapped.
@@ -617,7 +617,7 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
 
         if (event instanceof TextNotice) {
             TextNotice comment = (TextNotice) event;
-            int index = adapter.indexOfUserComment(comment.id);
+            int index = adapter.findTextCommentIndex(comment.id);
             // Only comments within the broadcast's limit are removed through the server
             if (index != -1 && index < BroadcastState.getInstance().roomType) {
                 // Set before the emit; RemoveAck clears it when the server answers.
@@ -712,7 +712,7 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
     }
 
     public final void fetchPendingRequests(final int commentId) {
-        ShopItem.fetchItem(app.getSessionManager(), handler, 103, null, new ShopItem.ItemsCallback() {
+        ShopItem.fetchItem(app.getApiClient(), handler, 103, null, new ShopItem.ItemsCallback() {
             @Override
             public void onItems(ShopItem[] items) {
                 loadingTask = null;
@@ -781,7 +781,7 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
             }
 
             @Override
-            public void onFailure() {
+            public void onError() {
             }
         });
         task.execute(true);
@@ -804,7 +804,7 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
             actions.add(new UserAction(UserAction.ActionType.Hide, getString(showing ? R.string.ac_comment_hide : R.string.ac_comment_show)));
         }
         actions.add(new UserAction(UserAction.ActionType.Block, getString(R.string.block_start)));
-        actions.add(new UserAction(UserAction.ActionType.Cancel, getString(com.tapjoy.android.R.string.cancel)));
+        actions.add(new UserAction(UserAction.ActionType.Cancel, getString(R.string.cancel)));
         return actions;
     }
 
@@ -827,7 +827,7 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
             case Report:
                 if (event instanceof TextNotice) {
                     TextNotice msg = (TextNotice) event;
-                    Intent intent = ReportActivity.createBroadcastCommentReportIntent(getLifecycleActivity(), event.userId, msg.id);
+                    Intent intent = ReportActivity.createBroadcastCommentReportIntent(getActivity(), event.userId, msg.id);
                     // Request code 1 is handled in onActivityResult to drop a user blocked from
                     // the report screen.
                     startActivityForResult(intent, 1);
@@ -850,7 +850,7 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
     }
 
     public final void openProfile2(String userId) {
-        Intent intent = ProfilePartnerActivity.createUserIntent(getLifecycleActivity(), userId);
+        Intent intent = ProfilePartnerActivity.createUserIntent(getActivity(), userId);
         startActivityForResult(intent, 0);
     }
 

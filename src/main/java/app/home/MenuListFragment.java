@@ -42,15 +42,15 @@ public class MenuListFragment extends BaseListFragment implements AdapterView.On
     public final void confirmLogout() {
         CloudAlertDialog dialog = showDialog(null, null,
                 getString(R.string.logout_confirm),
-                getString(com.tapjoy.android.R.string.yes),
-                getString(com.tapjoy.android.R.string.no));
+                getString(R.string.yes),
+                getString(R.string.no));
         dialog.setPositiveListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The click can arrive after the fragment has been detached, so logout runs only
                 // while it is still added.
                 if (isAdded()) {
-                    logout();
+                    syncBaseActivity();
                 }
             }
         });
@@ -61,10 +61,10 @@ public class MenuListFragment extends BaseListFragment implements AdapterView.On
      */
     public final void onLeaveSaitoClicked() {
         // 公開ユーザーのみ実行できる
-        if (UserSession.getInstance().publicFlag) {
+        if (app.getLoginUser().isPublic) {
             // Only public users reach the leave screen. Others see the same error dialog as for
             // logout.
-            startActivity(LeaveSaitoActivity.createIntent(getLifecycleActivity()));
+            startActivity(LeaveSaitoActivity.createIntent(getActivity()));
         } else {
             createErrorDialog(getString(R.string.error_not_public_user_me));
         }
@@ -75,7 +75,7 @@ public class MenuListFragment extends BaseListFragment implements AdapterView.On
      */
     public final void onLogoutClicked() {
         // 公開ユーザーのみ実行できる
-        if (UserSession.getInstance().publicFlag) {
+        if (app.getLoginUser().isPublic) {
             // Logout goes through a confirmation dialog first. Users who are not public get an
             // error dialog instead.
             confirmLogout();
@@ -89,7 +89,7 @@ public class MenuListFragment extends BaseListFragment implements AdapterView.On
         super.onActivityCreated(savedInstanceState);
         // Built here because the adapter takes the activity and prefs. Scrolling cache is turned
         // off on the list.
-        menuAdapter = new MenuListAdapter(getLifecycleActivity(), prefs);
+        menuAdapter = new MenuListAdapter(getActivity(), prefs);
         setListAdapter(menuAdapter);
         menuListView = getListView();
         menuListView.setScrollingCacheEnabled(false);
@@ -115,28 +115,28 @@ public class MenuListFragment extends BaseListFragment implements AdapterView.On
         Intent intent = null;
         // Positions map straight to MenuItem ordinals, so rows in MenuListAdapter must follow the
         // enum order. A position with no matching case does nothing.
-        switch (MenuListAdapter.MenuItem.fromOrdinal(position)) {
+        switch (MenuListAdapter.MenuItem2.fromOrdinal(position)) {
         case PROFILE:
             // プロフィール編集
-            intent = ProfileEditActivity.createIntent(getLifecycleActivity());
+            intent = ProfileEditActivity.createIntent(getActivity());
             startActivity(intent);
             break;
         case INFO:
-            intent = InfoListActivity.createIntent(getLifecycleActivity());
+            intent = InfoListActivity.createIntent(getActivity());
             startActivity(intent);
             break;
         // The link list, settings and about screens all open the shared BaseActivity, each with a
         // layout and a title string.
         case WEBLINK:
             // リンク集
-            intent = BaseActivity.createIntentWithExtras(getLifecycleActivity(), R.layout.activity_weblink_list,
+            intent = BaseActivity.createIntentWithExtras(getActivity(), R.layout.activity_weblink_list,
                     getString(R.string.menu_weblink),
                     4);
             startActivity(intent);
             break;
         case SETTING:
             // 設定
-            intent = BaseActivity.createIntentWithExtras(getLifecycleActivity(), R.layout.activity_setting,
+            intent = BaseActivity.createIntentWithExtras(getActivity(), R.layout.activity_setting,
                     getString(R.string.menu_setting),
                     4);
             startActivity(intent);
@@ -147,13 +147,13 @@ public class MenuListFragment extends BaseListFragment implements AdapterView.On
             break;
         case ABOUT:
             // このサイトについて
-            intent = BaseActivity.createIntentWithExtras(getLifecycleActivity(), R.layout.activity_about_list,
+            intent = BaseActivity.createIntentWithExtras(getActivity(), R.layout.activity_about_list,
                     getString(R.string.menu_about),
                     4);
             startActivity(intent);
             break;
         case FAQ:
-            intent = FaqActivity.createIntent(getLifecycleActivity());
+            intent = FaqActivity.createIntent(getActivity());
             startActivity(intent);
             break;
         case DELETE_ACCOUNT:

@@ -31,7 +31,7 @@ import app.net.JsonClient;
 import jp.co.imobile.sdkads.android.ImobileSdkAdsNativeInfeedAdapter;
 import jp.yudo.common.looppager.AutoLoopPager;
 
-import ads.AdManager;
+import ads.g_2;
 import app.log.SafeJsonObject;
 
 import org.json.JSONArray;
@@ -239,14 +239,14 @@ public class MessageThreadFragment extends UserActionFragment
         setProgressVisibility(View.VISIBLE);
 
         // 成功時は即座にリストから削除
-        pendingRequest = ApiRequestFactory.getInstance().createRequest(handler, "message_thread_delete");
+        pendingRequest = app.getApiClient().newApiCall(handler, "message_thread_delete");
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
-            public void onCancelled() {
+            public void onCancel() {
             }
 
             @Override
-            public void onConnectionError() {
+            public void onError() {
                 finishDelete(false);
                 showNetworkErrorDialog(null);
             }
@@ -255,7 +255,7 @@ public class MessageThreadFragment extends UserActionFragment
             public void onFailure(JSONObject json) {
                 // A server error takes the connection error path, which ends the request without
                 // redrawing the list.
-                onConnectionError();
+                onError();
             }
 
             @Override
@@ -264,7 +264,7 @@ public class MessageThreadFragment extends UserActionFragment
                 removeFromTabs(thread.id);
                 finishDelete(true);
                 // 即座にトーストを表示
-                Toast.makeText(getLifecycleActivity(), R.string.message_delete_success, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.message_delete_success, Toast.LENGTH_SHORT).show();
             }
 
             /**
@@ -294,7 +294,7 @@ public class MessageThreadFragment extends UserActionFragment
     public final void confirmDelete(final MessageThread thread) {
         final CloudAlertDialog dialog = CloudAlertDialog.configure(new CloudAlertDialog(),
                 getString(R.string.confirm), getString(R.string.message_delete_confirm),
-                getString(com.tapjoy.android.R.string.yes), getString(com.tapjoy.android.R.string.no));
+                getString(R.string.yes), getString(R.string.no));
         dialog.setPositiveListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -341,7 +341,7 @@ public class MessageThreadFragment extends UserActionFragment
             break;
         case 2:
             // 通報する
-            startActivity(ReportActivity.createProfileReportIntent(getLifecycleActivity(), thread.partner.id));
+            startActivity(ReportActivity.createProfileReportIntent(getActivity(), thread.partner.id));
             break;
         case 3:
             // ブロックする
@@ -360,19 +360,19 @@ public class MessageThreadFragment extends UserActionFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // threadListView and tabPager are set in onCreateView, which runs before this.
-        threadAdapter = new MessageThreadAdapter(getLifecycleActivity());
+        threadAdapter = new MessageThreadAdapter(getActivity());
         threadAdapter.setMenuListener(this);
 
         // With ads, the list view gets the infeed adapter built around threadAdapter, and
         // refreshAdapter then notifies that adapter instead.
-        if (!ApiRequestFactory.isAdFree()) {
+        if (!app.isPremium()) {
             // Imobile
             AdsIds.ImobileId adsId = AdsIds.getImobileId("NATIVE_MESSAGE_THREAD_LIST");
             // 広告表示
-            AdManager.registerSpot(getLifecycleActivity(), adsId.publisherId, adsId.mediaId, adsId.spotId);
-            AdManager.startSpot(adsId.spotId);
+            g_2.u(getActivity(), adsId.publisherId, adsId.mediaId, adsId.spotId);
+            g_2.C(adsId.spotId);
             ImobileSdkAdsNativeInfeedAdapter<ListAdapter> adapter
-                    = AdManager.createInfeedAdapter(getLifecycleActivity(), adsId.spotId, threadAdapter, R.layout.row_message_thread_ad_imobile);
+                    = new ImobileSdkAdsNativeInfeedAdapter<ListAdapter>(threadAdapter);
             adAdapter = adapter;
             threadListView.setAdapter(adapter);
         } else {
@@ -397,8 +397,8 @@ public class MessageThreadFragment extends UserActionFragment
         threadTabs[0] = new ThreadTab();
         threadTabs[1] = new ThreadTab();
         threadTabs[2] = new ThreadTab();
-        broadcastManager = LocalBroadcastManager.getInstance(getLifecycleActivity());
-        pushReceiver = new FcmReceiveBase(getLifecycleActivity(), getFragmentManager(), prefs) {
+        broadcastManager = LocalBroadcastManager.getInstance(getActivity());
+        pushReceiver = new FcmReceiveBase(getActivity(), getFragmentManager(), prefs) {
             @Override
             public void onSendMessage(String message, String threadId) {
                 // スレッドインデックスを検索
@@ -420,7 +420,7 @@ public class MessageThreadFragment extends UserActionFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_message_thread, container, false);
-        tabAdapter = new RankingTabAdapter(getLifecycleActivity());
+        tabAdapter = new RankingTabAdapter(getActivity());
         tabAdapter.addTitle(getString(R.string.message_tab_all));
         tabAdapter.addTitle(getString(R.string.message_tab_friend));
         tabAdapter.addTitle(getString(R.string.message_tab_favorite));
@@ -443,7 +443,7 @@ public class MessageThreadFragment extends UserActionFragment
         v.findViewById(R.id.Button_Left).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int count = tabAdapter.getTitleCount();
+                int count = tabAdapter.getCount();
                 // Both arrow buttons wrap around: with three tabs, left from 0 goes to 2 and right
                 // from 2 goes to 0. The count check keeps -1 from being chosen when there are no
                 // titles.
@@ -461,7 +461,7 @@ public class MessageThreadFragment extends UserActionFragment
         v.findViewById(R.id.Button_Right).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int count = tabAdapter.getTitleCount();
+                int count = tabAdapter.getCount();
                 if (count > 0) {
                     int next = tabPager.getCurrentItem() + 1;
                     if (next >= count) {
@@ -522,7 +522,7 @@ public class MessageThreadFragment extends UserActionFragment
             labels = new String[3];
             labels[0] = getString(R.string.menu_profile);
             labels[1] = getString(R.string.delete);
-            labels[2] = getString(com.tapjoy.android.R.string.cancel);
+            labels[2] = getString(R.string.cancel);
         } else {
             // それ以外のスレッド
             labels = new String[6];
@@ -531,10 +531,10 @@ public class MessageThreadFragment extends UserActionFragment
             labels[2] = getString(R.string.report_start);
             labels[3] = getString(R.string.block_start);
             labels[4] = getString(R.string.delete);
-            labels[5] = getString(com.tapjoy.android.R.string.cancel);
+            labels[5] = getString(R.string.cancel);
         }
         // ダイアログのテーマを指定
-        ContextThemeWrapper cw = new ContextThemeWrapper(getLifecycleActivity(), R.style.CommentActionsDialogTheme);
+        ContextThemeWrapper cw = new ContextThemeWrapper(getActivity(), R.style.CommentActionsDialogTheme);
         // ダイアログを生成
         AlertDialog.Builder builder = new AlertDialog.Builder(cw);
         builder.setTitle(thread.partner.getDisplayName(getResources()));
@@ -595,7 +595,7 @@ public class MessageThreadFragment extends UserActionFragment
     public final void selectTab(int index) {
         // Indices past the tab titles are ignored, so a stored index beyond the tab count changes
         // nothing.
-        if (index >= tabAdapter.getTitleCount()) {
+        if (index >= tabAdapter.getCount()) {
             // 現在のインデックス値がタブ数以上ならば何もしない
             return;
         }
@@ -626,7 +626,7 @@ public class MessageThreadFragment extends UserActionFragment
         }
 
         // With no current user the withdrawal flow runs instead of a request.
-        if (ApiRequestFactory.getCurrentUser() == null) {
+        if (app.getLoginUser() == null) {
             // ユーザーが取得できなかった
             onWithdrawalDone();
             return;
@@ -651,17 +651,17 @@ public class MessageThreadFragment extends UserActionFragment
         setProgressVisibility(View.VISIBLE);
 
         // リクエストを開始
-        pendingRequest = ApiRequestFactory.getInstance().createRequest(handler, requestType);
+        pendingRequest = app.getApiClient().newApiCall(handler, requestType);
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
-            public void onCancelled() {
+            public void onCancel() {
                 // 終了する
                 pendingRequest = null;
                 setProgressVisibility(View.GONE);
             }
 
             @Override
-            public void onConnectionError() {
+            public void onError() {
                 // 終了する
                 pendingRequest = null;
                 setProgressVisibility(View.GONE);
@@ -735,16 +735,16 @@ public class MessageThreadFragment extends UserActionFragment
 
         setProgressVisibility(View.VISIBLE);
 
-        pendingRequest = ApiRequestFactory.getInstance().createRequest(handler, requestType);
+        pendingRequest = app.getApiClient().newApiCall(handler, requestType);
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
-            public void onCancelled() {
+            public void onCancel() {
                 pendingRequest = null;
                 setProgressVisibility(View.GONE);
             }
 
             @Override
-            public void onConnectionError() {
+            public void onError() {
                 pendingRequest = null;
                 setProgressVisibility(View.GONE);
                 showNetworkErrorDialog(null);
@@ -754,7 +754,7 @@ public class MessageThreadFragment extends UserActionFragment
             public void onFailure(JSONObject json) {
                 // A server error is handled like a connection error: progress is hidden and the
                 // network error dialog is shown.
-                onConnectionError();
+                onError();
             }
 
             @Override
@@ -849,7 +849,7 @@ public class MessageThreadFragment extends UserActionFragment
         int requestCode = (thread.isNew() ? 2 : 1);
         // Request code 2 is used when the thread was new at the time it was opened, 1 otherwise.
         startActivityForResult(MessageListActivity.createIntent(
-                getLifecycleActivity(), thread.partner.id, false, true), requestCode);
+                getActivity(), thread.partner.id, false, true), requestCode);
 
         // 既読にする
         thread.markRead();

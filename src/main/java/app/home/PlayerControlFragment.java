@@ -14,9 +14,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.live.BroadcastState;
 import app.ad.listener.ToggleState;
-import app.core.ui.model.RoomType;
+import app.model.RoomType2;
 import app.log.AndroidUtils;
-import app.log.Logger;
+import app.log2.Logger;
 
 import yudo.work.saitosan.Globals;
 import yudo.work.saitosan.R;
@@ -150,7 +150,7 @@ public abstract class PlayerControlFragment extends RoomUrlFragment {
                 getString(R.string.karaoke_cmd_copy_room_url),
                 getString(R.string.karaoke_cmd_share_other)
         };
-        ContextThemeWrapper wrapper = new ContextThemeWrapper(getLifecycleActivity(), R.style.CommentActionsDialogTheme);
+        ContextThemeWrapper wrapper = new ContextThemeWrapper(getActivity(), R.style.CommentActionsDialogTheme);
         AlertDialog.Builder builder = new AlertDialog.Builder(wrapper);
         builder.setTitle("");
         builder.setItems(options, new DialogInterface.OnClickListener() {
@@ -168,7 +168,7 @@ public abstract class PlayerControlFragment extends RoomUrlFragment {
      * the next press starts track 0.
      */
     public final void playBgm(int index) {
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         // With no activity, nothing changes, including the saved index.
         if (activity == null) return;
         releaseBgm();
@@ -201,7 +201,7 @@ public abstract class PlayerControlFragment extends RoomUrlFragment {
      * the saved index, and -1 leaves it silent.
      */
     public final void resumeBgm() {
-        if (BroadcastState.getInstance().roomConfig != RoomType.ChatRoom) {
+        if (BroadcastState.getInstance().roomConfig != RoomType2.ChatRoom) {
             return;
         }
         if (bgmPlayer != null) {
@@ -230,8 +230,8 @@ public abstract class PlayerControlFragment extends RoomUrlFragment {
         }
     }
 
-    public void onRoomTypeChanged(RoomType type) {
-        if (type == RoomType.ChatRoom) {
+    public void onRoomTypeChanged(RoomType2 type) {
+        if (type == RoomType2.ChatRoom) {
             timeLayout.setVisibility(View.VISIBLE);
             bgmButton.setVisibility(View.VISIBLE);
             screenButton.setVisibility(View.GONE);

@@ -22,7 +22,7 @@ import app.fragment.live.UserActionFragment;
 import app.model.UserProfile;
 
 import app.log.CommonUtils;
-import app.log.Logger;
+import app.log2.Logger;
 import app.log.SafeJsonObject;
 
 import java.util.ArrayList;
@@ -146,7 +146,7 @@ public class RankingFragment extends UserActionFragment implements AbsListView.O
 
         final String apiName = getRankApiName(period);
 
-        pendingRequest = ApiRequestFactory.getInstance().createRequest(handler, apiName);
+        pendingRequest = app.getApiClient().newApiCall(handler, apiName);
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
             public void onCancel() {
@@ -191,7 +191,7 @@ public class RankingFragment extends UserActionFragment implements AbsListView.O
 
         setProgressVisibility(View.VISIBLE);
 
-        pendingRequest = ApiRequestFactory.getInstance().createRequest(handler, "check_event_ranking");
+        pendingRequest = app.getApiClient().newApiCall(handler, "check_event_ranking");
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
             public void onCancel() {
@@ -331,10 +331,10 @@ public class RankingFragment extends UserActionFragment implements AbsListView.O
             MvpResultDialog dialog = MvpResultDialog.newInstance(this);
             dialog.showDialog(getFragmentManager(), null);
         } else {
-            CloudAlertDialog dialog = CloudAlertDialog.newInstance(new CloudAlertDialog(),
+            CloudAlertDialog dialog = CloudAlertDialog.configure(new CloudAlertDialog(),
                     getString(R.string.ranking_info_title),
                     getString(R.string.ranking_info_message),
-                    getString(com.tapjoy.android.R.string.ok),
+                    getString(R.string.ok),
                     null);
             dialog.showDialog(getFragmentManager(), null);
         }
@@ -375,7 +375,7 @@ public class RankingFragment extends UserActionFragment implements AbsListView.O
         eventData = new RankingData();
         mvpData = new RankingData();
 
-        rankingAdapter = new RankingListAdapter(getLifecycleActivity());
+        rankingAdapter = new RankingListAdapter(getActivity());
         // listView is set in onCreateView, which runs before this callback.
         listView.setAdapter(rankingAdapter);
         listView.setScrollingCacheEnabled(false);
@@ -398,7 +398,7 @@ public class RankingFragment extends UserActionFragment implements AbsListView.O
 
         View v = inflater.inflate(R.layout.fragment_ranking_list, container, false);
 
-        tabAdapter = new RankingTabAdapter(getLifecycleActivity());
+        tabAdapter = new RankingTabAdapter(getActivity());
         tabPager = (AutoLoopPager) v.findViewById(R.id.ViewPager_Tabs);
         tabPager.setAdapter(tabAdapter);
         tabPager.setOnPageChangedListener(this);

@@ -4,7 +4,7 @@ import app.model.user.TextNotice;
 
 import io.socket.client.Ack;
 
-import app.log.Logger;
+import app.log2.Logger;
 
 public class RemoveAck implements Ack {
     public final LiveCommentFragment fragment;

@@ -67,8 +67,8 @@ public class RoomUrlFragment extends UserActionFragment {
         fetchRoomUrl(broadcastId, new RoomUrlCallback() {
             @Override
             public void onSuccess(String url) {
-                if (AndroidUtils.copyToClipboard(getLifecycleActivity(), url)) {
-                    Toast.makeText(getLifecycleActivity(), getString(R.string.copied), Toast.LENGTH_SHORT).show();
+                if (AndroidUtils.copyToClipboard(getActivity(), url)) {
+                    Toast.makeText(getActivity(), getString(R.string.copied), Toast.LENGTH_SHORT).show();
                 }
             }
         });

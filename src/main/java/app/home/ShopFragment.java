@@ -38,9 +38,9 @@ public class ShopFragment extends UserActionFragment {
         if(pendingRequest != null) return;
         setProgressVisibility(View.VISIBLE);
 
-        pendingRequest = app.getSessionManager().createRequest(handler, "get_user");
+        pendingRequest = app.getApiClient().newApiCall(handler, "get_user");
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
-            @Override public void handleError() { }
+            @Override public void onCancel() { }
 
             @Override
             public void onSuccess(JSONObject json) {
@@ -69,7 +69,7 @@ public class ShopFragment extends UserActionFragment {
             }
 
             @Override
-            public void handleFailure() {
+            public void onError() {
                 pendingRequest = null;
                 setProgressVisibility(View.GONE);
                 showNetworkErrorDialog(null);
@@ -83,9 +83,9 @@ public class ShopFragment extends UserActionFragment {
         if(pendingRequest != null) return;
         setProgressVisibility(View.VISIBLE);
 
-        pendingRequest = app.getSessionManager().createRequest(handler, "get_shop_info");
+        pendingRequest = app.getApiClient().newApiCall(handler, "get_shop_info");
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
-                @Override public void handleError() { pendingRequest = null; }
+                @Override public void onCancel() { pendingRequest = null; }
 
                 @Override
                 public void onSuccess(JSONObject json) {
@@ -108,11 +108,11 @@ public class ShopFragment extends UserActionFragment {
 
                 @Override
                 public void onFailure(JSONObject json) {
-                    handleFailure();
+                    onError();
                 }
 
                 @Override
-                public void handleFailure() {
+                public void onError() {
                     // A failed shop info load still goes on to load user info. loadUserInfo shows
                     // the progress view again.
                     pendingRequest = null;
@@ -139,7 +139,7 @@ public class ShopFragment extends UserActionFragment {
         } catch (Exception ex) {
             ex.printStackTrace();
             CrashReporter.logTagged(Log.ERROR, "Can not open url: ", u);
-            CrashReporter.recordException(ex);
+            CrashReporter.recordException2(ex);
         }
     }
 
@@ -155,7 +155,7 @@ public class ShopFragment extends UserActionFragment {
             bannerWebView.setVisibility(View.GONE);
         }
         else {
-            bannerWebView.loadSafeUrl(bannerHtmlUrl);
+            bannerWebView.loadUrl(bannerHtmlUrl);
 
             // Open links clicked in the banner
             bannerWebView.setListener(new SafeWebView.BannerListener() {
@@ -218,7 +218,7 @@ public class ShopFragment extends UserActionFragment {
             @Override
             public void onClick(View v) {
                 // チケットショップ画面
-                Intent shopIntent = TicketShopActivity.createIntent(getLifecycleActivity());
+                Intent shopIntent = TicketShopActivity.createIntent(getActivity());
                 startActivity(shopIntent);
             }
         });
@@ -228,7 +228,7 @@ public class ShopFragment extends UserActionFragment {
             @Override
             public void onClick(View v) {
                 // 延長ショップ画面
-                Intent shopIntent = ShopUpperLimitActivity.createIntent(getLifecycleActivity());
+                Intent shopIntent = ShopUpperLimitActivity.createIntent(getActivity());
                 startActivity(shopIntent);
             }
         });
@@ -238,7 +238,7 @@ public class ShopFragment extends UserActionFragment {
             @Override
             public void onClick(View v) {
                 // 課金ショップ画面
-                Intent shopIntent = ShopInAppActivity.createIntent(getLifecycleActivity());
+                Intent shopIntent = ShopInAppActivity.createIntent(getActivity());
                 startActivity(shopIntent);
             }
         });

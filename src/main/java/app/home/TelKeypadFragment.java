@@ -52,8 +52,8 @@ public class TelKeypadFragment extends UserActionFragment {
          */
         public void load2() {
             if (0 != soundResId && 0 == soundId) {
-                SoundPool soundPool = app.getSoundPoolInstance();
-                soundId = soundPool.load(getLifecycleActivity(), soundResId, 1);
+                SoundPool soundPool = app.getSoundPool();
+                soundId = soundPool.load(getActivity(), soundResId, 1);
             }
         }
 
@@ -62,7 +62,7 @@ public class TelKeypadFragment extends UserActionFragment {
          */
         public void unload2() {
             if (0 != soundId) {
-                SoundPool soundPool = app.getSoundPoolInstance();
+                SoundPool soundPool = app.getSoundPool();
                 soundPool.unload(soundId);
                 soundId = 0;
             }
@@ -107,7 +107,7 @@ public class TelKeypadFragment extends UserActionFragment {
 
                 // An empty number starts no call.
                 if (0 < digit.length()) {
-                    Intent intent = CallingActivity.createIntent(getLifecycleActivity(), digit);
+                    Intent intent = CallingActivity.createNumberIntent(getActivity(), digit);
                     startActivity(intent);
                 }
             }

@@ -23,7 +23,7 @@ import app.state.TimeLimit;
 import app.net.JsonClient;
 import app.log.AndroidUtils;
 import app.log.CommonUtils;
-import app.log.Logger;
+import app.log2.Logger;
 import app.log.SafeJsonObject;
 
 import org.json.JSONArray;
@@ -98,7 +98,7 @@ public class TelPublicFragment extends UserActionFragment implements AbsListView
      */
     public final boolean isSearchAvailable() {
         // Checks run in order: user balance, active time limit, then remaining search time.
-        if (app.hasUserBalance()) {
+        if (app.isPremium()) {
             return true;
         }
 
@@ -142,35 +142,35 @@ public class TelPublicFragment extends UserActionFragment implements AbsListView
 
         // The loading view is shown only for the first page, not when scrolling loads more.
         if (0 >= offset) {
-            setLoadingHidden(View.VISIBLE);
+            setProgressVisibility(View.VISIBLE);
         }
 
         boolean isSearchState = isSearchAvailable();
 
         // The filter parameters below are sent only with the search API.
         String apiName = isSearchState ? "search_tel_timeline" : "get_tel_timeline";
-        pendingRequest = app.getSessionManager().createRequest(handler, apiName);
+        pendingRequest = app.getApiClient().newApiCall(handler, apiName);
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
-            public void cancelled() {
+            public void onCancel() {
                 pendingRequest = null;
             }
 
             @Override
-            public void complete() {
-                setLoadingHidden(View.GONE);
+            public void onError() {
+                setProgressVisibility(View.GONE);
                 pendingRequest = null;
             }
 
             @Override
-            public void failure(JSONObject result) {
-                // Reuses complete() so the loading view is hidden and the request slot is freed.
-                complete();
+            public void onFailure(JSONObject result) {
+                // Reuses onError() so the loading view is hidden and the request slot is freed.
+                onError();
             }
 
             @Override
-            public void success(JSONObject result) {
-                setLoadingHidden(View.GONE);
+            public void onSuccess(JSONObject result) {
+                setProgressVisibility(View.GONE);
 
                 // Read before offset moves forward below, so it tells whether this response is the
                 // first page.
@@ -209,7 +209,7 @@ public class TelPublicFragment extends UserActionFragment implements AbsListView
                                         new CloudAlertDialog(), //
                                         getString(R.string.notice_from_saitosan), //
                                         getString(R.string.tel_public_first), //
-                                        getString(com.tapjoy.android.R.string.ok), //
+                                        getString(R.string.ok), //
                                         null) //
                                 .showDialog(getFragmentManager(), null);
                     }
@@ -226,7 +226,7 @@ public class TelPublicFragment extends UserActionFragment implements AbsListView
         if (isSearchState) {
             int primaryValueId = searchState.getPrimaryValueId();
             int secondaryValueId = searchState.getSecondaryValueId();
-            Logger.debug(TAG, searchState.primaryValue + " => " + primaryValueId + ", " + searchState.secondaryValue + " => " + secondaryValueId);
+            Logger.debug(tag, searchState.primaryValue + " => " + primaryValueId + ", " + searchState.secondaryValue + " => " + secondaryValueId);
             // When both filters share one kind and give different ids, they go as
             // "primary,secondary" under the primary label; equal ids send one value.
             if (0 != searchState.primaryKind && searchState.primaryKind == searchState.secondaryKind) {
@@ -286,25 +286,25 @@ public class TelPublicFragment extends UserActionFragment implements AbsListView
         adapter.clear();
         adapter.notifyDataSetChanged();
         emptyText.setVisibility(View.GONE);
-        setLoadingHidden(View.VISIBLE);
+        setProgressVisibility(View.VISIBLE);
 
-        pendingRequest = app.getSessionManager().createRequest(handler, apiName);
+        pendingRequest = app.getApiClient().newApiCall(handler, apiName);
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
-            public void cancelled() {
+            public void onCancel() {
                 pendingRequest = null;
             }
 
             @Override
-            public void complete() {
+            public void onError() {
                 pendingRequest = null;
-                setLoadingHidden(View.GONE);
+                setProgressVisibility(View.GONE);
             }
 
             @Override
-            public void failure(JSONObject result) {
+            public void onFailure(JSONObject result) {
                 pendingRequest = null;
-                setLoadingHidden(View.GONE);
+                setProgressVisibility(View.GONE);
 
                 // Known reasons get their own message; any other failure reads as "user not
                 // found".
@@ -321,8 +321,8 @@ public class TelPublicFragment extends UserActionFragment implements AbsListView
             }
 
             @Override
-            public void success(JSONObject result) {
-                setLoadingHidden(View.GONE);
+            public void onSuccess(JSONObject result) {
+                setProgressVisibility(View.GONE);
 
                 try {
                     JSONObject jsonUser = result.optJSONObject("user");
@@ -360,7 +360,7 @@ public class TelPublicFragment extends UserActionFragment implements AbsListView
         TimeLimit timeLimit = TimeLimit.getInstance();
         long remainSeconds = getRemainingSeconds();
 
-        if (app.hasUserBalance()) {
+        if (app.isPremium()) {
             // 検索フィルタ文字列
             filterText.setText(R.string.tel_search_free_by_subscription);
         } else if (!timeLimit.active && 0 >= remainSeconds) {
@@ -434,7 +434,7 @@ public class TelPublicFragment extends UserActionFragment implements AbsListView
         maxCount = -1;
         // The adapter and refreshTask are created before refreshFilterText and resetList, which
         // both use them.
-        adapter = new TelPublicListAdapter(getLifecycleActivity());
+        adapter = new TelPublicListAdapter(getActivity());
         listView.setAdapter(adapter);
         listView.setScrollingCacheEnabled(false);
         listView.setOnScrollListener(this);
@@ -479,7 +479,7 @@ public class TelPublicFragment extends UserActionFragment implements AbsListView
         ruleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showRuleDialog(getString(R.string.tel_public_rule_title), getString(R.string.tel_public_rule_message));
+                showTitledDialog(getString(R.string.tel_public_rule_title), getString(R.string.tel_public_rule_message));
             }
         });
 

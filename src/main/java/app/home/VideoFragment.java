@@ -48,7 +48,7 @@ public abstract class VideoFragment extends UserActionFragment implements Toggle
         wideScreen = false;
         View root = getView();
         chipArea = root.findViewById(R.id.View_ChipArea);
-        chipArea.setDensity(app.getDensity());
+        chipArea.setDensity(app.getScreenDensity());
         // The chip area height is fixed to its own area height. Without layout params, a
         // match-parent, weight-1 row is created.
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) chipArea.getLayoutParams();

@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import app.model2.BitmapItem;
 import app.model.ChatData;
-import app.model.RoomConfig;
+import app.model.RoomType2;
 import app.model.RoomTicket;
 import app.model.user.User;
 
@@ -32,7 +32,7 @@ public class BroadcastState {
     public int roomType;
     public int quality;
     public String name;
-    public RoomConfig roomConfig;
+    public RoomType2 roomConfig;
     public long deadline;
     public boolean closed;
     public int viewCount;

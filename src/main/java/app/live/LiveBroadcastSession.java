@@ -5,7 +5,7 @@ import android.graphics.ImageFormat;
 import android.os.Handler;
 
 import app.log.ImageCompressor;
-import app.log.Logger;
+import app.log2.Logger;
 import app.log.Size;
 
 import io.socket.client.IO;
@@ -129,7 +129,7 @@ public class LiveBroadcastSession implements LiveMediaMaker.MediaListener, Image
             // ConnectionFailure.
             socket.on(Socket.EVENT_CONNECT, connectListener);
             socket.on(Socket.EVENT_CONNECT_ERROR, connectErrorListener);
-            socket.on(Socket.EVENT_CONNECT_TIMEOUT, connectErrorListener);
+            socket.on("connect_timeout", connectErrorListener);
             socket.on(Socket.EVENT_DISCONNECT, disconnectListener);
             socket.connect();
             Logger.debug("LiveBroadcastSession", "connect: " + broadcastUrl + " " + opts.query);
@@ -210,7 +210,7 @@ public class LiveBroadcastSession implements LiveMediaMaker.MediaListener, Image
             // here on.
             socket.off(Socket.EVENT_CONNECT, connectListener);
             socket.off(Socket.EVENT_CONNECT_ERROR, connectErrorListener);
-            socket.off(Socket.EVENT_CONNECT_TIMEOUT, connectErrorListener);
+            socket.off("connect_timeout", connectErrorListener);
             socket.off(Socket.EVENT_DISCONNECT, disconnectListener);
             socket.disconnect();
             socket = null;

@@ -10,10 +10,10 @@ import android.graphics.Rect;
 
 import com.lanlarel.ffmpeg.FFmpegEncoder;
 
-import app.karaoke.live.AACEncoder;
+import app.karaoke.live.AacEncoder;
 import app.log.ByteUtils;
 import app.log.ImageCompressor;
-import app.log.Logger;
+import app.log2.Logger;
 import app.util.IconCache;
 
 import java.io.ByteArrayOutputStream;
@@ -30,8 +30,8 @@ import yudo.work.saitosan.SaitoApplication;
  * 映像 1 パケットと音声 3 パケットを交互に連結して送出する。
  */
 public class LiveMediaMaker implements FFmpegEncoder.FrameListener,
-        AACEncoder.EncoderListener,
-        VoiceSoundMixer.RecordListener {
+        AacEncoder.EncoderListener,
+        VoiceRecorder.RecordListener {
 
     public enum FrameType {VIDEO, AUDIO}
 
@@ -80,8 +80,8 @@ public class LiveMediaMaker implements FFmpegEncoder.FrameListener,
     public FrameType flushType;
     public int flushWaveCount;
     public FFmpegEncoder ffmpeg;
-    public AACEncoder aacEnc;
-    public VoiceSoundMixer voiceMixCapture;
+    public AacEncoder aacEnc;
+    public VoiceRecorder voiceMixCapture;
 
     public boolean running = false;
     public boolean micOn = true;
@@ -100,7 +100,7 @@ public class LiveMediaMaker implements FFmpegEncoder.FrameListener,
         // 設定情報保持者
         BroadcastState state = BroadcastState.getInstance();
         // The larger size and bitrate apply only when both conditions hold. Both sizes are 16:9.
-        if (app.hasUserBalance() && state.settings.isLocked) {
+        if (app.isPremium() && state.settings.isLocked) {
             width = 352;
             height = 198;
             avatarSize = 96;
@@ -124,7 +124,7 @@ public class LiveMediaMaker implements FFmpegEncoder.FrameListener,
 
         // アイコンビットマップ
         IconCache cache = new IconCache();
-        Bitmap avatar = cache.getIcon(this.context, avatarPath);
+        Bitmap avatar = cache.loadIcon(this.context, avatarPath);
         if (avatar != null) {
             overlay = Bitmap.createScaledBitmap(avatar, avatarSize, avatarSize, false);
         }
@@ -171,11 +171,11 @@ public class LiveMediaMaker implements FFmpegEncoder.FrameListener,
         // メイン タイミング カウンタ
         videoFrames = 0;
         // AAC エンコーダ スレッド開始
-        aacEnc = new AACEncoder(44100, 2);
+        aacEnc = new AacEncoder(44100, 2);
         aacEnc.setListener(this);
         aacEnc.startEncodeThread();
         // マイクからデータ取得
-        voiceMixCapture = new VoiceSoundMixer(44100, 512);
+        voiceMixCapture = new VoiceRecorder(44100, 512);
         voiceMixCapture.setListener(this);
         voiceMixCapture.start();
         // これで稼働を開始

@@ -2,7 +2,7 @@ package app.live;
 
 import android.os.Handler;
 
-import app.log.Logger;
+import app.log2.Logger;
 import app.net.JsonClient;
 import app.net.JsonClient.JsonCallback;
 import app.util.ApiClient;
@@ -77,18 +77,18 @@ public class SessionMaker {
             }
 
             @Override
-            public void onFailure() {
+            public void onError() {
                 liveRequest = null;
                 serverIpCallback.onFailure();
             }
 
             @Override
             public void onFailure(JSONObject root) {
-                onFailure();
+                onError();
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onCancel() {
             }
         });
         liveRequest.execute(false);
@@ -154,7 +154,7 @@ public class SessionMaker {
             this.socket.on(Socket.EVENT_CONNECT, onConnectListener);
             this.socket.on(Socket.EVENT_CONNECT_ERROR, onConnectErrorListener);
             // A connect timeout is handled the same way as a connect error.
-            this.socket.on(Socket.EVENT_CONNECT_TIMEOUT, onConnectErrorListener);
+            this.socket.on("connect_timeout", onConnectErrorListener);
             this.socket.on("start", onStartListener);
         }
     }

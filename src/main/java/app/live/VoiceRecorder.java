@@ -6,7 +6,7 @@ import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.NoiseSuppressor;
 
-import app.log.Logger;
+import app.log2.Logger;
 
 /**
  * Captures 16-bit mono PCM on a background thread and delivers it to the listener in frames of

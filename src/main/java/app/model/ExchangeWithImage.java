@@ -80,7 +80,7 @@ public class ExchangeWithImage extends ExchangeItem {
                 }
 
                 @Override
-                public void onFailure()
+                public void onError()
                 {
                     ExchangeWithImage.this.imageLoader = null;
                 }

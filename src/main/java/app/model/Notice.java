@@ -10,6 +10,13 @@ public class Notice extends NoticeBase {
 
 	public boolean alertable;
 
+	public String title;
+
+	/**
+	 * Set by invalidate, when the owner has been blocked.
+	 */
+	public boolean blocked;
+
 	/**
 	 * 読んだことがあるか否か
 	 */
@@ -29,6 +36,24 @@ public class Notice extends NoticeBase {
 	 */
 	public void markRead() {
 		read = true;
+	}
+
+	/**
+	 * In use while it has an owner and has not been invalidated.
+	 */
+	public boolean isInUse() {
+		return !blocked && owner != null;
+	}
+
+	public boolean isBlocked() {
+		return blocked;
+	}
+
+	/**
+	 * Marks the notice as blocked; it stays in the list.
+	 */
+	public void invalidate() {
+		blocked = true;
 	}
 
 	/**

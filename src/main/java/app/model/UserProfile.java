@@ -194,7 +194,7 @@ public class UserProfile extends User implements Serializable {
     }
 
     public boolean isSameType(int targetId) {
-        return getId() == targetId;
+        return getIdNumber() == targetId;
     }
 
     public boolean isHidden(String targetId) {
@@ -312,7 +312,7 @@ public class UserProfile extends User implements Serializable {
         age = json.optInt("age");
         gender = json.optInt("gender", 0);
         message = json.optString("message", null);
-        loadAttributes(json);
+        updateAvatar(json);
     }
 
     @Override
@@ -510,6 +510,30 @@ public class UserProfile extends User implements Serializable {
         watchCount = source.watchCount;
         watchLimit = source.watchLimit;
         watchStatus = source.watchStatus;
+    }
+
+    /**
+     * The id lists loaded apart from the profile itself (liked, muted, hidden), which a profile
+     * read again from the server does not carry.
+     */
+    public static class PreservedState {
+        public ArrayList<String> likedIds;
+        public ArrayList<String> mutedIds;
+        public ArrayList<String> hiddenIds;
+    }
+
+    public PreservedState getPreservedState() {
+        PreservedState state = new PreservedState();
+        state.likedIds = likedIds;
+        state.mutedIds = mutedIds;
+        state.hiddenIds = hiddenIds;
+        return state;
+    }
+
+    public void setPreservedState(PreservedState state) {
+        likedIds = state.likedIds;
+        mutedIds = state.mutedIds;
+        hiddenIds = state.hiddenIds;
     }
 
     /**

@@ -32,9 +32,9 @@ public class BitmapItem
 		} else if (icon != null && request == null) {
 			request = new JsonClient(handler);
 			request.setUrl(icon);
-			request.setResponseCallback(new SignedHttpTask.ResponseCallback(null) {
+			request.setCallback(new SignedHttpTask.ResponseCallback(null) {
 				@Override
-				public void onFailure() {
+				public void onError() {
 					request = null;
 				}
 				@Override

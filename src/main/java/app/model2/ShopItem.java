@@ -52,9 +52,9 @@ public class ShopItem
 		} else if (icon != null && imageRequest == null) {
 			imageRequest = new JsonClient(new Handler());
 			imageRequest.setUrl(icon);
-			imageRequest.setResponseCallback(new SignedHttpTask.ResponseCallback(null) {
+			imageRequest.setCallback(new SignedHttpTask.ResponseCallback(null) {
 				@Override
-				public void onFailure() {
+				public void onError() {
 					imageRequest = null;
 				}
 
@@ -125,10 +125,10 @@ public class ShopItem
 
 		request.setCallback(new JsonClient.JsonCallback() {
 			@Override
-			public void onStart() {}
+			public void onCancel() {}
 
 			@Override
-			public void onNetworkError() {
+			public void onError() {
 				onFailure(null);
 			}
 
@@ -155,7 +155,7 @@ public class ShopItem
 					}
 				} catch ( Exception e ) {
 					e.printStackTrace();
-					onNetworkError();
+					onError();
 					return;
 				}
 
@@ -195,10 +195,10 @@ public class ShopItem
 
 		request.setCallback(new JsonClient.JsonCallback() {
 			@Override
-			public void onStart() {}
+			public void onCancel() {}
 
 			@Override
-			public void onNetworkError() {
+			public void onError() {
 				onFailure(null);
 			}
 
@@ -228,7 +228,7 @@ public class ShopItem
 					items.add(item);
 				} catch ( Exception e ) {
 					e.printStackTrace();
-					onNetworkError();
+					onError();
 					return;
 				}
 
@@ -273,17 +273,17 @@ public class ShopItem
 			return;
 
 		if ( special ) {
-			buyRequest = application.getSessionManager().newTelSignedCall(null, "shop/buy_item");
+			buyRequest = application.getApiClient().newTelSignedCall(null, "shop/buy_item");
 		} else {
-			buyRequest = application.getSessionManager().newApiCall(null, "buy_item");
+			buyRequest = application.getApiClient().newApiCall(null, "buy_item");
 		}
 
 		buyRequest.setCallback(new JsonClient.JsonCallback() {
 			@Override
-			public void onStart() {}
+			public void onCancel() {}
 
 			@Override
-			public void onNetworkError() {
+			public void onError() {
 				// Every outcome broadcasts the PurchaseResult ordinal, so receivers depend on the
 				// enum's declaration order.
 				Intent			intent	= new Intent( "saitou_item_availability_did_change_broadcast" );

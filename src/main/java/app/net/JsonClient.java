@@ -61,7 +61,7 @@ public class JsonClient extends SignedHttpTask {
     }
 
     @Override
-    protected void deliverResponse(byte[] data) {
+    public void deliverResponse(byte[] data) {
         // The base class gets the raw bytes first, for its own callback.
         super.deliverResponse(data);
         if (callback2 == null) {

@@ -8,7 +8,7 @@ import android.util.Log;
 import androidx.fragment.app.Fragment;
 
 import app.log.CommonUtils;
-import app.log.Logger;
+import app.log2.Logger;
 import app.ssl.TlsSocketFactory;
 import app.util.ApiClient;
 import app.util.CrashReporter;
@@ -110,8 +110,8 @@ public class SignedHttpTask implements Runnable {
                 return activity != null && !activity.isFinishing();
             } else if (fragmentRef != null && fragmentRef.get() != null) {
                 return fragmentRef.get().isAdded() &&
-                        (fragmentRef.get().getLifecycleActivity()) != null &&
-                        !fragmentRef.get().getLifecycleActivity().isFinishing();
+                        (fragmentRef.get().getActivity()) != null &&
+                        !fragmentRef.get().getActivity().isFinishing();
             } else {
                 return true;
             }
@@ -125,13 +125,13 @@ public class SignedHttpTask implements Runnable {
 
         public void notifyFailure() {
             if (isActive()) {
-                onFailure();
+                onError();
             }
         }
 
         public abstract void onCancel();
 
-        public abstract void onFailure();
+        public abstract void onError();
 
         public LifecycleCallback(final Fragment fragment) {
             fragmentRef = new WeakReference<>(fragment);
@@ -143,6 +143,9 @@ public class SignedHttpTask implements Runnable {
     }
 
     public static abstract class ResponseCallback extends LifecycleCallback {
+        public ResponseCallback() {
+        }
+
         public ResponseCallback(final Fragment fragment) {
             super(fragment);
         }
@@ -568,7 +571,7 @@ public class SignedHttpTask implements Runnable {
                 timestamp + "\n" +
                 uri + "\n" +
                 body;
-        String signature = Base64.encodeToString(sha256_HMAC.doFinal(message.getBytes(StandardCharsets.UTF_8)), Base64.DEFAULT);
+        String signature = Base64.encodeToString(sha256_HMAC.doFinal(message.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
         return signature;
     }
 

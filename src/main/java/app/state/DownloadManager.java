@@ -1,6 +1,6 @@
 package app.state;
 
-import app.log.Logger;
+import app.log2.Logger;
 import app.task.DownloadTask;
 
 import java.util.ArrayList;

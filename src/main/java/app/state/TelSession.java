@@ -148,7 +148,7 @@ public class TelSession {
 
         request = loader.newTelSignedCall(null, "tel/get_tel");
         request.setCallback(requestListener);
-        request.start(false);
+        request.execute(false);
     }
 
     public boolean isUpdateRequired() {

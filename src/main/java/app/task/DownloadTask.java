@@ -2,7 +2,7 @@ package app.task;
 
 import android.os.AsyncTask;
 
-import app.log.Logger;
+import app.log2.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.File;

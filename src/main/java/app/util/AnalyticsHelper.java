@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.log.Logger;
+import app.log2.Logger;
 
 import yudo.work.saitosan.activity.BaseActivity;
 
@@ -135,7 +135,7 @@ public class AnalyticsHelper {
             return;
         }
         String className = fragment.getClass().getSimpleName();
-        Activity activity = fragment.getLifecycleActivity();
+        Activity activity = fragment.getActivity();
 
         trackScreenByName(activity, className);
     }

@@ -16,7 +16,7 @@ public class ApiRequests {
         void onCancel();
     }
     public static JsonClient requestUser(SaitoApplication application, Handler handler, UserCallback callback) {
-        JsonClient jsonClient = application.getSessionManager().newApiCall(handler, "get_user");
+        JsonClient jsonClient = application.getApiClient().newApiCall(handler, "get_user");
         jsonClient.setCallback(new JsonClient.JsonCallback() {
             @Override
             public void onSuccess(JSONObject json) {
@@ -24,7 +24,7 @@ public class ApiRequests {
                     JSONObject data = json.getJSONObject("data");
 
                     // ユーザ情報を更新する
-                    application.getLoginUser().onTokenRefreshed(data);
+                    application.getLoginUser().loadPoints(data);
                     int point = data.getInt("point");
                     int point2 = data.getInt("point2");
                     callback.onUserLoaded(point, point2);
@@ -62,7 +62,7 @@ public class ApiRequests {
     }
 
     public static JsonClient requestLiveSnsText(SaitoApplication application, Handler handler,int roomId ,SnsTextCallback callback) {
-        JsonClient jsonClient = application.getSessionManager().newApiCall(handler, "live_karaoke_sns_text");
+        JsonClient jsonClient = application.getApiClient().newApiCall(handler, "live_karaoke_sns_text");
         jsonClient.setCallback(new JsonClient.JsonCallback() {
             @Override
             public void onSuccess(JSONObject json) {
@@ -93,7 +93,7 @@ public class ApiRequests {
     }
 
     public static JsonClient requestBroadcastSnsText(SaitoApplication application, Handler handler,int broadcastId ,SnsTextCallback callback) {
-        JsonClient jsonClient = application.getSessionManager().newApiCall(handler, "broadcast_sns_text");
+        JsonClient jsonClient = application.getApiClient().newApiCall(handler, "broadcast_sns_text");
         jsonClient.setCallback(new JsonClient.JsonCallback() {
             @Override
             public void onSuccess(JSONObject json) {

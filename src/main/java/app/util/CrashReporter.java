@@ -2,7 +2,7 @@ package app.util;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import app.log.Logger;
+import app.log2.Logger;
 
 /**
  * アプリケーション内のログをCrashlyticsに送信します。

@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.log.CommonUtils;
-import app.log.Logger;
+import app.log2.Logger;
 
 /**
  * Holds addresses registered in the last 24 hours. They are stored in shared preferences as a JSON

@@ -36,7 +36,7 @@ public class ErrorDialogs {
         CloudAlertDialog dialog = (dialogToReuse == null) ? new CloudAlertDialog() : dialogToReuse;
 
         dialog = CloudAlertDialog.configure(dialog, errorInfo.title, errorInfo.message,
-                resources.getString(com.tapjoy.android.R.string.ok), null);
+                resources.getString(R.string.ok), null);
 
         dialog.showDialog(manager, null);
 

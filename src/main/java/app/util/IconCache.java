@@ -69,7 +69,7 @@ public class IconCache {
 		private boolean isFragmentAlive() {
 			// A null fragment counts as alive; otherwise delivery is skipped once the fragment has
 			// no activity.
-			return fragment == null || fragment.getLifecycleActivity() != null;
+			return fragment == null || fragment.getActivity() != null;
 		}
 
 		/**
@@ -204,7 +204,7 @@ public class IconCache {
 	 * @param uid ユーザID
 	 * @return 画像バイナリデータ
 	 */
-	private byte[] readIconBytes(Context context, String uid, int no) {
+	public byte[] readIconBytes(Context context, String uid, int no) {
 		if (!isValidArgs(context, uid)) {
 			return null;
 		}
@@ -367,8 +367,8 @@ public class IconCache {
 		Handler handler = new Handler();
 		// The activity's application must be a SaitoApplication or this cast throws; the handler
 		// binds to the calling thread.
-		SignedHttpTask iconReq = ((SaitoApplication) activity.getApplication()).getSessionManager()
-				.createImageRequest(handler, picture_url, size, size);
+		SignedHttpTask iconReq = ((SaitoApplication) activity.getApplication()).getApiClient()
+				.newThumbnailCall(handler, picture_url, size, size);
 		iconReq.setCallback(new SignedHttpTask.ResponseCallback(null) {
 			@Override
 			public void handleResponse(byte[] response) {
@@ -381,18 +381,18 @@ public class IconCache {
 					}
 				} else {
 					// Bytes that do not decode to an image are reported as a failure.
-					onFailure();
+					onError();
 				}
 			}
 
 			@Override
-			public void onError() {
-				onFailure();
+			public void onCancel() {
+				onError();
 			}
 
 
 			@Override
-			public void onFailure() {
+			public void onError() {
 				if (callback != null) {
 					callback.notifyFailed();
 				}

@@ -15,7 +15,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 import app.ads.config.AdsIds;
-import app.log.Logger;
+import app.log2.Logger;
 
 /**
  * インステーティシャル広告表示主任

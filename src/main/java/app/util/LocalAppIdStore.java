@@ -27,7 +27,7 @@ import yudo.work.saitosan.SaitoApplication;
 public class LocalAppIdStore {
     public boolean saveAppId(SharedPreferences prefs, String data){
         if (prefs != null && data != null && data.length() > 0) {
-            ReceiptCipher cipher = new ReceiptCipher();
+            TokenCipher cipher = new TokenCipher();
             String encrypted = cipher.encryptString(data);
 
             // SharedPreferencesに保存
@@ -61,7 +61,7 @@ public class LocalAppIdStore {
         if (prefs != null) {
             String saitokenFront = prefs.getString("saitokenfront", null);
             if (saitokenFront != null) {
-                ReceiptCipher cipher = new ReceiptCipher();
+                TokenCipher cipher = new TokenCipher();
                 return cipher.decryptToString(saitokenFront);
             }
         }
@@ -102,7 +102,7 @@ public class LocalAppIdStore {
                 e.printStackTrace();
             }
 
-            ReceiptCipher cipher = new ReceiptCipher();
+            TokenCipher cipher = new TokenCipher();
             String decrypted = cipher.decryptToString(stringBuilder.toString());
 
             StringReader sr = new StringReader(decrypted);
@@ -175,7 +175,7 @@ public class LocalAppIdStore {
             serializer.flush();
 
             // encryption
-            ReceiptCipher cipher = new ReceiptCipher();
+            TokenCipher cipher = new TokenCipher();
             String encrypted = cipher.encryptString(writer.toString());
 
             String folderPath = getFolderPath();

@@ -7,7 +7,7 @@ import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.ads.MaxInterstitialAd;
 
-import app.log.Logger;
+import app.log2.Logger;
 
 /**
  * MaxInterstitialAd表示主任

@@ -8,7 +8,7 @@ import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
 import com.applovin.mediation.ads.MaxRewardedAd;
 
-import app.log.Logger;
+import app.log2.Logger;
 
 public class MaxRewardedHelper {
 	private final Activity activity;

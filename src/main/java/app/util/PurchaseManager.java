@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 
 import app.log.CommonUtils;
-import app.log.Logger;
+import app.log2.Logger;
 import app.model.UserProfile;
 import app.net.JsonClient;
 
@@ -287,14 +287,14 @@ public class PurchaseManager {
 	 * when the server accepts it or reports it as invalid.
 	 */
 	public final void uploadReceipt(final b.c.a.a.e_2 purchase, final Globals.ScoreCallback callback) {
-		JsonClient client = app.getSessionManager().createClient(handler, "upload_receipt");
+		JsonClient client = app.getApiClient().newApiCall(handler, "upload_receipt");
 		client.setCallback(new JsonClient.JsonCallback() {
 			@Override
-			public void onCancelled() {
+			public void onCancel() {
 				if (callback != null) callback.onCancel();
 			}
 			@Override
-			public void onConnectionError() {
+			public void onError() {
 				if (callback != null) callback.onError(null);
 			}
 			@Override
@@ -333,10 +333,10 @@ public class PurchaseManager {
 		} catch (UnsupportedEncodingException exception) {
 			exception.printStackTrace();
 		}
-		client.addParam("receipt", receipt);
-		client.addParam("signature", signature);
-		client.addIntParam("in_app_version", 3);
-		client.addParam("device_type", Globals.environmentCode);
+		client.putString("receipt", receipt);
+		client.putString("signature", signature);
+		client.putInt("in_app_version", 3);
+		client.putString("device_type", Globals.environmentCode);
 		client.execute(false);
 	}
 
@@ -344,14 +344,14 @@ public class PurchaseManager {
 	 * Sends a subscription receipt to the server.
 	 */
 	public final void sendSubscription(final b.c.a.a.e_2 purchase, final Globals.ScoreCallback callback) {
-		JsonClient client = app.getSessionManager().createClient(handler, "subscription");
+		JsonClient client = app.getApiClient().newApiCall(handler, "subscription");
 		client.setCallback(new JsonClient.JsonCallback() {
 			@Override
-			public void onCancelled() {
+			public void onCancel() {
 				if (callback != null) callback.onCancel();
 			}
 			@Override
-			public void onConnectionError() {
+			public void onError() {
 				if (callback != null) callback.onError(null);
 			}
 			@Override
@@ -363,7 +363,7 @@ public class PurchaseManager {
 			@Override
 			public void onSuccess(JSONObject response) {
 				JSONObject jsonData = response.optJSONObject("data");
-				app.updateUserInfo(jsonData);
+				app.setSubscription(jsonData);
 				if (callback != null) callback.onSuccess(response);
 			}
 		});
@@ -375,10 +375,10 @@ public class PurchaseManager {
 		} catch (UnsupportedEncodingException exception) {
 			exception.printStackTrace();
 		}
-		client.addIntParam("in_app_version", 3);
-		client.addParam("device_type", Globals.environmentCode);
-		client.addParam("receipt", receipt);
-		client.addParam("signature", signature);
+		client.putInt("in_app_version", 3);
+		client.putString("device_type", Globals.environmentCode);
+		client.putString("receipt", receipt);
+		client.putString("signature", signature);
 		client.execute(false);
 	}
 
@@ -410,7 +410,7 @@ public class PurchaseManager {
 		for(String productId: productIds) {
 			if (!productIdList.contains(productId)) productIdList.add(productId);
 		}
-		String value = i.a.a.b.a.c(productIdList, ",");
+		String value = org.apache.commons.lang3.StringUtils.join(productIdList, ",");
 		prefs.edit().putString("KEY_SAVED_PRODUCT_IDS", value).apply();
 	}
 

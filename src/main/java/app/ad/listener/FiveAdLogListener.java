@@ -1,6 +1,6 @@
 package app.ad.listener;
 
-import app.log.Logger;
+import app.log2.Logger;
 
 import com.five_corp.ad.FiveAdInterface;
 import com.five_corp.ad.FiveAdListener;

@@ -6,7 +6,7 @@ import ads.c_2;
 import ads.h_2;
 import ads.i_2;
 
-import app.log.Logger;
+import app.log2.Logger;
 
 import java.util.List;
 

@@ -12,7 +12,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.log.Logger;
+import app.log2.Logger;
 
 /**
  * アドネットワークの位置・ID一覧
@@ -20,6 +20,7 @@ import app.log.Logger;
 public class AdsIds {
   public static String adsAppKeyA = "YOUR_ADS_APP_KEY_A";
   public static String adsAppKeyB = "YOUR_ADS_APP_KEY_B";
+  public static String rewardedUnitId = "YOUR_REWARDED_AD_UNIT_ID";
 
   public static int videoRate = 7;
   public static int interstitialRate = 3;

@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.text.TextUtils;
 
 import app.model.FilterCatalog;
-import app.main.feature.model.Prefecture;
+import app.model.Prefecture;
 import app.model.UserProfile;
 
 import yudo.work.saitosan.R;

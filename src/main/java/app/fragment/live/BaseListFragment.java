@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
-import com.tapjoy.android.R;
+import yudo.work.saitosan.R;
 
 import app.dialog.CloudAlertDialog;
 import app.event.SeasonalTheme;
@@ -73,17 +73,17 @@ public class BaseListFragment extends ListFragment {
 	
 	public void syncBaseActivity(){
 		// Logs out through BaseActivity; skipped when detached or when the activity is finishing.
-		if(!isAdded() || getLifecycleActivity().isFinishing()){
+		if(!isAdded() || getActivity().isFinishing()){
 			return;
 		}
-		FragmentActivity activity = getLifecycleActivity();
+		FragmentActivity activity = getActivity();
 		if(activity instanceof BaseActivity){
 			((BaseActivity)activity).logout();
 		}
 	}
 	
 	public void setProgressVisibility(int visibility){
-		Activity activity = getLifecycleActivity();
+		Activity activity = getActivity();
 		if(activity == null){
 			return;
 		}
@@ -134,10 +134,10 @@ public class BaseListFragment extends ListFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		app = (SaitoApplication)getLifecycleActivity().getApplication();
+		app = (SaitoApplication)getActivity().getApplication();
 		pendingRequest = null;
 		handler = new Handler();
-		prefs = getLifecycleActivity().getSharedPreferences(getString(yudo.work.saitosan.R.string.preferences), Context.MODE_PRIVATE);
+		prefs = getActivity().getSharedPreferences(getString(yudo.work.saitosan.R.string.preferences), Context.MODE_PRIVATE);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.log.CommonUtils;
-import app.main.feature.model.ChipData;
+import app.model.ChatData;
 import app.model2.ShopItem;
 import app.net.JsonClient;
 import app.net.SignedHttpTask;
@@ -53,7 +53,7 @@ public abstract class ChipFragment extends UserActionFragment {
 	public LiveChipEffectFragment chipEffectFragment;
 	public boolean chipLoading;
 	public boolean chipWebViewShowing;
-	public SparseArray<ChipData> chipCache = new SparseArray<ChipData>();
+	public SparseArray<ChatData> chipCache = new SparseArray<ChatData>();
 	public final ArrayList<ChipRequest> pendingChips = new ArrayList<ChipRequest>();
 
 	/** Return the layout resource for this fragment's view. */
@@ -99,7 +99,7 @@ public abstract class ChipFragment extends UserActionFragment {
 			return;
 		}
 		for (ShopItem item : pItems) {
-			cacheChip(new ChipData(item));
+			cacheChip(new ChatData(item));
 		}
 	}
 
@@ -119,7 +119,7 @@ public abstract class ChipFragment extends UserActionFragment {
 		}
 	}
 
-	public void cacheChip(ChipData pChip) {
+	public void cacheChip(ChatData pChip) {
 		chipCache.put(pChip.chipId, pChip);
 	}
 
@@ -132,10 +132,10 @@ public abstract class ChipFragment extends UserActionFragment {
 	 * and empty bodies retry without limit while the fragment is resumed.
 	 */
 	public final void downloadChipFront(final ChipRequest request) {
-		ChipData cachedChip = chipCache.get(request.chipId);
+		ChatData cachedChip = chipCache.get(request.chipId);
 		SignedHttpTask imageRequest = new SignedHttpTask(handler);
 		imageRequest.setUrl(cachedChip.receivedIcon);
-		imageRequest.setCallback(new SignedHttpTask.ResponseCallback() {
+		imageRequest.setCallback(new SignedHttpTask.ResponseCallback(null) {
 			@Override
 			public void onCancel() {
 			}
@@ -150,7 +150,7 @@ public abstract class ChipFragment extends UserActionFragment {
 			@Override
 			public void handleResponse(byte[] pImageData) {
 				if (pImageData != null) {
-					ChipData chipReceived = chipCache.get(request.chipId);
+					ChatData chipReceived = chipCache.get(request.chipId);
 					chipReceived.receivedIconBitmap = BitmapFactory.decodeByteArray(pImageData, 0, pImageData.length);
 					downloadChipBack(request);
 				} else if (resumed) {
@@ -162,10 +162,10 @@ public abstract class ChipFragment extends UserActionFragment {
 	}
 
 	public final void downloadChipBack(final ChipRequest request) {
-		ChipData cachedChip = chipCache.get(request.chipId);
+		ChatData cachedChip = chipCache.get(request.chipId);
 		SignedHttpTask imageRequest = new SignedHttpTask(handler);
 		imageRequest.setUrl(cachedChip.chipImage);
-		imageRequest.setCallback(new SignedHttpTask.ResponseCallback() {
+		imageRequest.setCallback(new SignedHttpTask.ResponseCallback(null) {
 			@Override
 			public void onCancel() {
 			}
@@ -180,7 +180,7 @@ public abstract class ChipFragment extends UserActionFragment {
 			@Override
 			public void handleResponse(byte[] pImageData) {
 				if (pImageData != null) {
-					ChipData chipReceived = chipCache.get(request.chipId);
+					ChatData chipReceived = chipCache.get(request.chipId);
 					chipReceived.chipBitmap = BitmapFactory.decodeByteArray(pImageData, 0, pImageData.length);
 					showChip(request);
 				} else if (resumed) {
@@ -211,7 +211,7 @@ public abstract class ChipFragment extends UserActionFragment {
 
 		// No metadata leads to a fetch, and metadata without bitmaps leads to downloading both
 		// images. Otherwise the chip is shown from the cache.
-		ChipData cachedChip = chipCache.get(next.chipId);
+		ChatData cachedChip = chipCache.get(next.chipId);
 		if (cachedChip == null) {
 			fetchChipResource(next);
 		} else if (!cachedChip.hasBitmaps()) {
@@ -240,9 +240,9 @@ public abstract class ChipFragment extends UserActionFragment {
 				try {
 					// Fills an existing cache entry or a new one, stored under the chip id read
 					// from the response.
-					ChipData chipReceived = chipCache.get(request.chipId);
+					ChatData chipReceived = chipCache.get(request.chipId);
 					if (chipReceived == null) {
-						chipReceived = new ChipData();
+						chipReceived = new ChatData();
 					}
 					JSONObject data = json.getJSONObject("data");
 					chipReceived.loadFromJson(data);
@@ -265,7 +265,7 @@ public abstract class ChipFragment extends UserActionFragment {
 	}
 
 	public final void showChip(final ChipRequest request) {
-		ChipData chip = chipCache.get(request.chipId);
+		ChatData chip = chipCache.get(request.chipId);
 		// Front requests only add the chip to the area and move on at once. Back requests play the
 		// effect, plus the HTML animation when there is one, no other is playing and a web view is
 		// set.
@@ -281,11 +281,11 @@ public abstract class ChipFragment extends UserActionFragment {
 		}
 	}
 
-	public final void showChipWebView(final ChipData chip) {
+	public final void showChipWebView(final ChatData chip) {
 		// Set before loading, so a second back chip does not start another animation. It is reset
 		// on cancel or finish.
 		chipWebViewShowing = true;
-		chipWebView.loadHtml(chip.html, handler, new ReceiveChipWebView.ResultListener() {
+		chipWebView.load(chip.html, handler, new ReceiveChipWebView.ResultListener() {
 			@Override
 			public void onCancel() {
 				chipWebView.reset();
@@ -309,7 +309,7 @@ public abstract class ChipFragment extends UserActionFragment {
 	 * queued back chips are spaced by the effect. Both steps are skipped if the fragment is
 	 * detached by then.
 	 */
-	public final void showChipDialog(final ChipData chip) {
+	public final void showChipDialog(final ChatData chip) {
 		chipEffectFragment.enqueueFrame(chip.chipBitmap);
 
 		handler.postDelayed(new Runnable() {

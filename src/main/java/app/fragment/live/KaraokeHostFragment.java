@@ -17,7 +17,7 @@ import app.karaoke.model.Song;
 import app.karaoke.model.SongMasterData;
 import app.log.CommonUtils;
 import app.log.ImageCompressor;
-import app.log.Logger;
+import app.log2.Logger;
 import app.log.Size;
 import app.net.JsonClient;
 import app.state.DownloadManager;
@@ -140,7 +140,7 @@ public class KaraokeHostFragment extends UserActionFragment implements KaraokeMe
                 showError(R.string.connection_error_failed);
             }
         });
-        mediaSocket.on(Socket.EVENT_CONNECT_TIMEOUT, new Emitter.Listener() {
+        mediaSocket.on("connect_timeout", new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 Logger.debug(tag, "Socket.EVENT_CONNECT_TIMEOUT");
@@ -241,7 +241,7 @@ public class KaraokeHostFragment extends UserActionFragment implements KaraokeMe
         showStatus(getString(R.string.kara_start_sing_confirm));
         setProgressVisibility(View.VISIBLE);
 
-        pendingRequest = app.getApiClient().createRequest(handler, "get_song_by_id");
+        pendingRequest = app.getApiClient().newApiCall(handler, "get_song_by_id");
 
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
@@ -322,7 +322,7 @@ public class KaraokeHostFragment extends UserActionFragment implements KaraokeMe
             streamer.setRawVideoMode(cameraEnabled);
         }
 
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
 
         if(cameraSwitchButton != null && cameraOffView != null && activity != null) {
             if(cameraEnabled) {
@@ -448,7 +448,7 @@ public class KaraokeHostFragment extends UserActionFragment implements KaraokeMe
      */
     public void startSession() {
         // A new streamer per session. stopSession nulls the previous one.
-        streamer = new KaraokeMediaMaker(getLifecycleActivity(), app.getMediaConfig());
+        streamer = new KaraokeMediaMaker(getActivity(), app.getLoginUser().getAvatarUrl());
         streamer.setListener(this);
 
         streamer.setRawVideoMode(cameraEnabled);
@@ -479,7 +479,7 @@ public class KaraokeHostFragment extends UserActionFragment implements KaraokeMe
         });
 
         if (streamer != null) {
-            streamer.start();
+            streamer.start3();
         }
 
         if(hostListener != null) {
@@ -504,7 +504,7 @@ public class KaraokeHostFragment extends UserActionFragment implements KaraokeMe
 
         if (streamer != null) {
             streamer.setListener(null);
-            streamer.stop();
+            streamer.stop2();
             streamer = null;
         }
 
@@ -651,7 +651,7 @@ public class KaraokeHostFragment extends UserActionFragment implements KaraokeMe
 
         // Must be set before startSession, because the download and decode callbacks broadcast
         // through it.
-        broadcastManager = LocalBroadcastManager.getInstance(getLifecycleActivity());
+        broadcastManager = LocalBroadcastManager.getInstance(getActivity());
 
         startSession();
     }
@@ -744,7 +744,7 @@ public class KaraokeHostFragment extends UserActionFragment implements KaraokeMe
     }
 
     @Override
-    public void onPlaybackStopped() {
+    public void onMixerStopped() {
         Intent intent = new Intent("LB_EVENT_KARAOKE_STATUS_CHANGE");
         intent.putExtra("event", "decode_start");
 

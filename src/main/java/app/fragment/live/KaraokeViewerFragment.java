@@ -11,13 +11,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.tapjoy.android.R;
+import yudo.work.saitosan.R;
 
 import app.ad.listener.Callback;
 import app.ad.listener.CompleteListener;
 import app.dialog.MessageDialog;
 import app.karaoke.live.RoomSession;
-import app.log.Logger;
+import app.log2.Logger;
 import app.model.user.User;
 
 import yudo.work.saitosan.fragment.KaraokeRoomVideoUIFragment;
@@ -250,7 +250,7 @@ public class KaraokeViewerFragment extends UserActionFragment implements MediaPl
 
         // Playing a blocked peer's stream needs confirmation. "Yes" plays, and "no" only hides the
         // loading state.
-        if(app != null && app.getLoginUser().isBlocked(peerUserId)) {
+        if(app != null && app.getLoginUser().isLiked(peerUserId)) {
             showBlockDialog(new Callback() {
                 @Override
                 public void call() {
@@ -293,7 +293,7 @@ public class KaraokeViewerFragment extends UserActionFragment implements MediaPl
         // The old surface is always removed, even when no new one is created.
         surfaceParent.removeAllViews();
         if (isResumed()) {
-            surfaceView = new SurfaceView(getLifecycleActivity());
+            surfaceView = new SurfaceView(getActivity());
             surfaceView.getHolder().addCallback(this);
 
             surfaceParent.addView(surfaceView);

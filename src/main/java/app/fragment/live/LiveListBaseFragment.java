@@ -13,7 +13,7 @@ import app.dialog.CloudAlertDialog;
 import app.home.RoomUrlFragment;
 import app.model.Live;
 import app.model.Notice;
-import app.log.Logger;
+import app.log2.Logger;
 
 import java.util.ArrayList;
 
@@ -57,7 +57,7 @@ public abstract class LiveListBaseFragment extends RoomUrlFragment
         super.onCreate(bundle);
         // The adapter is created here, before any view exists, so bindListView can attach it from
         // onCreateView.
-        adapter = new LiveListAdapter(app, getLifecycleActivity());
+        adapter = new LiveListAdapter(app, getActivity());
     }
 
     @Override
@@ -74,12 +74,12 @@ public abstract class LiveListBaseFragment extends RoomUrlFragment
             String userId = live.owner.id;
             // A blocked owner's live opens only after the user confirms with "yes". "No" just
             // closes the dialog.
-            if (app.getBlockList().isBlocked(userId)) {
+            if (app.getLoginUser().isLiked(userId)) {
                 CloudAlertDialog dialog = CloudAlertDialog.configure(
                         new CloudAlertDialog(), null,
                         getString(R.string.blocked_user_view_live),
-                        getString(com.tapjoy.android.R.string.yes),
-                        getString(com.tapjoy.android.R.string.no));
+                        getString(R.string.yes),
+                        getString(R.string.no));
                 dialog.setPositiveListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -126,7 +126,7 @@ public abstract class LiveListBaseFragment extends RoomUrlFragment
                 break;
             case 1:
                 startActivity(ReportActivity.createBroadcastReportIntent(
-                        getLifecycleActivity(), live.owner.id, live.liveId));
+                        getActivity(), live.owner.id, live.liveId));
                 break;
             case 2:
                 confirmBlockUser(live.owner);
@@ -151,7 +151,7 @@ public abstract class LiveListBaseFragment extends RoomUrlFragment
                 getString(R.string.block_start),
                 getString(R.string.karaoke_cmd_copy_room_url),
                 getString(R.string.karaoke_cmd_share_other),
-                getString(com.tapjoy.android.R.string.cancel)
+                getString(R.string.cancel)
         };
     }
 
@@ -192,7 +192,7 @@ public abstract class LiveListBaseFragment extends RoomUrlFragment
         }
         String[] items = getMenuItems();
         // The themed wrapper gives the menu dialog the comment-actions style.
-        ContextThemeWrapper wrapper = new ContextThemeWrapper(getLifecycleActivity(), R.style.CommentActionsDialogTheme);
+        ContextThemeWrapper wrapper = new ContextThemeWrapper(getActivity(), R.style.CommentActionsDialogTheme);
         AlertDialog.Builder builder = new AlertDialog.Builder(wrapper);
         builder.setTitle(getMenuTitle(live));
         builder.setItems(items, new DialogInterface.OnClickListener() {
@@ -219,6 +219,6 @@ public abstract class LiveListBaseFragment extends RoomUrlFragment
     }
 
     public void openLiveWatch(int liveId) {
-        startActivity(LiveWatchActivity.createIntent(getLifecycleActivity(), liveId));
+        startActivity(LiveWatchActivity.createIntent(getActivity(), liveId));
     }
 }

@@ -70,7 +70,7 @@ public class LiveListFilterFragment extends LiveListBaseFragment
     }
 
     @Override
-    public void onTagSelectionChanged(String tag, boolean selected) {
+    public void onTagToggled(String tag, boolean selected) {
         if (selected) {
             selectedTags.add(tag);
         } else {

@@ -45,14 +45,14 @@ public class LiveListFragment extends LiveListBaseFragment {
 	 * this cast.
 	 */
 	public final void openLiveRoom() {
-		LiveListActivity activity = (LiveListActivity) getLifecycleActivity();
+		LiveListActivity activity = (LiveListActivity) getActivity();
 		if (activity != null) {
 			activity.showFilterDialog();
 		}
 	}
 
 	public final void openCreateLiveHost() {
-		startActivity(CreateLiveHostActivity.createIntent(getLifecycleActivity()));
+		startActivity(CreateLiveHostActivity.createIntent(getActivity()));
 	}
 
 	public final void setLoading(boolean loading) {
@@ -114,7 +114,7 @@ public class LiveListFragment extends LiveListBaseFragment {
 				openLiveRoom();
 			}
 		});
-		filterButton.startAnimation(AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.saito_balloon));
+		filterButton.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.saito_balloon));
 
 		// statusIcon is assigned before refreshList below, which reaches updateStatusIcon whenever
 		// an adapter is bound by then.

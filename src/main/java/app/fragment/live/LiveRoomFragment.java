@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import app.log.CommonUtils;
-import app.log.Logger;
+import app.log2.Logger;
 import app.log.SafeJsonObject;
 
 import app.dialog.ChipResultDialog;
@@ -108,7 +108,7 @@ public abstract class LiveRoomFragment extends UserActionFragment
     public void onCommentSent(String text, int chipId, long giftWear) {
         // The user's own comment appears in the list at once, under the current user ID, and the
         // input is cleared.
-        TextNotice notice = new TextNotice(chipId, ApiRequestFactory.getUserId(), text, giftWear);
+        TextNotice notice = new TextNotice(chipId, app.getLoginUserId(), text, giftWear);
         commentList.onRoomComment(notice);
         newCommentFragment.clearCommentInput();
     }
@@ -123,7 +123,7 @@ public abstract class LiveRoomFragment extends UserActionFragment
                 // The activity is finished only if the fragment is still attached when the dialog
                 // closes.
                 if (finishOnDismiss && isAdded()) {
-                    getLifecycleActivity().finish();
+                    getActivity().finish();
                 }
             }
         });
@@ -165,7 +165,7 @@ public abstract class LiveRoomFragment extends UserActionFragment
         task.setUrl(data.chipImage);
         task.setCallback(new SignedHttpTask.ResponseCallback(null) {
             @Override
-            public void onFailure() {
+            public void onError() {
                 if (resumed) {
                     loadChipBitmap(chipId);
                 }
@@ -190,7 +190,7 @@ public abstract class LiveRoomFragment extends UserActionFragment
             }
 
             @Override
-            public void onCancelled() {}
+            public void onCancel() {}
         });
         task.execute(true);
     }
@@ -222,7 +222,7 @@ public abstract class LiveRoomFragment extends UserActionFragment
         task.setUrl(data.receivedIcon);
         task.setCallback(new SignedHttpTask.ResponseCallback(null) {
             @Override
-            public void onFailure() {
+            public void onError() {
                 if (resumed) {
                     loadChipIcon(chipId);
                 }
@@ -243,7 +243,7 @@ public abstract class LiveRoomFragment extends UserActionFragment
             }
 
             @Override
-            public void onCancelled() {}
+            public void onCancel() {}
         });
         task.execute(true);
     }
@@ -826,7 +826,7 @@ public abstract class LiveRoomFragment extends UserActionFragment
     protected void refreshVideo() {
         VideoFragment vf = getVideoFragment();
         if (isAdded() && vf != null) {
-            vf.updateRoomInfo();
+            vf.refreshViewers();
         }
     }
 
@@ -835,7 +835,7 @@ public abstract class LiveRoomFragment extends UserActionFragment
      * when the activity is missing or finishing, or the fragment is detached.
      */
     private void finishIfNeeded() {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (!dismissed && activity != null && !activity.isFinishing() && isAdded()) {
             handler.post(new Runnable() {
                 @Override
@@ -899,7 +899,7 @@ public abstract class LiveRoomFragment extends UserActionFragment
         // The item list loads asynchronously. Until it arrives, shopItems and bitmapItems are
         // null, updateChip finds nothing and no counts are tallied. A null or failed result leaves
         // both lists null.
-        cancelHandle = ShopItem.fetchItemList(ApiRequestFactory.create(), "4", null, new ShopItem.ItemsCallback() {
+        cancelHandle = ShopItem.fetchItemList(app.getApiClient(), "4", null, new ShopItem.ItemsCallback() {
             @Override
             public void onItems(ShopItem[] items) {
                 cancelHandle = null;

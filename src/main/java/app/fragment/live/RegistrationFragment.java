@@ -6,7 +6,7 @@ import android.view.View;
 
 import app.log.AndroidUtils;
 import app.log.CommonUtils;
-import app.log.Logger;
+import app.log2.Logger;
 import app.log.SafeJsonObject;
 import app.model.UserProfile;
 import app.net.JsonClient;
@@ -33,7 +33,7 @@ public class RegistrationFragment extends UserActionFragment {
      * anything. Success stores the profile and session, then goes on to makeRegistration.
      */
     public void registerApp(String appId) {
-        if (app.getPlatformType() < 0) {
+        if (app.getScreenWidth() < 0) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -46,11 +46,11 @@ public class RegistrationFragment extends UserActionFragment {
         pendingRequest = ApiClient.buildRegisterRequest(
                 app.getApiClient(),
                 handler,
-                app.getCarrierCode(),
-                app.getOsVersion(),
+                app.getVersionCode(),
+                app.getLanguage(),
                 Build.MODEL,
-                app.getPlatformType(),
                 app.getScreenWidth(),
+                app.getScreenHeight(),
                 app.getScreenDensity(),
                 appId);
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
@@ -63,7 +63,7 @@ public class RegistrationFragment extends UserActionFragment {
             public void onError() {
                 pendingRequest = null;
                 showNetworkErrorDialog(null);
-                CrashReporter.recordException(new Exception("apiCallRegist onFailed(): " + Globals.sessionKey));
+                CrashReporter.recordException2(new Exception("apiCallRegist onFailed(): " + Globals.sessionKey));
             }
 
             @Override
@@ -80,8 +80,8 @@ public class RegistrationFragment extends UserActionFragment {
             public void onFailure(JSONObject json) {
                 pendingRequest = null;
                 createDialogFromJson(json);
-                CrashReporter.recordException(new Exception("apiCallRegist onFailed(JSONObject): " + Globals.sessionKey
-                        + " app_id=" + app.getAppId() + " pJsonSrc: " + json));
+                CrashReporter.recordException2(new Exception("apiCallRegist onFailed(JSONObject): " + Globals.sessionKey
+                        + " app_id=" + app.getDeviceToken() + " pJsonSrc: " + json));
             }
         });
         pendingRequest.execute(false);
@@ -112,9 +112,9 @@ public class RegistrationFragment extends UserActionFragment {
                 // The friend array goes to loadMutedIds and the block array to loadLikedIds.
                 // optJSONArray yields null for a missing key.
                 JSONArray friend = json.optJSONArray("friend");
-                app.getUserProfile().loadMutedIds(friend);
+                app.getLoginUser().loadMutedIds(friend);
                 JSONArray block = json.optJSONArray("block");
-                app.getUserProfile().loadLikedIds(block);
+                app.getLoginUser().loadLikedIds(block);
                 openNextActivity();
             }
 
@@ -135,8 +135,8 @@ public class RegistrationFragment extends UserActionFragment {
      */
     public void startRegistration(UserProfile profile) {
         appInfo = profile;
-        if (app.hasAppId()) {
-            registerApp(app.getAppId());
+        if (app.hasDeviceToken()) {
+            registerApp(app.getDeviceToken());
             return;
         }
 
@@ -151,17 +151,17 @@ public class RegistrationFragment extends UserActionFragment {
             public void onError() {
                 pendingRequest = null;
                 showNetworkErrorDialog(null);
-                CrashReporter.recordException(new Exception("makeAppID onFailed(): " + Globals.sessionKey));
+                CrashReporter.recordException2(new Exception("makeAppID onFailed(): " + Globals.sessionKey));
             }
 
             @Override
             public void onSuccess(JSONObject json) {
                 pendingRequest = null;
                 final String appId = json.optString("app_id");
-                app.setAppId(appId);
+                app.setDeviceToken(appId);
                 // hasAppId is read again after setAppId. The id is persisted and registration
                 // started 300 ms later only when it reports an id; otherwise onAppIdInvalid runs.
-                if (app.hasAppId()) {
+                if (app.hasDeviceToken()) {
                     saveAppId(appId);
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -172,8 +172,8 @@ public class RegistrationFragment extends UserActionFragment {
                 } else {
                     onAppIdInvalid();
                     Globals.soundsEnabled = false;
-                    CrashReporter.recordException(new Exception("makeAppID incorrect: " + Globals.sessionKey
-                            + " app_id=" + app.getAppId() + " " + json.toString()));
+                    CrashReporter.recordException2(new Exception("makeAppID incorrect: " + Globals.sessionKey
+                            + " app_id=" + app.getDeviceToken() + " " + json.toString()));
                 }
             }
 
@@ -181,8 +181,8 @@ public class RegistrationFragment extends UserActionFragment {
             public void onFailure(JSONObject json) {
                 pendingRequest = null;
                 createDialogFromJson(json);
-                CrashReporter.recordException(new Exception("makeAppID onFailed(JSONObject): " + Globals.sessionKey
-                        + " app_id=" + app.getAppId() + " " + json.toString()));
+                CrashReporter.recordException2(new Exception("makeAppID onFailed(JSONObject): " + Globals.sessionKey
+                        + " app_id=" + app.getDeviceToken() + " " + json.toString()));
             }
         });
         pendingRequest.execute(false);
@@ -212,20 +212,20 @@ public class RegistrationFragment extends UserActionFragment {
      */
     public void openNextActivity() {
         app.markLaunched();
-        Intent launchingIntent = getLifecycleActivity().getIntent();
+        Intent launchingIntent = getActivity().getIntent();
         if (launchingIntent == null) {
-            startActivity(MainActivity.createIntent(getLifecycleActivity()));
+            startActivity(MainActivity.createIntent(getActivity()));
             return;
         }
 
         Logger.debug(tag, "startNextActivity: " + AndroidUtils.describeIntent(launchingIntent));
         if (launchingIntent.getBooleanExtra("saito_deeplink_processed", false)) {
-            startActivity(MainActivity.createIntent(getLifecycleActivity()));
+            startActivity(MainActivity.createIntent(getActivity()));
         } else if (handleDeepLink(launchingIntent)) {
             launchingIntent.setData(null);
             launchingIntent.putExtra("saito_deeplink_processed", true);
         } else {
-            startActivity(MainActivity.createIntent(getLifecycleActivity()));
+            startActivity(MainActivity.createIntent(getActivity()));
         }
     }
 
@@ -248,13 +248,13 @@ public class RegistrationFragment extends UserActionFragment {
         pendingRequest = ApiClient.buildProfileUpdate(
                 app.getApiClient(),
                 handler,
-                appInfo.userId,
+                appInfo.name,
                 appInfo.age,
                 appInfo.gender,
                 appInfo.tag,
-                appInfo.statusMessage,
+                appInfo.message,
                 app.getDeviceToken(),
-                app.getTelSettings().isTelPublished());
+                app.getTelSession().isPublicMe());
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
             public void onCancel() {
@@ -273,8 +273,8 @@ public class RegistrationFragment extends UserActionFragment {
                 setProgressVisibility(View.GONE);
                 try {
                     SafeJsonObject data = SafeJsonObject.fromJsonObject(json.getJSONObject("data"));
-                    UserProfile updated = new UserProfile(data, app.getUserId());
-                    app.setUserProfile(updated);
+                    UserProfile updated = new UserProfile(data, app.getLoginUserId());
+                    app.setLoginUser(updated);
                     // appInfo is cleared only after a successful update, so a failed update keeps
                     // the data for another attempt.
                     appInfo = null;
@@ -297,15 +297,15 @@ public class RegistrationFragment extends UserActionFragment {
 
     /**
      * The user id here comes from the data object itself, while makeRegistration uses
-     * app.getUserId(). Only the exact string "1" marks the phone number as published.
+     * app.getLoginUserId(). Only the exact string "1" marks the phone number as published.
      */
     public final void saveUserProfile(JSONObject json) {
         SafeJsonObject jsonObjDat = SafeJsonObject.fromJsonObject(json.optJSONObject("data"));
         UserProfile userProfile = new UserProfile(jsonObjDat, jsonObjDat.optString("user_id"));
-        app.setUserProfile(userProfile);
+        app.setLoginUser(userProfile);
 
         String telPublished = jsonObjDat.optString("tel_published");
         boolean visible = telPublished.equals("1");
-        app.getTelSettings().setTelPublished(visible);
+        app.getTelSession().setPublicMe(visible);
     }
 }

@@ -105,7 +105,7 @@ public class SocketFragment extends UserActionFragment {
                 if (!isAdded() || !exit){
                     return;
                 }
-                Activity activity = getLifecycleActivity();
+                Activity activity = getActivity();
                 if (activity != null && ! activity.isFinishing()){
                     activity.finish();
                 }
@@ -135,10 +135,10 @@ public class SocketFragment extends UserActionFragment {
         requestWithCallback(id, new SuccessCallback(){
             @Override
             public void onSuccess(String result) {
-                boolean success = AndroidUtils.copyToClipboard(getLifecycleActivity(), result);
+                boolean success = AndroidUtils.copyToClipboard(getActivity(), result);
                 // The toast is shown only when the copy succeeded.
                 if(success){
-                    Toast.makeText(getLifecycleActivity(), getString(R.string.copied), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.copied), Toast.LENGTH_SHORT).show();
                 }
             }
         });

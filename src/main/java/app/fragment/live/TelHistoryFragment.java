@@ -43,16 +43,16 @@ public class TelHistoryFragment extends UserActionFragment implements AdapterVie
 		super.onActivityCreated(savedInstanceState);
 		historyList.setScrollingCacheEnabled(false);
 		historyList.setOnItemClickListener(this);
-		historyAdapter = new TelHistoryListAdapter(getLifecycleActivity());
+		historyAdapter = new TelHistoryListAdapter(getActivity());
 		// Non-premium users get the history wrapped in the i-mobile native in-feed adapter, and
 		// the ListView is bound to that wrapper. Premium users get the plain adapter.
 		if (!app.isPremium()) {
 			AdsIds.ImobileId nativeHistory = AdsIds.getImobileId("NATIVE_CALL_HISTORY_LIST");
-			AdsHelper.initialize(getLifecycleActivity(), nativeHistory.publisherId, nativeHistory.mediaId,
+			AdsHelper.initialize(getActivity(), nativeHistory.publisherId, nativeHistory.mediaId,
 					nativeHistory.spotId);
 			AdsHelper.loadAd(nativeHistory.spotId);
 			adAdapter = AdsHelper.createNativeAdapter(
-					getLifecycleActivity(),
+					getActivity(),
 					nativeHistory.spotId,
 					historyAdapter,
 					R.layout.row_talk_his_list_ad_imobile);
@@ -78,7 +78,7 @@ public class TelHistoryFragment extends UserActionFragment implements AdapterVie
 		position = toAdjustedPosition(position);
 		Object obj = historyAdapter.getItem(position);
 		CallLog log = (CallLog) obj;
-		openProfile(log.userId);
+		openProfile(log.id);
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public class TimelineNoticeFragment extends TimelinePostBaseFragment implements 
             setProgressVisibility(View.VISIBLE);
         }
 
-        pendingRequest = app.getApiRequestFactory().createRequest(handler, "timeline_notice");
+        pendingRequest = app.getApiClient().newApiCall(handler, "timeline_notice");
         pendingRequest.setCallback(new JsonClient.JsonCallback(this)
         {
 
@@ -54,7 +54,7 @@ public class TimelineNoticeFragment extends TimelinePostBaseFragment implements 
             }
 
             @Override
-            public void notifyFailure()
+            public void onError()
             {
                 pendingRequest = null;
 
@@ -125,17 +125,17 @@ public class TimelineNoticeFragment extends TimelinePostBaseFragment implements 
             return;
         }
 
-        if (timePost.user.id.equals(app.getUserId()))
+        if (timePost.user.id.equals(app.getLoginUserId()))
         {
             final String[] items = new String[]{
                     getString(R.string.do_delete),
                     getString(R.string.timeline_turn_notify_off),
-                    getString(com.tapjoy.android.R.string.cancel)
+                    getString(R.string.cancel)
             };
 
-            ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(getLifecycleActivity(), R.style.CommentActionsDialogTheme);
+            ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(getActivity(), R.style.CommentActionsDialogTheme);
             AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
-            builder.setTitle(timePost.user.getDisplayName(getResources()));
+            builder.setTitle(timePost.user.displayName(getResources()));
             builder.setItems(items, new DialogInterface.OnClickListener()
             {
                 @Override
@@ -150,12 +150,12 @@ public class TimelineNoticeFragment extends TimelinePostBaseFragment implements 
         {
             final String[] items = new String[]{
                     getString(R.string.timeline_turn_notify_off),
-                    getString(com.tapjoy.android.R.string.cancel)
+                    getString(R.string.cancel)
             };
 
-            ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(getLifecycleActivity(), R.style.CommentActionsDialogTheme);
+            ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(getActivity(), R.style.CommentActionsDialogTheme);
             AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
-            builder.setTitle(timePost.user.getDisplayName(getResources()));
+            builder.setTitle(timePost.user.displayName(getResources()));
             builder.setItems(items, new DialogInterface.OnClickListener()
             {
                 @Override
@@ -239,8 +239,8 @@ public class TimelineNoticeFragment extends TimelinePostBaseFragment implements 
         });
 
         ListView listView = (ListView) rootView.findViewById(R.id.List_View);
-        adapter = new TimelinePostListAdapter(prefs, getLifecycleActivity());
-        adapter.setListener3(this);
+        adapter = new TimelinePostListAdapter(prefs, getActivity());
+        adapter.setPostActionListener(this);
         adapter.setShowNote(false);
         listView.setAdapter(adapter);
         listView.setOnItemLongClickListener(this);
@@ -277,7 +277,7 @@ public class TimelineNoticeFragment extends TimelinePostBaseFragment implements 
         TimelinePost timePost = (TimelineReaction) adapter.getItem(position);
         if (timePost != null)
         {
-            startActivity(TimelinePostActivity.createIntent(getLifecycleActivity(), timePost.postId));
+            startActivity(TimelinePostActivity.createIntent(getActivity(), timePost.postId));
         }
     }
 

@@ -19,11 +19,11 @@ public abstract class TimelinePostBaseFragment extends UserActionFragment
 {
     public void confirmDelete(final TimelineReaction timelineReaction)
     {
-        if (timelineReaction != null && timelineReaction.user != null && timelineReaction.user.id.equals(app.getUserId()))
+        if (timelineReaction != null && timelineReaction.user != null && timelineReaction.user.id.equals(app.getLoginUserId()))
         {
             String title = getString(R.string.timeline_delete_post_confirm);
-            String yes = getString(com.tapjoy.android.R.string.yes);
-            String no = getString(com.tapjoy.android.R.string.no);
+            String yes = getString(R.string.yes);
+            String no = getString(R.string.no);
             CloudAlertDialog cloudAlertDialog = CloudAlertDialog.configure(new CloudAlertDialog(), null, title, yes, no);
             cloudAlertDialog.setPositiveListener(new View.OnClickListener() {
             @Override
@@ -45,7 +45,7 @@ public abstract class TimelinePostBaseFragment extends UserActionFragment
 
         setProgressVisibility(View.VISIBLE);
 
-        pendingRequest = app.getApiRequestFactory().createRequest(handler, "timeline_post_delete");
+        pendingRequest = app.getApiClient().newApiCall(handler, "timeline_post_delete");
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
 
             @Override
@@ -54,7 +54,7 @@ public abstract class TimelinePostBaseFragment extends UserActionFragment
             }
 
             @Override
-            public void notifyFailure()
+            public void onError()
             {
                 pendingRequest = null;
 
@@ -64,7 +64,7 @@ public abstract class TimelinePostBaseFragment extends UserActionFragment
             @Override
             public void onFailure(JSONObject response)
             {
-                notifyFailure();
+                onError();
             }
 
             @Override
@@ -97,8 +97,8 @@ public abstract class TimelinePostBaseFragment extends UserActionFragment
         }
 
         String title = getString(R.string.timeline_turn_notify_off_confirm);
-        String yes = getString(com.tapjoy.android.R.string.yes);
-        String no = getString(com.tapjoy.android.R.string.no);
+        String yes = getString(R.string.yes);
+        String no = getString(R.string.no);
         CloudAlertDialog cloudAlertDialog = CloudAlertDialog.configure(new CloudAlertDialog(), null, title, yes, no);
         cloudAlertDialog.setPositiveListener(new View.OnClickListener() {
             @Override
@@ -119,7 +119,7 @@ public abstract class TimelinePostBaseFragment extends UserActionFragment
 
         setProgressVisibility(View.VISIBLE);
 
-        pendingRequest = app.getApiRequestFactory().createRequest(handler, "timeline_post_mute");
+        pendingRequest = app.getApiClient().newApiCall(handler, "timeline_post_mute");
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
 
             @Override
@@ -128,7 +128,7 @@ public abstract class TimelinePostBaseFragment extends UserActionFragment
             }
 
             @Override
-            public void notifyFailure()
+            public void onError()
             {
                 pendingRequest = null;
 
@@ -138,7 +138,7 @@ public abstract class TimelinePostBaseFragment extends UserActionFragment
             @Override
             public void onFailure(JSONObject response)
             {
-                notifyFailure();
+                onError();
             }
 
             @Override
@@ -166,7 +166,7 @@ public abstract class TimelinePostBaseFragment extends UserActionFragment
 
     public void onUserClick(ProfileViewableUser user)
     {
-        UserProfile userProfile = app.getProfile();
+        UserProfile userProfile = app.getLoginUser();
 
         if (userProfile == null)
         {
@@ -178,17 +178,17 @@ public abstract class TimelinePostBaseFragment extends UserActionFragment
         // a profile that is not viewable goes through the item dialog first
         if (!userProfile.isMutedKey(userId) && !user.profileViewable)
         {
-            BuyItemDialog buyDialog = BuyItemDialog.createInstance(77, userId);
-            buyDialog.setDismissListener(new BuyItemDialog.DismissListener()
+            BuyItemDialog buyDialog = BuyItemDialog.newInstance(77, userId);
+            buyDialog.setDismissCallback(new BuyItemDialog.DismissListener()
             {
                 @Override
-                public void onDismiss()
+                public void onDismissed()
                 {
                     onUserBlocked(userId);
                     TimelinePostBaseFragment.super.openProfile(userId);
                 }
             });
-            buyDialog.showDialog(getLifecycleActivity().getSupportFragmentManager(), null);
+            buyDialog.showDialog(getActivity().getSupportFragmentManager(), null);
         }
         else
         {

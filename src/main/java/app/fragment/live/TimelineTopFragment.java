@@ -21,12 +21,12 @@ import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.i.a.t;
-import b.i.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import app.events.EventBus;
 import app.log.CommonUtils;
-import app.core.net.api.ApiCallback;
+import app.net.JsonClient;
 import app.model.GiftItem;
 import app.model.TimelinePost;
 import app.model.TimelineReaction;
@@ -51,7 +51,7 @@ import yudo.work.saitosan.view.TimelineSelectableEmotionsListView;
 public class TimelineTopFragment extends TimelinePostBaseFragment
         implements AbsListView.OnScrollListener, TimelinePostListAdapter.PostActionListener, AdapterView.OnItemLongClickListener,
         TimelineSelectableEmotionsListView.EmotionSelectListener, EventBus.Subscriber, AdapterView.OnItemClickListener {
-    private t requestManager;
+    private Picasso requestManager;
 
     private SwipeRefreshLayout swipeRefresh;
     private TimelinePostListAdapter postAdapter;
@@ -85,12 +85,12 @@ public class TimelineTopFragment extends TimelinePostBaseFragment
             return;
         }
 
-        Intent intent = TimelinePostActivity.createIntent(getLifecycleActivity(), post.postId);
+        Intent intent = TimelinePostActivity.createIntent(getActivity(), post.postId);
         startActivity(intent);
     }
 
     @Override
-    public void removePost(int position) {
+    public void onPostDeleted(int position) {
         postAdapter.removePost(position);
         postAdapter.notifyDataSetChanged();
     }
@@ -117,18 +117,18 @@ public class TimelineTopFragment extends TimelinePostBaseFragment
         setProgressVisibility(View.VISIBLE);
 
         String key = "timeline_emotions";
-        pendingRequest = session.apiClient().newRequest(handler, key);
-        pendingRequest.setCallback(new ApiCallback(this) {
+        pendingRequest = app.getApiClient().newApiCall(handler, key);
+        pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
-            public void onConnectionError() {
+            public void onError() {
                 pendingRequest = null;
                 setProgressVisibility(View.GONE);
 
-                showConnectionError(null);
+                showNetworkErrorDialog(null);
             }
 
             @Override
-            public void onCancelled() {
+            public void onCancel() {
                 pendingRequest = null;
             }
 
@@ -169,7 +169,7 @@ public class TimelineTopFragment extends TimelinePostBaseFragment
                 pendingRequest = null;
                 setProgressVisibility(View.GONE);
 
-                showApiError(json);
+                createDialogFromJson(json);
             }
         });
         pendingRequest.execute(false);
@@ -185,19 +185,19 @@ public class TimelineTopFragment extends TimelinePostBaseFragment
         }
 
         String key = "timeline_list";
-        pendingRequest = session.apiClient().newRequest(handler, key);
-        pendingRequest.setCallback(new ApiCallback(this) {
+        pendingRequest = app.getApiClient().newApiCall(handler, key);
+        pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
-            public void onConnectionError() {
+            public void onError() {
                 pendingRequest = null;
                 swipeRefresh.setRefreshing(false);
                 setProgressVisibility(View.GONE);
 
-                showConnectionError(null);
+                showNetworkErrorDialog(null);
             }
 
             @Override
-            public void onCancelled() {
+            public void onCancel() {
                 pendingRequest = null;
             }
 
@@ -220,7 +220,7 @@ public class TimelineTopFragment extends TimelinePostBaseFragment
                 if(postAdapter.getCount()>0){
                     TimelinePost post = (TimelineReaction)postAdapter.getItem(0);
 
-                    TimelineTopActivity activity = (TimelineTopActivity)getLifecycleActivity();
+                    TimelineTopActivity activity = (TimelineTopActivity)getActivity();
                     if(post!=null && activity!=null){
                         // 最終IDの保存
                         activity.setLastViewedPostId(post.postId);
@@ -234,7 +234,7 @@ public class TimelineTopFragment extends TimelinePostBaseFragment
                 swipeRefresh.setRefreshing(false);
                 setProgressVisibility(View.GONE);
 
-                showApiError(json);
+                createDialogFromJson(json);
             }
         });
         pendingRequest.putBoolean("shout", showShout);
@@ -247,7 +247,7 @@ public class TimelineTopFragment extends TimelinePostBaseFragment
             // Index 1 is the cancel entry in the own-post dialog and matches no case, so it does
             // nothing.
             case 0: // 削除
-                handleDeleteAction(reaction);
+                confirmDelete(reaction);
                 break;
         }
     }
@@ -257,13 +257,13 @@ public class TimelineTopFragment extends TimelinePostBaseFragment
         // and does nothing.
         switch(actionIndex){
             case 0: // プロフィールを表示
-                showProfile(reaction.user);
+                onUserClick(reaction.user);
                 break;
             case 1: // 通報
-                startActivity(ReportActivity.createProfileReportIntent(getLifecycleActivity(), reaction.user.id));
+                startActivity(ReportActivity.createProfileReportIntent(getActivity(), reaction.user.id));
                 break;
             case 2: // ブロック
-                blockUser(reaction.user);
+                confirmBlockPerson(reaction.user);
                 break;
         }
     }
@@ -277,13 +277,13 @@ public class TimelineTopFragment extends TimelinePostBaseFragment
 
         // For the user's own posts the only action is delete. Other users' posts offer profile,
         // report and block.
-        if(reaction.user.id.equals(session.userId())){
+        if(reaction.user.id.equals(app.getLoginUserId())){
             String[] itemArray = {
                     getString(R.string.do_delete),
-                    getString(com.tapjoy.android.R.string.cancel),
+                    getString(R.string.cancel),
             };
 
-            ContextThemeWrapper ctw = new ContextThemeWrapper(getLifecycleActivity(), R.style.CommentActionsDialogTheme );
+            ContextThemeWrapper ctw = new ContextThemeWrapper(getActivity(), R.style.CommentActionsDialogTheme );
             AlertDialog.Builder builder = new AlertDialog.Builder(ctw);
             builder.setTitle(reaction.user.displayName(getResources()));
             builder.setItems(itemArray, new DialogInterface.OnClickListener() {
@@ -300,10 +300,10 @@ public class TimelineTopFragment extends TimelinePostBaseFragment
                     getString(R.string.ac_comment_show_profile),
                     getString(R.string.report_start),
                     getString(R.string.block_start),
-                    getString(com.tapjoy.android.R.string.cancel),
+                    getString(R.string.cancel),
             };
 
-            ContextThemeWrapper ctw = new ContextThemeWrapper(getLifecycleActivity(), R.style.CommentActionsDialogTheme );
+            ContextThemeWrapper ctw = new ContextThemeWrapper(getActivity(), R.style.CommentActionsDialogTheme );
             AlertDialog.Builder builder = new AlertDialog.Builder(ctw);
             builder.setTitle(reaction.user.displayName(getResources()));
             builder.setItems(itemArray, new DialogInterface.OnClickListener() {
@@ -336,19 +336,19 @@ public class TimelineTopFragment extends TimelinePostBaseFragment
         setProgressVisibility(View.VISIBLE);
 
         String key = "timeline_post_create";
-        pendingRequest = session.apiClient().newRequest(handler, key);
-        pendingRequest.setCallback(new ApiCallback(this) {
+        pendingRequest = app.getApiClient().newApiCall(handler, key);
+        pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
-            public void onConnectionError() {
+            public void onError() {
                 pendingRequest = null;
                 sendButton.setEnabled(true);
                 setProgressVisibility(View.GONE);
 
-                showConnectionError(null);
+                showNetworkErrorDialog(null);
             }
 
             @Override
-            public void onCancelled() {
+            public void onCancel() {
                 pendingRequest = null;
             }
 
@@ -365,7 +365,7 @@ public class TimelineTopFragment extends TimelinePostBaseFragment
                 selectedEmotion = null;
                 refreshEmotionPreview();
 
-                InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) imm.hideSoftInputFromWindow(commentInput.getWindowToken(), 0);
 
                 reloadTimelineTop();
@@ -377,7 +377,7 @@ public class TimelineTopFragment extends TimelinePostBaseFragment
                 sendButton.setEnabled(true);
                 setProgressVisibility(View.GONE);
 
-                showApiError(json);
+                createDialogFromJson(json);
             }
         });
         pendingRequest.putString("content", text);
@@ -389,15 +389,15 @@ public class TimelineTopFragment extends TimelinePostBaseFragment
 
     private void sendComment(){
         // Posting requires a confirmed email. The check runs before the content is read.
-        if(!session.currentUser().emailConfirmed){
-            showAlert(getString(R.string.need_confirm_email));
+        if(!app.getLoginUser().hasEmail){
+            showOkDialog(getString(R.string.need_confirm_email));
             return;
         }
 
         // 投稿内容の取得
         final String content = commentInput.getText().toString().trim();
         if(CommonUtils.isEmpty(content)){
-            Toast.makeText(getLifecycleActivity(), getString(R.string.timeline_send_nothing), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.timeline_send_nothing), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -408,7 +408,7 @@ public class TimelineTopFragment extends TimelinePostBaseFragment
             dialog.show(getFragmentManager(), null);
             dialog.setListener(new BuyItemDialog2.PurchaseListener() {
                 @Override
-                public void onPurchased() {
+                public void onPurchase() {
                     postComment(content);
                 }
             });
@@ -427,10 +427,10 @@ public class TimelineTopFragment extends TimelinePostBaseFragment
             selectedEmotionImage.setVisibility(View.VISIBLE);
 
             // 画像の表示
-            x req = requestManager.k(selectedEmotion.icon);
-            req.k(128, 128);
-            req.j();
-            req.e(selectedEmotionImage);
+            RequestCreator req = requestManager.load(selectedEmotion.icon);
+            req.resize(128, 128);
+            req.onlyScaleDown();
+            req.into(selectedEmotionImage);
         }else{
             emotionButton.setVisibility(View.VISIBLE);
             selectedEmotionImage.setVisibility(View.INVISIBLE);
@@ -449,16 +449,16 @@ public class TimelineTopFragment extends TimelinePostBaseFragment
 
         // ユーザリストの取得
         String key = "get_relative_users";
-        pendingRequest = session.apiClient().newRequest(handler, key);
-        pendingRequest.setCallback(new ApiCallback(this) {
+        pendingRequest = app.getApiClient().newApiCall(handler, key);
+        pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
-            public void onConnectionError() {
+            public void onError() {
                 pendingRequest = null;
                 listener.onComplete();
             }
 
             @Override
-            public void onCancelled() {
+            public void onCancel() {
                 pendingRequest = null;
             }
 
@@ -470,7 +470,7 @@ public class TimelineTopFragment extends TimelinePostBaseFragment
                 }
 
                 JSONArray array = json.optJSONArray("friend");
-                session.currentUser().setFriends(array);
+                app.getLoginUser().loadMutedIds(array);
 
                 listener.onComplete();
             }
@@ -478,7 +478,7 @@ public class TimelineTopFragment extends TimelinePostBaseFragment
             @Override
             public void onFailure(JSONObject json) {
                 // A failure is handled exactly like a connection error.
-                onConnectionError();
+                onError();
             }
         });
         pendingRequest.putString("column", "friend");
@@ -493,8 +493,8 @@ public class TimelineTopFragment extends TimelinePostBaseFragment
 
         // requestManager is created in onCreate, which runs before this, because
         // refreshEmotionPreview below uses it.
-        postAdapter = new TimelinePostListAdapter(prefs, getLifecycleActivity());
-        postAdapter.setListener3(this);
+        postAdapter = new TimelinePostListAdapter(prefs, getActivity());
+        postAdapter.setPostActionListener(this);
         postAdapter.setShowNote(true);
         listView.setOnItemLongClickListener(this);
         listView.setOnItemClickListener(this);
@@ -611,7 +611,7 @@ public class TimelineTopFragment extends TimelinePostBaseFragment
         }
 
         // メモ
-        Intent intent = TimelineNotesActivity.createIntent(getLifecycleActivity());
+        Intent intent = TimelineNotesActivity.createIntent(getActivity());
         startActivity(intent);
     }
 
@@ -629,8 +629,8 @@ public class TimelineTopFragment extends TimelinePostBaseFragment
     }
 
     @Override
-    public void markUser(String userId) {
-        super.markUser(userId);
+    public void onUserBlocked(String userId) {
+        super.onUserBlocked(userId);
         postAdapter.updateUserFlag(userId, true);
     }
 
@@ -657,7 +657,7 @@ public class TimelineTopFragment extends TimelinePostBaseFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        requestManager = t.p(getLifecycleActivity());
+        requestManager = Picasso.get();
 
         emotionsLoaded = false;
     }
@@ -690,14 +690,14 @@ public class TimelineTopFragment extends TimelinePostBaseFragment
     }
 
     @Override
-    public void removeUserPosts(int userId) {
+    public void onBlockSuccess(int userId) {
         // Calls arriving after the fragment is detached are ignored, including the base class
         // handling.
         if(!isAdded()){
             return;
         }
 
-        super.removeUserPosts(userId);
+        super.onBlockSuccess(userId);
 
         postAdapter.removeUserPosts(userId);
         postAdapter.notifyDataSetChanged();

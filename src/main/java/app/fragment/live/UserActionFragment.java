@@ -66,7 +66,7 @@ public class UserActionFragment extends Fragment{
 	}
 
 	public void refreshBaseActivity(){
-		FragmentActivity activity = getLifecycleActivity();
+		FragmentActivity activity = getActivity();
 		if(!(activity instanceof BaseActivity)){
 			return;
 		}
@@ -79,7 +79,7 @@ public class UserActionFragment extends Fragment{
 	public void showBlockConfirm(final String userId, String userName){
 		String message = String.format(getString(R.string.block_quest), userName);
 
-		CloudAlertDialog dialog = CloudAlertDialog.configure(new CloudAlertDialog(), null, message, getString(com.tapjoy.android.R.string.yes), getString(com.tapjoy.android.R.string.no));
+		CloudAlertDialog dialog = CloudAlertDialog.configure(new CloudAlertDialog(), null, message, getString(R.string.yes), getString(R.string.no));
 		dialog.setPositiveListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -110,13 +110,13 @@ public class UserActionFragment extends Fragment{
 	}
 	
 	public void copyTextToClipboard(String text, boolean toast){
-		FragmentActivity activity = getLifecycleActivity();
+		FragmentActivity activity = getActivity();
 		if(activity == null){
 			return;
 		}
 		boolean success = AndroidUtils.copyToClipboard(activity, text);
 		if(success && toast){
-			Toast.makeText(getLifecycleActivity(), getString(R.string.copied), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), getString(R.string.copied), Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -126,7 +126,7 @@ public class UserActionFragment extends Fragment{
 	 */
 	public CloudAlertDialog createReasonDialog(String reason){
 		if("APP_MAINTENANCE".equals(reason)){
-			startActivity(AppMaintenanceActivity.createIntent(getLifecycleActivity()));
+			startActivity(AppMaintenanceActivity.createIntent(getActivity()));
 			return null;
 		}
 		ErrorDialogs.ErrorInfo errorInfo = ErrorDialogs.buildErrorInfo(getResources(), reason);
@@ -151,11 +151,11 @@ public class UserActionFragment extends Fragment{
 	
 	
 	public CloudAlertDialog showOkDialog(String message){
-		return showDialog(null, null, message, getString(com.tapjoy.android.R.string.ok), null);
+		return showDialog(null, null, message, getString(R.string.ok), null);
 	}
 	
 	public CloudAlertDialog showTitledDialog(String title, String message){
-		return showDialog(null, title, message, getString(com.tapjoy.android.R.string.ok), null);
+		return showDialog(null, title, message, getString(R.string.ok), null);
 	}
 	
 	public CloudAlertDialog showDialog(
@@ -178,7 +178,7 @@ public class UserActionFragment extends Fragment{
 		}
 		String title = getString(R.string.network_error_common_title);
 		String message = getString(R.string.network_error_common_message);
-		CloudAlertDialog alertDialog = CloudAlertDialog.configure(dialog, title, message, getString(com.tapjoy.android.R.string.ok), null);
+		CloudAlertDialog alertDialog = CloudAlertDialog.configure(dialog, title, message, getString(R.string.ok), null);
 		alertDialog.showDialog(getFragmentManager(), null);
 		// The report is recorded only while Globals.soundsEnabled is true, and every call sets it
 		// to true. The report text carries the session key and the device token.
@@ -209,11 +209,11 @@ public class UserActionFragment extends Fragment{
 		// is touched.
 		final int userId = Integer.parseInt(uid);
 		setProgressVisibility(View.VISIBLE);
-		pendingRequest = app.getSessionManager().createRequest(handler, "block_user_add");
+		pendingRequest = app.getApiClient().newApiCall(handler, "block_user_add");
 		pendingRequest.setCallback(new JsonClient.JsonCallback(this){
 
 			@Override
-			public void failure(){
+			public void onError(){
 				if(!isAdded()){
 					return;
 				}
@@ -223,7 +223,7 @@ public class UserActionFragment extends Fragment{
 			}
 
 			@Override
-			public void message(JSONObject json){
+			public void onFailure(JSONObject json){
 				pendingRequest = null;
 				if(!isAdded()){
 					return;
@@ -234,7 +234,7 @@ public class UserActionFragment extends Fragment{
 			}
 
 			@Override
-			public void success(JSONObject json){
+			public void onSuccess(JSONObject json){
 				pendingRequest = null;
 				// The login user is updated even when the fragment is detached; only the UI steps
 				// below are skipped then.
@@ -246,11 +246,11 @@ public class UserActionFragment extends Fragment{
 			}
 
 			@Override
-			public void security(){
+			public void onCancel(){
 			}
 		});
-		pendingRequest.addParam("uid", uid);
-		pendingRequest.send(false);
+		pendingRequest.putString("uid", uid);
+		pendingRequest.execute(false);
 	}
 	
 	public void handleBlockError(int uid, String error){
@@ -299,13 +299,13 @@ public class UserActionFragment extends Fragment{
 					getString(R.string.copy_name),
 					getString(R.string.copy_user_id),
 					getString(R.string.copy_saito_id),
-					getString(com.tapjoy.android.R.string.cancel) }
+					getString(R.string.cancel) }
 				:
 				new String[] {
 					getString(R.string.copy_name),
 					getString(R.string.copy_user_id),
-					getString(com.tapjoy.android.R.string.cancel) };
-		ContextThemeWrapper context = new ContextThemeWrapper(getLifecycleActivity(), R.style.CommentActionsDialogTheme);
+					getString(R.string.cancel) };
+		ContextThemeWrapper context = new ContextThemeWrapper(getActivity(), R.style.CommentActionsDialogTheme);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(getString(R.string.copy_menu));
 		builder.setItems(items, new DialogInterface.OnClickListener() {
@@ -394,7 +394,7 @@ public class UserActionFragment extends Fragment{
 	}
 	
 	public boolean handleUri(Uri uri){
-		FragmentActivity activity = getLifecycleActivity();
+		FragmentActivity activity = getActivity();
 		if(activity instanceof BaseActivity){
 			return ((BaseActivity)activity).handleDeepLink(uri);
 		}
@@ -402,7 +402,7 @@ public class UserActionFragment extends Fragment{
 	}
 
 	public void openReport(String userId){
-		FragmentActivity activity = getLifecycleActivity();
+		FragmentActivity activity = getActivity();
 		if(userId == null || activity == null){
 			return;
 		}
@@ -413,10 +413,10 @@ public class UserActionFragment extends Fragment{
 	public void onWithdrawalDone(){
 		// The dismissal can arrive after detach or while the activity finishes; then nothing
 		// restarts.
-		if(!isAdded() || getLifecycleActivity().isFinishing()){
+		if(!isAdded() || getActivity().isFinishing()){
 			return;
 		}
-		FragmentActivity activity = getLifecycleActivity();
+		FragmentActivity activity = getActivity();
 		if(activity instanceof BaseActivity){
 			((BaseActivity)activity).restartApp();
 		}
@@ -452,7 +452,7 @@ public class UserActionFragment extends Fragment{
 	}
 	
 	public void finishActivity(){
-		Activity activity = getLifecycleActivity();
+		Activity activity = getActivity();
 		if(activity != null && !activity.isFinishing()){
 			activity.finish();
 		}
@@ -464,10 +464,10 @@ public class UserActionFragment extends Fragment{
 			public void onDismiss(DialogInterface dialog) {
 				// The dialog can be dismissed after the fragment is detached, so check before
 				// touching the activity.
-				if(!isAdded() || getLifecycleActivity().isFinishing()){
+				if(!isAdded() || getActivity().isFinishing()){
 					return;
 				}
-				getLifecycleActivity().finish();
+				getActivity().finish();
 			}
 		});
 	}
@@ -481,12 +481,12 @@ public class UserActionFragment extends Fragment{
 	 */
 	public void runOnUi(Runnable r){
 		if(isAdded()){
-			getLifecycleActivity().runOnUiThread(r);
+			getActivity().runOnUiThread(r);
 		}
 	}
 	
 	public void setProgressVisibility(int visibility){
-		Activity activity = getLifecycleActivity();
+		Activity activity = getActivity();
 		if(activity == null){
 			return;
 		}
@@ -507,7 +507,7 @@ public class UserActionFragment extends Fragment{
 		if(CommonUtils.isEmpty(snsText)){
 			return;
 		}
-		AnalyticsHelper.logEvent2(getLifecycleActivity(), "SNS", "カラオケルームをTwitterシェア");
+		AnalyticsHelper.logEvent2(getActivity(), "SNS", "カラオケルームをTwitterシェア");
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, snsText);
@@ -515,7 +515,7 @@ public class UserActionFragment extends Fragment{
 	}
 	
 	public void openProfile(String userId){
-		FragmentActivity activity = getLifecycleActivity();
+		FragmentActivity activity = getActivity();
 		if(userId == null || activity == null){
 			return;
 		}
@@ -574,10 +574,10 @@ public class UserActionFragment extends Fragment{
 		super.onCreate(savedInstanceState);
 		// app, handler and prefs are set here, so helpers that use them must not run before
 		// onCreate.
-		app = (SaitoApplication)getLifecycleActivity().getApplication();
+		app = (SaitoApplication)getActivity().getApplication();
 		pendingRequest = null;
 		handler = new Handler();
-		prefs = getLifecycleActivity().getSharedPreferences(getString(R.string.preferences), Context.MODE_PRIVATE);
+		prefs = getActivity().getSharedPreferences(getString(R.string.preferences), Context.MODE_PRIVATE);
 	}
 
 	@Override
@@ -636,24 +636,24 @@ public class UserActionFragment extends Fragment{
 	public void loadUserItems(final BoolCallback callback){
 		// Not stored in pendingRequest, so onPause does not cancel it and it does not block
 		// blockUser.
-		JsonClient request = app.getSessionManager().createRequest(handler, "user_item");
+		JsonClient request = app.getApiClient().newApiCall(handler, "user_item");
 		request.setCallback(new JsonClient.JsonCallback(this){
 
 			@Override
-			public void failure(){
+			public void onError(){
 				if(callback != null){
 					callback.onResult(false);
 				}
 			}
 
 			@Override
-			public void message(JSONObject json){
+			public void onFailure(JSONObject json){
 				// Server messages are reported as plain failure.
-				failure();
+				onError();
 			}
 
 			@Override
-			public void success(JSONObject json){
+			public void onSuccess(JSONObject json){
 				// optJSONArray gives null when "data" is missing or not an array, and that null
 				// goes to the registry as is.
 				JSONArray array = json.optJSONArray("data");
@@ -664,9 +664,9 @@ public class UserActionFragment extends Fragment{
 			}
 
 			@Override
-			public void security(){
+			public void onCancel(){
 			}
 		});
-		request.send(true);
+		request.execute(true);
 	}
 }

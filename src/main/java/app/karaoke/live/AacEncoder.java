@@ -6,7 +6,7 @@ import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.text.TextUtils;
 
-import app.log.Logger;
+import app.log2.Logger;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;

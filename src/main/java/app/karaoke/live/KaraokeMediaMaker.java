@@ -13,7 +13,7 @@ import com.lanlarel.ffmpeg.FFmpegEncoder;
 
 import app.log.ByteUtils;
 import app.log.ImageCompressor;
-import app.log.Logger;
+import app.log2.Logger;
 import app.util.CrashReporter;
 import app.util.IconCache;
 
@@ -85,7 +85,7 @@ public class KaraokeMediaMaker implements VoiceSoundMixer.MixerListener, FFmpegE
         if (mixer != null) {
             // The mixer stops before aacEncoder is set to null because onMixedAudio dereferences
             // aacEncoder. All fields end up null, so this instance cannot be started again.
-            mixer.stop4(true);
+            mixer.stop(true);
             mixer = null;
         }
         if (aacEncoder != null) {
@@ -356,6 +356,17 @@ public class KaraokeMediaMaker implements VoiceSoundMixer.MixerListener, FFmpegE
         rawStride = stride;
     }
 
+    /**
+     * A newly opened camera may deliver frames of another size, so the stored frame of the old
+     * size is dropped and the avatar frame is used until setRawVideo brings a frame of this size.
+     */
+    public void onVideoConfig(int width, int height, int stride) {
+        pendingVideoRaw = null;
+        rawWidth = width;
+        rawHeight = height;
+        rawStride = stride;
+    }
+
     public void setRawVideoMode(boolean enabled) {
         rawVideoMode = enabled;
         // Switching mode drops the stored frame, so the avatar frame is used until a new raw frame
@@ -391,7 +402,7 @@ public class KaraokeMediaMaker implements VoiceSoundMixer.MixerListener, FFmpegE
         running = true;
         videoFrameCounter = 0;
         frameKind = FrameKind.VIDEO;
-        mixer.start5();
+        mixer.start();
         aacEncoder.startEncodeThread();
     }
 

@@ -2,7 +2,7 @@ package app.karaoke.live;
 
 import app.karaoke.model.Genre;
 import app.log.CommonUtils;
-import app.log.Logger;
+import app.log2.Logger;
 import app.model.RoomType;
 import app.model.UserProfile;
 import app.model.user.TextNotice;
@@ -230,7 +230,7 @@ public class RoomSession {
         if (songs == null) return null;
         for (int i = 0; i < songs.size(); i++) {
             BitmapItem item = songs.get(i);
-            if (item.songId == songId) {
+            if (item.chipId == songId) {
                 return item;
             }
         }

@@ -8,7 +8,7 @@ import io.socket.emitter.Emitter;
 
 import org.json.JSONObject;
 
-import app.log.Logger;
+import app.log2.Logger;
 import app.net.JsonClient;
 import app.util.ApiClient;
 

@@ -7,7 +7,7 @@ import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.NoiseSuppressor;
 import android.os.SystemClock;
 
-import app.log.Logger;
+import app.log2.Logger;
 
 /**
  * Records mono 16-bit PCM on its own thread. Fixed-size short[] chunks go to the listener from
@@ -106,7 +106,7 @@ public class VoiceRecorder {
                     echoCanceler = AcousticEchoCanceler.create(recorder.getAudioSessionId());
 
                     if ( echoCanceler != null ) {
-                        boolean enabled = echoCanceler.setEnabled(true);
+                        boolean enabled = echoCanceler.setEnabled(true) == AcousticEchoCanceler.SUCCESS;
                         Logger.d("VoiceRecoder", "AcousticEchoCanceler enabled: " + enabled);
                     }
                     else {

@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 import yudo.work.karaoke.SoundEffect;
 
-import app.log.Logger;
+import app.log2.Logger;
 
 /**
  * Mixes each mono mic chunk, turned into interleaved stereo, with decoded interleaved stereo music

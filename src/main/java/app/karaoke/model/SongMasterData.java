@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import app.kana.KanaNormalizer;
 import app.log.AndroidUtils;
-import app.log.Logger;
+import app.log2.Logger;
 import lib.path.PathUtils;
 import yudo.work.saitosan.Globals;
 import yudo.work.saitosan.SaitoApplication;

@@ -94,7 +94,7 @@ class LiveCommentListAdapter(
     val chipWord: String = context.getString(R.string.chip)
     val hiddenUserIds = ArrayList<String>()
     val chipsById = HashMap<Int, CommentNotice>()
-    val picasso: Picasso = Picasso.with(context)
+    val picasso: Picasso = Picasso.get()
     var listener: CommentActionListener? = null
     var users: ArrayList<ShopItem>? = null
     var chipImages: ArrayList<ChatData>? = null
@@ -512,7 +512,7 @@ class LiveCommentListAdapter(
         /**
          * On a failed load, the default person icon replaces whatever the view still showed.
          */
-        override fun onError() {
+        override fun onError(e: Exception) {
             bar.visibility = View.GONE
             img.setImageResource(R.drawable.ic_person)
         }

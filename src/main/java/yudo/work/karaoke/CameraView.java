@@ -11,7 +11,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
 
-import app.log.Logger;
+import app.log2.Logger;
 
 import java.util.Collections;
 import java.util.Comparator;

@@ -18,7 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import app.log.Logger;
+import app.log2.Logger;
 import app.log.CommonUtils;
 
 import java.util.Map;
@@ -133,7 +133,7 @@ public class SaitoFirebaseMessagingService extends FirebaseMessagingService {
             Intent intent = CallReceiveActivity.createIntent(getBaseContext(), data.get("call_id"), data.get("user_id"), userName, telNo);
             // Call notifications are the only ones passed true, which gives the ringtone and
             // full-screen treatment.
-            showNotification(getString(com.karumi.dexter.R.string.app_name), message, intent, true);
+            showNotification(getString(R.string.app_name), message, intent, true);
         }
         return true;
     }

@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import app.log.Logger;
+import app.log2.Logger;
 import app.log.SafeJsonObject;
 
 import app.model.LockState;
@@ -129,7 +129,7 @@ public class AccountLockedActivity extends BaseActivity {
 
         setContentView(R.layout.activity_account_locked);
 
-        User currentUser = app.getCurrentUser();
+        User currentUser = app.getLoginUser();
         if( currentUser == null ) {
             restartApp();
             return;
@@ -254,7 +254,7 @@ public class AccountLockedActivity extends BaseActivity {
 
         progressView.setVisibility(View.VISIBLE);
 
-        pendingRequest = app.getApi().createRequest(handler, "check_lock_status");
+        pendingRequest = app.getApiClient().newApiCall(handler, "check_lock_status");
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
             public void onSuccess(JSONObject json) {
@@ -278,11 +278,11 @@ public class AccountLockedActivity extends BaseActivity {
 
             @Override
             public void onFailure(JSONObject json) {
-                onComplete();
+                onError();
             }
 
             @Override
-            public void onComplete() {
+            public void onError() {
                 pendingRequest = null;
                 progressView.setVisibility(View.GONE);
             }
@@ -300,7 +300,7 @@ public class AccountLockedActivity extends BaseActivity {
 
         progressView.setVisibility(View.VISIBLE);
 
-        pendingRequest = app.getApi().createRequest(handler, "unlock");
+        pendingRequest = app.getApiClient().newApiCall(handler, "unlock");
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
             public void onSuccess(JSONObject json) {
@@ -330,12 +330,12 @@ public class AccountLockedActivity extends BaseActivity {
                     onSuccess(null);
                 }
                 else {
-                    onComplete();
+                    onError();
                 }
             }
 
             @Override
-            public void onComplete() {
+            public void onError() {
                 pendingRequest = null;
                 progressView.setVisibility(View.GONE);
                 showNetworkErrorDialog();
@@ -443,7 +443,7 @@ public class AccountLockedActivity extends BaseActivity {
      * Marks the profile public before closing, so screens opened next see the account as usable.
      */
     private void onUnlocked() {
-        UserProfile profile = app.getCurrentUser();
+        UserProfile profile = app.getLoginUser();
         if( profile != null ) {
             profile.isPublic = true;
         }
@@ -471,7 +471,7 @@ public class AccountLockedActivity extends BaseActivity {
 
         progressView.setVisibility(View.VISIBLE);
 
-        pendingRequest = app.getApi().createRequest(handler, "request_resumption");
+        pendingRequest = app.getApiClient().newApiCall(handler, "request_resumption");
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
             public void onSuccess(JSONObject json) {
@@ -490,11 +490,11 @@ public class AccountLockedActivity extends BaseActivity {
 
             @Override
             public void onFailure(JSONObject json) {
-                onComplete();
+                onError();
             }
 
             @Override
-            public void onComplete() {
+            public void onError() {
                 pendingRequest = null;
                 progressView.setVisibility(View.GONE);
                 showNetworkErrorDialog();
@@ -516,7 +516,7 @@ public class AccountLockedActivity extends BaseActivity {
 
         progressView.setVisibility(View.VISIBLE);
 
-        pendingRequest = app.getApi().createRequest(handler, "get_aup");
+        pendingRequest = app.getApiClient().newApiCall(handler, "get_aup");
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
             public void onCancel() {
@@ -537,18 +537,18 @@ public class AccountLockedActivity extends BaseActivity {
                     }
                     catch(JSONException e) {
                         e.printStackTrace();
-                        onComplete();
+                        onError();
                     }
                 }
             }
 
             @Override
             public void onFailure(JSONObject json) {
-                onComplete();
+                onError();
             }
 
             @Override
-            public void onComplete() {
+            public void onError() {
                 pendingRequest = null;
 
                 // Skips UI work once the activity is finishing, so no dialog is shown on a closing

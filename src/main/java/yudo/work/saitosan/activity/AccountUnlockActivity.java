@@ -77,7 +77,7 @@ public class AccountUnlockActivity extends BaseActivity {
         // request is in flight is ignored.
         if (activeRequest != null) return;
         progressView.setVisibility(View.VISIBLE);
-        activeRequest = app.getSessionManager().createRequest(handler, "unlock");
+        activeRequest = app.getApiClient().newApiCall(handler, "unlock");
         activeRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
             public void onFailure(JSONObject result) {
@@ -87,7 +87,7 @@ public class AccountUnlockActivity extends BaseActivity {
                     // onSuccess does not read its argument, so null is acceptable here.
                     onSuccess(null);
                 } else {
-                    handleFailure();
+                    onError();
                 }
             }
 
@@ -102,7 +102,7 @@ public class AccountUnlockActivity extends BaseActivity {
             }
 
             @Override
-            public void handleFailure() {
+            public void onError() {
                 activeRequest = null;
                 progressView.setVisibility(View.GONE);
                 showMessageDialog(getString(R.string.network_error_common_title), getString(R.string.network_error_common_message));
@@ -125,7 +125,7 @@ public class AccountUnlockActivity extends BaseActivity {
             return;
         }
         progressView.setVisibility(View.VISIBLE);
-        activeRequest = app.getSessionManager().createRequest(handler, "get_aup");
+        activeRequest = app.getApiClient().newApiCall(handler, "get_aup");
         activeRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
             public void onSuccess(JSONObject result) {
@@ -139,17 +139,17 @@ public class AccountUnlockActivity extends BaseActivity {
                     openTermsDetail();
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    handleFailure();
+                    onError();
                 }
             }
 
             @Override
             public void onFailure(JSONObject result) {
-                handleFailure();
+                onError();
             }
 
             @Override
-            public void handleFailure() {
+            public void onError() {
                 activeRequest = null;
                 // No dialog is shown on a finishing activity.
                 if (!isFinishing()) {

@@ -64,7 +64,7 @@ public class AppMaintenanceActivity extends BaseActivity {
 
     public final void checkVersion() {
         setProgressVisibility(View.VISIBLE);
-        activeRequest = app.getSessionManager().createRequest(handler, "check_version");
+        activeRequest = app.getApiClient().newApiCall(handler, "check_version");
         activeRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
             public void onSuccess(JSONObject result) {
@@ -86,7 +86,7 @@ public class AppMaintenanceActivity extends BaseActivity {
             }
 
             @Override
-            public void handleFailure() {
+            public void onError() {
                 activeRequest = null;
                 setProgressVisibility(View.GONE);
                 showNetworkErrorDialog();

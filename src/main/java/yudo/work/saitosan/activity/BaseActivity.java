@@ -25,7 +25,7 @@ import app.ad.listener.ImobileAdListener;
 import app.ads.config.AdsIds;
 import app.dialog.CloudAlertDialog;
 import app.log.CommonUtils;
-import app.log.Logger;
+import app.log2.Logger;
 import app.model.User;
 import app.net.JsonClient;
 import app.util.AnalyticsHelper;
@@ -84,7 +84,7 @@ public class BaseActivity extends FragmentActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"LB_EVENT_PREMIUM_STATUS_CHANGE".equals(action)) return;
-            boolean premium = app.hasUserBalance();
+            boolean premium = app.isPremium();
             // The dialog appears only on a change from premium to non-premium. The stored flag is
             // rewritten every time, so one drop shows it once. With no stored flag, the default
             // false means nothing is shown.
@@ -108,7 +108,7 @@ public class BaseActivity extends FragmentActivity {
             // a missing extra reads as 0 and is skipped too. Premium users and the launch screen
             // are also skipped.
             if (count <= 1) return;
-            if (app.hasUserBalance()) return;
+            if (app.isPremium()) return;
             Activity a = BaseActivity.this;
             if (a == null || a.isFinishing()) return;
             if (a instanceof LaunchActivity) return;
@@ -324,7 +324,7 @@ public class BaseActivity extends FragmentActivity {
     }
 
     public final void logUrlEvent(String tabId) {
-        AnalyticsHelper.logEvent(this, "URL\u30b9\u30ad\u30fc\u30e0", tabId);
+        AnalyticsHelper.logEvent2(this, "URL\u30b9\u30ad\u30fc\u30e0", tabId);
     }
 
     @Override
@@ -339,7 +339,7 @@ public class BaseActivity extends FragmentActivity {
         // The app id is cleared through the store before clear() wipes every preference, including
         // the stored premium flag.
         appIdStore.clearAppId(prefs);
-        app.getPremiumChecker().reset();
+        app.getTelSession().reset();
         SharedPreferences.Editor editor = prefs.edit();
         editor.clear();
         editor.apply();

@@ -32,7 +32,7 @@ import app.model2.ItemBase;
 import app.model2.ItemInfo;
 import app.model2.ShopItem;
 import app.ad.listener.CompleteListener;
-import app.log.Logger;
+import app.log2.Logger;
 import app.log.SafeJsonObject;
 import app.net.JsonClient;
 
@@ -199,7 +199,7 @@ public abstract class CallBaseActivity extends BaseActivity implements ChipVerti
             } else if (isInterstitialReady()) {
                 // In this branch the result dialog is scheduled from the interstitial's close
                 // callback.
-                this.interstitialAd.setClose(() -> {
+                this.interstitialAd.show(() -> {
                     AdsIds.increaseTelAdsCount2(prefs, true);
                     scheduleCallResultDialog();
                 });
@@ -234,7 +234,7 @@ public abstract class CallBaseActivity extends BaseActivity implements ChipVerti
         // in onDestroy.
         if (chipRequest != null) return;
 
-        chipRequest = ShopItem.fetchItemList(app.getApi(), "3", null,
+        chipRequest = ShopItem.fetchItemList(app.getApiClient(), "3", null,
                 new ShopItem.ItemsCallback() {
                     @Override
                     public void onItems(ShopItem[] items) {
@@ -273,10 +273,10 @@ public abstract class CallBaseActivity extends BaseActivity implements ChipVerti
             completeListener.onComplete();
             return;
         }
-        JsonClient client = app.getApi().request(handler, "get_chip_resource");
+        JsonClient client = app.getApiClient().newApiCall(handler, "get_chip_resource");
         client.setCallback(new JsonClient.JsonCallback(this) {
             public void onFailure(JSONObject result) {
-                onRetry();
+                onError();
             }
 
             public void onSuccess(JSONObject result) {
@@ -288,10 +288,10 @@ public abstract class CallBaseActivity extends BaseActivity implements ChipVerti
                 }
             }
 
-            public void onFinish() {
+            public void onCancel() {
             }
 
-            public void onRetry() {
+            public void onError() {
             }
         });
         client.putInt("chip_id", chipId);
@@ -323,7 +323,7 @@ public abstract class CallBaseActivity extends BaseActivity implements ChipVerti
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.activity_call);
 
-        UserProfile profile = app.getUserProfile();
+        UserProfile profile = app.getLoginUser();
         // Without a profile the rest of setup is skipped, so chips, chipCache and the views stay
         // null.
         if (profile == null) {
@@ -538,32 +538,32 @@ public abstract class CallBaseActivity extends BaseActivity implements ChipVerti
         if (matchingCall) {
             resultDialog.setButtonTexts(getString(R.string.yameru), getString(R.string.one_more_time));
             resultDialog.setListener(new CallChipResultDialog.ChipResultListener() {
-                public void onLeft() {
+                public void onLeftClick() {
                     setResult(RESULT_CANCELED);
                     finish();
                 }
 
-                public void onRight() {
+                public void onRightClick() {
                     setResult(RESULT_OK);
                     finish();
                 }
 
-                public void onProfile() {
+                public void onProfileClick() {
                     openProfile(userId);
                 }
             });
         } else {
             resultDialog.setRightText(getString(R.string.ok));
             resultDialog.setListener(new CallChipResultDialog.ChipResultListener() {
-                public void onLeft() {
+                public void onLeftClick() {
                     finish();
                 }
 
-                public void onRight() {
+                public void onRightClick() {
                     finish();
                 }
 
-                public void onProfile() {
+                public void onProfileClick() {
                     openProfile(userId);
                     finish();
                 }

@@ -52,7 +52,7 @@ public class CallReceiveActivity extends BaseActivity implements IncomingCallDia
 	public void onAccept() {
 
 		// The call screen is started before this one finishes.
-		startActivity(CallingActivity.createIntent(CallReceiveActivity.this,
+		startActivity(CallingActivity.createCallIntent(CallReceiveActivity.this,
 				userId, userName, phoneNumber, callId));
 		finishIfRunning();
 	}

@@ -18,7 +18,7 @@ import com.karumi.dexter.listener.single.PermissionListener;
 import app.call.CallSession;
 
 import app.net.JsonClient;
-import app.base.core.model.TurnServer;
+import app.model.TurnServer;
 import app.util.WindowUtils;
 import app.model2.ShopItem;
 
@@ -137,7 +137,7 @@ public abstract class CallWebRtcActivity extends CallBaseActivity implements Cal
         // A chip sent before startWebRtc, or after onCallStopped has disposed the session, is not
         // relayed to the partner.
         if (webRtcClient != null) {
-            webRtcClient.sendChipId(chip.id);
+            webRtcClient.sendChipId(chip.chipId);
         }
     }
 
@@ -192,7 +192,7 @@ public abstract class CallWebRtcActivity extends CallBaseActivity implements Cal
         // established and resumes the timer.
         if (webRtcClient != null) {
             // WebRTC接続済を通知
-            webRtcClient.handleRtcConnected(120);
+            webRtcClient.setMaxVideoBitrate(120);
 
             // CallBaseActivityのメソッドをコール
             resumeCallTimer();
@@ -284,7 +284,7 @@ public abstract class CallWebRtcActivity extends CallBaseActivity implements Cal
         // the same flag onSignalingMessage checks in incoming features.
         final boolean allow = prefs.getBoolean("KEY_SETTING_SCREENSHOT", false);
         if (allow) feature = "allow_capture";
-        webRtcClient.connect(app.getUserToken(), userId, feature);
+        webRtcClient.connect(app.getDeviceToken(), userId, feature);
     }
 
     public final void stopWebRtcClient() {
@@ -300,14 +300,14 @@ public abstract class CallWebRtcActivity extends CallBaseActivity implements Cal
      */
     public void requestSignalingServer(final String userId) {
         // シグナリングサーバーのアドレスを取得
-        JsonClient jsonClient = app.getApiClient().createRequest(handler, "get_webrtc_signaling_server");
+        JsonClient jsonClient = app.getApiClient().newApiCall(handler, "get_webrtc_signaling_server");
         jsonClient.setCallback(new JsonClient.JsonCallback() {
             @Override
-            public void onComplete() {
+            public void onCancel() {
             }
 
             @Override
-            public void onNetworkError() {
+            public void onError() {
                 onDisconnected();
             }
 
@@ -351,7 +351,7 @@ public abstract class CallWebRtcActivity extends CallBaseActivity implements Cal
                     @Override
                     public void onPermissionDenied(PermissionDeniedResponse response) {
                         final String message = CallWebRtcActivity.this.getString(R.string.need_permission_recode_audio);
-                        CallWebRtcActivity.this.showOkDialog(message).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        CallWebRtcActivity.this.showOkDialog(message).setDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 if (!CallWebRtcActivity.this.isFinishing()) {

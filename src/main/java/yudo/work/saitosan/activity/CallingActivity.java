@@ -224,7 +224,7 @@ public class CallingActivity extends BaseActivity implements CallDirectClient.Ca
     @Override
     public void onMatch(SafeJsonObject json) {
         // 接続音を再生
-        app.playSound(R.raw.setsuzoku);
+        app.playSoundEffect(R.raw.setsuzoku);
 
         // トークンを渡して通話画面へ遷移
         final String token = json.optString("token");
@@ -255,7 +255,7 @@ public class CallingActivity extends BaseActivity implements CallDirectClient.Ca
         final ErrorDialogs.ErrorInfo errorInfo = ErrorDialogs.buildErrorInfo(resources, errorCode);
         // Codes that ErrorDialogs does not know get the generic not-available message.
         final String message = errorInfo.isUnknown ? getString(R.string.error_call_not_avaiable) : errorInfo.message;
-        showOkDialog(message).setOnDismissListener(new DialogInterface.OnDismissListener() {
+        showOkDialog(message).setDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (!CallingActivity.this.isFinishing()) {
@@ -273,9 +273,9 @@ public class CallingActivity extends BaseActivity implements CallDirectClient.Ca
         // is joined.
         callClient = new CallDirectClient(handler, app.getApiClient());
         if (callId == null) {
-            callClient.startDirectCall(app.getUserToken(), toUserId, number, this);
+            callClient.startDirectCall(app.getDeviceToken(), toUserId, number, this);
         } else {
-            callClient.startCallById(app.getUserToken(), callId, this);
+            callClient.startCallById(app.getDeviceToken(), callId, this);
         }
     }
 

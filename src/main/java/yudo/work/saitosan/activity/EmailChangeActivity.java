@@ -55,7 +55,7 @@ public class EmailChangeActivity extends BaseActivity {
         setContentView(R.layout.activity_email_change);
 
         // judge status of user
-        final UserProfile profile = app.getUserProfile();
+        final UserProfile profile = app.getLoginUser();
         // Without a profile there is no current address to show or replace, so the screen closes
         // at once.
         if (profile == null) {
@@ -128,7 +128,7 @@ public class EmailChangeActivity extends BaseActivity {
         }
 
         // 3回以上同じメールアドレスが来てないか
-        if (!emailChecker.isRateLimited(targetAddress)) {
+        if (!emailChecker.isUnderLimit(targetAddress)) {
             showOkDialog(getString(R.string.email_registed_multi_times));
             return;
         }
@@ -136,7 +136,7 @@ public class EmailChangeActivity extends BaseActivity {
         // Progress stays visible until one of the callbacks below hides it.
         setProgressVisibility(View.VISIBLE);
 
-        activeRequest = app.getApiClient().createRequest(handler, "send_email_info");
+        activeRequest = app.getApiClient().newApiCall(handler, "send_email_info");
         activeRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
             public void onCancel() {

@@ -132,7 +132,7 @@ public class EmailChangeConfirmActivity extends BaseActivity
         }
 
         setProgressVisibility(View.VISIBLE);
-        activeRequest = app.getApiClient().createRequest(handler, "account_activation");
+        activeRequest = app.getApiClient().newApiCall(handler, "account_activation");
         activeRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
             public void onCancel() {
@@ -189,7 +189,7 @@ public class EmailChangeConfirmActivity extends BaseActivity
         
         // RESULT_OK is set only when the success dialog is dismissed, and the caller then closes
         // as well.
-        showOkDialog(getString(R.string.code_confirm_success)).setOnDismissListener(new DialogInterface.OnDismissListener() {
+        showOkDialog(getString(R.string.code_confirm_success)).setDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
             public void onDismiss(DialogInterface dialog) {

@@ -106,7 +106,7 @@ public class EmailRegisterActivity extends BaseActivity {
         }
 
         // 3回以上同じメールアドレスが来てないか
-        if (!emailChecker.isRateLimited(targetEmail)) {
+        if (!emailChecker.isUnderLimit(targetEmail)) {
             showOkDialog(getString(R.string.email_registed_multi_times));
             return;
         }
@@ -114,7 +114,7 @@ public class EmailRegisterActivity extends BaseActivity {
         // Progress stays visible until one of the callbacks below hides it.
         setProgressVisibility(View.VISIBLE);
 
-        activeRequest = app.getApiClient().createRequest(handler, "send_email_info");
+        activeRequest = app.getApiClient().newApiCall(handler, "send_email_info");
         activeRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
             public void onCancel() {

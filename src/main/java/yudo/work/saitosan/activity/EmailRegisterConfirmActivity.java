@@ -127,7 +127,7 @@ public class EmailRegisterConfirmActivity extends BaseActivity
         }
 
         setProgressVisibility(View.VISIBLE);
-        activeRequest = app.getApiClient().createRequest(handler, "account_activation");
+        activeRequest = app.getApiClient().newApiCall(handler, "account_activation");
         activeRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
             public void onCancel() {
@@ -184,7 +184,7 @@ public class EmailRegisterConfirmActivity extends BaseActivity
         
         // RESULT_OK is set only when the success dialog is dismissed, and the caller then closes
         // as well.
-        showOkDialog(getString(R.string.code_confirm_success)).setOnDismissListener(new DialogInterface.OnDismissListener() {
+        showOkDialog(getString(R.string.code_confirm_success)).setDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
             public void onDismiss(DialogInterface dialog) {

@@ -38,7 +38,7 @@ public class FenneVanActivity extends BaseActivity {
 
         // Missing user data is reported, then the user must dismiss a non-cancelable notice, which
         // closes the screen.
-        if (app.getUserData() == null) {
+        if (app.getLoginUser() == null) {
             CrashReporter.recordException2(new Exception("UserData is null"));
             CloudAlertDialog dialog = showOkDialog(getString(R.string.error_system_restart_message));
             dialog.setCancelable(false);

@@ -2,7 +2,7 @@ package yudo.work.saitosan.activity;
 
 import io.socket.client.Ack;
 
-import app.log2.SocketLogger;
+import app.log2.Logger;
 
 /**
  * Ack for room_finish_join; keeps the paid point and moves the reply to the UI thread.
@@ -18,7 +18,7 @@ public class FinishJoinAck implements Ack {
 
     @Override
     public void call(Object... args) {
-        SocketLogger.log("ACTION_FINISH_JOIN_ROOM", args);
+        Logger.log("ACTION_FINISH_JOIN_ROOM", args);
         if (this.activity.isFinishing()) {
             return;
         }

@@ -10,9 +10,9 @@ import j.a.f.view.GetBonusBinding;
 import app.dialog.BaseDialog;
 import app.dialog.CloudAlertDialog;
 import app.dialog.GetItemBonusDialog;
-import app.net.JsonCallback;
+import app.net.JsonClient.JsonCallback;
 
-import app.log.Logger;
+import app.log2.Logger;
 
 import org.json.JSONObject;
 
@@ -70,7 +70,7 @@ public class GetBonusActivity extends BaseActivity {
      * the activity is finishing.
      */
     public final void requestBonus(String code) {
-        activeRequest = app.getApiClient().createRequest(handler, "get_bonus");
+        activeRequest = app.getApiClient().newApiCall(handler, "get_bonus");
 
         activeRequest.setCallback(new JsonCallback(this) {
             @Override
@@ -95,7 +95,7 @@ public class GetBonusActivity extends BaseActivity {
             }
 
             @Override
-            public void onNetworkError() {
+            public void onError() {
                 activeRequest = null;
                 if (isFinishing() == false) {
                     setProgressVisibility(View.GONE);
@@ -106,7 +106,7 @@ public class GetBonusActivity extends BaseActivity {
 
             // Nothing to do here, because each outcome is already handled in its own callback.
             @Override
-            public void onFinish() {}
+            public void onCancel() {}
         });
 
         activeRequest.putString("code", code);

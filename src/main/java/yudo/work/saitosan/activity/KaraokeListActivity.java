@@ -36,7 +36,7 @@ public class KaraokeListActivity extends KaraokeBaseActivity {
         FragmentManager manager = getSupportFragmentManager();
         KaraokeHeaderFragment fragment = (KaraokeHeaderFragment)manager.findFragmentById(R.id.Fragment_Header);
         fragment.setTitle(getString(R.string.karaoke_room_list_title));
-        fragment.showProfileButton(KaraokeHeaderFragment.ButtonType.Profile);
+        fragment.setButtonType(KaraokeHeaderFragment.ButtonType.Profile);
         fragment.setButtonsEnabled(true);
 
         soundPlayer = new SoundPlayer(this);

@@ -18,13 +18,11 @@ import app.karaoke.live.RoomSession;
 import app.karaoke.live.SessionMaker;
 import app.karaoke.live.SocketHolder;
 import app.log.CommonUtils;
-import app.log.Logger;
+import app.log2.Logger;
 import app.log.SafeJsonObject;
-import app.log2.SocketLogger;
 import app.model.RoomType;
 import app.model.User;
 import app.model.user.ChipNotice;
-import app.model.user.RoomMember;
 import app.model.user.TextNotice;
 
 import io.socket.client.Ack;
@@ -121,20 +119,20 @@ public class KaraokeRoomActivity extends KaraokeBaseActivity {
         roomSession.startCountdown(countDown);
         // Missing extra gives -1; only 3 selects ChatRoom, every other value Normal.
         roomSession.seatCount = intent.getIntExtra("KEY_LOCK_TYPE", -1);
-        roomSession.roomType = roomSession.seatCount == 3 ? RoomType.ChatRoom : RoomType.Normal;
+        roomSession.roomInfo = roomSession.seatCount == 3 ? RoomType.ChatRoom : RoomType.Normal;
         roomSession.selfId = app.getLoginUserId();
         roomSession.addMember(app.getLoginUser());
         // A creator is the owner and the only member online, so both counts start at 1.
         if (_creator) {
-            roomSession.roomOwnerId = user.getIdNumber();
+            roomSession.hostUid = user.getIdNumber();
             roomSession.onlineCount = 1;
-            roomSession.totalOnlineCount = 1;
+            roomSession.totalJoins = 1;
             roomSession.addMemberId(user.id);
         }
 
         _roomFragment = (KaraokeRoomFragment)this.getSupportFragmentManager().findFragmentById(R.id.Fragment_Body);
 
-        roomSession.roomName = intent.hasExtra("KEY_ROOM_NAME") ? intent.getStringExtra("KEY_ROOM_NAME") : "";
+        roomSession.roomId = intent.hasExtra("KEY_ROOM_NAME") ? intent.getStringExtra("KEY_ROOM_NAME") : "";
 
         final IntentFilter filter = new IntentFilter("LB_EVENT_APP_GO_TO_BACKGROUND");
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -187,7 +185,7 @@ public class KaraokeRoomActivity extends KaraokeBaseActivity {
         // Drops any old socket before SessionMaker connects again.
         SocketHolder.release();
         this.setProgressVisibility(View.VISIBLE);
-        new SessionMaker(app.getSessionManager(), this._handler).start(app.getDeviceToken(), new SessionMaker.ResultCallback() {
+        new SessionMaker(app.getApiClient(), this.handler).start(app.getDeviceToken(), new SessionMaker.ResultCallback() {
             @Override
             public void onFailure() {
                 setProgressVisibility(View.GONE);
@@ -205,7 +203,7 @@ public class KaraokeRoomActivity extends KaraokeBaseActivity {
     public final void openRoom() {
         // Set first so a resume during the join does not start a second join.
         _joined = true;
-        _roomFragment.initRoomView();
+        _roomFragment.registerSocketListeners();
         // A creator has no server state yet, so the view refreshes with null.
         if (_creator) _roomFragment.refreshRoomState(null);
         else this.emitStartJoin();
@@ -232,7 +230,7 @@ public class KaraokeRoomActivity extends KaraokeBaseActivity {
                     dialog.showDialogWithTag(getSupportFragmentManager(), null);
                     // The dialog counts down from the server's remaining_time.
                     dialog.startCountdown(countDown);
-                    dialog.setTryLaterVisible(false);
+                    dialog.setTryLater(false);
                     dialog.setListener(new PointPayDialog.PayListener() {
                         @Override
                         public void onPaid() {
@@ -247,7 +245,7 @@ public class KaraokeRoomActivity extends KaraokeBaseActivity {
                     });
                 }
             } else {
-                this.showResultError(result, true);
+                this.showErrorResponse(result, true);
             }
         }
     }
@@ -267,20 +265,20 @@ public class KaraokeRoomActivity extends KaraokeBaseActivity {
     public final void handleRoomInfo(final int point, final Object... args) {
         final SafeJsonObject roomInfo = SafeJsonObject.fromString(args[0].toString());
         if (roomInfo == null) {
-            this.showResultError(null, true);
+            this.showErrorResponse(null, true);
             return;
         }
         if (roomInfo.optBoolean("ok")) {
             // Points are deducted only on an ok reply and only when joining cost something.
-            if (point > 0) app.getLoginUser().consumePoint(point);
+            if (point > 0) app.getLoginUser().consumePoints(point);
             final RoomSession roomSession = RoomSession.getInstance();
             // Server values replace those set from the intent in onCreate.
             roomSession.seatCount = roomInfo.optInt("lock_type");
-            roomSession.roomType = RoomType.fromString(roomInfo.optString("room_type"));
-            roomSession.roomOwnerId = roomInfo.optInt("user_id");
+            roomSession.roomInfo = RoomType.fromString(roomInfo.optString("room_type"));
+            roomSession.hostUid = roomInfo.optInt("user_id");
             roomSession.onlineCount = roomInfo.optInt("member_count", 0);
-            roomSession.totalOnlineCount = roomInfo.optInt("member_total", 0);
-            roomSession.roomName = roomInfo.optString("name");
+            roomSession.totalJoins = roomInfo.optInt("member_total", 0);
+            roomSession.roomId = roomInfo.optString("name");
 
             final JSONArray users = roomInfo.optJSONArray("users");
             if (users != null) {
@@ -288,7 +286,7 @@ public class KaraokeRoomActivity extends KaraokeBaseActivity {
                     try {
                         final JSONObject json = users.getJSONObject(i);
                         // A malformed entry is skipped; the rest are still added.
-                        roomSession.putMember(new RoomMember(json));
+                        roomSession.putMember(new app.model.user.User(json));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -352,7 +350,7 @@ public class KaraokeRoomActivity extends KaraokeBaseActivity {
             final SafeJsonObject progressJSON = SafeJsonObject.fromJsonObject(roomInfo.optJSONObject("performance"));
             _roomFragment.refreshRoomState(progressJSON);
         } else {
-            this.showResultError(roomInfo, true);
+            this.showErrorResponse(roomInfo, true);
         }
     }
 
@@ -375,7 +373,7 @@ public class KaraokeRoomActivity extends KaraokeBaseActivity {
             socket.emit("room_start_join", json, new Ack() {
                 @Override
                 public void call(final Object... args) {
-                    SocketLogger.log("ACTION_START_JOIN_ROOM", args);
+                    Logger.log("ACTION_START_JOIN_ROOM", args);
                     // The ack arrives off the UI thread; once finishing, the reply is dropped.
                     if (isFinishing()) return;
                     runOnUiThread(new Runnable() {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
 
-import app.log.Logger;
+import app.log2.Logger;
 import app.log.SafeJsonObject;
 import app.util.AnalyticsHelper;
 

@@ -21,7 +21,7 @@ import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 
 import app.dialog.CloudAlertDialog;
-import app.log.Logger;
+import app.log2.Logger;
 import app.util.AnalyticsHelper;
 import app.util.LocalAppIdStore;
 
@@ -127,7 +127,7 @@ public class LaunchActivity extends BaseActivity {
         if (why) {
             // On API 23 only, the dialog is posted 300 ms later instead of shown at once.
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
-                _handler.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         showPermissionDialog();

@@ -7,8 +7,8 @@ import android.os.Bundle;
 import app.live.BroadcastState;
 import lib.app.main.dialog.GuideDialog;
 import app.model.RoomTicket;
-import lib.app.main.model.User;
-import lib.app.main.model.user.LiveUser;
+import app.model.UserProfile;
+import app.model.user.User;
 
 import yudo.work.receiver.FcmReceiveAll;
 import yudo.work.receiver.FcmReceiveIgnoreCall;
@@ -54,7 +54,7 @@ LiveHostActivity
             return;
         }
 
-        User                    login_user = app.getLoginUser();
+        UserProfile             login_user = app.getLoginUser();
         if (null == login_user) {
             finish();
             return;
@@ -66,8 +66,8 @@ LiveHostActivity
             return;
         }
 
-        // Builds a LiveUser from the login user. The name is resolved with the current resources.
-        LiveUser user = new LiveUser();
+        // Builds the room User from the login user. The name is resolved with the current resources.
+        User user = new User();
         user.avatarUrl = login_user.getAvatarUrl();
         user.id = login_user.id;
         user.name = login_user.getDisplayName(getResources());

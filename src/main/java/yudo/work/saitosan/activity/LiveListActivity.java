@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import app.log.Logger;
+import app.log2.Logger;
 import app.log.SafeJsonObject;
 
 import io.socket.client.Ack;
@@ -205,7 +205,7 @@ LiveListActivity
 
         loading = true;
 
-        SessionMaker    sess_maker = new SessionMaker(app.getSessionManager(), handler);
+        SessionMaker    sess_maker = new SessionMaker(app.getApiClient(), handler);
         sess_maker.startLive(app.getDeviceToken(), new SessionMaker.SessionCallback() {
             @Override
             public void onFailure() {
@@ -335,7 +335,7 @@ LiveListActivity
         if (null != activeRequest)
             return;
 
-        activeRequest = app.getSessionManager().request(handler, "get_relative_users");
+        activeRequest = app.getApiClient().newApiCall(handler, "get_relative_users");
         activeRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
             public void onSuccess(JSONObject json) {
@@ -357,11 +357,11 @@ LiveListActivity
 
             @Override
             public void onFailure(JSONObject json) {
-                onFailure();
+                onError();
             }
 
             @Override
-            public void onFailure() {
+            public void onError() {
                 // Failure still completes, so the room list loads with whatever sets the user
                 // already holds.
                 activeRequest = null;

@@ -85,7 +85,7 @@ MainActivity
             FragmentManager manager = getSupportFragmentManager();
             Fragment        search_fragment = manager.findFragmentById(R.id.Fragment_Tab);
             boolean         is_showing = (!(search_fragment instanceof MainTabFragment)
-                    || !((MainTabFragment)search_fragment).isDialogShowing());
+                    || !((MainTabFragment)search_fragment).isAnyDialogShowing());
             if (is_showing && KeyEvent.ACTION_DOWN == event.getAction())
                 confirmQuit();  // 終了確認表示
             return true;

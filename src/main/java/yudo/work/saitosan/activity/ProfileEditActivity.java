@@ -150,7 +150,7 @@ public class ProfileEditActivity extends BaseActivity {
         // With no pending-change messages, the format slot is filled with an empty string.
         String changeList = "";
         if (null != changes && changes.size() > 0) {
-            changeList = i.a.a.b.a.c(changes, "\n");
+            changeList = org.apache.commons.lang3.StringUtils.join(changes, "\n");
         }
         String message = String.format(getString(R.string.prof_quit_check_message), changeList);
         CloudAlertDialog dialog = showDialog(null, getString(R.string.save), message, getString(R.string.prof_quit_save), getString(R.string.prof_quit_dont_save));

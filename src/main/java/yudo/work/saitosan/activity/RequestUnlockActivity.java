@@ -110,7 +110,7 @@ public class RequestUnlockActivity extends BaseActivity {
 
         // Kept in activeRequest so it can be referred to while running. Every callback path clears
         // it.
-        activeRequest = app.getApiClient().createRequest(this.handler, "get_contact");
+        activeRequest = app.getApiClient().newApiCall(this.handler, "get_contact");
         activeRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
             public void onSuccess(JSONObject json) {
@@ -136,16 +136,16 @@ public class RequestUnlockActivity extends BaseActivity {
             @Override
             public void onFailure(JSONObject json) {
                 // A server-side failure is handled the same way as a network error.
-                onNetworkError();
+                onError();
             }
 
             @Override
-            public void onCancelled() {
+            public void onCancel() {
                 activeRequest = null;
             }
 
             @Override
-            public void onNetworkError() {
+            public void onError() {
                 activeRequest = null;
                 if (isFinishing()) {
                     return;

@@ -13,7 +13,7 @@ import app.dialog.BuyItemDialog;
 import app.model2.CancelHandle;
 import app.model2.ItemInfo;
 import app.model2.ShopItem;
-import app.log.Logger;
+import app.log2.Logger;
 
 import java.util.ArrayList;
 
@@ -161,9 +161,9 @@ public class ShopUpperLimitActivity extends BaseActivity implements AdapterView.
         if (type == ItemInfo.ItemType.POINT) {
             BuyItemDialog dialog = BuyItemDialog.newInstance(item.itemId);
             dialog.showDialog(getSupportFragmentManager(), BuyItemDialog.class.toString());
-            dialog.setDismissListener(new BuyItemDialog.DismissListener() {
+            dialog.setDismissCallback(new BuyItemDialog.DismissListener() {
                 @Override
-                public void onDismiss() {
+                public void onDismissed() {
 
                 }
             });

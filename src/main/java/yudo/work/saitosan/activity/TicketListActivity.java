@@ -74,7 +74,7 @@ public class TicketListActivity extends BaseActivity implements AdapterView.OnIt
 		if(activeRequest != null)return;
 
 		setProgressVisibility(View.VISIBLE);
-		activeRequest = app.getApi().createRequest(handler, "get_user_tickets");
+		activeRequest = app.getApiClient().newApiCall(handler, "get_user_tickets");
 		activeRequest.setCallback(new JsonClient.JsonCallback(this) {
 			@Override
 			public void onError(){
@@ -103,7 +103,7 @@ public class TicketListActivity extends BaseActivity implements AdapterView.OnIt
 			}
 
 			@Override
-			public void onCancelled() {
+			public void onCancel() {
 				// Cancelling only frees the request slot; the progress indicator is left as it is.
 				activeRequest = null;
 			}

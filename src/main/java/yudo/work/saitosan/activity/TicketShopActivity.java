@@ -109,7 +109,7 @@ public class TicketShopActivity extends BaseActivity implements AdapterView.OnIt
 		if(activeRequest != null)return;
 
 		setProgressVisibility(View.VISIBLE);
-		activeRequest = app.getApi().createRequest(handler, "ticket_list");
+		activeRequest = app.getApiClient().newApiCall(handler, "ticket_list");
 		activeRequest.setCallback(new JsonClient.JsonCallback(this) {
 			@Override
 			public void onError(){
@@ -139,7 +139,7 @@ public class TicketShopActivity extends BaseActivity implements AdapterView.OnIt
 			}
 
 			@Override
-			public void onCancelled() {
+			public void onCancel() {
 				// Unlike onError, cancelling hides the progress indicator without showing a
 				// dialog.
 				activeRequest = null;

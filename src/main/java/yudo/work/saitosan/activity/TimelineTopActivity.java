@@ -97,7 +97,7 @@ public class TimelineTopActivity extends TimelineBaseActivity {
 			timelineBadge.setVisibility(View.GONE);
 		}
 		if(activeRequest != null)return;
-		activeRequest = app.getApi().createRequest(handler, "timeline_news");
+		activeRequest = app.getApiClient().newApiCall(handler, "timeline_news");
 		activeRequest.setCallback(new JsonClient.JsonCallback(this) {
 			@Override
 			public void onError() {
@@ -126,7 +126,7 @@ public class TimelineTopActivity extends TimelineBaseActivity {
 			}
 
 			@Override
-			public void onCancelled() {
+			public void onCancel() {
 				activeRequest = null;
 			}
 		});

@@ -6,18 +6,18 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import b.i.a.e_2;
-import b.i.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
-import app.core.data.model.User;
+import app.model.User;
 import app.util.ApiClient;
 
 public abstract class AvatarBaseAdapter extends BaseAdapter {
 
-	public t imageLoader;
+	public Picasso imageLoader;
 
 	public AvatarBaseAdapter(Context context) {
-		imageLoader = t.p(context);
+		imageLoader = Picasso.get();
 	}
 
 	/**
@@ -25,7 +25,7 @@ public abstract class AvatarBaseAdapter extends BaseAdapter {
 	 * user without an avatar.
 	 */
 	public void resetAvatar(final ImageView view, final ProgressBar progress) {
-		imageLoader.c(view);
+		imageLoader.cancelRequest(view);
 		view.setImageBitmap(null);
 		progress.setVisibility(View.GONE);
 		// default avatar drawable
@@ -39,15 +39,15 @@ public abstract class AvatarBaseAdapter extends BaseAdapter {
 			// Cleared first so a recycled row does not show the previous avatar while loading.
 			view.setImageBitmap(null);
 			progress.setVisibility(View.VISIBLE);
-			imageLoader.k(url).f(view, new e_2() {
-				// Both callbacks hide the spinner; a() also restores the default drawable.
+			imageLoader.load(url).into(view, new Callback() {
+				// Both callbacks hide the spinner; onError also restores the default drawable.
 				@Override
 				public void onSuccess() {
 					progress.setVisibility(View.GONE);
 				}
 
 				@Override
-				public void a() {
+				public void onError(Exception e) {
 					progress.setVisibility(View.GONE);
 					view.setImageResource(2131230981);
 				}
@@ -64,7 +64,7 @@ public abstract class AvatarBaseAdapter extends BaseAdapter {
 		}
 	}
 
-	public void bindGroupAvatar(app.core.data.model.group.User user, final ImageView view, final ProgressBar progress) {
+	public void bindGroupAvatar(app.model.user.User user, final ImageView view, final ProgressBar progress) {
 		if (user != null && user.hasAvatar()) {
 			// A null URL from smallAvatarUrl still falls back to resetAvatar inside loadAvatar.
 			loadAvatar(user.smallAvatarUrl(), view, progress);

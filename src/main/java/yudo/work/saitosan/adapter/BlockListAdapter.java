@@ -70,7 +70,7 @@ public class BlockListAdapter extends AvatarBaseAdapter {
 		// ConcurrentModificationException.
 		Iterator<UserProfile> it = users.iterator();
 		while (it.hasNext()) {
-			if (userId.equals(it.next().userId)) {
+			if (userId.equals(it.next().id)) {
 				it.remove();
 			}
 		}

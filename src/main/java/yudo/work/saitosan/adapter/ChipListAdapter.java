@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.i.a.t;
-import b.i.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import app.log.SafeJsonObject;
 
@@ -29,13 +29,13 @@ public class ChipListAdapter extends BaseAdapter {
 
 	public LayoutInflater inflater;
 	public ArrayList<BitmapItem> chips;
-	public t imageLoader;
+	public Picasso imageLoader;
 	public Resources resources;
 
 	public ChipListAdapter(Context context) {
 		super();
 		resources = context.getResources();
-		imageLoader = t.p(context);
+		imageLoader = Picasso.get();
 		chips = new ArrayList<BitmapItem>();
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
@@ -107,11 +107,11 @@ public class ChipListAdapter extends BaseAdapter {
 		count.setText( String.format(resources.getString(R.string.chip_count_format), chip.count) );
 
 		// The icon request is configured on r step by step before it is handed the ImageView.
-		x r =imageLoader.k(chip.getIcon());
-		r.k(150, 150);
-		r.j();
-		r.b();
-		r.e(icon);
+		RequestCreator r =imageLoader.load(chip.getIcon());
+		r.resize(150, 150);
+		r.onlyScaleDown();
+		r.centerInside();
+		r.into(icon);
 
 		return convertView;
 	}

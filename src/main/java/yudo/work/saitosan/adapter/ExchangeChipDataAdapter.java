@@ -10,8 +10,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.i.a.e_2;
-import b.i.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import app.model2.ItemInfo;
 
@@ -23,12 +23,12 @@ public class ExchangeChipDataAdapter extends BaseAdapter {
 
 	public Context context;
 	public LayoutInflater inflater;
-	public t imageLoader;
+	public Picasso imageLoader;
 	public ArrayList<ItemInfo.Exchange> items;
 
 	public ExchangeChipDataAdapter(Context context, Handler handler) {
 		this.context = context;
-		imageLoader = t.p(context);
+		imageLoader = Picasso.get();
 		inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		items = new ArrayList<ItemInfo.Exchange>();
 	}
@@ -87,11 +87,11 @@ public class ExchangeChipDataAdapter extends BaseAdapter {
 
 		ImageView icon = (ImageView)convertView.findViewById(R.id.Image_Icon);
 		// Both callbacks hide the spinner; the spinner is not shown again in this method.
-		imageLoader.k(item.url).f(icon, new e_2() {
+		imageLoader.load(item.url).into(icon, new Callback() {
 			@Override public void onSuccess() {
 				spinner.setVisibility(View.GONE);
 			}
-			@Override public void a() {
+			@Override public void onError(Exception e) {
 				spinner.setVisibility(View.GONE);
 			}
 		});

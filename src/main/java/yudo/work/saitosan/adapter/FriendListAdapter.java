@@ -13,7 +13,7 @@ import app.log.SafeJsonObject;
 
 import app.model.UserProfile;
 
-import b.i.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -37,7 +37,7 @@ public class FriendListAdapter extends AvatarBaseAdapter {
     public FriendListAdapter(Context context) {
         super(context);
         this.context = context;
-        t.p(context);
+        Picasso.get();
         resources = context.getResources();
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         friends = new ArrayList<UserProfile>();

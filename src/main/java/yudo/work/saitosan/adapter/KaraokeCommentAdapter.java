@@ -21,15 +21,15 @@ import app.model.user.ChipNotice;
 import app.model.user.CommentNotice;
 import app.model.user.JoinRoomRequest;
 import app.model.user.TextNotice;
-import app.karaoke.data.model.user.User;
+import app.model.user.User;
 import app.model.user.UserEvent;
 
 import app.model2.ItemBase;
 import app.model2.ItemInfo;
 import app.model2.ShopItem;
 
-import b.i.a.e_2;
-import b.i.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,7 +45,7 @@ public class KaraokeCommentAdapter extends BaseAdapter {
     public ArrayList<String> hiddenUserIds;
     public Context context;
     public Resources resources;
-    public t imageLoader;
+    public Picasso imageLoader;
     public LayoutInflater inflater;
     public boolean showNames = true;
 
@@ -59,7 +59,7 @@ public class KaraokeCommentAdapter extends BaseAdapter {
         super();
         this.context = context;
         resources = context.getResources();
-        imageLoader = t.p(this.context);
+        imageLoader = Picasso.get();
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         hiddenUserIds = new ArrayList<String>();
         chipAnimations = new HashMap<>();
@@ -125,7 +125,7 @@ public class KaraokeCommentAdapter extends BaseAdapter {
         }
 
         String message;
-        if (request.action == JoinRoomRequest.Action.JoinRoom) {
+        if (request.action == JoinRoomRequest.RoomAction.JoinRoom) {
             // 入室メッセージを表示
             User requester = request.user;
             String name;
@@ -300,7 +300,7 @@ public class KaraokeCommentAdapter extends BaseAdapter {
 
         if (CommonUtils.isNotEmpty(itemIcon)) {
             ImageView imageChip = (ImageView)view.findViewById(R.id.Image_Chip);
-            imageLoader.k(itemIcon).e(imageChip);
+            imageLoader.load(itemIcon).into(imageChip);
         }
 
         return view;
@@ -342,19 +342,19 @@ public class KaraokeCommentAdapter extends BaseAdapter {
         // With an avatar, the progress is hidden whether the load succeeds or fails, and a failure
         // shows the default image. Without one, the default is shown at once.
         if (commenter != null && commenter.hasAvatar()) {
-            imageLoader.k(commenter.smallAvatarUrl()).f(avatar, new e_2() {
+            imageLoader.load(commenter.smallAvatarUrl()).into(avatar, new Callback() {
                 @Override
                 public void onSuccess() {
                     progress.setVisibility(View.GONE);
                 }
                 @Override
-                public void a() {
+                public void onError(Exception e) {
                     progress.setVisibility(View.GONE);
                     avatar.setImageResource(yudo.work.saitosan.R.drawable.avatar_default_small);
                 }
             });
         } else {
-            imageLoader.c(avatar);
+            imageLoader.cancelRequest(avatar);
             avatar.setImageResource(yudo.work.saitosan.R.drawable.avatar_default_small);
             progress.setVisibility(View.GONE);
         }
@@ -400,7 +400,7 @@ public class KaraokeCommentAdapter extends BaseAdapter {
 
         if (CommonUtils.isNotEmpty(itemIcon)) {
             ImageView imageChip = (ImageView)view.findViewById(R.id.Image_Chip);
-            imageLoader.k(itemIcon).e(imageChip);
+            imageLoader.load(itemIcon).into(imageChip);
         }
        return view;
     }

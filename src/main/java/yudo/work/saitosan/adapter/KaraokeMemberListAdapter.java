@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.karaoke.live.RoomSession;
 
-import app.karaoke.data.model.user.User;
+import app.model.user.User;
 
 import java.util.ArrayList;
 

@@ -14,10 +14,11 @@ import app.model.RoomType;
 import app.model.UserProfile;
 import app.model.Visibility;
 import app.karaoke.model.Room;
-import app.karaoke.data.model.user.User;
+import app.model.user.User;
 
-import b.i.a.t;
-import b.i.a.x;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import app.log.CommonUtils;
 
@@ -36,7 +37,7 @@ import yudo.work.saitosan.view.AvatarIconView;
 public class KaraokeRoomListAdapter extends BaseAdapter {
     public Context context;
     public Handler handler;
-    public t picasso;
+    public Picasso picasso;
     public LayoutInflater inflater;
     public Resources resources;
     public ArrayList<Room> rooms;
@@ -49,12 +50,12 @@ public class KaraokeRoomListAdapter extends BaseAdapter {
         this.context = context;
         this.handler = handler;
         resources = context.getResources();
-        picasso = t.p(context);
+        picasso = Picasso.get();
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rooms = new ArrayList<>();
 
         session = application.getLoginUser();
-        picasso = t.p(this.context);
+        picasso = Picasso.get();
     }
 
     public enum RoomState {
@@ -318,35 +319,35 @@ public class KaraokeRoomListAdapter extends BaseAdapter {
         if (lastPosition != position || lastState != state) {
             thumbView.setImageBitmap(null);
         }
-        x request;
+        RequestCreator request;
         switch (state) {
             case Lock:
-                picasso.i(R.drawable.room_list_lock).e(thumbView);
+                picasso.load(R.drawable.room_list_lock).into(thumbView);
                 break;
             case Waiting:
                 thumbView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 if (lastPosition != position) {
-                    request = picasso.i(R.drawable.room_list_waiting);
-                    request.k(160, 90);
-                    request.e(thumbView);
+                    request = picasso.load(R.drawable.room_list_waiting);
+                    request.resize(160, 90);
+                    request.into(thumbView);
                 } else {
-                    request = picasso.i(R.drawable.room_list_waiting);
-                    request.k(160, 90);
-                    request.i();
-                    request.h();
-                    request.e(thumbView);
+                    request = picasso.load(R.drawable.room_list_waiting);
+                    request.resize(160, 90);
+                    request.noPlaceholder();
+                    request.noFade();
+                    request.into(thumbView);
                 }
                 break;
             case Friend:
-                picasso.i(R.drawable.room_list_friend).e(thumbView);
+                picasso.load(R.drawable.room_list_friend).into(thumbView);
                 break;
             case Saito_Days_7:
                 thumbView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                picasso.i(R.drawable.room_list_saito_date7).e(thumbView);
+                picasso.load(R.drawable.room_list_saito_date7).into(thumbView);
                 break;
             case Saito_Days_30:
                 thumbView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                picasso.i(R.drawable.room_list_saito_date30).e(thumbView);
+                picasso.load(R.drawable.room_list_saito_date30).into(thumbView);
                 break;
             // Boshu shows the wanted view in place of the thumbnail. Thumb needs no case here
             // because the block below loads its image.
@@ -360,7 +361,7 @@ public class KaraokeRoomListAdapter extends BaseAdapter {
                 friendView.setVisibility(View.VISIBLE);
                 break;
             case ChatRoom:
-                picasso.i(R.drawable.no_live).e(thumbView);
+                picasso.load(R.drawable.no_live).into(thumbView);
                 break;
         }
 
@@ -370,15 +371,15 @@ public class KaraokeRoomListAdapter extends BaseAdapter {
             thumbView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
             if (lastPosition != position) {
-                request = picasso.k(room.performance.thumbUrl);
-                request.l();
-                request.e(thumbView);
+                request = picasso.load(room.performance.thumbUrl);
+                request.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE);
+                request.into(thumbView);
             } else {
-                request = picasso.k(room.performance.thumbUrl);
-                request.l();
-                request.i();
-                request.h();
-                request.e(thumbView);
+                request = picasso.load(room.performance.thumbUrl);
+                request.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE);
+                request.noPlaceholder();
+                request.noFade();
+                request.into(thumbView);
             }
         }
     }

@@ -9,11 +9,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.karaoke.model.Genre;
-import app.karaoke.data.model.user.User;
+import app.model.user.User;
 import app.karaoke.live.RoomSession;
 
-import b.i.a.e_2;
-import b.i.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import app.log.CommonUtils;
 
@@ -29,14 +29,14 @@ public class KaraokeRoomRankingAdapter extends BaseAdapter {
     public Context context;
     public ArrayList<Genre> rankings;
     public LayoutInflater inflater;
-    public t picasso;
+    public Picasso picasso;
 
     public KaraokeRoomRankingAdapter(Context context) {
         this.context = context;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rankings = new ArrayList<>();
 
-        picasso = t.p(context);
+        picasso = Picasso.get();
     }
 
     /**
@@ -59,7 +59,7 @@ public class KaraokeRoomRankingAdapter extends BaseAdapter {
             return;
         }
 
-        // The old image is cleared and progress is shown until a callback runs. a() hides progress
+        // The old image is cleared and progress is shown until a callback runs. onError hides progress
         // and falls back to no_avatar, and onSuccess only hides progress.
         if (user.hasAvatar()) {
             imageView.setImageBitmap(null);
@@ -67,9 +67,9 @@ public class KaraokeRoomRankingAdapter extends BaseAdapter {
 
             final View imageProgress = progress;
             final ImageView finalImageView = imageView;
-            picasso.k(user.smallAvatarUrl()).f(finalImageView, new e_2() {
+            picasso.load(user.smallAvatarUrl()).into(finalImageView, new Callback() {
                 @Override
-                public void a() {
+                public void onError(Exception e) {
                     imageProgress.setVisibility(View.GONE);
                     finalImageView.setImageResource(R.drawable.no_avatar);
                 }
@@ -82,7 +82,7 @@ public class KaraokeRoomRankingAdapter extends BaseAdapter {
         } else {
             // Users without an avatar get no_avatar directly and no progress view.
             progress.setVisibility(View.GONE);
-            picasso.c(imageView);
+            picasso.cancelRequest(imageView);
             imageView.setImageResource(R.drawable.no_avatar);
         }
     }

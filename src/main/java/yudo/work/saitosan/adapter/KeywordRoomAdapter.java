@@ -113,7 +113,7 @@ public class KeywordRoomAdapter extends AvatarBaseAdapter {
         bindUserAvatar(itemProfile, imageAvatar, progressAvatar);
 
         TextView textName = (TextView) view.findViewById(R.id.Text_Name);
-        String name = itemProfile.getNameLabel(resources);
+        String name = itemProfile.getDisplayName(resources);
         textName.setText(name);
 
         TextView textAge = (TextView) view.findViewById(R.id.Text_Age);
@@ -179,7 +179,7 @@ public class KeywordRoomAdapter extends AvatarBaseAdapter {
         Iterator<UserProfile> iterator = items.iterator();
         while (iterator.hasNext()) {
             UserProfile profile = iterator.next();
-            if (userId.equals(profile.userId)) {
+            if (userId.equals(profile.id)) {
                 iterator.remove();
             }
         }

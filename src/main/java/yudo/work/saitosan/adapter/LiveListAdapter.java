@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.log.Logger;
+import app.log2.Logger;
 import app.model.Live;
 import app.model.Notice;
 import app.model.PriorityLevel;
@@ -18,8 +18,8 @@ import app.model.RoomType2;
 import app.model.UserProfile;
 import app.util.ApiClient;
 
-import b.i.a.e_2;
-import b.i.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -60,7 +60,7 @@ public class LiveListAdapter extends BaseAdapter
     }
 
     public OnLiveSelectListener    listener;                   // クリックリスナ
-    public t                       imageLoader;                // アイコン取得用
+    public Picasso                       imageLoader;                // アイコン取得用
     public Context                 context;                    // コンテキスト
     public ArrayList<Notice>       specialItems;               // お知らせライブ
     public ArrayList<Live>         normalItems;                // ライブリスト
@@ -73,7 +73,7 @@ public class LiveListAdapter extends BaseAdapter
     public LiveListAdapter(SaitoApplication app
         , Context context
     ) {
-        imageLoader = t.p(context);
+        imageLoader = Picasso.get();
         this.context = context;
 
         specialItems = new ArrayList<Notice>();
@@ -135,13 +135,13 @@ public class LiveListAdapter extends BaseAdapter
 
             // 現在の位置表示
             userCountView.setText(String.format(context.getString(R.string.ac_list_current_position)
-                , item.userCount
-                , item.maxUserCount
+                , item.viewerCount
+                , item.viewerCapacity
                 ));
             userCountView.setVisibility(View.VISIBLE);
 
             // --- ユーザプロファイル ---
-            UserProfile userProfile = item.user;
+            UserProfile userProfile = item.owner;
             ((TextView)rowView.findViewById(R.id.Text_UserName)).setText(userProfile.name);
 
             // A resource id of 0 means there is no label. The text is cleared so a recycled row
@@ -203,7 +203,7 @@ public class LiveListAdapter extends BaseAdapter
         // 特殊枠
         for (int i = 0; i < specialItems.size(); i++) {
             Notice noticeInfo = specialItems.get(i);
-            if (noticeInfo.user.getUserId() == userId) {
+            if (noticeInfo.owner.getIdNumber() == userId) {
                 // お知らせ情報の無効化
                 noticeInfo.invalidate();
                 found = true;
@@ -218,7 +218,7 @@ public class LiveListAdapter extends BaseAdapter
 
             Live liveInfo = ite.next();
 
-            if (liveInfo.user.getUserId() == userId) {
+            if (liveInfo.owner.getIdNumber() == userId) {
                 ite.remove();
                 found = true;
             }
@@ -248,17 +248,17 @@ public class LiveListAdapter extends BaseAdapter
         });
 
         // 名前
-        nameView.setText(item.user.getDisplayName(context.getResources()));
+        nameView.setText(item.owner.getDisplayName(context.getResources()));
 
         // 性別
-        int resGender = item.user.getGenderResId();
+        int resGender = item.owner.getGenderResId();
         if (resGender != 0) {
             genderView.setText(resGender);
         }
         else genderView.setText("");
 
         // 年齢
-        int age = UserProfile.getAgeResId(item.user.age);
+        int age = UserProfile.getAgeResId(item.owner.age);
         if (age != 0) {
             ageView.setText(age);
         }
@@ -269,7 +269,7 @@ public class LiveListAdapter extends BaseAdapter
         // This icon is kept for any room type that the switch below does not match.
         int resimg = 2131231813;
 
-        switch (item.roomType) {
+        switch (item.type) {
             case Premium:   resimg = 2131231814; break;
             case Radio:     resimg = 2131231815; break;
             case ChatRoom:  resimg = 2131231812; break;
@@ -279,13 +279,13 @@ public class LiveListAdapter extends BaseAdapter
         imageLiveType.setImageResource(resimg);
 
         // アバター画像
-        loadAvatar(item.user, imageAvatar, progAvatar);
+        loadAvatar(item.owner, imageAvatar, progAvatar);
 
         // 参加者ゲージ
-        if (item.userCount > 0 && item.maxUserCount > 0) {
+        if (item.viewerCount > 0 && item.viewerCapacity > 0) {
             // The float cast is needed, because plain int division would give 0 for any count
             // below the maximum.
-            double user_rate = (float)item.userCount / item.maxUserCount;
+            double user_rate = (float)item.viewerCount / item.viewerCapacity;
 
             if (0.8 <= user_rate) {
                 imageGauge.setImageResource(2131231060);
@@ -336,10 +336,10 @@ public class LiveListAdapter extends BaseAdapter
             return;
         }
         // アバター設定無し
-        if (user_profile.hasAvatar() == false) {
+        if (user_profile.hasAvatarUrl() == false) {
 
             progView.setVisibility(View.GONE);
-            imageLoader.c(imageSet);
+            imageLoader.cancelRequest(imageSet);
             imageSet.setImageResource(2131230981);
         }
         // 画像あり
@@ -349,11 +349,11 @@ public class LiveListAdapter extends BaseAdapter
             imageSet.setImageBitmap(null);
             progView.setVisibility(View.VISIBLE);
 
-            final String avatarUrl = ApiClient.getThumbUrl(user_profile.getAvatarId(), 76);
+            final String avatarUrl = ApiClient.getThumbUrl(user_profile.getAvatarUrl(), 76);
 
             // Both callbacks hide the progress view. On failure the URL is logged and the same
             // resource as the no-avatar case is shown.
-            imageLoader.k(avatarUrl).f(imageSet, new e_2() {
+            imageLoader.load(avatarUrl).into(imageSet, new Callback() {
 
                 @Override
                 public void onSuccess() {
@@ -362,7 +362,7 @@ public class LiveListAdapter extends BaseAdapter
                 }
 
                 @Override
-                public void a() {
+                public void onError(Exception e) {
                     Logger.error("LiveListAdapter", "load avatar error: " + avatarUrl);
                     progView.setVisibility(View.GONE);
                     imageSet.setImageResource(2131230981);
@@ -458,7 +458,7 @@ public class LiveListAdapter extends BaseAdapter
                 // tagList stays null for rooms other than Premium. A Premium room gets at most one
                 // scope label plus a label for high video quality.
                 ArrayList<String> tagList = null;
-                if(item.roomType == RoomType2.Premium) {
+                if(item.type == RoomType2.Premium) {
                     tagList = new ArrayList<String>();
 
                     switch (item.publicScope) {

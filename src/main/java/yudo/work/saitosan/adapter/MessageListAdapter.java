@@ -32,7 +32,7 @@ import org.json.JSONException;
  * メッセージリスト用アダプタ
  */
 public class MessageListAdapter extends BaseAdapter
-    implements MessageView.ActionListener
+    implements MessageView.MessageListener
             , ChipListLoader.ChipCallback
 {
     // インターフェース：各部クリックリスナ

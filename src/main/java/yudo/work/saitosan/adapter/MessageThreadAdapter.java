@@ -128,7 +128,7 @@ public class MessageThreadAdapter extends AvatarBaseAdapter {
 
 		ProgressBar progress = (ProgressBar) convertView.findViewById(R.id.Progress_Avatar);
 		ImageView imgAvatar = (ImageView) convertView.findViewById(R.id.Image_Avatar);
-		setUserAvatar(item.partner, imgAvatar, progress);
+		bindUserAvatar(item.partner, imgAvatar, progress);
 
 		{
 			TextView textName = (TextView) convertView.findViewById(R.id.Text_Name);

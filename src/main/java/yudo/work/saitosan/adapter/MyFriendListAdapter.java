@@ -79,7 +79,7 @@ public class MyFriendListAdapter extends AvatarBaseAdapter {
 
 		ImageView imgAvatar = (ImageView) convertView.findViewById(R.id.Image_Avatar);
 		ProgressBar progress = (ProgressBar) convertView.findViewById(R.id.Progress_Avatar);
-		setUserAvatar(friend, imgAvatar, progress);
+		bindUserAvatar(friend, imgAvatar, progress);
 
 		ImageView imgNew = (ImageView) convertView.findViewById(R.id.Image_New);
 		// Hidden first because a recycled row may still show the previous friend's badge.

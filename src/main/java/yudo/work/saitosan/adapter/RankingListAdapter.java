@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.i.a.e_2;
-import b.i.a.t;
-import b.i.a.x;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import app.event.SeasonalTheme;
 import app.model.User;
@@ -31,7 +31,7 @@ import yudo.work.saitosan.R;
  */
 public class RankingListAdapter extends BaseAdapter {
     public Context mContext;
-    public t mImageLoader;
+    public Picasso mImageLoader;
     public ArrayList<UserProfile> mRankings;
     public LayoutInflater mInflater;
     public Bitmap mFirst;
@@ -48,7 +48,7 @@ public class RankingListAdapter extends BaseAdapter {
 
     public RankingListAdapter(Context context) {
         mContext = context;
-        mImageLoader = t.p(context);
+        mImageLoader = Picasso.get();
         mResources = context.getResources();
         mRankings = new ArrayList<>();
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -108,7 +108,7 @@ public class RankingListAdapter extends BaseAdapter {
         }
         if (!user.hasAvatarUrl()) {
             progress.setVisibility(View.GONE);
-            mImageLoader.c(imgAvatar);
+            mImageLoader.cancelRequest(imgAvatar);
             imgAvatar.setImageResource(2131230981);
             return;
         }
@@ -117,15 +117,15 @@ public class RankingListAdapter extends BaseAdapter {
         imgAvatar.setImageBitmap(null);
         progress.setVisibility(View.VISIBLE);
         String url = ApiClient.getThumbUrl(user.getAvatarUrl(), 76);
-        x request = mImageLoader.k(url);
-        request.f(imgAvatar, new e_2() {
+        RequestCreator request = mImageLoader.load(url);
+        request.into(imgAvatar, new Callback() {
             @Override
             public void onSuccess() {
                 progress.setVisibility(View.GONE);
             }
 
             @Override
-            public void a() {
+            public void onError(Exception e) {
                 progress.setVisibility(View.GONE);
                 imgAvatar.setImageResource(2131230981);
             }

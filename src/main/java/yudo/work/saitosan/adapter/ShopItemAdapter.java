@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import b.c.a.a.g_2;
-import b.i.a.t;
-import b.i.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import app.log.SafeJsonObject;
 import app.model.Product;
@@ -34,11 +34,11 @@ public class ShopItemAdapter extends BaseAdapter {
 	public List<Product> items = new ArrayList<>();
 	public LayoutInflater inflater;
 	public Context context;
-	public t mImageLoader;
+	public Picasso mImageLoader;
 
 	public ShopItemAdapter(Context context, Handler uiHandler) {
 		this.context = context;
-		mImageLoader = t.p(context);
+		mImageLoader = Picasso.get();
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
@@ -87,7 +87,7 @@ public class ShopItemAdapter extends BaseAdapter {
 
 	public void applyPrices(SaitoApplication that) {
 		for (Product p : items) {
-			g_2 info = that.createAdRequest(p.getProductId());
+			g_2 info = that.getProductInfo(p.getProductId());
 			if (info != null) {
 				// The price is replaced only when a non-null result comes back for the product id;
 				// otherwise the parsed price stays.
@@ -149,10 +149,10 @@ public class ShopItemAdapter extends BaseAdapter {
 		// has none.
 		imgIcon.setImageBitmap(null);
 		if (item.hasIcon()) {
-			final x request = mImageLoader.k(item.getIcon());
-			request.k(96, 96);
-			request.j();
-			request.e(imgIcon);
+			final RequestCreator request = mImageLoader.load(item.getIcon());
+			request.resize(96, 96);
+			request.onlyScaleDown();
+			request.into(imgIcon);
 		}
 
 		// 説明文

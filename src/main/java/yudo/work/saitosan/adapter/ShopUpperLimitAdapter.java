@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.i.a.t;
-import b.i.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import app.model2.ShopItem;
 
@@ -24,13 +24,13 @@ public class ShopUpperLimitAdapter extends BaseAdapter {
     public List<ShopItem> items = new ArrayList<ShopItem>();
     public LayoutInflater inflater;
     public Context context;
-    public t imageLoader;
+    public Picasso imageLoader;
     public Resources resources;
 
     public ShopUpperLimitAdapter(Context context){
         this.context = context;
         this.resources = context.getResources();
-        this.imageLoader = t.p(context);
+        this.imageLoader = Picasso.get();
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -75,18 +75,18 @@ public class ShopUpperLimitAdapter extends BaseAdapter {
         tv = (TextView)convertView.findViewById(R.id.shopItem_price);
         tv.setVisibility(View.VISIBLE);
         // The point_count resource supplies the format, and its placeholder must accept the type
-        // of item.price.
-        tv.setText(String.format(resources.getString(R.string.point_count), item.price));
+        // of item.point.
+        tv.setText(String.format(resources.getString(R.string.point_count), item.point));
 
         // 商品チップアイコン
         ImageView iv = (ImageView)convertView.findViewById(R.id.imageView_PointIcon);
         iv.setVisibility(View.VISIBLE);
         // Clears the icon first, so a reused row keeps nothing from the item it showed before.
         iv.setImageBitmap(null);
-        final x request = imageLoader.k(item.getIconUrl());
-        request.k(150, 150);
-        request.a(); request.j();
-        request.e(iv);
+        final RequestCreator request = imageLoader.load(item.getIconUrl());
+        request.resize(150, 150);
+        request.centerCrop(); request.onlyScaleDown();
+        request.into(iv);
 
         // 商品説明
         tv = (TextView)convertView.findViewById(R.id.shopItem_description);

@@ -90,7 +90,7 @@ public class TelHistoryListAdapter extends AvatarBaseAdapter {
 		CallLog log = (CallLog)getItem(position);
 		imgStatus.setImageResource(log.getStatusIconRes());
 		bindUserAvatar(log, imgAvatar, progressAvatar);
-		txtName.setText(log.getCallerName(resources));
+		txtName.setText(log.getDisplayName(resources));
 		
 		// The label is built once per log and then reused, so it does not advance as time passes
 		// until invalidateTimeTexts clears it.

@@ -9,8 +9,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.i.a.t;
-import b.i.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import app.model.ExchangeOption;
 
@@ -22,7 +22,7 @@ import yudo.work.saitosan.R;
 public class TicketExchangeAdapter extends BaseAdapter {
 
 	public List<ExchangeOption> items = new ArrayList<ExchangeOption>();
-	public t imageLoader;
+	public Picasso imageLoader;
 	public LayoutInflater inflater;
 	/**
 	 * Called with the tapped option. It must not be null once an exchangeable row is clicked.
@@ -31,7 +31,7 @@ public class TicketExchangeAdapter extends BaseAdapter {
 
 	public TicketExchangeAdapter(Context context, ExchangeListener onExchange){
 		listener = onExchange;
-		imageLoader = t.p(context);
+		imageLoader = Picasso.get();
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
@@ -80,9 +80,9 @@ public class TicketExchangeAdapter extends BaseAdapter {
 
 		// チップアイコン
 		ImageView iv = (ImageView)convertView.findViewById(R.id.Image_Chip);
-		final x request = imageLoader.k(item.iconUrl);
-		request.k(100, 100); request.j(); 
-		request.e(iv);
+		final RequestCreator request = imageLoader.load(item.icon);
+		request.resize(100, 100); request.onlyScaleDown(); 
+		request.into(iv);
 		
 		// チップ名
 		TextView tv = (TextView)convertView.findViewById(R.id.Text_ItemName);

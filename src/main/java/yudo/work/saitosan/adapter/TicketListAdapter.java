@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.i.a.t;
-import b.i.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import app.log.SafeJsonObject;
 
@@ -27,12 +27,12 @@ public class TicketListAdapter extends BaseAdapter {
 
 	public ArrayList<ExchangeableItem> items;
 	public LayoutInflater inflater;
-	public t imageLoader;
+	public Picasso imageLoader;
 	public Resources resources;
 	
 	public TicketListAdapter(Context context) {
 		resources = context.getResources();
-		imageLoader = t.p(context);
+		imageLoader = Picasso.get();
 		items = new ArrayList<ExchangeableItem>();
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
@@ -85,10 +85,10 @@ public class TicketListAdapter extends BaseAdapter {
 		// chip_count_format must accept the type of item.count.
 		txtCount.setText(String.format(resources.getString(R.string.chip_count_format), item.count));
 
-		final x request = imageLoader.k(item.getIcon());
-		request.k(150, 150);
-		request.j(); request.b();
-		request.e(imgIcon);
+		final RequestCreator request = imageLoader.load(item.getIcon());
+		request.resize(150, 150);
+		request.onlyScaleDown(); request.centerInside();
+		request.into(imgIcon);
 		
 		return convertView;
 	}

@@ -136,7 +136,7 @@ public class TimelinePostDetailAdapter extends BaseAdapter {
 			TimelineShout s = posts.valueAt(i);
 			if (s == null	|| s.user == null
 					|| !s.user.id.equals(userId)) continue;
-			s.user.flag = flag;
+			s.user.profileViewable = flag;
 		}
 	}
 

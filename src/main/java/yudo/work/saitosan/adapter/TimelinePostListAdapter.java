@@ -332,15 +332,15 @@ public class TimelinePostListAdapter extends BaseAdapter implements RowTimelineP
     }
 
     /**
-     * ユーザーのアバター状態を更新
+     * ユーザーのプロフィール閲覧可否を更新
      * @param userId  ユーザーID
-     * @param avatar  アバターあり
+     * @param avatar  プロフィール閲覧可
      */
     public void updateUserFlag(String userId, boolean avatar) {
         for (int i = 0; i < posts.size(); i++) {
             TimelinePost post = posts.valueAt(i);
             if (post != null && post.user != null && post.user.id.equals(userId)) {
-                post.user.hasAvatarFlag = avatar;
+                post.user.profileViewable = avatar;
             }
         }
     }

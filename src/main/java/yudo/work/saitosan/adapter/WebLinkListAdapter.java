@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import lib.image.loader.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import app.log.AndroidUtils;
 
@@ -27,7 +27,7 @@ import yudo.work.saitosan.view.AspectRatioImageView;
 public class WebLinkListAdapter extends BaseAdapter {
 
     public Context context;
-    public ImageLoader imageLoader;
+    public Picasso imageLoader;
     public ArrayList<Banner> links;
     public LayoutInflater inflater;
     public LinkClickListener linkListener;
@@ -42,7 +42,7 @@ public class WebLinkListAdapter extends BaseAdapter {
 
     public WebLinkListAdapter(Context context, JSONArray links) {
         this.context = context;
-        this.imageLoader = ImageLoader.with(context);
+        this.imageLoader = Picasso.get();
         // A null or empty array leaves the list empty, so getCount returns 0.
         this.links = new ArrayList<Banner>();
 

@@ -36,7 +36,7 @@ public class AboutListFragment extends BaseListFragment implements AdapterView.O
         listView.setScrollingCacheEnabled(false);
         listView.setOnItemClickListener(this);
         
-        aboutAdapter = new AboutListAdapter(getLifecycleActivity());
+        aboutAdapter = new AboutListAdapter(getActivity());
         setListAdapter(aboutAdapter);
     }
     
@@ -48,7 +48,7 @@ public class AboutListFragment extends BaseListFragment implements AdapterView.O
         TextView txtVersion = (TextView)view.findViewById(R.id.Text_AppVersion);
         txtVersion.setText(app.getVersionName());
         TextView txtMembership = (TextView)view.findViewById(R.id.Text_Membership);
-        txtMembership.setText(app.getUserId());
+        txtMembership.setText(app.getLoginUserId());
         
         return view;
     }
@@ -69,7 +69,7 @@ public class AboutListFragment extends BaseListFragment implements AdapterView.O
 			openAboutPage(getString(R.string.about_tokusho), "get_asct", "about_special");
 			break;
 		case LICENSE:
-			Intent intent = TextDetailActivity.createIntent(getLifecycleActivity(),
+			Intent intent = TextDetailActivity.createIntent(getActivity(),
 					getString(R.string.about_license),
 					null, null, getString(R.string.license_text));
 			startActivity(intent);
@@ -89,7 +89,7 @@ public class AboutListFragment extends BaseListFragment implements AdapterView.O
 		}
 		
 		setProgressVisibility(View.VISIBLE);
-		pendingRequest = app.getApiClient().createRequest(
+		pendingRequest = app.getApiClient().newApiCall(
 				handler, method);
 		pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
 			
@@ -104,7 +104,7 @@ public class AboutListFragment extends BaseListFragment implements AdapterView.O
 					// the network error path.
 					JSONObject data = result.getJSONObject("data");
 					
-					Intent intent = TextDetailActivity.createIntent(getLifecycleActivity(),
+					Intent intent = TextDetailActivity.createIntent(getActivity(),
 							getString(R.string.menu_about),
 							title, null, data.getString("content"));
 					startActivity(intent);

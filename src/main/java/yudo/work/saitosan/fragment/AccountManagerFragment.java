@@ -134,7 +134,7 @@ public class AccountManagerFragment extends UserActionFragment {
 	
 	public final void onClickStart() {
 		if (savedAccount == null) {// not selected
-			startActivityForResult(RegisterActivity.createIntent(getLifecycleActivity()), 1);
+			startActivityForResult(RegisterActivity.createIntent(getActivity()), 1);
 			return;
 		}
 		
@@ -181,7 +181,7 @@ public class AccountManagerFragment extends UserActionFragment {
 	}
 	
 	public final void startEmailLogin() {
-		Intent intent = EmailLoginActivity.createIntent(getLifecycleActivity());
+		Intent intent = EmailLoginActivity.createIntent(getActivity());
 		startActivityForResult(intent, 2);
 	}
 
@@ -274,8 +274,8 @@ public class AccountManagerFragment extends UserActionFragment {
 			else {
 				// With no local id there is nothing to choose between, so the registration result
 				// goes straight back to the caller.
-				getLifecycleActivity().setResult(Activity.RESULT_OK, data);
-				getLifecycleActivity().finish();
+				getActivity().setResult(Activity.RESULT_OK, data);
+				getActivity().finish();
 			}
 			return;
 		}
@@ -312,12 +312,12 @@ public class AccountManagerFragment extends UserActionFragment {
 	
 	public final void finishWithResult() {
 		// The token is cleared before returning, so the caller works under the returned account.
-		app.setToken(null);
+		app.setDeviceToken(null);
 		
 		Intent i = new Intent();
 		i.putExtra("user_data", savedAccount);
-		getLifecycleActivity().setResult(Activity.RESULT_OK, i);
-		getLifecycleActivity().finish();
+		getActivity().setResult(Activity.RESULT_OK, i);
+		getActivity().finish();
 	}
 	
 	public final void doWithdraw() {
@@ -345,7 +345,7 @@ public class AccountManagerFragment extends UserActionFragment {
 		}
 
 		setProgressVisibility(View.VISIBLE);
-		pendingRequest = app.getApiClient().createUserRequest(
+		pendingRequest = app.getApiClient().newApiCallWithAppId(
 				handler, "withdrawal", currentAccount.appId);
 		pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
 			
@@ -389,7 +389,7 @@ public class AccountManagerFragment extends UserActionFragment {
 		}
 
 		setProgressVisibility(View.VISIBLE);
-		pendingRequest = app.getApiClient().createUserRequest(
+		pendingRequest = app.getApiClient().newApiCallWithAppId(
 				handler, "logout", currentAccount.appId);
 		pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
 			
@@ -436,7 +436,7 @@ public class AccountManagerFragment extends UserActionFragment {
 		}
 		
 		setProgressVisibility(View.VISIBLE);
-		pendingRequest = app.getApiClient().createUserRequest(
+		pendingRequest = app.getApiClient().newApiCallWithAppId(
 				handler, "get_user", id);
 		pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
 			

@@ -79,7 +79,7 @@ public class ChipListFragment extends UserActionFragment implements AdapterView.
 		}
 		
 		setProgressVisibility(View.VISIBLE);
-		pendingRequest = app.getApiClient().createRequest(
+		pendingRequest = app.getApiClient().newApiCall(
 				handler, "get_user_chips");
 		pendingRequest.setCallback(new MyCallback());
 		// userId must be set through setUserId before this fragment's activity is created.
@@ -92,7 +92,7 @@ public class ChipListFragment extends UserActionFragment implements AdapterView.
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		if (userId.equals(app.getUserId())) {
+		if (userId.equals(app.getLoginUserId())) {
 			exchangeButton.setVisibility(View.VISIBLE);
 		}
 		loadChips();
@@ -103,7 +103,7 @@ public class ChipListFragment extends UserActionFragment implements AdapterView.
 			Bundle savedInstanceState) {
 		View contentView = inflater.inflate(R.layout.fragment_chip_list, container, false);
 		
-		chipAdapter = new ChipListAdapter(getLifecycleActivity());
+		chipAdapter = new ChipListAdapter(getActivity());
 		ListView chipListView = (ListView)contentView.findViewById(R.id.List_View);
 		chipListView.setAdapter(chipAdapter);
 		chipListView.setOnItemClickListener(this);

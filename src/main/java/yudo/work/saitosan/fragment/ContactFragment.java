@@ -14,11 +14,11 @@ import android.widget.Spinner;
 
 import androidx.annotation.Nullable;
 
-import lib.common.text.util.StringUtils;
+import app.log.CommonUtils;
 
 import app.net.JsonClient;
-import core.app.ui.dialog.ConfirmDialog;
-import core.app.ui.fragment.BaseFragment;
+import app.dialog.CloudAlertDialog;
+import app.fragment.live.UserActionFragment;
 
 import java.util.ArrayList;
 
@@ -31,7 +31,7 @@ import yudo.work.saitosan.R;
  * Contact form. The category is either fixed or picked from a list loaded from the server. The
  * message is sent with a device info line appended.
  */
-public class ContactFragment extends BaseFragment implements AdapterView.OnItemSelectedListener {
+public class ContactFragment extends UserActionFragment implements AdapterView.OnItemSelectedListener {
     public Button sendButton;
     public View categoryLayout;
     public Spinner categorySpinner;
@@ -95,15 +95,15 @@ public class ContactFragment extends BaseFragment implements AdapterView.OnItemS
         // error.
         sendButton.setEnabled(false);
         setProgressVisibility(View.VISIBLE);
-        pendingRequest = app.getJsonClient().createRequest(handler, "get_contact_category");
+        pendingRequest = app.getApiClient().newApiCall(handler, "get_contact_category");
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
-            public void onCancelled() {
+            public void onCancel() {
                 pendingRequest = null;
             }
 
             @Override
-            public void onConnectionError() {
+            public void onError() {
                 pendingRequest = null;
 
                 // The reply can arrive after the fragment is detached. Views and getString must
@@ -120,7 +120,7 @@ public class ContactFragment extends BaseFragment implements AdapterView.OnItemS
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         if (isAdded()) {
-                            getLifecycleActivity().finish();
+                            getActivity().finish();
                         }
                     }
                 });
@@ -129,7 +129,7 @@ public class ContactFragment extends BaseFragment implements AdapterView.OnItemS
             @Override
             public void onFailure(JSONObject response) {
                 // A server-side failure is handled exactly like a connection error.
-                onConnectionError();
+                onError();
             }
 
             @Override
@@ -152,7 +152,7 @@ public class ContactFragment extends BaseFragment implements AdapterView.OnItemS
                     categories.add(new ContactCategory(data.optJSONObject(i)));
                 }
 
-                ArrayAdapter<String> adapter = new ArrayAdapter<>(getLifecycleActivity(), R.layout.row_spinner_text_left);
+                ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.row_spinner_text_left);
                 for (ContactCategory cat : categories) {
                     adapter.add(cat.detail);
                 }
@@ -186,7 +186,7 @@ public class ContactFragment extends BaseFragment implements AdapterView.OnItemS
 
         EditText messageTxt = v.findViewById(R.id.Text_Message);
         final String message = messageTxt.getText().toString().trim();
-        if (StringUtils.isEmpty(message)) {
+        if (CommonUtils.isEmpty(message)) {
             showOkDialog(getString(R.string.contact_error_write_message));
             return;
         }
@@ -200,11 +200,11 @@ public class ContactFragment extends BaseFragment implements AdapterView.OnItemS
         final String email = emailTxt.getText().toString().trim();
         // An empty email is allowed once the user confirms. submitContact then leaves mail_address
         // out of the request.
-        if (StringUtils.isEmpty(email)) {
-            ConfirmDialog fragment = ConfirmDialog.init(new ConfirmDialog(), null,
+        if (CommonUtils.isEmpty(email)) {
+            CloudAlertDialog fragment = CloudAlertDialog.configure(new CloudAlertDialog(), null,
                     getString(R.string.contact_without_email),
                     getString(R.string.yes), getString(R.string.no));
-            fragment.setOnPositiveClickListener(new View.OnClickListener() {
+            fragment.setPositiveListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     submitContact(email, message);
@@ -212,8 +212,8 @@ public class ContactFragment extends BaseFragment implements AdapterView.OnItemS
             });
             fragment.showDialog(getFragmentManager(), null);
             return;
-        } else if (!StringUtils.isValidEmail(email)) {
-            ConfirmDialog.init(new ConfirmDialog(), null,
+        } else if (!CommonUtils.isValidEmail(email)) {
+            CloudAlertDialog.configure(new CloudAlertDialog(), null,
                     getString(R.string.contact_wrong_email),
                     getString(R.string.yes), null).showDialog(getFragmentManager(), null);
             return;
@@ -227,15 +227,15 @@ public class ContactFragment extends BaseFragment implements AdapterView.OnItemS
         // dialog finishes the activity.
         sendButton.setEnabled(false);
         setProgressVisibility(View.VISIBLE);
-        pendingRequest = app.getJsonClient().createRequest(handler, "get_contact");
+        pendingRequest = app.getApiClient().newApiCall(handler, "get_contact");
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
-            public void onCancelled() {
+            public void onCancel() {
                 pendingRequest = null;
             }
 
             @Override
-            public void onConnectionError() {
+            public void onError() {
                 pendingRequest = null;
 
                 if (!isAdded()) {
@@ -249,7 +249,7 @@ public class ContactFragment extends BaseFragment implements AdapterView.OnItemS
 
             @Override
             public void onFailure(JSONObject response) {
-                onConnectionError();
+                onError();
             }
 
             @Override
@@ -262,13 +262,13 @@ public class ContactFragment extends BaseFragment implements AdapterView.OnItemS
 
                 setProgressVisibility(View.GONE);
 
-                ConfirmDialog fragment = ConfirmDialog.init(new ConfirmDialog(), null,
+                CloudAlertDialog fragment = CloudAlertDialog.configure(new CloudAlertDialog(), null,
                         getString(R.string.contact_send_success),
                         getString(R.string.ok), null);
-                fragment.setOnPositiveClickListener(new View.OnClickListener() {
+                fragment.setPositiveListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        getLifecycleActivity().finish();
+                        getActivity().finish();
                     }
                 });
                 fragment.showDialog(getFragmentManager(), null);
@@ -278,7 +278,7 @@ public class ContactFragment extends BaseFragment implements AdapterView.OnItemS
         // The server receives the message and device info as one "detail" text, separated by a
         // newline.
         String content = message + "\n" + getDeviceInfo();
-        if (StringUtils.isNotEmpty(email)) {
+        if (CommonUtils.isNotEmpty(email)) {
             pendingRequest.putString("mail_address", email);
         }
         pendingRequest.putInt("category_id", selectedCategoryId);

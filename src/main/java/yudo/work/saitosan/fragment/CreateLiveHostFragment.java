@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import app.live.SessionMaker;
 import app.live.SocketManager;
-import app.net.JsonCallback;
+import app.net.JsonClient.JsonCallback;
 import app.dialog.CloudAlertDialog;
 import app.dialog.GenreSelectDialog;
 import app.dialog.LiveStartConfirmDialog;
@@ -43,7 +43,7 @@ import java.util.Iterator;
 
 import app.log.AndroidUtils;
 import app.log.CommonUtils;
-import app.log.Logger;
+import app.log2.Logger;
 import app.log.SafeJsonObject;
 
 import org.json.JSONArray;
@@ -129,7 +129,7 @@ public class CreateLiveHostFragment extends UserActionFragment implements PointU
     }
 
     public final void showPremiumInfoDialog() {
-        final Activity activity = this.getLifecycleActivity();
+        final Activity activity = this.getActivity();
         if (activity != null && !activity.isFinishing()) {
             MessageDialog3 dialog = new MessageDialog3();
             dialog.withCancelable(true);
@@ -205,11 +205,11 @@ public class CreateLiveHostFragment extends UserActionFragment implements PointU
     }
 
     public final void openPointShop() {
-        this.startActivity(ShopInAppActivity.createIntent(this.getLifecycleActivity()));
+        this.startActivity(ShopInAppActivity.createIntent(this.getActivity()));
     }
 
     public final void purchaseWithPoints(final int point) {
-        this.showProgress(View.VISIBLE);
+        this.setProgressVisibility(View.VISIBLE);
         // The balance is fetched fresh before the dialog opens. The dialog gets free plus paid
         // points as the owned total, for example 30 free + 20 paid = 50 against the required
         // price.
@@ -221,7 +221,7 @@ public class CreateLiveHostFragment extends UserActionFragment implements PointU
                     return;
                 }
 
-                CreateLiveHostFragment.this.showProgress(View.GONE);
+                CreateLiveHostFragment.this.setProgressVisibility(View.GONE);
                 CreateLiveHostFragment.this.showNetworkErrorDialog(null);
             }
 
@@ -232,7 +232,7 @@ public class CreateLiveHostFragment extends UserActionFragment implements PointU
                     return;
                 }
 
-                CreateLiveHostFragment.this.showProgress(View.GONE);
+                CreateLiveHostFragment.this.setProgressVisibility(View.GONE);
                 PointUseDialog dialog = PointUseDialog.newInstance(point, freePoint + paidPoint);
                 dialog.setListener(CreateLiveHostFragment.this);
                 dialog.showDialog(CreateLiveHostFragment.this.getFragmentManager(), PointUseDialog.class.toString());
@@ -247,7 +247,7 @@ public class CreateLiveHostFragment extends UserActionFragment implements PointU
     }
 
     @Override
-    public void onCancel2() {
+    public void onCancel() {
     }
 
     @Override
@@ -297,17 +297,17 @@ public class CreateLiveHostFragment extends UserActionFragment implements PointU
     }
 
     public final void checkSubscription() {
-        this.showProgress(View.VISIBLE);
-        this.pendingRequest = this.app.getApiClient().createRequest(this.handler, "check_subscription");
+        this.setProgressVisibility(View.VISIBLE);
+        this.pendingRequest = this.app.getApiClient().newApiCall(this.handler, "check_subscription");
         this.pendingRequest.setCallback(new JsonCallback(this) {
             @Override
-            public void onFinish() {
+            public void onCancel() {
             }
 
             @Override
-            public void onNetworkFailure() {
+            public void onError() {
                 CreateLiveHostFragment.this.pendingRequest = null;
-                CreateLiveHostFragment.this.showProgress(View.GONE);
+                CreateLiveHostFragment.this.setProgressVisibility(View.GONE);
                 CreateLiveHostFragment.this.showNetworkErrorDialog(null);
             }
 
@@ -326,9 +326,9 @@ public class CreateLiveHostFragment extends UserActionFragment implements PointU
                     return;
                 }
 
-                CreateLiveHostFragment.this.showProgress(View.GONE);
+                CreateLiveHostFragment.this.setProgressVisibility(View.GONE);
                 JSONObject data = response.optJSONObject("data");
-                CreateLiveHostFragment.this.app.updateSubscription(data.optJSONObject("subscription"));
+                CreateLiveHostFragment.this.app.setSubscription(data.optJSONObject("subscription"));
                 CreateLiveHostFragment.this.updatePremiumUi();
             }
         }
@@ -345,8 +345,8 @@ public class CreateLiveHostFragment extends UserActionFragment implements PointU
 
         SocketManager.releaseInstance();
         this.loadingSettings = true;
-        this.showProgress(View.VISIBLE);
-        new SessionMaker(this.app.getApiClient(), this.handler).startLive(this.app.getLoginToken(), new SessionMaker.SessionCallback() {
+        this.setProgressVisibility(View.VISIBLE);
+        new SessionMaker(this.app.getApiClient(), this.handler).startLive(this.app.getDeviceToken(), new SessionMaker.SessionCallback() {
             @Override
             public void onFailure() {
                 // The flag is reset before the isAdded check, so a session that finishes after the
@@ -357,7 +357,7 @@ public class CreateLiveHostFragment extends UserActionFragment implements PointU
                     return;
                 }
 
-                CreateLiveHostFragment.this.showProgress(View.GONE);
+                CreateLiveHostFragment.this.setProgressVisibility(View.GONE);
                 if (callback != null) {
                     callback.onFailure();
                 }
@@ -370,7 +370,7 @@ public class CreateLiveHostFragment extends UserActionFragment implements PointU
                     return;
                 }
 
-                CreateLiveHostFragment.this.showProgress(View.GONE);
+                CreateLiveHostFragment.this.setProgressVisibility(View.GONE);
                 if (callback != null) {
                     callback.onSuccess();
                 }
@@ -382,7 +382,7 @@ public class CreateLiveHostFragment extends UserActionFragment implements PointU
     public final void updatePremiumUi() {
         // The premium start button is marked selected when the user is NOT a member, and the lock
         // image is shown.
-        if (this.app.isPremiumMember()) {
+        if (this.app.isPremium()) {
             this.premiumLockImage.setVisibility(View.GONE);
             this.startPremiumButton.setSelected(false);
         } else {
@@ -410,7 +410,7 @@ public class CreateLiveHostFragment extends UserActionFragment implements PointU
 
     public final void startPremiumLive() {
         // A non-member gets the premium info dialog, and liveType keeps its previous value.
-        if (this.app.isPremiumMember()) {
+        if (this.app.isPremium()) {
             this.liveSetting.liveType = RoomType2.Premium;
             this.showLiveTypeDialog();
         } else {
@@ -541,22 +541,22 @@ public class CreateLiveHostFragment extends UserActionFragment implements PointU
             return;
         }
 
-        this.showProgress(View.VISIBLE);
-        this.pendingRequest = this.app.getApiClient().createRequest(this.handler, "broadcast_tag_list");
+        this.setProgressVisibility(View.VISIBLE);
+        this.pendingRequest = this.app.getApiClient().newApiCall(this.handler, "broadcast_tag_list");
         this.pendingRequest.setCallback(new JsonCallback(this) {
             @Override
-            public void onFinish() {
+            public void onCancel() {
             }
 
             @Override
-            public void onNetworkFailure() {
+            public void onError() {
                 CreateLiveHostFragment.this.showNetworkErrorDialog(null);
                 this.hideProgress();
             }
 
             @Override
             public void onFailure(JSONObject jsonObject) {
-                this.onNetworkFailure();
+                this.onError();
             }
 
             @Override
@@ -582,7 +582,7 @@ public class CreateLiveHostFragment extends UserActionFragment implements PointU
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    this.onNetworkFailure();
+                    this.onError();
                 }
             }
 
@@ -590,7 +590,7 @@ public class CreateLiveHostFragment extends UserActionFragment implements PointU
             // request goes through it.
             public final void hideProgress() {
                 CreateLiveHostFragment.this.pendingRequest = null;
-                CreateLiveHostFragment.this.showProgress(View.GONE);
+                CreateLiveHostFragment.this.setProgressVisibility(View.GONE);
             }
         }
         );
@@ -618,7 +618,7 @@ public class CreateLiveHostFragment extends UserActionFragment implements PointU
         // isLocked ends up true only for a premium member starting a Premium room whose stored
         // quality is exactly High. Every other combination, including an unset quality (read as
         // Normal), leaves it false.
-        if ((this.app.isPremiumMember()) && (this.liveSetting.liveType == RoomType2.Premium)) {
+        if ((this.app.isPremium()) && (this.liveSetting.liveType == RoomType2.Premium)) {
             if (this.liveSetting.videoQuality.getValueOr(PriorityLevel.Normal) != PriorityLevel.High) {
                 highQuality = false;
             }
@@ -626,12 +626,12 @@ public class CreateLiveHostFragment extends UserActionFragment implements PointU
             ticket.isLocked = highQuality;
         }
 
-        Intent intent = LiveHostActivity.createIntent(this.getLifecycleActivity(), ticket);
+        Intent intent = LiveHostActivity.createIntent(this.getActivity(), ticket);
         // On a null intent the user stays here. Otherwise this activity is finished, so back does
         // not return to the creation screen.
         if (intent != null) {
             this.startActivity(intent);
-            this.getLifecycleActivity().finish();
+            this.getActivity().finish();
         }
     }
 
@@ -665,7 +665,7 @@ public class CreateLiveHostFragment extends UserActionFragment implements PointU
             return;
         }
 
-        this.showProgress(View.VISIBLE);
+        this.setProgressVisibility(View.VISIBLE);
         Logger.debug("CreateLiveHostFragment", "emit room_finish_create");
         SocketManager.getInstance().getSocket().emit("room_finish_create", "{}", new Ack() {
             @Override
@@ -678,7 +678,7 @@ public class CreateLiveHostFragment extends UserActionFragment implements PointU
                 CreateLiveHostFragment.this.runOnUi(new Runnable() {
                     @Override
                     public void run() {
-                        CreateLiveHostFragment.this.showProgress(View.GONE);
+                        CreateLiveHostFragment.this.setProgressVisibility(View.GONE);
                         CreateLiveHostFragment.this.handleFinishRoomResponse(response);
                     }
                 }
@@ -691,7 +691,7 @@ public class CreateLiveHostFragment extends UserActionFragment implements PointU
     public final void createLiveRoom() {
         // A room cannot be created without a confirmed email address, and this is checked before
         // any socket work.
-        if (!this.app.getUserProfile().hasEmail) {
+        if (!this.app.getLoginUser().hasEmail) {
             this.showOkDialog(this.getString(R.string.need_confirm_email));
             return;
         }
@@ -754,7 +754,7 @@ public class CreateLiveHostFragment extends UserActionFragment implements PointU
             e.printStackTrace();
         }
 
-        this.showProgress(View.VISIBLE);
+        this.setProgressVisibility(View.VISIBLE);
         Logger.debug("CreateLiveHostFragment", "emit room_start_create: " + params.toString());
         SocketManager.getInstance().getSocket().emit("room_start_create", params, new Ack() {
             @Override
@@ -764,7 +764,7 @@ public class CreateLiveHostFragment extends UserActionFragment implements PointU
                 CreateLiveHostFragment.this.runOnUi(new Runnable() {
                     @Override
                     public void run() {
-                        CreateLiveHostFragment.this.showProgress(View.GONE);
+                        CreateLiveHostFragment.this.setProgressVisibility(View.GONE);
                         CreateLiveHostFragment.this.handleCreateRoomResponse(response);
                     }
                 }
@@ -775,8 +775,8 @@ public class CreateLiveHostFragment extends UserActionFragment implements PointU
     }
 
     public final void showPublicScopeDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.getLifecycleActivity());
-        final ArrayAdapter<String> adapter = new TextListAdapter(this.getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+        final ArrayAdapter<String> adapter = new TextListAdapter(this.getActivity());
         adapter.add(this.getString(R.string.ac_host_create_public_scope_public));
         adapter.add(this.getString(R.string.ac_host_create_public_scope_app));
         adapter.add(this.getString(R.string.ac_host_create_public_scope_friend));
@@ -793,8 +793,8 @@ public class CreateLiveHostFragment extends UserActionFragment implements PointU
     }
 
     public final void showVideoQualityDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.getLifecycleActivity());
-        final ArrayAdapter<String> adapter = new TextListAdapter(this.getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+        final ArrayAdapter<String> adapter = new TextListAdapter(this.getActivity());
         adapter.add(this.getString(R.string.ac_host_create_video_quality_normal));
         adapter.add(this.getString(R.string.ac_host_create_video_quality_high));
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
@@ -829,7 +829,7 @@ public class CreateLiveHostFragment extends UserActionFragment implements PointU
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_create_live_host, container, false);
-        UserProfile profile = this.app.getUserProfile();
+        UserProfile profile = this.app.getLoginUser();
         // With no profile, onWithdrawalDone runs and a bare view is returned. None of the fields
         // below get bound in that case.
         if (profile == null) {
@@ -837,7 +837,7 @@ public class CreateLiveHostFragment extends UserActionFragment implements PointU
             return view;
         }
 
-        this.app.isPremiumMember();
+        this.app.isPremium();
         this.allTags = new ArrayList<String>();
         this.selectedTags = new ArrayList<String>();
         // Index 0 means "will send" and index 1 means "don't send". toPushOptionIndex and the
@@ -848,7 +848,7 @@ public class CreateLiveHostFragment extends UserActionFragment implements PointU
         };
         this.liveSetting = this.loadLiveSettings();
         IconCache iconCache = new IconCache();
-        if (iconCache.loadIcon(this.getLifecycleActivity(), profile.id) != null) {
+        if (iconCache.loadIcon(this.getActivity(), profile.id) != null) {
             ((ImageView) view.findViewById(R.id.Image_Avatar)).setImageBitmap(iconCache.getBitmap());
         } else {
             ((ImageView) view.findViewById(R.id.Image_Avatar)).setImageResource(R.drawable.prof_edit_def_icon);
@@ -879,20 +879,20 @@ public class CreateLiveHostFragment extends UserActionFragment implements PointU
         );
         // Each builder is created once and reused, so every click shows a new dialog with the same
         // rows and handler.
-        AlertDialog.Builder watchBuilder = new AlertDialog.Builder(this.getLifecycleActivity());
-        ArrayAdapter<String> watchAdapter = new TextListAdapter(this.getLifecycleActivity());
+        AlertDialog.Builder watchBuilder = new AlertDialog.Builder(this.getActivity());
+        ArrayAdapter<String> watchAdapter = new TextListAdapter(this.getActivity());
         watchAdapter.addAll(this.pushOptions);
         watchBuilder.setAdapter(watchAdapter, (dialog, which) -> onPushWatchSelected((DialogInterface)dialog, which));
         this.pushWatchButton.setOnClickListener(v -> watchBuilder.create().show());
 
-        AlertDialog.Builder friendBuilder = new AlertDialog.Builder(this.getLifecycleActivity());
-        ArrayAdapter<String> friendAdapter = new TextListAdapter(this.getLifecycleActivity());
+        AlertDialog.Builder friendBuilder = new AlertDialog.Builder(this.getActivity());
+        ArrayAdapter<String> friendAdapter = new TextListAdapter(this.getActivity());
         friendAdapter.addAll(this.pushOptions);
         friendBuilder.setAdapter(friendAdapter, (dialog, which) -> onPushFriendSelected((DialogInterface)dialog, which));
         this.pushFriendButton.setOnClickListener(v -> friendBuilder.create().show());
 
-        AlertDialog.Builder roomInfoBuilder = new AlertDialog.Builder(this.getLifecycleActivity());
-        ArrayAdapter<String> roomInfoAdapter = new TextListAdapter(this.getLifecycleActivity());
+        AlertDialog.Builder roomInfoBuilder = new AlertDialog.Builder(this.getActivity());
+        ArrayAdapter<String> roomInfoAdapter = new TextListAdapter(this.getActivity());
         roomInfoAdapter.addAll(this.pushOptions);
         roomInfoBuilder.setAdapter(roomInfoAdapter, (dialog, which) -> onRoomInfoPushSelected((DialogInterface)dialog, which));
         this.roomInfoButton.setOnClickListener(v -> roomInfoBuilder.create().show());
@@ -906,7 +906,7 @@ public class CreateLiveHostFragment extends UserActionFragment implements PointU
                 dialog.show(CreateLiveHostFragment.this.getFragmentManager());
                 // The chosen list replaces selectedTags as given. It is only shown here and is not
                 // persisted until a room is created.
-                dialog.setListener2(new GenreSelectDialog.GenreSelectListener() {
+                dialog.setGenreSelectListener(new GenreSelectDialog.GenreSelectListener() {
                     @Override
                     public void onSelected(ArrayList<String> tags) {
                         CreateLiveHostFragment.this.selectedTags = tags;
@@ -997,7 +997,7 @@ public class CreateLiveHostFragment extends UserActionFragment implements PointU
     }
 
     public final void purchasePremium() {
-        Activity activity = this.getLifecycleActivity();
+        Activity activity = this.getActivity();
         if (activity == null) {
             return;
         }
@@ -1006,21 +1006,21 @@ public class CreateLiveHostFragment extends UserActionFragment implements PointU
             return;
         }
 
-        this.showProgress(View.VISIBLE);
+        this.setProgressVisibility(View.VISIBLE);
         this.app.purchaseItem(activity, "saito_subscription", new Globals.ScoreCallback() {
             @Override
             public void onCancel() {
-                CreateLiveHostFragment.this.showProgress(View.GONE);
+                CreateLiveHostFragment.this.setProgressVisibility(View.GONE);
             }
 
             @Override
             public void onError(String message) {
-                CreateLiveHostFragment.this.showProgress(View.GONE);
+                CreateLiveHostFragment.this.setProgressVisibility(View.GONE);
             }
 
             @Override
             public void onSuccess(JSONObject result) {
-                CreateLiveHostFragment.this.showProgress(View.GONE);
+                CreateLiveHostFragment.this.setProgressVisibility(View.GONE);
                 // The UI is refreshed from the app's membership state right after a successful
                 // purchase, before the next subscription check.
                 CreateLiveHostFragment.this.updatePremiumUi();

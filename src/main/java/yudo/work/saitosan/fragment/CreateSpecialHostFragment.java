@@ -19,15 +19,15 @@ import android.widget.Scroller;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import lib.common.text.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import app.net.JsonClient;
-import core.app.ui.model.SpecialBroadcast;
-import core.app.ui.dialog.BroadcastOccupiedDialog;
-import core.app.ui.dialog.ConfirmDialog;
+import app.model.Notice;
+import app.dialog.CountdownDialog;
+import app.dialog.CloudAlertDialog;
 import app.dialog.RequirePointDialog;
-import core.app.ui.fragment.BaseFragment;
-import core.app.ui.analytics.EventLogger;
+import app.fragment.live.UserActionFragment;
+import app.util.AnalyticsHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,7 +40,7 @@ import yudo.work.saitosan.activity.ShopInAppActivity;
  * Form for creating a special broadcast in roomId. Limits and prices are fetched from the server
  * on every resume. The last choices are remembered in prefs and preselected.
  */
-public class CreateSpecialHostFragment extends BaseFragment {
+public class CreateSpecialHostFragment extends UserActionFragment {
     // view references
     public EditText liveNameInput;
     public ImageView notifyCheck;
@@ -89,7 +89,7 @@ public class CreateSpecialHostFragment extends BaseFragment {
             }
         });
 
-        pointAdapter = new ArrayAdapter<>(getLifecycleActivity(), R.layout.row_spinner_text);
+        pointAdapter = new ArrayAdapter<>(getActivity(), R.layout.row_spinner_text);
         pointSpinner = v.findViewById(R.id.Spinner_Point);
         pointSpinner.setAdapter(pointAdapter);
         // The spinners and start button stay disabled until applyCreateInfo has filled and enabled
@@ -108,7 +108,7 @@ public class CreateSpecialHostFragment extends BaseFragment {
             }
         });
 
-        viewerAdapter = new ArrayAdapter<>(getLifecycleActivity(), R.layout.row_spinner_text);
+        viewerAdapter = new ArrayAdapter<>(getActivity(), R.layout.row_spinner_text);
         viewerSpinner = v.findViewById(R.id.Spinner_MaxViewer);
         viewerSpinner.setAdapter(viewerAdapter);
         viewerSpinner.setEnabled(false);
@@ -149,7 +149,7 @@ public class CreateSpecialHostFragment extends BaseFragment {
                 ? prefs.getString("KEY_MESSAGE", null)
                 : getString(R.string.ac_host_create_friend_notify_message_defaul);
         messageInput.setText(body);
-        messageInput.setScroller(new Scroller(getLifecycleActivity()));
+        messageInput.setScroller(new Scroller(getActivity()));
         messageInput.setVerticalScrollBarEnabled(true);
         messageInput.setMovementMethod(new ScrollingMovementMethod());
 
@@ -194,14 +194,14 @@ public class CreateSpecialHostFragment extends BaseFragment {
         }
 
         setProgressVisibility(View.VISIBLE);
-        pendingRequest = app.getJsonClient().createRequest(handler, "special_broadcast_create_info");
+        pendingRequest = app.getApiClient().newApiCall(handler, "special_broadcast_create_info");
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
-            public void onCancelled() {
+            public void onCancel() {
             }
 
             @Override
-            public void onConnectionError() {
+            public void onError() {
                 pendingRequest = null;
                 setProgressVisibility(View.GONE);
                 showNetworkErrorDialog(null);
@@ -209,7 +209,7 @@ public class CreateSpecialHostFragment extends BaseFragment {
 
             @Override
             public void onFailure(JSONObject response) {
-                onConnectionError();
+                onError();
             }
 
             @Override
@@ -303,8 +303,8 @@ public class CreateSpecialHostFragment extends BaseFragment {
         dialog.setListener(new RequirePointDialog.PointListener() {
             @Override
             public void onCancel() {
-                if (getLifecycleActivity() != null && !getLifecycleActivity().isFinishing()) {
-                    getLifecycleActivity().finish();
+                if (getActivity() != null && !getActivity().isFinishing()) {
+                    getActivity().finish();
                 }
             }
 
@@ -326,11 +326,11 @@ public class CreateSpecialHostFragment extends BaseFragment {
     }
 
     public final void showLackPointDialog() {
-        ConfirmDialog message = ConfirmDialog.init(new ConfirmDialog(),
+        CloudAlertDialog message = CloudAlertDialog.configure(new CloudAlertDialog(),
                 getString(R.string.ac_host_create_paying_lack_point_title),
                 getString(R.string.not_enought_point_buy_now),
                 getString(R.string.yes), getString(R.string.no));
-        message.setOnPositiveClickListener(new View.OnClickListener() {
+        message.setPositiveListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openShop();
@@ -340,7 +340,7 @@ public class CreateSpecialHostFragment extends BaseFragment {
     }
 
     public final void openShop() {
-        Intent i = ShopInAppActivity.createIntent(getLifecycleActivity());
+        Intent i = ShopInAppActivity.createIntent(getActivity());
         startActivity(i);
     }
 
@@ -351,7 +351,7 @@ public class CreateSpecialHostFragment extends BaseFragment {
 
         // The price must be strictly below the balance. A balance exactly equal to the price also
         // leads to the shop prompt.
-        if (pricePoint >= app.getAccount().getPoint()) {
+        if (pricePoint >= app.getLoginUser().getTotalPoints()) {
             showLackPointDialog();
             return;
         }
@@ -385,14 +385,14 @@ public class CreateSpecialHostFragment extends BaseFragment {
         }
 
         setProgressVisibility(View.VISIBLE);
-        pendingRequest = app.getJsonClient().createRequest(handler, "special_broadcast_create");
+        pendingRequest = app.getApiClient().newApiCall(handler, "special_broadcast_create");
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
-            public void onCancelled() {
+            public void onCancel() {
             }
 
             @Override
-            public void onConnectionError() {
+            public void onError() {
                 pendingRequest = null;
                 setProgressVisibility(View.GONE);
                 showNetworkErrorDialog(null);
@@ -414,7 +414,7 @@ public class CreateSpecialHostFragment extends BaseFragment {
                     // error appears.
                     int waitTime = response.optInt("time_left");
                     if (waitTime > 0) {
-                        BroadcastOccupiedDialog.newInstance(waitTime).showDialog(getFragmentManager(), null);
+                        CountdownDialog.newInstance(waitTime).showDialog(getFragmentManager(), null);
                     } else {
                         showNetworkErrorDialog(null);
                     }
@@ -431,11 +431,11 @@ public class CreateSpecialHostFragment extends BaseFragment {
                 pendingRequest = null;
                 try {
                     JSONObject data = response.getJSONObject("data");
-                    SpecialBroadcast info = new SpecialBroadcast();
-                    info.parse(data);
+                    Notice info = new Notice();
+                    info.readFrom(data);
                     // This callback neither hides progress nor navigates. What follows is left to
                     // the account handling the returned data.
-                    app.getAccount().handleSpecialBroadcast(data);
+                    app.getLoginUser().loadPoints(data);
                 } catch (JSONException e) {
                     pendingRequest = null;
                     setProgressVisibility(View.GONE);
@@ -466,7 +466,7 @@ public class CreateSpecialHostFragment extends BaseFragment {
 
         // Logged when the request is sent, before any reply arrives.
         if (notifyEnabled) {
-            EventLogger.logEvent(getLifecycleActivity(), "ハンカチ中継", "中継お知らせ通信");
+            AnalyticsHelper.logEvent2(getActivity(), "ハンカチ中継", "中継お知らせ通信");
         }
     }
 

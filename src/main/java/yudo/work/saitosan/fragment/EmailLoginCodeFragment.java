@@ -33,7 +33,7 @@ public class EmailLoginCodeFragment extends UserActionFragment {
 		super.onActivityCreated(savedInstanceState);
 		// The address comes from the launching intent's extras under "KEY_EMAIL". onCreateView has
 		// already run, so emailText is bound here.
-		email = getLifecycleActivity().getIntent().getExtras().getString("KEY_EMAIL");
+		email = getActivity().getIntent().getExtras().getString("KEY_EMAIL");
 		emailText.setText(email);
 	}
 
@@ -61,7 +61,7 @@ public class EmailLoginCodeFragment extends UserActionFragment {
 		view.findViewById(R.id.Button_Redo).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getLifecycleActivity().finish();
+				getActivity().finish();
 			}
 		});
 		return view;
@@ -88,7 +88,7 @@ public class EmailLoginCodeFragment extends UserActionFragment {
 		}
 
 		setProgressVisibility(View.VISIBLE);
-		pendingRequest = app.getSessionManager().createRequest(handler, "login_by_transfer_code");
+		pendingRequest = app.getApiClient().newApiCall(handler, "login_by_transfer_code");
 		pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
 			@Override
 			public void onSuccess(JSONObject json) {
@@ -104,8 +104,8 @@ public class EmailLoginCodeFragment extends UserActionFragment {
 					// The profile goes back under "user_data". EmailLoginFragment passes this
 					// intent up unchanged.
 					intent.putExtra("user_data", u);
-					getLifecycleActivity().setResult(Activity.RESULT_OK, intent);
-					getLifecycleActivity().finish();
+					getActivity().setResult(Activity.RESULT_OK, intent);
+					getActivity().finish();
 				}
 			}
 

@@ -62,8 +62,8 @@ public class EmailLoginFragment extends UserActionFragment {
 		case 1:
 			if (resultCode == Activity.RESULT_OK) {
 				if (isAdded()) {
-					getLifecycleActivity().setResult(Activity.RESULT_OK, data);
-					getLifecycleActivity().finish();
+					getActivity().setResult(Activity.RESULT_OK, data);
+					getActivity().finish();
 				}
 				return;
 			}
@@ -91,7 +91,7 @@ public class EmailLoginFragment extends UserActionFragment {
 		}
 		
 		setProgressVisibility(View.VISIBLE);
-		pendingRequest = app.getSessionManager().createRequest(handler, "get_transfer_code");
+		pendingRequest = app.getApiClient().newApiCall(handler, "get_transfer_code");
 		pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
 			@Override
 			public void onSuccess(JSONObject json) {
@@ -99,7 +99,7 @@ public class EmailLoginFragment extends UserActionFragment {
 				setProgressVisibility(View.GONE);
 				// The code screen gets the same address, because it sends the address again
 				// together with the code.
-				Intent intent = EmailLoginCodeActivity.createIntent(getLifecycleActivity(), email);
+				Intent intent = EmailLoginCodeActivity.createIntent(getActivity(), email);
 				startActivityForResult(intent, 1);
 			}
 

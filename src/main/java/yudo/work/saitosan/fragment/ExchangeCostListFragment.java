@@ -13,7 +13,7 @@ import android.widget.TextView;
 import app.dialog.ExchangeRequestDialog;
 import app.fragment.live.BaseListFragment;
 import app.model2.BitmapItem;
-import lib.core.ui.item.ImageLoader;
+import app.model2.ShopItem;
 import app.model2.ItemBase;
 import app.model.ExchangeItem;
 import app.model.ExchangeWithImage;
@@ -55,7 +55,7 @@ public class ExchangeCostListFragment extends BaseListFragment implements Adapte
 		super.onCreate(savedInstanceState);
 		// The adapter is created before the view exists, so bindItem can fill it once the view is
 		// up.
-		adapter = new ExchangeCostAdapter(getLifecycleActivity());
+		adapter = new ExchangeCostAdapter(getActivity());
 		setListAdapter(adapter);
 	}
 
@@ -97,7 +97,7 @@ public class ExchangeCostListFragment extends BaseListFragment implements Adapte
 			return;
 		}
 		BitmapItem cost = (BitmapItem) adapter.getItem(index);
-		cost.loadBitmap(handler, new ImageLoader.BitmapCallback() {
+		cost.loadBitmap(handler, new ShopItem.BitmapCallback() {
 			@Override
 			public void onLoaded(Bitmap image) {
 				// Redraws after each bitmap, then starts the next one, so icons load one at a time

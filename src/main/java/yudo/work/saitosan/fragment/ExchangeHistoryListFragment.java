@@ -15,7 +15,7 @@ import app.net.JsonClient;
 import app.dialog.BaseDialog;
 import app.dialog.CloudAlertDialog;
 import app.fragment.live.BaseListFragment;
-import lib.core.ui.item.ImageLoader;
+import app.model2.ShopItem;
 import app.model.ExchangeWithImage;
 
 import org.json.JSONException;
@@ -47,7 +47,7 @@ public class ExchangeHistoryListFragment extends BaseListFragment implements Ada
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// The adapter must exist before requestHistory, because the response is written into it.
-		historyAdapter = new ExchangeHistoryAdapter(getLifecycleActivity());
+		historyAdapter = new ExchangeHistoryAdapter(getActivity());
 		setListAdapter(historyAdapter);
 		listView = getListView();
 		listView.setScrollingCacheEnabled(false);
@@ -70,7 +70,7 @@ public class ExchangeHistoryListFragment extends BaseListFragment implements Ada
 			return;
 		}
 		ExchangeWithImage item = (ExchangeWithImage) historyAdapter.getItem(index);
-		item.loadImage(handler, new ImageLoader.BitmapCallback() {
+		item.loadImage(handler, new ShopItem.BitmapCallback() {
 			@Override
 			public void onLoaded(Bitmap image) {
 				getHistoryAdapter(ExchangeHistoryListFragment.this).notifyDataSetChanged();
@@ -86,7 +86,7 @@ public class ExchangeHistoryListFragment extends BaseListFragment implements Ada
 		}
 		
 		setProgressVisibility(View.VISIBLE);
-		pendingRequest = app.getSessionManager().createRequest(handler, "chip_exchange_history");
+		pendingRequest = app.getApiClient().newApiCall(handler, "chip_exchange_history");
 		pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
 			@Override
 			public void onSuccess(JSONObject json) {
@@ -108,7 +108,7 @@ public class ExchangeHistoryListFragment extends BaseListFragment implements Ada
 						dialog.setDismissListener(new DialogInterface.OnDismissListener() {
 							@Override
 							public void onDismiss(DialogInterface dialog) {
-								getLifecycleActivity().finish();
+								getActivity().finish();
 							}
 						});
 						dialog.showDialog(getFragmentManager(), null);
@@ -148,6 +148,6 @@ public class ExchangeHistoryListFragment extends BaseListFragment implements Ada
 		if (item == null) {
 			return;
 		}
-		startActivity(ExchangeResultActivity.createIntent(getLifecycleActivity(), item));
+		startActivity(ExchangeResultActivity.createIntent(getActivity(), item));
 	}
 }

@@ -15,7 +15,7 @@ import app.log.SafeJsonObject;
 import app.net.JsonClient;
 import app.fragment.live.BaseListFragment;
 import app.model2.BitmapItem;
-import lib.core.ui.item.ImageLoader;
+import app.model2.ShopItem;
 import app.model.ExchangeWithImage;
 
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public class ExchangeItemListFragment extends BaseListFragment implements Adapte
 		super.onActivityCreated(savedInstanceState);
 		// Both containers are created before requestItems, which clears and refills them.
 		items = new ArrayList<>();
-		itemAdapter = new ExchangeItemAdapter(getLifecycleActivity());
+		itemAdapter = new ExchangeItemAdapter(getActivity());
 		setListAdapter(itemAdapter);
 		listView = getListView();
 		listView.setScrollingCacheEnabled(false);
@@ -76,7 +76,7 @@ public class ExchangeItemListFragment extends BaseListFragment implements Adapte
 		view.findViewById(R.id.Button_ExchangeHistory).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = BaseActivity.createIntentWithExtras(getLifecycleActivity(), R.layout.activity_exchange_history_list,
+				Intent intent = BaseActivity.createIntentWithExtras(getActivity(), R.layout.activity_exchange_history_list,
 						getString(R.string.exchange_history_title), 4);
 				ExchangeItemListFragment.this.startActivity(intent);
 			}
@@ -91,7 +91,7 @@ public class ExchangeItemListFragment extends BaseListFragment implements Adapte
 			return;
 		}
 		ExchangeWithImage item = (ExchangeWithImage) itemAdapter.getItem(index);
-		item.loadImage(handler, new ImageLoader.BitmapCallback() {
+		item.loadImage(handler, new ShopItem.BitmapCallback() {
 			@Override
 			public void onLoaded(Bitmap image) {
 				getItemAdapter(ExchangeItemListFragment.this).notifyDataSetChanged();
@@ -114,7 +114,7 @@ public class ExchangeItemListFragment extends BaseListFragment implements Adapte
 		items.clear();
 		
 		setProgressVisibility(View.VISIBLE);
-		pendingRequest = app.getSessionManager().createRequest(handler, "chip_exchange_list");
+		pendingRequest = app.getApiClient().newApiCall(handler, "chip_exchange_list");
 		pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
 			@Override
 			public void onSuccess(JSONObject json) {
@@ -173,7 +173,7 @@ public class ExchangeItemListFragment extends BaseListFragment implements Adapte
 			return;
 		}
 		// Request code 1 pairs with the check in onActivityResult.
-		startActivityForResult(ExchangeCostListActivity.createIntent(getLifecycleActivity(), item, items), 1);
+		startActivityForResult(ExchangeCostListActivity.createIntent(getActivity(), item, items), 1);
 	}
 	
 	@Override

@@ -72,11 +72,11 @@ public class ExchangeResultFragment extends UserActionFragment {
 			mimeType[0] = ClipDescription.MIMETYPE_TEXT_PLAIN;
 			ClipDescription desc = new ClipDescription("text_data", mimeType);
 			ClipData cd = new ClipData(desc, cdi);
-			ClipboardManager cm = (ClipboardManager) getLifecycleActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+			ClipboardManager cm = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 			cm.setPrimaryClip(cd);
 		}
 		else {
-			android.text.ClipboardManager cm = (android.text.ClipboardManager) getLifecycleActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+			android.text.ClipboardManager cm = (android.text.ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 			cm.setText(text);
 		}
 	}
@@ -104,7 +104,7 @@ public class ExchangeResultFragment extends UserActionFragment {
 				@Override
 				public void onClick(View v) {
 					runCopyText(ExchangeResultFragment.this, getCouponCode(ExchangeResultFragment.this));
-					Toast.makeText(getLifecycleActivity(), getString(R.string.exchange_code_copy_coupon), Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), getString(R.string.exchange_code_copy_coupon), Toast.LENGTH_LONG).show();
 				}
 			});
 		}
@@ -118,7 +118,7 @@ public class ExchangeResultFragment extends UserActionFragment {
 				@Override
 				public void onClick(View v) {
 					runCopyText(ExchangeResultFragment.this, getInquiryCode(ExchangeResultFragment.this));
-					Toast.makeText(getLifecycleActivity(), getString(R.string.exchange_code_copy_inquiry), Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), getString(R.string.exchange_code_copy_inquiry), Toast.LENGTH_LONG).show();
 				}
 			});
 		}

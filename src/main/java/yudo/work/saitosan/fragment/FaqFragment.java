@@ -35,7 +35,7 @@ public class FaqFragment extends UserActionFragment {
 		view.findViewById(R.id.Button_Info_Link).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				startActivity(InfoListActivity.createIntent(getLifecycleActivity()));
+				startActivity(InfoListActivity.createIntent(getActivity()));
 			}
 		});
 

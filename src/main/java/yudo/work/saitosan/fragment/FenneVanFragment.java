@@ -22,11 +22,11 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 
-import b.i.a.t;
+import com.squareup.picasso.Picasso;
 
 import app.log.AndroidUtils;
 import app.log.CommonUtils;
-import app.log.Logger;
+import app.log2.Logger;
 import app.log.SafeJsonObject;
 
 import io.socket.client.IO;
@@ -227,7 +227,7 @@ public class FenneVanFragment extends UserActionFragment {
             runOnUi(new Runnable() {
                 @Override
                 public void run() {
-                    CrashReporter.log("FenneVanFrangment _onError: " + message);
+                    CrashReporter.log2("FenneVanFrangment _onError: " + message);
                     onSocketError(message);
                 }
             });
@@ -241,7 +241,7 @@ public class FenneVanFragment extends UserActionFragment {
             runOnUi(new Runnable() {
                 @Override
                 public void run() {
-                    CrashReporter.log("FenneVanFrangment _onFailure: " + message);
+                    CrashReporter.log2("FenneVanFrangment _onFailure: " + message);
                     onSocketError(message);
                 }
             });
@@ -264,7 +264,7 @@ public class FenneVanFragment extends UserActionFragment {
     };
 
     public final void loadRelativeUsers() {
-        final JsonClient c = app.getApi().newRequest(handler, "get_relative_users");
+        final JsonClient c = app.getApiClient().newApiCall(handler, "get_relative_users");
         c.setCallback(new JsonClient.JsonCallback(this) {
             @Override
             public void onFailure(JSONObject result) {
@@ -273,26 +273,26 @@ public class FenneVanFragment extends UserActionFragment {
 
             @Override
             public void onSuccess(JSONObject result) {
-                app.v().setRelativeUsers(result);
+                app.getLoginUser().loadLikedIds(result.optJSONArray("block"));
             }
 
             @Override
-            public void onCancelled() {
+            public void onCancel() {
             }
 
             @Override
             public void onError() {
             }
         });
-        c.addParam("column", "block");
-        c.send(false);
+        c.putString("column", "block");
+        c.execute(false);
     }
 
     public final void requestServerUrl(final CompleteListener listener) {
         // Only one URL request runs at a time; a second call returns without notifying its
         // listener.
         if (pendingRequest != null) return;
-        pendingRequest = app.getApi().newRequest(handler, "get_talk_server_ip");
+        pendingRequest = app.getApiClient().newApiCall(handler, "get_talk_server_ip");
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
             public void onError() {
@@ -328,10 +328,10 @@ public class FenneVanFragment extends UserActionFragment {
             }
 
             @Override
-            public void onCancelled() {
+            public void onCancel() {
             }
         });
-        pendingRequest.send(false);
+        pendingRequest.execute(false);
     }
 
     /**
@@ -392,14 +392,14 @@ public class FenneVanFragment extends UserActionFragment {
      */
     public final void addUserView(UserProfile userInfo) {
         // ユーザーID
-        final String userId = userInfo.userId;
+        final String userId = userInfo.id;
         // The filters run in this order: empty ID, self, blocked, already shown, then still
         // denied. Any match drops the user without a view.
         if (CommonUtils.isEmpty(userId)) return;
         // 自分
-        if (userId.equals(app.getUserId())) return;
+        if (userId.equals(app.getLoginUserId())) return;
         // 拒否設定、ブロック済みユーザー
-        if (app.v().isBlocked(userId)) return;
+        if (app.getLoginUser().isLiked(userId)) return;
         // 既に表示済み
         if (userViews.containsKey(userId)) return;
         // 通報して拒否中のユーザー
@@ -411,7 +411,7 @@ public class FenneVanFragment extends UserActionFragment {
         // ユーザー情報を記録
         userInfos.put(userId, userInfo);
 
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
 
         // ユーザービューを配置
@@ -437,10 +437,10 @@ public class FenneVanFragment extends UserActionFragment {
                 // previous one, and toggling the current one off clears selectedView.
                 FenneVanUserView selected = userViews.get(userId);
                 if (selected != null) {
-                    if (selected.toggleSelect()) {
+                    if (selected.toggleSelection()) {
                         if (selectedView != null) {
                             // 前の選択を解除
-                            selectedView.deselect();
+                            selectedView.clearSelection();
                         }
                         // 選択状態
                         selectedView = selected;
@@ -477,7 +477,7 @@ public class FenneVanFragment extends UserActionFragment {
             incomingUsers.add(userId);
         }
         placeViewInRoom(userView, FenneVanUserView.State.Incoming);
-        userView.ringIncoming();
+        userView.showIncoming();
         playSound(R.raw.matching_receive, true);
         updateStatusText();
     }
@@ -500,10 +500,10 @@ public class FenneVanFragment extends UserActionFragment {
 
     public final void startCallActivity(UserProfile user, String token) {
         // The user ID must be a decimal integer; any other string makes parseInt throw.
-        int callerId = Integer.parseInt(user.userId);
+        int callerId = Integer.parseInt(user.id);
         boolean isFront = (cameraMode == 0);
-        startActivity(CallMatchingActivity.createIntent(getLifecycleActivity(), callerId, token, isFront));
-        AnalyticsHelper.logEvent(getLifecycleActivity(), "\u30c8\u30fc\u30af", "\u901a\u8a71_\u3053\u3061\u3089");
+        startActivity(CallMatchingActivity.createIntent(getActivity(), callerId, token, isFront));
+        AnalyticsHelper.logEvent2(getActivity(), "\u30c8\u30fc\u30af", "\u901a\u8a71_\u3053\u3061\u3089");
     }
 
     /**
@@ -601,7 +601,7 @@ public class FenneVanFragment extends UserActionFragment {
         MediaPlayer mp = mediaPlayers.get(resourceId);
         if (mp == null) {
             // A player that cannot be created comes back null, and the sound is then skipped.
-            Context context = getLifecycleActivity();
+            Context context = getActivity();
             mp = MediaPlayer.create(context, resourceId);
         }
         if (mp != null) {
@@ -727,7 +727,7 @@ public class FenneVanFragment extends UserActionFragment {
         // do invite
         emitInvite(userId);
         placeViewInRoom(iconView, FenneVanUserView.State.Calling);
-        iconView.startCalling();
+        iconView.showCalling();
         updateStatusText();
         // playSend
         playSound(R.raw.matching_send, true);
@@ -853,7 +853,7 @@ public class FenneVanFragment extends UserActionFragment {
             dialog.setPositiveListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getLifecycleActivity().finish();
+                    getActivity().finish();
                 }
             });
             return;
@@ -884,7 +884,7 @@ public class FenneVanFragment extends UserActionFragment {
         // camera=0. startCallActivity treats cameraMode 0 as the front camera.
         int camera = (cameraMode == 0) ? 1 : 0;
         try {
-            String query = String.format("app_id=%s&camera=%d", app.getAppId(), camera);
+            String query = String.format("app_id=%s&camera=%d", app.getDeviceToken(), camera);
             IO.Options options = new IO.Options();
             // Reconnection is off, so every drop ends in the disconnect or connect-error dialogs.
             // A retry is always a fresh socket built through refreshSession.
@@ -998,7 +998,7 @@ public class FenneVanFragment extends UserActionFragment {
         FenneVanUserView userView = userViews.get("00000");
         if (userView != null) return;
 
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
 
         int iconId = (new Random()).nextInt(5);
@@ -1092,7 +1092,7 @@ public class FenneVanFragment extends UserActionFragment {
         dialog.setPositiveListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Activity activity = getLifecycleActivity();
+                Activity activity = getActivity();
                 if ((activity != null) && !activity.isFinishing()) {
                     activity.finish();
                 }
@@ -1129,7 +1129,7 @@ public class FenneVanFragment extends UserActionFragment {
         dialog.setNegativeListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getLifecycleActivity().finish();
+                getActivity().finish();
             }
         });
         dialog.setPositiveListener(new View.OnClickListener() {
@@ -1160,7 +1160,7 @@ public class FenneVanFragment extends UserActionFragment {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (isAdded()) {
-                    getLifecycleActivity().finish();
+                    getActivity().finish();
                 }
             }
         });
@@ -1170,7 +1170,7 @@ public class FenneVanFragment extends UserActionFragment {
         // A menu opens only for users whose profile is recorded.
         UserProfile userInfo = userInfos.get(userId);
         if (userInfo == null) return;
-        UserProfileDialog dialog = UserProfileDialog.factory.create(userInfo);
+        UserProfileDialog dialog = UserProfileDialog.Factory.newInstance(userInfo);
         dialog.setListener(new UserProfileDialog.ActionListener() {
             @Override
             public void onDeny(String user) {
@@ -1184,7 +1184,7 @@ public class FenneVanFragment extends UserActionFragment {
 
             @Override
             public void onReport(String user) {
-                reportUser(user);
+                openReport(user);
             }
         });
         dialog.show(getFragmentManager());
@@ -1222,7 +1222,7 @@ public class FenneVanFragment extends UserActionFragment {
         view.findViewById(R.id.Button_Back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getLifecycleActivity().finish();
+                getActivity().finish();
             }
         });
 
@@ -1246,27 +1246,27 @@ public class FenneVanFragment extends UserActionFragment {
         userInfoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = ProfileEditActivity.createIntent(getLifecycleActivity());
+                Intent intent = ProfileEditActivity.createIntent(getActivity());
                 startActivity(intent);
             }
         });
 
         // ユーザー情報
         Resources r = getResources();
-        UserProfile user = app.v();
+        UserProfile user = app.getLoginUser();
         // Without a current user the remaining setup is skipped and the bare view is returned.
         if (user == null) {
-            onNoCurrentUser();
+            onWithdrawalDone();
             return view;
         }
 
         myNameText.setText(user.getDisplayName(r));
         myProfileText.setText(PrefectureFormatter.getDetailForFenneVan(user, r));
 
-        if (user.hasImage()) {
-            t.p(getContext())
-                    .k(user.getImageUrl())
-                    .e(myAvatarImage);
+        if (user.hasAvatarUrl()) {
+            Picasso.get()
+                    .load(user.getAvatarUrl())
+                    .into(myAvatarImage);
         } else {
             myAvatarImage.setImageResource(R.drawable.profile_no_image_l);
         }
@@ -1278,7 +1278,7 @@ public class FenneVanFragment extends UserActionFragment {
 
         // Update button
         updateButton = view.findViewById(R.id.Button_Update);
-        AndroidUtils.applyPressEffect(updateButton);
+        AndroidUtils.enableTouchFeedback(updateButton);
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1317,18 +1317,18 @@ public class FenneVanFragment extends UserActionFragment {
         // show.
         dismissDialog();
 
-        UserProfile profile = app.v();
+        UserProfile profile = app.getLoginUser();
         // A profile that is not public, or whose email is not confirmed, never connects. Each
         // dialog here can only end by finishing the activity.
         if (!profile.isPublic) {
             showNotPublicUserDialog();
-        } else if (!profile.emailConfirmed) {
+        } else if (!profile.hasEmail) {
             CloudAlertDialog confirmDialog = showOkDialog(getString(R.string.need_confirm_email));
             confirmDialog.setCancelable(false);
             confirmDialog.setPositiveListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getLifecycleActivity().finish();
+                    getActivity().finish();
                 }
             });
         } else {

@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
-import b.i.a.t;
-import b.i.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-import app.log.Logger;
+import app.log2.Logger;
 
 import app.net.JsonClient;
 
@@ -86,7 +86,7 @@ public class InappListFragment extends UserActionFragment implements AdapterView
 	/** point2xビュー */
 	private View pointLayout;
 	/** アイコンロード用 */
-	private t picasso;
+	private Picasso picasso;
 	/** point2x情報 */
 	private Magnification magnification;
 	/** 選択した商品 */
@@ -149,7 +149,7 @@ public class InappListFragment extends UserActionFragment implements AdapterView
 
 
 	public void applyPurchaseResult(JSONObject json) {
-		app.getUser().update(json);
+		app.getLoginUser().loadPoints(json);
 		updatePointText();
 	}
 
@@ -157,7 +157,7 @@ public class InappListFragment extends UserActionFragment implements AdapterView
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		picasso = t.p(getLifecycleActivity());
+		picasso = Picasso.get();
 
 		loadShopList();
 	}
@@ -191,7 +191,7 @@ public class InappListFragment extends UserActionFragment implements AdapterView
 		listView.setScrollingCacheEnabled(false);
 		listView.setOnItemClickListener(this);
 
-		adapter = new ShopItemAdapter(getLifecycleActivity(), handler);
+		adapter = new ShopItemAdapter(getActivity(), handler);
 
 		listView.setAdapter(adapter);
 
@@ -278,7 +278,7 @@ public class InappListFragment extends UserActionFragment implements AdapterView
 				}
 			};
 			// When purchase returns false, the flag is cleared here so later taps are not blocked.
-			if (!app.purchase(getLifecycleActivity(), selectedItem.getProductId(), callback)) {
+			if (!app.purchaseInApp(getActivity(), selectedItem.getProductId(), callback)) {
 				Logger.debug("BuyItemDialog", "NG");
 				selectedItem = null;
 				return;
@@ -320,7 +320,7 @@ public class InappListFragment extends UserActionFragment implements AdapterView
 	public void updatePointText() {
 		String text = String.format(
 				getString(R.string.buy_item_saitosanpoint), 
-				app.getUser().getPoint());
+				app.getLoginUser().getTotalPoints());
 		// getView() must already exist here. This is called from the shop-list response and after
 		// a purchase.
 		TextView textView = (TextView)getView().findViewById(R.id.Text_Point);
@@ -340,17 +340,17 @@ public class InappListFragment extends UserActionFragment implements AdapterView
 
 		setProgressVisibility(View.VISIBLE);
 
-		pendingRequest = app.getApi().createRequest(handler, "get_shop_list");
+		pendingRequest = app.getApiClient().newApiCall(handler, "get_shop_list");
 		pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
 
 			@Override
-			public void onCancelled() {
+			public void onCancel() {
 				pendingRequest = null;
 				setProgressVisibility(View.GONE);
 			}
 
 			@Override
-			public void onConnectionError() {
+			public void onError() {
 				pendingRequest = null;
 				setProgressVisibility(View.GONE);
 				showNetworkErrorDialog(null);
@@ -359,7 +359,7 @@ public class InappListFragment extends UserActionFragment implements AdapterView
 			// A server-side failure is handled the same way as a connection error.
 			@Override
 			public void onFailure(JSONObject json) {
-				onConnectionError();
+				onError();
 			}
 
 			@Override
@@ -376,10 +376,10 @@ public class InappListFragment extends UserActionFragment implements AdapterView
 					if (mag != null) {
 						magnification = new Magnification(mag);
 
-						x request = picasso.k(magnification.ticketIcon);
-						request.k(100, 100);
-						request.j();
-						request.e(pointIcon);
+						RequestCreator request = picasso.load(magnification.ticketIcon);
+						request.resize(100, 100);
+						request.onlyScaleDown();
+						request.into(pointIcon);
 					} else {
 						magnification = null;
 					}

@@ -86,7 +86,7 @@ public class InfoListFragment extends BaseListFragment implements AdapterView.On
 			}
 
 			Intent intent = TextDetailActivity.createIntent(
-					getLifecycleActivity(), 
+					getActivity(), 
 					getString(R.string.menu_info),
 					data.optString("title"), 
 					adapter.formatDate(data.optInt("time")), 
@@ -108,17 +108,17 @@ public class InfoListFragment extends BaseListFragment implements AdapterView.On
 
 		setProgressVisibility(View.VISIBLE);
 
-		pendingRequest = app.getApi().createRequest(handler, "get_information_list");
+		pendingRequest = app.getApiClient().newApiCall(handler, "get_information_list");
 		pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
 
 			@Override
-			public void onCancelled() {
+			public void onCancel() {
 				pendingRequest = null;
 				setProgressVisibility(View.GONE);
 			}
 
 			@Override
-			public void onConnectionError() {
+			public void onError() {
 				pendingRequest = null;
 				setProgressVisibility(View.GONE);
 				showNetworkError(null);
@@ -126,7 +126,7 @@ public class InfoListFragment extends BaseListFragment implements AdapterView.On
 
 			@Override
 			public void onFailure(JSONObject json) {
-				onConnectionError();
+				onError();
 			}
 
 			@Override
@@ -146,7 +146,7 @@ public class InfoListFragment extends BaseListFragment implements AdapterView.On
 			int lastview = prefs.getInt("KEY_INFO_LASTCHECK_TIME", 0);
 			int lasttime = prefs.getInt("KEY_INFO_ALL_LASTTIME", 0);
 
-			adapter = new InfoListAdapter(getLifecycleActivity(), json.getJSONArray("data"), lastview);
+			adapter = new InfoListAdapter(getActivity(), json.getJSONArray("data"), lastview);
 
 			// リリースノート情報を表示するかどうか
 			boolean needUpdate = false;

@@ -23,7 +23,7 @@ import io.socket.client.Socket;
 import java.util.Random;
 
 import app.log.CommonUtils;
-import app.log.Logger;
+import app.log2.Logger;
 import app.log.SafeJsonObject;
 
 import org.json.JSONException;
@@ -165,8 +165,7 @@ public class KaraokeCreateRoomFragment extends SocketFragment {
     }
 
     public final void validateAndCreate() {
-        ApiRequestFactory apiRequestFactory = ApiRequestFactory.getInstance();
-        if (!apiRequestFactory.emailConfirmed) {
+        if (!app.getLoginUser().hasEmail) {
             showInfoDialog(getString(R.string.need_confirm_email));
             return;
         }
@@ -369,7 +368,7 @@ public class KaraokeCreateRoomFragment extends SocketFragment {
                                int roomType, int point) {
         if (point > 0) {
             // Points are deducted locally only after the server confirms the room was created.
-            ApiRequestFactory.getInstance().consumePoints(point);
+            app.getLoginUser().consumePoints(point);
         }
         navigateToRoom(roomId, remainingTime, roomName, roomType);
     }
@@ -389,11 +388,11 @@ public class KaraokeCreateRoomFragment extends SocketFragment {
         editor.putInt("KEY_CREATED_ROOM_ID",
                 roomId);
         editor.apply();
-        Intent intent = KaraokeRoomActivity.createRoomIntent(getLifecycleActivity(),
+        Intent intent = KaraokeRoomActivity.createRoomIntent(getActivity(),
                 roomId, remainingTime, roomName, roomType, true);
         startActivity(intent);
         // Finishes the host activity so Back does not return to the create screen.
-        getLifecycleActivity().finish();
+        getActivity().finish();
     }
 
     @Override

@@ -38,7 +38,7 @@ import io.socket.emitter.Emitter;
 import java.util.ArrayList;
 
 import app.log.CommonUtils;
-import app.log.Logger;
+import app.log2.Logger;
 import app.log.SafeJsonObject;
 
 import org.json.JSONArray;
@@ -90,7 +90,7 @@ public class KaraokeListFragment extends SocketFragment implements AdapterView.O
 		listView.setOnItemClickListener(this);
 		listView.setOnItemLongClickListener(this);
 
-		adapter = new KaraokeRoomListAdapter(getLifecycleActivity(), apiRequestFactory, handler);
+		adapter = new KaraokeRoomListAdapter(getActivity(), app, handler);
 		adapter.setListener(this);
 		listView.setAdapter(adapter);
 
@@ -166,7 +166,7 @@ public class KaraokeListFragment extends SocketFragment implements AdapterView.O
 	}
 
 	@Override
-	public void openEventSite(int no) {
+	public void onTimeTableClick(int no) {
 		Uri uri = Uri.parse("http://news.app.example/");
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		startActivity(intent);
@@ -186,7 +186,7 @@ public class KaraokeListFragment extends SocketFragment implements AdapterView.O
 	}
 
 	public final void onCreateRoomClick() {
-		if (!apiRequestFactory.getMyProfile().hasEmail) {
+		if (!app.getLoginUser().hasEmail) {
 			showInfoDialog(getString(R.string.need_confirm_email));
 		} else {
 			// 0 means no created room is recorded. Creation is blocked only while that room is
@@ -195,7 +195,7 @@ public class KaraokeListFragment extends SocketFragment implements AdapterView.O
 			if (roomId > 0 && hasRoom(roomId)) {
 				showAlreadyCreatedDialog(roomId);
 			} else {
-				startActivity(KaraokeCreateRoomActivity.createIntent(getLifecycleActivity()));
+				startActivity(KaraokeCreateRoomActivity.createIntent(getActivity()));
 			}
 		}
 	}
@@ -240,7 +240,7 @@ public class KaraokeListFragment extends SocketFragment implements AdapterView.O
 	}
 
 	public final void enterRoom(int roomId) {
-		Intent intent = KaraokeRoomActivity.createIntent(getLifecycleActivity(), roomId);
+		Intent intent = KaraokeRoomActivity.createIntent(getActivity(), roomId);
 		startActivity(intent);
 	}
 
@@ -248,7 +248,7 @@ public class KaraokeListFragment extends SocketFragment implements AdapterView.O
 		if (room == null)
 			return;
 
-		UserProfile profile = apiRequestFactory.getMyProfile();
+		UserProfile profile = app.getLoginUser();
 		// Menu order must match the switch cases. Owners get rename, delete, copy and share (0–3).
 		// Others get profile, plus copy and share (1–2) only when shareable.
 		final boolean isOwner = room.ownerId == profile.getIdNumber();
@@ -258,7 +258,7 @@ public class KaraokeListFragment extends SocketFragment implements AdapterView.O
 					getString(R.string.karaoke_cmd_copy_room_url), getString(R.string.karaoke_cmd_share_other)};
 		} else {
 			// lock type: 0 public, 1 private, 2 friend
-			boolean shareable = (room.lockType == 2 && apiRequestFactory.getMyProfile().isMuted(room.ownerId)) || room.lockType == 0;
+			boolean shareable = (room.lockType == 2 && app.getLoginUser().isMuted(room.ownerId)) || room.lockType == 0;
 			if (shareable) {
 				commands = new String[] {getString(R.string.karaoke_cmd_profile), getString(R.string.karaoke_cmd_copy_room_url), getString(R.string.karaoke_cmd_share_other) };
 			} else {
@@ -266,7 +266,7 @@ public class KaraokeListFragment extends SocketFragment implements AdapterView.O
 			}
 		}
 
-		ContextThemeWrapper wrapper = new ContextThemeWrapper(getLifecycleActivity(), R.style.CommentActionsDialogTheme);
+		ContextThemeWrapper wrapper = new ContextThemeWrapper(getActivity(), R.style.CommentActionsDialogTheme);
 		AlertDialog.Builder builder = new AlertDialog.Builder(wrapper);
 		builder.setTitle(room.roomName);
 		builder.setItems(commands, new DialogInterface.OnClickListener() {
@@ -286,7 +286,7 @@ public class KaraokeListFragment extends SocketFragment implements AdapterView.O
 		switch (which) {
 			case 0:
 			{
-				Intent intent = ProfilePartnerActivity.createUserIntent(getLifecycleActivity(), String.valueOf(room.ownerId));
+				Intent intent = ProfilePartnerActivity.createUserIntent(getActivity(), String.valueOf(room.ownerId));
 				startActivity(intent);
 				break;
 			}
@@ -410,7 +410,7 @@ public class KaraokeListFragment extends SocketFragment implements AdapterView.O
 			if (message == null) {
 				message = getString(R.string.error_common_message);
 			}
-			Toast.makeText(getLifecycleActivity(), message, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -458,7 +458,7 @@ public class KaraokeListFragment extends SocketFragment implements AdapterView.O
 		if (message == null)
 			message = getString(R.string.error_common_message);
 
-		Toast.makeText(getLifecycleActivity(), message, Toast.LENGTH_SHORT).show();
+		Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 	}
 
 	public final void loadRelativeUsers() {
@@ -467,7 +467,7 @@ public class KaraokeListFragment extends SocketFragment implements AdapterView.O
 		if (pendingRequest != null)
 			return;
 
-		pendingRequest = apiRequestFactory.getApiClient().createRequest(handler, "get_relative_users");
+		pendingRequest = app.getApiClient().newApiCall(handler, "get_relative_users");
 		pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
 			@Override
 			public void onCancel() {
@@ -475,7 +475,7 @@ public class KaraokeListFragment extends SocketFragment implements AdapterView.O
 			}
 
 			@Override
-			public void clearPendingRequest() {
+			public void onError() {
 				pendingRequest = null;
 			}
 
@@ -490,10 +490,10 @@ public class KaraokeListFragment extends SocketFragment implements AdapterView.O
 				// The "friend" array feeds the muted ids and "block" feeds the liked ids. These
 				// ids drive the shareable check and the friend and block filters.
 				JSONArray muted = json.optJSONArray("friend");
-				apiRequestFactory.getMyProfile().loadMutedIds(muted);
+				app.getLoginUser().loadMutedIds(muted);
 
 				JSONArray liked = json.optJSONArray("block");
-				apiRequestFactory.getMyProfile().loadLikedIds(liked);
+				app.getLoginUser().loadLikedIds(liked);
 
 				// Re-filter, since the friend and block filter results depend on the ids just
 				// loaded.
@@ -502,7 +502,7 @@ public class KaraokeListFragment extends SocketFragment implements AdapterView.O
 
 			@Override
 			public void onFailure(JSONObject json) {
-				clearPendingRequest();
+				onError();
 			}
 		});
 		pendingRequest.putString("column", "friend,block");
@@ -514,8 +514,8 @@ public class KaraokeListFragment extends SocketFragment implements AdapterView.O
 		// on the new socket.
 		SocketHolder.release();
 		setProgressVisibility(View.VISIBLE);
-		SessionMaker session = new SessionMaker(apiRequestFactory.getApiClient(), handler);
-		session.start(apiRequestFactory.getToken(), new SessionMaker.ResultCallback() {
+		SessionMaker session = new SessionMaker(app.getApiClient(), handler);
+		session.start(app.getDeviceToken(), new SessionMaker.ResultCallback() {
 			@Override
 			public void onSuccess() {
 				// If the fragment paused before the session finished, no listeners are registered
@@ -688,36 +688,36 @@ public class KaraokeListFragment extends SocketFragment implements AdapterView.O
 		if (room.roomType == RoomType.Special)
 			return true;
 
-		UserProfile user = apiRequestFactory.getMyProfile();
+		UserProfile user = app.getLoginUser();
 		// Each filter axis is skipped when set to All. Exist keeps only matching rooms, and
 		// NoExist drops them.
-		if (filter.friendFilter != KaraokeFilter.FriendMode.All) {
+		if (filter.friendFilter != KaraokeFilter.FriendOption.All) {
 			boolean hasFriend = room.hasMutedActiveUser(user);
-			if (filter.friendFilter == KaraokeFilter.FriendMode.Exist && !hasFriend) {
+			if (filter.friendFilter == KaraokeFilter.FriendOption.Exist && !hasFriend) {
 				return false;
-			} else if (filter.friendFilter == KaraokeFilter.FriendMode.NoExist && hasFriend) {
+			} else if (filter.friendFilter == KaraokeFilter.FriendOption.NoExist && hasFriend) {
 				return false;
 			}
 		}
 
-		if (filter.blockFilter != KaraokeFilter.BlockMode.All) {
+		if (filter.blockFilter != KaraokeFilter.BlockOption.All) {
 			boolean hasBlock = room.hasBlockedActiveUser(user);
-			if (filter.blockFilter == KaraokeFilter.BlockMode.Exist && !hasBlock) {
+			if (filter.blockFilter == KaraokeFilter.BlockOption.Exist && !hasBlock) {
 				return false;
-			} else if (filter.blockFilter == KaraokeFilter.BlockMode.NoExist && hasBlock) {
+			} else if (filter.blockFilter == KaraokeFilter.BlockOption.NoExist && hasBlock) {
 				return false;
 			}
 		}
 
 		// lock type: 0 public, 1 private, 2 friend
-		if (filter.lockTypeFilter != KaraokeFilter.LockMode.All) {
-			if (filter.lockTypeFilter == KaraokeFilter.LockMode.Public && room.lockType != 0)
+		if (filter.lockTypeFilter != KaraokeFilter.RoomLockType.All) {
+			if (filter.lockTypeFilter == KaraokeFilter.RoomLockType.Public && room.lockType != 0)
 				return false;
 
-			if (filter.lockTypeFilter == KaraokeFilter.LockMode.Friend && room.lockType != 2)
+			if (filter.lockTypeFilter == KaraokeFilter.RoomLockType.Friend && room.lockType != 2)
 				return false;
 
-			if (filter.lockTypeFilter == KaraokeFilter.LockMode.Private && room.lockType != 1)
+			if (filter.lockTypeFilter == KaraokeFilter.RoomLockType.Private && room.lockType != 1)
 				return false;
 		}
 
@@ -852,7 +852,7 @@ public class KaraokeListFragment extends SocketFragment implements AdapterView.O
 			showInfoDialog(getString(R.string.connection_error_failed)).setDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					Activity activity = getLifecycleActivity();
+					Activity activity = getActivity();
 					if (activity != null && !activity.isFinishing())
 						activity.finish();
 				}

@@ -68,7 +68,7 @@ public class KaraokeRoomCenterFragment extends SocketFragment {
   public Runnable remainTimeUpdater = new Runnable() {
     public void run() {
       RoomSession itm = RoomSession.getInstance();
-      int remain = itm.getRemainTime();
+      int remain = itm.getRemainingSeconds();
       if (remain > 0) {
         remainTimeText.setText(AndroidUtils.formatDuration(remain));
       } else {
@@ -88,7 +88,7 @@ public class KaraokeRoomCenterFragment extends SocketFragment {
   public Runnable viewerCountUpdater = new Runnable() {
     public void run() {
       RoomSession itm = RoomSession.getInstance();
-      int count = itm.getViewerCount();
+      int count = itm.onlineCount;
       viewerCountText.setText(String.valueOf(count));
     }
   };
@@ -99,7 +99,7 @@ public class KaraokeRoomCenterFragment extends SocketFragment {
    */
   public final void checkElection() {
     setProgressVisibility(View.VISIBLE);
-    pendingRequest = ApiRequestFactory.getInstance().createRequest(handler, "election_check");
+    pendingRequest = app.getApiClient().newApiCall(handler, "election_check");
     pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
       @Override
       public void onCancel() {
@@ -133,7 +133,7 @@ public class KaraokeRoomCenterFragment extends SocketFragment {
     });
 
     RoomSession itm = RoomSession.getInstance();
-    pendingRequest.putInt("karaoke_id", itm.getKaraokeId());
+    pendingRequest.putInt("karaoke_id", itm.getMicLevel());
     pendingRequest.execute(false);
   }
 
@@ -219,7 +219,7 @@ public class KaraokeRoomCenterFragment extends SocketFragment {
 
   // An index past the last track turns the BGM off.
   public final void playBgm(int index) {
-    FragmentActivity a = getLifecycleActivity();
+    FragmentActivity a = getActivity();
     // Without an activity nothing is saved or played.
     if (a == null)
       return;
@@ -481,7 +481,7 @@ public class KaraokeRoomCenterFragment extends SocketFragment {
   public final void showVoteConfirm() {
     // With no tickets the user gets a message and never reaches the confirm dialog.
     if (ticketCount <= 0) {
-      showMessage(getString(R.string.election_have_not_ticket));
+      showInfoDialog(getString(R.string.election_have_not_ticket));
       return;
     }
 
@@ -521,12 +521,12 @@ public class KaraokeRoomCenterFragment extends SocketFragment {
   public final void sendElectionVote() {
     RoomSession itm = RoomSession.getInstance();
     // Without a user id the vote is dropped silently, with no spinner or message.
-    if (itm.getUserId() == null)
+    if (itm.selfId == null)
       return;
 
     setProgressVisibility(View.VISIBLE);
 
-    this.pendingRequest = ApiRequestFactory.getInstance().createRequest(handler, "election_vote");
+    this.pendingRequest = app.getApiClient().newApiCall(handler, "election_vote");
     this.pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
       @Override
       public void onCancel() {
@@ -559,8 +559,8 @@ public class KaraokeRoomCenterFragment extends SocketFragment {
       }
     });
 
-    this.pendingRequest.putString("user_id", itm.getUserId());
-    this.pendingRequest.putInt("karaoke_id", itm.getKaraokeId());
+    this.pendingRequest.putString("user_id", itm.selfId);
+    this.pendingRequest.putInt("karaoke_id", itm.getMicLevel());
 
     this.pendingRequest.execute(false);
   }

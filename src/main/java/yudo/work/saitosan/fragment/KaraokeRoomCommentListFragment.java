@@ -27,14 +27,14 @@ import app.dialog.MessageDialog;
 import app.fragment.live.SocketFragment;
 import app.ad.listener.CompleteListener;
 import app.ad.listener.FiveAdLogListener;
-import app.karaoke.ui.model.Account;
+import app.model.UserProfile;
 import app.model.ChatData;
 import app.model.RoomType;
 import app.model.UserAction;
 import app.model.user.CommentNotice;
 import app.model.user.JoinRoomRequest;
 import app.model.user.TextNotice;
-import app.karaoke.ui.model.user.User;
+import app.model.user.User;
 import app.model.user.UserEvent;
 import app.model2.CancelHandle;
 import app.model2.ShopItem;
@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import app.log.CommonUtils;
-import app.log.Logger;
+import app.log2.Logger;
 import app.log.SafeJsonObject;
 
 import org.json.JSONException;
@@ -152,7 +152,7 @@ public class KaraokeRoomCommentListFragment extends SocketFragment implements Ad
 	 * showNextPendingComment call.
 	 */
 	public final void requestRoomMembers(int chipId) {
-		ShopItem.fetchItem(appState.getApplication(), handler, 103, null, new ShopItem.ItemsCallback() {
+		ShopItem.fetchItem(app.getApiClient(), handler, 103, null, new ShopItem.ItemsCallback() {
 			@Override public void onItems(ShopItem[] shopItems) {
 				pendingShopItemRequest = null;
 				songsList.addAll(Arrays.asList(shopItems));
@@ -170,7 +170,7 @@ public class KaraokeRoomCommentListFragment extends SocketFragment implements Ad
 	 * again.
 	 */
 	public final void loadUserIcon(final ShopItem shopItem) {
-		ChatData chipData = findUserIcon(shopItem.userId);
+		ChatData chipData = findUserIcon(shopItem.chipId);
 		if (chipData == null) {
 			chipData = new ChatData(shopItem);
 			stickersList.add(chipData);
@@ -183,7 +183,7 @@ public class KaraokeRoomCommentListFragment extends SocketFragment implements Ad
 				if (data != null) {
 					// The entry is looked up again because stickersList may have changed while the
 					// download ran.
-					ChatData chipData = findUserIcon(shopItem.userId);
+					ChatData chipData = findUserIcon(shopItem.chipId);
 					if (chipData == null) {
 						chipData = new ChatData(shopItem);
 						stickersList.add(chipData);
@@ -195,7 +195,7 @@ public class KaraokeRoomCommentListFragment extends SocketFragment implements Ad
 				}
 			}
 			@Override public void onCancel() {}
-			@Override public void onFailure() {}
+			@Override public void onError() {}
 		});
 		task.execute(true);
 	}
@@ -205,7 +205,7 @@ public class KaraokeRoomCommentListFragment extends SocketFragment implements Ad
 	 */
 	public final ShopItem findRoomMember(int userId) {
 		for (ShopItem item : songsList) {
-			if (item.userId == userId) {
+			if (item.chipId == userId) {
 				return item;
 			}
 		}
@@ -257,11 +257,11 @@ public class KaraokeRoomCommentListFragment extends SocketFragment implements Ad
 		if (RoomSession.getInstance().roomInfo != RoomType.ChatRoom) {
 			return;
 		}
-		if (!appState.isAdRemoved()) {
+		if (!app.isPremium()) {
 			final View mainView = getView();
 			if (mainView != null && mainView.getWidth() != 0) {
 				Logger.log(tag, "loadLiveAd 2");
-				final FiveAdCustomLayout bannerLayout = new FiveAdCustomLayout(getLifecycleActivity(), "YOUR_FIVE_AD_SLOT_ID", mainView.getWidth());
+				final FiveAdCustomLayout bannerLayout = new FiveAdCustomLayout(getActivity(), "YOUR_FIVE_AD_SLOT_ID", mainView.getWidth());
 				bannerLayout.setListener(new FiveAdLogListener() {
 					@Override public void onAdLoaded(FiveAdInterface adInterface) {
 						super.onAdLoaded(adInterface);
@@ -372,7 +372,7 @@ public class KaraokeRoomCommentListFragment extends SocketFragment implements Ad
 		String actionTitle = adapter.isUserVisible(userId) ? getString(R.string.ac_comment_hide) : getString(R.string.ac_comment_show);
 		actionsList.add(new UserAction(UserAction.ActionType.Hide, actionTitle));
 		RoomSession session = RoomSession.getInstance();
-		Account currentUser = appState.getCurrentUser();
+		UserProfile currentUser = app.getLoginUser();
 		int currentId = currentUser.getIdNumber();
 		// Kick appears only for the room host, and never on the host's own entries.
 		if (currentId == session.hostUid && intId != currentId) {
@@ -384,10 +384,10 @@ public class KaraokeRoomCommentListFragment extends SocketFragment implements Ad
 		if (user == null) {
 			return;
 		}
-		ContextThemeWrapper wrapper = new ContextThemeWrapper(getLifecycleActivity(), R.style.CommentActionsDialogTheme);
+		ContextThemeWrapper wrapper = new ContextThemeWrapper(getActivity(), R.style.CommentActionsDialogTheme);
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(wrapper);
 		dialogBuilder.setTitle(user.displayName(getResources()));
-		ArrayAdapter<UserAction> listAdapter = new CommandListAdapter(getLifecycleActivity());
+		ArrayAdapter<UserAction> listAdapter = new CommandListAdapter(getActivity());
 		listAdapter.addAll(actionsList);
 		dialogBuilder.setAdapter(listAdapter, (dialog, i) -> runCommandChoice(actionsList, userId, commentId, dialog, i));
 		dialogBuilder.create().show();
@@ -420,13 +420,13 @@ public class KaraokeRoomCommentListFragment extends SocketFragment implements Ad
 			return;
 		}
 		CommentNotice notice = pendingNiceCommentShow.get(0);
-		ShopItem member = findRoomMember(notice.userId);
+		ShopItem member = findRoomMember(notice.chipId);
 		if (member == null) {
 			// まだNICEチップを送信できるユーザーリストがないので読み込む
-			requestRoomMembers(notice.userId);
+			requestRoomMembers(notice.chipId);
 			return;
 		}
-		ChatData chip = findUserIcon(notice.userId);
+		ChatData chip = findUserIcon(notice.chipId);
 		if (chip == null || chip.receivedIconBitmap == null) {
 			// まだ画像の読み込みが終わっていないので読み込む
 			loadUserIcon(member);
@@ -505,7 +505,7 @@ public class KaraokeRoomCommentListFragment extends SocketFragment implements Ad
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View mainView = inflater.inflate(R.layout.fragment_karaoke_comment_list, container, false);
-		adapter = new KaraokeCommentAdapter(getLifecycleActivity());
+		adapter = new KaraokeCommentAdapter(getActivity());
 		listView = mainView.findViewById(R.id.List_View);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
@@ -541,7 +541,7 @@ public class KaraokeRoomCommentListFragment extends SocketFragment implements Ad
 			return;
 		}
 		// Taps on the user's own comments and on user id "1" open nothing.
-		if (appState.getCurrentUserId().equals(item.userId)) {
+		if (app.getLoginUserId().equals(item.userId)) {
 			return;
 		}
 		if ("1".equals(item.userId)) {
@@ -560,9 +560,9 @@ public class KaraokeRoomCommentListFragment extends SocketFragment implements Ad
 		// Reapplies the account's hidden users each time the fragment resumes. The pending reload
 		// is cancelled before the immediate load, so two loads do not overlap.
 		super.onResume();
-		Account user = appState.getCurrentUser();
+		UserProfile user = app.getLoginUser();
 		if (user != null) {
-			for (String userId : user.getHiddenUserIds()) {
+			for (String userId : user.hiddenIds) {
 				adapter.hideUser(userId);
 			}
 		}

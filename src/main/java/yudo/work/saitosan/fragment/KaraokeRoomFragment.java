@@ -50,10 +50,10 @@ import app.karaoke.live.RoomSession;
 import app.karaoke.live.SangCountStore;
 import app.karaoke.live.SocketHolder;
 import app.karaoke.live.VoiceSoundMixer;
-import app.net.JsonCallback;
+import app.net.JsonClient.JsonCallback;
 
 import app.log.CommonUtils;
-import app.log.Logger;
+import app.log2.Logger;
 import app.log.SafeJsonObject;
 
 import io.socket.client.Ack;
@@ -147,7 +147,7 @@ public class KaraokeRoomFragment extends SocketFragment
 
         selectSongGuide = v.findViewById(R.id.Image_SelectSongGuide);
         selectSongGuide.setOnClickListener(this::onGuideClick);
-        Animation anim = AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.kara_select_song_guide);
+        Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.kara_select_song_guide);
         selectSongGuide.startAnimation(anim);
 
         videoLayout = (FixedWidthLayout) v.findViewById(R.id.Layout_Video);
@@ -180,8 +180,8 @@ public class KaraokeRoomFragment extends SocketFragment
         super.onActivityCreated(savedInstanceState);
 
         // The stored voice and music volumes default to 50 when not yet saved.
-        VoiceSoundMixer.setVoiceVolume(preferences.getInt("KEY_KARAOKE_VOLUME_VOICE", 50));
-        VoiceSoundMixer.setMusicVolume(preferences.getInt("KEY_KARAOKE_VOLUME_MUSIC", 50));
+        VoiceSoundMixer.setVoiceVolume(prefs.getInt("KEY_KARAOKE_VOLUME_VOICE", 50));
+        VoiceSoundMixer.setMusicVolume(prefs.getInt("KEY_KARAOKE_VOLUME_MUSIC", 50));
 
         headerFragment = (KaraokeHeaderFragment) getChildFragmentManager().findFragmentById(R.id.Fragment_Header);
         headerFragment.setTitle(RoomSession.getInstance().roomId);
@@ -221,7 +221,7 @@ public class KaraokeRoomFragment extends SocketFragment
             }
         });
 
-        soundPlayer = new SoundPlayer(getLifecycleActivity());
+        soundPlayer = new SoundPlayer(getActivity());
         soundPlayer.loadSounds(R.raw.karaoke_acclaim, R.raw.karaoke_cool_loop);
 
     }
@@ -249,7 +249,7 @@ public class KaraokeRoomFragment extends SocketFragment
     public void onPause() {
         super.onPause();
 
-        Logger.info(tag, "isAppInForeground: " + apiRequest.isAppInForeground());
+        Logger.info(tag, "isAppInForeground: " + app.hasPendingTasks());
 
         RoomSession session = RoomSession.getInstance();
         // Sounds are stopped on pause only when the session has no topic, that is, no current
@@ -266,7 +266,7 @@ public class KaraokeRoomFragment extends SocketFragment
 
         // This passes false, so a running viewer stream is not stopped when the app goes to the
         // background. Only the sounds and the center BGM stop.
-        if (apiRequest.isAppInBackground()) {
+        if (!app.hasPendingTasks()) {
             pauseRoomMedia(false);
         }
     }
@@ -296,7 +296,7 @@ public class KaraokeRoomFragment extends SocketFragment
         RoomSession session = RoomSession.getInstance();
         // The host confirmation is shown only when this user is the current topic, that is, the
         // singer.
-        if (notice == null && apiRequest.getUserId().equals(session.getTopic())) {
+        if (notice == null && app.getLoginUserId().equals(session.getTopic())) {
             notice = getString(R.string.karaoke_host_quit_confirm);
             okTitle = getString(R.string.yes);
             ngTitle = getString(R.string.no);
@@ -379,9 +379,9 @@ public class KaraokeRoomFragment extends SocketFragment
     }
 
     public final void loadChipList() {
-        ShopItem.loadItems(apiRequest.getRequester(), "7", null, new ShopItem.LoadListener() {
+        ShopItem.fetchItemList(app.getApiClient(), "7", null, new ShopItem.ItemsCallback() {
             @Override
-            public void onLoaded(ShopItem[] items) {
+            public void onItems(ShopItem[] items) {
                 // The selected chip is reset even when the load returns no items.
                 selectedChip = null;
                 if (items == null) return;
@@ -394,7 +394,7 @@ public class KaraokeRoomFragment extends SocketFragment
                 }
                 chipList = shopItems;
                 chipAdapterList = bitmapItems;
-                chipEffectFragment.setChipItems(chipList);
+                chipEffectFragment.addChips(chipList);
 
                 if (isAdded()) {
                     // refreshChipList touches views, so it is posted through the handler rather
@@ -451,7 +451,7 @@ public class KaraokeRoomFragment extends SocketFragment
             buyItemDialog.setPurchaseListener(new BuyItemDialog.PurchaseListener() {
                 @Override
                 public void onPurchased(ShopItem item) {
-                    chipListView.setUserPoint(apiRequest.getUser().getPoint());
+                    chipListView.setUserPoint(app.getLoginUser().getTotalPoints());
                 }
             });
 
@@ -471,7 +471,7 @@ public class KaraokeRoomFragment extends SocketFragment
     }
 
     @Override
-    public void onChipSelected(ShopItem item) {
+    public void onChipClick(ShopItem item) {
         sendChipToSinger(item);
     }
 
@@ -483,7 +483,7 @@ public class KaraokeRoomFragment extends SocketFragment
     @Override
     public void onChipToggled(boolean isOn) {
         if (isOn) {
-            chipListView.show(apiRequest.getUser().getPoint());
+            chipListView.show(app.getLoginUser().getTotalPoints());
             settingMenuView.hide();
             settingSoundView.hide();
 
@@ -494,7 +494,7 @@ public class KaraokeRoomFragment extends SocketFragment
 
     @Override
     public void onSelectSong() {
-        if (! apiRequest.getUser().emailConfirmed) {
+        if (! app.getLoginUser().hasEmail) {
             showInfoDialog(getString(R.string.need_confirm_email));
             return;
         }
@@ -579,7 +579,7 @@ public class KaraokeRoomFragment extends SocketFragment
         updateCenterState();
 
         RoomSession session = RoomSession.getInstance();
-        User user = session.getMember(apiRequest.getUserId());
+        User user = session.getMember(app.getLoginUserId());
         videoUiFragment.addSinger(user, index, song.title);
 
         // For example, index 2 formats the message with the title, the artist name and 2, in that
@@ -630,7 +630,7 @@ public class KaraokeRoomFragment extends SocketFragment
 
         // The camera choice is saved, and startHostSession applies it at the next host start,
         // defaulting to off.
-        preferences.edit().putBoolean("KEY_KARAOKE_CAMERA_ENABLE", enable).apply();
+        prefs.edit().putBoolean("KEY_KARAOKE_CAMERA_ENABLE", enable).apply();
     }
 
     public void onPauseRequested() {
@@ -644,7 +644,7 @@ public class KaraokeRoomFragment extends SocketFragment
                 getString(R.string.karaoke_cmd_share_other),
         };
 
-        ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(getLifecycleActivity(), R.style.CommentActionsDialogTheme);
+        ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(getActivity(), R.style.CommentActionsDialogTheme);
         AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
         builder.setTitle("");
 
@@ -690,7 +690,7 @@ public class KaraokeRoomFragment extends SocketFragment
         // The preference is written only when the value actually changes.
         if (value != VoiceSoundMixer.voiceVolume) {
             VoiceSoundMixer.setVoiceVolume(value);
-            preferences.edit().putInt("KEY_KARAOKE_VOLUME_VOICE", value).apply();
+            prefs.edit().putInt("KEY_KARAOKE_VOLUME_VOICE", value).apply();
         }
     }
 
@@ -698,7 +698,7 @@ public class KaraokeRoomFragment extends SocketFragment
     public void onMusicVolumeChanged(int value) {
         if (value != VoiceSoundMixer.musicVolume) {
             VoiceSoundMixer.setMusicVolume(value);
-            preferences.edit().putInt("KEY_KARAOKE_VOLUME_MUSIC", value).apply();
+            prefs.edit().putInt("KEY_KARAOKE_VOLUME_MUSIC", value).apply();
         }
     }
 
@@ -791,7 +791,7 @@ public class KaraokeRoomFragment extends SocketFragment
         RoomSession session = RoomSession.getInstance();
         // The topic becomes this user's id. onPause, sendChipToSinger, handleBackPress and
         // applyChip all read it to decide who the singer is.
-        session.setTopic(apiRequest.getUserId());
+        session.setTopic(app.getLoginUserId());
 
         headerFragment.setButtonsEnabled(false);
         videoPreview.setVisibility(View.VISIBLE);
@@ -808,7 +808,7 @@ public class KaraokeRoomFragment extends SocketFragment
         hostFragment.attachHost(videoUiFragment, this);
         hostFragment.setSession(url, hid, currentSong);
 
-        videoUiFragment.setActiveSinger(apiRequest.getUserId());
+        videoUiFragment.setActiveSinger(app.getLoginUserId());
 
         selectSongGuide.setEnabled(false);
         centerFragment.setState(KaraokeRoomCenterFragment.RoomState.Host);
@@ -816,14 +816,14 @@ public class KaraokeRoomFragment extends SocketFragment
         chipListView.hide();
         settingMenuView.hide();
 
-        boolean cameraOn = preferences.getBoolean("KEY_KARAOKE_CAMERA_ENABLE", false);
+        boolean cameraOn = prefs.getBoolean("KEY_KARAOKE_CAMERA_ENABLE", false);
         hostFragment.setCameraEnabled(cameraOn);
         centerFragment.setCameraImage(cameraOn);
 
         chipEffectFragment.refreshChipArea();
         // Chips this user already received are replayed with false. Live chips in applyChip pass
         // true.
-        ArrayList<Integer> chipIds = session.getVotesFor(apiRequest.getUserId());
+        ArrayList<Integer> chipIds = session.getVotesFor(app.getLoginUserId());
         if (chipIds != null) {
             for (int id : chipIds) {
                 chipEffectFragment.enqueueChip(id, false);
@@ -836,7 +836,7 @@ public class KaraokeRoomFragment extends SocketFragment
             @Override
             public void run() {
                 if (isAdded()) {
-                    Toast.makeText(getLifecycleActivity(), getString(R.string.karaoke_user_headphone), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.karaoke_user_headphone), Toast.LENGTH_LONG).show();
                 }
             }
         }, 1000L);
@@ -873,7 +873,7 @@ public class KaraokeRoomFragment extends SocketFragment
         headerFragment.setButtonsEnabled(false);
         chipEffectFragment.refreshChipArea();
         videoUiFragment.hideTitle();
-        videoUiFragment.removeSinger(apiRequest.getUserId());
+        videoUiFragment.removeSinger(app.getLoginUserId());
 
         centerFragment.setState(KaraokeRoomCenterFragment.RoomState.Idle);
         settingSoundView.hide();
@@ -1026,7 +1026,7 @@ public class KaraokeRoomFragment extends SocketFragment
 
         centerFragment.setState(KaraokeRoomCenterFragment.RoomState.None);
         headerFragment.setButtonsEnabled(false);
-        newCommentFragment.setSendEnabled(false);
+        newCommentFragment.setMentionBtnEnabled(false);
 
         chipListView.hide();
         settingMenuView.hide();
@@ -1043,7 +1043,7 @@ public class KaraokeRoomFragment extends SocketFragment
     }
 
     public final void showKaraokeResult() {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         // The result dialog needs a live, non-finishing activity and an added fragment. Otherwise
         // it is only logged.
         if (activity == null || activity.isFinishing() || ! isAdded()) {
@@ -1052,8 +1052,8 @@ public class KaraokeRoomFragment extends SocketFragment
         }
 
         RoomSession session = RoomSession.getInstance();
-        ArrayList<Integer> chipIds = session.getVotesFor(apiRequest.getUserId());
-        ArrayList<ItemBase> chips = new ArrayList<>();
+        ArrayList<Integer> chipIds = session.getVotesFor(app.getLoginUserId());
+        ArrayList<BitmapItem> chips = new ArrayList<>();
 
         // If the chip list never loaded, the result dialog gets an empty chip list.
         if (chipAdapterList != null) {
@@ -1070,13 +1070,13 @@ public class KaraokeRoomFragment extends SocketFragment
                     }
                 }
 
-                chips.add(chip);
+                chips.add((BitmapItem) chip);
             }
         }
 
         boolean isClosed = session.isClosed();
-        // The sang count is stored per getMicLevel() value; onSinging increments it.
-        int sangCount = SangCountStore.getSangCount(preferences, session.getMicLevel());
+        // The sang count is stored per getMicLevel() value; onSingingStarted increments it.
+        int sangCount = SangCountStore.getSangCount(prefs, session.getMicLevel());
 
         ChipResultDialog3 resultDialog = ChipResultDialog3.newInstance(
                 isClosed,
@@ -1087,9 +1087,9 @@ public class KaraokeRoomFragment extends SocketFragment
 
         resultDialog.setListener(new ChipResultDialog3.ResultListener() {
             @Override
-            public void onClose() {
+            public void onDismissed() {
                 // Closing the result finishes the whole activity.
-                Activity activity = getLifecycleActivity();
+                Activity activity = getActivity();
                 if (activity == null || activity.isFinishing()) {
                     return;
                 }
@@ -1098,7 +1098,7 @@ public class KaraokeRoomFragment extends SocketFragment
             }
 
             @Override
-            public void onSongList() {
+            public void onRankingClicked() {
                 showSongList();
             }
 
@@ -1365,7 +1365,7 @@ public class KaraokeRoomFragment extends SocketFragment
                 public void run() {
                     ChipNotice notice = new ChipNotice(json);
                     // The confirmation event is applied with this user's id as the sender.
-                    notice.userId = apiRequest.getUserId();
+                    notice.userId = app.getLoginUserId();
                     applyChip(notice);
                 }
             });
@@ -1476,13 +1476,13 @@ public class KaraokeRoomFragment extends SocketFragment
         // happens before any exit has started, and that happens while the room is still open.
         // Setting isExiting makes it fire once, and it also blocks handleBackPress and makes
         // onResume go straight to the result.
-        if (! isExiting && ! SocketHolder.getInstance().isDisconnectExpected() && ! RoomSession.getInstance().isClosed()) {
+        if (! isExiting && ! SocketHolder.getInstance().isIdle() && ! RoomSession.getInstance().isClosed()) {
             if (! isAdded()) return;
 
             isExiting = true;
             cleanupHostVideo();
             showInfoDialog(getString(R.string.connection_error_failed))
-                    .addDismissListener(new DialogInterface.OnDismissListener() {
+                    .setDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             if (isAdded()) showKaraokeResult();
@@ -1551,12 +1551,12 @@ public class KaraokeRoomFragment extends SocketFragment
         // This user's singer entry is removed only while a song is held.
         if (currentSong != null) {
             videoUiFragment.hideTitle();
-            videoUiFragment.removeSinger(apiRequest.getUserId());
+            videoUiFragment.removeSinger(app.getLoginUserId());
         }
     }
 
     @Override
-    public void onSinging() {
+    public void onSingingStarted() {
         isSinging = true;
         isBgmPlaying = false;
         if (soundPlayer != null) soundPlayer.stopAll();
@@ -1566,7 +1566,7 @@ public class KaraokeRoomFragment extends SocketFragment
         int roomId = RoomSession.getInstance().getMicLevel();
         // The per-room sang count grows by one each time singing starts. showKaraokeResult reads
         // it back.
-        SangCountStore.addSangCount(preferences, roomId);
+        SangCountStore.increaseSangCount(prefs, roomId);
     }
 
     @Override
@@ -1625,11 +1625,11 @@ public class KaraokeRoomFragment extends SocketFragment
                             RoomSession session = RoomSession.getInstance();
                             // The topic is cleared only if this user is the topic, so another
                             // singer's topic is not touched.
-                            if (apiRequest.getCurrentUserId().equals(session.getTopic())) {
+                            if (app.getLoginUserId().equals(session.getTopic())) {
                                 session.setTopic(null);
                             }
 
-                            setSingerById(apiRequest.getUserId());
+                            setSingerById(app.getLoginUserId());
 
                         } else {
                             showJsonError(json);
@@ -1650,7 +1650,7 @@ public class KaraokeRoomFragment extends SocketFragment
             label = song.songId + "_" + song.title;
         }
 
-        AnalyticsHelper.logEventWithLabel(getLifecycleActivity(), "カラオケ", message, label);
+        AnalyticsHelper.logEventWithLabel(getActivity(), "カラオケ", message, label);
     }
 
     public final void loadSongDetails(final Song song) {
@@ -1665,7 +1665,7 @@ public class KaraokeRoomFragment extends SocketFragment
         } else {
             setProgressVisibility(View.VISIBLE);
 
-            pendingRequest = apiRequest.getRequester().createTask(handler, "get_song_by_id");
+            pendingRequest = app.getApiClient().newApiCall(handler, "get_song_by_id");
             pendingRequest.setCallback(new JsonCallback(this) {
                 @Override
                 public void onSuccess(JSONObject result) {
@@ -1704,7 +1704,7 @@ public class KaraokeRoomFragment extends SocketFragment
                 }
 
             });
-            pendingRequest.put("song_id", song.songId);
+            pendingRequest.putInt("song_id", song.songId);
             pendingRequest.execute(false);
 
         }
@@ -1726,7 +1726,7 @@ public class KaraokeRoomFragment extends SocketFragment
 
         // The id "1" and this user's own id open the profile. Any other member gets the comment
         // actions.
-        if (userId.equals("1") || userId.equals(apiRequest.getUserId())) {
+        if (userId.equals("1") || userId.equals(app.getLoginUserId())) {
             openProfile(userId);
 
         } else {
@@ -1735,7 +1735,7 @@ public class KaraokeRoomFragment extends SocketFragment
     }
 
     @Override
-    public void onStopSongRequested() {
+    public void onCancelSong() {
         // Here the order is reversed: "no" is the left button and "yes" is the right one, so the
         // stop action is set as the right listener.
         MessageDialog msgDialog = MessageDialog.newInstanceWithButtons(
@@ -1772,7 +1772,7 @@ public class KaraokeRoomFragment extends SocketFragment
     }
 
     @Override
-    public void onSettingMenuToggle() {
+    public void onSetting() {
         // Opening the menu closes the chip list and the sound panel, so only one panel shows at a
         // time.
         boolean isVisible = settingMenuView.isInfoVisible();
@@ -1798,7 +1798,7 @@ public class KaraokeRoomFragment extends SocketFragment
     }
 
     @Override
-    public void onSetting() {
+    public void onVolume() {
         toggleSettingPanel();
     }
 
@@ -1821,7 +1821,7 @@ public class KaraokeRoomFragment extends SocketFragment
         RoomSession session = RoomSession.getInstance();
 
         // Renaming is offered only in an open room (getMicLevel() non-zero) and only to its host.
-        if (session.getMicLevel() == 0 || session.hostUid != apiRequest.getUser().getId()) {
+        if (session.getMicLevel() == 0 || session.hostUid != app.getLoginUser().getIdNumber()) {
             return;
         }
 
@@ -1896,7 +1896,7 @@ public class KaraokeRoomFragment extends SocketFragment
                 message = getString(R.string.network_error_common_message);
             }
 
-            Toast.makeText(getLifecycleActivity(), message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -1904,8 +1904,8 @@ public class KaraokeRoomFragment extends SocketFragment
     @Override
     public void onNameToggle() {
         // The default is true, so the name is hidden until the first toggle stores false.
-        boolean enable = ! preferences.getBoolean("KEY_KARAOKE_JOIN_ROOM_INFO", true);
-        preferences.edit().putBoolean("KEY_KARAOKE_JOIN_ROOM_INFO", enable).apply();
+        boolean enable = ! prefs.getBoolean("KEY_KARAOKE_JOIN_ROOM_INFO", true);
+        prefs.edit().putBoolean("KEY_KARAOKE_JOIN_ROOM_INFO", enable).apply();
 
         applyJoinRoomInfo(true);
     }
@@ -1916,7 +1916,7 @@ public class KaraokeRoomFragment extends SocketFragment
 
     public final void applyJoinRoomInfo(boolean animated) {
         // One preference hides both the name in the menu and the ads in the comment list.
-        boolean hide = preferences.getBoolean("KEY_KARAOKE_JOIN_ROOM_INFO", true);
+        boolean hide = prefs.getBoolean("KEY_KARAOKE_JOIN_ROOM_INFO", true);
         settingMenuView.setNameHidden(hide, animated);
         commentListFragment.setAdsHidden(hide);
     }

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import app.karaoke.live.SocketHolder;
 import app.fragment.live.SocketFragment;
 import app.util.IconCache;
-import app.karaoke.ui.model.Account;
+import app.model.UserProfile;
 import app.model.user.TextNotice;
 
 import io.socket.client.Ack;
@@ -54,7 +54,7 @@ public class KaraokeRoomNewCommentFragment extends SocketFragment {
 	public final void publishComment(int commentId, String message, long timestamp) {
 		editText.getText().clear();
 		if (listener != null) {
-			listener.onCommentSent(new TextNotice(commentId, appState.getCurrentUserId(), message, timestamp));
+			listener.onCommentSent(new TextNotice(commentId, app.getLoginUserId(), message, timestamp));
 		}
 	}
 
@@ -66,8 +66,8 @@ public class KaraokeRoomNewCommentFragment extends SocketFragment {
 		if (socket == null || !socket.connected()) {
 			return;
 		}
-		Account currentUser = appState.getCurrentUser();
-		if (!currentUser.emailConfirmed) {
+		UserProfile currentUser = app.getLoginUser();
+		if (!currentUser.hasEmail) {
 			showInfoDialog(getString(R.string.need_confirm_email));
 			return;
 		}
@@ -87,7 +87,7 @@ public class KaraokeRoomNewCommentFragment extends SocketFragment {
 		// characters shows 5.
 		if (trimed.length() > 40) {
 			String msg = String.format(getString(R.string.karaoke_comment_too_long), trimed.length() - 40);
-			Toast.makeText(getLifecycleActivity(), msg, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		JSONObject requestJson = new JSONObject();
@@ -170,12 +170,12 @@ public class KaraokeRoomNewCommentFragment extends SocketFragment {
 		avatar = mainView.findViewById(R.id.Image_AvatarNewComment);
 		// The avatar stays hidden when there is no current user or when the icon fails to load.
 		avatar.setVisibility(View.GONE);
-		Account currentUser = appState.getCurrentUser();
+		UserProfile currentUser = app.getLoginUser();
 		if (currentUser == null) {
 			return mainView;
 		}
 		IconCache cache = new IconCache();
-		cache.showIcon(getLifecycleActivity(), currentUser.id, currentUser.getAvatarUrl(), 76, new IconCache.IconCallback(this) {
+		cache.showIcon(getActivity(), currentUser.id, currentUser.getAvatarUrl(), 76, new IconCache.IconCallback(this) {
 			@Override public void onLoaded(Bitmap result) {
 				avatar.setVisibility(View.VISIBLE);
 				avatar.setImageBitmap(result);

@@ -60,7 +60,7 @@ public class KaraokeRoomVideoUIFragment extends UserActionFragment implements Ka
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        broadcastManager = LocalBroadcastManager.getInstance(getLifecycleActivity());
+        broadcastManager = LocalBroadcastManager.getInstance(getActivity());
     }
 
     @Override
@@ -231,7 +231,7 @@ public class KaraokeRoomVideoUIFragment extends UserActionFragment implements Ka
         if ( singerViews.containsKey(user.id))
             return;
 
-        KaraokeSingUserView userView = new KaraokeSingUserView(getLifecycleActivity());
+        KaraokeSingUserView userView = new KaraokeSingUserView(getActivity());
         userView.setUser(user);
         userView.setClickData(user.id, this);
         singerViews.put(user.id, userView);
@@ -265,10 +265,10 @@ public class KaraokeRoomVideoUIFragment extends UserActionFragment implements Ka
             return;
 
         // Clicking the current user's own view does nothing.
-        if ( apiRequestFactory.getUserId().equals(userId))
+        if ( app.getLoginUserId().equals(userId))
             return;
 
-        showUserProfile(userId);
+        openProfile(userId);
     }
 
     public void showTitle(final String title) {

@@ -13,9 +13,10 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import b.i.a.e_2;
-import b.i.a.t;
-import b.i.a.x;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import app.karaoke.live.SessionMaker;
 import app.karaoke.live.SocketHolder;
@@ -26,7 +27,7 @@ import app.karaoke.model.Room;
 import app.model.user.User;
 import app.util.ApiClient;
 import app.log.CommonUtils;
-import app.log.Logger;
+import app.log2.Logger;
 import app.log.SafeJsonObject;
 
 import io.socket.client.Ack;
@@ -55,7 +56,7 @@ public class KaraokeTopFragment extends SocketFragment {
 
     private Timer refreshTimer;
 
-    private t imageLoader;
+    private Picasso imageLoader;
     private Room specialRoom;
 
     private boolean isConnected = false;
@@ -71,7 +72,7 @@ public class KaraokeTopFragment extends SocketFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        imageLoader = t.p(getLifecycleActivity());
+        imageLoader = Picasso.get();
     }
 
     @Override
@@ -102,7 +103,7 @@ public class KaraokeTopFragment extends SocketFragment {
             @Override
             public void onClick(View v) {
                 if( isAdded()){
-                    getLifecycleActivity().finish();
+                    getActivity().finish();
                 }
             }
         });
@@ -159,8 +160,8 @@ public class KaraokeTopFragment extends SocketFragment {
         AnimationDrawable bgAnimation = (AnimationDrawable) ((ImageView)top.findViewById(R.id.Anim_Bg)).getDrawable();
         bgAnimation.start();
 
-        top.findViewById(R.id.Image_Spot_1).startAnimation(AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.kara_spot_1));
-        top.findViewById(R.id.Image_Spot_2).startAnimation(AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.kara_spot_2));
+        top.findViewById(R.id.Image_Spot_1).startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.kara_spot_1));
+        top.findViewById(R.id.Image_Spot_2).startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.kara_spot_2));
 
         // Staggered starts at 10, 200, 300 and 500 ms keep the four dot lights from blinking in
         // step.
@@ -194,7 +195,7 @@ public class KaraokeTopFragment extends SocketFragment {
         if ( !isConnected || !isAdded())
             return;
 
-        Intent intent = KaraokeListActivity.createIntent(getLifecycleActivity());
+        Intent intent = KaraokeListActivity.createIntent(getActivity());
         startActivity(intent);
     }
 
@@ -218,10 +219,10 @@ public class KaraokeTopFragment extends SocketFragment {
 
     private void fetchLobbyRooms() {
         SocketHolder.release();
-        setLoadingVisibility(View.VISIBLE);
+        setProgressVisibility(View.VISIBLE);
         SessionMaker sessionMaker = new SessionMaker(
-                apiRequestFactory.getSocketUrl(), handler);
-        sessionMaker.start(apiRequestFactory.getAuthToken(), new SessionMaker.ResultCallback() {
+                app.getApiClient(), handler);
+        sessionMaker.start(app.getDeviceToken(), new SessionMaker.ResultCallback() {
             @Override
             public void onSuccess() {
                 enterLobby();
@@ -229,7 +230,7 @@ public class KaraokeTopFragment extends SocketFragment {
 
             @Override
             public void onFailure() {
-                setLoadingVisibility(View.GONE);
+                setProgressVisibility(View.GONE);
                 showInfoDialog(getString(R.string.connection_error_failed));
             }
         });
@@ -255,7 +256,7 @@ public class KaraokeTopFragment extends SocketFragment {
         if ( !isConnected || !isAdded())
             return;
 
-        Intent intent = KaraokeRoomActivity.createIntent(getLifecycleActivity(), roomId);
+        Intent intent = KaraokeRoomActivity.createIntent(getActivity(), roomId);
         startActivity(intent);
     }
 
@@ -299,31 +300,31 @@ public class KaraokeTopFragment extends SocketFragment {
                     if ( thumb.getTag() != null )
                         imgUrl = thumb.getTag().toString();
 
-                    if ( room.performance.thumbnailUrl.equals(imgUrl))
+                    if ( room.performance.thumbUrl.equals(imgUrl))
                         isKeyChanged = false;
 
                     if (isKeyChanged)
                         thumb.setImageBitmap(null);
 
                     thumb.setVisibility(View.VISIBLE);
-                    thumb.setTag(room.performance.thumbnailUrl);
+                    thumb.setTag(room.performance.thumbUrl);
 
-                    x imageRequest = imageLoader.k(room.performance.thumbnailUrl);
-                    imageRequest.l();
+                    RequestCreator imageRequest = imageLoader.load(room.performance.thumbUrl);
+                    imageRequest.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE);
 
                     if ( ! isKeyChanged ){
-                        imageRequest.i();
-                        imageRequest.h();
+                        imageRequest.noPlaceholder();
+                        imageRequest.noFade();
                     }
 
-                    imageRequest.f( thumb, new e_2() {
+                    imageRequest.into( thumb, new Callback() {
                         @Override
                         public void onSuccess() {
 
                         }
 
                         @Override
-                        public void a() {
+                        public void onError(Exception e) {
                             // A failed load hides the slot and clears its tag, so the next pass
                             // treats the URL as new.
                             clearThumbView(thumb);
@@ -347,7 +348,7 @@ public class KaraokeTopFragment extends SocketFragment {
             public void run() {
                 // The fragment may be detached by the time the delay expires.
                 if (isAdded()) {
-                    view.findViewById(resId).startAnimation(AnimationUtils.loadAnimation(getLifecycleActivity(), animId));
+                    view.findViewById(resId).startAnimation(AnimationUtils.loadAnimation(getActivity(), animId));
                 }
             }
         }, delayMillis);
@@ -367,8 +368,8 @@ public class KaraokeTopFragment extends SocketFragment {
 
                 if ( CommonUtils.isNotEmpty(user.avatarUrl)){
                     String iconUrl = ApiClient.getThumbUrl(user.avatarUrl, 76);
-                    x request = imageLoader.k(iconUrl);
-                    request.e(avatarViews[i].getAvatarView());
+                    RequestCreator request = imageLoader.load(iconUrl);
+                    request.into(avatarViews[i].getAvatarView());
 
                     avatarViews[i].getAvatarView().setVisibility(View.VISIBLE);
                     if (avatarViews[i].getProgressBar() != null) {
@@ -403,7 +404,7 @@ public class KaraokeTopFragment extends SocketFragment {
 
         Logger.debug(tag, "emit ACTION_LOBBY_ENTER");
 
-        setLoadingVisibility(View.VISIBLE);
+        setProgressVisibility(View.VISIBLE);
         socket.emit("lobby_enter", "{}", new Ack() {
             @Override
             public void call(Object... args) {
@@ -415,7 +416,7 @@ public class KaraokeTopFragment extends SocketFragment {
                 if ( !isAdded())
                     return;
 
-                setLoadingVisibility(View.GONE);
+                setProgressVisibility(View.GONE);
                 handleLobbyRooms(args);
             }
         });
@@ -447,9 +448,9 @@ public class KaraokeTopFragment extends SocketFragment {
                     if (room.hasActivePerformance()) {
                         // Own rooms, open rooms, and lock type 2 rooms whose owner passes the friend check
                         boolean canJoin;
-                        if (room.ownerId == apiRequestFactory.getProfile().getId()
+                        if (room.ownerId == app.getLoginUser().getIdNumber()
                                 || (room.lockType == 0)
-                                || (room.lockType == 2 && apiRequestFactory.getProfile().isFriend(room.ownerId))) {
+                                || (room.lockType == 2 && app.getLoginUser().isMuted(room.ownerId))) {
                             canJoin = true;
                         } else {
                             canJoin = false;

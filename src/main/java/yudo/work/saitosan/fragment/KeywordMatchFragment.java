@@ -33,7 +33,7 @@ import app.dialog.UserFilterDialog;
 import app.fragment.live.UserActionFragment;
 import app.ad.listener.BoolCallback;
 import app.ad.listener.CompleteListener;
-import app.lib.feature.listener.JsonCallback;
+import app.ad.listener.JsonCallback;
 import app.model.FilterCatalog;
 import app.model.FilterSettings;
 import app.model.UserProfile;
@@ -42,11 +42,11 @@ import app.state.ExpiryRegistry;
 import app.util.AnalyticsHelper;
 import app.util.ErrorDialogs;
 import app.util.InterstitialAdHelper;
-import app.lib.net.api.JsonClientCallback;
+import app.net.JsonClient;
 
 import app.log.AndroidUtils;
 import app.log.CommonUtils;
-import app.log.Logger;
+import app.log2.Logger;
 import app.log.SafeJsonObject;
 
 import io.socket.client.IO;
@@ -154,25 +154,25 @@ public class KeywordMatchFragment extends UserActionFragment {
     // =========================================================
     private void loadInterstitialAd() {
         // Ad-free users and a detached fragment get no ad loaded.
-        if (apiRequestFactory.isAdFree())
+        if (app.isPremium())
             return;
-        if (getLifecycleActivity() == null)
+        if (getActivity() == null)
             return;
-        interstitialAd = new InterstitialAdHelper(getLifecycleActivity());
+        interstitialAd = new InterstitialAdHelper(getActivity());
         interstitialAd.load("INTERSTITIAL_TEL_END");
     }
 
     /**
      * Runs the listener at once, or after an interstitial closes once the matching count has
-     * reached AdsIds.adsAgeThreshold. Ad-free users never get an ad here.
+     * reached AdsIds.ageThreshold. Ad-free users never get an ad here.
      */
     private void runWithAdCheck(final CompleteListener listener) {
-        if (apiRequestFactory.isAdFree()) {
+        if (app.isPremium()) {
             listener.onComplete();
             return;
         }
         int count = prefs.getInt("KEY_KEYWORD_MATCHING_COUNT", 0);
-        if (count < AdsIds.adsAgeThreshold) {
+        if (count < AdsIds.ageThreshold) {
             listener.onComplete();
             return;
         }
@@ -244,7 +244,7 @@ public class KeywordMatchFragment extends UserActionFragment {
             // For the keyword "a b" with auto-call on, the query reads app_id=(the app
             // id)&keyword=a+b&my_autocall=1, since URLEncoder turns a space into "+".
             opts.query = String.format("app_id=%s&keyword=%s&my_autocall=%d",
-                    apiRequestFactory.getAppId(),
+                    app.getDeviceToken(),
                     encodedKeyword,
                     myAutoCall);
             // Filter parameters are added only while the matching time limit has seconds left.
@@ -455,7 +455,7 @@ public class KeywordMatchFragment extends UserActionFragment {
         boolean autoCall = prefs.getBoolean("KEY_SETTING_AUTOCALL", false);
         partnerConfirmView.show(autoCall, new CallPartnerConfirmView.ConfirmListener() {
             @Override
-            public void onSkip() {
+            public void onRetry() {
                 // Sent before the restart, since restartMatchingAfterAd calls resetUi, which
                 // closes the socket the reject has to travel on.
                 sendReject();
@@ -469,7 +469,7 @@ public class KeywordMatchFragment extends UserActionFragment {
             }
 
             @Override
-            public void onClose() {
+            public void onBack() {
                 partnerConfirmView.hideAnimated();
                 // The reject must go out before resetUi closes the socket; in the other order
                 // nothing is emitted.
@@ -483,7 +483,7 @@ public class KeywordMatchFragment extends UserActionFragment {
             }
 
             @Override
-            public void onAcceptToggle() {
+            public void onAccept() {
                 // The local flag flips even without a socket. The server hears of it only over a
                 // connected socket, as {"on": true} or {"on": false}.
                 myselfAccept = !myselfAccept;
@@ -602,8 +602,8 @@ public class KeywordMatchFragment extends UserActionFragment {
     }
 
     @Override
-    public void onReportSent(String result) {
-        super.onReportSent(result);
+    public void openReport(String result) {
+        super.openReport(result);
         // The reject is sent before resetUi, because resetUi closes the socket and sendReject only
         // emits on a connected socket.
         sendReject();
@@ -700,7 +700,7 @@ public class KeywordMatchFragment extends UserActionFragment {
     private void startSearch(boolean videoMode) {
         resetUi();
 
-        AndroidUtils.hideKeyboard(getLifecycleActivity(), keywordInput);
+        AndroidUtils.hideKeyboard(getActivity(), keywordInput);
 
         // Without a server URL or a keyword, the search stops here and the UI stays idle.
         if (CommonUtils.isEmpty(serverUrl))
@@ -740,11 +740,11 @@ public class KeywordMatchFragment extends UserActionFragment {
     private void launchCallMatching(int userId, String peerTicket) {
         if (!isAdded())
             return;
-        Intent intent = CallMatchingActivity.createIntent(getLifecycleActivity(), userId, peerTicket, videoMode);
+        Intent intent = CallMatchingActivity.createIntent(getActivity(), userId, peerTicket, videoMode);
         startActivityForResult(intent, 1001);
         // Analytics
         String label_value = videoMode ? "\u901a\u8a71_\u8a71\u3059_\u666e\u901a" : "\u901a\u8a71_\u8a71\u3059_\u5c01\u5370";
-        AnalyticsHelper.logEvent(getLifecycleActivity(), "\u30c8\u30fc\u30af", label_value);
+        AnalyticsHelper.logEvent2(getActivity(), "\u30c8\u30fc\u30af", label_value);
     }
 
     @Override
@@ -798,7 +798,7 @@ public class KeywordMatchFragment extends UserActionFragment {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (isAdded()) {
-                    getLifecycleActivity().finish();
+                    getActivity().finish();
                 }
             }
         });
@@ -972,7 +972,7 @@ public class KeywordMatchFragment extends UserActionFragment {
     }
 
     private void playRawSound(int resId, boolean isLoop) {
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -1029,16 +1029,16 @@ public class KeywordMatchFragment extends UserActionFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        UserProfile profile = apiRequestFactory.getMyProfile();
+        UserProfile profile = app.getLoginUser();
         // Without a profile, ads and the local broadcast manager are never set up, so onResume and
         // onPause skip the receiver.
         if (profile == null) {
-            handleMissingUser();
+            onWithdrawalDone();
             return;
         }
         AdsIds.applyRateRules(profile.getRegistDays());
         loadInterstitialAd();
-        broadcastManager = LocalBroadcastManager.getInstance(getLifecycleActivity());
+        broadcastManager = LocalBroadcastManager.getInstance(getActivity());
     }
 
     @Override
@@ -1141,7 +1141,7 @@ public class KeywordMatchFragment extends UserActionFragment {
     }
 
     private void applyKeywordInput() {
-        AndroidUtils.hideKeyboard(getLifecycleActivity(), keywordInput);
+        AndroidUtils.hideKeyboard(getActivity(), keywordInput);
         String keyword = keywordInput.getText().toString().trim();
         if (CommonUtils.isEmpty(keyword)) {
             return;
@@ -1151,7 +1151,7 @@ public class KeywordMatchFragment extends UserActionFragment {
         setKeywordText(keyword);
         saveKeyword(keyword);
         if (keywordChanged) {
-            AnalyticsHelper.logEventWithLabel(getLifecycleActivity(),
+            AnalyticsHelper.logEventWithLabel(getActivity(),
                     "\u30c8\u30fc\u30af", "\u30ad\u30fc\u30ef\u30fc\u30c9\u306e\u66f4\u65b0", keyword);
         }
     }
@@ -1179,7 +1179,7 @@ public class KeywordMatchFragment extends UserActionFragment {
 
         dismissMatchingDialog();
 
-        if (!apiRequestFactory.getMyProfile().isPublic) {
+        if (!app.getLoginUser().isPublic) {
             showNotPublicUserError();
             return;
         }
@@ -1224,7 +1224,7 @@ public class KeywordMatchFragment extends UserActionFragment {
      * summary all treat 0 or less as no active period.
      */
     private long getMatchingTimeLimit() {
-        return ExpiryRegistry.getInstance().getRemainingSeconds(200004);
+        return ExpiryRegistry.getInstance().remainingSeconds(200004);
     }
 
     /**
@@ -1242,10 +1242,10 @@ public class KeywordMatchFragment extends UserActionFragment {
         }
 
         setProgressVisibility(View.VISIBLE);
-        pendingRequest = apiRequestFactory.getClient().createRequest(handler, "keyword_matching_server");
-        pendingRequest.setCallback(new JsonClientCallback(this) {
+        pendingRequest = app.getApiClient().newApiCall(handler, "keyword_matching_server");
+        pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
-            public void onConnectionError() {
+            public void onError() {
                 pendingRequest = null;
                 if (!isAdded())
                     return;
@@ -1256,7 +1256,7 @@ public class KeywordMatchFragment extends UserActionFragment {
             }
 
             @Override
-            public void onCancelled() {
+            public void onCancel() {
                 pendingRequest = null;
             }
 
@@ -1289,7 +1289,7 @@ public class KeywordMatchFragment extends UserActionFragment {
                     public void onDismiss(DialogInterface dialog) {
                         if (!isAdded())
                             return;
-                        getLifecycleActivity().finish();
+                        getActivity().finish();
                     }
                 });
             }
@@ -1384,13 +1384,13 @@ public class KeywordMatchFragment extends UserActionFragment {
 
         String condition = "";
         String conditionDisplay = getString(R.string.user_filter_condition_display);
-        String label1 = getFilterLabel(filterCondition.firstType, filterCondition.firstValue);
+        String label1 = getFilterLabel(filterCondition.filterType1, filterCondition.filterValue1);
         if (CommonUtils.isNotEmpty(label1)) {
             // Each non-empty label is wrapped in the same display pattern and appended, first
             // condition before second.
             condition += String.format(conditionDisplay, label1);
         }
-        String label2 = getFilterLabel(filterCondition.secondType, filterCondition.secondValue);
+        String label2 = getFilterLabel(filterCondition.filterType2, filterCondition.filterValue2);
         if (CommonUtils.isNotEmpty(label2)) {
             condition += String.format(conditionDisplay, label2);
         }
@@ -1408,10 +1408,10 @@ public class KeywordMatchFragment extends UserActionFragment {
         }
 
         setProgressVisibility(View.VISIBLE);
-        pendingRequest = apiRequestFactory.getClient().createRequest(handler, "user_profile_get_partner");
-        pendingRequest.setCallback(new JsonClientCallback(this) {
+        pendingRequest = app.getApiClient().newApiCall(handler, "user_profile_get_partner");
+        pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
-            public void onConnectionError() {
+            public void onError() {
                 pendingRequest = null;
                 setProgressVisibility(View.GONE);
                 showNetworkErrorDialog(null);
@@ -1421,7 +1421,7 @@ public class KeywordMatchFragment extends UserActionFragment {
             }
 
             @Override
-            public void onCancelled() {
+            public void onCancel() {
                 pendingRequest = null;
                 setProgressVisibility(View.GONE);
             }

@@ -57,9 +57,9 @@ public class KeywordMatchSettingFragment extends UserActionFragment {
         String keyword = keywordEdit.getText().toString().trim();
         prefs.edit().putString("KEY_MATCHING_KEYWORD", keyword).apply();
         AnalyticsHelper.logEventWithLabel(
-                getLifecycleActivity(), "トーク", "キーワードの更新", keyword);
+                getActivity(), "トーク", "キーワードの更新", keyword);
         if (isAdded()) {
-            getLifecycleActivity().finish();
+            getActivity().finish();
         }
     }
 
@@ -201,11 +201,11 @@ public class KeywordMatchSettingFragment extends UserActionFragment {
         // Allows only one request in flight. pendingRequest is cleared on both success and
         // failure.
         if (pendingRequest != null) return;
-        pendingRequest = application.getApi()
-                .request(handler, "keyword_matching_server");
+        pendingRequest = app.getApiClient()
+                .newApiCall(handler, "keyword_matching_server");
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
-            public void onStart() {
+            public void onCancel() {
             }
             @Override
             public void onSuccess(JSONObject response) {
@@ -226,10 +226,10 @@ public class KeywordMatchSettingFragment extends UserActionFragment {
             }
             @Override
             public void onFailure(JSONObject response) {
-                clearPendingRequest();
+                onError();
             }
             @Override
-            public void clearPendingRequest() {
+            public void onError() {
                 pendingRequest = null;
             }
         });

@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.log.CommonUtils;
-import app.log.Logger;
+import app.log2.Logger;
 import app.log.SafeJsonObject;
 
 import yudo.work.saitosan.R;
@@ -81,7 +81,7 @@ public class KeywordRoomFragment extends UserActionFragment
         if (!isAdded()) {
             return;
         }
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         if (activity instanceof KeywordRoomActivity) {
             ((KeywordRoomActivity) activity).startCallMatching(userId, token);
         }
@@ -254,7 +254,7 @@ public class KeywordRoomFragment extends UserActionFragment
             // instead of a retry.
             options.reconnection = false;
             options.query = String.format("app_id=%s&keyword=%s",
-                    application.getAppId(), effectiveKeyword);
+                    app.getDeviceToken(), effectiveKeyword);
             socket = IO.socket(url, options);
             socket.on("connect_error", connectErrorListener);
             socket.on("connect_timeout", connectErrorListener);
@@ -460,7 +460,7 @@ public class KeywordRoomFragment extends UserActionFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The adapter is created here, after onCreateView has set listView.
-        adapter = new KeywordRoomAdapter(getLifecycleActivity(), this);
+        adapter = new KeywordRoomAdapter(getActivity(), this);
         listView.setAdapter(adapter);
     }
 

@@ -2,7 +2,7 @@ package yudo.work.saitosan.fragment;
 
 import io.socket.client.Ack;
 
-import app.log.Logger;
+import app.log2.Logger;
 
 /**
  * Ack for room_kick_user. It runs off the UI thread, and args[0] holds the JSON response, which is

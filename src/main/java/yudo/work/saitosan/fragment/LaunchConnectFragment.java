@@ -93,7 +93,7 @@ public class LaunchConnectFragment extends RegistrationFragment {
 				startRegistration(userProfile);
 			}
 		} else {
-			Intent intent = AccountTopActivity.createIntent(getLifecycleActivity());
+			Intent intent = AccountTopActivity.createIntent(getActivity());
 			startActivityForResult(intent, 4);
 		}
 		// The pending profile is used by one call whichever branch ran; a new one only arrives
@@ -120,7 +120,7 @@ public class LaunchConnectFragment extends RegistrationFragment {
 	
 	public final void checkVersion() {
 		setProgressVisibility(View.VISIBLE);
-		pendingRequest = app.getSessionManager().createRequest(handler, "check_version");
+		pendingRequest = app.getApiClient().newApiCall(handler, "check_version");
 		pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
 			
 			@Override
@@ -144,7 +144,7 @@ public class LaunchConnectFragment extends RegistrationFragment {
 				pendingRequest = null;
 				if (isAdded()) {
 					setProgressVisibility(View.GONE);
-					showErrorDialog(errors);
+					createDialogFromJson(errors);
 				}
 			}
 			
@@ -178,7 +178,7 @@ public class LaunchConnectFragment extends RegistrationFragment {
 
 	public final void fetchMasterData() {
 		setProgressVisibility(View.VISIBLE);
-		pendingRequest = app.getSessionManager().createRequest(handler, "master_data_get");
+		pendingRequest = app.getApiClient().newApiCall(handler, "master_data_get");
 		pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
 			
 			@Override
@@ -193,7 +193,7 @@ public class LaunchConnectFragment extends RegistrationFragment {
 				pendingRequest = null;
 				if (isAdded()) {
 					setProgressVisibility(View.GONE);
-					showErrorDialog(errors);
+					createDialogFromJson(errors);
 				}
 			}
 			
@@ -214,7 +214,7 @@ public class LaunchConnectFragment extends RegistrationFragment {
 	}
 	
 	public final void openMarketPage() {
-		Activity activity = getLifecycleActivity();
+		Activity activity = getActivity();
 		// Request code 3 makes onActivityResult finish the activity on return.
 		String url = "market://details?id=" + activity.getPackageName();
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -262,7 +262,7 @@ public class LaunchConnectFragment extends RegistrationFragment {
 		TermsDialog dialog = TermsDialog.newInstance(this, new TermsDialog.DismissCallback() {
 			
 			@Override
-			public void onDismiss() {
+			public void onAccepted() {
 				SharedPreferences.Editor edit = prefs.edit();
 				edit.putBoolean("KEY_CHECKED_FIRST_TERMS", true);
 				edit.apply();
@@ -296,9 +296,9 @@ public class LaunchConnectFragment extends RegistrationFragment {
 			
 			@Override
 			public void onAccept() {
-				Activity activity = getLifecycleActivity();
+				Activity activity = getActivity();
 				if (null != activity) {
-					Intent intent = CallingActivity.createIntent(activity, userId, name, number, callId);
+					Intent intent = CallingActivity.createCallIntent(activity, userId, name, number, callId);
 					activity.startActivity(intent);
 					clearLaunchData();
 				}
@@ -331,7 +331,7 @@ public class LaunchConnectFragment extends RegistrationFragment {
 			public void onDownload() {
 				if (isResumed()) {
 					openMarketPage();
-					getLifecycleActivity().finish();
+					getActivity().finish();
 				}
 			}
 		});
@@ -367,21 +367,21 @@ public class LaunchConnectFragment extends RegistrationFragment {
 	public void onActivityCreated(Bundle arg0) {
 		super.onActivityCreated(arg0);
 		
-		Activity activity = getLifecycleActivity();
+		Activity activity = getActivity();
 		Display dp = activity.getWindowManager().getDefaultDisplay();
 		DisplayMetrics dm = new DisplayMetrics();
 		dp.getMetrics(dm);
 		// Stores the density factor, e.g. 2.0 on a 320 dpi screen.
-		app.setZoomLevel(dm.density);
+		app.setScreenDensity(dm.density);
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request 2 closes the screen only once a login user exists.
 		if (2 == requestCode && null != app.getLoginUserId()) {
-			getLifecycleActivity().finish();
+			getActivity().finish();
 		} else if (3 == requestCode) {
-			getLifecycleActivity().finish();
+			getActivity().finish();
 		} else if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
 			// Expects RESULT_OK to carry extras; the profile waits for the next enterApp.
 			Bundle extras = data.getExtras();
@@ -459,7 +459,7 @@ public class LaunchConnectFragment extends RegistrationFragment {
 	
 	@Override
 	public void openNextActivity() {
-		Activity activity = getLifecycleActivity();
+		Activity activity = getActivity();
 		// Order matters: a missing login user is fetched first, then birthday entry is required,
 		// and only then are call or bonus extras handled.
 		if (null == activity || activity.isFinishing()) {
@@ -467,7 +467,7 @@ public class LaunchConnectFragment extends RegistrationFragment {
 		}
 		UserProfile loginUser = app.getLoginUser();
 		if (null == loginUser) {
-			fetchUserProfile();
+			registerApp(app.getDeviceToken());
 			return;
 		}
 		if (!loginUser.isRegisterBirthday) {

@@ -35,7 +35,7 @@ public class LeaveSaitoFragment extends UserActionFragment {
 			
 			@Override
 			public void onClick(View view) {
-				getLifecycleActivity().finish();
+				getActivity().finish();
 			}
 		});
 		
@@ -81,7 +81,7 @@ public class LeaveSaitoFragment extends UserActionFragment {
 			return;
 		}
 		setProgressVisibility(View.VISIBLE);
-		pendingRequest = app.getSessionManager().createRequest(handler, "withdrawal");
+		pendingRequest = app.getApiClient().newApiCall(handler, "withdrawal");
 		pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
 			
 			@Override
@@ -92,7 +92,7 @@ public class LeaveSaitoFragment extends UserActionFragment {
 				dismissScreen();
 				if (isAdded()) {
 					setProgressVisibility(View.GONE);
-					getLifecycleActivity().finish();
+					getActivity().finish();
 				}
 			}
 			

@@ -15,7 +15,7 @@ import app.dialog.BuyItemDialog;
 import app.dialog.CloudAlertDialog;
 import app.dialog.WatchPointDialog;
 import app.fragment.live.LiveRoomFragment;
-import app.core.ui.fragment.live.LivePlayer;
+import app.home.VideoFragment;
 import app.model.RoomType2;
 import app.model.user.ChipNotice;
 import app.model.user.EmotionNotice;
@@ -25,7 +25,7 @@ import app.model.user.UserMessageNotice;
 import app.model2.ItemInfo;
 import app.model2.ShopItem;
 import app.log.CommonUtils;
-import app.log.Logger;
+import app.log2.Logger;
 import app.log.SafeJsonObject;
 
 import io.socket.client.Ack;
@@ -85,7 +85,7 @@ public class LiveGuestFragment
         SafeJsonObject jsonObject = SafeJsonObject.fromString(data);
         ChipNotice notice = new ChipNotice(jsonObject);
 
-        notice.userId = apiRequestFactory.getUserId();
+        notice.userId = app.getLoginUserId();
 
         // selectedUser must already be set. handleFinishJoin sets it before it attaches this
         // listener; a null user throws here. This handler runs on the socket's event thread,
@@ -93,7 +93,7 @@ public class LiveGuestFragment
         User user = BroadcastState.getInstance().selectedUser;
         notice.targetUserId = user.id;
 
-        sendChip(notice);
+        queueChip(notice);
     }
 
     public final Emitter.Listener roomFinishListener = new Emitter.Listener() {
@@ -118,17 +118,17 @@ public class LiveGuestFragment
 
     public final void onRoomEnded() {
         stopMedia();
-        // Marking the socket idle first makes onConnectionLost and onConnectionFailed skip their
+        // Marking the socket idle first makes onSocketDisconnect and onSocketError skip their
         // own error dialog and exit when the connection drops after the room has ended.
         SocketManager.getInstance().markIdle();
 
         String msg = getString(R.string.ac_end_guest_default);
-        exitWithMessage(msg);
+        showNextLiveDialog(msg);
     }
 
     @Override
-    public void onCloseRequested() {
-        getLifecycleActivity().finish();
+    public void onLiveFinished() {
+        getActivity().finish();
     }
 
     public final Emitter.Listener roomKickedListener = new Emitter.Listener() {
@@ -161,15 +161,15 @@ public class LiveGuestFragment
                 if (!isAdded()) {
                     return;
                 }
-                exitWithMessage(null);
+                showNextLiveDialog(null);
             }
         });
     }
 
     @Override
-    public void onTimeout() {
+    public void onPauseTimeout() {
         videoFragment.setTimerActive(false);
-        exitWithMessage(getString(R.string.ac_end_timeout));
+        showNextLiveDialog(getString(R.string.ac_end_timeout));
     }
 
     @Override
@@ -178,21 +178,20 @@ public class LiveGuestFragment
     }
 
     @Override
-    public LivePlayer getPlayer() {
+    public VideoFragment getVideoFragment() {
         return videoFragment;
     }
 
-    public final void refreshVideo() {
+    public final void restartVideo() {
         if (videoFragment != null) {
             videoFragment.startPlayback();
         }
     }
 
     // Restarts playback at most once every 3 seconds
-    @Override
     public void onVideoRefreshRequested() {
         if (lastRefreshTime <= System.currentTimeMillis()) {
-            refreshVideo();
+            restartVideo();
             // Stores the earliest time of the next allowed restart, not the time of this one. The
             // field starts at 0, so the first request always goes through. A wall clock set
             // backwards delays the next restart by the same amount.
@@ -203,20 +202,20 @@ public class LiveGuestFragment
     @Override
     public void onChipToggled(boolean showOrHide) {
         if (showOrHide) {
-            chipListView.show(apiRequestFactory.getProfile().getPoint());
+            chipListView.show(app.getLoginUser().getTotalPoints());
         } else {
             chipListView.hide();
         }
     }
 
     @Override
-    public void onChipItemClick(ShopItem item) {
+    public void onChipClick(ShopItem item) {
         handlePurchase(item);
     }
 
     @Override
-    public void onConnectionLost() {
-        super.onConnectionLost();
+    public void onSocketDisconnect() {
+        super.onSocketDisconnect();
 
         // Checked after super so the base class still reacts when this fragment is no longer
         // attached.
@@ -234,8 +233,8 @@ public class LiveGuestFragment
     }
 
     @Override
-    public void onConnectionFailed() {
-        super.onConnectionFailed();
+    public void onSocketError() {
+        super.onSocketError();
 
         if (!isAdded()) {
             return;
@@ -252,10 +251,10 @@ public class LiveGuestFragment
     }
 
     @Override
-    public void setSocket(final Socket ss) {
-        super.setSocket(ss);
+    public void attachSocket(final Socket ss) {
+        super.attachSocket(ss);
         // Attaching the same listeners twice to one socket would run every room event twice. A
-        // different socket gets its own listeners, and super.setSocket runs in every case.
+        // different socket gets its own listeners, and super.attachSocket runs in every case.
         if (ss == null || socket == ss) {
             return;
         }
@@ -268,14 +267,14 @@ public class LiveGuestFragment
     }
 
     @Override
-    public void onChipAdded(ChipNotice notice) {
-        super.onChipAdded(notice);
-        roomView.refreshChips();
+    public void handlePendingChip(ChipNotice notice) {
+        super.handlePendingChip(notice);
+        commentList.notifyDataChanged();
     }
 
     @Override
-    public void onChatViewCreated() {
-        super.onChatViewCreated();
+    public void saveChipState() {
+        super.saveChipState();
 
         flushPendingChips();
 
@@ -283,15 +282,15 @@ public class LiveGuestFragment
             @Override
             public void run() {
                 if (centerFragment != null) {
-                    chipListView.setChipDatas(chipDatas);
+                    chipListView.setChipDatas(shopItems);
                 }
             }
         }, 100);
     }
 
     @Override
-    public void releaseSocket(Socket s) {
-        super.releaseSocket(s);
+    public void detachSocket(Socket s) {
+        super.detachSocket(s);
 
         if (s != null) {
             s.off("room_finish", roomFinishListener);
@@ -308,8 +307,8 @@ public class LiveGuestFragment
     }
 
     @Override
-    public void onRoomUpdated() {
-        super.onRoomUpdated();
+    public void refreshVideo() {
+        super.refreshVideo();
 
         if (isAdded()) {
             if (centerFragment != null) {
@@ -381,8 +380,8 @@ public class LiveGuestFragment
 
         contentView.setAlpha(0);
         setProgressVisibility(View.VISIBLE);
-        SessionMaker maker = new SessionMaker(apiRequestFactory.getApiClient(), handler);
-        maker.startLive(apiRequestFactory.getAccessToken(), new SessionMaker.SessionCallback() {
+        SessionMaker maker = new SessionMaker(app.getApiClient(), handler);
+        maker.startLive(app.getDeviceToken(), new SessionMaker.SessionCallback() {
             @Override
             public void onSuccess() {
                 // The session callback can arrive after the fragment has left its activity, so
@@ -416,7 +415,7 @@ public class LiveGuestFragment
             stopMedia();
             // The second argument is true when no pay dialog is alive: either none was shown, or
             // its SoftReference has been cleared.
-            showJoinError(jsObj, payDialog == null || payDialog.get() == null);
+            showErrorFromJson(jsObj, payDialog == null || payDialog.get() == null);
             return;
         }
 
@@ -451,9 +450,9 @@ public class LiveGuestFragment
         headerFragment.onTitleChanged(broadcastUser.id);
 
         User user = new User();
-        user.id = apiRequestFactory.getUserId();
-        user.name = apiRequestFactory.getProfile().getDisplayName(getResources());
-        user.avatarUrl = apiRequestFactory.getProfile().getAvatarUrl();
+        user.id = app.getLoginUserId();
+        user.name = app.getLoginUser().getDisplayName(getResources());
+        user.avatarUrl = app.getLoginUser().getAvatarUrl();
 
         bs.viewers = jsObj.optInt("viewer_count");
         bs.totalJoins = jsObj.optInt("viewer_total");
@@ -473,7 +472,7 @@ public class LiveGuestFragment
             for (int i = 0; i < ja.length(); i++) {
                 json = ja.optJSONObject(i);
                 TextNotice notice = new TextNotice(json);
-                roomView.addComment(notice);
+                commentList.onRoomComment(notice);
             }
         }
 
@@ -482,12 +481,12 @@ public class LiveGuestFragment
             for (int i = 0; i < ja.length(); i++) {
                 json = ja.optJSONObject(i);
                 EmotionNotice notice = new EmotionNotice(json);
-                roomView.addEmotion(notice);
+                commentList.addEmotion(notice);
             }
         }
 
-        // Chips from the join response are disabled and queued. They are sent now if the chat view
-        // exists; otherwise onChatViewCreated flushes them later.
+        // Chips from the join response are disabled and queued. They are sent now if the chip list
+        // has arrived; otherwise saveChipState flushes them later.
         ja = jsObj.optJSONArray("chips");
         if (ja != null) {
             pendingChips = new ArrayList<>();
@@ -497,7 +496,7 @@ public class LiveGuestFragment
                 notice.enabled = false;
                 pendingChips.add(notice);
             }
-            if (chatView != null) {
+            if (shopItems != null) {
                 flushPendingChips();
             }
         }
@@ -507,14 +506,14 @@ public class LiveGuestFragment
             for (int i = 0; i < ja.length(); i++) {
                 json = ja.optJSONObject(i);
                 UserMessageNotice notice = new UserMessageNotice(json);
-                roomView.addWarning(notice);
+                commentList.addWarning(notice);
             }
         }
 
         RoomType2 type = RoomType2.fromString(jsObj.optString("live_type"));
         bs.roomConfig = type;
         centerFragment.onRoomTypeChanged(type);
-        roomView.applyRoomType(bs.roomConfig);
+        commentList.updateAdVisibility(bs.roomConfig);
 
         // A ChatRoom hides the video and relies on viewer polling. Every other type shows the
         // video and starts the watch timer.
@@ -537,13 +536,13 @@ public class LiveGuestFragment
         }
         features.contains("allow_capture");
 
-        roomView.refreshInfo();
+        commentList.reloadComments();
 
         // Turned on for every room type, including ChatRoom where the video is hidden.
         videoFragment.setTimerActive(true);
         // Attached last, so room events only arrive after the user, room type and lists above are
         // in place.
-        setSocket(SocketManager.getInstance().getSocket());
+        attachSocket(SocketManager.getInstance().getSocket());
 
         // contentView was made fully transparent in joinRoom. It fades back in over 300 ms only
         // once the join has succeeded.
@@ -590,7 +589,7 @@ public class LiveGuestFragment
                 stopMedia();
 
                 setProgressVisibility(View.GONE);
-                showResponseError(json);
+                showJsonError(json);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -627,8 +626,8 @@ public class LiveGuestFragment
             dlg.showDialog(getFragmentManager(), BuyItemDialog.class.toString());
             dlg.setPurchaseListener(new BuyItemDialog.PurchaseListener() {
                 @Override
-                public void onPurchase(ShopItem item) {
-                    chipListView.setUserPoint(apiRequestFactory.getProfile().getPoint());
+                public void onPurchased(ShopItem item) {
+                    chipListView.setUserPoint(app.getLoginUser().getTotalPoints());
                 }
             });
         } else if (type == ItemInfo.ItemType.CHIP) {
@@ -638,7 +637,7 @@ public class LiveGuestFragment
     }
 
     public final void openShop() {
-        startActivity(ShopInAppActivity.createIntent(getLifecycleActivity()));
+        startActivity(ShopInAppActivity.createIntent(getActivity()));
     }
 
     public final void showPayingDialog(int point, int deadline) {
@@ -699,7 +698,7 @@ public class LiveGuestFragment
                     return;
                 }
 
-                LiveGuestFragment.this.getLifecycleActivity().finish();
+                LiveGuestFragment.this.getActivity().finish();
             }
         });
     }
@@ -713,7 +712,7 @@ public class LiveGuestFragment
                     return;
                 }
                 String msg = getString(R.string.ac_end_guest_default);
-                exitWithMessage(msg);
+                showNextLiveDialog(msg);
             }
         });
     }
@@ -726,7 +725,7 @@ public class LiveGuestFragment
             socket.emit("room_leave", "{}");
         }
         stopMedia();
-        exitWithMessage("");
+        showNextLiveDialog("");
     }
 
     public final void sendStartJoin() {
@@ -821,13 +820,13 @@ public class LiveGuestFragment
     public final void flushPendingChips() {
         if (pendingChips != null && pendingChips.size() > 0) {
             for (ChipNotice notice : pendingChips) {
-                sendChip(notice);
-                roomView.addChip(notice);
+                queueChip(notice);
+                commentList.addComment(notice);
             }
-            // Cleared after sending so a later flush from onChatViewCreated or a second join
+            // Cleared after sending so a later flush from saveChipState or a second join
             // response does not send the same chips again.
             pendingChips.clear();
-            roomView.refreshInfo();
+            commentList.reloadComments();
         }
     }
 }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import app.log.Logger;
+import app.log2.Logger;
 
 import io.socket.client.Ack;
 import io.socket.client.Socket;
@@ -84,7 +84,7 @@ public class LiveHostFragment extends LiveRoomFragment implements LiveBroadcastS
     }
 
     @Override
-    public void onLiveReady() {
+    public void onPauseTimeout() {
     }
 
     @Override
@@ -92,13 +92,13 @@ public class LiveHostFragment extends LiveRoomFragment implements LiveBroadcastS
         // The next broadcast screen is started before this activity finishes, so the user lands on
         // it directly.
         if (nextAction == NextAction.START_NEXT_LIVE) {
-            startActivity(CreateLiveHostActivity.createIntent(getLifecycleActivity()));
+            startActivity(CreateLiveHostActivity.createIntent(getActivity()));
         }
-        getLifecycleActivity().finish();
+        getActivity().finish();
     }
 
     @Override
-    public void onMediaError(LiveMediaMaker.MediaError error) {
+    public void onError(LiveMediaMaker.MediaError error) {
         if (!isAdded()) return;
         releaseRoom();
         String title = getString(R.string.error_common_message);
@@ -128,22 +128,22 @@ public class LiveHostFragment extends LiveRoomFragment implements LiveBroadcastS
     }
 
     @Override
-    public boolean onUserJoined(User newUser) {
+    public boolean joinUser(User newUser) {
         // The join event is posted only when the base class accepted the user.
-        boolean ret = super.onUserJoined(newUser);
+        boolean ret = super.joinUser(newUser);
         if (ret) {
             RoomEvent event = new RoomEvent();
-            event.eventType = RoomEvent.EventType.JoinRoom;
+            event.eventType = RoomEvent.RoomEventType.JoinRoom;
             event.sender = newUser;
             event.userId = newUser.id;
-            commentFragment.postEvent(event);
+            commentList.addEmotion(event);
         }
         return ret;
     }
 
     @Override
-    public void onConnectFailed() {
-        super.onConnectFailed();
+    public void onSocketError() {
+        super.onSocketError();
         // The base handling runs even when the fragment is detached. Only the local teardown and
         // dialog are skipped.
         if (!isAdded()) return;
@@ -152,8 +152,8 @@ public class LiveHostFragment extends LiveRoomFragment implements LiveBroadcastS
     }
 
     @Override
-    public void onConnectTimeout() {
-        super.onConnectTimeout();
+    public void onSocketDisconnect() {
+        super.onSocketDisconnect();
         if (!isAdded()) return;
         releaseRoom();
         showErrorDialog(getString(R.string.connection_error_failed));
@@ -177,8 +177,8 @@ public class LiveHostFragment extends LiveRoomFragment implements LiveBroadcastS
     }
 
     @Override
-    public void onViewReady() {
-        super.onViewReady();
+    public void refreshVideo() {
+        super.refreshVideo();
         if (isAdded() && centerFragment != null) {
             centerFragment.startViewerUpdate();
         }
@@ -187,7 +187,7 @@ public class LiveHostFragment extends LiveRoomFragment implements LiveBroadcastS
     @Override
     public void onSpeechClicked() {
         // This toggles the stored flag, which is false when it is absent.
-        boolean enabled = !preferences.getBoolean("KEY_ENABLE_SPEECH", false);
+        boolean enabled = !prefs.getBoolean("KEY_ENABLE_SPEECH", false);
         saveSpeechEnabled(enabled);
         // The callback is only attached when speech turns on. Turning it off leaves any earlier
         // callback in place.
@@ -195,7 +195,7 @@ public class LiveHostFragment extends LiveRoomFragment implements LiveBroadcastS
         centerFragment.setSpeechActive(enabled);
         commentList.setSpeechActive(enabled);
         if (enabled) {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.warning_speech_echo), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.warning_speech_echo), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -204,7 +204,7 @@ public class LiveHostFragment extends LiveRoomFragment implements LiveBroadcastS
         super.onActivityCreated(savedInstanceState);
         BroadcastState broadcastState = BroadcastState.getInstance();
 
-        cameraHelper = new CameraPreviewHelper(preferences);
+        cameraHelper = new CameraPreviewHelper(prefs);
 
         headerFragment = (LiveHeaderHostFragment) getChildFragmentManager().findFragmentById(R.id.Fragment_Header);
 
@@ -226,14 +226,14 @@ public class LiveHostFragment extends LiveRoomFragment implements LiveBroadcastS
         }
 
         centerFragment = (LiveCenterHostFragment) getChildFragmentManager().findFragmentById(R.id.Fragment_Center);
-        centerFragment.setVideoFragment(videoFragment);
+        centerFragment.setPlayer(videoFragment);
         centerFragment.onRoomTypeChanged(broadcastState.roomConfig);
         centerFragment.setStreamController(cameraHelper);
         centerFragment.setSpeechListener(this);
 
-        this.commentList = (LiveCommentListHostFragment) commentFragment;
+        this.commentList = (LiveCommentListHostFragment) super.commentList;
         this.commentList.updateAdVisibility(broadcastState.roomConfig);
-        boolean speechEnabled = preferences.getBoolean("KEY_ENABLE_SPEECH", false);
+        boolean speechEnabled = prefs.getBoolean("KEY_ENABLE_SPEECH", false);
         centerFragment.setSpeechActive(speechEnabled);
         commentList.setSpeechActive(speechEnabled);
 
@@ -241,7 +241,7 @@ public class LiveHostFragment extends LiveRoomFragment implements LiveBroadcastS
             // Without a cover URL the media error path runs, which releases the room and shows the
             // common error dialog.
             if (broadcastState.coverUrl != null) {
-                LiveBroadcastSession.start(getLifecycleActivity(), account.getToken(), broadcastState.coverUrl, broadcastState.name, handler, this);
+                LiveBroadcastSession.start(getActivity(), app.getLoginUserId(), broadcastState.coverUrl, broadcastState.name, handler, this);
             } else {
                 onUnknownMediaError();
             }
@@ -317,7 +317,7 @@ public class LiveHostFragment extends LiveRoomFragment implements LiveBroadcastS
 
         } else {
             Logger.warn("LiveHostFragment", "actionFinishRoom: " + SocketManager.isConnected());
-            finishWithMessage(getString(R.string.connection_error_failed));
+            showNextLiveDialog(getString(R.string.connection_error_failed));
         }
 
     }
@@ -336,14 +336,14 @@ public class LiveHostFragment extends LiveRoomFragment implements LiveBroadcastS
                 // The dialog can be dismissed after the fragment is detached, so the finish is
                 // guarded by isAdded.
                 if (isAdded())
-                    finishWithMessage(message);
+                    showNextLiveDialog(message);
             }
         });
         dialog.showDialog(getFragmentManager(), null);
     }
 
     public final void onUnknownMediaError() {
-        onMediaError(LiveMediaMaker.MediaError.Unknow);
+        onError(LiveMediaMaker.MediaError.Unknow);
     }
 
 
@@ -353,7 +353,7 @@ public class LiveHostFragment extends LiveRoomFragment implements LiveBroadcastS
             return;
         }
         releaseRoomAndFinish();
-        exitRoom();
+        showNextLive();
     }
 
     public final void showTerminateMessage() {
@@ -375,7 +375,7 @@ public class LiveHostFragment extends LiveRoomFragment implements LiveBroadcastS
     }
 
     public final void saveSpeechEnabled(boolean enable) {
-        SharedPreferences.Editor editor = preferences.edit();
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("KEY_ENABLE_SPEECH", enable);
         // apply writes the preference in the background. The in-memory value is visible to the
         // next getBoolean right away.
@@ -401,6 +401,6 @@ public class LiveHostFragment extends LiveRoomFragment implements LiveBroadcastS
         if (centerFragment != null) {
             centerFragment.hideControls();
         }
-        commentFragment.onDataReady();
+        commentList.onDataReady();
     }
 }

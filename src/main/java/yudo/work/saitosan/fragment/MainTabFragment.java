@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.net.JsonCallback;
+import app.net.JsonClient.JsonCallback;
 import app.dialog.BaseDialog;
 import app.dialog.CloudAlertDialog;
 import app.dialog.ComebackBonusDialog;
@@ -42,7 +42,7 @@ import app.util.ApiClient;
 import app.util.IconCache;
 import app.log.AndroidUtils;
 import app.log.CommonUtils;
-import app.log.Logger;
+import app.log2.Logger;
 import app.log.SafeJsonObject;
 
 import java.text.SimpleDateFormat;
@@ -135,7 +135,7 @@ public class MainTabFragment extends UserActionFragment {
         boolean exchangePendding = jsonResult.optBoolean("stamp_exchange_pending");
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("KEY_STAMP_EXCHANGE_PEDDING", exchangePendding).apply();
-        BaseActivity activity = (BaseActivity)getLifecycleActivity();
+        BaseActivity activity = (BaseActivity)getActivity();
         if( activity != null )
             activity.setHeaderEditVisible(exchangePendding ? View.VISIBLE : View.GONE);
         //ポイントボックス
@@ -180,7 +180,7 @@ public class MainTabFragment extends UserActionFragment {
             }
         }
         //ユーザー情報を更新
-        app.updateUserInfo(jsonResult.optJSONObject("subscription"));
+        app.setSubscription(jsonResult.optJSONObject("subscription"));
         //新着情報
         long remoteTime = jsonResult.optLong("time",0);
         // The news timestamp is only saved when there is both a newer time and a non-empty
@@ -219,7 +219,7 @@ public class MainTabFragment extends UserActionFragment {
         pendingTasks.add(new PendingTask(PendingTaskType.ShowMvpResult, null));
         //メッセージの表示
         if( messages.size() > 0 ) {
-            LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getLifecycleActivity());
+            LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
             Intent intent = new Intent("LB_EVENT_TOP_NOTIFICATIONS");
             intent.putStringArrayListExtra("texts", messages);
             localBroadcastManager.sendBroadcast(intent);
@@ -231,7 +231,7 @@ public class MainTabFragment extends UserActionFragment {
         int level = jsonResult.optInt("locked_level", 0);
         profile.lockedLevel = UnlockLevel.fromOrdinal(level);
         if( isLocked ) {
-            IconCache.clearIcons(getLifecycleActivity(),app.getLoginUserId());
+            IconCache.clearIcons(getActivity(),app.getLoginUserId());
             int lock = jsonResult.optInt("locked_status");
 
             LockState state = LockState.fromOrdinal(lock);
@@ -302,7 +302,7 @@ public class MainTabFragment extends UserActionFragment {
         super.onActivityCreated(savedInstanceState);
 
         TabType startingTab = TabType.TALK;
-        Intent intent = getLifecycleActivity().getIntent();
+        Intent intent = getActivity().getIntent();
         if( intent != null ) {
             if( intent.hasExtra("tab") ) {
                 int tabIndex = intent.getIntExtra("tab", 0);
@@ -311,7 +311,7 @@ public class MainTabFragment extends UserActionFragment {
                 // the extra in place.
                 if( tabIndex == 2 ) {
                     intent.removeExtra("tab");
-                    getLifecycleActivity().setIntent(intent);
+                    getActivity().setIntent(intent);
                     startingTab = TabType.MESSAGE;
                 }
             }
@@ -319,8 +319,8 @@ public class MainTabFragment extends UserActionFragment {
         //初期タブの設定
         setTabs(startingTab);
         //プッシュ受信のレシーバを生成
-        localBroadcastManager = LocalBroadcastManager.getInstance(getLifecycleActivity());
-        pushReceiver = new FcmReceiveBase(getLifecycleActivity(),getFragmentManager(),prefs) {
+        localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
+        pushReceiver = new FcmReceiveBase(getActivity(),getFragmentManager(),prefs) {
             @Override
             public void onSendMessage(String title, String message) {
                 showNewMessageIndicator();
@@ -333,13 +333,13 @@ public class MainTabFragment extends UserActionFragment {
             //ログインユーザーがなければシステムエラー
             CloudAlertDialog dialog = showOkDialog(getString(R.string.error_system_restart_message));
             dialog.setCancelable(false);
-            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            dialog.setDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     // The dismiss can arrive after the fragment has been detached, when there is
                     // no activity to finish.
                     if( isAdded() ) {
-                        FragmentActivity activity = getLifecycleActivity();
+                        FragmentActivity activity = getActivity();
                         activity.finish();
                     }
                 }
@@ -487,7 +487,7 @@ public class MainTabFragment extends UserActionFragment {
           }
       }
 
-      final BaseActivity activity = (BaseActivity)getLifecycleActivity();
+      final BaseActivity activity = (BaseActivity)getActivity();
       final FragmentManager manager = getFragmentManager();
       final FragmentTransaction transaction = manager.beginTransaction();
 
@@ -495,8 +495,8 @@ public class MainTabFragment extends UserActionFragment {
           case TALK:
                 {
                     String title = getString(R.string.menu_talk);
-                    if (SaitoApplication.isDebugMode() && CommonUtils.isNotEmpty(ApiClient.debugHost))
-                        title = ApiClient.debugHost;
+                    if (SaitoApplication.isDebugMode() && CommonUtils.isNotEmpty(ApiClient.debug_hostname))
+                        title = ApiClient.debug_hostname;
                     activity.updateHeader(title, View.INVISIBLE, View.VISIBLE);
                     transaction.replace(R.id.Fragment_Body, new HomeFragment());
                 }
@@ -544,7 +544,7 @@ public class MainTabFragment extends UserActionFragment {
     }
 
     public final void checkInformationListNew() {
-        pendingRequest = app.getSessionManager().newApiCall(handler, "get_information_latest_time");
+        pendingRequest = app.getApiClient().newApiCall(handler, "get_information_latest_time");
         pendingRequest.setCallback(new JsonCallback(MainTabFragment.this) {
             @Override
             public void onSuccess(JSONObject jsonData) {
@@ -567,7 +567,7 @@ public class MainTabFragment extends UserActionFragment {
                         editor.putBoolean("KEY_INFO_ALL_ISNEW", true);
                         editor.putInt("KEY_INFO_ALL_LASTTIME", newTime);
                         editor.apply();
-                        FragmentActivity activity = getLifecycleActivity();
+                        FragmentActivity activity = getActivity();
                         if (activity != null) {
                             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(activity);
                             Intent intent = new Intent("LB_EVENT_HAS_NEWS");
@@ -606,7 +606,7 @@ public class MainTabFragment extends UserActionFragment {
         // running dialog chain is not cut short.
         pendingTasks = new ArrayList<>();
         setProgressVisibility(View.VISIBLE);
-        pendingRequest = app.getSessionManager().newApiCall(handler, "common_data_check");
+        pendingRequest = app.getApiClient().newApiCall(handler, "common_data_check");
         pendingRequest.setCallback(new JsonCallback(MainTabFragment.this) {
             @Override
             public void onSuccess(JSONObject jsonData) {
@@ -669,7 +669,7 @@ public class MainTabFragment extends UserActionFragment {
      */
     private void onCallAccountLocked(boolean show) {
         onSetAccountLocked(show);
-        Intent intent = AccountLockedActivity.createIntent(getLifecycleActivity());
+        Intent intent = AccountLockedActivity.createIntent(getActivity());
         startActivity(intent);
     }
 
@@ -694,13 +694,13 @@ public class MainTabFragment extends UserActionFragment {
         } else
             timeLimit.active = false;
         //反映
-        LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(new Intent("LB_EVENT_UPDATE_POINT_BOX"));
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("LB_EVENT_UPDATE_POINT_BOX"));
     }
 
     public final void showReleaseNoteDialog() {
         final BaseDialog dialog = ReleaseNoteDialog.newInstance(MainTabFragment.this);
         dialog.showDialog(getFragmentManager(), "anyDialog");
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        dialog.setDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 if( !isAdded() ) return;
@@ -712,7 +712,7 @@ public class MainTabFragment extends UserActionFragment {
         int bonusPoint = jsonData.optInt("received_chip_count");
         final BaseDialog dialog = ComebackBonusDialog.newInstance(MainTabFragment.this,bonusPoint);
         dialog.showDialog(getFragmentManager(), "anyDialog");
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        dialog.setDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 if( !isAdded() ) return;
@@ -728,20 +728,20 @@ public class MainTabFragment extends UserActionFragment {
         // does not overflow.
         String latestDate = formatter.format(new Date(tempTime * 1000));
         MessageDialog3 dialog3 = new MessageDialog3();
-        dialog3.setDismissible(false);
-        dialog3.setTitle(latestDate);
-        dialog3.setMessage(message);
-        dialog3.setNegativeButtonText(getString(R.string.button_back));
-        dialog3.setPositiveButtonText(getString(R.string.detail));
+        dialog3.withCancelable(false);
+        dialog3.withTitle(latestDate);
+        dialog3.withMessage(message);
+        dialog3.withNegativeButton(getString(R.string.button_back));
+        dialog3.withPositiveButton(getString(R.string.detail));
         // Only "back" continues the queue. "Detail" opens the info list, and the remaining tasks
         // are not shown.
-        dialog3.setNegativeCallback(new Callback() {
+        dialog3.withNegativeCallback(new Callback() {
             @Override
             public void call() {
                 checkMasterPendingTask();
             }
         });
-        dialog3.setPositiveCallback(new Callback() {
+        dialog3.withPositiveCallback(new Callback() {
             @Override
             public void call() {
                 showInfoDetail();
@@ -754,7 +754,7 @@ public class MainTabFragment extends UserActionFragment {
         String message = data.optString("text");
         final BaseDialog dialog = GetItemBonusDialog.newInstance(MainTabFragment.this, icon, data.optString("icon"), message);
         dialog.showDialog(getFragmentManager(), "anyDialog");
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        dialog.setDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 if( !isAdded() ) return;
@@ -775,7 +775,7 @@ public class MainTabFragment extends UserActionFragment {
         JSONObject todayJson = json.optJSONObject("today_bonus");
         final BaseDialog dialog = LoginBonusDialog.newInstance(MainTabFragment.this, todayJson.toString(), configJson.toString(), true);
         dialog.showDialog(getFragmentManager(), "anyDialog");
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        dialog.setDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 if( !isAdded() ) return;
@@ -786,7 +786,7 @@ public class MainTabFragment extends UserActionFragment {
 
     public final void showInfoDetail() {
         String title = getString(R.string.menu_info);
-        Intent intent = BaseActivity.createIntentWithExtras(getLifecycleActivity(), R.layout.activity_info_list, title, 4);
+        Intent intent = BaseActivity.createIntentWithExtras(getActivity(), R.layout.activity_info_list, title, 4);
         startActivity(intent);
     }
 
@@ -812,7 +812,7 @@ public class MainTabFragment extends UserActionFragment {
         prefs.edit().putInt("KEY_SHOWN_MVP_RESULT",previousMonth).apply();
         final BaseDialog dialog = MvpResultDialog.newInstance(MainTabFragment.this);
         dialog.showDialog(getFragmentManager(), "anyDialog");
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        dialog.setDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 if( !isAdded() ) return;

@@ -115,16 +115,16 @@ public class MessageListFragment extends UserActionFragment
 		// matching neither key does nothing.
 		if (input.contains("broadcast_view"))
 		{
-			AnalyticsHelper.logEvent2(getLifecycleActivity(), "URLスキーム", "メッセージからハンカチ中継を見る");
+			AnalyticsHelper.logEvent2(getActivity(), "URLスキーム", "メッセージからハンカチ中継を見る");
 			int broadcastId = parseIdParam(input);
-			Intent intent = LiveWatchActivity.createIntent(getLifecycleActivity(), broadcastId);
+			Intent intent = LiveWatchActivity.createIntent(getActivity(), broadcastId);
 			startActivity(intent);
 		}
 		else if (input.contains("karaoke_room"))
 		{
-			AnalyticsHelper.logEvent2(getLifecycleActivity(), "URLスキーム", "メッセージからカラオケルームに入る");
+			AnalyticsHelper.logEvent2(getActivity(), "URLスキーム", "メッセージからカラオケルームに入る");
 			int broadcastId = parseIdParam(input);
-			Intent intent = KaraokeRoomActivity.createIntent(getLifecycleActivity(), broadcastId);
+			Intent intent = KaraokeRoomActivity.createIntent(getActivity(), broadcastId);
 			startActivity(intent);
 		}
 	}
@@ -191,7 +191,7 @@ public class MessageListFragment extends UserActionFragment
 			public void run()
 			{
 				chipSelectView.setChipDatas(chipList);
-				messageAdapter.setStamps(chipViewModels);
+				messageAdapter.addChips(chipViewModels);
 				messageAdapter.notifyDataSetChanged();
 			}
 		});
@@ -250,7 +250,7 @@ public class MessageListFragment extends UserActionFragment
 			{
 				if (isAdded())
 				{
-					getLifecycleActivity().finish();
+					getActivity().finish();
 				}
 			}
 		});
@@ -291,7 +291,7 @@ public class MessageListFragment extends UserActionFragment
 	{
 		View v = inflater.inflate(R.layout.fragment_message_list, container, false);
 
-		messageAdapter = new MessageListAdapter(getLifecycleActivity(), this);
+		messageAdapter = new MessageListAdapter(getActivity(), this);
 
 		messageListView = (ListView) v.findViewById(R.id.List_View);
 		messageListView.setScrollingCacheEnabled(false);
@@ -323,7 +323,7 @@ public class MessageListFragment extends UserActionFragment
 				if (! hasFocus)
 				{
 					// キーボードを閉じる
-					final Activity activity = getLifecycleActivity();
+					final Activity activity = getActivity();
 					if (activity != null)
 					{
 						InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -366,11 +366,11 @@ public class MessageListFragment extends UserActionFragment
 
 		// Without the user's own profile the screen cannot work, so the activity is closed before
 		// any request is set up.
-		UserProfile me = app.getMyProfile();
+		UserProfile me = app.getLoginUser();
 		if (me == null)
 		{
 			// 事前情報の取得が取得できていないので情報が足りない
-			getLifecycleActivity().finish();
+			getActivity().finish();
 			return;
 		}
 
@@ -409,7 +409,7 @@ public class MessageListFragment extends UserActionFragment
 					thread = new MessageThread(data.optJSONObject("thread"));
 					int selection = messageAdapter.addMessagesFromJson(data.getJSONArray("list"));
 
-					messageAdapter.setChatPartner(app.getMyUserId(), thread);
+					messageAdapter.setChatPartner(app.getLoginUserId(), thread);
 					messageAdapter.notifyDataSetChanged();
 
 					// The scroll listener is attached only after a successful load. Until then,
@@ -464,14 +464,14 @@ public class MessageListFragment extends UserActionFragment
 			@Override
 			public void onFailure(JSONObject json)
 			{
-				onNetworkError();
+				onError();
 			}
 
 			@Override
-			public void onCancelled() {}
+			public void onCancel() {}
 
 			@Override
-			public void onNetworkError()
+			public void onError()
 			{
 				pendingRequest = null;
 
@@ -498,7 +498,7 @@ public class MessageListFragment extends UserActionFragment
 
 				MessageListFragment.this.chipSelectView.resetCounts();
 
-				getLifecycleActivity().setResult(Activity.RESULT_OK);
+				getActivity().setResult(Activity.RESULT_OK);
 
 				// メッセージの再読み込み
 				loadLatestMessages();
@@ -509,7 +509,7 @@ public class MessageListFragment extends UserActionFragment
 			}
 
 			@Override
-			public void onNetworkError()
+			public void onError()
 			{
 				pendingRequest = null;
 				setProgressVisibility(View.GONE);
@@ -531,7 +531,7 @@ public class MessageListFragment extends UserActionFragment
 			}
 
 			@Override
-			public void onCancelled() {}
+			public void onCancel() {}
 
 			public void showError(String reason)
 			{
@@ -597,7 +597,7 @@ public class MessageListFragment extends UserActionFragment
 				showChipSelectDialog(json);
 			}
 			@Override
-			public void onNetworkError()
+			public void onError()
 			{
 				// A network error is handled as a failure with no reason.
 				onFailure(null);
@@ -616,7 +616,7 @@ public class MessageListFragment extends UserActionFragment
 				handlePresentResult(reason);
 			}
 			@Override
-			public void onCancelled() {}
+			public void onCancel() {}
 		};
 
 		// When isLiked is true for the partner, nothing is loaded until the user answers. Yes
@@ -638,7 +638,7 @@ public class MessageListFragment extends UserActionFragment
 		// go to the superclass.
 		if (1 == requestCode)
 		{
-			getLifecycleActivity().setResult(Activity.RESULT_OK);
+			getActivity().setResult(Activity.RESULT_OK);
 			updateHeaderTitle();
 		}
 		else
@@ -713,7 +713,7 @@ public class MessageListFragment extends UserActionFragment
 
 		setProgressVisibility(View.VISIBLE);
 
-		pendingRequest = app.getApiClient().createRequest(handler, "message_list");
+		pendingRequest = app.getApiClient().newApiCall(handler, "message_list");
 		pendingRequest.setCallback(loadCallback);
 		pendingRequest.putString("user_id", partnerUserId);
 		if (minOffsetId > 0)
@@ -767,11 +767,11 @@ public class MessageListFragment extends UserActionFragment
 			return;
 		}
 
-		JsonClient request = app.getApiClient().createRequest(handler, "user_profile_get_partner");
+		JsonClient request = app.getApiClient().newApiCall(handler, "user_profile_get_partner");
 		request.setCallback(new JsonClient.JsonCallback(this)
 		{
 			@Override
-			public void onCancelled()
+			public void onCancel()
 			{
 				setProgressVisibility(View.GONE);
 			}
@@ -797,7 +797,7 @@ public class MessageListFragment extends UserActionFragment
 			}
 
 			@Override
-			public void onNetworkError()
+			public void onError()
 			{
 				setProgressVisibility(View.GONE);
 				showNetworkErrorDialog(null);
@@ -806,7 +806,7 @@ public class MessageListFragment extends UserActionFragment
 			@Override
 			public void onFailure(JSONObject json)
 			{
-				onNetworkError();
+				onError();
 			}
 		});
 		request.putString("partner_user_id", partnerUserId);
@@ -825,7 +825,7 @@ public class MessageListFragment extends UserActionFragment
 
 		if (rewardAdLoader == null)
 		{
-			rewardAdLoader = new MaxRewardedHelper(getLifecycleActivity(), AdsIds.rewardedUnitId);
+			rewardAdLoader = new MaxRewardedHelper(getActivity(), AdsIds.rewardedUnitId);
 		}
 
 		rewardAdLoader.load();
@@ -888,7 +888,7 @@ public class MessageListFragment extends UserActionFragment
 		// プレゼント
 		newFragment.setListener(new ChipResultDialog2.DismissListener() {
 			@Override
-			public void onThanks() {
+			public void onSend() {
 				showChipThanksText();
 			}
 		});
@@ -944,7 +944,7 @@ public class MessageListFragment extends UserActionFragment
 
 		// A message counts as the user's own only when its userId matches the user's id. Otherwise
 		// the partner menu is shown, which does nothing while partnerProfile is not loaded.
-		if (message.userId != null && message.userId.equals(app.getMyUserId()))
+		if (message.userId != null && message.userId.equals(app.getLoginUserId()))
 		{
 			showMyMessageMenu(position);
 		}
@@ -994,7 +994,7 @@ public class MessageListFragment extends UserActionFragment
 				getString(R.string.block),
 				getString(R.string.report)};
 
-		ContextThemeWrapper ctw = new ContextThemeWrapper(getLifecycleActivity(), R.style.CommentActionsDialogTheme);
+		ContextThemeWrapper ctw = new ContextThemeWrapper(getActivity(), R.style.CommentActionsDialogTheme);
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctw);
 		builder.setTitle(getString(R.string.message_menu_title));
 		builder.setItems(items, new DialogInterface.OnClickListener()
@@ -1044,7 +1044,7 @@ public class MessageListFragment extends UserActionFragment
 
 	public void showMyMessageMenu(final int position)
 	{
-		final UserProfile me = app.getMyProfile();
+		final UserProfile me = app.getLoginUser();
 		if (me == null) {
 			return;
 		}
@@ -1055,7 +1055,7 @@ public class MessageListFragment extends UserActionFragment
 				getString(R.string.message_copy_myself_user_id),
 				getString(R.string.message_myself_profile)};
 
-		ContextThemeWrapper ctw = new ContextThemeWrapper(getLifecycleActivity(), R.style.CommentActionsDialogTheme);
+		ContextThemeWrapper ctw = new ContextThemeWrapper(getActivity(), R.style.CommentActionsDialogTheme);
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctw);
 		builder.setTitle(getString(R.string.message_menu_title));
 		builder.setItems(items, new DialogInterface.OnClickListener()
@@ -1083,7 +1083,7 @@ public class MessageListFragment extends UserActionFragment
 				getString(R.string.message_copy_partner_user_id),
 				getString(R.string.message_partner_profile)};
 
-		ContextThemeWrapper ctw = new ContextThemeWrapper(getLifecycleActivity(), R.style.CommentActionsDialogTheme);
+		ContextThemeWrapper ctw = new ContextThemeWrapper(getActivity(), R.style.CommentActionsDialogTheme);
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctw);
 		builder.setTitle(getString(R.string.message_menu_title));
 		builder.setItems(items, new DialogInterface.OnClickListener()
@@ -1125,19 +1125,19 @@ public class MessageListFragment extends UserActionFragment
 			case 1:
 			{
 				// 人名
-				copyText(profile.getNameLabel(getResources()));
+				copyText(profile.getDisplayName(getResources()));
 				break;
 			}
 			case 2:
 			{
 				// ユーザID
-				copyText(profile.userId);
+				copyText(profile.id);
 				break;
 			}
 			case 3:
 			{
 				// プロフィール
-				openProfile(profile.userId);
+				openProfile(profile.id);
 				break;
 			}
 		}
@@ -1145,7 +1145,7 @@ public class MessageListFragment extends UserActionFragment
 
 	private String getInputText()
 	{
-		return i.a.a.b.a.f(i.a.a.b.a.e(messageInput.getText().toString()), "\u3000");
+		return org.apache.commons.lang3.StringUtils.strip(org.apache.commons.lang3.StringUtils.strip(messageInput.getText().toString()), "\u3000");
 	}
 
 	private void     sendMessage() {
@@ -1161,16 +1161,16 @@ public class MessageListFragment extends UserActionFragment
 		// of that result.
 		if (length <= 0)
 		{
-			Toast.makeText(getLifecycleActivity(), R.string.message_send_nothing, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), R.string.message_send_nothing, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		else if (200 < length)
 		{
-			Toast.makeText(getLifecycleActivity(), R.string.message_send_too_long, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), R.string.message_send_too_long, Toast.LENGTH_SHORT).show();
 			return;
 		}
 
-		UserProfile profile = app.getMyProfile();
+		UserProfile profile = app.getLoginUser();
 		// When isLiked is true for the partner, the user must confirm before sending, and
 		// declining sends nothing.
 		if (profile.isLiked(partnerUserId))
@@ -1201,7 +1201,7 @@ public class MessageListFragment extends UserActionFragment
 
 	@Override
 	public void onCallLinkClick(String broadcastUserId) {
-		Intent intent = CallingActivity.createIntent(getLifecycleActivity(), broadcastUserId);
+		Intent intent = CallingActivity.createNumberIntent(getActivity(), broadcastUserId);
 		startActivity(intent);
 	}
 
@@ -1242,7 +1242,7 @@ public class MessageListFragment extends UserActionFragment
 		}
 
 		int cost = chipSelectView.getSelectedChipsCost();
-		int currentPoint = app.getMyProfile().getTotalPoints();
+		int currentPoint = app.getLoginUser().getTotalPoints();
 		// Points are checked only when chips are selected. The shortfall is passed on, for example
 		// a cost of 300 with 120 points shows 180.
 		if( 0 < cost && cost > currentPoint )
@@ -1253,7 +1253,7 @@ public class MessageListFragment extends UserActionFragment
 		}
 
 		setProgressVisibility(View.VISIBLE);
-		pendingRequest = app.getApiClient().createRequest(handler, "message_push");
+		pendingRequest = app.getApiClient().newApiCall(handler, "message_push");
 		pendingRequest.setCallback(sendCallback);
 		pendingRequest.putString("user_id", partnerUserId);
 		// The text is read again at send time, because this can run later from the confirm dialog
@@ -1310,7 +1310,7 @@ public class MessageListFragment extends UserActionFragment
 		selectedMessageId = chatMessage.id;
 
 		setProgressVisibility(View.VISIBLE);
-		pendingRequest = app.getApiClient().createRequest(handler, "message_chip_receive");
+		pendingRequest = app.getApiClient().newApiCall(handler, "message_chip_receive");
 		pendingRequest.setCallback(presentCallback);
 		pendingRequest.putInt("message_id", chatMessage.id);
 		pendingRequest.execute(false);
@@ -1329,7 +1329,7 @@ public class MessageListFragment extends UserActionFragment
 			chipHintImage.setImageResource(2131231692);
 
 			// 表示と同時に所持点数を更新。
-			chipSelectView.showWithPoint(app.getMyProfile().getTotalPoints());
+			chipSelectView.showWithPoint(app.getLoginUser().getTotalPoints());
 		}
 		else
 		{
@@ -1350,7 +1350,7 @@ public class MessageListFragment extends UserActionFragment
 		this.partnerUserId = partnerUserId;
 
 		if (shouldShowWarning) {
-			messageInput.setText(String.format(getString(R.string.message_send_tel), app.getTelInfo().getNumber()));
+			messageInput.setText(String.format(getString(R.string.message_send_tel), app.getTelSession().getTel()));
 		}
 
 		HeaderFragment hf = (HeaderFragment) getFragmentManager().findFragmentById(R.id.Fragment_Header);
@@ -1376,11 +1376,11 @@ public class MessageListFragment extends UserActionFragment
 			public void onPurchased(ShopItem item)
 			{
 				// A purchase marks the activity result OK and fetches newer messages.
-				getLifecycleActivity().setResult(Activity.RESULT_OK);
+				getActivity().setResult(Activity.RESULT_OK);
 				loadNewerMessages();
 			}
 		});
-		dialog.showDialog(getLifecycleActivity().getSupportFragmentManager(), null);
+		dialog.showDialog(getActivity().getSupportFragmentManager(), null);
 	}
 
 	private void showLackPointDialog(int rest)
@@ -1431,7 +1431,7 @@ public class MessageListFragment extends UserActionFragment
 	{
 		// ショップの遷移元としてメッセージを記録する
 		Globals.shopReferrer = Globals.ShopReferrer.MESSAGE;
-		startActivity(ShopInAppActivity.createIntent(getLifecycleActivity()));
+		startActivity(ShopInAppActivity.createIntent(getActivity()));
 	}
 
 	private void postReportDialog()

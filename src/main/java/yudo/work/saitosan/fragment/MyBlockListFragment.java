@@ -96,7 +96,7 @@ public class MyBlockListFragment extends UserActionFragment
 	{
 		super.onActivityCreated(savedInstanceState);
 
-		this.adapter = new BlockListAdapter(this.getLifecycleActivity());
+		this.adapter = new BlockListAdapter(this.getActivity());
 
 		this.listView.setScrollingCacheEnabled(false);
 		this.listView.setOnItemClickListener(this);
@@ -119,7 +119,7 @@ public class MyBlockListFragment extends UserActionFragment
 				getString(R.string.cancel)
 		};
 
-		ContextThemeWrapper context = new ContextThemeWrapper(this.getLifecycleActivity(), R.style.CommentActionsDialogTheme);
+		ContextThemeWrapper context = new ContextThemeWrapper(this.getActivity(), R.style.CommentActionsDialogTheme);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 		builder.setTitle(profile.getDisplayName(getResources()));
@@ -158,7 +158,7 @@ public class MyBlockListFragment extends UserActionFragment
 		}
 
 		setProgressVisibility(View.VISIBLE);
-		this.pendingRequest = app.getApiClient().createRequest(this.handler, "block_user_list");
+		this.pendingRequest = app.getApiClient().newApiCall(this.handler, "block_user_list");
 		this.pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
 			@Override
 			public void onSuccess(JSONObject json)
@@ -185,13 +185,13 @@ public class MyBlockListFragment extends UserActionFragment
 			}
 
 			@Override
-			public void onApiError(JSONObject json)
+			public void onFailure(JSONObject json)
 			{
-				onNetworkError();
+				onError();
 			}
 
 			@Override
-			public void onNetworkError()
+			public void onError()
 			{
 				MyBlockListFragment.this.pendingRequest = null;
 
@@ -257,7 +257,7 @@ public class MyBlockListFragment extends UserActionFragment
 
 		setProgressVisibility(View.VISIBLE);
 		final String userId = profile.id;
-		this.pendingRequest = app.getApiClient().createRequest(this.handler, "block_user_delete");
+		this.pendingRequest = app.getApiClient().newApiCall(this.handler, "block_user_delete");
 		this.pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
 			@Override
 			public void onSuccess(JSONObject json)
@@ -277,13 +277,13 @@ public class MyBlockListFragment extends UserActionFragment
 			}
 
 			@Override
-			public void onApiError(JSONObject json)
+			public void onFailure(JSONObject json)
 			{
-				onNetworkError();
+				onError();
 			}
 
 			@Override
-			public void onNetworkError()
+			public void onError()
 			{
 				MyBlockListFragment.this.pendingRequest = null;
 				MyBlockListFragment.this.setProgressVisibility(View.GONE);

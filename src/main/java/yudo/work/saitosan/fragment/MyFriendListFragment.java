@@ -31,7 +31,7 @@ import java.util.ArrayList;
 
 import jp.yudo.common.looppager.AutoLoopPager;
 
-import app.log.Logger;
+import app.log2.Logger;
 import app.log.SafeJsonObject;
 
 import org.json.JSONArray;
@@ -106,7 +106,7 @@ public class MyFriendListFragment extends UserActionFragment
 		// Left blank until a response carries the friend count and limit.
 		this.limitText.setText("");
 
-		this.tabAdapter = new RankingTabAdapter(this.getLifecycleActivity());
+		this.tabAdapter = new RankingTabAdapter(this.getActivity());
 		this.tabPager = (AutoLoopPager)view.findViewById(R.id.ViewPager_Tabs);
 		this.tabPager.setAdapter(this.tabAdapter);
 		this.tabPager.setOnPageChangedListener(this);
@@ -124,7 +124,7 @@ public class MyFriendListFragment extends UserActionFragment
 
 		listView.setOnScrollListener(this);
 
-		this.adapter = new MyFriendListAdapter(this.getLifecycleActivity());
+		this.adapter = new MyFriendListAdapter(this.getActivity());
 		this.adapter.setMemoListener(this);
 		listView.setAdapter(this.adapter);
 
@@ -249,10 +249,10 @@ public class MyFriendListFragment extends UserActionFragment
 					// A karaoke room takes priority over a broadcast. If neither id is positive,
 					// this button does nothing.
 					if (user.karaokeId > 0) {
-						Intent intent = KaraokeRoomActivity.createIntent(MyFriendListFragment.this.getLifecycleActivity(), user.karaokeId);
+						Intent intent = KaraokeRoomActivity.createIntent(MyFriendListFragment.this.getActivity(), user.karaokeId);
 						MyFriendListFragment.this.startActivity(intent);
 					} else if (user.broadcastId > 0) {
-						Intent intent = LiveWatchActivity.createIntent(MyFriendListFragment.this.getLifecycleActivity(), user.broadcastId);
+						Intent intent = LiveWatchActivity.createIntent(MyFriendListFragment.this.getActivity(), user.broadcastId);
 						MyFriendListFragment.this.startActivity(intent);
 					}
 				}
@@ -360,7 +360,7 @@ public class MyFriendListFragment extends UserActionFragment
 
 		this.setProgressVisibility(View.VISIBLE);
 		final String apiName = this.getTabApiName(tab);
-		this.pendingRequest = app.getApiClient().createRequest(this.handler, apiName);
+		this.pendingRequest = app.getApiClient().newApiCall(this.handler, apiName);
 		this.pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
 			@Override
 			public void onSuccess(JSONObject json)
@@ -375,12 +375,12 @@ public class MyFriendListFragment extends UserActionFragment
 			}
 
 			@Override
-			public void onApiError(JSONObject json)
+			public void onFailure(JSONObject json)
 			{
-				onNetworkError();
+				onError();
 			}
 			@Override
-			public void onNetworkError()
+			public void onError()
 			{
 				MyFriendListFragment.this.pendingRequest = null;
 				MyFriendListFragment.this.setProgressVisibility(View.GONE);
@@ -410,7 +410,7 @@ public class MyFriendListFragment extends UserActionFragment
 
 		this.setProgressVisibility(View.VISIBLE);
 
-		this.pendingRequest = app.getApiClient().createRequest(this.handler, "friend_request_cancel");
+		this.pendingRequest = app.getApiClient().newApiCall(this.handler, "friend_request_cancel");
 		this.pendingRequest.setCallback(new JsonClient.JsonCallback(this)
 		{
 			@Override
@@ -428,7 +428,7 @@ public class MyFriendListFragment extends UserActionFragment
 			}
 
 			@Override
-			public void onApiError(JSONObject json)
+			public void onFailure(JSONObject json)
 			{
 				MyFriendListFragment.this.pendingRequest = null;
 				MyFriendListFragment.this.setProgressVisibility(View.GONE);
@@ -439,7 +439,7 @@ public class MyFriendListFragment extends UserActionFragment
 			}
 
 			@Override
-			public void onNetworkError()
+			public void onError()
 			{
 				MyFriendListFragment.this.pendingRequest = null;
 				MyFriendListFragment.this.setProgressVisibility(View.GONE);
@@ -465,7 +465,7 @@ public class MyFriendListFragment extends UserActionFragment
 		dialog.setListener(new ReceivedFriendRequestDialog.FriendReceivedListener()
 		{
 			@Override
-			public void onDeclined(ReceivedFriendRequestDialog dialog, UserProfile userProfile)
+			public void onRejected(ReceivedFriendRequestDialog dialog, UserProfile userProfile)
 			{
 				// this is the listener itself, which defines removeWaitingUser.
 				this.removeWaitingUser(userProfile.id);

@@ -31,10 +31,10 @@ public class MyPointListFragment extends BaseListFragment {
             return;
         }
         setProgressVisibility(View.VISIBLE);
-        pendingRequest = app.getApiClient().newRequest(handler, "get_user");
+        pendingRequest = app.getApiClient().newApiCall(handler, "get_user");
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
-            public void onFailure() {
+            public void onError() {
                 setProgressVisibility(View.GONE);
                 // Clearing the pending request lets a later call to loadPoints start a new
                 // request.
@@ -53,7 +53,7 @@ public class MyPointListFragment extends BaseListFragment {
                 pendingRequest = null;
                 try{
                     JSONObject data = jsonObject.getJSONObject("data");
-                    UserProfile user = app.getUserProfile();
+                    UserProfile user = app.getLoginUser();
                     user.loadPoints(data);
                     // The profile is updated before "point_use_limit" is read. If that key is
                     // missing, the profile keeps the new points but the adapter is not refreshed.
@@ -65,9 +65,9 @@ public class MyPointListFragment extends BaseListFragment {
             }
 
             @Override
-            public void onErrorResponse(JSONObject jsonObject) {
+            public void onFailure(JSONObject jsonObject) {
                 // An error response from the server is handled the same way as a network failure.
-                onFailure();
+                onError();
             }
         });
 
@@ -87,13 +87,13 @@ public class MyPointListFragment extends BaseListFragment {
         view.findViewById(R.id.Button_Inapp).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = ShopInAppActivity.createIntent(getLifecycleActivity());
+                Intent intent = ShopInAppActivity.createIntent(getActivity());
                 startActivity(intent);
             }
         });
 
         // The adapter must exist before loadPoints runs, because onSuccess writes into it.
-        pointAdapter = new MyPointListAdapter(getLifecycleActivity());
+        pointAdapter = new MyPointListAdapter(getActivity());
 
         setListAdapter(pointAdapter);
         listView = getListView();

@@ -73,7 +73,7 @@ public class MyWatchListFragment extends UserActionFragment implements AdapterVi
     @Override
     public void onActivityCreated(Bundle savedInstanceState){
         super.onActivityCreated(savedInstanceState);
-        watchAdapter = new WatchListAdapter(getLifecycleActivity());
+        watchAdapter = new WatchListAdapter(getActivity());
 
         // The adapter is attached before the first page loads, so the first response has somewhere
         // to put its rows.
@@ -102,7 +102,7 @@ public class MyWatchListFragment extends UserActionFragment implements AdapterVi
         if(user == null){
             return false;
         }
-        showDialog(null, getString(R.string.confirm), getString(R.string.watch_delete_confirm), getString(R.string.yes), getString(R.string.no)).setOnPositiveClickListener(new View.OnClickListener() {
+        showDialog(null, getString(R.string.confirm), getString(R.string.watch_delete_confirm), getString(R.string.yes), getString(R.string.no)).setPositiveListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 deleteWatch(user.id);
@@ -166,10 +166,10 @@ public class MyWatchListFragment extends UserActionFragment implements AdapterVi
             return;
         }
         setProgressVisibility(View.VISIBLE);
-        pendingRequest = app.getApiClient().newRequest(handler, "watch_list");
+        pendingRequest = app.getApiClient().newApiCall(handler, "watch_list");
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
-            public void onFailure() {
+            public void onError() {
                 pendingRequest = null;
                 setProgressVisibility(View.GONE);
                 showNetworkErrorDialog(null);
@@ -209,8 +209,8 @@ public class MyWatchListFragment extends UserActionFragment implements AdapterVi
             }
 
             @Override
-            public void onErrorResponse(JSONObject jsonObject) {
-                onFailure();
+            public void onFailure(JSONObject jsonObject) {
+                onError();
             }
         });
         // Offset 0 is not sent, so the first page uses whatever the server defaults to.
@@ -229,10 +229,10 @@ public class MyWatchListFragment extends UserActionFragment implements AdapterVi
             return;
         }
         setProgressVisibility(View.VISIBLE);
-        pendingRequest = app.getApiClient().newRequest(handler, "watch_delete");
+        pendingRequest = app.getApiClient().newApiCall(handler, "watch_delete");
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
-            public void onFailure() {
+            public void onError() {
                 pendingRequest = null;
                 setProgressVisibility(View.GONE);
                 showNetworkErrorDialog(null);
@@ -252,12 +252,12 @@ public class MyWatchListFragment extends UserActionFragment implements AdapterVi
                 updateLimitText();
                 // Setting the result to OK tells whoever started this activity for a result that a
                 // watch was removed.
-                getLifecycleActivity().setResult(Activity.RESULT_OK);
+                getActivity().setResult(Activity.RESULT_OK);
             }
 
             @Override
-            public void onErrorResponse(JSONObject jsonObject) {
-                onFailure();
+            public void onFailure(JSONObject jsonObject) {
+                onError();
             }
         });
 

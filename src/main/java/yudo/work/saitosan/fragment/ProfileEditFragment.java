@@ -34,7 +34,7 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import lib.ad.mobile.sdk.wrapper.AdManager;
+import ads.g_2;
 
 import app.ad.listener.Callback;
 import app.ad.listener.CompleteListener;
@@ -51,10 +51,10 @@ import app.dialog.StampDialog;
 import app.fragment.live.UserActionFragment;
 import app.log.AndroidUtils;
 import app.log.CommonUtils;
-import app.log.Logger;
+import app.log2.Logger;
 import app.log.SafeJsonObject;
 import app.model.FilterCatalog;
-import app.core.main.model.Prefecture;
+import app.model.Prefecture;
 import app.model.ProfileFilter;
 import app.model.SearchTag;
 import app.model.UserProfile;
@@ -162,7 +162,7 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (app.getUserProfile() == null) {
+        if (app.getLoginUser() == null) {
             onWithdrawalDone();
         }
 
@@ -177,7 +177,7 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
 
         profile = null;
 
-        localBroadcastManager = LocalBroadcastManager.getInstance(getLifecycleActivity());
+        localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
         IntentFilter intentFilter = new IntentFilter("LB_EVENT_BUY_ITEM_SUCCESS");
         localBroadcastManager.registerReceiver(buyItemReceiver, intentFilter);
 
@@ -185,8 +185,8 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
         // interstitial after saving.
         if (!app.isPremium()) {
             AdsIds.ImobileId imobileId = AdsIds.getImobileId("INTERSTITIAL_PROFILE");
-            AdManager.loadAds(getLifecycleActivity(), imobileId.publisherId, imobileId.mediaId, imobileId.spotId);
-            AdManager.preloadAd(imobileId.spotId);
+            g_2.t(getActivity(), imobileId.publisherId, imobileId.mediaId, imobileId.spotId);
+            g_2.C(imobileId.spotId);
         }
 
     }
@@ -216,7 +216,7 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
      */
     @Override
     public void onDestroy() {
-        AdManager.destroy();
+        g_2.i();
 
         if (localBroadcastManager != null) {
             localBroadcastManager.unregisterReceiver(buyItemReceiver);
@@ -265,9 +265,9 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
 
         rootView = layout;
 
-        UserProfile userProfile = app.getUserProfile();
+        UserProfile userProfile = app.getLoginUser();
         if (userProfile == null) {
-            getLifecycleActivity().finish();
+            getActivity().finish();
             return layout;
         }
 
@@ -283,7 +283,7 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
         updateSaitoIdViews();
 
         //mvpなら表示する
-        int visibility = MvpRankCache.isMvp(prefs, app.getUserId()) ? View.VISIBLE : View.INVISIBLE;
+        int visibility = MvpRankCache.isMvp(prefs, app.getLoginUserId()) ? View.VISIBLE : View.INVISIBLE;
         layout.findViewById(R.id.Image_MVP).setVisibility(visibility);
         layout.findViewById(R.id.Text_MVP).setVisibility(visibility);
 
@@ -312,8 +312,8 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
             }
         }
 
-        final AlertDialog.Builder genderDialogBuilder = new AlertDialog.Builder(getLifecycleActivity());
-        ArrayAdapter<String> genderAdapter = new TextListAdapter(getLifecycleActivity());
+        final AlertDialog.Builder genderDialogBuilder = new AlertDialog.Builder(getActivity());
+        ArrayAdapter<String> genderAdapter = new TextListAdapter(getActivity());
         genderAdapter.clear();
         genderAdapter.addAll(genderNames);
         genderDialogBuilder.setAdapter(genderAdapter, (dialog, which) -> onGenderSelected(dialog, which));
@@ -346,8 +346,8 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
             }
         }
 
-        final AlertDialog.Builder ageDialogBuilder = new AlertDialog.Builder(getLifecycleActivity());
-        ArrayAdapter<String> ageAdapter = new TextListAdapter(getLifecycleActivity());
+        final AlertDialog.Builder ageDialogBuilder = new AlertDialog.Builder(getActivity());
+        ArrayAdapter<String> ageAdapter = new TextListAdapter(getActivity());
         ageAdapter.clear();
         ageAdapter.addAll(ageNames);
         ageDialogBuilder.setAdapter(ageAdapter, (dialog, which) -> onAgeSelected(dialog, which));
@@ -360,8 +360,8 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
             monthNames[i] = String.format(getString(R.string.format_month), i);
         }
 
-        final AlertDialog.Builder monthDialogBuilder = new AlertDialog.Builder(getLifecycleActivity());
-        ArrayAdapter<String> monthAdapter = new TextListAdapter(getLifecycleActivity());
+        final AlertDialog.Builder monthDialogBuilder = new AlertDialog.Builder(getActivity());
+        ArrayAdapter<String> monthAdapter = new TextListAdapter(getActivity());
         monthAdapter.clear();
         monthAdapter.addAll(monthNames);
         monthDialogBuilder.setAdapter(monthAdapter, (dialog, which) -> onMonthSelected(dialog, which));
@@ -376,8 +376,8 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
             prefectureNames[i + 1] = prefectures.get(i).name;
         }
 
-        final AlertDialog.Builder prefectureDialogBuilder = new AlertDialog.Builder(getLifecycleActivity());
-        ArrayAdapter<String> prefectureAdapter = new TextListAdapter(getLifecycleActivity());
+        final AlertDialog.Builder prefectureDialogBuilder = new AlertDialog.Builder(getActivity());
+        ArrayAdapter<String> prefectureAdapter = new TextListAdapter(getActivity());
         prefectureAdapter.clear();
         prefectureAdapter.addAll(prefectureNames);
         prefectureDialogBuilder.setAdapter(prefectureAdapter, (dialog, which) -> onPrefectureSelected(prefectures, dialog, which));
@@ -390,8 +390,8 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
             tagNames[i + 1] = tags.get(i).name;
         }
 
-        AlertDialog.Builder tagDialogBuilder = new AlertDialog.Builder(getLifecycleActivity());
-        ArrayAdapter<String> tagAdapter = new TextListAdapter(getLifecycleActivity());
+        AlertDialog.Builder tagDialogBuilder = new AlertDialog.Builder(getActivity());
+        ArrayAdapter<String> tagAdapter = new TextListAdapter(getActivity());
         tagAdapter.clear();
         tagAdapter.addAll(tagNames);
         tagDialogBuilder.setAdapter(tagAdapter, (dialog, which) -> onTagSelected(tags, dialog, which));
@@ -471,7 +471,7 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
      */
     @Override
     public void startActivity(Intent intent) {
-        ProfileEditActivity activity = (ProfileEditActivity) getLifecycleActivity();
+        ProfileEditActivity activity = (ProfileEditActivity) getActivity();
         if (activity != null) {
             activity.startActivity(intent);
         }
@@ -489,7 +489,7 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
             return;
         }
 
-        ProfileEditActivity activity = (ProfileEditActivity) getLifecycleActivity();
+        ProfileEditActivity activity = (ProfileEditActivity) getActivity();
         if (activity != null) {
             activity.showUnsavedDialog(new CompleteListener() {
                     @Override
@@ -526,7 +526,7 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
         if (profile.hasEmail) {
             emailAuthImage.setVisibility(View.VISIBLE);
             emailAuthButton.setText(getString(R.string.prof_change_email_adress));
-            emailText.setText(String.format(getString(R.string.prof_registed_email), profile.email));
+            emailText.setText(String.format(getString(R.string.prof_registed_email), profile.authEmailAddress));
         } else {
             emailAuthImage.setVisibility(View.GONE);
             emailAuthButton.setText(getString(R.string.prof_regist_member));
@@ -535,7 +535,7 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
 
         //継続日数を表示する
         TextView t = layout.findViewById(R.id.Text_UserDays);
-        t.setText(String.valueOf(profile.getUserDays()));
+        t.setText(String.valueOf(profile.getRegistDays()));
 
         nameEdit.setText(profile.name);
         messageEdit.setText(profile.message);
@@ -576,31 +576,31 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
 
         //お友達一覧
 
-        if (0 < profile.newFriendCount) {
+        if (0 < profile.pendingFriendCount) {
             friendNewBadge.setVisibility(View.VISIBLE);
         } else {
             friendNewBadge.setVisibility(View.GONE);
         }
 
         t = layout.findViewById(R.id.Text_Friend);
-        t.setText(profile.getFriendCountText(resources));
+        t.setText(profile.getFriendCountLabel(resources));
 
         t = layout.findViewById(R.id.Text_Watch);
-        t.setText(profile.getWatchCountText(resources));
+        t.setText(profile.formatWatchCount(resources));
 
         //ブロック一覧
 
         t = layout.findViewById(R.id.Text_Block_Count);
-        t.setText(profile.getBlockCountText(resources));
+        t.setText(profile.getBlockCountLabel(resources));
 
         t = layout.findViewById(R.id.Text_Chip);
-        t.setText(profile.getChipText());
+        t.setText(profile.getChipScoreText());
 
         t = layout.findViewById(R.id.Text_Ticket);
-        t.setText(String.format(getString(R.string.ticket_count), profile.getTicketCount()));
+        t.setText(String.format(getString(R.string.ticket_count), profile.getTicketTotal()));
 
         t = layout.findViewById(R.id.Text_Point);
-        t.setText(profile.getPointText(resources));
+        t.setText(profile.getPointLabel(resources));
 
         //現在の公開範囲をアイコンで表示する
 
@@ -656,20 +656,20 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
      * cannot be shown from the cache, falls back to the default avatar view.
      */
     public final void loadAvatarFromServer() {
-        if ((profile == null) || !profile.hasIcon()) {
+        if ((profile == null) || !profile.hasAvatarUrl()) {
             resetAvatarView();
             return;
         }
 
-        pendingRequest = app.getRequestFactory().createImageRequest(handler, profile.getIconUrl(), 200, 200);
-        pendingRequest.setResponseCallback(new SignedHttpTask.ResponseCallback(null) {
+        pendingRequest = app.getApiClient().newThumbnailCall(handler, profile.getAvatarUrl(), 200, 200);
+        pendingRequest.setCallback(new SignedHttpTask.ResponseCallback(null) {
                 @Override
                 public void onCancel() {
-                    onFailure();
+                    onError();
                 }
 
                 @Override
-                public void onFailure() {
+                public void onError() {
                     resetAvatarView();
                     pendingRequest = null;
                 }
@@ -681,12 +681,12 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
                     boolean isAvatarCached = false;
                     Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                     if ((bitmap != null) && (avatar != null)) {
-                        avatar.saveIcon(data, getLifecycleActivity(), app.getUserId());
+                        avatar.saveIcon(data, getActivity(), app.getLoginUserId());
                         isAvatarCached = showCachedAvatar();
                     }
 
                     if (!isAvatarCached) {
-                        onFailure();
+                        onError();
                     }
 
                 }
@@ -717,7 +717,7 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
      * created view.
      */
     public final boolean showCachedAvatar() {
-        if (avatar.loadIcon(getLifecycleActivity(), app.getUserId()) == null) {
+        if (avatar.loadIcon(getActivity(), app.getLoginUserId()) == null) {
             return false;
         }
 
@@ -753,7 +753,7 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
             return 2131231280;
         }
 
-        switch (editedScope.getScope(actionType)) {
+        switch (editedScope.getValue(actionType)) {
         case 1:
             return 2131231281;
         case 2:
@@ -775,7 +775,7 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
         imageView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    ScopeSettingDialog.newInstance().display(getFragmentManager());
+                    ScopeSettingDialog.newInstance().show(getFragmentManager());
                     prefs.edit().putBoolean("KEY_FIRST_TIME_SETTING_SCOPE", false).apply();
                     return true;
                 }
@@ -801,7 +801,7 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
             return;
         }
 
-        RegisterHintDialog.newInstance(ProfileEditFragment.this).display(getFragmentManager());
+        RegisterHintDialog.newInstance(ProfileEditFragment.this).show(getFragmentManager());
 
         //次回表示可能な時刻を記録して、終わる
         SharedPreferences.Editor editor = prefs.edit();
@@ -849,7 +849,7 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
             return;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getLifecycleActivity(), R.style.SystemDialog));
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.SystemDialog));
         builder.setTitle(R.string.ask_review_app_title)
             .setMessage(R.string.ask_review_app_message)
             .setPositiveButton(R.string.ask_review_btn_ok, new DialogInterface.OnClickListener() {
@@ -969,7 +969,7 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
 
         setProgressVisibility(View.VISIBLE);
 
-        pendingRequest = app.getRequestFactory().createApiRequest(handler, "user_profile_get_self");
+        pendingRequest = app.getApiClient().newApiCall(handler, "user_profile_get_self");
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
                 @Override
                 public void onCancel() {
@@ -1011,11 +1011,11 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
 
                     try {
                         SafeJsonObject jsonObject = SafeJsonObject.fromJsonObject(json.getJSONObject("data"));
-                        UserProfile userProfile = new UserProfile(jsonObject, app.getUserId());
+                        UserProfile userProfile = new UserProfile(jsonObject, app.getLoginUserId());
                         // Keeps the preserved state of the previous app profile on the new one.
-                        userProfile.setPreservedState(app.getUserProfile().getPreservedState());
-                        app.setUserProfile(userProfile);
-                        profile = new UserProfile(app.getUserProfile());
+                        userProfile.setPreservedState(app.getLoginUser().getPreservedState());
+                        app.setLoginUser(userProfile);
+                        profile = new UserProfile(app.getLoginUser());
                         savedScope = new ProfileFilter(jsonObject.optJSONObject("public_scope"));
                         // The edited scope starts as a copy of the saved one, so toggles show up
                         // as differences only against savedScope.
@@ -1023,12 +1023,12 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
 
                         applyPointBoxData(jsonObject.optJSONObject("point_box"));
 
-                        app.applySubscription(jsonObject.optJSONObject("subscription"));
+                        app.setSubscription(jsonObject.optJSONObject("subscription"));
                         updatePremiumView();
 
                         //非公開ユーザーならキャッシュに情報を残さない
                         if (!profile.isPublic) {
-                            IconCache.clearIcons(getLifecycleActivity(), profile.id);
+                            IconCache.clearIcons(getActivity(), profile.id);
                             avatar = new IconCache();
                         }
 
@@ -1131,13 +1131,13 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
      * 1 = 2 days. A negative remaining time is treated as 0.
      */
     public final void updatePremiumView() {
-        UserProfile userProfile = app.getUserProfile();
+        UserProfile userProfile = app.getLoginUser();
         if (userProfile == null) {
             return;
         }
 
         if (app.isPremium()) {
-            long remaining = Math.max(0, userProfile.getPremiumRemainingSeconds());
+            long remaining = Math.max(0, userProfile.getSecondsUntilExpire());
 
             premiumImage.setImageResource(2131232168);
             //残り日数は当日を含めて数える
@@ -1192,7 +1192,7 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
     public final void submitSaitoId(final String saitoId) {
         setProgressVisibility(View.VISIBLE);
 
-        pendingRequest = app.getRequestFactory().createApiRequest(handler, "user_profile_add_saitosan_id");
+        pendingRequest = app.getApiClient().newApiCall(handler, "user_profile_add_saitosan_id");
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
                 @Override
                 public void onCancel() {
@@ -1220,10 +1220,10 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
                     pendingRequest = null;
                     setProgressVisibility(View.GONE);
 
-                    profile.saitoId = Globals.copyString(saitoId);
+                    profile.saitosanId = Globals.copyString(saitoId);
 
-                    UserProfile currProfile = app.getUserProfile();
-                    currProfile.saitoId = Globals.copyString(saitoId);
+                    UserProfile currProfile = app.getLoginUser();
+                    currProfile.saitosanId = Globals.copyString(saitoId);
 
                     updateSaitoIdViews();
                 }
@@ -1287,8 +1287,8 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
             dayNames[i] = String.format(getString(R.string.format_day), i);
         }
 
-        final AlertDialog.Builder dayDialogBuilder = new AlertDialog.Builder(getLifecycleActivity());
-        ArrayAdapter<String> dayAdapter = new TextListAdapter(getLifecycleActivity());
+        final AlertDialog.Builder dayDialogBuilder = new AlertDialog.Builder(getActivity());
+        ArrayAdapter<String> dayAdapter = new TextListAdapter(getActivity());
         dayAdapter.clear();
         dayAdapter.addAll(dayNames);
         dayDialogBuilder.setAdapter(dayAdapter, (dialog, which) -> onDaySelected(dialog, which));
@@ -1347,10 +1347,10 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
             return;
         }
 
-        if (CommonUtils.isNotEmpty(profile.saitoId)) {
+        if (CommonUtils.isNotEmpty(profile.saitosanId)) {
             enterSaitoIdLayout.setVisibility(View.GONE);
             saitoIdText.setVisibility(View.VISIBLE);
-            saitoIdText.setText(String.format(getString(R.string.saito_id_format), profile.saitoId));
+            saitoIdText.setText(String.format(getString(R.string.saito_id_format), profile.saitosanId));
         } else {
             saitoIdText.setVisibility(View.GONE);
             enterSaitoIdLayout.setVisibility(View.VISIBLE);
@@ -1369,7 +1369,7 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
      */
     public final void checkSaitoId() {
 
-        if (CommonUtils.isNotEmpty(profile.saitoId)) {
+        if (CommonUtils.isNotEmpty(profile.saitosanId)) {
             return;
         }
 
@@ -1396,7 +1396,7 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
 
         setProgressVisibility(View.VISIBLE);
 
-        pendingRequest = app.getRequestFactory().createApiRequest(handler, "user_profile_check_saitosan_id");
+        pendingRequest = app.getApiClient().newApiCall(handler, "user_profile_check_saitosan_id");
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
                 private void confirmSaitoId(String finalSaitoId, View view) {
                     submitSaitoId(finalSaitoId);
@@ -1488,7 +1488,7 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
      */
     public final Pair<JsonClient, ArrayList<String>> buildProfileChanges() {
 
-        UserProfile originalProfile = app.getUserProfile();
+        UserProfile originalProfile = app.getLoginUser();
         if ((profile == null) || (originalProfile == null)) {
             return null;
         }
@@ -1497,7 +1497,7 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
         boolean isFilled = false;
         ArrayList<String> pendingMessages = new ArrayList<String>();
 
-        Object task = app.getRequestFactory().createApiRequest(handler, "user_profile_update");
+        Object task = app.getApiClient().newApiCall(handler, "user_profile_update");
         JsonClient submit = (JsonClient)task;
 
         // Change detection compares the request's parameter count before and after the checks, so
@@ -1562,48 +1562,48 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
             }
         }
 
-        if (editedScope.friend != savedScope.friend) {
-            submit.putInt("public_scope[friend]", editedScope.friend);
+        if (editedScope.friendFilter != savedScope.friendFilter) {
+            submit.putInt("public_scope[friend]", editedScope.friendFilter);
             if (!isFilled) {
                 pendingMessages.add(getString(R.string.prof_editting_other));
                 isFilled = true;
             }
         }
 
-        if (editedScope.chip != savedScope.chip) {
-            submit.putInt("public_scope[chip]", editedScope.chip);
+        if (editedScope.chipFilter != savedScope.chipFilter) {
+            submit.putInt("public_scope[chip]", editedScope.chipFilter);
             if (!isFilled) {
                 pendingMessages.add(getString(R.string.prof_editting_other));
                 isFilled = true;
             }
         }
 
-        if (editedScope.gender != savedScope.gender) {
-            submit.putInt("public_scope[gender]", editedScope.gender);
+        if (editedScope.genderFilter != savedScope.genderFilter) {
+            submit.putInt("public_scope[gender]", editedScope.genderFilter);
             if (!isFilled) {
                 pendingMessages.add(getString(R.string.prof_editting_other));
                 isFilled = true;
             }
         }
 
-        if (editedScope.age != savedScope.age) {
-            submit.putInt("public_scope[age]", editedScope.age);
+        if (editedScope.ageFilter != savedScope.ageFilter) {
+            submit.putInt("public_scope[age]", editedScope.ageFilter);
             if (!isFilled) {
                 pendingMessages.add(getString(R.string.prof_editting_other));
                 isFilled = true;
             }
         }
 
-        if (editedScope.birthday != savedScope.birthday) {
-            submit.putInt("public_scope[birthday]", editedScope.birthday);
+        if (editedScope.birthdayFilter != savedScope.birthdayFilter) {
+            submit.putInt("public_scope[birthday]", editedScope.birthdayFilter);
             if (!isFilled) {
                 pendingMessages.add(getString(R.string.prof_editting_other));
                 isFilled = true;
             }
         }
 
-        if (editedScope.prefecture != savedScope.prefecture) {
-            submit.putInt("public_scope[prefecture]", editedScope.prefecture);
+        if (editedScope.prefectureFilter != savedScope.prefectureFilter) {
+            submit.putInt("public_scope[prefecture]", editedScope.prefectureFilter);
             if (!isFilled) {
                 pendingMessages.add(getString(R.string.prof_editting_other));
                 isFilled = true;
@@ -1611,8 +1611,8 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
         }
 
         // Last check, so the flag no longer needs updating after it.
-        if (editedScope.tag != savedScope.tag) {
-            submit.putInt("public_scope[tag]", editedScope.tag);
+        if (editedScope.tagFilter != savedScope.tagFilter) {
+            submit.putInt("public_scope[tag]", editedScope.tagFilter);
             if (!isFilled) {
                 pendingMessages.add(getString(R.string.prof_editting_other));
             }
@@ -1694,8 +1694,8 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
                     // response, and the scopes are reset. After that, buildProfileChanges finds no
                     // differences.
                     UserProfile original = new UserProfile(jsonObject);
-                    original.setPreservedState(app.getUserProfile().getPreservedState());
-                    app.setUserProfile(original);
+                    original.setPreservedState(app.getLoginUser().getPreservedState());
+                    app.setLoginUser(original);
                     profile = new UserProfile(jsonObject);
                     savedScope = new ProfileFilter(jsonObject.optJSONObject("public_scope"));
                     editedScope = new ProfileFilter(savedScope);
@@ -1719,7 +1719,7 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
     public final void showInterstitialAd() {
         if (!app.isPremium() && isAdded()) {
             AdsIds.ImobileId imobileId = AdsIds.getImobileId("INTERSTITIAL_PROFILE");
-            AdManager.showAd(getLifecycleActivity(), imobileId.spotId);
+            g_2.w(getActivity(), imobileId.spotId);
         }
     }
 
@@ -1788,12 +1788,12 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
      */
     public void openAvatarSelector(boolean isFirstTime) {
 
-        if (!app.getUserProfile().isPublic) {
+        if (!app.getLoginUser().isPublic) {
             showOkDialog(getString(R.string.error_not_public_user_me));
             return;
         }
 
-        Intent intent = SelectAvatarActivity.createIntent(getLifecycleActivity());
+        Intent intent = SelectAvatarActivity.createIntent(getActivity());
         startActivityForResult(intent, 1);
     }
 
@@ -1815,10 +1815,10 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
         }
 
         if (profile.hasEmail) {
-            Intent intent = EmailChangeActivity.createIntent(getLifecycleActivity());
+            Intent intent = EmailChangeActivity.createIntent(getActivity());
             startActivityForResult(intent, 2);
         } else {
-            Intent intent = EmailRegisterActivity.createIntent(getLifecycleActivity());
+            Intent intent = EmailRegisterActivity.createIntent(getActivity());
             startActivityForResult(intent, 2);
         }
 
@@ -1826,7 +1826,7 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
 
     public final void showPremiumInfo() {
 
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -1870,22 +1870,22 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
     }
 
     private void onBlockListClick(View v) {
-        Intent intent = BlockListActivity.createIntent(getLifecycleActivity());
+        Intent intent = BlockListActivity.createIntent(getActivity());
         startActivity(intent);
     }
 
     private void onChipListClick(View v) {
-        Intent intent = ChipListActivity.createIntent(getLifecycleActivity(), app.getUserId());
+        Intent intent = ChipListActivity.createIntent(getActivity(), app.getLoginUserId());
         startActivityForResult(intent, 2);
     }
 
     private void onTicketListClick(View v) {
-        Intent intent = TicketListActivity.createIntent(getLifecycleActivity());
+        Intent intent = TicketListActivity.newIntent(getActivity());
         startActivity(intent);
     }
 
     private void onUnlockClick(View v) {
-        Intent intent = AccountLockedActivity.createIntent(getLifecycleActivity());
+        Intent intent = AccountLockedActivity.createIntent(getActivity());
         this.startActivityForResult(intent, 3);
     }
 
@@ -1896,12 +1896,12 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
     private void onFriendListClick(View v) {
 
         //自分のフレンドを見せる
-        Intent intent = MyFriendListActivity.createIntent(getLifecycleActivity());
+        Intent intent = MyFriendListActivity.createIntent(getActivity());
         startActivityForResult(intent, 2);
     }
 
     private void onWatchListClick(View v) {
-        Intent intent = WatchListActivity.createIntent(getLifecycleActivity(), app.getUserProfile());
+        Intent intent = WatchListActivity.createIntent(getActivity(), app.getLoginUser());
         startActivityForResult(intent, 2);
     }
 
@@ -1915,7 +1915,7 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
         }
 
         String title = getString(R.string.point);
-        Intent intent = BaseActivity.createIntentWithExtras(getLifecycleActivity(), R.layout.activity_my_point_list, title, 4);
+        Intent intent = BaseActivity.createIntentWithExtras(getActivity(), R.layout.activity_my_point_list, title, 4);
         startActivityForResult(intent, 2);
     }
 
@@ -1931,11 +1931,11 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
         }
 
         if (!timeLimit.active) {
-            BuyItemDialog.newInstance(level).display(getFragmentManager());
+            BuyItemDialog.newInstance(level).show(getFragmentManager());
         } else if (0 < timeLimit.getRemainingSeconds()) {
             showOkDialog(String.format(getString(R.string.point_box_remaining_time_message), formatPointBoxRemaining()));
         } else {
-            PointBoxDialog.newInstance().display(getFragmentManager());
+            PointBoxDialog.newInstance().show(getFragmentManager());
         }
     }
 
@@ -1943,7 +1943,7 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
      * Premium users go to the detail text. Others get a dialog offering the details or a purchase.
      */
     public final void onPremiumClick() {
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         if (activity == null || CommonUtils.isEmpty(subscriptionSku)) {
             return;
         }
@@ -1973,7 +1973,7 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
                 }
             });
         dialog.showCloseButton();
-        dialog.display(getFragmentManager());
+        dialog.show(getFragmentManager());
     }
 
     /**
@@ -1981,7 +1981,7 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
      * the premium view and shows a dialog.
      */
     public final void startSubscriptionPurchase() {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity == null || activity.isFinishing() || CommonUtils.isEmpty(subscriptionSku)) {
             return;
         }
@@ -2032,12 +2032,12 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
      * The copy menu uses the stored app profile, not the editing copy.
      */
     private boolean onUserInfosTopLongClick(View v) {
-        showCopyMenu(app.getUserProfile());
+        showCopyMenu(app.getLoginUser());
         return true;
     }
 
     private boolean onUserInfosLongClick(View v) {
-        showCopyMenu(app.getUserProfile());
+        showCopyMenu(app.getLoginUser());
         return true;
     }
 
@@ -2115,13 +2115,13 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
             return;
         }
 
-        editedScope.toggleScope(scopeType);
+        editedScope.cycleValue(scopeType);
         imageView.setImageResource(getScopeIconRes(scopeType));
 
         //初回のみ公開範囲の説明ダイアログを表示する
         boolean isFirst = prefs.getBoolean("KEY_FIRST_TIME_SETTING_SCOPE", true);
         if (isFirst) {
-            ScopeSettingDialog.newInstance().display(getFragmentManager());
+            ScopeSettingDialog.newInstance().show(getFragmentManager());
             prefs.edit().putBoolean("KEY_FIRST_TIME_SETTING_SCOPE", false).apply();
         }
     }

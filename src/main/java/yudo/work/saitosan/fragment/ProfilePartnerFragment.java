@@ -17,7 +17,7 @@ import app.dialog.ReceivedFriendRequestDialog;
 import app.dialog.UserMemoDialog;
 import app.fragment.live.UserActionFragment;
 import app.model.FilterCatalog;
-import base.core.main.model.Prefecture;
+import app.model.Prefecture;
 import app.model.ProfileFilter;
 import app.model.SearchTag;
 import app.model.User;
@@ -27,8 +27,8 @@ import app.net.JsonClient;
 import app.log.AndroidUtils;
 import app.log.CommonUtils;
 
-import b.i.a.e_2;
-import b.i.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -150,7 +150,7 @@ public class ProfilePartnerFragment extends UserActionFragment {
 
         setProgressVisibility(View.VISIBLE);
 
-        JsonClient client = app.getJsonClientBuilder().create(handler, "user_profile_get_partner");
+        JsonClient client = app.getApiClient().newApiCall(handler, "user_profile_get_partner");
         pendingRequest = client;
         client.setCallback(new JsonClient.JsonCallback(this) {
             @Override
@@ -257,16 +257,16 @@ public class ProfilePartnerFragment extends UserActionFragment {
         if (partner.hasAvatarUrl()) {
             avatarImage.setVisibility(View.VISIBLE);
             avatarProgress.setVisibility(View.VISIBLE);
-            t.p(getLifecycleActivity())
-                    .k(partner.getLargeAvatarUrl())
-                    .f(avatarImage, new e_2() {
+            Picasso.get()
+                    .load(partner.getLargeAvatarUrl())
+                    .into(avatarImage, new Callback() {
                         @Override
                         public void onSuccess() {
                             avatarProgress.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void a() {
+                        public void onError(Exception e) {
                             // If the load fails, the fixed default image is shown and the spinner
                             // is removed.
                             avatarImage.setImageResource(2131230981);
@@ -398,7 +398,7 @@ public class ProfilePartnerFragment extends UserActionFragment {
 
         // The call button setting here is overwritten by the updateFriendButtons call below, which
         // sets it from isCallable.
-        callButton.setVisibility(partner.canCall ? View.VISIBLE : View.GONE);
+        callButton.setVisibility(partner.canPhone ? View.VISIBLE : View.GONE);
 
         msgButton.setVisibility(partner.canMessage ? View.VISIBLE : View.GONE);
 
@@ -426,10 +426,10 @@ public class ProfilePartnerFragment extends UserActionFragment {
      * Sets RESULT_OK with KEY_BLOCKED_USER_ID so the caller learns which user was blocked.
      */
     public final void setBlockedResult(int blockedUserId) {
-        app.getMyProfile().addLiked(String.valueOf(blockedUserId));
+        app.getLoginUser().addLiked(String.valueOf(blockedUserId));
         Intent intent = new Intent();
         intent.putExtra("KEY_BLOCKED_USER_ID", blockedUserId);
-        getLifecycleActivity().setResult(Activity.RESULT_OK, intent);
+        getActivity().setResult(Activity.RESULT_OK, intent);
     }
 
     //----------------------------------------------------------------------
@@ -447,7 +447,7 @@ public class ProfilePartnerFragment extends UserActionFragment {
 
         } else {
             showDialog(null, getString(R.string.confirm), getString(R.string.watch_delete_confirm),
-                    getString(R.string.yes), getString(R.string.no)).setFirstButtonListener(v-> onDeleteWatchClick(v));
+                    getString(R.string.yes), getString(R.string.no)).setPositiveListener(v-> onDeleteWatchClick(v));
         }
     }
 
@@ -467,7 +467,7 @@ public class ProfilePartnerFragment extends UserActionFragment {
         // Shows the watched icon at once. Cancel and error put the unwatched icon back.
         watchButton.setImageResource(2131231391);
 
-        pendingRequest = app.getJsonClientBuilder().create(handler, "watch_add");
+        pendingRequest = app.getApiClient().newApiCall(handler, "watch_add");
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
             public void onSuccess(JSONObject json) {
@@ -535,7 +535,7 @@ public class ProfilePartnerFragment extends UserActionFragment {
 
         setProgressVisibility(View.VISIBLE);
 
-        pendingRequest = app.getJsonClientBuilder().create(handler, "watch_delete");
+        pendingRequest = app.getApiClient().newApiCall(handler, "watch_delete");
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
             public void onSuccess(JSONObject json) {
@@ -587,7 +587,7 @@ public class ProfilePartnerFragment extends UserActionFragment {
             return;
         }
 
-        startActivity(CallingActivity.createIntent(getLifecycleActivity(), partner.id, partner.name));
+        startActivity(CallingActivity.createUserIntent(getActivity(), partner.id, partner.name));
     }
 
     public final void startMessage() {
@@ -596,7 +596,7 @@ public class ProfilePartnerFragment extends UserActionFragment {
             return;
         }
 
-        startActivity(MessageListActivity.createIntent(getLifecycleActivity(), partner.id, true, false));
+        startActivity(MessageListActivity.createIntent(getActivity(), partner.id, true, false));
     }
 
     public final void unblockUser() {
@@ -609,14 +609,14 @@ public class ProfilePartnerFragment extends UserActionFragment {
         // The id is captured before the request so the callback acts on the same user.
         final String userId = partner.id;
 
-        pendingRequest = app.getJsonClientBuilder().create(handler, "block_user_delete");
+        pendingRequest = app.getApiClient().newApiCall(handler, "block_user_delete");
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
             public void onSuccess(JSONObject json) {
                 pendingRequest = null;
 
                 // Removes the user from my profile's local list as part of the unblock.
-                app.getMyProfile().unlike(userId);
+                app.getLoginUser().unlike(userId);
                 partner.blockStatus = 0;
                 updateFriendButtons();
                 updateBlockButtons();
@@ -726,7 +726,7 @@ public class ProfilePartnerFragment extends UserActionFragment {
 
         setProgressVisibility(View.VISIBLE);
 
-        JsonClient client = app.getJsonClientBuilder().create(handler, "friend_request_cancel");
+        JsonClient client = app.getApiClient().newApiCall(handler, "friend_request_cancel");
         pendingRequest = client;
         client.setCallback(new JsonClient.JsonCallback(this) {
             @Override
@@ -769,7 +769,7 @@ public class ProfilePartnerFragment extends UserActionFragment {
         // second button.
         showDialog(null, null, getString(R.string.friend_cancel_request),
                 getString(R.string.no), getString(R.string.yes))
-                .setSecondButtonListener(new  View.OnClickListener() {
+                .setNegativeListener(new  View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         cancelRequest(partner.id);
@@ -795,7 +795,7 @@ public class ProfilePartnerFragment extends UserActionFragment {
                 partner.friendStatus = 1;
                 updateFriendButtons();
 
-                UserProfile me = app.getMyProfile();
+                UserProfile me = app.getLoginUser();
                 // My profile may not be loaded; in that case the local list is left as it is.
                 if (me != null) {
                     me.addMuted(user.id);
@@ -882,7 +882,7 @@ public class ProfilePartnerFragment extends UserActionFragment {
             return;
         }
 
-        startActivity(FriendListActivity.createIntent(getLifecycleActivity(), partner));
+        startActivity(FriendListActivity.createIntent(getActivity(), partner));
     }
 
     private void onChipRowClick(View v) {
@@ -890,7 +890,7 @@ public class ProfilePartnerFragment extends UserActionFragment {
             return;
         }
 
-        startActivity(ChipListActivity.createIntent(getLifecycleActivity(), partner.id));
+        startActivity(ChipListActivity.createIntent(getActivity(), partner.id));
     }
 
     /**
@@ -918,7 +918,7 @@ public class ProfilePartnerFragment extends UserActionFragment {
         partner.friendStatus = 0;
         updateFriendButtons();
 
-        UserProfile me = app.getMyProfile();
+        UserProfile me = app.getLoginUser();
         if (me != null) {
             me.unmute(user.id);
         }

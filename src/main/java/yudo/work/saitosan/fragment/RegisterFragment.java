@@ -45,14 +45,14 @@ public class RegisterFragment extends UserActionFragment
     {
         View contentView = inflater.inflate(R.layout.fragment_register, container,false);
 
-        ArrayAdapter<String> gender_adapter = new ArrayAdapter<String>(getLifecycleActivity(), R.layout.row_spinner_text_left);
+        ArrayAdapter<String> gender_adapter = new ArrayAdapter<String>(getActivity(), R.layout.row_spinner_text_left);
         // Entry 0 is the "not selected" item, so setGender gets 0 for none, 1 for male and 2 for
         // female. The add order defines these values.
         gender_adapter.add(getString(R.string.no_selected));
         gender_adapter.add(getString(R.string.prof_gender_male));
         gender_adapter.add(getString(R.string.prof_gender_female));
 
-        ArrayAdapter<String> age_adapter = new ArrayAdapter<String>( getLifecycleActivity(), R.layout.row_spinner_text_left);
+        ArrayAdapter<String> age_adapter = new ArrayAdapter<String>( getActivity(), R.layout.row_spinner_text_left);
         // Same scheme: position 0 is none and positions 1 to 6 are the age entries in the order
         // added.
         age_adapter.add(getString(R.string.no_selected));
@@ -126,8 +126,8 @@ public class RegisterFragment extends UserActionFragment
 
         Intent data = new Intent();
         data.putExtra("user_data", profile);
-        getLifecycleActivity().setResult(Activity.RESULT_OK, data);
-        getLifecycleActivity().finish();
+        getActivity().setResult(Activity.RESULT_OK, data);
+        getActivity().finish();
     }
 
     public final void setAge(int pos)

@@ -33,7 +33,7 @@ public class RelativeFriendListFragment extends UserActionFragment
 
     /**
      * Must be called before onActivityCreated, which reads profile.name, and before any load,
-     * which sends profile.userId.
+     * which sends profile.id.
      */
     public void setProfile(UserProfile profile) {
         this.profile = profile;
@@ -50,7 +50,7 @@ public class RelativeFriendListFragment extends UserActionFragment
         super.onActivityCreated(savedInstanceState);
 
         ListView listView = (ListView) getView().findViewById(R.id.List_View);
-        friendAdapter = new FriendListAdapter(getLifecycleActivity());
+        friendAdapter = new FriendListAdapter(getActivity());
         listView.setAdapter(friendAdapter);
         listView.setOnItemClickListener(this);
         listView.setOnScrollListener(this);
@@ -68,7 +68,7 @@ public class RelativeFriendListFragment extends UserActionFragment
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         UserProfile profile = (UserProfile) friendAdapter.getItem(position);
-        openProfile(profile.userId);
+        openProfile(profile.id);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class RelativeFriendListFragment extends UserActionFragment
 
         setProgressVisibility(View.VISIBLE);
 
-        pendingRequest = app.api().createJsonRequest(handler, "friend_relation");
+        pendingRequest = app.getApiClient().newApiCall(handler, "friend_relation");
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
 
             @Override
@@ -130,19 +130,19 @@ public class RelativeFriendListFragment extends UserActionFragment
             }
 
             @Override
-            public void onErrorResponse(JSONObject response) {
-                onConnectionError();
+            public void onFailure(JSONObject response) {
+                onError();
             }
 
             @Override
-            public void onConnectionError() {
+            public void onError() {
                 pendingRequest = null;
                 setProgressVisibility(View.GONE);
                 showNetworkErrorDialog(null);
             }
 
             @Override
-            public void onCancelled() {
+            public void onCancel() {
                 pendingRequest = null;
                 setProgressVisibility(View.GONE);
             }
@@ -152,7 +152,7 @@ public class RelativeFriendListFragment extends UserActionFragment
         int offset = 0;
         if (pagination != null)
             offset = pagination.endOffset();
-        pendingRequest.putString("user_id", profile.userId);
+        pendingRequest.putString("user_id", profile.id);
         pendingRequest.putInt("offset", offset);
         pendingRequest.execute(false);
     }

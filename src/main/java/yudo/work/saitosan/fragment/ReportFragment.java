@@ -74,7 +74,7 @@ public class ReportFragment extends UserActionFragment
     {
         super.onCreate(savedInstanceState);
 
-        String packageName = getLifecycleActivity().getPackageName();
+        String packageName = getActivity().getPackageName();
         Resources resources = getResources();
 
         // Needs string resources report_reason_id_, _title_ and _detail_ for 1 to 8. A missing
@@ -92,7 +92,7 @@ public class ReportFragment extends UserActionFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View contentView = inflater.inflate(R.layout.fragment_report, container, false);
 
-        LayoutInflater inflater2 = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         final LinearLayout parentViewGroup = (LinearLayout) contentView.findViewById(R.id.Layout_Reason_Items);
         // Rows are inflated straight into this layout, so child i must be the row for reasonItems
@@ -177,7 +177,7 @@ public class ReportFragment extends UserActionFragment
             CloudAlertDialog.configure(new CloudAlertDialog(), getString(R.string.error_title),
                     getString(R.string.report_reason_select_hint),
                     getString(R.string.ok), null)
-                    .present(getFragmentManager(), null);
+                    .showDialog(getFragmentManager(), null);
             return;
         }
 
@@ -190,13 +190,13 @@ public class ReportFragment extends UserActionFragment
             String message = String.format(getString(R.string.report_error_reason_over), overCount);
             CloudAlertDialog.configure(new CloudAlertDialog(), getString(R.string.error_title),
                     message, getString(R.string.ok), null)
-                    .present(getFragmentManager(), null);
+                    .showDialog(getFragmentManager(), null);
             return;
         }
 
         setProgressVisibility(View.VISIBLE);
 
-        pendingRequest = app.api().createJsonRequest(handler, "report");
+        pendingRequest = app.getApiClient().newApiCall(handler, "report");
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
 
             @Override
@@ -207,19 +207,19 @@ public class ReportFragment extends UserActionFragment
             }
 
             @Override
-            public void onConnectionError() {
+            public void onError() {
                 pendingRequest = null;
                 setProgressVisibility(View.GONE);
                 showNetworkErrorDialog(null);
             }
 
             @Override
-            public void onErrorResponse(JSONObject res) {
-                onConnectionError();
+            public void onFailure(JSONObject res) {
+                onError();
             }
 
             @Override
-            public void onCancelled() {}
+            public void onCancel() {}
         });
 
         // Ids are sent only when set: a non-empty user id, and positive broadcast and comment ids.
@@ -243,9 +243,9 @@ public class ReportFragment extends UserActionFragment
         // Without a target user there is nothing to block, so the result is returned straight
         // away.
         if (targetUserId == null || targetUserId.isEmpty()) {
-            Toast.makeText(getLifecycleActivity(), R.string.report_success, Toast.LENGTH_SHORT).show();
-            getLifecycleActivity().setResult(Activity.RESULT_OK);
-            getLifecycleActivity().finish();
+            Toast.makeText(getActivity(), R.string.report_success, Toast.LENGTH_SHORT).show();
+            getActivity().setResult(Activity.RESULT_OK);
+            getActivity().finish();
             return;
         }
 
@@ -268,7 +268,7 @@ public class ReportFragment extends UserActionFragment
         });
         // Not cancelable, so the user has to answer. "No" finishes with a plain RESULT_OK.
         dialog.setCancelable(false);
-        dialog.present(getFragmentManager(), null);
+        dialog.showDialog(getFragmentManager(), null);
     }
 
     @Override
@@ -296,16 +296,16 @@ public class ReportFragment extends UserActionFragment
     public final void finishWithResult()
     {
         if (blocked) {
-            app.getAccount().addBlockedUser(targetUserId);
+            app.getLoginUser().addLiked(targetUserId);
             Intent data = new Intent();
             int intId = Integer.parseInt(targetUserId);
             data.putExtra("KEY_BLOCKED_USER_ID", intId);
-            getLifecycleActivity().setResult(Activity.RESULT_OK, data);
+            getActivity().setResult(Activity.RESULT_OK, data);
         }
         else {
-            getLifecycleActivity().setResult(Activity.RESULT_OK);
+            getActivity().setResult(Activity.RESULT_OK);
         }
-        getLifecycleActivity().finish();
+        getActivity().finish();
     }
 
 }

@@ -46,8 +46,8 @@ public class SelectAvatarFragment extends UserActionFragment implements AdapterV
 
         // Without an account the adapter stays null, and the activity finishes once the restart
         // dialog is dismissed.
-        if (app.getAccount() != null) {
-            avatarAdapter = new SelectAvatarAdapter(getLifecycleActivity(), app.getAccount().userId);
+        if (app.getLoginUser() != null) {
+            avatarAdapter = new SelectAvatarAdapter(getActivity(), app.getLoginUser().id);
         }
         else {
             CloudAlertDialog dialog = showOkDialog(getString(R.string.error_system_restart_message));
@@ -58,7 +58,7 @@ public class SelectAvatarFragment extends UserActionFragment implements AdapterV
                 public void onDismiss(DialogInterface dialog) {
                     // Dismissal can come after the fragment is detached; then nothing is finished.
                     if (isAdded())
-                        getLifecycleActivity().finish();
+                        getActivity().finish();
                 }
             });
         }
@@ -116,7 +116,7 @@ public class SelectAvatarFragment extends UserActionFragment implements AdapterV
      * Keyed by user id, so each account on the device keeps its own current slot.
      */
     public final String avatarIndexKey() {
-        return "KEY_AVATAR_CUR_INDEX_" + app.getUserId();
+        return "KEY_AVATAR_CUR_INDEX_" + app.getLoginUserId();
     }
 
     @Override
@@ -142,7 +142,7 @@ public class SelectAvatarFragment extends UserActionFragment implements AdapterV
                 getString(R.string.select_avatar_menu_delete),
                 getString(R.string.cancel)
         };
-        ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(getLifecycleActivity(), R.style.CommentActionsDialogTheme);
+        ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(getActivity(), R.style.CommentActionsDialogTheme);
         AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
         builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
@@ -209,7 +209,7 @@ public class SelectAvatarFragment extends UserActionFragment implements AdapterV
     }
 
     public final void openTegakiCanvas(int a) {
-        Intent i = TegakiCanvasActivity.createCanvasIntent(getLifecycleActivity(), a, R.layout.activity_tegaki_canvas, getString(R.string.tegaki_title), 0);
+        Intent i = TegakiCanvasActivity.createCanvasIntent(getActivity(), a, R.layout.activity_tegaki_canvas, getString(R.string.tegaki_title), 0);
         // Request code 200 must match the check in onActivityResult.
         startActivityForResult(i, 200);
     }
@@ -225,7 +225,7 @@ public class SelectAvatarFragment extends UserActionFragment implements AdapterV
 
     public final void refreshAvatarView()
     {
-        Bitmap avatar = avatarManager.loadIcon(getLifecycleActivity(), app.getUserId());
+        Bitmap avatar = avatarManager.loadIcon(getActivity(), app.getLoginUserId());
         // Update avatar view.
         if (avatar != null)
             avatarView.setImageBitmap(avatar);
@@ -234,13 +234,13 @@ public class SelectAvatarFragment extends UserActionFragment implements AdapterV
 
         // Store the shown avatar as slot 0 when no icon file exists yet
         if (avatar != null &&
-                !avatarManager.hasIcon(getLifecycleActivity(), app.getUserId())) {
+                !avatarManager.hasIcon(getActivity(), app.getLoginUserId())) {
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // PNG is lossless, so the quality argument 0 is ignored.
             avatar.compress(Bitmap.CompressFormat.PNG, 0, baos);
             byte[] bytes = baos.toByteArray();
-            avatarManager.saveIconFile(bytes, getLifecycleActivity(), app.getUserId(), 0);
+            avatarManager.saveIconFile(bytes, getActivity(), app.getLoginUserId(), 0);
             // Marks slot 0 as current, so it cannot be deleted.
             prefs.edit().putInt(avatarIndexKey(), 0).apply();
         }
@@ -251,7 +251,7 @@ public class SelectAvatarFragment extends UserActionFragment implements AdapterV
 
     public final void deleteAvatar(int a)
     {
-        boolean b = IconCache.deleteIconFile(getLifecycleActivity(), app.getUserId(), a);
+        boolean b = IconCache.deleteIconFile(getActivity(), app.getLoginUserId(), a);
         // Refreshes only when a file was actually removed.
         if (b)
             refreshAvatarView();
@@ -263,13 +263,13 @@ public class SelectAvatarFragment extends UserActionFragment implements AdapterV
         if (pendingRequest != null)
             return;
 
-        final byte[] bytes = avatarManager.readIconBytes(getLifecycleActivity(), app.getUserId(), a);
+        final byte[] bytes = avatarManager.readIconBytes(getActivity(), app.getLoginUserId(), a);
         // A slot without stored bytes is skipped without any message.
         if (bytes == null)
             return;
 
-        pendingRequest = app.api().createUploadRequest(handler, "avatar");
-        pendingRequest.setResponseCallback(new SignedHttpTask.ResponseCallback(this) {
+        pendingRequest = app.getApiClient().newStorageCall(handler, "avatar");
+        pendingRequest.setCallback(new SignedHttpTask.ResponseCallback(this) {
             @Override
             public void handleResponse(byte[] result) {
                 pendingRequest = null;
@@ -279,7 +279,7 @@ public class SelectAvatarFragment extends UserActionFragment implements AdapterV
                     String res = new String(result, "UTF-8");
                     JSONObject json = new JSONObject(res);
                     String path = json.getString("path");
-                    app.getAccount().setIconPath(path);
+                    app.getLoginUser().setAvatarUrl(path);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -288,13 +288,13 @@ public class SelectAvatarFragment extends UserActionFragment implements AdapterV
             }
 
             @Override
-            public void onRequestFailed() {
+            public void onError() {
                 pendingRequest = null;
                 showNetworkErrorDialog(null);
             }
 
             @Override
-            public void onRequestCancelled() {
+            public void onCancel() {
             }
         });
 
@@ -304,7 +304,7 @@ public class SelectAvatarFragment extends UserActionFragment implements AdapterV
 
     public final void saveAvatarData(int a, byte[] b)
     {
-        avatarManager.saveIcon(b, getLifecycleActivity(), app.getUserId());
+        avatarManager.saveIcon(b, getActivity(), app.getLoginUserId());
         // Marking slot a as current also stops confirmDeleteAvatar from deleting it.
         prefs.edit().putInt(avatarIndexKey(), a).apply();
 
@@ -312,7 +312,7 @@ public class SelectAvatarFragment extends UserActionFragment implements AdapterV
 
         // The result is set but the activity is not finished; the caller sees RESULT_OK once the
         // user leaves.
-        getLifecycleActivity().setResult(Activity.RESULT_OK);
+        getActivity().setResult(Activity.RESULT_OK);
     }
 
 }

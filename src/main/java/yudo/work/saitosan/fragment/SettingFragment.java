@@ -34,7 +34,7 @@ public class SettingFragment extends UserActionFragment {
         // pendingRequest and every callback clears it.
         if (pendingRequest != null) return;
         setProgressVisibility(View.VISIBLE);
-        pendingRequest = app.getRequestFactory().create(handler, "user_settings");
+        pendingRequest = app.getApiClient().newApiCall(handler, "user_settings");
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
             public void onFailure(JSONObject json) {
@@ -44,7 +44,7 @@ public class SettingFragment extends UserActionFragment {
             }
 
             @Override
-            public void onConnectionError() {
+            public void onError() {
                 this.onFailure(null);
             }
 
@@ -99,7 +99,7 @@ public class SettingFragment extends UserActionFragment {
                 setProgressVisibility(View.GONE);
             }
         });
-        pendingRequest.send(false);
+        pendingRequest.execute(false);
     }
 
     /**
@@ -115,7 +115,7 @@ public class SettingFragment extends UserActionFragment {
         prefs.edit().putBoolean("KEY_SETTING_PUBLIC_TEL", publicTel).apply();
         // Keeps the in-memory account in step with the pref, so other screens see the change
         // without re-reading prefs.
-        app.getAccount().setTelPublished(publicTel);
+        app.getLoginUser().telPublished = publicTel;
         updatePublicTelView(publicTel);
     }
 
@@ -229,7 +229,7 @@ public class SettingFragment extends UserActionFragment {
         final boolean iniPublicTel = publicTel;
         updatePublicTelView(publicTel);
         setProgressVisibility(View.VISIBLE);
-        pendingRequest = app.getRequestFactory().create(handler, "user_profile_update");
+        pendingRequest = app.getApiClient().newApiCall(handler, "user_profile_update");
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
 
             private void showPublicTelNotice() {
@@ -249,7 +249,7 @@ public class SettingFragment extends UserActionFragment {
             }
 
             @Override
-            public void onConnectionError() {
+            public void onError() {
                 this.onFailure(null);
             }
 
@@ -272,8 +272,8 @@ public class SettingFragment extends UserActionFragment {
             }
         });
         // The server takes this flag as the string "1" or "0".
-        pendingRequest.addStringParam("tel_published", publicTel ? "1" : "0");
-        pendingRequest.send(false);
+        pendingRequest.putString("tel_published", publicTel ? "1" : "0");
+        pendingRequest.execute(false);
     }
 
     private void updatePublicTelView(boolean publicTel) {
@@ -300,7 +300,7 @@ public class SettingFragment extends UserActionFragment {
         final boolean iniPushFriend = pushFriend;
         updatePushFriendView(pushFriend);
         setProgressVisibility(View.VISIBLE);
-        pendingRequest = app.getRequestFactory().create(handler, url);
+        pendingRequest = app.getApiClient().newApiCall(handler, url);
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
             public void onFailure(JSONObject json) {
@@ -326,7 +326,7 @@ public class SettingFragment extends UserActionFragment {
             }
 
             @Override
-            public void onConnectionError() {
+            public void onError() {
                 this.onFailure(null);
             }
 
@@ -343,7 +343,7 @@ public class SettingFragment extends UserActionFragment {
                 pendingRequest = null;
             }
         });
-        pendingRequest.send(false);
+        pendingRequest.execute(false);
     }
 
     private void updatePushFriendView(boolean pushFriend) {
@@ -359,7 +359,7 @@ public class SettingFragment extends UserActionFragment {
         final boolean iniPushTel = pushTel;
         updatePushTelView(pushTel);
         setProgressVisibility(View.VISIBLE);
-        pendingRequest = app.getRequestFactory().create(handler, url);
+        pendingRequest = app.getApiClient().newApiCall(handler, url);
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
             public void onFailure(JSONObject json) {
@@ -382,7 +382,7 @@ public class SettingFragment extends UserActionFragment {
             }
 
             @Override
-            public void onConnectionError() {
+            public void onError() {
                 this.onFailure(null);
             }
 
@@ -398,7 +398,7 @@ public class SettingFragment extends UserActionFragment {
                 pendingRequest = null;
             }
         });
-        pendingRequest.send(false);
+        pendingRequest.execute(false);
     }
 
     private void updatePushTelView(boolean pushTel) {
@@ -414,7 +414,7 @@ public class SettingFragment extends UserActionFragment {
         final boolean iniPushWatch = pushWatch;
         updatePushWatchView(pushWatch);
         setProgressVisibility(View.VISIBLE);
-        pendingRequest = app.getRequestFactory().create(handler, url);
+        pendingRequest = app.getApiClient().newApiCall(handler, url);
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
             public void onFailure(JSONObject json) {
@@ -437,7 +437,7 @@ public class SettingFragment extends UserActionFragment {
             }
 
             @Override
-            public void onConnectionError() {
+            public void onError() {
                 this.onFailure(null);
             }
 
@@ -453,7 +453,7 @@ public class SettingFragment extends UserActionFragment {
                 pendingRequest = null;
             }
         });
-        pendingRequest.send(false);
+        pendingRequest.execute(false);
     }
 
     private void updatePushWatchView(boolean pushWatch) {
@@ -524,7 +524,7 @@ public class SettingFragment extends UserActionFragment {
             return;
         }
         setProgressVisibility(View.VISIBLE);
-        pendingRequest = app.getRequestFactory().create(handler, "update_user_settings");
+        pendingRequest = app.getApiClient().newApiCall(handler, "update_user_settings");
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
             public void onFailure(JSONObject json) {
@@ -535,7 +535,7 @@ public class SettingFragment extends UserActionFragment {
             }
 
             @Override
-            public void onConnectionError() {
+            public void onError() {
                 onFailure(null);
             }
 
@@ -569,9 +569,9 @@ public class SettingFragment extends UserActionFragment {
         // Setting ids used in this class: 1 is user-id search, 2 the message button, 3 the call
         // button and 4 the add-friend button. Values are the server scope codes or 1/0 for
         // booleans.
-        pendingRequest.addIntParam("setting_id", settingId);
-        pendingRequest.addIntParam("setting_value", value);
-        pendingRequest.send(false);
+        pendingRequest.putInt("setting_id", settingId);
+        pendingRequest.putInt("setting_value", value);
+        pendingRequest.execute(false);
     }
 
     @Override

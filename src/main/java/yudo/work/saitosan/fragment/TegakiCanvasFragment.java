@@ -96,9 +96,9 @@ public class TegakiCanvasFragment extends UserActionFragment implements ZoomView
             }
         });
         // Without the extra, slot 0 is edited.
-        subIndex = getLifecycleActivity().getIntent().getIntExtra("KEY_SUB_INDEX", 0);
+        subIndex = getActivity().getIntent().getIntExtra("KEY_SUB_INDEX", 0);
         imageStore = new IconCache();
-        Bitmap hasBitmap = imageStore.loadIconBitmap(getLifecycleActivity(), apiRequestFactory.getUserId(), subIndex, false);
+        Bitmap hasBitmap = imageStore.loadIconBitmap(getActivity(), app.getLoginUserId(), subIndex, false);
         if (hasBitmap != null) {
             // Marks that saving would overwrite an existing icon, which onSaveClicked asks about.
             hasImage = true;
@@ -106,7 +106,7 @@ public class TegakiCanvasFragment extends UserActionFragment implements ZoomView
         }
 
         // init buttons
-        colorAdapter = new ColorButtonAdapter(getLifecycleActivity());
+        colorAdapter = new ColorButtonAdapter(getActivity());
         colorGrid = (GridView) v.findViewById(R.id.grid_view);
         colorGrid.setAdapter(colorAdapter);
         // Hides the grid's own selector. The selected slot is shown only by the frame images set
@@ -234,7 +234,7 @@ public class TegakiCanvasFragment extends UserActionFragment implements ZoomView
         if (canvasView.hasCommands()) {
             showInfoDialog();
         } else {
-            getLifecycleActivity().finish();
+            getActivity().finish();
         }
     }
 
@@ -254,9 +254,9 @@ public class TegakiCanvasFragment extends UserActionFragment implements ZoomView
         // Asks only when an icon already exists and there are edits. With no edits, the canvas is
         // saved again unchanged.
         if (hasImage && canvasView.hasCommands()) {
-            showConfirmDialog(null,
-                    getString(R.string.override_avatar_confirm),
+            showDialog(null,
                     null,
+                    getString(R.string.override_avatar_confirm),
                     getString(R.string.yes),
                     getString(R.string.no)).
                     setPositiveListener(new View.OnClickListener() {
@@ -288,9 +288,9 @@ public class TegakiCanvasFragment extends UserActionFragment implements ZoomView
     }
 
     public final void saveAndFinish() {
-        imageStore.saveIconFile(canvasView.toPng(), getLifecycleActivity(), apiRequestFactory.getUserId(), subIndex);
-        getLifecycleActivity().setResult(Activity.RESULT_OK);
-        getLifecycleActivity().finish();
+        imageStore.saveIconFile(canvasView.toPng(), getActivity(), app.getLoginUserId(), subIndex);
+        getActivity().setResult(Activity.RESULT_OK);
+        getActivity().finish();
     }
 
     public final void showInfoDialog() {

@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.log.Logger;
+import app.log2.Logger;
 
 import app.fragment.live.TelHistoryFragment;
 import app.fragment.live.UserActionFragment;
@@ -62,9 +62,9 @@ public class TelFragment extends UserActionFragment {
 
         // The new-call flag is cleared when this screen opens, both before and after the first tab
         // is shown.
-        apiRequestFactory.setHasNewCall(false);
+        app.setHasNewCall(false);
         showTab(TelPage.Public);
-        apiRequestFactory.setHasNewCall(false);
+        app.setHasNewCall(false);
     }
 
     @Override

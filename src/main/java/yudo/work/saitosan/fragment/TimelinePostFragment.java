@@ -60,7 +60,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemLongClickListener {
 	public void confirmDeleteComment(final TimelineShout comment) {
 		// Deletion is offered only for the current user's own comments; anything else returns
 		// without a dialog.
-		if (comment == null || comment.user == null || !comment.user.id.equals(app.getCurrentUserId())) {
+		if (comment == null || comment.user == null || !comment.user.id.equals(app.getLoginUserId())) {
 			return;
 		}
 		CloudAlertDialog dialog = CloudAlertDialog.configure(new CloudAlertDialog(), null, getString(R.string.timeline_delete_comment_confirm), getString(R.string.yes), getString(R.string.no));
@@ -68,7 +68,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemLongClickListener {
 
 			@Override
 			public void onClick(View view) {
-				requestDeleteComment(comment.commentId);
+				requestDeleteComment(comment.postId);
 			}
 
 		});
@@ -81,7 +81,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemLongClickListener {
 			return;
 		}
 		setProgressVisibility(View.VISIBLE);
-		pendingRequest = app.getRequests().createRequest(handler, "timeline_comment_delete");
+		pendingRequest = app.getApiClient().newApiCall(handler, "timeline_comment_delete");
 		pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
 			@Override
 			public void onError() {
@@ -112,8 +112,8 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemLongClickListener {
 			}
 
 		});
-		pendingRequest.putParam("comment_id", commentId);
-		pendingRequest.setSilent(false);
+		pendingRequest.putInt("comment_id", commentId);
+		pendingRequest.execute(false);
 	}
 
 	public void showCommentMenu(final TimelineShout comment) {
@@ -123,12 +123,12 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemLongClickListener {
 		if (comment.user.id.compareTo("1") == 0) {
 			return;
 		}
-		if (comment.user.id.equals(app.getCurrentUserId())) {
+		if (comment.user.id.equals(app.getLoginUserId())) {
 			final String[] items = {
 				getString(R.string.do_delete),
 				getString(R.string.cancel)
 			};
-			final Context context = new ContextThemeWrapper(getLifecycleActivity(), R.style.CommentActionsDialogTheme);
+			final Context context = new ContextThemeWrapper(getActivity(), R.style.CommentActionsDialogTheme);
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setTitle(comment.user.displayName(getResources()));
 			builder.setItems(items, new DialogInterface.OnClickListener() {
@@ -146,7 +146,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemLongClickListener {
 				getString(R.string.block_start),
 				getString(R.string.cancel)
 			};
-			final Context context = new ContextThemeWrapper(getLifecycleActivity(), R.style.CommentActionsDialogTheme);
+			final Context context = new ContextThemeWrapper(getActivity(), R.style.CommentActionsDialogTheme);
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setTitle(comment.user.displayName(getResources()));
 			builder.setItems(items, new DialogInterface.OnClickListener() {
@@ -181,10 +181,10 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemLongClickListener {
 	public final void handleCommentAction(int which, TimelineShout comment) {
 		switch (which) {
 			case 0:
-				showProfile(comment.user);
+				onUserClick(comment.user);
 				break;
 			case 1:
-				startActivity(ReportActivity.createProfileReportIntent(getLifecycleActivity(), comment.user.id));
+				startActivity(ReportActivity.createProfileReportIntent(getActivity(), comment.user.id));
 				break;
 			case 2:
 				confirmBlockPerson(comment.user);
@@ -198,7 +198,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemLongClickListener {
 		}
 		sendButton.setEnabled(false);
 		setProgressVisibility(View.VISIBLE);
-		pendingRequest = app.getRequests().createRequest(handler, "timeline_post_comment");
+		pendingRequest = app.getApiClient().newApiCall(handler, "timeline_post_comment");
 		pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
 			@Override
 			public void onError() {
@@ -223,7 +223,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemLongClickListener {
 				pendingRequest = null;
 				commentEditText.getText().clear();
 				sendButton.setEnabled(true);
-				InputMethodManager imm = (InputMethodManager)getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (imm != null) {
 					imm.hideSoftInputFromWindow(commentEditText.getWindowToken(), 0);
 				}
@@ -241,9 +241,9 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemLongClickListener {
 			}
 
 		});
-		pendingRequest.putParam("post_id", postId);
-		pendingRequest.putParam("content", content);
-		pendingRequest.setSilent(false);
+		pendingRequest.putInt("post_id", postId);
+		pendingRequest.putString("content", content);
+		pendingRequest.execute(false);
 	}
 
 	public final void reloadComments() {
@@ -259,7 +259,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemLongClickListener {
 			return;
 		}
 		setProgressVisibility(View.VISIBLE);
-		pendingRequest = app.getRequests().createRequest(handler, "timeline_post_comments");
+		pendingRequest = app.getApiClient().newApiCall(handler, "timeline_post_comments");
 		pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
 			@Override
 			public void onError() {
@@ -290,7 +290,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemLongClickListener {
 				int count = commentAdapter.getCount();
 				View firstView = listView.getChildAt(0);
 				int top = (firstView == null) ? 0 : firstView.getBottom();
-				commentAdapter.addPosts(data.optJSONArray("comments"));
+				commentAdapter.addPostsFromJson(data.optJSONArray("comments"));
 				commentAdapter.notifyDataSetChanged();
 				if (commentAdapter.getCount() > 0) {
 					arrowView.setVisibility(View.VISIBLE);
@@ -319,9 +319,9 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemLongClickListener {
 			}
 
 		});
-		pendingRequest.putParam("post_id", postId);
-		pendingRequest.putParam("offset", offset);
-		pendingRequest.setSilent(false);
+		pendingRequest.putInt("post_id", postId);
+		pendingRequest.putInt("offset", offset);
+		pendingRequest.execute(false);
 	}
 
 	public final void loadMoreComments() {
@@ -341,7 +341,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemLongClickListener {
 			return;
 		}
 		setProgressVisibility(View.VISIBLE);
-		pendingRequest = app.getRequests().createRequest(handler, "timeline_post_detail");
+		pendingRequest = app.getApiClient().newApiCall(handler, "timeline_post_detail");
 		pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
 			@Override
 			public void onError() {
@@ -383,13 +383,13 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemLongClickListener {
 
 			// Any error here closes the screen once the dialog is dismissed.
 			public final void showError(String message) {
-				Dialog dialog = showOkDialog(message);
+				CloudAlertDialog dialog = showOkDialog(message);
 				finishOnDismiss(dialog);
 			}
 
 		});
-		pendingRequest.putParam("post_id", postId);
-		pendingRequest.setSilent(false);
+		pendingRequest.putInt("post_id", postId);
+		pendingRequest.execute(false);
 	}
 
 	@Override
@@ -405,21 +405,21 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemLongClickListener {
 	}
 
 	@Override
-	public void onUserFlagUpdated(String userId) {
-		super.onUserFlagUpdated(userId);
+	public void onUserBlocked(String userId) {
+		super.onUserBlocked(userId);
 		commentAdapter.updateUserFlag(userId, true);
 	}
 
 	public final void trySendComment() {
 		// Email confirmation is checked before content, duplicates or rate.
-		if (!app.getAccount().emailConfirmed) {
+		if (!app.getLoginUser().hasEmail) {
 			showOkDialog(getString(R.string.need_confirm_email));
 			return;
 		}
 		// The trimmed text is what gets checked, sent and recorded.
 		String content = commentEditText.getText().toString().trim();
 		if (CommonUtils.isEmpty(content)) {
-			Toast.makeText(getLifecycleActivity(), getString(R.string.timeline_send_nothing), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), getString(R.string.timeline_send_nothing), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		RateLimiter limiter = RateLimiter.getInstance();
@@ -461,7 +461,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemLongClickListener {
 		arrowView = rootView.findViewById(R.id.Image_Arrow);
 		arrowView.setVisibility(View.INVISIBLE);
 
-		commentAdapter = new TimelinePostDetailAdapter(getLifecycleActivity());
+		commentAdapter = new TimelinePostDetailAdapter(getActivity());
 		commentAdapter.setApp(app);
 		listView = (ListView)rootView.findViewById(R.id.List_View);
 		listView.setOnScrollListener(this);

@@ -47,7 +47,7 @@ implements WebLinkListAdapter.LinkClickListener {
 			return;
 		}
 		setProgressVisibility(View.VISIBLE);
-		pendingRequest = app.getRequests().createRequest(handler, "get_weblink_list");
+		pendingRequest = app.getApiClient().newApiCall(handler, "get_weblink_list");
 		pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
 			@Override
 			public void onError() {
@@ -76,14 +76,14 @@ implements WebLinkListAdapter.LinkClickListener {
 			}
 
 		});
-		pendingRequest.setSilent(false);
+		pendingRequest.execute(false);
 	}
 
 	public final void showWebLinks(JSONObject json) {
 		try {
 			// The response must hold a "data" array; otherwise the network error dialog is shown
 			// instead of a list.
-			linkAdapter = new WebLinkListAdapter(getLifecycleActivity(), json.getJSONArray("data"));
+			linkAdapter = new WebLinkListAdapter(getActivity(), json.getJSONArray("data"));
 			linkAdapter.setLinkListener(this);
 			listView.setAdapter(linkAdapter);
 		} catch (JSONException e) {

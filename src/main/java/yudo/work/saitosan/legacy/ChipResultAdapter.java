@@ -8,8 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.i.a.t;
-import b.i.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import app.model2.BitmapItem;
 
@@ -22,7 +22,7 @@ public class ChipResultAdapter extends BaseAdapter
 {
 	public ArrayList<BitmapItem> chips;
 	public LayoutInflater inflater;
-	public t requestManager;
+	public Picasso requestManager;
 
 	@Override
 	public int getCount()
@@ -104,11 +104,11 @@ public class ChipResultAdapter extends BaseAdapter
 				{
 					chipLayout.setVisibility(View.VISIBLE);
 					textView.setText(String.valueOf(chip.count));
-					x rq = requestManager.k(chip.getIcon());
-					rq.k(150, 150);
-					rq.j();
-					rq.b();
-					rq.e(imageView);
+					RequestCreator rq = requestManager.load(chip.getIcon());
+					rq.resize(150, 150);
+					rq.onlyScaleDown();
+					rq.centerInside();
+					rq.into(imageView);
 				}
 				else
 				{
@@ -129,7 +129,7 @@ public class ChipResultAdapter extends BaseAdapter
 	{
 		chips = new ArrayList<BitmapItem>();
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		requestManager = t.p(context);
+		requestManager = Picasso.get();
 	}
 
 	/**

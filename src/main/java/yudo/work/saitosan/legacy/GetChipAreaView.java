@@ -95,12 +95,12 @@ public class GetChipAreaView extends View
 				}
 
 				@Override
-				public void handleFailure()
+				public void onError()
 				{
 				}
 
 				@Override
-				public void handleCancel()
+				public void onCancel()
 				{
 				}
 			});

@@ -324,8 +324,8 @@ public class GetChipDiagView extends SurfaceView implements SurfaceHolder.Callba
 	// Opening animation; when it finishes the looping sub-animations are started.
 	public final void stepMainState() {
 
-		int state = this.mainState.state;
-		int count = this.mainState.count + 1;
+		int state = this.mainState.first;
+		int count = this.mainState.second + 1;
 
 		int offX = 0;
 		int offY = 0;
@@ -424,14 +424,14 @@ public class GetChipDiagView extends SurfaceView implements SurfaceHolder.Callba
 
 				count = 0;
 
-				this.ringState.state = 1;
-				this.ringState.count = 0;
-				this.overlayState.state = 1;
-				this.overlayState.count = 0;
-				this.needleState.state = 1;
-				this.needleState.count = 0;
-				this.chipState.state = 1;
-				this.chipState.count = 0;
+				this.ringState.first = 1;
+				this.ringState.second = 0;
+				this.overlayState.first = 1;
+				this.overlayState.second = 0;
+				this.needleState.first = 1;
+				this.needleState.second = 0;
+				this.chipState.first = 1;
+				this.chipState.second = 0;
 
 				state++;
 			}
@@ -440,14 +440,14 @@ public class GetChipDiagView extends SurfaceView implements SurfaceHolder.Callba
 			break;
 		}
 
-		this.mainState.state = state;
-		this.mainState.count = count;
+		this.mainState.first = state;
+		this.mainState.second = count;
 	}
 
 	public final void stepRingState() {
 
-		int state = this.ringState.state;
-		int count = this.ringState.count + 1;
+		int state = this.ringState.first;
+		int count = this.ringState.second + 1;
 
 		switch (state) {
 		case 1:
@@ -494,14 +494,14 @@ public class GetChipDiagView extends SurfaceView implements SurfaceHolder.Callba
 			break;
 		}
 
-		this.ringState.state = state;
-		this.ringState.count = count;
+		this.ringState.first = state;
+		this.ringState.second = count;
 	}
 
 	public final void stepOverlayState() {
 
-		int state = this.overlayState.state;
-		int count = this.overlayState.count + 1;
+		int state = this.overlayState.first;
+		int count = this.overlayState.second + 1;
 
 		switch (state) {
 		case 1:
@@ -536,14 +536,14 @@ public class GetChipDiagView extends SurfaceView implements SurfaceHolder.Callba
 			break;
 		}
 
-	   this.overlayState.state = state;
-	   this.overlayState.count = count;
+	   this.overlayState.first = state;
+	   this.overlayState.second = count;
 	}
 
 	public final void stepChipState() {
 
-		int state = this.chipState.state;
-		int count = this.chipState.count + 1;
+		int state = this.chipState.first;
+		int count = this.chipState.second + 1;
 
 		switch (state) {
 		case 1:
@@ -637,14 +637,14 @@ public class GetChipDiagView extends SurfaceView implements SurfaceHolder.Callba
 			break;
 		}
 
-		this.chipState.state = state;
-		this.chipState.count = count;
+		this.chipState.first = state;
+		this.chipState.second = count;
 	}
 
 	public final void stepNeedleState() {
 
-		int state = this.needleState.state;
-		int count = this.needleState.count + 1;
+		int state = this.needleState.first;
+		int count = this.needleState.second + 1;
 
 		switch (state) {
 		case 1:
@@ -687,8 +687,8 @@ public class GetChipDiagView extends SurfaceView implements SurfaceHolder.Callba
 			break;
 		}
 
-		this.needleState.state = state;
-		this.needleState.count = count;
+		this.needleState.first = state;
+		this.needleState.second = count;
 	}
 
 	@Override
@@ -1111,7 +1111,7 @@ public class GetChipDiagView extends SurfaceView implements SurfaceHolder.Callba
 			}
 
 			@Override
-			public void onFailed() {
+			public void onError() {
 				GetChipDiagView.this.loader = null;
 				GetChipDiagView.this.track = null;
 				// A failed sound download also starts the animation without audio, unlike the
@@ -1120,7 +1120,7 @@ public class GetChipDiagView extends SurfaceView implements SurfaceHolder.Callba
 			}
 
 			@Override
-			public void onCancelled() {
+			public void onCancel() {
 			}
 		});
 		this.loader.execute(true);
@@ -1153,14 +1153,14 @@ public class GetChipDiagView extends SurfaceView implements SurfaceHolder.Callba
 			}
 
 			@Override
-			public void onFailed() {
+			public void onError() {
 				GetChipDiagView.this.loader = null;
 				// Without the chip image the dialog ends before it is shown.
 				GetChipDiagView.this.finishPlayback();
 			}
 
 			@Override
-			public void onCancelled() {
+			public void onCancel() {
 			}
 		});
 		this.loader.execute(true);
@@ -1188,13 +1188,13 @@ public class GetChipDiagView extends SurfaceView implements SurfaceHolder.Callba
 			}
 
 			@Override
-			public void onFailed() {
+			public void onError() {
 				GetChipDiagView.this.loader = null;
 				GetChipDiagView.this.finishPlayback();
 			}
 
 			@Override
-			public void onCancelled() {
+			public void onCancel() {
 			}
 		});
 		this.loader.execute(true);

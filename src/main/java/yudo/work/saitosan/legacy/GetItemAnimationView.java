@@ -424,14 +424,14 @@ public class GetItemAnimationView extends SurfaceView implements
                 startThread();
             }
             @Override
-            public void handleFailure() {
+            public void onError() {
                 _loader = null;
                 restartAnimation();
             }
             // On cancel no thread is started, so nothing is drawn and the listener is never
             // notified.
             @Override
-            public void handleCancel() {
+            public void onCancel() {
             }
         });
         _loader.execute(true);

@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import b.i.a.e_2;
-import b.i.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import app.util.ApiClient;
 
@@ -21,7 +21,7 @@ public class AvatarIconView extends FrameLayout {
 
     public ImageView avatarView;
     public View progressBar;
-    public t imageLoader;
+    public Picasso imageLoader;
 
     public AvatarIconView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -36,7 +36,7 @@ public class AvatarIconView extends FrameLayout {
 
     public void unloadImage() {
         if (imageLoader != null) {
-            imageLoader.c(avatarView);
+            imageLoader.cancelRequest(avatarView);
         }
     }
 
@@ -66,15 +66,15 @@ public class AvatarIconView extends FrameLayout {
             // Progress stays visible until one of the two callbacks hides it. On failure the
             // placeholder image is shown.
             progressBar.setVisibility(VISIBLE);
-            imageLoader.k(avatarUrl)
-                    .f(avatarView, new e_2() {
+            imageLoader.load(avatarUrl)
+                    .into(avatarView, new Callback() {
                         @Override
                         public void onSuccess() {
                             AvatarIconView.this.progressBar.setVisibility(GONE);
                         }
 
                         @Override
-                        public void a() {
+                        public void onError(Exception e) {
                             AvatarIconView.this.progressBar.setVisibility(GONE);
                             showPlaceholder();
                         }
@@ -96,7 +96,7 @@ public class AvatarIconView extends FrameLayout {
         return progressBar;
     }
 
-    public void setPicasso(t imageLoader) {
+    public void setPicasso(Picasso imageLoader) {
         this.imageLoader = imageLoader;
     }
 

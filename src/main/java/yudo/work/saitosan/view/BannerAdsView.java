@@ -28,7 +28,7 @@ import ads.g_2;
 import app.ads.config.AdsIds;
 
 import app.log.AndroidUtils;
-import app.log.Logger;
+import app.log2.Logger;
 
 import jp.lorlevik.fluctsdk.LorlevikAdSize;
 import jp.lorlevik.fluctsdk.LorlevikAdView;
@@ -258,7 +258,7 @@ public class BannerAdsView extends FrameLayout {
             return;
 
         // a static placeholder image is shown instead of real ads in this case
-        if (((SaitoApplication) getContext().getApplicationContext()).hasUserBalance()) {
+        if (((SaitoApplication) getContext().getApplicationContext()).isPremium()) {
             showPlaceholderAd();
             return;
         }

@@ -15,12 +15,12 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.i.a.e_2;
-import b.i.a.t;
-import b.i.a.x;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import app.model.FilterCatalog;
-import app.core.data.model.Prefecture;
+import app.model.Prefecture;
 import app.model.ProfileFilter;
 import app.model.SearchTag;
 import app.model.UserProfile;
@@ -34,7 +34,7 @@ import yudo.work.saitosan.R;
  */
 public class CallPartnerConfirmView extends FrameLayout {
 
-	private t imageLoader;
+	private Picasso imageLoader;
 	private Handler	  handler;
 	private Resources resources;
 	/**
@@ -90,7 +90,7 @@ public class CallPartnerConfirmView extends FrameLayout {
 
 	private void initViews(Context context) {
 		resources = context.getResources();
-		imageLoader = t.p(context);
+		imageLoader = Picasso.get();
 		handler = new Handler();
 
 		rootView = inflate(context, R.layout.view_call_partner_confirm, this);
@@ -417,19 +417,19 @@ public class CallPartnerConfirmView extends FrameLayout {
 
 		// With no avatar, the default image set by resetViews stays. Both loader callbacks hide
 		// the spinner.
-		if (user.hasAvatar()) {
+		if (user.hasAvatarUrl()) {
 			avatarProgress.setVisibility(View.VISIBLE);
-			final x request = imageLoader.k(user.getAvatarUrl());
-			request.k(150, 150);
-			request.j();
-			request.f(avatarImage, new e_2() {
+			final RequestCreator request = imageLoader.load(user.getAvatarUrl());
+			request.resize(150, 150);
+			request.onlyScaleDown();
+			request.into(avatarImage, new Callback() {
 				@Override
 				public void onSuccess() {
 					avatarProgress.setVisibility(View.GONE);
 				}
 
 				@Override
-				public void a() {
+				public void onError(Exception e) {
 					avatarProgress.setVisibility(View.GONE);
 				}});
 		}

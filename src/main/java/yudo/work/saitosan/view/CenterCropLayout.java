@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import app.log.Logger;
+import app.log2.Logger;
 
 import yudo.work.saitosan.SaitoApplication;
 

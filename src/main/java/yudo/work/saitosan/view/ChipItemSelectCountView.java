@@ -9,8 +9,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.i.a.e_2;
-import b.i.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import app.model2.ShopItem;
 
@@ -18,7 +18,7 @@ import yudo.work.saitosan.R;
 
 public class ChipItemSelectCountView extends FrameLayout implements View.OnClickListener {
 
-	private t imageLoader;
+	private Picasso imageLoader;
 
 	private ImageView chipImage;
 	private TextView  priceText;
@@ -60,7 +60,7 @@ public class ChipItemSelectCountView extends FrameLayout implements View.OnClick
 
 		v.setOnClickListener(this);
 
-		imageLoader = t.p(context);
+		imageLoader = Picasso.get();
 		resources = context.getResources();
 	}
 
@@ -79,14 +79,14 @@ public class ChipItemSelectCountView extends FrameLayout implements View.OnClick
 
 		progressSmall.setVisibility(View.VISIBLE);
 
-		imageLoader.k(this.chipData.listIcon).f(chipImage, new e_2() {
+		imageLoader.load(this.chipData.listIcon).into(chipImage, new Callback() {
 			@Override
 			public void onSuccess() {
 				progressSmall.setVisibility(View.GONE);
 			}
 
 			@Override
-			public void a() {}
+			public void onError(Exception e) {}
 		});
 	}
 

@@ -10,9 +10,9 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.i.a.e_2;
-import b.i.a.t;
-import b.i.a.x;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import app.log.AndroidUtils;
 import app.model2.ShopItem;
@@ -26,7 +26,7 @@ import yudo.work.saitosan.R;
  * チップリストView
  */
 public class ChipListView extends FrameLayout {
-	private t imageLoader;
+	private Picasso imageLoader;
 
 	private Resources			resources;
 	private ScrollView			scrollView;
@@ -89,16 +89,16 @@ public class ChipListView extends FrameLayout {
 		final ImageView chipImage = chipView.findViewById(R.id.Image_Chip);
 		progress.setVisibility(View.VISIBLE);
 
-		final x request = imageLoader.k(chip.getIcon());
-		request.k(150, 150);
-		request.j();
-		request.f(chipImage, new e_2() {
+		final RequestCreator request = imageLoader.load(chip.getIcon());
+		request.resize(150, 150);
+		request.onlyScaleDown();
+		request.into(chipImage, new Callback() {
 			@Override
 			public void onSuccess() {
 				progress.setVisibility(View.GONE);
 			}
 			@Override
-			public void a() {
+			public void onError(Exception e) {
 			}});
 	}
 
@@ -123,7 +123,7 @@ public class ChipListView extends FrameLayout {
 	}
 
 	private void initViews(Context context) {
-		imageLoader = t.p(context);
+		imageLoader = Picasso.get();
 		resources = context.getResources();
 
 		rootView = inflate(getContext(), R.layout.view_chip_list, this);

@@ -11,8 +11,8 @@ import android.widget.ScrollView;
 
 import app.model2.ShopItem;
 
-import b.i.a.t;
-import b.i.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import app.log.AndroidUtils;
 
@@ -27,7 +27,7 @@ import yudo.work.saitosan.R;
  */
 public class ChipVerticalListView extends FrameLayout {
     public View rootView;
-    public t imageLoader;
+    public Picasso imageLoader;
     public ScrollView scrollView;
     public ViewGroup chipsRoot;
     public ArrayList<ShopItem> chipDatas;
@@ -53,7 +53,7 @@ public class ChipVerticalListView extends FrameLayout {
      * it is reapplied at the end.
      */
     public final void initViews(Context context) {
-        this.imageLoader = t.p(context);
+        this.imageLoader = Picasso.get();
         this.rootView = inflateLayout();
         this.scrollView = this.rootView.findViewById(R.id.Scroll_View);
         this.chipsRoot = this.rootView.findViewById(R.id.Layout_Chips_Root);
@@ -149,11 +149,11 @@ public class ChipVerticalListView extends FrameLayout {
             iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             this.chipsRoot.addView(iconView);
 
-            x builder = this.imageLoader.k(chip.getIconUrl());
-            builder.k(150, 150);
-            builder.j();
-            builder.a();
-            builder.e(iconView);
+            RequestCreator builder = this.imageLoader.load(chip.getIconUrl());
+            builder.resize(150, 150);
+            builder.onlyScaleDown();
+            builder.centerCrop();
+            builder.into(iconView);
         }
     }
 

@@ -16,9 +16,9 @@ import app.model.ChipItem;
 import app.model2.BitmapItem;
 import app.model2.ItemBase;
 
-import b.i.a.e_2;
-import b.i.a.t;
-import b.i.a.x;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 
@@ -31,7 +31,7 @@ import yudo.work.saitosan.R;
 public class ChipsIconNumberView extends LinearLayout {
     public View rootView;
     public ViewGroup chipsRoot;
-    public t imageLoader;
+    public Picasso imageLoader;
     public ArrayList<BitmapItem> chipItems;
     public ArrayList<ChipItem> countItems;
     /**
@@ -63,7 +63,7 @@ public class ChipsIconNumberView extends LinearLayout {
         this.rootView = LayoutInflater.from(getContext()).inflate(getLayoutResource(), this);
 
         this.chipsRoot = (ViewGroup) rootView.findViewById(R.id.Layout_Chips_Root);
-        this.imageLoader = t.p(context);
+        this.imageLoader = Picasso.get();
     }
 
     /**
@@ -111,15 +111,15 @@ public class ChipsIconNumberView extends LinearLayout {
         // Only onSuccess hides the progress view; the other callback is empty.
         progress.setVisibility(VISIBLE);
 
-        x builder = this.imageLoader.k(base.getIcon());
-        builder.f(iconView, new e_2() {
+        RequestCreator builder = this.imageLoader.load(base.getIcon());
+        builder.into(iconView, new Callback() {
             @Override
             public void onSuccess() {
                 progress.setVisibility(GONE);
             }
 
             @Override
-            public void a() {
+            public void onError(Exception e) {
             }
         });
     }

@@ -7,12 +7,12 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.animation.AnimationUtils
 import android.widget.FrameLayout
-import app.lib.core.databinding.FenneVanUserViewBinding
+import j.a.f.view.FenneVanUserBinding
 import app.ad.listener.CompleteListener
 import app.model.UserProfile
 import app.fennevan.address.PrefectureFormatter
-import b.i.a.e_2
-import b.i.a.t
+import com.squareup.picasso.Callback
+import com.squareup.picasso.Picasso
 import yudo.work.saitosan.R
 import yudo.work.saitosan.view.FenneVanUserView.State.Calling
 import yudo.work.saitosan.view.FenneVanUserView.State.Idle
@@ -44,7 +44,7 @@ class FenneVanUserView : FrameLayout {
     private var state: State = Idle
     val status: State
         get() = state
-    private lateinit var binding: FenneVanUserViewBinding
+    private lateinit var binding: FenneVanUserBinding
 
     /**
      * Re-applies every view for the given state, so calling it with the current state refreshes
@@ -62,16 +62,16 @@ class FenneVanUserView : FrameLayout {
                 val anim = AnimationUtils.loadAnimation(context, R.anim.shake_rotation)
                 binding.avatarImage.startAnimation(anim)
 
-                binding.ImageSignal.visibility = VISIBLE
-                binding.ImageSignal.setBackgroundResource(R.drawable.anim_matching_signal_l)
+                binding.signalImage.visibility = VISIBLE
+                binding.signalImage.setBackgroundResource(R.drawable.anim_matching_signal_l)
                 // The cast throws unless the signal resource is an animation list.
-                val drawable = binding.ImageSignal.background as AnimationDrawable
+                val drawable = binding.signalImage.background as AnimationDrawable
                 drawable.start()
 
                 if (selected) {
                     setupProfileButton()
                 } else {
-                    binding.ButtonCalling.visibility = GONE
+                    binding.callingButton.visibility = GONE
                 }
 
                 // Row taps are ignored while ringing or calling; Idle reinstalls the row click
@@ -83,22 +83,22 @@ class FenneVanUserView : FrameLayout {
                 // Clear
                 binding.avatarImage.clearAnimation()
 
-                binding.ImageSignal.visibility = VISIBLE
-                binding.ImageSignal.setBackgroundResource(R.drawable.anim_matching_signal_r)
-                val drawable = binding.ImageSignal.background as AnimationDrawable
+                binding.signalImage.visibility = VISIBLE
+                binding.signalImage.setBackgroundResource(R.drawable.anim_matching_signal_r)
+                val drawable = binding.signalImage.background as AnimationDrawable
                 drawable.start()
 
                 setupCallButton()
                 binding.root.setOnClickListener(null)
             }
             Idle -> {
-                binding.ImageSignal.visibility = GONE
+                binding.signalImage.visibility = GONE
                 binding.avatarImage.clearAnimation()
 
                 if (selected) {
                     setupProfileButton()
                 } else {
-                    binding.ButtonCalling.visibility = GONE
+                    binding.callingButton.visibility = GONE
                 }
 
                 binding.root.setOnClickListener {
@@ -111,9 +111,9 @@ class FenneVanUserView : FrameLayout {
 
     fun initView(context: Context) {
         binding = FenneVanUserView@this.let {
-            FenneVanUserViewBinding.inflate(LayoutInflater.from(context), it, true)
+            FenneVanUserBinding.inflate(LayoutInflater.from(context), it, true)
         }
-        t.p(context)
+        Picasso.get()
 
         // INVISIBLE keeps the view laid out, so slideIn can read its width before showing it.
         visibility = INVISIBLE
@@ -126,7 +126,7 @@ class FenneVanUserView : FrameLayout {
     fun setUserData(userData: UserProfile) {
         user = userData
 
-        binding.TextName.text = userData.getDisplayName(resources)
+        binding.nameText.text = userData.getDisplayName(resources)
 
         // Gender 1 and 2 get their own backgrounds; any other value falls back to white.
         when (userData.gender) {
@@ -135,23 +135,23 @@ class FenneVanUserView : FrameLayout {
             else -> binding.contentLayout.setBackgroundResource(R.drawable.bg_white_round_4)
         }
 
-        binding.TextDetail.text = user?.let { PrefectureFormatter.getDetailForFenneVan(it, resources) }
+        binding.detailText.text = user?.let { PrefectureFormatter.getDetailForFenneVan(it, resources) }
         if (userData.hasAvatarUrl()) {
-            binding.ProgressAvatar.visibility = VISIBLE
-            val request = t.p(context).k(userData.avatarUrl())
-            request.f(binding.avatarImage,
-                object : e_2 {
-                    override fun a() {
-                        binding.ProgressAvatar.visibility = GONE
+            binding.avatarProgress.visibility = VISIBLE
+            val request = Picasso.get().load(userData.getAvatarUrl())
+            request.into(binding.avatarImage,
+                object : Callback {
+                    override fun onError(e: Exception) {
+                        binding.avatarProgress.visibility = GONE
                         binding.avatarImage.setImageResource(R.drawable.ic_default_avatar_48)
                     }
 
                     override fun onSuccess() {
-                        binding.ProgressAvatar.visibility = GONE
+                        binding.avatarProgress.visibility = GONE
                     }
                 })
         } else {
-            binding.ProgressAvatar.visibility = GONE
+            binding.avatarProgress.visibility = GONE
             binding.avatarImage.setImageResource(R.drawable.ic_default_avatar_48)
         }
 
@@ -183,9 +183,9 @@ class FenneVanUserView : FrameLayout {
         }
 
         binding.contentLayout.setBackgroundResource(R.drawable.bg_yellow_round_4)
-        binding.TextName.setText(names[targetIndex])
-        binding.TextDetail.setText(R.string.saito_patrol_message)
-        binding.ProgressAvatar.visibility = GONE
+        binding.nameText.setText(names[targetIndex])
+        binding.detailText.setText(R.string.saito_patrol_message)
+        binding.avatarProgress.visibility = GONE
         binding.avatarImage.setImageResource(icons[targetIndex])
 
         // With user null, setSelect returns early, so this selection can't be toggled or cleared.
@@ -238,16 +238,16 @@ class FenneVanUserView : FrameLayout {
     fun setupProfileButton() {
         // INVISIBLE rather than GONE keeps the button's space in the row.
         if (user ==  null) {
-            binding.ButtonCalling.visibility = INVISIBLE
+            binding.callingButton.visibility = INVISIBLE
             return
         }
-        if (binding.ButtonCalling.visibility != VISIBLE) {
-            binding.ButtonCalling.visibility = VISIBLE
+        if (binding.callingButton.visibility != VISIBLE) {
+            binding.callingButton.visibility = VISIBLE
         }
-        binding.ButtonCalling.setImageResource(R.drawable.button_talk_room_profile)
+        binding.callingButton.setImageResource(R.drawable.button_talk_room_profile)
         // The handler reads user when clicked, so it follows later setUserData calls. A null id
         // sends nothing.
-        binding.ButtonCalling.setOnClickListener {
+        binding.callingButton.setOnClickListener {
             user?.run {
                 id?.let { userId ->
                     listener?.onProfileClick(userId)
@@ -257,11 +257,11 @@ class FenneVanUserView : FrameLayout {
     }
 
     fun setupCallButton() {
-        if (binding.ButtonCalling.visibility != VISIBLE) {
-            binding.ButtonCalling.visibility = VISIBLE
+        if (binding.callingButton.visibility != VISIBLE) {
+            binding.callingButton.visibility = VISIBLE
         }
-        binding.ButtonCalling.setImageResource(R.drawable.button_talk_room_speak)
-        binding.ButtonCalling.setOnClickListener {
+        binding.callingButton.setImageResource(R.drawable.button_talk_room_speak)
+        binding.callingButton.setOnClickListener {
             user?.run {
                 id?.let { userId ->
                     listener?.onCallClick(userId)

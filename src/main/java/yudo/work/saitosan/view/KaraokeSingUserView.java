@@ -9,9 +9,9 @@ import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import b.i.a.e_2;
-import b.i.a.t;
-import b.i.a.x;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import app.model.user.User;
 
@@ -31,7 +31,7 @@ public class KaraokeSingUserView extends FrameLayout implements View.OnClickList
     public UserClickListener listener;
 
     public Handler handler;
-    public t imageLoader;
+    public Picasso imageLoader;
 
     public KaraokeSingUserView(Context context)
     {
@@ -61,7 +61,7 @@ public class KaraokeSingUserView extends FrameLayout implements View.OnClickList
         // Created on the thread that builds the view, so click callbacks run through that thread's
         // looper.
         handler = new Handler();
-        imageLoader = t.p(context);
+        imageLoader = Picasso.get();
 
         view.setOnClickListener(this);
     }
@@ -129,23 +129,23 @@ public class KaraokeSingUserView extends FrameLayout implements View.OnClickList
         }
         else if (!user.hasAvatar())
         {
-            // A user without an avatar gets imageLoader.c on the view, then the fixed placeholder
+            // A user without an avatar gets imageLoader.cancelRequest on the view, then the fixed placeholder
             // image.
-            imageLoader.c(avatar);
+            imageLoader.cancelRequest(avatar);
             progress.setVisibility(GONE);
             avatar.setImageResource(2131230981);
         }
         else
         {
-            // The old image is cleared and the spinner stays until a callback hides it. a() also
+            // The old image is cleared and the spinner stays until a callback hides it. onError also
             // sets the same placeholder as the no-avatar case.
             avatar.setImageBitmap(null);
             progress.setVisibility(VISIBLE);
 
-            x req = imageLoader.k(user.smallAvatarUrl());
-            req.h();
+            RequestCreator req = imageLoader.load(user.smallAvatarUrl());
+            req.noFade();
 
-            req.f(avatar, new e_2()
+            req.into(avatar, new Callback()
             {
                 @Override
                 public void onSuccess()
@@ -153,7 +153,7 @@ public class KaraokeSingUserView extends FrameLayout implements View.OnClickList
                     progress.setVisibility(GONE);
                 }
                 @Override
-                public void a()
+                public void onError(Exception e)
                 {
                     progress.setVisibility(GONE);
                     avatar.setImageResource(2131230981);

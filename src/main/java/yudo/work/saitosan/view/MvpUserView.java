@@ -11,10 +11,10 @@ import android.widget.TextView;
 import app.model.user.User;
 import app.util.ApiClient;
 
-import b.i.a.e_2;
-import b.i.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
-import app.log.f_2;
+import app.log.CommonUtils;
 
 import java.text.DecimalFormat;
 
@@ -34,7 +34,7 @@ public class MvpUserView extends FrameLayout {
     public TextView nameView;
     public TextView scoreView;
 
-    public t imageLoader;
+    public Picasso imageLoader;
 
     public MvpUserView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -48,7 +48,7 @@ public class MvpUserView extends FrameLayout {
 
     public final void cancelAvatarLoad() {
         if (imageLoader != null) {
-            imageLoader.c(avatarView);
+            imageLoader.cancelRequest(avatarView);
         }
     }
 
@@ -64,12 +64,12 @@ public class MvpUserView extends FrameLayout {
         // The editor preview gets no loader, so every use of imageLoader must allow for it being
         // null.
         if (!isInEditMode()) {
-            imageLoader = t.p(context);
+            imageLoader = Picasso.get();
         }
     }
 
     public final void loadAvatarOrDefault(String avatarUrl) {
-        if (f_2.d(avatarUrl)) {
+        if (CommonUtils.isEmpty(avatarUrl)) {
             showDefaultAvatar();
         } else {
             loadAvatar(avatarUrl, 76);
@@ -93,10 +93,10 @@ public class MvpUserView extends FrameLayout {
         }
         progressView.setVisibility(VISIBLE);
         imageLoader
-                .k(url)
-                .f(avatarView, new e_2() {
+                .load(url)
+                .into(avatarView, new Callback() {
                     @Override
-                    public void a() {
+                    public void onError(Exception e) {
                         progressView.setVisibility(GONE);
                         showDefaultAvatar();
                     }

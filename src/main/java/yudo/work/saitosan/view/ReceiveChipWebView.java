@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 
 import app.util.CrashReporter;
 
-import app.log.f_2;
+import app.log.CommonUtils;
 
 import java.util.StringTokenizer;
 
@@ -141,7 +141,7 @@ public class ReceiveChipWebView extends FrameLayout {
             webView = new WebView(getContext());
         } catch (Exception e) {
             e.printStackTrace();
-            CrashReporter.recordException(e);
+            CrashReporter.recordException2(e);
         }
 
         if (webView == null) { return; }
@@ -161,14 +161,14 @@ public class ReceiveChipWebView extends FrameLayout {
             public void onPageStarted(WebView view, String urlString, Bitmap favicon) {
                 // Checked here and in shouldOverrideUrlLoading; callbackSent keeps the listener
                 // from firing twice when both see the same URL.
-                if (!f_2.d(urlString) && urlString.contains("callback")) {
+                if (!CommonUtils.isEmpty(urlString) && urlString.contains("callback")) {
                     handleCallbackUrl(urlString);
                 }
             }
 
             public boolean shouldOverrideUrlLoading(WebView view, String urlString) {
 
-                if (!f_2.d(urlString) && urlString.contains("callback")) {
+                if (!CommonUtils.isEmpty(urlString) && urlString.contains("callback")) {
                     handleCallbackUrl(urlString);
 
                     // Returning true keeps the WebView from loading the callback URL.

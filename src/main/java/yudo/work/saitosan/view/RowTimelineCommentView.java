@@ -12,8 +12,8 @@ import app.model.TimelinePost;
 import app.model.TimelineShout;
 import app.model.user.User;
 
-import b.i.a.e_2;
-import b.i.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import yudo.work.saitosan.R;
 
@@ -30,7 +30,7 @@ public class RowTimelineCommentView extends FrameLayout {
     public TextView timeText;
     public TextView contentText;
 
-    public t imageLoader;
+    public Picasso imageLoader;
 
     public Resources resources;
 
@@ -50,7 +50,7 @@ public class RowTimelineCommentView extends FrameLayout {
     }
 
     public final void initViews(Context context) {
-        imageLoader = t.p(context);
+        imageLoader = Picasso.get();
         resources = context.getResources();
 
         View view = FrameLayout.inflate(context, R.layout.row_timeline_comment, this);
@@ -98,7 +98,7 @@ public class RowTimelineCommentView extends FrameLayout {
             return;
         }
         if (!user.hasAvatar()) {
-            imageLoader.c(avatarView);
+            imageLoader.cancelRequest(avatarView);
             resetAvatar(avatarView, progressView);
             return;
         }
@@ -109,10 +109,10 @@ public class RowTimelineCommentView extends FrameLayout {
 
         String url = user.resizedAvatarUrl(76);
         imageLoader
-                .k(url)
-                .f(avatarView, new e_2() {
+                .load(url)
+                .into(avatarView, new Callback() {
                     @Override
-                    public void a() {
+                    public void onError(Exception e) {
                         resetAvatar(avatarView, progressView);
                     }
 

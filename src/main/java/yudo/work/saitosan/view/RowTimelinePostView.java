@@ -12,11 +12,11 @@ import android.widget.TextView;
 import app.model.TimelineReaction;
 import app.model.user.User;
 
-import b.i.a.e_2;
-import b.i.a.t;
-import b.i.a.x;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-import app.log.f_2;
+import app.log.CommonUtils;
 
 import java.util.regex.Pattern;
 
@@ -47,7 +47,7 @@ public class RowTimelinePostView extends FrameLayout {
 
     public View newBadge;
 
-    public t imageLoader;
+    public Picasso imageLoader;
 
     public Resources resources;
 
@@ -101,7 +101,7 @@ public class RowTimelinePostView extends FrameLayout {
     }
 
     public final void initViews(Context context) {
-        imageLoader = t.p(context);
+        imageLoader = Picasso.get();
         resources = context.getResources();
 
         View view = FrameLayout.inflate(context, R.layout.row_timeline_post, this);
@@ -163,18 +163,18 @@ public class RowTimelinePostView extends FrameLayout {
         // Capped for display, e.g. 1500 shows as "999".
         commentText.setText(String.valueOf(Math.min(reaction.commentCount, 999)));
 
-        // When f_2.b accepts the emotion, it is shown; otherwise the view goes INVISIBLE and keeps
+        // A non-empty emotion is shown; otherwise the view goes INVISIBLE and keeps
         // its space.
-        if (f_2.b(reaction.emotion)) {
+        if (CommonUtils.isNotEmpty(reaction.emotion)) {
             emotionView.setVisibility(VISIBLE);
             // Cleared first so a reused row doesn't show the old emotion while loading.
             emotionView.setImageBitmap(null);
-            x request = imageLoader.k(reaction.emotion);
-            request.k(200, 200);
-            request.j();
-            request.e(emotionView);
+            RequestCreator request = imageLoader.load(reaction.emotion);
+            request.resize(200, 200);
+            request.onlyScaleDown();
+            request.into(emotionView);
         } else {
-            imageLoader.c(emotionView);
+            imageLoader.cancelRequest(emotionView);
             emotionView.setVisibility(INVISIBLE);
         }
 
@@ -198,7 +198,7 @@ public class RowTimelinePostView extends FrameLayout {
             return;
         }
         if (!user.hasAvatar()) {
-            imageLoader.c(avatarView);
+            imageLoader.cancelRequest(avatarView);
             resetAvatar(avatarView, progressView);
             return;
         }
@@ -209,10 +209,10 @@ public class RowTimelinePostView extends FrameLayout {
 
         String url = user.resizedAvatarUrl(76);
         imageLoader
-                .k(url)
-                .f(avatarView, new e_2() {
+                .load(url)
+                .into(avatarView, new Callback() {
                     @Override
-                    public void a() {
+                    public void onError(Exception e) {
                         resetAvatar(avatarView, progressView);
                     }
 

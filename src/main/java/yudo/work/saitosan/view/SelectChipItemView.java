@@ -77,7 +77,7 @@ public class SelectChipItemView extends LinearLayout implements ChipItemSelectCo
 			lp.setMargins(margin, margin, margin, margin);
 			chipsLayout.addView(itv, lp);
 			chipViews.add(itv);
-			// The view gets its index so that cycleSelectedCount can address selectedCounts and
+			// The view gets its index so that onSelect can address selectedCounts and
 			// chipViews.
 			itv.bind(this, cnt, chipDatas.get(cnt));
 		}
@@ -119,7 +119,7 @@ public class SelectChipItemView extends LinearLayout implements ChipItemSelectCo
 	}
 	
 	@Override
-	public void cycleSelectedCount(int index, ShopItem chip) {
+	public void onSelect(int index, ShopItem chip) {
 		// Counts cycle from 0 up to 5, then wrap back to 0
 		int count = selectedCounts[index];
 		if (count < 5) {

@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.i.a.t;
-import b.i.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import app.model.GiftItem;
 
@@ -19,13 +19,13 @@ import java.lang.ref.WeakReference;
 import yudo.work.saitosan.R;
 
 /**
- * A single emotion icon with its point cost. The data, resources and t are held through weak
+ * A single emotion icon with its point cost. The data, resources and Picasso are held through weak
  * references. If any of them is collected, setView does nothing and clicks are ignored.
  */
 public class TimelineSelectableEmotionView extends LinearLayout {
 	public WeakReference<GiftItem> emotionRef;
 	public WeakReference<Resources> resourcesRef;
-	public WeakReference<t> loaderRef;
+	public WeakReference<Picasso> loaderRef;
 	public EmotionClickListener listener;
 	
 	public interface EmotionClickListener {
@@ -83,9 +83,9 @@ public class TimelineSelectableEmotionView extends LinearLayout {
 	/**
 	 * Must be called before setData, because setView returns early while these are missing.
 	 */
-	public void setResources(Resources res, t loader) {
+	public void setResources(Resources res, Picasso loader) {
 		resourcesRef = new WeakReference<Resources>(res);
-		loaderRef = new WeakReference<t>(loader);
+		loaderRef = new WeakReference<Picasso>(loader);
 	}
 	
 	public void setData(GiftItem emotion) {
@@ -126,9 +126,9 @@ public class TimelineSelectableEmotionView extends LinearLayout {
 			pointText.setVisibility(View.VISIBLE);
 			pointText.setText(String.format(resourcesRef.get().getString(R.string.timeline_emotion_cost_point), emotion.point));
 		}
-		x request = loaderRef.get().k(emotion.icon);
-		request.k(200, 200);
-		request.j();
-		request.e(iconImage);
+		RequestCreator request = loaderRef.get().load(emotion.icon);
+		request.resize(200, 200);
+		request.onlyScaleDown();
+		request.into(iconImage);
 	}
 }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import b.i.a.t;
+import com.squareup.picasso.Picasso;
 
 import app.model.GiftItem;
 
@@ -28,7 +28,7 @@ public class TimelineSelectableEmotionsListView extends LinearLayout {
 	
 	public ArrayList<GiftItem> emotions;
 	public Resources resources;
-	public t imageLoader;
+	public Picasso imageLoader;
 	public ViewGroup listLayout;
 	
 	@TargetApi(11)
@@ -44,7 +44,7 @@ public class TimelineSelectableEmotionsListView extends LinearLayout {
 	}
 
 	public final void init(Context context) {
-		imageLoader = t.p(context);
+		imageLoader = Picasso.get();
 		resources = context.getResources();
 		removeAllViews();
 		View root = LinearLayout.inflate(getContext(), R.layout.view_timeline_selectable_emotions_list, this);

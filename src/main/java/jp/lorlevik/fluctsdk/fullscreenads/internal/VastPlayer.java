@@ -6,18 +6,19 @@ import android.os.Handler;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.source.DefaultMediaSourceEventListener;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.upstream.FileDataSourceFactory;
+import com.google.android.exoplayer2.upstream.FileDataSource;
 
 import java.io.IOException;
 import java.util.List;
@@ -154,7 +155,7 @@ public class VastPlayer {
     /**
      * 再生ソース定義
      */
-    private ExtractorMediaSource mediaSource;
+    private ProgressiveMediaSource mediaSource;
 
     /**
      * 再生Viewコンポーネント定義
@@ -246,9 +247,9 @@ public class VastPlayer {
     /**
      * ExoPlayerEventListener
      */
-    private final Player.EventListener eventListener = new Player.DefaultEventListener() {
+    private final Player.Listener eventListener = new Player.Listener() {
         @Override
-        public void onTimelineChanged(Timeline timeline, @Nullable Object manifest, int reason) {
+        public void onTimelineChanged(Timeline timeline, int reason) {
             LorlevikInternalLog.d(TAG, String.format(Locale.ROOT, "Timeline and/or manifest changed by reason of %d", reason));
         }
 
@@ -279,7 +280,7 @@ public class VastPlayer {
         }
 
         @Override
-        public void onPlayerError(ExoPlaybackException error) {
+        public void onPlayerError(PlaybackException error) {
             // Releases before notifying, so the listener already sees RELEASED, and later play or
             // pause calls are only logged. Error URLs come from vastAd.
             release();
@@ -294,7 +295,7 @@ public class VastPlayer {
     /**
      * ExoPlayerSourceEventListener
      */
-    private final MediaSourceEventListener sourceListener = new DefaultMediaSourceEventListener() {
+    private final MediaSourceEventListener sourceListener = new MediaSourceEventListener() {
         @Override
         public void onLoadError(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId,
                                 LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
@@ -325,7 +326,7 @@ public class VastPlayer {
         this.listener = listener;
         this.vastAd = vastAd;
 
-        exoPlayer = ExoPlayerFactory.newSimpleInstance(playerView.getContext(), new DefaultTrackSelector());
+        exoPlayer = new SimpleExoPlayer.Builder(playerView.getContext()).setTrackSelector(new DefaultTrackSelector(playerView.getContext())).build();
         exoPlayer.addListener(eventListener);
         // Created paused, so load only prepares and buffers; playback begins with play.
         exoPlayer.setPlayWhenReady(false);
@@ -333,7 +334,7 @@ public class VastPlayer {
 
         playerView.setPlayer(exoPlayer);
 
-        mediaSource = (new ExtractorMediaSource.Factory(new FileDataSourceFactory())).createMediaSource(videoUri);
+        mediaSource = (new ProgressiveMediaSource.Factory(new FileDataSource.Factory())).createMediaSource(MediaItem.fromUri(videoUri));
         // Load events arrive on the given handler.
         mediaSource.addEventListener(this.handler, sourceListener);
     }

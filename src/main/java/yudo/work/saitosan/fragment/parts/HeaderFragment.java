@@ -47,14 +47,14 @@ public class HeaderFragment extends UserActionFragment  {
         this.backClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getLifecycleActivity().finish();
+                getActivity().finish();
             }
         };
 
         this.profileClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent pIntent = ProfileEditActivity.createIntent(getLifecycleActivity());
+                Intent pIntent = ProfileEditActivity.createIntent(getActivity());
                 startActivity(pIntent);
             }
         };

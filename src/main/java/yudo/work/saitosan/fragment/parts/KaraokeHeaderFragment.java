@@ -99,12 +99,12 @@ public class KaraokeHeaderFragment extends UserActionFragment {
 
         // The isAdded check avoids reaching for an activity after the fragment has been detached.
         if (isAdded()) {
-            getLifecycleActivity().finish();
+            getActivity().finish();
         }
     }
 
     public final void openProfileEdit() {
-        Intent pIntent = ProfileEditActivity.createIntent(getLifecycleActivity());
+        Intent pIntent = ProfileEditActivity.createIntent(getActivity());
         startActivity(pIntent);
     }
 

@@ -64,7 +64,7 @@ public class LiveCenterGuestFragment extends PlayerControlFragment   {
 
     public final void checkElection() {
         // One pendingRequest field is shared by the check and vote calls. Each callback clears it.
-        this.pendingRequest = apiRequestFactory.getApi().createRequest(this.handler, "election_check");
+        this.pendingRequest = app.getApiClient().newApiCall(this.handler, "election_check");
         this.pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
             public void onSuccess(JSONObject resultObject) {
@@ -85,11 +85,11 @@ public class LiveCenterGuestFragment extends PlayerControlFragment   {
             public void onFailure(JSONObject failureObject) {
                 // A failure response is handled like a network error here: the field is cleared
                 // and nothing is shown to the user.
-                onNetworkError();
+                onError();
             }
 
             @Override
-            public void onNetworkError() {
+            public void onError() {
                 pendingRequest = null;
             }
 
@@ -99,7 +99,7 @@ public class LiveCenterGuestFragment extends PlayerControlFragment   {
             }
         });
 
-        this.pendingRequest.putNumber("broadcast_id", BroadcastState.getInstance().streamId);
+        this.pendingRequest.putInt("broadcast_id", BroadcastState.getInstance().streamId);
         this.pendingRequest.execute(false);
     }
 
@@ -128,7 +128,7 @@ public class LiveCenterGuestFragment extends PlayerControlFragment   {
 
         setProgressVisibility(View.VISIBLE);
 
-        this.pendingRequest = apiRequestFactory.getApi().createRequest(this.handler, "election_vote");
+        this.pendingRequest = app.getApiClient().newApiCall(this.handler, "election_vote");
         this.pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override
             public void onSuccess(JSONObject resultObject) {
@@ -149,7 +149,7 @@ public class LiveCenterGuestFragment extends PlayerControlFragment   {
             }
 
             @Override
-            public void onNetworkError() {
+            public void onError() {
                 pendingRequest = null;
                 setProgressVisibility(View.GONE);
                 showNetworkErrorDialog(null);
@@ -162,7 +162,7 @@ public class LiveCenterGuestFragment extends PlayerControlFragment   {
             }
         });
         this.pendingRequest.putString("user_id", broadcastState.selectedUser.id);
-        this.pendingRequest.putNumber("broadcast_id", broadcastState.streamId);
+        this.pendingRequest.putInt("broadcast_id", broadcastState.streamId);
         this.pendingRequest.execute(false);
     }
 

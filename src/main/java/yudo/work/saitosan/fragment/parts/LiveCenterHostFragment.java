@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import app.log.Logger;
+import app.log2.Logger;
 import app.log.AndroidUtils;
 
 import app.live.LiveBroadcastSession;
@@ -175,7 +175,7 @@ public class LiveCenterHostFragment extends PlayerControlFragment   {
             e.printStackTrace();
         }
 
-        BuyItemDialog.newInstance(200001, object).showIn(getFragmentManager(), BuyItemDialog.class.toString());
+        BuyItemDialog.newInstance(200001, object).showDialog(getFragmentManager(), BuyItemDialog.class.toString());
     }
 
     /**

@@ -73,7 +73,7 @@ public class LiveChipEffectFragment extends UserActionFragment implements Animat
                 {
                     float ratio = 0.5F;
                     ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
-                    float screenRatio = apiRequestFactory.getScreenRatio();
+                    float screenRatio = app.getScreenDensity();
                     // The image is drawn at half size, scaled for the screen. For example, a
                     // 200x100 bitmap with a screen ratio of 2.0 gives 200x100.
                     layoutParams.width = Math.round(bm.getWidth() * screenRatio * ratio);

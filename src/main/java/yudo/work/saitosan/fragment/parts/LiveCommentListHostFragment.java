@@ -8,7 +8,7 @@ import app.home.LiveCommentFragment;
 import app.model.UserAction;
 import app.model.user.TextNotice;
 import app.model.user.UserEvent;
-import app.log.Logger;
+import app.log2.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -102,8 +102,8 @@ public class LiveCommentListHostFragment extends LiveCommentFragment implements 
 		});
 
 		// Lets the hardware volume keys adjust the music stream while this screen is shown.
-		if (getLifecycleActivity() != null) {
-			getLifecycleActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		if (getActivity() != null) {
+			getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		}
 	}
 
@@ -134,11 +134,11 @@ public class LiveCommentListHostFragment extends LiveCommentFragment implements 
 		// Shuts down any previous engine before a new one replaces it.
 		stopSpeech();
 		// The engine cannot be used until onInit reports a usable status and language.
-		tts = new TextToSpeech(getLifecycleActivity(), this);
+		tts = new TextToSpeech(getActivity(), this);
 	}
 
 	@Override
-	public void onKickFailed(String errMsg)
+	public void onError(String errMsg)
 	{
 		showOkDialog(errMsg != null ? errMsg : getString(R.string.error_common_message));
 	}
@@ -202,9 +202,9 @@ public class LiveCommentListHostFragment extends LiveCommentFragment implements 
 		if (textNotice) {
 			actionList.add(new UserAction(type.Report, getString(R.string.ac_comment_report)));
 
-			Integer userId = commentObj.userId;
+			String userId = commentObj.userId;
 			// The label reads "show" when this user's comments are currently hidden.
-			actionList.add(new UserAction(type.Hide, getString(adapter.isUserShown(userId)? R.string.ac_comment_hide : R.string.ac_comment_show)));
+			actionList.add(new UserAction(type.Hide, getString(adapter.isUserVisible(userId)? R.string.ac_comment_hide : R.string.ac_comment_show)));
 		}
 
 		actionList.add(new UserAction(type.Block, getString(R.string.block_start)));
@@ -263,7 +263,7 @@ public class LiveCommentListHostFragment extends LiveCommentFragment implements 
 	{
 		super.onResume();
 
-		if (preferences.getBoolean("KEY_ENABLE_SPEECH", false)) {
+		if (prefs.getBoolean("KEY_ENABLE_SPEECH", false)) {
 			startSpeech();
 		}
 	}
@@ -274,14 +274,14 @@ public class LiveCommentListHostFragment extends LiveCommentFragment implements 
 	}
 
 	@Override
-	public void onUserKicked(String userId)
+	public void onSuccess(String userId)
 	{
 		// The kick result may arrive after the fragment is detached.
 		if (!isAdded())
 			return;
 
 		// A non-numeric id makes Integer.valueOf throw NumberFormatException.
-		adapter.removeUser(Integer.valueOf(userId));
+		adapter.removeUserCommentsOfUser(Integer.valueOf(userId));
 		adapter.notifyDataSetChanged();
 	}
 

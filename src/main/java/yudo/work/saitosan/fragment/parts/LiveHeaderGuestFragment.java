@@ -38,7 +38,7 @@ public class LiveHeaderGuestFragment extends PlayerHeaderFragment
         switch (which) {
             case 0:
                 //report
-                Intent it = ReportActivity.createBroadcastReportIntent(getLifecycleActivity(), info.selectedUser.accountId, info.streamId);
+                Intent it = ReportActivity.createBroadcastReportIntent(getActivity(), info.selectedUser.id, info.streamId);
                 // Request code 1 is matched in onActivityResult.
                 startActivityForResult(it, 1);
                 break;
@@ -64,7 +64,7 @@ public class LiveHeaderGuestFragment extends PlayerHeaderFragment
             @Override
             public void onClick(View view)
             {
-                getLifecycleActivity().finish();
+                getActivity().finish();
             }
         });
     }
@@ -84,7 +84,7 @@ public class LiveHeaderGuestFragment extends PlayerHeaderFragment
             SocketManager.getInstance().getSocket().emit("room_leave", "{}");
         }
 
-        getLifecycleActivity().finish();
+        getActivity().finish();
     }
 
     public static void dispatchBackClick(LiveHeaderGuestFragment fragment, View v) {
@@ -105,7 +105,7 @@ public class LiveHeaderGuestFragment extends PlayerHeaderFragment
                 // and goes to super.
                 if (Activity.RESULT_OK == resultCode) {
                     //トークルーム退出
-                    getLifecycleActivity().finish();
+                    getActivity().finish();
                     break;
                 }
             default:
@@ -131,7 +131,7 @@ public class LiveHeaderGuestFragment extends PlayerHeaderFragment
                         getString(R.string.cancel)};
 
                 // The themed wrapper styles the item list dialog.
-                ContextThemeWrapper wrapper = new ContextThemeWrapper(getLifecycleActivity(), R.style.CommentActionsDialogTheme);
+                ContextThemeWrapper wrapper = new ContextThemeWrapper(getActivity(), R.style.CommentActionsDialogTheme);
                 AlertDialog.Builder builder = new AlertDialog.Builder(wrapper);
                 builder.setItems(actionItems, new DialogInterface.OnClickListener() {
                     @Override

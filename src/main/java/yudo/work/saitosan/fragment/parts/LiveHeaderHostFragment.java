@@ -61,7 +61,7 @@ public class LiveHeaderHostFragment extends PlayerHeaderFragment
         // Confirming does nothing unless this header sits inside LiveHostFragment. Hiding the
         // button afterwards prevents a second stop request.
         if (fragment instanceof LiveHostFragment) {
-            ((LiveHostFragment) fragment).stopBroadcast();
+            ((LiveHostFragment) fragment).releaseRoom();
             getView().findViewById(R.id.Button_Back).setVisibility(View.INVISIBLE);
         }
     }

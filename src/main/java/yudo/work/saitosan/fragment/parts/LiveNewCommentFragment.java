@@ -14,6 +14,7 @@ import app.dialog.CloudAlertDialog;
 import app.fragment.live.UserActionFragment;
 import app.util.IconCache;
 import app.model.User;
+import app.model.UserProfile;
 import app.log.CommonUtils;
 import app.log.SafeJsonObject;
 
@@ -95,7 +96,7 @@ public class LiveNewCommentFragment extends UserActionFragment
 		super.onActivityCreated(savedInstanceState);
 		
 		// With no signed-in user, the screen goes through onWithdrawalDone.
-		User user = apiRequestFactory.getCurrentUser();
+		User user = app.getLoginUser();
 		if (user == null) {
 			onWithdrawalDone();
 		}
@@ -126,14 +127,14 @@ public class LiveNewCommentFragment extends UserActionFragment
 
 		avatarImage = (ImageView) root.findViewById(R.id.Image_AvatarNewComment);
 
-		User user = apiRequestFactory.getCurrentUser();
+		User user = app.getLoginUser();
 		if (user != null) {
 			// The avatar stays hidden until loading ends, then shows either the bitmap or the
 			// default icon.
 			avatarImage.setVisibility(View.GONE);
 
 			IconCache avatarCache = new IconCache();
-			avatarCache.showIcon(getLifecycleActivity(), user.id, user.getAvatarUrl(), 76,
+			avatarCache.showIcon(getActivity(), user.id, user.getAvatarUrl(), 76,
 				new IconCache.IconCallback(this) {
 					@Override
 					public void onLoaded(Bitmap bitmap)
@@ -243,9 +244,9 @@ public class LiveNewCommentFragment extends UserActionFragment
 		if (CommonUtils.isEmpty(message))
 			return;
 
-		User user = apiRequestFactory.getCurrentUser();
+		UserProfile user = app.getLoginUser();
 		// An unconfirmed email shows a dialog, and nothing is sent.
-		if (!user.emailConfirmed) {
+		if (!user.hasEmail) {
 			showOkDialog(getString(R.string.need_confirm_email));
 			return;
 		}

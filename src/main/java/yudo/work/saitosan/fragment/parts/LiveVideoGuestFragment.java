@@ -15,11 +15,11 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import app.home.VideoFragment;
-import app.core.client.model.live.LiveUser;
+import app.model.user.User;
 import app.util.CrashReporter;
 import app.live.BroadcastState;
 import app.log.CommonUtils;
-import app.log.Logger;
+import app.log2.Logger;
 
 import yudo.work.saitosan.R;
 
@@ -132,7 +132,7 @@ public class LiveVideoGuestFragment extends VideoFragment implements MediaPlayer
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = super.onCreateView(inflater, container, savedInstanceState);
 		
-		surfaceView = new SurfaceView(getLifecycleActivity());
+		surfaceView = new SurfaceView(getActivity());
 		surfaceView.getHolder().addCallback(this);
 		
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -151,9 +151,9 @@ public class LiveVideoGuestFragment extends VideoFragment implements MediaPlayer
 		
 		this.videoHost.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				LiveUser user = BroadcastState.getInstance().selectedUser;
+				User user = BroadcastState.getInstance().selectedUser;
 				if (user != null) {
-					notifyHost(user.id);
+					openProfile(user.id);
 				}
 			}
 		});
@@ -162,8 +162,8 @@ public class LiveVideoGuestFragment extends VideoFragment implements MediaPlayer
 	}
 	    
 	@Override
-	public void onBoundsChanged() {
-		super.onBoundsChanged();
+	public void applyBounds() {
+		super.applyBounds();
 				
 		if (videoWidth > 0 && videoHeight > 0) {
 			resizeSurface(videoWidth, videoHeight);

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import app.home.VideoFragment;
 import app.model.RoomTicket;
-import app.core.client.model.User;
+import app.model.User;
 import app.util.CameraPreviewHelper;
 import app.util.IconCache;
 import app.live.BroadcastState;
@@ -48,7 +48,7 @@ public class LiveVideoHostFragment extends VideoFragment implements CameraPrevie
 		RoomTicket roomTicket = BroadcastState.getInstance().settings;
 		// Both sizes are 16:9, since 352/198 and 256/144 both equal 1.78. The larger one is used
 		// only when the app reports a balance and the room is locked.
-		if (app.hasUserBalance() && roomTicket.isLocked) {
+		if (app.isPremium() && roomTicket.isLocked) {
 			width = 352;
 			height = 198;
 		} else {
@@ -57,7 +57,7 @@ public class LiveVideoHostFragment extends VideoFragment implements CameraPrevie
 		}
 		
 		if (this.videoController != null) {
-			this.videoController.showCamera(hostCameraLayout, getLifecycleActivity(), width, height);
+			this.videoController.showCamera(hostCameraLayout, getActivity(), width, height);
 			this.videoController.setSize(getCurrentBounds());
             this.videoController.setVisibility2(View.VISIBLE);
             // The switch button is shown only when more than one camera exists, and onCameraOpened
@@ -85,11 +85,11 @@ public class LiveVideoHostFragment extends VideoFragment implements CameraPrevie
     	View v = getView();
     	
     	// Show avatar (use cache if available):
-    	User currentUser = app.getCurrentUser();
+    	User currentUser = app.getLoginUser();
     	IconCache cache = new IconCache();
     	// The cached icon wins, otherwise the built-in icon for the avatar id is shown. The
     	// spinner is hidden either way.
-    	if (cache.loadIcon(getLifecycleActivity(), currentUser.id) != null) {
+    	if (cache.loadIcon(getActivity(), currentUser.id) != null) {
     		((ImageView)v.findViewById(R.id.Image_HostAvatar)).setImageBitmap(cache.getBitmap());
     	} else {
     		((ImageView)v.findViewById(R.id.Image_HostAvatar)).setImageResource(User.AvatarType.getIconRes(currentUser.avatarId));
@@ -144,8 +144,8 @@ public class LiveVideoHostFragment extends VideoFragment implements CameraPrevie
     }
 	
 	@Override
-	public void onBoundsChanged() {
-		super.onBoundsChanged();
+	public void applyBounds() {
+		super.applyBounds();
 		videoController.setSize(getCurrentBounds());
     }
 }

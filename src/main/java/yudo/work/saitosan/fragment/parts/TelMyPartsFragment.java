@@ -36,7 +36,7 @@ public class TelMyPartsFragment extends UserActionFragment implements TelSession
 		
 	@Override
 	public void onPause() {
-		app.getPremiumChecker().removeCallback(this);
+		app.getTelSession().removeCallback(this);
 		super.onPause();
 	}
 	
@@ -45,8 +45,8 @@ public class TelMyPartsFragment extends UserActionFragment implements TelSession
 		super.onResume();
 		// The callback is registered only while resumed and removed in onPause. The text is also
 		// set here, because updates sent while paused are not received.
-		app.getPremiumChecker().addCallback(this);
-		((TextView)getView().findViewById(R.id.Text_Tel)).setText(app.getPremiumChecker().getTel());
+		app.getTelSession().addCallback(this);
+		((TextView)getView().findViewById(R.id.Text_Tel)).setText(app.getTelSession().getTel());
 	}
 	
 	@Override
@@ -59,7 +59,7 @@ public class TelMyPartsFragment extends UserActionFragment implements TelSession
 		// text is read from the checker, not from the tel argument.
 		handler.post(new Runnable() {
 			public void run() {
-				((TextView)getView().findViewById(R.id.Text_Tel)).setText(app.getPremiumChecker().getTel());
+				((TextView)getView().findViewById(R.id.Text_Tel)).setText(app.getTelSession().getTel());
 			}
 		});
 	}

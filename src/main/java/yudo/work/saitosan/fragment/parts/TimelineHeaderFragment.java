@@ -51,7 +51,7 @@ public class TimelineHeaderFragment extends UserActionFragment {
 			public void onClick(View v) {
                 // A click that arrives after detach would have no activity to finish.
                 if (isAdded()) {
-    				getLifecycleActivity().finish();
+    				getActivity().finish();
                 }
 			}
 		});
@@ -64,7 +64,7 @@ public class TimelineHeaderFragment extends UserActionFragment {
                         // The dismissal is forwarded only while still attached and while the
                         // activity is not finishing, so listeners never act on a screen that is
                         // going away.
-                        if (isAdded() && !getLifecycleActivity().isFinishing()) {
+                        if (isAdded() && !getActivity().isFinishing()) {
 							if (dismissListener != null) {
 								dismissListener.onDismissed();
 							}

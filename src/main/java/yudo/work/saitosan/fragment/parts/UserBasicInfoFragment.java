@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.fragment.live.UserActionFragment;
-import app.core.client.model.User.AvatarType;
+import app.model.User.AvatarType;
 import app.model.UserProfile;
 import app.net.SignedHttpTask;
 
@@ -82,7 +82,7 @@ public class UserBasicInfoFragment extends UserActionFragment {
 		}
 		
 		// get & set avatar
-		pendingRequest = app.getRequestFactory().createImageRequest(handler, info.getAvatarUrl(), 200, 76);
+		pendingRequest = app.getApiClient().newThumbnailCall(handler, info.getAvatarUrl(), 200, 76);
 		pendingRequest.setCallback(new SignedHttpTask.ResponseCallback(null) {
 			@Override
 			public void handleResponse(byte[] bytes) {
@@ -101,12 +101,12 @@ public class UserBasicInfoFragment extends UserActionFragment {
 				} else {
 					// Bytes that don't decode get the same placeholder thumbnail as a failed
 					// request.
-					onFailure();
+					onError();
 				}
 			}
 			
 			@Override
-			public void onFailure() {
+			public void onError() {
 				iconImage.setImageResource(AvatarType.getThumbnailRes(AvatarType.NOTHING.ordinal()));
 				iconImage.setVisibility(View.VISIBLE);
 				progressView.setVisibility(View.GONE);
@@ -128,7 +128,7 @@ public class UserBasicInfoFragment extends UserActionFragment {
 		scoreText.setText(String.valueOf(info.chipScore));
 		
 		// Load user-specific icon if applicable:
-		if (info.hasAvatar()) {
+		if (info.hasAvatarUrl()) {
 			// An already decoded bitmap is reused without a new request.
 			if (avatarBitmap != null) {
 				this.iconImage.setImageBitmap(avatarBitmap);

@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.log.Logger;
+import app.log2.Logger;
 
 import app.ui.callback.IntListener;
 

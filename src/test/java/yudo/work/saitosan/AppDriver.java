@@ -1,0 +1,113 @@
+package yudo.work.saitosan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import app.util.ApiClient;
+import backend.StandInBackend;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Runs the app as Android would under Robolectric: the stand-in backend on 127.0.0.1, the app's own
+ * setting pointed at it (debug mode and ApiClient.baseUrl_override), the launcher activity, then every
+ * activity that the app itself starts, while the main looper and the network threads run.
+ */
+public class AppDriver {
+    public final StandInBackend backend = new StandInBackend();
+    public final List<Activity> activities = new ArrayList<>();
+
+    public AppDriver(String... options) throws Exception {
+        backend.configure(options);
+        ApiClient.baseUrl_override = backend.start();
+        SaitoApplication.debugMode = true;
+        // no fixed address of the app's servers is ever contacted from here
+        ApiClient.hosts.clear();
+    }
+
+    public void stop() {
+        backend.stop();
+        ApiClient.baseUrl_override = null;
+    }
+
+    /** Launches the manifest's launcher activity and runs the app for up to the given time. */
+    public Activity launch(long millis) throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        // the user allows what the app asks for at its start
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.READ_PHONE_STATE);
+        Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        if (launch == null) throw new IllegalStateException("no launcher activity in manifest");
+        return start(launch, millis);
+    }
+
+    /** Starts an activity from an intent and follows what it starts for up to the given time. */
+    public Activity start(Intent intent, long millis) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        activities.add(Robolectric.buildActivity(cls, intent).setup().get());
+        run(millis);
+        return current();
+    }
+
+    /** Lets the main looper and the request threads run, starting each activity that the app starts. */
+    public void run(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next == null) {
+                for (Activity a : activities) {
+                    if (next == null) next = shadowOf(a).getNextStartedActivity();
+                }
+            }
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                activities.add(Robolectric.buildActivity(cls, next).setup().get());
+                continue;
+            }
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The newest activity that is not finishing. */
+    public Activity current() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (!activities.get(i).isFinishing()) return activities.get(i);
+        }
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1);
+    }
+
+    /** The dialog showing now, if any. */
+    public static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The visible texts under a view. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+}
