@@ -96,6 +96,8 @@ public class SaitoApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Firebase (analytics, crashlytics, messaging) starts with the app
+        com.google.firebase.FirebaseApp.initializeApp(this);
         appContext = getApplicationContext();
         // The same preferences file the screens use.
         prefs = getSharedPreferences(getString(R.string.preferences), MODE_PRIVATE);

@@ -1,0 +1,62 @@
+package yudo.work.saitosan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import app.dialog.AppUpdateDialog;
+import androidx.fragment.app.FragmentActivity;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J1: the app's start, from the manifest's launcher against the stand-in backend. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private AppDriver app;
+
+    @After
+    public void stop() {
+        if (app != null) app.stop();
+    }
+
+    private static void click(Dialog dialog, int id) {
+        dialog.getWindow().getDecorView().findViewById(id).performClick();
+    }
+
+    @Test
+    public void newDeviceAgreesToTermsAndGoesOnToTheAccountScreen() throws Exception {
+        app = new AppDriver();
+        assertEquals("yudo.work.saitosan.activity.LaunchActivity", app.launch(4000).getClass().getName());
+        click(AppDriver.dialog(), R.id.Button_Yes);
+        app.run(1500);
+        click(AppDriver.dialog(), R.id.Button_Ok);
+        app.run(1500);
+        Dialog agreed = AppDriver.dialog();
+        assertTrue(AppDriver.texts(agreed.getWindow().getDecorView())
+                .contains(app.current().getString(R.string.crash_report_confirm_yes)));
+        agreed.dismiss();
+        app.run(3000);
+        assertEquals("yudo.work.saitosan.activity.AccountTopActivity", app.current().getClass().getName());
+    }
+
+    @Test
+    public void maintenanceOpensTheMaintenanceScreen() throws Exception {
+        app = new AppDriver("--maintenance");
+        app.launch(4000);
+        assertEquals("yudo.work.saitosan.activity.AppMaintenanceActivity", app.current().getClass().getName());
+    }
+
+    @Test
+    public void forcedUpdateShowsTheUpdateDialog() throws Exception {
+        app = new AppDriver("--required-version=99999");
+        FragmentActivity launch = (FragmentActivity) app.launch(4000);
+        boolean shown = false;
+        for (androidx.fragment.app.Fragment f : launch.getSupportFragmentManager().getFragments()) {
+            shown |= f instanceof AppUpdateDialog;
+        }
+        assertTrue("update dialog", shown);
+    }
+}
