@@ -55,7 +55,7 @@ public class AppDriver {
     /** Starts an activity from an intent and follows what it starts for up to the given time. */
     public Activity start(Intent intent, long millis) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        activities.add(Robolectric.buildActivity(cls, intent).setup().get());
+        activities.add(show(cls, intent));
         run(millis);
         return current();
     }
@@ -74,12 +74,19 @@ public class AppDriver {
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                activities.add(Robolectric.buildActivity(cls, next).setup().get());
+                activities.add(show(cls, next));
                 continue;
             }
             Thread.sleep(20);
+            // the app's clock goes on with the real one, so delayed posts run too
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Creates, resumes and shows an activity, its window taking the focus as on a device. */
+    private static Activity show(Class<? extends Activity> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true).get();
     }
 
     /** The newest activity that is not finishing. */

@@ -36,7 +36,14 @@ public class LaunchScreen {
                 System.out.println("dialog: " + AppDriver.texts(dialog.getWindow().getDecorView()));
             }
             Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bmp));
+            Canvas canvas = new Canvas(bmp);
+            root.draw(canvas);
+            if (dialog != null) {
+                // the dialog's own window, drawn centred over the activity
+                View d = dialog.getWindow().getDecorView();
+                canvas.translate((root.getWidth() - d.getWidth()) / 2f, (root.getHeight() - d.getHeight()) / 2f);
+                d.draw(canvas);
+            }
             File f = new File(System.getProperty("screenshot", "target/screenshot.png")).getAbsoluteFile();
             f.getParentFile().mkdirs();
             try (OutputStream os = new FileOutputStream(f)) {

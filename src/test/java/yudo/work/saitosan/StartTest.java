@@ -5,6 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import app.util.LocalAppIdStore;
+import backend.StandInBackend;
+import org.robolectric.RuntimeEnvironment;
 import app.dialog.AppUpdateDialog;
 import androidx.fragment.app.FragmentActivity;
 import org.junit.After;
@@ -58,5 +63,30 @@ public class StartTest {
             shown |= f instanceof AppUpdateDialog;
         }
         assertTrue("update dialog", shown);
+    }
+
+    @Test
+    public void registeredDeviceGoesToTheMainScreen() throws Exception {
+        app = new AppDriver();
+        StandInBackend.Call call = app.backend.new Call();
+        call.params.put("app_id", "0123456789abcdef0123456789abcdef");
+        app.backend.register(call).put("name", "Taro").put("is_register_birthday", true);
+        Context ctx = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = ctx.getSharedPreferences(ctx.getString(R.string.preferences), Context.MODE_PRIVATE);
+        new LocalAppIdStore().saveAppId(prefs, "0123456789abcdef0123456789abcdef");
+        prefs.edit().putBoolean("KEY_CHECKED_FIRST_TERMS", true).putBoolean("KEY_CHECKED_CRASH_REPORT_TERMS", true).apply();
+        app.launch(6000);
+        assertEquals("yudo.work.saitosan.activity.MainActivity", app.current().getClass().getName());
+    }
+
+    @Test
+    public void unreachableBackendEndsInTheNetworkErrorDialog() throws Exception {
+        app = new AppDriver();
+        app.backend.stop();
+        app.launch(4000);
+        Dialog error = AppDriver.dialog();
+        assertNotNull("error dialog", error);
+        assertTrue(AppDriver.texts(error.getWindow().getDecorView())
+                .contains(app.current().getString(R.string.network_error_common_message)));
     }
 }
