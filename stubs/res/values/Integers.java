@@ -1,0 +1,7 @@
+// Stand-in for the ad SDK's resource id holders (the SDK is not served): the names that the SDK
+// components' R classes read; this build carries none of the SDK's resources, so each id is 0.
+package res.values;
+
+public final class Integers {
+	public static int tt_video_progress_max;
+}
