@@ -379,7 +379,7 @@ public class UserActionFragment extends Fragment{
 			return false;
 		}
 		// Only links starting with one of these prefixes are handled
-		final String[] schemes = { "exampleapp://open", "http://app.example/open", "https://app.example/open" };
+		final String[] schemes = { "saitousan://open", "http://app.example/open", "https://app.example/open" };
 		boolean found = false;
 		for(String scheme : schemes){
 			if(deepLink.startsWith(scheme)){
