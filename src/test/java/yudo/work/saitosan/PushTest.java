@@ -9,7 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.IntentFilter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import yudo.work.audio.HeadsetMonitoringService;
+import yudo.work.audio.HeadsetStateBroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -31,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import yudo.work.service.SaitoFirebaseMessagingService;
 
-/** J27: push messages through SaitoFirebaseMessagingService and the Fcm* receivers of the screens. */
+/** J27: push messages through SaitoFirebaseMessagingService and the Fcm* receivers of the screens; J28: the headset service. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final String APP_ID = "0123456789abcdef0123456789abcdef";
@@ -200,5 +206,64 @@ public class PushTest {
         b.putString("gcm.n.body", body);
         for (int i = 0; i < keyValues.length; i += 2) b.putString(keyValues[i], keyValues[i + 1]);
         return new RemoteMessage(b);
+    }
+
+    // ---- J28: the headset service and receiver ----
+
+    @Test
+    public void callAudioStartsTheHeadsetServiceAndFollowsPlugAndUnplug() throws Exception {
+        // what the call screens do in onCreate and onDestroy (CallBaseActivity)
+        final List<String> routes = new java.util.ArrayList<>();
+        common.base.audio.AudioManager routing = common.base.audio.AudioManager.create(ctx);
+        routing.setDeviceListener((selected, available) -> routes.add(selected + " of " + available));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(HeadsetMonitoringService.class.getName(), started.getComponent().getClassName());
+        org.robolectric.android.controller.ServiceController<HeadsetMonitoringService> svc =
+                Robolectric.buildService(HeadsetMonitoringService.class, started).create().startCommand(0, 1);
+        android.media.AudioManager audio = (android.media.AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
+        assertTrue("no headset: speaker", audio.isSpeakerphoneOn());
+        ctx.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse("wired headset", audio.isSpeakerphoneOn());
+        ctx.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue("unplugged: speaker", audio.isSpeakerphoneOn());
+        assertEquals(java.util.Arrays.asList("SPEAKER_PHONE of [SPEAKER_PHONE]",
+                "WIRED_HEADSET of [SPEAKER_PHONE, WIRED_HEADSET]", "SPEAKER_PHONE of [SPEAKER_PHONE]"), routes);
+        routing.release();
+        assertEquals(HeadsetMonitoringService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        svc.destroy();
+        // the service no longer listens once destroyed
+        ctx.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(3, routes.size());
+    }
+
+    @Test
+    public void theHeadsetReceiverReportsEachKindOfHeadsetAsTheCodeReadsIt() throws Exception {
+        final List<String> reports = new java.util.ArrayList<>();
+        LocalBroadcastManager.getInstance(ctx).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reports.add(intent.getStringExtra("device") + "=" + intent.getBooleanExtra("is_connected", false));
+            }
+        }, new IntentFilter("LB_EVENT_HEADSET_STATUS_CHANGE"));
+        HeadsetStateBroadcastReceiver receiver = new HeadsetStateBroadcastReceiver();
+        receiver.onReceive(ctx, new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 2));
+        receiver.onReceive(ctx, new Intent(Intent.ACTION_HEADSET_PLUG));
+        receiver.onReceive(ctx, new Intent("android.bluetooth.headset.action.STATE_CHANGED")
+                .putExtra("android.bluetooth.headset.extra.STATE", BluetoothProfile.STATE_CONNECTED));
+        receiver.onReceive(ctx, new Intent("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED")
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTING));
+        receiver.onReceive(ctx, new Intent(android.media.AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                .putExtra(android.media.AudioManager.EXTRA_SCO_AUDIO_STATE, android.media.AudioManager.SCO_AUDIO_STATE_CONNECTED));
+        receiver.onReceive(ctx, new Intent(android.media.AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED));
+        receiver.onReceive(ctx, new Intent(Intent.ACTION_SCREEN_ON));
+        receiver.onReceive(ctx, new Intent());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(java.util.Arrays.asList("DEVICE_WIRED_HEADSET=true", "DEVICE_WIRED_HEADSET=false",
+                "DEVICE_BLUETOOTH_HEADSET=true", "DEVICE_BLUETOOTH_HEADSET=false",
+                "DEVICE_BLUETOOTH_SCO=true", "DEVICE_BLUETOOTH_SCO=false"), reports);
     }
 }
