@@ -107,7 +107,52 @@ public class SaitoApplication extends Application {
         purchaseManager = new PurchaseManager(this, prefs);
         soundPool = new SoundPool.Builder().setMaxStreams(4).build();
         screenDensity = getResources().getDisplayMetrics().density;
+        registerActivityLifecycleCallbacks(foregroundCounter);
     }
+
+    /** Screens started and not yet stopped: 0 while the app is in the background. */
+    private int startedScreens;
+    /** How many times the app has come to the front, 1 at launch. */
+    private int foregroundCount;
+
+    /**
+     * Each time the app comes to the front, the screens hear "LB_EVENT_APP_GO_TO_FOREGROUND" with
+     * the count so far (BaseActivity.foregroundReceiver); posted, so the screen that came up has
+     * registered its receiver at the end of its onStart.
+     */
+    private final ActivityLifecycleCallbacks foregroundCounter = new ActivityLifecycleCallbacks() {
+        @Override
+        public void onActivityStarted(Activity activity) {
+            if (startedScreens++ > 0) return;
+            final Intent intent = new Intent("LB_EVENT_APP_GO_TO_FOREGROUND").putExtra("foreground_count", ++foregroundCount);
+            new android.os.Handler(getMainLooper()).post(() -> LocalBroadcastManager.getInstance(SaitoApplication.this).sendBroadcast(intent));
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+            startedScreens--;
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, android.os.Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, android.os.Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
+    };
 
     public ApiClient getApiClient() {
         return apiClient;
