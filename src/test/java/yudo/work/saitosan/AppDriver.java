@@ -12,9 +12,13 @@ import android.widget.TextView;
 import app.util.ApiClient;
 import backend.StandInBackend;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -26,6 +30,11 @@ import org.robolectric.shadows.ShadowLooper;
 public class AppDriver {
     public final StandInBackend backend = new StandInBackend();
     public final List<Activity> activities = new ArrayList<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    /** For each activity the app started: the activity below it and the intent it was started with. */
+    private final Map<Activity, Activity> starters = new HashMap<>();
+    private final Map<Activity, Intent> intents = new HashMap<>();
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
 
     public AppDriver(String... options) throws Exception {
         backend.configure(options);
@@ -33,6 +42,10 @@ public class AppDriver {
         SaitoApplication.debugMode = true;
         // no fixed address of the app's servers is ever contacted from here
         ApiClient.hosts.clear();
+        // Robolectric installs no content provider of the manifest: Picasso's, which gives
+        // Picasso.get() its context, is installed as Android would at the app's start
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class,
+                RuntimeEnvironment.getApplication().getPackageName() + ".com.squareup.picasso");
     }
 
     public void stop() {
@@ -55,26 +68,33 @@ public class AppDriver {
     /** Starts an activity from an intent and follows what it starts for up to the given time. */
     public Activity start(Intent intent, long millis) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        activities.add(show(cls, intent));
+        show(cls, intent);
         run(millis);
         return current();
     }
 
-    /** Lets the main looper and the request threads run, starting each activity that the app starts. */
+    /**
+     * Lets the main looper and the request threads run, starting each activity that the app starts
+     * and, when one finishes, returning to the activity below it as Android does.
+     */
     public void run(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next == null) {
-                for (Activity a : activities) {
-                    if (next == null) next = shadowOf(a).getNextStartedActivity();
-                }
-            }
+            if (closeFinished()) continue;
+            // the started-for-result list holds every start, with its request code (-1 for none)
+            ShadowActivity.IntentForResult started = activities.isEmpty() ? null
+                    : shadowOf(activities.get(0)).getNextStartedActivityForResult();
+            Intent next = started == null ? null : started.intent;
+            if (next != null) shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                activities.add(show(cls, next));
+                Activity starter = current();
+                Activity shown = show(cls, next);
+                starters.put(shown, starter);
+                intents.put(shown, next);
+                requestCodes.put(shown, started.requestCode);
                 continue;
             }
             Thread.sleep(20);
@@ -85,8 +105,37 @@ public class AppDriver {
     }
 
     /** Creates, resumes and shows an activity, its window taking the focus as on a device. */
-    private static Activity show(Class<? extends Activity> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true).get();
+    private Activity show(Class<? extends Activity> cls, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        Activity activity = controller.get();
+        activities.add(activity);
+        controllers.put(activity, controller);
+        controller.setup().windowFocusChanged(true);
+        return activity;
+    }
+
+    /**
+     * Closes the newest activity that has finished: it is paused and destroyed, the activity that
+     * started it gets its result (when it asked for one) and is resumed again.
+     */
+    private boolean closeFinished() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity done = activities.get(i);
+            if (!done.isFinishing() || !controllers.containsKey(done)) continue;
+            controllers.remove(done).pause().stop().destroy();
+            Activity below = starters.get(done);
+            ActivityController<? extends Activity> belowController = controllers.get(below);
+            if (belowController != null && !below.isFinishing()) {
+                // covered by the finished one, it was out of sight: it restarts, gets the result, resumes
+                belowController.pause().stop().restart();
+                if (requestCodes.get(done) >= 0) {
+                    shadowOf(below).receiveResult(intents.get(done), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                }
+                belowController.resume();
+            }
+            return true;
+        }
+        return false;
     }
 
     /** The newest activity that is not finishing. */
