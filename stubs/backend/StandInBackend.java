@@ -118,6 +118,7 @@ public class StandInBackend {
         methods.put("user_set_birthday", this::userSetBirthday);
         methods.put("get_relative_users", this::getRelativeUsers);
         AccountMethods.register(this);
+        LiveMethods.register(this);
     }
 
     public String start() throws IOException {

@@ -24,8 +24,9 @@ public class GuideDialog extends BaseDialog {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(Globals.getDialogLayout(), container, false);
-        TextView messageText = contentView.findViewById(R.id.Text_Message);
+        TextView messageText = new TextView(getActivity());
         messageText.setText(R.string.live_guide_message);
+        ((ViewGroup) contentView.findViewById(R.id.Layout_Body)).addView(messageText);
         showCloseButton();
         return contentView;
     }

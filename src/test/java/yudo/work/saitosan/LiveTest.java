@@ -1,0 +1,224 @@
+package yudo.work.saitosan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.res.Resources;
+import android.content.SharedPreferences;
+import android.widget.EditText;
+import android.widget.ListView;
+import app.log.SafeJsonObject;
+import app.model.UserProfile;
+import app.util.LocalAppIdStore;
+import backend.LiveMethods;
+import backend.StandInBackend;
+import io.socket.client.Ack;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import yudo.work.saitosan.activity.LiveListActivity;
+
+/** J13 the live list and watching, J14 hosting, J15 special broadcasts, against the stand-in backend. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveTest {
+    private static final String APP_ID = "c0000000000000000000000000000001";
+
+    private AppDriver app;
+    private StandInBackend.Account taro;
+    private final List<Peer> peers = new ArrayList<>();
+
+    @After
+    public void stop() {
+        for (Peer p : peers) p.socket.close();
+        if (app != null) app.stop();
+    }
+
+    /** Another user of the app, whose socket the test drives. */
+    class Peer {
+        final StandInBackend.Account account;
+        final Socket socket;
+        final List<String> events = new ArrayList<>();
+
+        Peer(String name) throws Exception {
+            StandInBackend.Call call = app.backend.new Call();
+            call.params.put("app_id", "p" + (peers.size() + 1) + "000000000000000000000000000000");
+            app.backend.register(call).put("name", name).put("auth_email_address", name + "@mail.example");
+            account = app.backend.accounts.get(call.param("app_id"));
+            IO.Options opts = new IO.Options();
+            opts.query = "app_id=" + account.appId;
+            opts.reconnection = false;
+            socket = IO.socket(live().sockets().url, opts);
+            CountDownLatch started = new CountDownLatch(1);
+            socket.on("start", a -> started.countDown());
+            socket.connect();
+            assertTrue("peer connected", started.await(5, TimeUnit.SECONDS));
+            peers.add(this);
+        }
+
+        /** Emits and waits for the ack's answer. */
+        JSONObject ask(String event, JSONObject data) throws Exception {
+            JSONObject[] answer = new JSONObject[1];
+            CountDownLatch done = new CountDownLatch(1);
+            socket.emit(event, data, (Ack) a -> {
+                answer[0] = SafeJsonObject.fromString(a[0].toString());
+                done.countDown();
+            });
+            assertTrue(event + " answered", done.await(5, TimeUnit.SECONDS));
+            return answer[0];
+        }
+
+        /** Goes on air with a live of the type; answers the live's id. */
+        int goLive(String liveType, String... tags) throws Exception {
+            JSONObject settings = new JSONObject().put("live_type", liveType).put("tags", new org.json.JSONArray(java.util.Arrays.asList(tags)));
+            assertTrue(ask("room_start_create", settings).optBoolean("ok"));
+            return ask("room_finish_create", new JSONObject()).getInt("id");
+        }
+    }
+
+    private LiveMethods live() {
+        return LiveMethods.of(app.backend);
+    }
+
+    private static SharedPreferences prefs() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        return ctx.getSharedPreferences(ctx.getString(R.string.preferences), Context.MODE_PRIVATE);
+    }
+
+    /** A registered account with a confirmed address, whose app id this device holds. */
+    private void registered() throws Exception {
+        app = new AppDriver();
+        StandInBackend.Call call = app.backend.new Call();
+        call.params.put("app_id", APP_ID);
+        app.backend.register(call).put("name", "Taro").put("is_register_birthday", true)
+                .put("auth_email_address", "taro@mail.example").put("point", 500);
+        taro = app.backend.accounts.get(APP_ID);
+        new LocalAppIdStore().saveAppId(prefs(), APP_ID);
+        prefs().edit().putBoolean("KEY_CHECKED_FIRST_TERMS", true).putBoolean("KEY_CHECKED_CRASH_REPORT_TERMS", true).apply();
+    }
+
+    /** registered(), and signed in as the launch flow leaves the app, for screens opened on their own. */
+    private void signedIn() throws Exception {
+        registered();
+        SaitoApplication application = (SaitoApplication) RuntimeEnvironment.getApplication();
+        application.setDeviceToken(APP_ID);
+        application.setLoginUser(new UserProfile(SafeJsonObject.fromJsonObject(taro.profile), taro.userId));
+    }
+
+    // J13
+
+    @Test
+    public void theHomeButtonOpensTheListOfLivesOnAir() throws Exception {
+        registered();
+        Peer hanako = new Peer("Hanako");
+        hanako.goLive("normal", "Music");
+        // Taro watches Hanako: she counts as a popular host, whom the list shows at first
+        taro.relation("watch").add(hanako.account.userId);
+        Activity main = app.launch(5000);
+        main.findViewById(R.id.Button_Live).performClick();
+        app.run(3000);
+        Activity list = app.current();
+        assertEquals(LiveListActivity.class, list.getClass());
+        ListView rows = list.findViewById(R.id.List_View);
+        assertNotNull(rows);
+        assertEquals(1, rows.getAdapter().getCount());
+        assertTrue(AppDriver.texts(rows).toString(), AppDriver.texts(rows).contains("Hanako"));
+    }
+
+    /** The list's rows as the list shows them. */
+    private static List<String> rowTexts(ListView rows) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            out.addAll(AppDriver.texts(rows.getAdapter().getView(i, null, rows)));
+        }
+        return out;
+    }
+
+    private static void tapRow(ListView rows, int position) {
+        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
+    }
+
+    /** The texts of a live screen's comment rows, newest first. */
+    private static List<String> comments(Activity live) {
+        androidx.recyclerview.widget.RecyclerView list = live.findViewById(R.id.Fragment_Comment_List).findViewById(R.id.Recycler_View);
+        List<String> out = new ArrayList<>();
+        androidx.recyclerview.widget.RecyclerView.Adapter<?> adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            androidx.recyclerview.widget.RecyclerView.ViewHolder vh = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            bind(adapter, vh, i);
+            out.add(String.join(" ", AppDriver.texts(vh.itemView)));
+        }
+        return out;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <VH extends androidx.recyclerview.widget.RecyclerView.ViewHolder> void bind(
+            androidx.recyclerview.widget.RecyclerView.Adapter<VH> adapter, androidx.recyclerview.widget.RecyclerView.ViewHolder vh, int i) {
+        adapter.onBindViewHolder((VH) vh, i);
+    }
+
+    @Test
+    public void aViewerJoinsALiveFromTheListTalksWithItAndLeavesWithTheResult() throws Exception {
+        registered();
+        Peer hanako = new Peer("Hanako");
+        int liveId = hanako.goLive("normal");
+        taro.relation("watch").add(hanako.account.userId);
+        List<String> heard = new ArrayList<>();
+        hanako.socket.on("room_join", a -> heard.add("join " + a[0]));
+        hanako.socket.on("room_comment", a -> heard.add("comment " + a[0]));
+        hanako.socket.on("room_leave", a -> heard.add("leave " + a[0]));
+        Activity main = app.launch(5000);
+        main.findViewById(R.id.Button_Live).performClick();
+        app.run(2500);
+        tapRow(app.current().findViewById(R.id.List_View), 0);
+        app.run(3000);
+        Activity watch = app.current();
+        assertEquals("yudo.work.saitosan.activity.LiveWatchActivity", watch.getClass().getName());
+        assertTrue(AppDriver.texts(watch.findViewById(R.id.Fragment_Header)).contains("Hanako"));
+        assertTrue(heard.toString(), heard.get(0).contains("Taro"));
+
+        EditText input = watch.findViewById(R.id.EditText_Comment);
+        input.setText("Good evening");
+        watch.findViewById(R.id.Button_Send).performClick();
+        app.run(1000);
+        assertTrue(heard.toString(), heard.get(1).contains("Good evening"));
+        assertTrue(comments(watch).toString(), comments(watch).get(0).contains("Good evening"));
+
+        hanako.ask("room_comment", new JSONObject().put("text", "Welcome, Taro"));
+        app.run(800);
+        assertTrue(comments(watch).toString(), comments(watch).get(0).contains("Welcome, Taro"));
+        assertEquals(2, live().sockets().lives.get(liveId).comments.size());
+
+        Peer jiro = new Peer("Jiro");
+        assertTrue(jiro.ask("room_start_join", new JSONObject().put("room_id", liveId)).optBoolean("ok"));
+        assertTrue(jiro.ask("room_finish_join", new JSONObject().put("use_ticket", false)).optBoolean("ok"));
+        jiro.socket.emit("room_emotion", new JSONObject().put("id", 1));
+        app.run(800);
+        Resources res = watch.getResources();
+        assertTrue(comments(watch).toString(), comments(watch).get(0).contains(
+                res.getString(R.string.ac_emotion_comment, "Jiro", res.getString(R.string.ac_emotion_1))));
+
+        // leaving: the host hears it, the result shows, and its button goes back to the list
+        watch.findViewById(R.id.Fragment_Header).findViewById(R.id.Button_Back).performClick();
+        app.run(800);
+        assertTrue(heard.toString(), heard.get(heard.size() - 1).startsWith("leave") && heard.get(heard.size() - 1).contains(taro.userId));
+        Dialog result = AppDriver.dialog();
+        assertNotNull(result);
+        result.findViewById(R.id.Button_Ok_Ads).performClick();
+        app.run(800);
+        assertEquals(LiveListActivity.class, app.current().getClass());
+        assertEquals(1, live().sockets().lives.get(liveId).members.size());
+    }
+}
