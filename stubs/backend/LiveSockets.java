@@ -391,7 +391,15 @@ public class LiveSockets {
             ack(ack, error(2001, "This live has ended."));
             return;
         }
-        if (!data.optBoolean("use_ticket") && !methods.spend(me, live.viewPoint)) {
+        if (data.optBoolean("use_ticket")) {
+            // a ticket pays for a live that costs points
+            int tickets = me.profile.optInt("ticket_total_count");
+            if (live.viewPoint > 0 && tickets <= 0) {
+                ack(ack, error(2005, "You have no ticket."));
+                return;
+            }
+            if (live.viewPoint > 0) me.profile.put("ticket_total_count", tickets - 1);
+        } else if (!methods.spend(me, live.viewPoint)) {
             ack(ack, error(LACK_POINT, "Not enough points."));
             return;
         }

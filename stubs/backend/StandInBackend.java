@@ -305,7 +305,8 @@ public class StandInBackend {
             if (data != null) root.put("data", data);
             return root;
         } catch (Failure f) {
-            return ng(f.reason);
+            // a failure keeps what the method put at the top level (e.g. the seconds to wait)
+            return call.root.put("result", "ng").put("reason", f.reason);
         }
     }
 

@@ -7,14 +7,19 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.content.SharedPreferences;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 import app.log.SafeJsonObject;
 import app.model.UserProfile;
 import app.util.LocalAppIdStore;
 import backend.LiveMethods;
+import backend.LiveSockets;
 import backend.StandInBackend;
 import io.socket.client.Ack;
 import io.socket.client.IO;
@@ -27,8 +32,10 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import yudo.work.saitosan.activity.CreateSpecialHostActivity;
 import yudo.work.saitosan.activity.LiveListActivity;
 
 /** J13 the live list and watching, J14 hosting, J15 special broadcasts, against the stand-in backend. */
@@ -90,6 +97,10 @@ public class LiveTest {
 
     private LiveMethods live() {
         return LiveMethods.of(app.backend);
+    }
+
+    private static String str(int id, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(id, args);
     }
 
     private static SharedPreferences prefs() {
@@ -220,5 +231,142 @@ public class LiveTest {
         app.run(800);
         assertEquals(LiveListActivity.class, app.current().getClass());
         assertEquals(1, live().sockets().lives.get(liveId).members.size());
+    }
+
+    /** Opens the live on the watch screen, as the list's row does. */
+    private Activity watch(int liveId) throws Exception {
+        Activity watch = app.start(yudo.work.saitosan.activity.LiveWatchActivity.createIntent(
+                Robolectric.buildActivity(Activity.class).get(), liveId), 3000);
+        assertEquals("yudo.work.saitosan.activity.LiveWatchActivity", watch.getClass().getName());
+        return watch;
+    }
+
+    /** Buys a live item as the account's app would: buy_item with the live in its option. */
+    private StandInBackend.Call buy(StandInBackend.Account buyer, int itemId, JSONObject option) throws Exception {
+        StandInBackend.Call call = app.backend.new Call();
+        call.method = "buy_item";
+        call.params.put("app_id", buyer.appId);
+        call.params.put("item_id", String.valueOf(itemId));
+        call.params.put("option", option.toString());
+        app.backend.answer(call);
+        return call;
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.Text_Message)).getText().toString();
+    }
+
+    // J15
+
+    private Activity specialForm(int roomId) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateSpecialHostActivity.class).putExtra("KEY_ROOM_ID", roomId);
+        return app.start(intent, 1500);
+    }
+
+    @Test
+    public void aSpecialLiveIsCreatedInItsRoomForItsPriceAndItsRoomIsThenBusy() throws Exception {
+        signedIn();
+        Activity form = specialForm(3);
+        // the price is asked first
+        Dialog price = AppDriver.dialog();
+        assertEquals(str(R.string.ac_paying_for_watch_point, 100), ((TextView) price.findViewById(R.id.Text_NeedPoint)).getText().toString());
+        price.findViewById(R.id.Button_Yes).performClick();
+        app.run(300);
+        assertEquals(str(R.string.ac_host_special_time, 60), ((TextView) form.findViewById(R.id.Text_LiveTime)).getText().toString());
+        assertEquals(str(R.string.ac_host_special_point_got, 50), ((TextView) form.findViewById(R.id.Text_GotPointPercent)).getText().toString());
+        ((Spinner) form.findViewById(R.id.Spinner_Point)).setSelection(2);
+        ((Spinner) form.findViewById(R.id.Spinner_MaxViewer)).setSelection(0);
+        ((EditText) form.findViewById(R.id.EditText_LiveName)).setText("Friday songs");
+        form.findViewById(R.id.Button_Confirm_Check).performClick();
+        form.findViewById(R.id.Button_Start).performClick();
+        app.run(1500);
+
+        assertEquals(400, taro.profile.getInt("point"));
+        JSONObject sent = live().specialRequests.get(3);
+        assertEquals("Friday songs", sent.getString("title"));
+        assertEquals("50", sent.getString("view_point"));
+        assertEquals("10", sent.getString("capacity"));
+        assertEquals(str(R.string.ac_host_create_friend_notify_message_defaul), sent.getString("message"));
+        assertEquals(400, ((SaitoApplication) RuntimeEnvironment.getApplication()).getLoginUser().point);
+        // the special live is on the list for viewers, who pay its view points
+        LiveSockets.Live special = live().specialLive(3);
+        assertEquals(50, special.viewPoint);
+        assertEquals(10, special.capacity);
+
+        // the room is busy until that live ends: the time left is shown
+        form = specialForm(3);
+        AppDriver.dialog().findViewById(R.id.Button_Yes).performClick();
+        ((EditText) form.findViewById(R.id.EditText_LiveName)).setText("Saturday songs");
+        form.findViewById(R.id.Button_Confirm_Check).performClick();
+        form.findViewById(R.id.Button_Start).performClick();
+        app.run(1500);
+        Dialog busy = AppDriver.dialog();
+        assertTrue(AppDriver.texts(busy.getWindow().getDecorView()).contains(str(R.string.live_special_busy)));
+    }
+
+    @Test
+    public void aViewerPaysTheViewPointsOfASpecialLive() throws Exception {
+        signedIn();
+        Peer hanako = new Peer("Hanako");
+        hanako.account.profile.put("point", 1000);
+        StandInBackend.Call create = app.backend.new Call();
+        create.method = "special_broadcast_create";
+        create.params.put("app_id", hanako.account.appId);
+        create.params.put("room_id", "1");
+        create.params.put("title", "Quiz night");
+        create.params.put("view_point", "50");
+        create.params.put("capacity", "30");
+        assertEquals("ok", app.backend.answer(create).getString("result"));
+        int liveId = live().specialLive(1).id;
+
+        Activity watch = watch(liveId);
+        Dialog pay = AppDriver.dialog();
+        assertEquals(str(R.string.ac_paying_for_watch_point, 50), ((TextView) pay.findViewById(R.id.Text_NeedPoint)).getText().toString());
+        assertEquals(str(R.string.ac_paying_for_watch_point, 500), ((TextView) pay.findViewById(R.id.Text_HavingPoint)).getText().toString());
+        pay.findViewById(R.id.Button_UsePoint).performClick();
+        app.run(1500);
+        assertEquals(450, taro.profile.getInt("point"));
+        assertTrue(live().sockets().lives.get(liveId).members.containsKey(taro.userId));
+        assertTrue(AppDriver.texts(watch.findViewById(R.id.Fragment_Header)).contains("Hanako"));
+    }
+
+    @Test
+    public void aViewerSendsAChipToTheHostAndSeesTheChipsOfOthers() throws Exception {
+        signedIn();
+        live().chipItem(901, 7, "Rose", 30);
+        Peer hanako = new Peer("Hanako");
+        int liveId = hanako.goLive("normal");
+        List<String> heard = new ArrayList<>();
+        hanako.socket.on("room_chip", a -> heard.add(a[0].toString()));
+        Activity watch = watch(liveId);
+        AppDriver.dialog().dismiss();
+
+        watch.findViewById(R.id.Image_Chip_Button).performClick();
+        app.run(500);
+        ViewGroup chips = watch.findViewById(R.id.Layout_Chips_Root);
+        assertEquals(1, chips.getChildCount());
+        assertTrue(AppDriver.texts(chips).contains(str(R.string.chip_price_pt, 30)));
+        chips.getChildAt(0).performClick();
+        app.run(1500);
+        Dialog buying = AppDriver.dialog();
+        assertTrue(AppDriver.texts(buying.getWindow().getDecorView()).contains("Rose"));
+        buying.findViewById(R.id.purchase_button).performClick();
+        app.run(2500);
+        assertEquals(470, taro.profile.getInt("point"));
+        assertTrue(heard.toString(), heard.size() == 1 && heard.get(0).contains("\"chip_id\":7") && heard.get(0).contains("\"user_id\":\"" + taro.userId + "\""));
+        buying.dismiss();
+        app.run(500);
+        assertTrue(comments(watch).toString(), comments(watch).contains(str(R.string.ac_comment_getchip, "Taro", "Rose")));
+
+        // another viewer's chip
+        Peer jiro = new Peer("Jiro");
+        jiro.account.profile.put("point", 100);
+        jiro.ask("room_start_join", new JSONObject().put("room_id", liveId));
+        jiro.ask("room_finish_join", new JSONObject());
+        app.run(500);
+        buy(jiro.account, 901, new JSONObject().put("user_id", hanako.account.userId).put("broadcast_id", liveId));
+        app.run(1500);
+        assertEquals(70, jiro.account.profile.getInt("point"));
+        assertTrue(comments(watch).toString(), comments(watch).get(0).equals(str(R.string.ac_comment_getchip, "Jiro", "Rose")));
     }
 }
