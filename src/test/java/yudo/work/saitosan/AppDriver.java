@@ -81,7 +81,7 @@ public class AppDriver {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
-            if (closeFinished()) continue;
+            // an activity that starts another and finishes is covered by the new one before it closes
             // the started-for-result list holds every start, with its request code (-1 for none)
             ShadowActivity.IntentForResult started = activities.isEmpty() ? null
                     : shadowOf(activities.get(0)).getNextStartedActivityForResult();
@@ -97,6 +97,7 @@ public class AppDriver {
                 requestCodes.put(shown, started.requestCode);
                 continue;
             }
+            if (closeFinished()) continue;
             Thread.sleep(20);
             // the app's clock goes on with the real one, so delayed posts run too
             ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -123,12 +124,19 @@ public class AppDriver {
             Activity done = activities.get(i);
             if (!done.isFinishing() || !controllers.containsKey(done)) continue;
             controllers.remove(done).pause().stop().destroy();
-            Activity below = starters.get(done);
+            // only when the finished one was on top does the newest open activity under it come back
+            Activity below = null;
+            for (int j = activities.size() - 1; j >= 0; j--) {
+                if (controllers.containsKey(activities.get(j))) {
+                    below = j < i ? activities.get(j) : null;
+                    break;
+                }
+            }
             ActivityController<? extends Activity> belowController = controllers.get(below);
             if (belowController != null && !below.isFinishing()) {
                 // covered by the finished one, it was out of sight: it restarts, gets the result, resumes
                 belowController.pause().stop().restart();
-                if (requestCodes.get(done) >= 0) {
+                if (below == starters.get(done) && requestCodes.get(done) >= 0) {
                     shadowOf(below).receiveResult(intents.get(done), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
                 }
                 belowController.resume();

@@ -2,6 +2,7 @@ package yudo.work.saitosan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,13 +10,19 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.media.MediaFormat;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import app.live.BroadcastState;
+import app.live.LiveBroadcastSession;
+import app.live.SocketManager;
 import app.log.SafeJsonObject;
+import app.model.UserAction;
 import app.model.UserProfile;
 import app.util.LocalAppIdStore;
 import backend.LiveMethods;
@@ -30,11 +37,15 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import yudo.work.saitosan.activity.CreateSpecialHostActivity;
 import yudo.work.saitosan.activity.LiveListActivity;
 
@@ -47,10 +58,24 @@ public class LiveTest {
     private StandInBackend.Account taro;
     private final List<Peer> peers = new ArrayList<>();
 
+    /** Each test is a fresh start of the app: its once-per-run notes show again. */
+    @Before
+    public void freshStart() {
+        Globals.notifyEnabled = false;
+        Globals.testMode = false;
+    }
+
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        // the app leaves its lives first, and handles what that brings before the servers stop
+        LiveBroadcastSession.release();
+        SocketManager.releaseInstance();
+        BroadcastState.destroyInstance();
         for (Peer p : peers) p.socket.close();
-        if (app != null) app.stop();
+        if (app != null) {
+            app.run(300);
+            app.stop();
+        }
     }
 
     /** Another user of the app, whose socket the test drives. */
@@ -250,6 +275,116 @@ public class LiveTest {
         call.params.put("option", option.toString());
         app.backend.answer(call);
         return call;
+    }
+
+    // J14
+
+    /** The live list's start button: the live creation screen, whose tags have loaded. */
+    private Activity createScreen() throws Exception {
+        app.start(LiveListActivity.createIntent(Robolectric.buildActivity(Activity.class).get()), 2000);
+        AppDriver.dialog().dismiss();
+        app.current().findViewById(R.id.Button_Start).performClick();
+        app.run(1500);
+        Activity create = app.current();
+        assertEquals("yudo.work.saitosan.activity.CreateLiveHostActivity", create.getClass().getName());
+        return create;
+    }
+
+    /** Agrees to the rules in the start confirmation and starts. */
+    private void confirmStart() throws Exception {
+        Dialog confirm = AppDriver.dialog();
+        confirm.findViewById(R.id.Button_Confirm_Check).performClick();
+        confirm.findViewById(R.id.Button_Start).performClick();
+        app.run(2500);
+    }
+
+    /** Taps a comment row of a live screen and picks the action of the menu with that label. */
+    private void rowAction(Activity live, int row, String action) throws Exception {
+        androidx.recyclerview.widget.RecyclerView list = live.findViewById(R.id.Fragment_Comment_List).findViewById(R.id.Recycler_View);
+        androidx.recyclerview.widget.RecyclerView.Adapter<?> adapter = list.getAdapter();
+        androidx.recyclerview.widget.RecyclerView.ViewHolder vh = adapter.createViewHolder(list, adapter.getItemViewType(row));
+        bind(adapter, vh, row);
+        vh.itemView.performClick();
+        app.run(300);
+        android.app.AlertDialog menu = (android.app.AlertDialog) AppDriver.dialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            Object item = items.getAdapter().getItem(i);
+            if (action.equals(item instanceof UserAction ? ((UserAction) item).note : item.toString())) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+                app.run(300);
+                return;
+            }
+        }
+        throw new AssertionError("no " + action + " in " + items.getAdapter().getCount() + " actions");
+    }
+
+    /**
+     * The device's AAC encoder, as a phone has one: Robolectric's default codec takes 512 bytes a
+     * buffer, less than the app's audio frames; this one takes them and produces nothing.
+     */
+    private static void aacEncoder() {
+        String name = "c2.android.aac.encoder";
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2)).setIsEncoder(true).build())
+                .build());
+        ShadowMediaCodec.addEncoder(name, new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> { }));
+    }
+
+    @Test
+    public void aHostStartsALiveMeetsItsViewersKicksOneAndEndsWithTheResult() throws Exception {
+        signedIn();
+        aacEncoder();
+        live().tags.add("Music");
+        live().chipItem(901, 7, "Rose", 30);
+        Activity create = createScreen();
+        create.findViewById(R.id.Button_Start_Normal).performClick();
+        app.run(300);
+        confirmStart();
+        Activity host = app.current();
+        assertEquals("yudo.work.saitosan.activity.LiveHostActivity", host.getClass().getName());
+        assertTrue(create.isFinishing());
+        LiveSockets.Live onAir = live().sockets().hostedBy(taro);
+        assertEquals("normal", onAir.liveType);
+        assertTrue(AppDriver.texts(host.findViewById(R.id.Fragment_Header)).contains("Taro"));
+
+        Peer hanako = new Peer("Hanako");
+        hanako.account.profile.put("point", 100);
+        List<String> heard = new ArrayList<>();
+        hanako.socket.on("room_kicked", a -> heard.add("kicked"));
+        hanako.socket.on("room_end", a -> heard.add("end"));
+        hanako.ask("room_start_join", new JSONObject().put("room_id", onAir.id));
+        hanako.ask("room_finish_join", new JSONObject());
+        app.run(500);
+        assertTrue(comments(host).toString(), comments(host).get(0).equals(str(R.string.ac_room_join_message, "Hanako")));
+        hanako.ask("room_comment", new JSONObject().put("text", "Hi Taro"));
+        buy(hanako.account, 901, new JSONObject().put("user_id", taro.userId).put("broadcast_id", onAir.id));
+        app.run(1500);
+        assertTrue(comments(host).toString(), comments(host).get(0).equals(str(R.string.ac_comment_getchip, "Hanako", "Rose")));
+        assertTrue(comments(host).toString(), comments(host).get(1).contains("Hi Taro"));
+
+        // the host sends Hanako out from her comment's menu
+        rowAction(host, 1, str(R.string.ac_comment_kick_user));
+        AppDriver.dialog().findViewById(R.id.Button_Posi).performClick();
+        app.run(1000);
+        assertEquals(List.of("kicked"), heard);
+        assertTrue(onAir.kicked.contains(hanako.account.userId));
+        assertEquals(0, onAir.members.size());
+
+        // ending: everyone in the live hears it, and the host sees the result
+        host.findViewById(R.id.Fragment_Header).findViewById(R.id.Button_Back).performClick();
+        app.run(300);
+        AppDriver.dialog().findViewById(R.id.Button_Posi).performClick();
+        app.run(1500);
+        assertNull(live().sockets().hostedBy(taro));
+        Dialog result = AppDriver.dialog();
+        result.findViewById(R.id.Button_Ok_Ads).performClick();
+        app.run(300);
+        assertEquals(View.VISIBLE, result.findViewById(R.id.Layout_Result).getVisibility());
+        result.findViewById(R.id.Button_Ok).performClick();
+        app.run(800);
+        assertEquals(LiveListActivity.class, app.current().getClass());
     }
 
     private static String message(Dialog dialog) {
