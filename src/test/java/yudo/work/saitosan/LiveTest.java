@@ -173,6 +173,250 @@ public class LiveTest {
         assertTrue(AppDriver.texts(rows).toString(), AppDriver.texts(rows).contains("Hanako"));
     }
 
+    /** Runs the app until the condition holds, for at most the given time. */
+    private void waitFor(java.util.function.BooleanSupplier done, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            app.run(50);
+        }
+    }
+
+    /** The live list opened on its own, once its lives have loaded. */
+    private Activity liveList() throws Exception {
+        Activity list = app.start(LiveListActivity.createIntent(Robolectric.buildActivity(Activity.class).get()), 300);
+        waitFor(() -> !((LiveListActivity) list).loading && SocketManager.isConnected(), 3000);
+        app.run(300);
+        return list;
+    }
+
+    /** The names on the list's rows. */
+    private static List<String> hosts(Activity list) {
+        ListView rows = list.findViewById(R.id.List_View);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            out.add(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.Text_Name)).getText().toString());
+        }
+        return out;
+    }
+
+    @Test
+    public void theListShowsPopularHostsFirstAndFiltersAsItsDialogSetsRememberingTheChoice() throws Exception {
+        signedIn();
+        Peer hanako = new Peer("Hanako");
+        hanako.account.profile.put("gender", 2).put("age", 3);
+        hanako.goLive("normal");
+        Peer jiro = new Peer("Jiro");
+        jiro.account.profile.put("gender", 1).put("age", 3);
+        jiro.goLive("radio");
+        Peer kumi = new Peer("Kumi");
+        kumi.account.profile.put("gender", 2).put("age", 2);
+        kumi.goLive("chatroom");
+        // Hanako and Kumi have watchers: popular hosts; Jiro is Taro's friend
+        taro.relation("watch").add(hanako.account.userId);
+        jiro.account.relation("watch").add(kumi.account.userId);
+        taro.relation("friend").add(jiro.account.userId);
+
+        Activity list = liveList();
+        assertEquals(List.of("Hanako", "Kumi"), hosts(list));
+        TextView filterText = list.findViewById(R.id.Text_Filter);
+        assertEquals(str(R.string.live_list_filter_info_status, str(R.string.live_list_filter_options_ninki)), filterText.getText().toString());
+
+        // friends, of any rank
+        list.findViewById(R.id.Button_Filter).performClick();
+        app.run(300);
+        Dialog filter = AppDriver.dialog();
+        ((Spinner) filter.findViewById(R.id.Spinner_User)).setSelection(1);
+        ((Spinner) filter.findViewById(R.id.Spinner_RankType)).setSelection(3);
+        app.run(100);
+        filter.findViewById(R.id.Button_Ok).performClick();
+        app.run(300);
+        assertEquals(List.of("Jiro"), hosts(list));
+        assertEquals(str(R.string.live_list_filter_info_status, str(R.string.live_list_filter_user_friend)
+                + "・" + str(R.string.live_list_filter_options_all)), filterText.getText().toString());
+
+        // women's chat rooms; the dialog's reset goes back to the defaults without closing
+        list.findViewById(R.id.Button_Filter).performClick();
+        app.run(300);
+        filter = AppDriver.dialog();
+        filter.findViewById(R.id.Button_Cancel).performClick();
+        assertEquals(0, ((Spinner) filter.findViewById(R.id.Spinner_User)).getSelectedItemPosition());
+        assertEquals(0, ((Spinner) filter.findViewById(R.id.Spinner_RankType)).getSelectedItemPosition());
+        assertTrue(filter.isShowing());
+        ((Spinner) filter.findViewById(R.id.Spinner_Gender)).setSelection(2);
+        ((Spinner) filter.findViewById(R.id.Spinner_RankType)).setSelection(3);
+        ((Spinner) filter.findViewById(R.id.Spinner_LiveMode)).setSelection(2);
+        app.run(100);
+        filter.findViewById(R.id.Button_Ok).performClick();
+        app.run(300);
+        assertEquals(List.of("Kumi"), hosts(list));
+        assertEquals(2, prefs().getInt("KEY_FILTER_SEX", 0));
+        assertEquals(2, prefs().getInt("KEY_FILTER_LIVE_MODE", 0));
+
+        // the next visit starts with the same filter
+        list.finish();
+        app.run(300);
+        assertEquals(List.of("Kumi"), hosts(liveList()));
+    }
+
+    @Test
+    public void genreSearchShowsTheLivesOfThePickedGenres() throws Exception {
+        signedIn();
+        new Peer("Hanako").goLive("normal", "Music");
+        new Peer("Jiro").goLive("normal", "Talk", "Music");
+        new Peer("Kumi").goLive("normal", "Games");
+        // lives of every rank, as chosen before in the filter
+        prefs().edit().putInt("KEY_FILTER_STATUS", 3).apply();
+        Activity list = liveList();
+        list.findViewById(R.id.Button_GenreSearch).performClick();
+        app.run(300);
+        ViewGroup genres = list.findViewById(R.id.Layout_Tags);
+        assertEquals(List.of("Music", "Talk", "Games"), AppDriver.texts(genres));
+        assertEquals(List.of(), hosts(list));
+        assertEquals(View.VISIBLE, list.findViewById(R.id.Text_SelectTagHint).getVisibility());
+
+        genres.getChildAt(0).performClick();
+        assertEquals(List.of("Hanako", "Jiro"), hosts(list));
+        assertEquals(View.GONE, list.findViewById(R.id.Text_SelectTagHint).getVisibility());
+        genres.getChildAt(2).performClick();
+        assertEquals(List.of("Hanako", "Jiro", "Kumi"), hosts(list));
+        genres.getChildAt(0).performClick();
+        assertEquals(List.of("Kumi"), hosts(list));
+    }
+
+    @Test
+    public void aBlockedHostsLiveOpensOnlyAfterTheViewerConfirms() throws Exception {
+        signedIn();
+        Peer hanako = new Peer("Hanako");
+        hanako.goLive("normal");
+        taro.relation("watch").add(hanako.account.userId);
+        taro.relation("block").add(hanako.account.userId);
+        Activity list = liveList();
+        tapRow(list.findViewById(R.id.List_View), 0);
+        app.run(300);
+        Dialog confirm = AppDriver.dialog();
+        assertEquals(str(R.string.blocked_user_view_live), message(confirm));
+        confirm.findViewById(R.id.Button_Nega).performClick();
+        app.run(500);
+        assertEquals(LiveListActivity.class, app.current().getClass());
+
+        tapRow(list.findViewById(R.id.List_View), 0);
+        app.run(300);
+        AppDriver.dialog().findViewById(R.id.Button_Posi).performClick();
+        app.run(500);
+        assertEquals("yudo.work.saitosan.activity.LiveWatchActivity", app.current().getClass().getName());
+    }
+
+    @Test
+    public void joiningALiveThatEndedOrKickedTheViewerOrIsFullEndsInItsMessage() throws Exception {
+        signedIn();
+        Peer hanako = new Peer("Hanako");
+        int liveId = hanako.goLive("normal");
+        // ended before the viewer came
+        Activity watch = watch(liveId + 1);
+        Dialog error = AppDriver.dialog();
+        assertEquals("This live has ended.", message(error));
+        error.findViewById(R.id.Button_Posi).performClick();
+        app.run(300);
+        assertTrue(watch.isFinishing());
+
+        live().sockets().lives.get(liveId).kicked.add(taro.userId);
+        watch = watch(liveId);
+        assertEquals("You cannot join this live.", message(AppDriver.dialog()));
+        AppDriver.dialog().findViewById(R.id.Button_Posi).performClick();
+        app.run(300);
+        assertTrue(watch.isFinishing());
+
+        live().sockets().lives.get(liveId).kicked.clear();
+        live().sockets().lives.get(liveId).capacity = 1;
+        Peer jiro = new Peer("Jiro");
+        jiro.ask("room_start_join", new JSONObject().put("room_id", liveId));
+        jiro.ask("room_finish_join", new JSONObject());
+        watch(liveId);
+        assertEquals("This live is full.", message(AppDriver.dialog()));
+        assertEquals(1, live().sockets().lives.get(liveId).members.size());
+    }
+
+    @Test
+    public void aCommentNeedsAConfirmedAddressAndOneEveryTwoSeconds() throws Exception {
+        signedIn();
+        Peer hanako = new Peer("Hanako");
+        int liveId = hanako.goLive("normal");
+        List<String> heard = new ArrayList<>();
+        hanako.socket.on("room_comment", a -> heard.add(SafeJsonObject.fromString(a[0].toString()).optString("text")));
+        Activity watch = watchPastTheAd(liveId);
+        EditText input = watch.findViewById(R.id.EditText_Comment);
+        View send = watch.findViewById(R.id.Button_Send);
+
+        input.setText("one");
+        send.performClick();
+        input.setText("two");
+        send.performClick();
+        waitFor(() -> !heard.isEmpty(), 2000);
+        app.run(300);
+        assertEquals(List.of("one"), heard);
+        Thread.sleep(2000);
+        input.setText("three");
+        send.performClick();
+        waitFor(() -> heard.size() == 2, 2000);
+        assertEquals(List.of("one", "three"), heard);
+        // an empty comment is not sent
+        input.setText("");
+        Thread.sleep(2000);
+        send.performClick();
+        app.run(500);
+        assertEquals(2, heard.size());
+
+        // without a confirmed address the app asks to confirm it and sends nothing
+        ((SaitoApplication) RuntimeEnvironment.getApplication()).getLoginUser().hasEmail = false;
+        input.setText("four");
+        send.performClick();
+        app.run(500);
+        assertEquals(str(R.string.need_confirm_email), message(AppDriver.dialog()));
+        assertEquals(2, heard.size());
+    }
+
+    @Test
+    public void aViewerSeesTheHostRemoveACommentExtendTheLiveKickHimAndEndIt() throws Exception {
+        signedIn();
+        Peer hanako = new Peer("Hanako");
+        hanako.account.profile.put("point", 1000);
+        live().extendItem(200001, "30 minutes more", 100, 1800);
+        int liveId = hanako.goLive("normal");
+        Activity watch = watchPastTheAd(liveId);
+        int commentId = hanako.ask("room_comment", new JSONObject().put("text", "Oops")).getInt("id");
+        waitFor(() -> comments(watch).size() == 1, 2000);
+
+        hanako.ask("room_remove_comment", new JSONObject().put("comment_id", String.valueOf(commentId)));
+        waitFor(() -> comments(watch).isEmpty(), 2000);
+
+        int before = BroadcastState.getInstance().getRemainingSeconds();
+        buy(hanako.account, 200001, new JSONObject().put("broadcast_id", liveId));
+        waitFor(() -> comments(watch).size() == 1, 2000);
+        assertEquals(str(R.string.ac_extend_info, 30), comments(watch).get(0));
+        assertTrue(BroadcastState.getInstance().getRemainingSeconds() >= before + 1790);
+        assertEquals(900, hanako.account.profile.getInt("point"));
+
+        // kicked: the viewer is told, then sees the result
+        hanako.ask("room_kick_user", new JSONObject().put("user_id", taro.userId));
+        waitFor(() -> AppDriver.dialog() != null && str(R.string.ac_end_kick).equals(message(AppDriver.dialog())), 2000);
+        AppDriver.dialog().findViewById(R.id.Button_Posi).performClick();
+        app.run(300);
+        AppDriver.dialog().findViewById(R.id.Button_Ok_Ads).performClick();
+        app.run(300);
+        assertTrue(watch.isFinishing());
+
+        // a live that ends shows its viewers the result
+        Peer kumi = new Peer("Kumi");
+        int other = kumi.goLive("normal");
+        Activity second = watchPastTheAd(other);
+        kumi.ask("room_finish", new JSONObject());
+        waitFor(() -> AppDriver.dialog() != null && AppDriver.dialog().findViewById(R.id.Button_Ok_Ads) != null, 2000);
+        AppDriver.dialog().findViewById(R.id.Button_Ok_Ads).performClick();
+        app.run(300);
+        assertTrue(second.isFinishing());
+    }
+
     /** The list's rows as the list shows them. */
     private static List<String> rowTexts(ListView rows) {
         List<String> out = new ArrayList<>();
@@ -260,9 +504,19 @@ public class LiveTest {
 
     /** Opens the live on the watch screen, as the list's row does. */
     private Activity watch(int liveId) throws Exception {
+        // the first join of a run always shows the ad
+        Globals.testMode = false;
         Activity watch = app.start(yudo.work.saitosan.activity.LiveWatchActivity.createIntent(
                 Robolectric.buildActivity(Activity.class).get(), liveId), 3000);
         assertEquals("yudo.work.saitosan.activity.LiveWatchActivity", watch.getClass().getName());
+        return watch;
+    }
+
+    /** Joins a live and closes the ad that joining shows. */
+    private Activity watchPastTheAd(int liveId) throws Exception {
+        Activity watch = watch(liveId);
+        AppDriver.dialog().findViewById(R.id.Button_Close).performClick();
+        app.run(200);
         return watch;
     }
 
@@ -473,8 +727,7 @@ public class LiveTest {
         int liveId = hanako.goLive("normal");
         List<String> heard = new ArrayList<>();
         hanako.socket.on("room_chip", a -> heard.add(a[0].toString()));
-        Activity watch = watch(liveId);
-        AppDriver.dialog().dismiss();
+        Activity watch = watchPastTheAd(liveId);
 
         watch.findViewById(R.id.Image_Chip_Button).performClick();
         app.run(500);
