@@ -289,7 +289,10 @@ public class LiveSockets {
         client.del("create");
         Live live = open(me, settings.optString("live_type", "normal"), settings, methods.liveSeconds, methods.viewerCapacity, 0);
         JSONArray tags = settings.optJSONArray("tags");
-        for (int i = 0; tags != null && i < tags.length(); i++) live.tags.add(tags.optString(i));
+        // only the tags that broadcast_tag_list offers
+        for (int i = 0; tags != null && i < tags.length(); i++) {
+            if (methods.tags.contains(tags.optString(i))) live.tags.add(tags.optString(i));
+        }
         live.hostClient = client;
         client.set("live", live.id);
         ack(ack, ok()

@@ -118,8 +118,8 @@ public class ApiRequests {
                 callback.onCancel();
             }
         });
-        jsonClient.execute(false);
         jsonClient.putInt("broadcast_id",broadcastId);
+        jsonClient.execute(false);
         return jsonClient;
     }
 }

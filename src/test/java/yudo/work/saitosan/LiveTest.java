@@ -85,10 +85,12 @@ public class LiveTest {
         final List<String> events = new ArrayList<>();
 
         Peer(String name) throws Exception {
-            StandInBackend.Call call = app.backend.new Call();
-            call.params.put("app_id", "p" + (peers.size() + 1) + "000000000000000000000000000000");
-            app.backend.register(call).put("name", name).put("auth_email_address", name + "@mail.example");
-            account = app.backend.accounts.get(call.param("app_id"));
+            this(newAccount(name));
+        }
+
+        /** Another device of an account. */
+        Peer(StandInBackend.Account account) throws Exception {
+            this.account = account;
             IO.Options opts = new IO.Options();
             opts.query = "app_id=" + account.appId;
             opts.reconnection = false;
@@ -118,6 +120,13 @@ public class LiveTest {
             assertTrue(ask("room_start_create", settings).optBoolean("ok"));
             return ask("room_finish_create", new JSONObject()).getInt("id");
         }
+    }
+
+    private StandInBackend.Account newAccount(String name) throws Exception {
+        StandInBackend.Call call = app.backend.new Call();
+        call.params.put("app_id", "p" + (app.backend.accounts.size() + 1) + "000000000000000000000000000000");
+        app.backend.register(call).put("name", name).put("auth_email_address", name + "@mail.example");
+        return app.backend.accounts.get(call.param("app_id"));
     }
 
     private LiveMethods live() {
@@ -162,9 +171,9 @@ public class LiveTest {
         hanako.goLive("normal", "Music");
         // Taro watches Hanako: she counts as a popular host, whom the list shows at first
         taro.relation("watch").add(hanako.account.userId);
-        Activity main = app.launch(5000);
+        Activity main = launched();
         main.findViewById(R.id.Button_Live).performClick();
-        app.run(3000);
+        waitFor(() -> app.current() instanceof LiveListActivity && ((ListView) app.current().findViewById(R.id.List_View)).getCount() > 0, 6000);
         Activity list = app.current();
         assertEquals(LiveListActivity.class, list.getClass());
         ListView rows = list.findViewById(R.id.List_View);
@@ -177,9 +186,20 @@ public class LiveTest {
     private void waitFor(java.util.function.BooleanSupplier done, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out on " + app.current().getClass().getSimpleName()
+                        + (AppDriver.dialog() == null ? "" : " " + AppDriver.texts(AppDriver.dialog().getWindow().getDecorView())));
+            }
             app.run(50);
         }
+    }
+
+    /** The app started from its launcher, on its main screen. */
+    private Activity launched() throws Exception {
+        app.launch(300);
+        waitFor(() -> app.current().getClass().getSimpleName().equals("MainActivity"), 6000);
+        app.run(500);
+        return app.current();
     }
 
     /** The live list opened on its own, once its lives have loaded. */
@@ -262,6 +282,7 @@ public class LiveTest {
     @Test
     public void genreSearchShowsTheLivesOfThePickedGenres() throws Exception {
         signedIn();
+        live().tags.addAll(List.of("Music", "Talk", "Games"));
         new Peer("Hanako").goLive("normal", "Music");
         new Peer("Jiro").goLive("normal", "Talk", "Music");
         new Peer("Kumi").goLive("normal", "Games");
@@ -305,6 +326,44 @@ public class LiveTest {
         AppDriver.dialog().findViewById(R.id.Button_Posi).performClick();
         app.run(500);
         assertEquals("yudo.work.saitosan.activity.LiveWatchActivity", app.current().getClass().getName());
+    }
+
+    @Test
+    public void aViewerVotesForTheHostWithATicketCopiesTheLivesLinkAndWidensTheVideo() throws Exception {
+        signedIn();
+        live().electionActive = true;
+        live().electionTickets.put(taro.userId, 1);
+        Peer hanako = new Peer("Hanako");
+        int liveId = hanako.goLive("normal");
+        Activity watch = watchPastTheAd(liveId);
+        View vote = watch.findViewById(R.id.Button_Election);
+        assertEquals(View.VISIBLE, vote.getVisibility());
+        vote.performClick();
+        app.run(200);
+        assertEquals(str(R.string.election_vote_confirm), message(AppDriver.dialog()));
+        AppDriver.dialog().findViewById(R.id.Button_Posi).performClick();
+        waitFor(() -> live().electionVotes.getOrDefault(hanako.account.userId, 0) == 1, 2000);
+        assertEquals(0, (int) live().electionTickets.get(taro.userId));
+        app.run(300);
+        vote.performClick();
+        app.run(200);
+        assertEquals(str(R.string.election_have_not_ticket), message(AppDriver.dialog()));
+        AppDriver.dialog().dismiss();
+
+        watch.findViewById(R.id.Fragment_Center).findViewById(R.id.Button_Share).performClick();
+        app.run(200);
+        pick(str(R.string.karaoke_cmd_copy_room_url));
+        app.run(800);
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) watch.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Hanako is on air: saitousan://open?t=broadcast_view&id=" + liveId,
+                clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // the screen button widens the video
+        yudo.work.saitosan.fragment.LiveGuestFragment guest = (yudo.work.saitosan.fragment.LiveGuestFragment)
+                ((androidx.fragment.app.FragmentActivity) watch).getSupportFragmentManager().findFragmentById(R.id.Fragment_Body);
+        assertEquals(false, guest.videoFragment.isEnabled());
+        watch.findViewById(R.id.Fragment_Center).findViewById(R.id.Button_Screen).performClick();
+        assertEquals(true, guest.videoFragment.isEnabled());
     }
 
     @Test
@@ -459,11 +518,12 @@ public class LiveTest {
         hanako.socket.on("room_join", a -> heard.add("join " + a[0]));
         hanako.socket.on("room_comment", a -> heard.add("comment " + a[0]));
         hanako.socket.on("room_leave", a -> heard.add("leave " + a[0]));
-        Activity main = app.launch(5000);
+        Activity main = launched();
         main.findViewById(R.id.Button_Live).performClick();
-        app.run(2500);
+        waitFor(() -> app.current() instanceof LiveListActivity && ((ListView) app.current().findViewById(R.id.List_View)).getCount() > 0, 6000);
         tapRow(app.current().findViewById(R.id.List_View), 0);
-        app.run(3000);
+        waitFor(() -> !heard.isEmpty(), 3000);
+        app.run(500);
         Activity watch = app.current();
         assertEquals("yudo.work.saitosan.activity.LiveWatchActivity", watch.getClass().getName());
         assertTrue(AppDriver.texts(watch.findViewById(R.id.Fragment_Header)).contains("Hanako"));
@@ -507,7 +567,10 @@ public class LiveTest {
         // the first join of a run always shows the ad
         Globals.testMode = false;
         Activity watch = app.start(yudo.work.saitosan.activity.LiveWatchActivity.createIntent(
-                Robolectric.buildActivity(Activity.class).get(), liveId), 3000);
+                Robolectric.buildActivity(Activity.class).get(), liveId), 300);
+        // joined, or told why not
+        waitFor(() -> AppDriver.dialog() != null, 3000);
+        app.run(300);
         assertEquals("yudo.work.saitosan.activity.LiveWatchActivity", watch.getClass().getName());
         return watch;
     }
@@ -535,10 +598,11 @@ public class LiveTest {
 
     /** The live list's start button: the live creation screen, whose tags have loaded. */
     private Activity createScreen() throws Exception {
-        app.start(LiveListActivity.createIntent(Robolectric.buildActivity(Activity.class).get()), 2000);
+        Activity list = liveList();
         AppDriver.dialog().dismiss();
-        app.current().findViewById(R.id.Button_Start).performClick();
-        app.run(1500);
+        list.findViewById(R.id.Button_Start).performClick();
+        waitFor(() -> app.current() != list, 2000);
+        app.run(800);
         Activity create = app.current();
         assertEquals("yudo.work.saitosan.activity.CreateLiveHostActivity", create.getClass().getName());
         return create;
@@ -547,9 +611,12 @@ public class LiveTest {
     /** Agrees to the rules in the start confirmation and starts. */
     private void confirmStart() throws Exception {
         Dialog confirm = AppDriver.dialog();
+        Activity create = app.current();
         confirm.findViewById(R.id.Button_Confirm_Check).performClick();
         confirm.findViewById(R.id.Button_Start).performClick();
-        app.run(2500);
+        // an answer in a dialog, or the host screen
+        waitFor(() -> (AppDriver.dialog() != null && AppDriver.dialog() != confirm) || app.current() != create, 3000);
+        app.run(500);
     }
 
     /** Taps a comment row of a live screen and picks the action of the menu with that label. */
@@ -602,6 +669,13 @@ public class LiveTest {
         LiveSockets.Live onAir = live().sockets().hostedBy(taro);
         assertEquals("normal", onAir.liveType);
         assertTrue(AppDriver.texts(host.findViewById(R.id.Fragment_Header)).contains("Taro"));
+        // the media socket is up: the mic goes off, the camera on
+        waitFor(LiveBroadcastSession::isRunning, 2000);
+        host.findViewById(R.id.Button_Mic).performClick();
+        assertEquals(false, LiveBroadcastSession.getInstance().getMicEnabled());
+        host.findViewById(R.id.Button_Camera).performClick();
+        app.run(300);
+        assertEquals(true, LiveBroadcastSession.getInstance().getRawVideo());
 
         Peer hanako = new Peer("Hanako");
         hanako.account.profile.put("point", 100);
@@ -639,6 +713,173 @@ public class LiveTest {
         result.findViewById(R.id.Button_Ok).performClick();
         app.run(800);
         assertEquals(LiveListActivity.class, app.current().getClass());
+    }
+
+    /** Picks the row with the given text of the list dialog showing now. */
+    private void pick(String text) throws Exception {
+        ListView items = ((android.app.AlertDialog) AppDriver.dialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (text.equals(items.getAdapter().getItem(i).toString())) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+                app.run(200);
+                return;
+            }
+        }
+        throw new AssertionError("no " + text);
+    }
+
+    @Test
+    public void startingALiveNeedsAConfirmedAddressAndItsPriceInPoints() throws Exception {
+        signedIn();
+        aacEncoder();
+        live().createPoints.put("radio", 100);
+        UserProfile me = ((SaitoApplication) RuntimeEnvironment.getApplication()).getLoginUser();
+        me.hasEmail = false;
+        Activity create = createScreen();
+        create.findViewById(R.id.Button_Start_Normal).performClick();
+        app.run(300);
+        confirmStart();
+        assertEquals(str(R.string.need_confirm_email), message(AppDriver.dialog()));
+        assertNull(live().sockets().hostedBy(taro));
+        AppDriver.dialog().dismiss();
+        me.hasEmail = true;
+
+        // a radio live costs 100 points: with 50 the price is shown with the shop's button
+        taro.profile.put("point", 50);
+        create.findViewById(R.id.Button_Start_Radio).performClick();
+        app.run(300);
+        confirmStart();
+        Dialog price = AppDriver.dialog();
+        assertEquals(str(R.string.buy_point), ((TextView) price.findViewById(R.id.Button_Use_Point)).getText().toString());
+        price.findViewById(R.id.Button_Use_Point).performClick();
+        assertEquals("yudo.work.saitosan.activity.ShopInAppActivity",
+                org.robolectric.Shadows.shadowOf(create).peekNextStartedActivity().getComponent().getClassName());
+        org.robolectric.Shadows.shadowOf(create).getNextStartedActivityForResult();
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNull(live().sockets().hostedBy(taro));
+
+        // spent elsewhere after the price was shown: the server's shortage answer
+        taro.profile.put("point", 500);
+        create.findViewById(R.id.Button_Start_Radio).performClick();
+        app.run(300);
+        confirmStart();
+        price = AppDriver.dialog();
+        taro.profile.put("point", 20);
+        price.findViewById(R.id.Button_Use_Point).performClick();
+        app.run(1000);
+        assertEquals(str(R.string.ac_host_create_paying_lack_point_title),
+                ((TextView) AppDriver.dialog().findViewById(R.id.Text_Dialog_Title)).getText().toString());
+        AppDriver.dialog().dismiss();
+
+        taro.profile.put("point", 500);
+        create.findViewById(R.id.Button_Start_Radio).performClick();
+        app.run(300);
+        confirmStart();
+        AppDriver.dialog().findViewById(R.id.Button_Use_Point).performClick();
+        app.run(2000);
+        assertEquals(400, taro.profile.getInt("point"));
+        assertEquals("radio", live().sockets().hostedBy(taro).liveType);
+        assertEquals("yudo.work.saitosan.activity.LiveHostActivity", app.current().getClass().getName());
+    }
+
+    @Test
+    public void theHostsGenresAndSwitchesGoWithTheLiveAndAreKeptForNextTime() throws Exception {
+        signedIn();
+        aacEncoder();
+        live().tags.add("Music");
+        live().tags.add("Talk");
+        // chosen on an earlier visit; "Old" is no longer offered
+        prefs().edit().putString("KEY_SELECTED_TAGS", "Music,Old").apply();
+        Activity create = createScreen();
+        assertEquals("Music", prefs().getString("KEY_SELECTED_TAGS", null));
+        assertEquals(View.VISIBLE, create.findViewById(R.id.View_Tags).getVisibility());
+        TextView status = create.findViewById(R.id.Text_Status_Push);
+        assertEquals(str(R.string.ac_host_create_setting_status_none), status.getText().toString());
+
+        create.findViewById(R.id.Layout_Setting_Push).performClick();
+        create.findViewById(R.id.Button_Push_Watch).performClick();
+        app.run(200);
+        pick(str(R.string.ac_host_create_setting_push_dont_send));
+        assertEquals(str(R.string.ac_host_create_setting_push_dont_send) + "▼",
+                ((TextView) create.findViewById(R.id.Button_Push_Watch)).getText().toString());
+        create.findViewById(R.id.Layout_Setting_Push).performClick();
+        assertEquals(str(R.string.ac_host_create_setting_status_changed), status.getText().toString());
+
+        // someone on this account is already on air elsewhere
+        Peer elsewhere = new Peer(taro);
+        int first = elsewhere.goLive("normal");
+        create.findViewById(R.id.Button_Start_Chat).performClick();
+        app.run(300);
+        confirmStart();
+        assertEquals("You are already on air.", message(AppDriver.dialog()));
+        AppDriver.dialog().dismiss();
+        elsewhere.ask("room_finish", new JSONObject());
+
+        create.findViewById(R.id.Button_Start_Chat).performClick();
+        app.run(300);
+        confirmStart();
+        LiveSockets.Live onAir = live().sockets().hostedBy(taro);
+        assertTrue(onAir.id != first);
+        assertEquals("chatroom", onAir.liveType);
+        assertEquals(List.of("Music"), onAir.tags);
+        assertEquals(false, onAir.settings.getBoolean("push_watch"));
+        assertEquals(true, onAir.settings.getBoolean("push_friend"));
+        // a chat room has no video: no media session
+        assertEquals(false, LiveBroadcastSession.isRunning());
+        assertEquals("{\"push_watch\":false}", prefs().getString("KEY_LIVE_SETTING", null));
+    }
+
+    @Test
+    public void theHostRemovesACommentAndBuysMoreTimeWithinTheRules() throws Exception {
+        signedIn();
+        live().extendItem(200001, "30 minutes more", 100, 1800);
+        Activity create = createScreen();
+        create.findViewById(R.id.Button_Start_Chat).performClick();
+        app.run(300);
+        confirmStart();
+        Activity host = app.current();
+        LiveSockets.Live onAir = live().sockets().hostedBy(taro);
+        Peer hanako = new Peer("Hanako");
+        List<String> heard = new ArrayList<>();
+        hanako.socket.on("room_remove_comment", a -> heard.add(a[0].toString()));
+        hanako.ask("room_start_join", new JSONObject().put("room_id", onAir.id));
+        hanako.ask("room_finish_join", new JSONObject());
+        hanako.ask("room_comment", new JSONObject().put("text", "Spam"));
+        waitFor(() -> comments(host).size() == 2, 2000);
+
+        // the delete mark of her comment
+        androidx.recyclerview.widget.RecyclerView list = host.findViewById(R.id.Fragment_Comment_List).findViewById(R.id.Recycler_View);
+        androidx.recyclerview.widget.RecyclerView.ViewHolder vh = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
+        bind(list.getAdapter(), vh, 0);
+        vh.itemView.findViewById(R.id.Image_Delete).performClick();
+        waitFor(() -> comments(host).size() == 1, 2000);
+        assertEquals(str(R.string.ac_removed_comment), message(AppDriver.dialog()));
+        assertEquals(0, onAir.comments.size());
+        waitFor(() -> heard.size() == 1, 2000);
+        AppDriver.dialog().dismiss();
+
+        // more time: bought in the shop's dialog, announced to the live
+        host.findViewById(R.id.Button_Extend).performClick();
+        app.run(1500);
+        Dialog buying = AppDriver.dialog();
+        buying.findViewById(R.id.purchase_button).performClick();
+        waitFor(() -> comments(host).get(0).equals(str(R.string.ac_extend_info, 30)), 3000);
+        assertEquals(400, taro.profile.getInt("point"));
+        assertEquals(1, onAir.extensions);
+        buying.dismiss();
+        app.run(200);
+
+        // not in the last minute, and three times at most
+        BroadcastState.getInstance().setDeadline(50);
+        host.findViewById(R.id.Button_Extend).performClick();
+        app.run(300);
+        assertEquals(str(R.string.ac_extend_fail_by_girigiri), message(AppDriver.dialog()));
+        AppDriver.dialog().dismiss();
+        BroadcastState.getInstance().setDeadline(600);
+        BroadcastState.getInstance().viewCount = 3;
+        host.findViewById(R.id.Button_Extend).performClick();
+        app.run(300);
+        assertEquals(str(R.string.ac_extend_max), message(AppDriver.dialog()));
     }
 
     private static String message(Dialog dialog) {
@@ -691,6 +932,55 @@ public class LiveTest {
         app.run(1500);
         Dialog busy = AppDriver.dialog();
         assertTrue(AppDriver.texts(busy.getWindow().getDecorView()).contains(str(R.string.live_special_busy)));
+    }
+
+    @Test
+    public void theSpecialFormAsksForANameOfThirtyLettersTheRulesAndMoreThanItsPrice() throws Exception {
+        signedIn();
+        Activity form = specialForm(2);
+        AppDriver.dialog().findViewById(R.id.Button_Yes).performClick();
+        app.run(200);
+        EditText name = form.findViewById(R.id.EditText_LiveName);
+        View start = form.findViewById(R.id.Button_Start);
+
+        start.performClick();
+        app.run(300);
+        assertEquals(str(R.string.ac_host_special_miss_name), message(AppDriver.dialog()));
+        AppDriver.dialog().dismiss();
+        name.setText("1234567890123456789012345678901234");
+        start.performClick();
+        app.run(300);
+        assertEquals(str(R.string.ac_host_special_title_too_long, 4), message(AppDriver.dialog()));
+        AppDriver.dialog().dismiss();
+        name.setText("A special live of thirty chars");
+        start.performClick();
+        app.run(300);
+        assertEquals(str(R.string.ac_host_create_hint_message), message(AppDriver.dialog()));
+        AppDriver.dialog().dismiss();
+        // a friends' notice needs its message
+        form.findViewById(R.id.Button_Confirm_Check).performClick();
+        ((EditText) form.findViewById(R.id.EditText_Message)).setText("  ");
+        start.performClick();
+        app.run(300);
+        assertEquals(str(R.string.ac_host_create_friend_notify_message_empty), message(AppDriver.dialog()));
+        AppDriver.dialog().dismiss();
+        assertNull(live().specialLive(2));
+
+        // the price must stay below the points held: 100 of 100 is not enough
+        UserProfile me = ((SaitoApplication) RuntimeEnvironment.getApplication()).getLoginUser();
+        me.point = 100;
+        form.findViewById(R.id.Button_PushNotify_Check).performClick();
+        start.performClick();
+        app.run(300);
+        assertEquals(str(R.string.ac_host_create_paying_lack_point_title),
+                ((TextView) AppDriver.dialog().findViewById(R.id.Text_Dialog_Title)).getText().toString());
+        AppDriver.dialog().dismiss();
+        me.point = 500;
+        start.performClick();
+        app.run(1000);
+        assertEquals("A special live of thirty chars", live().specialLive(2).title);
+        assertTrue(!live().specialRequests.get(2).has("message"));
+        assertEquals(false, prefs().getBoolean("KEY_MESSAGE_SETTING", true));
     }
 
     @Test
