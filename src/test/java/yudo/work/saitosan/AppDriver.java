@@ -123,7 +123,9 @@ public class AppDriver {
         for (int i = activities.size() - 1; i >= 0; i--) {
             Activity done = activities.get(i);
             if (!done.isFinishing() || !controllers.containsKey(done)) continue;
-            controllers.remove(done).pause().stop().destroy();
+            // as on a device, the finished one is paused, the one under it comes back, and only then
+            // is the finished one stopped: the app never looks as if it had gone to the background
+            ActivityController<? extends Activity> doneController = controllers.remove(done).pause();
             // only when the finished one was on top does the newest open activity under it come back
             Activity below = null;
             for (int j = activities.size() - 1; j >= 0; j--) {
@@ -141,6 +143,7 @@ public class AppDriver {
                 }
                 belowController.resume();
             }
+            doneController.stop().destroy();
             return true;
         }
         return false;
