@@ -793,6 +793,16 @@ public class LiveTest {
         Activity create = createScreen();
         assertEquals("Music", prefs().getString("KEY_SELECTED_TAGS", null));
         assertEquals(View.VISIBLE, create.findViewById(R.id.View_Tags).getVisibility());
+        // one genre more, from the genre picker
+        create.findViewById(R.id.Layout_Setting_Genre).performClick();
+        app.run(300);
+        Dialog genres = AppDriver.dialog();
+        ViewGroup offered = genres.findViewById(R.id.List_Tags);
+        assertEquals(List.of("Music", "Talk"), AppDriver.texts(offered));
+        offered.getChildAt(1).performClick();
+        genres.findViewById(R.id.Button_Select).performClick();
+        app.run(300);
+        assertTrue(AppDriver.texts(create.findViewById(R.id.View_Tags)).containsAll(List.of("Music", "Talk")));
         TextView status = create.findViewById(R.id.Text_Status_Push);
         assertEquals(str(R.string.ac_host_create_setting_status_none), status.getText().toString());
 
@@ -821,7 +831,8 @@ public class LiveTest {
         LiveSockets.Live onAir = live().sockets().hostedBy(taro);
         assertTrue(onAir.id != first);
         assertEquals("chatroom", onAir.liveType);
-        assertEquals(List.of("Music"), onAir.tags);
+        assertEquals(List.of("Music", "Talk"), onAir.tags);
+        assertEquals("Music,Talk", prefs().getString("KEY_SELECTED_TAGS", null));
         assertEquals(false, onAir.settings.getBoolean("push_watch"));
         assertEquals(true, onAir.settings.getBoolean("push_friend"));
         // a chat room has no video: no media session
