@@ -33,6 +33,20 @@ public class AppDriver {
         SaitoApplication.debugMode = true;
         // no fixed address of the app's servers is ever contacted from here
         ApiClient.hosts.clear();
+        installProviders();
+    }
+
+    /** Creates the manifest's content providers that are not up yet, as Android does at the app's start. */
+    private static void installProviders() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        android.content.pm.PackageInfo info = ctx.getPackageManager()
+                .getPackageInfo(ctx.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS);
+        if (info.providers == null) return;
+        for (android.content.pm.ProviderInfo provider : info.providers) {
+            if (ctx.getContentResolver().acquireContentProviderClient(provider.authority) != null) continue;
+            Robolectric.setupContentProvider(
+                    Class.forName(provider.name).asSubclass(android.content.ContentProvider.class), provider.authority);
+        }
     }
 
     public void stop() {

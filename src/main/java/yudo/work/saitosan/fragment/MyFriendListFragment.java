@@ -640,6 +640,7 @@ public class MyFriendListFragment extends UserActionFragment
 		public void clearPagination()
 		{
 			this.pagination = null;
+			this.items.clear();
 		}
 
 		public boolean hasMore()
