@@ -36,14 +36,13 @@ public class AppDriver {
         installProviders();
     }
 
-    /** Creates the manifest's content providers that are not up yet, as Android does at the app's start. */
+    /** Creates the manifest's content providers, as Android does at the app's start. */
     private static void installProviders() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         android.content.pm.PackageInfo info = ctx.getPackageManager()
                 .getPackageInfo(ctx.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS);
         if (info.providers == null) return;
         for (android.content.pm.ProviderInfo provider : info.providers) {
-            if (ctx.getContentResolver().acquireContentProviderClient(provider.authority) != null) continue;
             Robolectric.setupContentProvider(
                     Class.forName(provider.name).asSubclass(android.content.ContentProvider.class), provider.authority);
         }

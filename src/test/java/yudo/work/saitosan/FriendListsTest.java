@@ -16,6 +16,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 
+import app.model.User;
 import backend.ProfileMethods;
 import backend.StandInBackend;
 
@@ -137,6 +138,16 @@ public class FriendListsTest {
         assertFalse(aki.relation("friend").contains(me.userId));
         assertEquals(1, list(screen).getAdapter().getCount());
         assertEquals(format(screen, R.string.format_limit, 1, 50), text(screen.getWindow().getDecorView(), R.id.Text_Limit));
+
+        // a row's memo button opens the memo; the row opens the friend's profile
+        list(screen).getChildAt(0).findViewById(R.id.Image_Memo).performClick();
+        app.run(300);
+        assertTrue(dialogView().findViewById(R.id.Edit_Memo) != null);
+        AppDriver.dialog().dismiss();
+        app.run(300);
+        list(screen).performItemClick(list(screen).getChildAt(0), 0, 0);
+        app.run(1200);
+        assertEquals("Chie", text(app.current().findViewById(R.id.Fragment_Profile), R.id.Text_Name));
     }
 
     @Test
@@ -174,6 +185,175 @@ public class FriendListsTest {
         pick(1);
         app.run(600);
         assertTrue(me.relation("block").isEmpty());
+        assertEquals(0, list(block).getAdapter().getCount());
+    }
+
+    private Activity openPartner(StandInBackend.Account partner) throws Exception {
+        main.startActivity(ProfilePartnerActivity.createUserIntent(main, partner.userId));
+        app.run(1200);
+        assertTrue(app.current() instanceof ProfilePartnerActivity);
+        return app.current();
+    }
+
+    private static boolean shown(View root, int id) {
+        return root.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static String dialogText() {
+        return String.join("\n", AppDriver.texts(dialogView()));
+    }
+
+    @Test
+    public void partnersFriendListOpensTheirFriendsProfiles() throws Exception {
+        start();
+        StandInBackend.Account hanako = user(2, "Hanako"), ken = user(3, "Ken");
+        befriend(hanako, me);
+        befriend(hanako, ken);
+
+        Activity profile = openPartner(hanako);
+        assertEquals(format(profile, R.string.prof_friend_count, 2, 50),
+                text(profile.findViewById(R.id.Fragment_Profile), R.id.Text_Friend));
+        click(profile.findViewById(R.id.Fragment_Profile), R.id.Row_Friend);
+        app.run(1200);
+        Activity friends = app.current();
+        assertTrue(friends instanceof FriendListActivity);
+        View root = friends.findViewById(R.id.Fragment_Body);
+        assertEquals(format(friends, R.string.friend_list_title, "Hanako"), text(root, R.id.Text_Name));
+        assertEquals(format(friends, R.string.friend_count, 2, 50), text(root, R.id.Friend_Count));
+        assertEquals(java.util.Arrays.asList("Taro", "Ken"), rows(friends));
+
+        list(friends).performItemClick(list(friends).getChildAt(1), 1, 1);
+        app.run(1200);
+        assertTrue(app.current() instanceof ProfilePartnerActivity);
+        assertEquals("Ken", text(app.current().findViewById(R.id.Fragment_Profile), R.id.Text_Name));
+    }
+
+    @Test
+    public void requestReceivedOnAProfileIsAcceptedThenTheFriendRemoved() throws Exception {
+        start();
+        StandInBackend.Account hanako = user(2, "Hanako"), ken = user(3, "Ken");
+        hanako.relation("friend_request").add(me.userId);
+        ken.relation("friend_request").add(me.userId);
+
+        View root = openPartner(hanako).findViewById(R.id.Fragment_Profile);
+        assertTrue(shown(root, R.id.Image_FriendRequestStatus));
+        click(root, R.id.Image_FriendRequestStatus);
+        app.run(600);
+        assertEquals("Hanako", text(dialogView(), R.id.Text_Name));
+        click(dialogView(), R.id.Button_Yes);
+        app.run(600);
+        assertTrue(me.relation("friend").contains(hanako.userId));
+        assertTrue(hanako.relation("friend").contains(me.userId));
+        assertTrue(shown(root, R.id.Button_FriendDelete));
+        assertTrue(shown(root, R.id.Text_IsFriend));
+
+        click(root, R.id.Button_FriendDelete);
+        app.run(300);
+        click(dialogView(), R.id.Button_Yes);
+        app.run(600);
+        assertTrue(dialogText().contains(main.getString(R.string.friend_removed_title)));
+        assertTrue(me.relation("friend").isEmpty());
+        assertTrue(shown(root, R.id.Button_FriendRequest));
+
+        // a rejected request is gone from the sender too
+        root = openPartner(ken).findViewById(R.id.Fragment_Profile);
+        click(root, R.id.Image_FriendRequestStatus);
+        app.run(600);
+        click(dialogView(), R.id.Button_No);
+        app.run(600);
+        assertTrue(ken.relation("friend_request").isEmpty());
+        assertTrue(me.relation("friend").isEmpty());
+        assertTrue(shown(root, R.id.Button_FriendRequest));
+    }
+
+    @Test
+    public void friendActionsOnAChangedRelationShowTheServersReason() throws Exception {
+        start();
+        StandInBackend.Account hanako = user(2, "Hanako"), ken = user(3, "Ken"), aki = user(4, "Aki");
+        ken.relation("friend_request").add(me.userId);
+
+        // made friends elsewhere after the profile was shown
+        View root = openPartner(hanako).findViewById(R.id.Fragment_Profile);
+        befriend(me, hanako);
+        click(root, R.id.Button_FriendRequest);
+        app.run(300);
+        click(dialogView(), R.id.Button_Yes);
+        app.run(600);
+        assertTrue(dialogText().contains(main.getString(R.string.friend_error_already_friend)));
+        click(dialogView(), R.id.Button_Posi);
+        app.run(300);
+
+        // no longer friends when the removal is sent
+        root = openPartner(hanako).findViewById(R.id.Fragment_Profile);
+        me.relation("friend").clear();
+        hanako.relation("friend").clear();
+        click(root, R.id.Button_FriendDelete);
+        app.run(300);
+        click(dialogView(), R.id.Button_Yes);
+        app.run(600);
+        assertTrue(dialogText().contains(main.getString(R.string.friend_error_already_not_friend)));
+        click(dialogView(), R.id.Button_Posi);
+        app.run(300);
+
+        // the request was withdrawn before it was accepted
+        root = openPartner(ken).findViewById(R.id.Fragment_Profile);
+        click(root, R.id.Image_FriendRequestStatus);
+        app.run(600);
+        ken.relation("friend_request").clear();
+        click(dialogView(), R.id.Button_Yes);
+        app.run(600);
+        assertTrue(dialogText().contains(main.getString(R.string.friend_error_request_not_found)));
+        assertTrue(me.relation("friend").isEmpty());
+        click(dialogView(), R.id.Button_Posi);
+        app.run(300);
+
+        // a user who blocked me gets no request
+        aki.relation("block").add(me.userId);
+        root = openPartner(aki).findViewById(R.id.Fragment_Profile);
+        click(root, R.id.Button_FriendRequest);
+        app.run(300);
+        click(dialogView(), R.id.Button_Yes);
+        app.run(600);
+        assertTrue(me.relation("friend_request").isEmpty());
+    }
+
+    @Test
+    public void listsLoadTheNextPageAtTheirEnd() throws Exception {
+        start();
+        for (int i = 0; i < 25; i++) {
+            StandInBackend.Account u = user(10 + i, "User" + i);
+            me.relation("watch").add(u.userId);
+            befriend(me, u);
+        }
+        Activity watch = fromProfileRow(R.id.Row_Watch);
+        assertEquals(20, list(watch).getAdapter().getCount());
+        list(watch).setSelection(19);
+        app.run(600);
+        assertEquals(25, list(watch).getAdapter().getCount());
+        assertEquals("User24", name(list(watch), 24));
+        watch.finish();
+
+        click(app.current().findViewById(R.id.Fragment_Profile), R.id.Row_Friend);
+        app.run(1200);
+        Activity friends = app.current();
+        assertEquals(20, list(friends).getAdapter().getCount());
+        list(friends).setSelection(19);
+        app.run(600);
+        assertEquals(25, list(friends).getAdapter().getCount());
+        assertEquals("User24", name(list(friends), 24));
+    }
+
+    private static String name(ListView lv, int position) {
+        return ((User) lv.getAdapter().getItem(position)).name;
+    }
+
+    @Test
+    public void aListThatFailsToLoadShowsTheNetworkError() throws Exception {
+        start();
+        app.backend.methods.put("block_user_list", c -> { throw new StandInBackend.Failure("SERVER_ERROR"); });
+        Activity block = fromProfileRow(R.id.Row_Block);
+        assertTrue(block instanceof BlockListActivity);
+        assertTrue(dialogText().contains(block.getString(R.string.network_error_common_message)));
         assertEquals(0, list(block).getAdapter().getCount());
     }
 }
