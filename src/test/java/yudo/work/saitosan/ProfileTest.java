@@ -62,7 +62,12 @@ public class ProfileTest {
         SharedPreferences prefs = ctx.getSharedPreferences(ctx.getString(R.string.preferences), Context.MODE_PRIVATE);
         new LocalAppIdStore().saveAppId(prefs, ME);
         prefs.edit().putBoolean("KEY_CHECKED_FIRST_TERMS", true).putBoolean("KEY_CHECKED_CRASH_REPORT_TERMS", true).apply();
-        Activity main = app.launch(4000);
+        app.launch(1000);
+        for (int i = 0; i < 30 && !(app.current() instanceof yudo.work.saitosan.activity.MainActivity); i++) {
+            app.run(200);
+        }
+        app.run(300);
+        Activity main = app.current();
         assertEquals("yudo.work.saitosan.activity.MainActivity", main.getClass().getName());
         return main;
     }
@@ -81,7 +86,10 @@ public class ProfileTest {
 
     /** Picks a row of the showing list dialog (the profile editor's pickers). */
     static void pick(int position) {
+        // laid out first, as the user sees the list before choosing
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
         AlertDialog d = (AlertDialog) AppDriver.dialog();
+        assertTrue(d.getListView().getChildCount() > 0);
         d.getListView().performItemClick(null, position, position);
     }
 
