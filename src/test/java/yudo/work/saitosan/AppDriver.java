@@ -106,11 +106,15 @@ public class AppDriver {
 
     /** Creates, resumes and shows an activity, its window taking the focus as on a device. */
     private Activity show(Class<? extends Activity> cls, Intent intent) {
+        // as on a device: the screen below pauses, the new one comes up, then the one below stops
+        ActivityController<? extends Activity> below = activities.isEmpty() ? null : controllers.get(current());
+        if (below != null) below.pause();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         Activity activity = controller.get();
         activities.add(activity);
         controllers.put(activity, controller);
         controller.setup().windowFocusChanged(true);
+        if (below != null) below.stop();
         return activity;
     }
 
@@ -122,17 +126,18 @@ public class AppDriver {
         for (int i = activities.size() - 1; i >= 0; i--) {
             Activity done = activities.get(i);
             if (!done.isFinishing() || !controllers.containsKey(done)) continue;
-            controllers.remove(done).pause().stop().destroy();
+            ActivityController<? extends Activity> doneController = controllers.remove(done).pause();
             Activity below = starters.get(done);
             ActivityController<? extends Activity> belowController = controllers.get(below);
             if (belowController != null && !below.isFinishing()) {
-                // covered by the finished one, it was out of sight: it restarts, gets the result, resumes
-                belowController.pause().stop().restart();
+                // covered by the finished one, it was stopped: it restarts, gets the result, resumes
+                belowController.restart();
                 if (requestCodes.get(done) >= 0) {
                     shadowOf(below).receiveResult(intents.get(done), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
                 }
                 belowController.resume();
             }
+            doneController.stop().destroy();
             return true;
         }
         return false;
