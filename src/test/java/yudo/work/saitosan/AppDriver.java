@@ -4,17 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import app.util.ApiClient;
 import backend.StandInBackend;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -26,6 +33,11 @@ import org.robolectric.shadows.ShadowLooper;
 public class AppDriver {
     public final StandInBackend backend = new StandInBackend();
     public final List<Activity> activities = new ArrayList<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    /** For each activity the app started: the activity below it and the intent it was started with. */
+    private final Map<Activity, Activity> starters = new HashMap<>();
+    private final Map<Activity, Intent> intents = new HashMap<>();
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
 
     public AppDriver(String... options) throws Exception {
         backend.configure(options);
@@ -33,9 +45,23 @@ public class AppDriver {
         SaitoApplication.debugMode = true;
         // no fixed address of the app's servers is ever contacted from here
         ApiClient.hosts.clear();
+        // the manifest's content providers start with the app, as on a device (Picasso.get() needs its one)
+        Context ctx = RuntimeEnvironment.getApplication();
+        for (ProviderInfo p : ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
+        }
     }
 
     public void stop() {
+        // the screens still open close, so their receivers leave the process-wide broadcast manager
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = controllers.remove(activities.get(i));
+            try {
+                if (controller != null) controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
         backend.stop();
         ApiClient.baseUrl_override = null;
     }
@@ -55,26 +81,33 @@ public class AppDriver {
     /** Starts an activity from an intent and follows what it starts for up to the given time. */
     public Activity start(Intent intent, long millis) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        activities.add(show(cls, intent));
+        show(cls, intent);
         run(millis);
         return current();
     }
 
-    /** Lets the main looper and the request threads run, starting each activity that the app starts. */
+    /**
+     * Lets the main looper and the request threads run, starting each activity that the app starts
+     * and, when one finishes, returning to the activity below it as Android does.
+     */
     public void run(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next == null) {
-                for (Activity a : activities) {
-                    if (next == null) next = shadowOf(a).getNextStartedActivity();
-                }
-            }
+            if (closeFinished()) continue;
+            // the started-for-result list holds every start, with its request code (-1 for none)
+            ShadowActivity.IntentForResult started = activities.isEmpty() ? null
+                    : shadowOf(activities.get(0)).getNextStartedActivityForResult();
+            Intent next = started == null ? null : started.intent;
+            if (next != null) shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                activities.add(show(cls, next));
+                Activity starter = current();
+                Activity shown = show(cls, next);
+                starters.put(shown, starter);
+                intents.put(shown, next);
+                requestCodes.put(shown, started.requestCode);
                 continue;
             }
             Thread.sleep(20);
@@ -84,9 +117,43 @@ public class AppDriver {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Runs as run() does until the condition holds, for at most the given time. */
+    public void runUntil(java.util.function.BooleanSupplier done, long maxMillis) throws Exception {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) run(40);
+    }
+
     /** Creates, resumes and shows an activity, its window taking the focus as on a device. */
-    private static Activity show(Class<? extends Activity> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true).get();
+    private Activity show(Class<? extends Activity> cls, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        Activity activity = controller.get();
+        activities.add(activity);
+        controllers.put(activity, controller);
+        controller.setup().windowFocusChanged(true);
+        return activity;
+    }
+
+    /**
+     * Closes the newest activity that has finished: it is paused and destroyed, the activity that
+     * started it gets its result (when it asked for one) and is resumed again.
+     */
+    private boolean closeFinished() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity done = activities.get(i);
+            if (!done.isFinishing() || !controllers.containsKey(done)) continue;
+            controllers.remove(done).pause().stop().destroy();
+            Activity below = starters.get(done);
+            ActivityController<? extends Activity> belowController = controllers.get(below);
+            if (belowController != null && !below.isFinishing()) {
+                belowController.pause();
+                if (requestCodes.get(done) >= 0) {
+                    shadowOf(below).receiveResult(intents.get(done), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                }
+                belowController.resume();
+            }
+            return true;
+        }
+        return false;
     }
 
     /** The newest activity that is not finishing. */
