@@ -63,9 +63,7 @@ public class ProfileTest {
         new LocalAppIdStore().saveAppId(prefs, ME);
         prefs.edit().putBoolean("KEY_CHECKED_FIRST_TERMS", true).putBoolean("KEY_CHECKED_CRASH_REPORT_TERMS", true).apply();
         app.launch(1000);
-        for (int i = 0; i < 30 && !(app.current() instanceof yudo.work.saitosan.activity.MainActivity); i++) {
-            app.run(200);
-        }
+        app.runUntil(() -> app.current() instanceof yudo.work.saitosan.activity.MainActivity, 6000);
         app.run(300);
         Activity main = app.current();
         assertEquals("yudo.work.saitosan.activity.MainActivity", main.getClass().getName());
