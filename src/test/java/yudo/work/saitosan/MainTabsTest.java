@@ -283,7 +283,7 @@ public class MainTabsTest {
 
     @Test
     public void aUserWhoIsNotPublicCanNeitherLogOutNorLeave() throws Exception {
-        registered("Taro").put("public_flg", 0).put("locked_status", 1);
+        registered("Taro").put("public_flg", 0).put("locked_level", 2).put("locked_status", 1);
         app.launch(0);
         // the lock screen comes first; back on the main screen the menu refuses both
         app.runUntil(() -> app.current().getClass().getSimpleName().equals("AccountLockedActivity"), 8000);
