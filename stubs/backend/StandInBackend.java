@@ -119,6 +119,7 @@ public class StandInBackend {
         methods.put("get_relative_users", this::getRelativeUsers);
         AccountMethods.register(this);
         MainTabsMethods.register(this);
+        TimelineMethods.register(this);
         ProfileMethods.register(this);
     }
 
