@@ -1,0 +1,15 @@
+// Stand-in for WebRTC's MediaConstraints (org.webrtc): kept, not applied.
+package org.webrtc;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MediaConstraints {
+    public static class KeyValuePair {
+        public KeyValuePair(String key, String value) {
+        }
+    }
+
+    public final List<KeyValuePair> mandatory = new ArrayList<>();
+    public final List<KeyValuePair> optional = new ArrayList<>();
+}
