@@ -105,6 +105,8 @@ public class StandInBackend {
     public int lastUserId = 0;
     public HttpServer server;
     public String baseUrl;
+    /** Run by stop(): servers that methods started beside the HTTP one. */
+    public final List<Runnable> onStop = new ArrayList<>();
 
     public StandInBackend() {
         methods.put("MakeAppId.php", this::makeAppId);
@@ -117,6 +119,7 @@ public class StandInBackend {
         methods.put("user_profile_update", this::userProfileUpdate);
         methods.put("user_set_birthday", this::userSetBirthday);
         methods.put("get_relative_users", this::getRelativeUsers);
+        CallMethods.register(this);
     }
 
     public String start() throws IOException {
@@ -130,6 +133,8 @@ public class StandInBackend {
     public void stop() {
         if (server != null) server.stop(0);
         server = null;
+        onStop.forEach(Runnable::run);
+        onStop.clear();
     }
 
     // Methods

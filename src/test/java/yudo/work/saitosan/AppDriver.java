@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,8 +32,22 @@ public class AppDriver {
 
     public AppDriver(String... options) throws Exception {
         backend.configure(options);
-        ApiClient.baseUrl_override = backend.start();
+        String url = backend.start();
+        // The stand-in under the app's test host name: by the app's own rule (ApiClient) the tel and
+        // storage servers are then its plain-http test hosts. The hosts file points every such name
+        // at this machine, and the JVM's http proxy setting brings those requests to the stand-in.
+        ApiClient.baseUrl_override = url.replace("127.0.0.1", "test.service-api.example");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(backend.server.getAddress().getPort()));
+        // each request on a connection of its own: through a proxy the JVM would keep connections
+        // that the stand-in closes after each answer
+        System.setProperty("http.keepAlive", "false");
         SaitoApplication.debugMode = true;
+        // the manifest's providers start with the app, as on a device (Robolectric starts none)
+        Context ctx = RuntimeEnvironment.getApplication();
+        for (ProviderInfo p : ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
+        }
         // no fixed address of the app's servers is ever contacted from here
         ApiClient.hosts.clear();
     }
