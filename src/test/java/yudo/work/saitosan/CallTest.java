@@ -10,13 +10,19 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import app.dialog.CallChipResultDialog;
 import app.dialog.TelEndDialog;
+import app.dialog.TelSearchDialog;
+import app.dialog.TelSettingDialog;
+import app.fragment.live.TelHistoryFragment;
+import app.home.TelPublicFragment;
 import app.model.CallLog;
 import app.model.PhoneUser;
 import app.util.LocalAppIdStore;
@@ -33,6 +39,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -40,6 +47,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import yudo.work.saitosan.activity.CallDirectActivity;
+import yudo.work.saitosan.activity.CallWebRtcActivity;
+import yudo.work.saitosan.activity.MainActivity;
+import yudo.work.saitosan.activity.CallMatchingActivity;
 import yudo.work.saitosan.activity.CallReceiveActivity;
 import yudo.work.saitosan.activity.CallingActivity;
 
@@ -52,6 +62,7 @@ public class CallTest {
 
     @After
     public void stop() throws Exception {
+        CallSockets.ringMillis = 30000;
         for (Peer p : peers) p.hangUp();
         if (app != null) app.stop();
     }
@@ -71,16 +82,16 @@ public class CallTest {
         assertEquals(hanako.number(), listed.telNumber);
 
         tel.findViewById(R.id.Button_Keypad).performClick();
-        app.run(300);
+        app.run(200);
         for (char digit : hanako.number().toCharArray()) {
             tel.findViewById(getId("Button_Phone_" + digit)).performClick();
         }
         tel.findViewById(R.id.Button_Talk).performClick();
-        app.run(1500);
+        assertNotNull(callee(hanako));
         CallingActivity calling = (CallingActivity) app.current();
+        until(() -> calling.toUserId != null);
         // the matching server's "ready" names the user that number belongs to
         assertEquals(hanako.userId, calling.toUserId);
-        assertNotNull(callee(hanako));
     }
 
     // Calling: the callee joins, both sides connect, and ending it shows the end and result dialogs.
@@ -89,33 +100,24 @@ public class CallTest {
         app = new AppDriver();
         Peer hanako = new Peer("Hanako");
         launchMain();
-        app.start(CallingActivity.createUserIntent(app.current(), hanako.userId, "Hanako"), 1000);
+        app.start(CallingActivity.createUserIntent(app.current(), hanako.userId, "Hanako"), 100);
         hanako.match("call_id=" + callee(hanako).id);
         hanako.signal(hanako.await("match").getString("token"));
         hanako.await("done");
-        app.run(500);
-
-        CallDirectActivity call = (CallDirectActivity) app.current();
+        CallDirectActivity call = connected();
         assertEquals(View.GONE, call.progressView.getVisibility());
         assertTrue(call.micButton.isEnabled());
         // the app tells the other side over the data channel that its microphone is on
         assertEquals("audio", new JSONObject(hanako.in.readLine()).getString("type"));
 
-        call.findViewById(R.id.Button_Retire).performClick();
-        app.run(300);
-        click(AppDriver.dialog(), R.id.Button_Nega);
-        app.run(500);
-        assertNotNull(fragment(call, TelEndDialog.class));
+        endCall(call);
         // ending closes the app's side of the link (the rest of its messages, then the end)
         while (hanako.in.readLine() != null) {
             // the app's other messages
         }
-        click(AppDriver.dialog(), R.id.Button_Ok);
-        app.run(1000);
-        CallChipResultDialog result = fragment(call, CallChipResultDialog.class);
-        assertNotNull(result);
+        CallChipResultDialog result = closeEndDialog(call);
         result.rightButton.performClick();
-        app.run(300);
+        app.run(100);
         assertTrue(call.isFinishing());
     }
 
@@ -129,42 +131,253 @@ public class CallTest {
         String me = app.backend.accounts.get(ME).userId;
         hanako.match("to_user_id=" + me);
         String callId = hanako.await("ready").getString("call_id");
-        app.start(CallReceiveActivity.createIntent(app.current(), callId, hanako.userId, "Hanako", hanako.number()), 500);
-        assertTrue(AppDriver.texts(AppDriver.dialog().getWindow().getDecorView()).contains("Hanako"));
+        app.start(CallReceiveActivity.createIntent(app.current(), callId, hanako.userId, "Hanako", hanako.number()), 200);
+        assertTrue(dialogSays("Hanako"));
         click(AppDriver.dialog(), R.id.Button_Yes);
         String token = hanako.await("match").getString("token");
         // the app joins the signalling first, so Hanako makes the offer
-        while (CallMethods.of(app.backend).sockets().pairs.get(token).isEmpty()) app.run(50);
+        until(() -> !CallMethods.of(app.backend).sockets().pairs.get(token).isEmpty());
         hanako.signal(token);
         hanako.await("done");
-        app.run(500);
-
-        CallDirectActivity call = (CallDirectActivity) app.current();
-        assertEquals(View.GONE, call.progressView.getVisibility());
+        CallDirectActivity call = connected();
         hanako.out.println(new JSONObject().put("type", "audio").put("enabled", true));
-        app.run(500);
+        until(() -> shadowOf(call.remoteMicIcon.getDrawable()).getCreatedFromResId() == R.drawable.ic_mic_on_40);
         assertEquals(R.drawable.ic_mic_on_40, shadowOf(call.remoteMicIcon.getDrawable()).getCreatedFromResId());
 
         hanako.hangUp();
-        app.run(1000);
-        assertNotNull(fragment(call, TelEndDialog.class));
+        until(() -> fragment(call, TelEndDialog.class) != null);
+        assertTrue(call.callEnded);
+    }
+
+    // The history tab lists the calls of the log, each with its direction or its not being answered.
+    @Test
+    public void historyTabListsTheCallsNewestFirst() throws Exception {
+        app = new AppDriver();
+        Peer hanako = new Peer("Hanako");
+        Peer jiro = new Peer("Jiro");
+        register(ME, "Taro");
+        CallMethods calls = CallMethods.of(app.backend);
+        calls.logCall(app.backend.accounts.get(ME), hanako.account(), 1);
+        calls.logCall(jiro.account(), app.backend.accounts.get(ME), 2);
+        FragmentActivity tel = (FragmentActivity) openTelTab();
+        tel.findViewById(R.id.Button_History).performClick();
+        until(() -> fragment(tel, TelHistoryFragment.class) != null && fragment(tel, TelHistoryFragment.class).historyAdapter.getCount() == 2);
+
+        TelHistoryFragment history = fragment(tel, TelHistoryFragment.class);
+        CallLog newest = (CallLog) history.historyAdapter.getItem(0);
+        CallLog older = (CallLog) history.historyAdapter.getItem(1);
+        assertEquals("Jiro", newest.name);
+        assertEquals(R.drawable.tel_logs_rejected, newest.getStatusIconRes());
+        assertEquals("Hanako", older.name);
+        assertEquals(R.drawable.tel_logs_called, older.getStatusIconRes());
+    }
+
+    // The matching server's failures: a number nobody has, and a call nobody answers, end in the
+    // error dialog; a call stopped or not answered while it rings is logged as not answered.
+    @Test
+    public void anUnknownNumberAndAnUnansweredCallEndInTheErrorDialog() throws Exception {
+        app = new AppDriver();
+        Peer hanako = new Peer("Hanako");
+        launchMain();
+        Activity main = app.current();
+        String notAvailable = main.getString(R.string.error_call_not_avaiable);
+
+        Activity calling = app.start(CallingActivity.createNumberIntent(main, "09012345678"), 100);
+        assertTrue(dialogSays(notAvailable));
+        click(AppDriver.dialog(), R.id.Button_Posi);
+        app.run(100);
+        assertTrue(calling.isFinishing());
+
+        Activity ringing = app.start(CallingActivity.createUserIntent(main, hanako.userId, "Hanako"), 100);
+        assertNotNull(callee(hanako));
+        ringing.findViewById(R.id.Button_Stop_Matching).performClick();
+        until(() -> CallMethods.of(app.backend).sockets().calls.isEmpty());
+        assertEquals(1, CallMethods.of(app.backend).logs.get(hanako.userId).size());
+
+        CallSockets.ringMillis = 500;
+        app.start(CallingActivity.createUserIntent(main, hanako.userId, "Hanako"), 100);
+        assertTrue(dialogSays(notAvailable));
+        List<JSONObject> log = CallMethods.of(app.backend).logs.get(hanako.userId);
+        assertEquals(2, log.size());
+        for (JSONObject call : log) {
+            assertEquals(2, call.getInt("status"));
+            assertFalse(call.getBoolean("is_caller"));
+        }
+    }
+
+    // Tel settings: my number and its time left, then each switch goes to the server; a server
+    // that already has the asked state counts as done.
+    @Test
+    public void telSettingsShowMyNumberAndSwitchPublishingSearchAndPush() throws Exception {
+        app = new AppDriver();
+        Activity tel = openTelTab();
+        JSONObject me = app.backend.accounts.get(ME).profile;
+        tel.findViewById(R.id.Button_TelSetting).performClick();
+        until(() -> fragment((FragmentActivity) tel, TelSettingDialog.class) != null && fragment((FragmentActivity) tel, TelSettingDialog.class).apiRequest == null);
+        TelSettingDialog settings = fragment((FragmentActivity) tel, TelSettingDialog.class);
+        View v = settings.getView();
+        assertEquals(CallMethods.of(app.backend).telOf(app.backend.accounts.get(ME)).number,
+                ((TextView) v.findViewById(R.id.Text_My_Tel)).getText().toString());
+        // a number lives 24 hours; the app counts 5 seconds more, down each second, in whole hours up
+        String left = ((TextView) v.findViewById(R.id.Text_Remine)).getText().toString();
+        assertTrue(left, left.equals("25" + tel.getString(R.string.time_hour)) || left.equals("24" + tel.getString(R.string.time_hour)));
+
+        settings.telPublicButton.performClick();
+        assertTrue(dialogSays(tel.getString(R.string.tel_public_on)));
+        assertEquals(1, me.getInt("tel_published"));
+        AppDriver.dialog().dismiss();
+
+        settings.userIdSearchButton.performClick();
+        until(() -> settings.apiRequest == null);
+        assertFalse(me.getBoolean("user_id_search"));
+        assertEquals(tel.getString(R.string.setting_scope_private), settings.userIdSearchButton.getText().toString());
+
+        me.put("tel_push", false);
+        settings.telNotifyButton.performClick();
+        until(() -> settings.apiRequest == null);
+        assertFalse(settings.telPush);
+        assertEquals(tel.getString(R.string.notify_off), settings.telNotifyButton.getText().toString());
+    }
+
+    // Search: a rewarded video gives an hour of search; a user id finds that user, unless the user
+    // turned the user-id search off.
+    @Test
+    public void searchByUserIdAfterTheRewardedVideo() throws Exception {
+        app = new AppDriver();
+        Peer hanako = new Peer("Hanako");
+        Peer jiro = new Peer("Jiro");
+        jiro.profile().put("user_id_search", false);
+        FragmentActivity tel = (FragmentActivity) openTelTab();
+        ListView list = tel.findViewById(R.id.List_View);
+
+        TelSearchDialog search = openSearch(tel);
+        assertEquals(View.GONE, search.searchButton.getVisibility());
+        search.watchButton.performClick();
+        app.run(500);
+        search.userIdEdit.setText(hanako.userId);
+        search.searchButton.performClick();
+        until(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Hanako", ((PhoneUser) list.getAdapter().getItem(0)).name);
+
+        // the hour is still running
+        search = openSearch(tel);
+        search.userIdEdit.setText(jiro.userId);
+        search.searchButton.performClick();
+        until(() -> tel.findViewById(R.id.Text_ListEmpty).getVisibility() == View.VISIBLE);
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(tel.getString(R.string.tel_search_user_search_off), ((TextView) tel.findViewById(R.id.Text_ListEmpty)).getText().toString());
+    }
+
+    private TelSearchDialog openSearch(FragmentActivity tel) throws Exception {
+        tel.findViewById(R.id.Button_Search).performClick();
+        until(() -> fragment(tel, TelSearchDialog.class) != null && fragment(tel, TelSearchDialog.class).searchLayout.getVisibility() == View.VISIBLE);
+        return fragment(tel, TelSearchDialog.class);
+    }
+
+    // A matched call (the intent keyword matching sends): the mic and camera switches reach the
+    // other side, a partner who does not allow screenshots makes the screen secure, and the result
+    // offers one more call.
+    @Test
+    public void aMatchedCallSendsMicAndCameraStateAndAsksForOneMore() throws Exception {
+        app = new AppDriver();
+        Peer hanako = new Peer("Hanako");
+        launchMain();
+        String token = CallMethods.of(app.backend).sockets().newPair();
+        hanako.signal(token);
+        app.start(CallMatchingActivity.createIntent(app.current(), Integer.parseInt(hanako.userId), token, true), 100);
+        hanako.await("done");
+        CallMatchingActivity call = connected();
+        assertTrue((call.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+        assertEquals(View.VISIBLE, call.cameraButton.getVisibility());
+        while (!hanako.received("audio").getBoolean("enabled")) {
+            // the state sent at connecting, before the app turns its microphone on
+        }
+
+        call.micButton.performClick();
+        assertFalse(hanako.received("audio").getBoolean("enabled"));
+        call.cameraButton.performClick();
+        app.run(100);
+        assertTrue(hanako.received("video").getBoolean("enabled"));
+        assertEquals(View.VISIBLE, call.localRenderer.getVisibility());
+
+        endCall(call);
+        CallChipResultDialog result = closeEndDialog(call);
+        assertEquals(call.getString(R.string.one_more_time), result.rightButton.getText().toString());
+        result.rightButton.performClick();
+        app.run(100);
+        assertEquals(Activity.RESULT_OK, shadowOf(call).getResultCode());
+    }
+
+    // The other side leaving before the call connected ends the app's call too.
+    @Test
+    public void aPartnerWhoLeavesBeforeConnectingEndsTheCall() throws Exception {
+        app = new AppDriver();
+        Peer hanako = new Peer("Hanako");
+        launchMain();
+        String token = CallMethods.of(app.backend).sockets().newPair();
+        CallMatchingActivity call = (CallMatchingActivity) app.start(
+                CallMatchingActivity.createIntent(app.current(), Integer.parseInt(hanako.userId), token, false), 100);
+        until(() -> !CallMethods.of(app.backend).sockets().pairs.get(token).isEmpty());
+        hanako.signaling = hanako.connect(CallMethods.of(app.backend).sockets().signalingUrl, "token=x&call_id=" + token, "ready");
+        hanako.await("ready");
+        hanako.hangUp();
+        until(() -> fragment(call, TelEndDialog.class) != null);
         assertTrue(call.callEnded);
     }
 
     /** The call that the stand-in's matching server rings this peer with, once the app dialled it. */
     private CallSockets.DialledCall callee(Peer peer) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            for (CallSockets.DialledCall c : CallMethods.of(app.backend).sockets().calls.values()) {
-                if (c.callee.userId.equals(peer.userId)) return c;
-            }
-            app.run(50);
+        until(() -> CallMethods.of(app.backend).sockets().calls.values().stream().anyMatch(c -> c.callee.userId.equals(peer.userId)));
+        for (CallSockets.DialledCall c : CallMethods.of(app.backend).sockets().calls.values()) {
+            if (c.callee.userId.equals(peer.userId)) return c;
         }
         return null;
     }
 
+    /** The call screen, once connected: its spinner gone, its microphone switch enabled. */
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> T connected() throws Exception {
+        until(() -> app.current() instanceof CallWebRtcActivity && ((CallWebRtcActivity) app.current()).progressView.getVisibility() == View.GONE);
+        CallWebRtcActivity call = (CallWebRtcActivity) app.current();
+        assertTrue(call.micButton.isEnabled());
+        return (T) call;
+    }
+
+    /** Ends the call with the end button and its confirmation: the end dialog shows. */
+    private void endCall(CallWebRtcActivity call) throws Exception {
+        call.findViewById(R.id.Button_Retire).performClick();
+        app.run(100);
+        click(AppDriver.dialog(), R.id.Button_Nega);
+        until(() -> fragment(call, TelEndDialog.class) != null);
+    }
+
+    /** Closes the end dialog: the result dialog follows. */
+    private CallChipResultDialog closeEndDialog(CallWebRtcActivity call) throws Exception {
+        click(AppDriver.dialog(), R.id.Button_Ok);
+        until(() -> fragment(call, CallChipResultDialog.class) != null);
+        return fragment(call, CallChipResultDialog.class);
+    }
+
+    /** Whether a dialog with this text shows, waiting for it. */
+    private boolean dialogSays(String text) throws Exception {
+        until(() -> AppDriver.dialog() != null && AppDriver.texts(AppDriver.dialog().getWindow().getDecorView()).contains(text));
+        return AppDriver.dialog() != null && AppDriver.texts(AppDriver.dialog().getWindow().getDecorView()).contains(text);
+    }
+
+    /** Runs the app until the condition holds, for at most 10 seconds. */
+    private void until(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) app.run(50);
+    }
+
+    /** The fragment of that class showing in the activity, at any depth. */
     private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> cls) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (cls.isInstance(f)) return cls.cast(f);
+        return fragment(activity.getSupportFragmentManager(), cls);
+    }
+
+    private static <T extends Fragment> T fragment(FragmentManager manager, Class<T> cls) {
+        for (Fragment f : manager.getFragments()) {
+            T found = cls.isInstance(f) ? cls.cast(f) : fragment(f.getChildFragmentManager(), cls);
+            if (found != null) return found;
         }
         return null;
     }
@@ -175,8 +388,10 @@ public class CallTest {
 
     private Activity openTelTab() throws Exception {
         launchMain();
-        app.current().findViewById(R.id.Button_Denwa).performClick();
-        app.run(2000);
+        Activity main = app.current();
+        main.findViewById(R.id.Button_Denwa).performClick();
+        until(() -> app.current() != main && fragment((FragmentActivity) app.current(), TelPublicFragment.class) != null
+                && fragment((FragmentActivity) app.current(), TelPublicFragment.class).pendingRequest == null);
         return app.current();
     }
 
@@ -186,8 +401,10 @@ public class CallTest {
         SharedPreferences prefs = ctx.getSharedPreferences(ctx.getString(R.string.preferences), Context.MODE_PRIVATE);
         new LocalAppIdStore().saveAppId(prefs, ME);
         prefs.edit().putBoolean("KEY_CHECKED_FIRST_TERMS", true).putBoolean("KEY_CHECKED_CRASH_REPORT_TERMS", true).apply();
-        app.launch(5000);
-        assertEquals("yudo.work.saitosan.activity.MainActivity", app.current().getClass().getName());
+        app.launch(500);
+        until(() -> app.current() instanceof MainActivity);
+        app.run(300);
+        assertTrue(app.current() instanceof MainActivity);
     }
 
     private JSONObject register(String appId, String name) throws Exception {
@@ -224,8 +441,12 @@ public class CallTest {
             peers.add(this);
         }
 
+        StandInBackend.Account account() {
+            return app.backend.accounts.get(appId);
+        }
+
         JSONObject profile() {
-            return app.backend.accounts.get(appId).profile;
+            return account().profile;
         }
 
         String number() {
@@ -286,7 +507,7 @@ public class CallTest {
             signaling.emit("done", new JSONObject());
         }
 
-        private Socket connect(String url, String query, String... names) throws Exception {
+        Socket connect(String url, String query, String... names) throws Exception {
             IO.Options options = new IO.Options();
             options.reconnection = false;
             options.query = query;
@@ -316,6 +537,14 @@ public class CallTest {
                 app.run(25);
             }
             throw new AssertionError("no " + name);
+        }
+
+        /** The next data channel message of that type from the app. */
+        JSONObject received(String type) throws Exception {
+            while (true) {
+                JSONObject message = new JSONObject(in.readLine());
+                if (message.getString("type").equals(type)) return message;
+            }
         }
 
         void hangUp() throws Exception {
