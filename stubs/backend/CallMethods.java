@@ -37,7 +37,7 @@ public class CallMethods {
     public final Map<String, Tel> tels = new HashMap<>();
     /** Per user id, newest first: {"user_id": partner, "status", "is_caller", "created_at"}. */
     public final Map<String, List<JSONObject>> logs = new HashMap<>();
-    public CallSockets sockets;
+    private CallSockets sockets;
     private int issued = 0;
     private static final Map<StandInBackend, CallMethods> all = new WeakHashMap<>();
 

@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -240,13 +239,14 @@ public class CallTest {
     }
 
     // Search: a rewarded video gives an hour of search; a user id finds that user, unless the user
-    // turned the user-id search off.
+    // turned the user-id search off; conditions filter the public list.
     @Test
-    public void searchByUserIdAfterTheRewardedVideo() throws Exception {
+    public void searchByUserIdOrConditionsAfterTheRewardedVideo() throws Exception {
         app = new AppDriver();
         Peer hanako = new Peer("Hanako");
         Peer jiro = new Peer("Jiro");
-        jiro.profile().put("user_id_search", false);
+        hanako.profile().put("tel_published", 1).put("gender", 2);
+        jiro.profile().put("tel_published", 1).put("gender", 1).put("user_id_search", false);
         FragmentActivity tel = (FragmentActivity) openTelTab();
         ListView list = tel.findViewById(R.id.List_View);
 
@@ -266,6 +266,17 @@ public class CallTest {
         until(() -> tel.findViewById(R.id.Text_ListEmpty).getVisibility() == View.VISIBLE);
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(tel.getString(R.string.tel_search_user_search_off), ((TextView) tel.findViewById(R.id.Text_ListEmpty)).getText().toString());
+
+        // without an id, the conditions pick among the users who publish their tel: women
+        search = openSearch(tel);
+        search.condition1Spinner.setSelection(1);
+        app.run(100);
+        search.value1Spinner.setSelection(3);
+        app.run(100);
+        search.searchButton.performClick();
+        until(() -> list.getAdapter().getCount() > 0);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Hanako", ((PhoneUser) list.getAdapter().getItem(0)).name);
     }
 
     private TelSearchDialog openSearch(FragmentActivity tel) throws Exception {
@@ -360,8 +371,9 @@ public class CallTest {
 
     /** Whether a dialog with this text shows, waiting for it. */
     private boolean dialogSays(String text) throws Exception {
-        until(() -> AppDriver.dialog() != null && AppDriver.texts(AppDriver.dialog().getWindow().getDecorView()).contains(text));
-        return AppDriver.dialog() != null && AppDriver.texts(AppDriver.dialog().getWindow().getDecorView()).contains(text);
+        BooleanSupplier says = () -> AppDriver.dialog() != null && AppDriver.texts(AppDriver.dialog().getWindow().getDecorView()).contains(text);
+        until(says);
+        return says.getAsBoolean();
     }
 
     /** Runs the app until the condition holds, for at most 10 seconds. */
@@ -415,7 +427,7 @@ public class CallTest {
 
     private static int getId(String name) {
         Context ctx = RuntimeEnvironment.getApplication();
-        return ctx.getResources().getIdentifier(name.replace('*', 'a').replace('#', 's'), "id", ctx.getPackageName());
+        return ctx.getResources().getIdentifier(name, "id", ctx.getPackageName());
     }
 
     /**
