@@ -105,6 +105,8 @@ public class StandInBackend {
     public int lastUserId = 0;
     public HttpServer server;
     public String baseUrl;
+    /** Run by stop(): servers that methods started beside the HTTP one. */
+    public final List<Runnable> onStop = new ArrayList<>();
 
     public StandInBackend() {
         methods.put("MakeAppId.php", this::makeAppId);
@@ -121,6 +123,7 @@ public class StandInBackend {
         MainTabsMethods.register(this);
         TimelineMethods.register(this);
         ProfileMethods.register(this);
+        CallMethods.register(this);
     }
 
     public String start() throws IOException {
@@ -134,6 +137,8 @@ public class StandInBackend {
     public void stop() {
         if (server != null) server.stop(0);
         server = null;
+        onStop.forEach(Runnable::run);
+        onStop.clear();
     }
 
     // Methods
