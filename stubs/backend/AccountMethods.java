@@ -252,7 +252,10 @@ public class AccountMethods {
         JSONObject p = account.profile;
         int value = call.intParam("setting_value", -1);
         switch (call.intParam("setting_id", 0)) {
-            case 1: p.put("user_id_search", value == 1); break;
+            case 1:
+                if (p.optBoolean("user_id_search", true) == (value == 1)) throw new Failure(value == 1 ? "ALREADY_ON" : "ALREADY_OFF");
+                p.put("user_id_search", value == 1);
+                break;
             case 2: p.put("message_scope", value); break;
             case 3: p.put("phone_scope", value); break;
             case 4: p.put("friend_request_scope", value); break;

@@ -55,9 +55,6 @@ public class CallMethods {
         b.methods.put("user_search_find_by_saitosan_id", c -> m.findUser(c, "saitosan_id", c.param("saitosan_id")));
         b.methods.put("tel_log_list", m::telLogList);
         b.methods.put("user_setting_tel_settings", m::telSettings);
-        b.methods.put("tel_push_on", c -> m.telPush(c, true));
-        b.methods.put("tel_push_off", c -> m.telPush(c, false));
-        b.methods.put("update_user_settings", m::updateUserSettings);
         b.methods.put("phone_get_matching_server", c -> {
             c.account();
             c.root.put("url", m.sockets().matchingUrl);
@@ -224,24 +221,6 @@ public class CallMethods {
                 .put("tel_publish", p.optInt("tel_published") == 1)
                 .put("user_id_search", p.optBoolean("user_id_search", true))
                 .put("tel_push", p.optBoolean("tel_push", true));
-    }
-
-    public JSONObject telPush(Call call, boolean on) throws JSONException {
-        JSONObject p = call.account().profile;
-        if (p.optBoolean("tel_push", true) == on) throw new Failure(on ? "ALREADY_ON" : "ALREADY_OFF");
-        p.put("tel_push", on);
-        return null;
-    }
-
-    /** setting_id 1: the user-id search, setting_value 1 on, 0 off. */
-    public JSONObject updateUserSettings(Call call) throws JSONException {
-        JSONObject p = call.account().profile;
-        if (call.intParam("setting_id", 0) == 1) {
-            boolean on = call.intParam("setting_value", 0) == 1;
-            if (p.optBoolean("user_id_search", true) == on) throw new Failure(on ? "ALREADY_ON" : "ALREADY_OFF");
-            p.put("user_id_search", on);
-        }
-        return null;
     }
 
     /** The pictures of a chip, on the storage server under the chip's id. */

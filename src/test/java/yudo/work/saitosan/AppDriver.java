@@ -52,11 +52,6 @@ public class AppDriver {
         // that the stand-in closes after each answer
         System.setProperty("http.keepAlive", "false");
         SaitoApplication.debugMode = true;
-        // the manifest's providers start with the app, as on a device (Robolectric starts none)
-        Context ctx = RuntimeEnvironment.getApplication();
-        for (ProviderInfo p : ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
-        }
         // no fixed address of the app's servers is ever contacted from here
         ApiClient.hosts.clear();
         // the manifest's content providers start with the app, as on a device (Picasso.get() needs its one)
