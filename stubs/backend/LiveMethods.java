@@ -97,19 +97,7 @@ public class LiveMethods {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-            LiveSockets started = sockets;
-            Thread watch = new Thread(() -> {
-                while (b.server != null) {
-                    try {
-                        Thread.sleep(200);
-                    } catch (InterruptedException e) {
-                        break;
-                    }
-                }
-                started.stop();
-            }, "live sockets stop");
-            watch.setDaemon(true);
-            watch.start();
+            b.onStop.add(sockets::stop);
         }
         return sockets;
     }

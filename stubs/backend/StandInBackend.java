@@ -105,6 +105,8 @@ public class StandInBackend {
     public int lastUserId = 0;
     public HttpServer server;
     public String baseUrl;
+    /** Run by stop(): servers that methods started beside the HTTP one. */
+    public final List<Runnable> onStop = new ArrayList<>();
 
     public StandInBackend() {
         methods.put("MakeAppId.php", this::makeAppId);
@@ -118,6 +120,10 @@ public class StandInBackend {
         methods.put("user_set_birthday", this::userSetBirthday);
         methods.put("get_relative_users", this::getRelativeUsers);
         AccountMethods.register(this);
+        MainTabsMethods.register(this);
+        TimelineMethods.register(this);
+        ProfileMethods.register(this);
+        CallMethods.register(this);
         LiveMethods.register(this);
     }
 
@@ -132,6 +138,8 @@ public class StandInBackend {
     public void stop() {
         if (server != null) server.stop(0);
         server = null;
+        onStop.forEach(Runnable::run);
+        onStop.clear();
     }
 
     // Methods

@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,20 +38,42 @@ public class AppDriver {
     private final Map<Activity, Activity> starters = new HashMap<>();
     private final Map<Activity, Intent> intents = new HashMap<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
+    /** Activities covered by another one: stopped, as on a device. */
+    private final java.util.Set<Activity> stopped = new java.util.HashSet<>();
 
     public AppDriver(String... options) throws Exception {
         backend.configure(options);
-        ApiClient.baseUrl_override = backend.start();
+        String url = backend.start();
+        // The stand-in under the app's test host name: by the app's own rule (ApiClient) the tel and
+        // storage servers are then its plain-http test hosts. The hosts file points every such name
+        // at this machine, and the JVM's http proxy setting brings those requests to the stand-in.
+        ApiClient.baseUrl_override = url.replace("127.0.0.1", "test.service-api.example");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(backend.server.getAddress().getPort()));
+        // each request on a connection of its own: through a proxy the JVM would keep connections
+        // that the stand-in closes after each answer
+        System.setProperty("http.keepAlive", "false");
         SaitoApplication.debugMode = true;
         // no fixed address of the app's servers is ever contacted from here
         ApiClient.hosts.clear();
-        // Robolectric installs no content provider of the manifest: Picasso's, which gives
-        // Picasso.get() its context, is installed as Android would at the app's start
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class,
-                RuntimeEnvironment.getApplication().getPackageName() + ".com.squareup.picasso");
+        // the manifest's content providers start with the app, as on a device (Picasso.get() needs its one)
+        Context ctx = RuntimeEnvironment.getApplication();
+        for (ProviderInfo p : ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
+        }
     }
 
     public void stop() {
+        // the screens still open close, so their receivers leave the process-wide broadcast manager
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = controllers.remove(activities.get(i));
+            try {
+                if (controller != null && !stopped.remove(activities.get(i))) controller.pause().stop();
+                if (controller != null) controller.destroy();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
         backend.stop();
         ApiClient.baseUrl_override = null;
     }
@@ -105,45 +130,64 @@ public class AppDriver {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Runs as run() does until the condition holds, for at most the given time. */
+    public void runUntil(java.util.function.BooleanSupplier done, long maxMillis) throws Exception {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) run(40);
+    }
+
     /** Creates, resumes and shows an activity, its window taking the focus as on a device. */
     private Activity show(Class<? extends Activity> cls, Intent intent) {
+        // as on a device: the screen on top pauses, the new one comes up, then the one below stops
+        Activity top = null;
+        for (int i = activities.size() - 1; i >= 0 && top == null; i--) {
+            if (controllers.containsKey(activities.get(i)) && !stopped.contains(activities.get(i))) top = activities.get(i);
+        }
+        ActivityController<? extends Activity> below = controllers.get(top);
+        if (below != null) below.pause();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         Activity activity = controller.get();
         activities.add(activity);
         controllers.put(activity, controller);
         controller.setup().windowFocusChanged(true);
+        if (below != null) {
+            below.stop();
+            stopped.add(top);
+        }
         return activity;
     }
 
     /**
-     * Closes the newest activity that has finished: it is paused and destroyed, the activity that
-     * started it gets its result (when it asked for one) and is resumed again.
+     * Closes the newest activity that has finished. When it was on top it is paused, the newest
+     * open activity under it comes back (getting the result when it started the finished one for
+     * one), and only then is the finished one stopped, as on a device; a covered one is destroyed.
      */
     private boolean closeFinished() {
         for (int i = activities.size() - 1; i >= 0; i--) {
             Activity done = activities.get(i);
             if (!done.isFinishing() || !controllers.containsKey(done)) continue;
-            // as on a device, the finished one is paused, the one under it comes back, and only then
-            // is the finished one stopped: the app never looks as if it had gone to the background
-            ActivityController<? extends Activity> doneController = controllers.remove(done).pause();
-            // only when the finished one was on top does the newest open activity under it come back
+            ActivityController<? extends Activity> doneController = controllers.remove(done);
+            boolean covered = stopped.remove(done);
             Activity below = null;
-            for (int j = activities.size() - 1; j >= 0; j--) {
-                if (controllers.containsKey(activities.get(j))) {
-                    below = j < i ? activities.get(j) : null;
-                    break;
+            if (!covered) {
+                doneController.pause();
+                for (int j = activities.size() - 1; j >= 0 && below == null; j--) {
+                    Activity a = activities.get(j);
+                    if (controllers.containsKey(a) && !a.isFinishing()) below = a;
                 }
             }
             ActivityController<? extends Activity> belowController = controllers.get(below);
-            if (belowController != null && !below.isFinishing()) {
-                // covered by the finished one, it was out of sight: it restarts, gets the result, resumes
-                belowController.pause().stop().restart();
+            if (belowController != null) {
+                // covered by the finished one, it was stopped: it restarts, gets the result, resumes
+                belowController.restart();
+                stopped.remove(below);
                 if (below == starters.get(done) && requestCodes.get(done) >= 0) {
                     shadowOf(below).receiveResult(intents.get(done), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
                 }
                 belowController.resume();
             }
-            doneController.stop().destroy();
+            if (!covered) doneController.stop();
+            doneController.destroy();
             return true;
         }
         return false;

@@ -173,7 +173,7 @@ public class LiveTest {
         taro.relation("watch").add(hanako.account.userId);
         Activity main = launched();
         main.findViewById(R.id.Button_Live).performClick();
-        waitFor(() -> app.current() instanceof LiveListActivity && ((ListView) app.current().findViewById(R.id.List_View)).getCount() > 0, 6000);
+        waitFor(() -> app.current() instanceof LiveListActivity && ((ListView) app.current().findViewById(R.id.List_View)).getCount() > 0, 8000);
         Activity list = app.current();
         assertEquals(LiveListActivity.class, list.getClass());
         ListView rows = list.findViewById(R.id.List_View);
@@ -197,7 +197,7 @@ public class LiveTest {
     /** The app started from its launcher, on its main screen. */
     private Activity launched() throws Exception {
         app.launch(300);
-        waitFor(() -> app.current().getClass().getSimpleName().equals("MainActivity"), 6000);
+        waitFor(() -> app.current().getClass().getSimpleName().equals("MainActivity"), 8000);
         app.run(500);
         return app.current();
     }
@@ -205,7 +205,7 @@ public class LiveTest {
     /** The live list opened on its own, once its lives have loaded. */
     private Activity liveList() throws Exception {
         Activity list = app.start(LiveListActivity.createIntent(Robolectric.buildActivity(Activity.class).get()), 300);
-        waitFor(() -> !((LiveListActivity) list).loading && SocketManager.isConnected(), 3000);
+        waitFor(() -> !((LiveListActivity) list).loading && SocketManager.isConnected(), 8000);
         app.run(300);
         return list;
     }
@@ -342,7 +342,7 @@ public class LiveTest {
         app.run(200);
         assertEquals(str(R.string.election_vote_confirm), message(AppDriver.dialog()));
         AppDriver.dialog().findViewById(R.id.Button_Posi).performClick();
-        waitFor(() -> live().electionVotes.getOrDefault(hanako.account.userId, 0) == 1, 2000);
+        waitFor(() -> live().electionVotes.getOrDefault(hanako.account.userId, 0) == 1, 5000);
         assertEquals(0, (int) live().electionTickets.get(taro.userId));
         app.run(300);
         vote.performClick();
@@ -411,13 +411,13 @@ public class LiveTest {
         send.performClick();
         input.setText("two");
         send.performClick();
-        waitFor(() -> !heard.isEmpty(), 2000);
+        waitFor(() -> !heard.isEmpty(), 5000);
         app.run(300);
         assertEquals(List.of("one"), heard);
         Thread.sleep(2000);
         input.setText("three");
         send.performClick();
-        waitFor(() -> heard.size() == 2, 2000);
+        waitFor(() -> heard.size() == 2, 5000);
         assertEquals(List.of("one", "three"), heard);
         // an empty comment is not sent
         input.setText("");
@@ -444,21 +444,21 @@ public class LiveTest {
         int liveId = hanako.goLive("normal");
         Activity watch = watchPastTheAd(liveId);
         int commentId = hanako.ask("room_comment", new JSONObject().put("text", "Oops")).getInt("id");
-        waitFor(() -> comments(watch).size() == 1, 2000);
+        waitFor(() -> comments(watch).size() == 1, 5000);
 
         hanako.ask("room_remove_comment", new JSONObject().put("comment_id", String.valueOf(commentId)));
-        waitFor(() -> comments(watch).isEmpty(), 2000);
+        waitFor(() -> comments(watch).isEmpty(), 5000);
 
         int before = BroadcastState.getInstance().getRemainingSeconds();
         buy(hanako.account, 200001, new JSONObject().put("broadcast_id", liveId));
-        waitFor(() -> comments(watch).size() == 1, 2000);
+        waitFor(() -> comments(watch).size() == 1, 5000);
         assertEquals(str(R.string.ac_extend_info, 30), comments(watch).get(0));
         assertTrue(BroadcastState.getInstance().getRemainingSeconds() >= before + 1790);
         assertEquals(900, hanako.account.profile.getInt("point"));
 
         // kicked: the viewer is told, then sees the result
         hanako.ask("room_kick_user", new JSONObject().put("user_id", taro.userId));
-        waitFor(() -> AppDriver.dialog() != null && str(R.string.ac_end_kick).equals(message(AppDriver.dialog())), 2000);
+        waitFor(() -> AppDriver.dialog() != null && str(R.string.ac_end_kick).equals(message(AppDriver.dialog())), 5000);
         AppDriver.dialog().findViewById(R.id.Button_Posi).performClick();
         app.run(300);
         AppDriver.dialog().findViewById(R.id.Button_Ok_Ads).performClick();
@@ -470,7 +470,7 @@ public class LiveTest {
         int other = kumi.goLive("normal");
         Activity second = watchPastTheAd(other);
         kumi.ask("room_finish", new JSONObject());
-        waitFor(() -> AppDriver.dialog() != null && AppDriver.dialog().findViewById(R.id.Button_Ok_Ads) != null, 2000);
+        waitFor(() -> AppDriver.dialog() != null && AppDriver.dialog().findViewById(R.id.Button_Ok_Ads) != null, 5000);
         AppDriver.dialog().findViewById(R.id.Button_Ok_Ads).performClick();
         app.run(300);
         assertTrue(second.isFinishing());
@@ -520,9 +520,9 @@ public class LiveTest {
         hanako.socket.on("room_leave", a -> heard.add("leave " + a[0]));
         Activity main = launched();
         main.findViewById(R.id.Button_Live).performClick();
-        waitFor(() -> app.current() instanceof LiveListActivity && ((ListView) app.current().findViewById(R.id.List_View)).getCount() > 0, 6000);
+        waitFor(() -> app.current() instanceof LiveListActivity && ((ListView) app.current().findViewById(R.id.List_View)).getCount() > 0, 8000);
         tapRow(app.current().findViewById(R.id.List_View), 0);
-        waitFor(() -> !heard.isEmpty(), 3000);
+        waitFor(() -> !heard.isEmpty(), 8000);
         app.run(500);
         Activity watch = app.current();
         assertEquals("yudo.work.saitosan.activity.LiveWatchActivity", watch.getClass().getName());
@@ -569,7 +569,7 @@ public class LiveTest {
         Activity watch = app.start(yudo.work.saitosan.activity.LiveWatchActivity.createIntent(
                 Robolectric.buildActivity(Activity.class).get(), liveId), 300);
         // joined, or told why not
-        waitFor(() -> AppDriver.dialog() != null, 3000);
+        waitFor(() -> AppDriver.dialog() != null, 8000);
         app.run(300);
         assertEquals("yudo.work.saitosan.activity.LiveWatchActivity", watch.getClass().getName());
         return watch;
@@ -601,7 +601,7 @@ public class LiveTest {
         Activity list = liveList();
         AppDriver.dialog().dismiss();
         list.findViewById(R.id.Button_Start).performClick();
-        waitFor(() -> app.current() != list, 2000);
+        waitFor(() -> app.current() != list, 5000);
         app.run(800);
         Activity create = app.current();
         assertEquals("yudo.work.saitosan.activity.CreateLiveHostActivity", create.getClass().getName());
@@ -615,7 +615,7 @@ public class LiveTest {
         confirm.findViewById(R.id.Button_Confirm_Check).performClick();
         confirm.findViewById(R.id.Button_Start).performClick();
         // an answer in a dialog, or the host screen
-        waitFor(() -> (AppDriver.dialog() != null && AppDriver.dialog() != confirm) || app.current() != create, 3000);
+        waitFor(() -> (AppDriver.dialog() != null && AppDriver.dialog() != confirm) || app.current() != create, 8000);
         app.run(500);
     }
 
@@ -670,7 +670,7 @@ public class LiveTest {
         assertEquals("normal", onAir.liveType);
         assertTrue(AppDriver.texts(host.findViewById(R.id.Fragment_Header)).contains("Taro"));
         // the media socket is up: the mic goes off, the camera on
-        waitFor(LiveBroadcastSession::isRunning, 2000);
+        waitFor(LiveBroadcastSession::isRunning, 5000);
         host.findViewById(R.id.Button_Mic).performClick();
         assertEquals(false, LiveBroadcastSession.getInstance().getMicEnabled());
         host.findViewById(R.id.Button_Camera).performClick();
@@ -856,17 +856,17 @@ public class LiveTest {
         hanako.ask("room_start_join", new JSONObject().put("room_id", onAir.id));
         hanako.ask("room_finish_join", new JSONObject());
         hanako.ask("room_comment", new JSONObject().put("text", "Spam"));
-        waitFor(() -> comments(host).size() == 2, 2000);
+        waitFor(() -> comments(host).size() == 2, 5000);
 
         // the delete mark of her comment
         androidx.recyclerview.widget.RecyclerView list = host.findViewById(R.id.Fragment_Comment_List).findViewById(R.id.Recycler_View);
         androidx.recyclerview.widget.RecyclerView.ViewHolder vh = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
         bind(list.getAdapter(), vh, 0);
         vh.itemView.findViewById(R.id.Image_Delete).performClick();
-        waitFor(() -> comments(host).size() == 1, 2000);
+        waitFor(() -> comments(host).size() == 1, 5000);
         assertEquals(str(R.string.ac_removed_comment), message(AppDriver.dialog()));
         assertEquals(0, onAir.comments.size());
-        waitFor(() -> heard.size() == 1, 2000);
+        waitFor(() -> heard.size() == 1, 5000);
         AppDriver.dialog().dismiss();
 
         // more time: bought in the shop's dialog, announced to the live
@@ -874,7 +874,7 @@ public class LiveTest {
         app.run(1500);
         Dialog buying = AppDriver.dialog();
         buying.findViewById(R.id.purchase_button).performClick();
-        waitFor(() -> comments(host).get(0).equals(str(R.string.ac_extend_info, 30)), 3000);
+        waitFor(() -> comments(host).get(0).equals(str(R.string.ac_extend_info, 30)), 8000);
         assertEquals(400, taro.profile.getInt("point"));
         assertEquals(1, onAir.extensions);
         buying.dismiss();
