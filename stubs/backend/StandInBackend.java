@@ -120,6 +120,7 @@ public class StandInBackend {
         AccountMethods.register(this);
         MainTabsMethods.register(this);
         TimelineMethods.register(this);
+        KaraokeMethods.register(this);
     }
 
     public String start() throws IOException {

@@ -1,0 +1,184 @@
+// Stand-in for the karaoke room server (socket.io), which the app's servers run: the lobby's room
+// list and its room events (lobby_enter, lobby_leave, room_start_create, room_finish_create,
+// room_update, room_finish; room_appear, room_change, room_disappear), in memory, on 127.0.0.1.
+// Its URL is handed out by the HTTP method live_karaoke_start (KaraokeMethods).
+package backend;
+
+import com.corundumstudio.socketio.AckRequest;
+import com.corundumstudio.socketio.Configuration;
+import com.corundumstudio.socketio.SocketIOClient;
+import com.corundumstudio.socketio.SocketIOServer;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.net.ServerSocket;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class KaraokeSockets {
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final String LOBBY = "lobby";
+
+    /** Seconds a new room stays open. */
+    public int roomSeconds = 3600;
+    /** Rooms by id, in creation order, as the lobby lists them. */
+    public final Map<Integer, JSONObject> rooms = new LinkedHashMap<>();
+    public int lastRoomId = 0;
+
+    private final StandInBackend backend;
+    /** The room request (room_start_create) of each client, until room_finish_create. */
+    private final Map<UUID, JSONObject> creating = new ConcurrentHashMap<>();
+    private SocketIOServer server;
+    public String url;
+
+    public KaraokeSockets(StandInBackend backend) {
+        this.backend = backend;
+    }
+
+    /** Starts the server on a free port of 127.0.0.1 and returns its URL. */
+    public synchronized String start() throws Exception {
+        if (server != null) return url;
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Configuration config = new Configuration();
+        config.setHostname("127.0.0.1");
+        config.setPort(port);
+        server = new SocketIOServer(config);
+        // the session is ready: the client hands its socket over on "start"
+        server.addConnectListener(client -> client.sendEvent("start"));
+        server.addEventListener("lobby_enter", Object.class, (client, data, ack) -> lobbyEnter(client, ack));
+        server.addEventListener("lobby_leave", Object.class, (client, data, ack) -> {
+            client.leaveRoom(LOBBY);
+            ack(ack, new JSONObject().put("ok", true));
+        });
+        server.addEventListener("room_start_create", Object.class, (client, data, ack) -> startCreate(client, json(data), ack));
+        server.addEventListener("room_finish_create", Object.class, (client, data, ack) -> finishCreate(client, ack));
+        server.addEventListener("room_update", Object.class, (client, data, ack) -> update(client, json(data), ack));
+        server.addEventListener("room_finish", Object.class, (client, data, ack) -> finish(client, json(data), ack));
+        server.start();
+        url = "http://127.0.0.1:" + port;
+        return url;
+    }
+
+    public synchronized void stop() {
+        if (server != null) server.stop();
+        server = null;
+    }
+
+    /** The account whose app_id the client connected with, or null. */
+    private StandInBackend.Account account(SocketIOClient client) {
+        String appId = client.getHandshakeData().getSingleUrlParam("app_id");
+        return appId == null ? null : backend.accounts.get(appId);
+    }
+
+    private void lobbyEnter(SocketIOClient client, AckRequest ack) throws Exception {
+        client.joinRoom(LOBBY);
+        JSONArray list = new JSONArray();
+        synchronized (rooms) {
+            for (JSONObject room : rooms.values()) list.put(room);
+        }
+        ack(ack, new JSONObject().put("ok", true).put("rooms", list));
+    }
+
+    private void startCreate(SocketIOClient client, JSONObject params, AckRequest ack) throws Exception {
+        StandInBackend.Account account = account(client);
+        if (account == null || params.optString("name").isEmpty()) {
+            ack(ack, error(1, "The room cannot be made."));
+            return;
+        }
+        creating.put(client.getSessionId(), params);
+        // making a room costs nothing here
+        ack(ack, new JSONObject().put("ok", true).put("point", 0));
+    }
+
+    private void finishCreate(SocketIOClient client, AckRequest ack) throws Exception {
+        JSONObject params = creating.remove(client.getSessionId());
+        StandInBackend.Account account = account(client);
+        if (params == null || account == null) {
+            ack(ack, error(1, "No room is being made."));
+            return;
+        }
+        JSONObject room = new JSONObject();
+        synchronized (rooms) {
+            room.put("id", ++lastRoomId)
+                    .put("room_type", params.optString("room_type"))
+                    .put("name", params.optString("name"))
+                    .put("lock_type", params.optInt("lock_type"))
+                    .put("public_scope", params.optString("public_scope"))
+                    .put("notify", params.optInt("notify"))
+                    .put("user_id", Integer.parseInt(account.userId))
+                    .put("member_count", 0)
+                    .put("representatives", new JSONArray())
+                    .put("active_users", new JSONArray());
+            rooms.put(lastRoomId, room);
+        }
+        ack(ack, new JSONObject().put("ok", true).put("room_id", lastRoomId).put("remaining_time", roomSeconds));
+        lobbyEvent("room_appear", room);
+    }
+
+    /** Renames a room; only its owner may. */
+    private void update(SocketIOClient client, JSONObject params, AckRequest ack) throws Exception {
+        JSONObject room = ownRoom(client, params.optInt("room_id"));
+        if (room == null || params.optString("name").isEmpty()) {
+            ack(ack, error(2, "This room cannot be changed."));
+            return;
+        }
+        room.put("name", params.optString("name"));
+        ack(ack, new JSONObject().put("ok", true));
+        lobbyEvent("room_change", room);
+    }
+
+    /** Closes a room; only its owner may. */
+    private void finish(SocketIOClient client, JSONObject params, AckRequest ack) throws Exception {
+        JSONObject room = ownRoom(client, params.optInt("room_id"));
+        if (room == null) {
+            ack(ack, error(2, "This room cannot be closed."));
+            return;
+        }
+        synchronized (rooms) {
+            rooms.remove(room.optInt("id"));
+        }
+        ack(ack, new JSONObject().put("ok", true));
+        lobbyEvent("room_disappear", room);
+    }
+
+    private JSONObject ownRoom(SocketIOClient client, int roomId) {
+        StandInBackend.Account account = account(client);
+        JSONObject room;
+        synchronized (rooms) {
+            room = rooms.get(roomId);
+        }
+        if (room == null || account == null || !String.valueOf(room.optInt("user_id")).equals(account.userId)) return null;
+        return room;
+    }
+
+    private void lobbyEvent(String event, JSONObject room) throws Exception {
+        server.getRoomOperations(LOBBY).sendEvent(event, plain(room));
+    }
+
+    private static JSONObject error(int code, String msg) throws JSONException {
+        return new JSONObject().put("ok", false).put("error", new JSONObject().put("code", code).put("msg", msg));
+    }
+
+    private static void ack(AckRequest ack, JSONObject answer) throws Exception {
+        if (ack.isAckRequested()) ack.sendAckData(plain(answer));
+    }
+
+    /** The event's data as JSON: the app sends objects and the text "{}". */
+    private static JSONObject json(Object data) throws Exception {
+        if (data instanceof String) return new JSONObject((String) data);
+        return new JSONObject(MAPPER.writeValueAsString(data));
+    }
+
+    /** A JSON object in the form the server's encoder writes. */
+    private static Object plain(JSONObject o) throws Exception {
+        return MAPPER.readValue(o.toString(), Map.class);
+    }
+}
