@@ -105,6 +105,13 @@ public class KaraokeSockets {
             ack(ack, error(1, "No room is being made."));
             return;
         }
+        JSONObject room = open(account, params);
+        ack(ack, new JSONObject().put("ok", true).put("room_id", room.optInt("id")).put("remaining_time", roomSeconds));
+        lobbyEvent("room_appear", room);
+    }
+
+    /** Stores a new room of the owner, made with the room_start_create fields. */
+    public JSONObject open(StandInBackend.Account owner, JSONObject params) throws JSONException {
         JSONObject room = new JSONObject();
         synchronized (rooms) {
             room.put("id", ++lastRoomId)
@@ -113,14 +120,13 @@ public class KaraokeSockets {
                     .put("lock_type", params.optInt("lock_type"))
                     .put("public_scope", params.optString("public_scope"))
                     .put("notify", params.optInt("notify"))
-                    .put("user_id", Integer.parseInt(account.userId))
+                    .put("user_id", Integer.parseInt(owner.userId))
                     .put("member_count", 0)
                     .put("representatives", new JSONArray())
                     .put("active_users", new JSONArray());
             rooms.put(lastRoomId, room);
         }
-        ack(ack, new JSONObject().put("ok", true).put("room_id", lastRoomId).put("remaining_time", roomSeconds));
-        lobbyEvent("room_appear", room);
+        return room;
     }
 
     /** Renames a room; only its owner may. */
@@ -159,7 +165,8 @@ public class KaraokeSockets {
         return room;
     }
 
-    private void lobbyEvent(String event, JSONObject room) throws Exception {
+    /** Sends a room event to the clients in the lobby. */
+    public void lobbyEvent(String event, JSONObject room) throws Exception {
         server.getRoomOperations(LOBBY).sendEvent(event, plain(room));
     }
 

@@ -39,6 +39,9 @@ public class AppDriver {
     private final Map<Activity, Intent> intents = new HashMap<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
 
+    /** When false, activities the app starts are left unopened (for a test to read their intent). */
+    public boolean followStarts = true;
+
     public AppDriver(String... options) throws Exception {
         backend.configure(options);
         ApiClient.baseUrl_override = backend.start();
@@ -96,7 +99,7 @@ public class AppDriver {
             ShadowLooper.idleMainLooper();
             if (closeFinished()) continue;
             // the started-for-result list holds every start, with its request code (-1 for none)
-            ShadowActivity.IntentForResult started = activities.isEmpty() ? null
+            ShadowActivity.IntentForResult started = activities.isEmpty() || !followStarts ? null
                     : shadowOf(activities.get(0)).getNextStartedActivityForResult();
             Intent next = started == null ? null : started.intent;
             if (next != null) shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
