@@ -126,7 +126,7 @@ public class KaraokeTest {
     }
 
     @Test
-    public void userMakesARoomAndIsSentIntoIt() throws Exception {
+    public void userMakesARoomAndEntersIt() throws Exception {
         registered("Taro");
         KaraokeListActivity list = toRoomList();
         assertEquals(0, roomList(list).getAdapter().getCount());
@@ -155,6 +155,13 @@ public class KaraokeTest {
         assertEquals("Song night", made.getString("name"));
         assertEquals(app.backend.accounts.get(APP_ID).userId, String.valueOf(made.getInt("user_id")));
         assertEquals(1, prefs().getInt("KEY_CREATED_ROOM_ID", 0));
+
+        // the room screen opens for its maker, titled with the room's name
+        app.followStarts = true;
+        app.runUntil(() -> app.current() instanceof KaraokeRoomActivity, 5000);
+        app.run(300);
+        assertTrue(app.current() instanceof KaraokeRoomActivity);
+        assertTrue(AppDriver.texts(app.current().getWindow().getDecorView()).contains("Song night"));
     }
 
     @Test
