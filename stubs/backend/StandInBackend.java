@@ -120,6 +120,7 @@ public class StandInBackend {
         AccountMethods.register(this);
         MainTabsMethods.register(this);
         TimelineMethods.register(this);
+        KeywordSockets.register(this);
     }
 
     public String start() throws IOException {
