@@ -125,6 +125,7 @@ public class StandInBackend {
         ProfileMethods.register(this);
         CallMethods.register(this);
         KaraokeMethods.register(this);
+        KeywordSockets.register(this);
     }
 
     public String start() throws IOException {
