@@ -1,0 +1,251 @@
+package yudo.work.saitosan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import app.dialog.ChipResultDialog2;
+import app.util.LocalAppIdStore;
+import backend.MessagesMethods;
+import backend.StandInBackend;
+import java.util.List;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import yudo.work.saitosan.activity.MessageListActivity;
+import yudo.work.saitosan.view.SelectChipItemView;
+
+/** J11: the messages tab, a chat with one user. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest {
+    private static final String MY_APP_ID = "0123456789abcdef0123456789abcdef";
+    private AppDriver app;
+    private MessagesMethods messages;
+    private StandInBackend.Account me;
+    private StandInBackend.Account partner;
+
+    @After
+    public void stop() {
+        if (app != null) app.stop();
+    }
+
+    private StandInBackend.Account account(String appId, String name) throws Exception {
+        StandInBackend.Call call = app.backend.new Call();
+        call.params.put("app_id", appId);
+        app.backend.register(call).put("name", name).put("is_register_birthday", true);
+        return app.backend.accounts.get(appId);
+    }
+
+    /** The registered user, a partner, a chip for 30 points, and this device signed in as the user. */
+    private void seed() throws Exception {
+        app = new AppDriver();
+        messages = MessagesMethods.of(app.backend);
+        messages.items.put(new JSONObject("{\"item_id\":\"601\",\"category_id\":\"6\",\"name\":\"Rose\",\"point\":30,"
+                + "\"type\":\"chip\",\"icon\":\"" + app.backend.baseUrl + "rose.png\",\"content\":{\"chip_id\":1}}"));
+        me = account(MY_APP_ID, "Taro");
+        partner = account("fedcba9876543210fedcba9876543210", "Hanako");
+        Context ctx = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = ctx.getSharedPreferences(ctx.getString(R.string.preferences), Context.MODE_PRIVATE);
+        new LocalAppIdStore().saveAppId(prefs, MY_APP_ID);
+        prefs.edit().putBoolean("KEY_CHECKED_FIRST_TERMS", true).putBoolean("KEY_CHECKED_CRASH_REPORT_TERMS", true).apply();
+    }
+
+    /** A call to the stand-in as the given account's app makes it. */
+    private JSONObject call(StandInBackend.Account from, String method, String... params) throws Exception {
+        StandInBackend.Call call = app.backend.new Call();
+        call.method = method;
+        call.params.put("app_id", from.appId);
+        for (int i = 0; i < params.length; i += 2) call.params.put(params[i], params[i + 1]);
+        return app.backend.answer(call);
+    }
+
+    /** Launches the app up to its main screen. */
+    private Activity signIn() throws Exception {
+        Activity main = app.launch(3000);
+        for (int i = 0; i < 20 && !(app.current().getClass().getSimpleName().equals("MainActivity")); i++) app.run(250);
+        assertEquals("MainActivity", app.current().getClass().getSimpleName());
+        return app.current();
+    }
+
+    /** Signs in and opens the chat with the partner from the screen's own intent. */
+    private Activity openChat() throws Exception {
+        Activity main = signIn();
+        return app.start(MessageListActivity.createIntent(main, partner.userId, false, true), 1200);
+    }
+
+    private static View rowWith(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppDriver.texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row with " + text + " in " + AppDriver.texts(list));
+    }
+
+    private static void clickItem(Dialog dialog, int position) {
+        ListView items = ((AlertDialog) dialog).getListView();
+        items.performItemClick(items.getChildAt(position), position, position);
+    }
+
+    private static void click(Dialog dialog, int id) {
+        dialog.getWindow().getDecorView().findViewById(id).performClick();
+    }
+
+    private void send(Activity chat, String text) throws Exception {
+        ((EditText) chat.findViewById(R.id.EditText_Message)).setText(text);
+        chat.findViewById(R.id.Button_Send).performClick();
+        app.run(800);
+    }
+
+    @Test
+    public void messagesTabListsThreadsOpensTheChatAndDeletesAThread() throws Exception {
+        seed();
+        call(partner, "message_push", "user_id", me.userId, "text", "Hello from Hanako");
+        Activity main = signIn();
+        main.findViewById(R.id.Button_Tabs_Message).performClick();
+        app.run(1000);
+        ListView threads = main.findViewById(R.id.List_View_Msg_Thread);
+        View row = rowWith(threads, "Hanako");
+        // the thread's row opens the chat with its partner, showing the history
+        threads.performItemClick(row, threads.indexOfChild(row), 0);
+        app.run(1000);
+        Activity chat = app.current();
+        assertEquals("MessageListActivity", chat.getClass().getSimpleName());
+        assertTrue(AppDriver.texts(chat.findViewById(R.id.List_View)).contains("Hello from Hanako"));
+        chat.finish();
+        app.run(300);
+
+        // the row's menu: profile, favorite, report, block, delete, cancel
+        rowWith(threads, "Hanako").findViewById(R.id.Image_Menu).performClick();
+        clickItem(AppDriver.dialog(), 4);
+        app.run(300);
+        click(AppDriver.dialog(), R.id.Button_Posi);
+        app.run(800);
+        assertEquals(main.getString(R.string.message_delete_success), ShadowToast.getTextOfLatestToast());
+        assertFalse(AppDriver.texts(threads).contains("Hanako"));
+        assertTrue(call(me, "message_thread_list").getJSONObject("data").getJSONArray("list").length() == 0);
+    }
+
+    @Test
+    public void chatSendsTextThatTheNextListShows() throws Exception {
+        seed();
+        Activity chat = openChat();
+        send(chat, "  Hi Hanako  ");
+        assertEquals("Hi Hanako", messages.messages.get(0).text);
+        assertTrue(AppDriver.texts(chat.findViewById(R.id.List_View)).contains("Hi Hanako"));
+        assertEquals("", ((EditText) chat.findViewById(R.id.EditText_Message)).getText().toString());
+        // the partner's answer comes with the next list
+        call(partner, "message_push", "user_id", me.userId, "text", "Hi Taro");
+        MessageListActivity.getListFragment((MessageListActivity) chat).loadLatestMessages();
+        app.run(800);
+        List<String> shown = AppDriver.texts(chat.findViewById(R.id.List_View));
+        assertTrue(shown.toString(), shown.indexOf("Hi Hanako") < shown.indexOf("Hi Taro"));
+    }
+
+    @Test
+    public void emptyAndOverlongTextsAreNotSent() throws Exception {
+        seed();
+        Activity chat = openChat();
+        send(chat, " \u3000 ");
+        assertEquals(chat.getString(R.string.message_send_nothing), ShadowToast.getTextOfLatestToast());
+        send(chat, "x".repeat(201));
+        assertEquals(chat.getString(R.string.message_send_too_long), ShadowToast.getTextOfLatestToast());
+        assertTrue(messages.messages.isEmpty());
+        // 200 characters after the spaces are stripped go out
+        send(chat, "\u3000" + "y".repeat(200) + " ");
+        assertEquals("y".repeat(200), messages.messages.get(0).text);
+    }
+
+    @Test
+    public void chipsGoWithAMessageAndArePaidFromPoints() throws Exception {
+        seed();
+        me.profile.put("point", 100);
+        Activity chat = openChat();
+        chat.findViewById(R.id.Button_ChipMenu).performClick();
+        SelectChipItemView chips = chat.findViewById(R.id.Select_Chip_View);
+        assertEquals(View.VISIBLE, chips.getVisibility());
+        View rose = ((ViewGroup) chips.findViewById(R.id.Layout_Chips_Root)).getChildAt(0);
+        rose.performClick();
+        app.run(100);
+        rose.performClick();
+        app.run(100);
+        assertEquals("2", ((android.widget.TextView) chat.findViewById(R.id.Text_ChipCount)).getText().toString());
+        send(chat, "For you");
+        Dialog confirm = AppDriver.dialog();
+        assertTrue(AppDriver.texts(confirm.getWindow().getDecorView()).contains("60"));
+        click(confirm, R.id.Button_Send);
+        app.run(1000);
+        assertEquals(40, me.profile.getInt("point"));
+        assertEquals(Integer.valueOf(2), messages.messages.get(0).chips.get("1"));
+        View mine = rowWith(chat.findViewById(R.id.List_View), "For you");
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.ChipsNumberView).getVisibility());
+        assertTrue(AppDriver.texts(mine.findViewById(R.id.ChipsNumberView)).contains("2"));
+    }
+
+    @Test
+    public void chipsThatCostMoreThanThePointsOfferPointsInstead() throws Exception {
+        seed();
+        me.profile.put("point", 50);
+        Activity chat = openChat();
+        chat.findViewById(R.id.Button_ChipMenu).performClick();
+        View rose = ((ViewGroup) chat.findViewById(R.id.Layout_Chips_Root)).getChildAt(0);
+        rose.performClick();
+        app.run(100);
+        rose.performClick();
+        app.run(100);
+        send(chat, "For you");
+        View confirm = AppDriver.dialog().getWindow().getDecorView();
+        assertEquals(View.GONE, confirm.findViewById(R.id.Button_Send).getVisibility());
+        assertEquals(View.VISIBLE, confirm.findViewById(R.id.Button_BuyPoint).getVisibility());
+        assertEquals("10", ((android.widget.TextView) confirm.findViewById(R.id.Text_NotEnoughtPoint)).getText().toString());
+        assertTrue(messages.messages.isEmpty());
+    }
+
+    @Test
+    public void receivedChipsAreTakenOnce() throws Exception {
+        seed();
+        partner.profile.put("point", 100);
+        call(partner, "message_push", "user_id", me.userId, "text", "Two roses", "chip_data", "{\"1\":2}");
+        Activity chat = openChat();
+        View row = rowWith(chat.findViewById(R.id.List_View), "Two roses");
+        row.findViewById(R.id.Button_Present).performClick();
+        app.run(800);
+        ChipResultDialog2 result = null;
+        for (Fragment f : ((FragmentActivity) chat).getSupportFragmentManager().getFragments()) {
+            if (f instanceof ChipResultDialog2) result = (ChipResultDialog2) f;
+        }
+        assertNotNull("chip result", result);
+        assertTrue(AppDriver.texts(result.getView().findViewById(R.id.ListView_Chips)).contains("2"));
+        assertTrue(messages.messages.get(0).chipsReceived);
+        assertEquals(2, me.profile.getInt("chip_score"));
+        // thanking puts the thanks into the input
+        result.getView().findViewById(R.id.Button_Send).performClick();
+        app.run(300);
+        assertEquals(chat.getString(R.string.message_received_chips_thanks),
+                ((EditText) chat.findViewById(R.id.EditText_Message)).getText().toString());
+        assertEquals(View.GONE, rowWith(chat.findViewById(R.id.List_View), "Two roses").findViewById(R.id.Button_Present).getVisibility());
+        // another device took them already: the stand-in says so
+        call(partner, "message_push", "user_id", me.userId, "text", "One more", "chip_data", "{\"1\":1}");
+        MessageListActivity.getListFragment((MessageListActivity) chat).loadLatestMessages();
+        app.run(800);
+        call(me, "message_chip_receive", "message_id", "2");
+        rowWith(chat.findViewById(R.id.List_View), "One more").findViewById(R.id.Button_Present).performClick();
+        app.run(800);
+        assertTrue(AppDriver.texts(AppDriver.dialog().getWindow().getDecorView())
+                .contains(chat.getString(R.string.message_present_already_get)));
+    }
+}
