@@ -81,7 +81,7 @@ public class CanvasView extends View {
     private static class ClearCommand implements Command {
         @Override
         public void apply(Canvas canvas, Bitmap bitmap) {
-            canvas.drawColor(BACKGROUND_COLOR);
+            bitmap.eraseColor(BACKGROUND_COLOR);
         }
     }
 
