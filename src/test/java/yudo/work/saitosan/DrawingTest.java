@@ -53,8 +53,8 @@ public class DrawingTest {
         SharedPreferences prefs = ctx.getSharedPreferences(ctx.getString(R.string.preferences), Context.MODE_PRIVATE);
         new LocalAppIdStore().saveAppId(prefs, MY_APP_ID);
         prefs.edit().putBoolean("KEY_CHECKED_FIRST_TERMS", true).putBoolean("KEY_CHECKED_CRASH_REPORT_TERMS", true).apply();
-        Activity main = app.launch(3000);
-        for (int i = 0; i < 20 && !app.current().getClass().getSimpleName().equals("MainActivity"); i++) app.run(250);
+        Activity main = app.launch(300);
+        for (int i = 0; i < 40 && !app.current().getClass().getSimpleName().equals("MainActivity"); i++) app.run(200);
         main = app.current();
         return app.start(TegakiCanvasActivity.createCanvasIntent(main, slot, R.layout.activity_tegaki_canvas,
                 main.getString(R.string.tegaki_title), 0), 500);

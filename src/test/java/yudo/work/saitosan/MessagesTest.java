@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -13,13 +14,17 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import app.dialog.ChipResultDialog2;
+import app.dialog.StampDialog;
 import app.util.LocalAppIdStore;
 import backend.MessagesMethods;
 import backend.StandInBackend;
+import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONObject;
 import org.junit.After;
@@ -52,12 +57,21 @@ public class MessagesTest {
         return app.backend.accounts.get(appId);
     }
 
-    /** The registered user, a partner, a chip for 30 points, and this device signed in as the user. */
-    private void seed() throws Exception {
+    /** The stand-in with a chip for 30 points. */
+    private void start() throws Exception {
         app = new AppDriver();
         messages = MessagesMethods.of(app.backend);
         messages.items.put(new JSONObject("{\"item_id\":\"601\",\"category_id\":\"6\",\"name\":\"Rose\",\"point\":30,"
                 + "\"type\":\"chip\",\"icon\":\"" + app.backend.baseUrl + "rose.png\",\"content\":{\"chip_id\":1}}"));
+    }
+
+    /** The stand-in, the registered user, a partner, and this device signed in as the user. */
+    private void seed() throws Exception {
+        start();
+        users();
+    }
+
+    private void users() throws Exception {
         me = account(MY_APP_ID, "Taro");
         partner = account("fedcba9876543210fedcba9876543210", "Hanako");
         Context ctx = RuntimeEnvironment.getApplication();
@@ -77,8 +91,9 @@ public class MessagesTest {
 
     /** Launches the app up to its main screen. */
     private Activity signIn() throws Exception {
-        Activity main = app.launch(3000);
-        for (int i = 0; i < 20 && !(app.current().getClass().getSimpleName().equals("MainActivity")); i++) app.run(250);
+        app.launch(300);
+        for (int i = 0; i < 40 && !(app.current().getClass().getSimpleName().equals("MainActivity")); i++) app.run(200);
+        app.run(300);
         assertEquals("MainActivity", app.current().getClass().getSimpleName());
         return app.current();
     }
@@ -119,6 +134,8 @@ public class MessagesTest {
         main.findViewById(R.id.Button_Tabs_Message).performClick();
         app.run(1000);
         ListView threads = main.findViewById(R.id.List_View_Msg_Thread);
+        // the in-feed ad comes first, from the ad stand-in
+        assertEquals(List.of("AD"), AppDriver.texts(threads.getChildAt(0)));
         View row = rowWith(threads, "Hanako");
         // the thread's row opens the chat with its partner, showing the history
         threads.performItemClick(row, threads.indexOfChild(row), 0);
@@ -138,6 +155,27 @@ public class MessagesTest {
         assertEquals(main.getString(R.string.message_delete_success), ShadowToast.getTextOfLatestToast());
         assertFalse(AppDriver.texts(threads).contains("Hanako"));
         assertTrue(call(me, "message_thread_list").getJSONObject("data").getJSONArray("list").length() == 0);
+    }
+
+    @Test
+    public void theOperatorsThreadOffersOnlyProfileAndDelete() throws Exception {
+        start();
+        StandInBackend.Account operator = account("00000000000000000000000000000001", "Saito");
+        users();
+        assertEquals("1", operator.userId);
+        call(operator, "message_push", "user_id", me.userId, "text", "Welcome");
+        Activity main = signIn();
+        main.findViewById(R.id.Button_Tabs_Message).performClick();
+        app.run(1000);
+        ListView threads = main.findViewById(R.id.List_View_Msg_Thread);
+        rowWith(threads, "Saito").findViewById(R.id.Image_Menu).performClick();
+        Dialog menu = AppDriver.dialog();
+        assertEquals(3, ((AlertDialog) menu).getListView().getCount());
+        clickItem(menu, 1);
+        app.run(300);
+        click(AppDriver.dialog(), R.id.Button_Posi);
+        app.run(800);
+        assertFalse(AppDriver.texts(threads).contains("Saito"));
     }
 
     @Test
@@ -183,7 +221,7 @@ public class MessagesTest {
         app.run(100);
         rose.performClick();
         app.run(100);
-        assertEquals("2", ((android.widget.TextView) chat.findViewById(R.id.Text_ChipCount)).getText().toString());
+        assertEquals("2", ((TextView) chat.findViewById(R.id.Text_ChipCount)).getText().toString());
         send(chat, "For you");
         Dialog confirm = AppDriver.dialog();
         assertTrue(AppDriver.texts(confirm.getWindow().getDecorView()).contains("60"));
@@ -211,7 +249,7 @@ public class MessagesTest {
         View confirm = AppDriver.dialog().getWindow().getDecorView();
         assertEquals(View.GONE, confirm.findViewById(R.id.Button_Send).getVisibility());
         assertEquals(View.VISIBLE, confirm.findViewById(R.id.Button_BuyPoint).getVisibility());
-        assertEquals("10", ((android.widget.TextView) confirm.findViewById(R.id.Text_NotEnoughtPoint)).getText().toString());
+        assertEquals("10", ((TextView) confirm.findViewById(R.id.Text_NotEnoughtPoint)).getText().toString());
         assertTrue(messages.messages.isEmpty());
     }
 
@@ -247,5 +285,139 @@ public class MessagesTest {
         app.run(800);
         assertTrue(AppDriver.texts(AppDriver.dialog().getWindow().getDecorView())
                 .contains(chat.getString(R.string.message_present_already_get)));
+    }
+
+    @Test
+    public void myMessageShowsWhetherThePartnerHasReadIt() throws Exception {
+        seed();
+        Activity chat = openChat();
+        send(chat, "Are you there?");
+        View mine = rowWith(chat.findViewById(R.id.List_View), "Are you there?");
+        assertTrue(AppDriver.texts(mine).contains(chat.getString(R.string.message_unread)));
+        call(partner, "message_list", "user_id", me.userId);
+        MessageListActivity.getListFragment((MessageListActivity) chat).loadLatestMessages();
+        app.run(800);
+        mine = rowWith(chat.findViewById(R.id.List_View), "Are you there?");
+        assertTrue(AppDriver.texts(mine).contains(chat.getString(R.string.message_already_read)));
+    }
+
+    @Test
+    public void aPartnerWhoBlockedMeCannotBeSentTo() throws Exception {
+        seed();
+        partner.relation("block").add(me.userId);
+        Activity chat = openChat();
+        send(chat, "Hello?");
+        assertTrue(AppDriver.texts(AppDriver.dialog().getWindow().getDecorView())
+                .contains(chat.getString(R.string.message_error_blocked)));
+        assertTrue(messages.messages.isEmpty());
+    }
+
+    @Test
+    public void aThreadNotOpenedHidesTheTextAndItsChips() throws Exception {
+        seed();
+        partner.profile.put("point", 100);
+        call(partner, "message_push", "user_id", me.userId, "text", "Secret", "chip_data", "{\"1\":1}");
+        messages.threads.get(0).closedFor.add(me.userId);
+        Activity chat = openChat();
+        ListView list = chat.findViewById(R.id.List_View);
+        View row = rowWith(list, chat.getString(R.string.message_use_point_to_read));
+        assertFalse(AppDriver.texts(list).contains("Secret"));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.Button_TempOpen).getVisibility());
+        row.findViewById(R.id.Button_Present).performClick();
+        app.run(300);
+        assertTrue(AppDriver.texts(AppDriver.dialog().getWindow().getDecorView())
+                .contains(chat.getString(R.string.message_get_present_fail_open_first_message)));
+        assertFalse(messages.messages.get(0).chipsReceived);
+    }
+
+    @Test
+    public void theChatMenuOpensThePartnersProfile() throws Exception {
+        seed();
+        Activity chat = openChat();
+        // the header's button: the partner's profile, block, report
+        chat.findViewById(R.id.Button_Profile).performClick();
+        clickItem(AppDriver.dialog(), 0);
+        app.run(500);
+        assertEquals("ProfilePartnerActivity", app.current().getClass().getSimpleName());
+        assertEquals(partner.userId, app.current().getIntent().getStringExtra("KEY_USER_ID"));
+    }
+
+    @Test
+    public void tabsShowFriendsAndFavouritesAndTheChoiceIsKept() throws Exception {
+        seed();
+        StandInBackend.Account friend = account("00000000000000000000000000000003", "Jiro");
+        me.relation("friend").add(friend.userId);
+        call(partner, "message_push", "user_id", me.userId, "text", "From Hanako");
+        call(friend, "message_push", "user_id", me.userId, "text", "From Jiro");
+        Activity main = signIn();
+        main.findViewById(R.id.Button_Tabs_Message).performClick();
+        app.run(1000);
+        ListView threads = main.findViewById(R.id.List_View_Msg_Thread);
+        assertTrue(AppDriver.texts(threads).containsAll(List.of("Hanako", "Jiro")));
+        // Hanako's thread becomes a favourite from its menu
+        rowWith(threads, "Hanako").findViewById(R.id.Image_Menu).performClick();
+        clickItem(AppDriver.dialog(), 1);
+        app.run(800);
+        main.findViewById(R.id.Button_Right).performClick();
+        app.run(800);
+        assertTrue(AppDriver.texts(threads).contains("Jiro"));
+        assertFalse(AppDriver.texts(threads).contains("Hanako"));
+        main.findViewById(R.id.Button_Right).performClick();
+        app.run(800);
+        assertTrue(AppDriver.texts(threads).contains("Hanako"));
+        assertFalse(AppDriver.texts(threads).contains("Jiro"));
+        assertEquals(2, main.getSharedPreferences(main.getString(R.string.preferences), Context.MODE_PRIVATE)
+                .getInt("KEY_TAB_SELECTED", -1));
+        // right of the last tab is the first again
+        main.findViewById(R.id.Button_Right).performClick();
+        app.run(800);
+        assertTrue(AppDriver.texts(threads).containsAll(List.of("Hanako", "Jiro")));
+    }
+
+    /** The stamp card as the own profile's gacha button shows it, its answer going to the given list. */
+    private StampDialog showStamps(Activity host, List<JSONObject> answers) throws Exception {
+        StampDialog card = StampDialog.newInstance(null);
+        card.setListener(answers::add);
+        card.showDialog(((FragmentActivity) host).getSupportFragmentManager(), null);
+        app.run(800);
+        return card;
+    }
+
+    @Test
+    public void aFullStampCardBecomesAPresent() throws Exception {
+        seed();
+        me.profile.put("gacha_count", 23);
+        List<JSONObject> answers = new ArrayList<>();
+        StampDialog card = showStamps(signIn(), answers);
+        View view = card.getView();
+        assertEquals("2", ((TextView) view.findViewById(R.id.Text_Present_Count)).getText().toString());
+        assertTrue(view.findViewById(R.id.Button_Get_Present).isEnabled());
+        view.findViewById(R.id.Button_Get_Present).performClick();
+        app.run(800);
+        assertEquals(13, me.profile.getInt("gacha_count"));
+        assertEquals(100, me.profile.getInt("point2"));
+        assertEquals("100 points", answers.get(0).getJSONObject("data").getString("text"));
+    }
+
+    @Test
+    public void theStampCardLightsTheRestAndFailsClosed() throws Exception {
+        seed();
+        me.profile.put("gacha_count", 7);
+        Activity main = signIn();
+        StampDialog card = showStamps(main, new ArrayList<>());
+        View view = card.getView();
+        // fewer than ten: no present, seven of ten bars on
+        assertEquals("0", ((TextView) view.findViewById(R.id.Text_Present_Count)).getText().toString());
+        assertFalse(view.findViewById(R.id.Button_Get_Present).isEnabled());
+        assertEquals(R.drawable.bar_on, shadowOf(((ImageView) view.findViewById(R.id.Image_LB_Icon_6)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.bar_off, shadowOf(((ImageView) view.findViewById(R.id.Image_LB_Icon_7)).getDrawable()).getCreatedFromResId());
+        card.closeDialog();
+        app.run(200);
+        // a card that cannot be loaded closes and says so
+        app.backend.methods.remove("get_stamps");
+        card = showStamps(main, new ArrayList<>());
+        assertFalse(card.isAdded());
+        assertTrue(AppDriver.texts(AppDriver.dialog().getWindow().getDecorView())
+                .contains(main.getString(R.string.network_error_common_message)));
     }
 }
