@@ -119,6 +119,8 @@ public class StandInBackend {
         methods.put("get_relative_users", this::getRelativeUsers);
         AccountMethods.register(this);
         MainTabsMethods.register(this);
+        TimelineMethods.register(this);
+        ProfileMethods.register(this);
         MessagesMethods.register(this);
     }
 
