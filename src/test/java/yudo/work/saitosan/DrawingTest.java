@@ -12,11 +12,13 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import app.util.IconCache;
 import app.util.LocalAppIdStore;
 import backend.StandInBackend;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import yudo.work.saitosan.activity.SelectAvatarActivity;
 import yudo.work.saitosan.activity.TegakiCanvasActivity;
 import yudo.work.saitosan.fragment.TegakiCanvasFragment;
 import yudo.work.saitosan.view.ZoomView;
@@ -42,8 +45,8 @@ public class DrawingTest {
         if (app != null) app.stop();
     }
 
-    /** Signs in a registered user and opens the canvas for the given icon slot from its intent. */
-    private Activity openCanvas(int slot) throws Exception {
+    /** Signs in a registered user: the main screen. */
+    private Activity signIn() throws Exception {
         app = new AppDriver();
         StandInBackend.Call call = app.backend.new Call();
         call.params.put("app_id", MY_APP_ID);
@@ -53,9 +56,19 @@ public class DrawingTest {
         SharedPreferences prefs = ctx.getSharedPreferences(ctx.getString(R.string.preferences), Context.MODE_PRIVATE);
         new LocalAppIdStore().saveAppId(prefs, MY_APP_ID);
         prefs.edit().putBoolean("KEY_CHECKED_FIRST_TERMS", true).putBoolean("KEY_CHECKED_CRASH_REPORT_TERMS", true).apply();
-        Activity main = app.launch(300);
-        for (int i = 0; i < 40 && !app.current().getClass().getSimpleName().equals("MainActivity"); i++) app.run(200);
-        main = app.current();
+        app.launch(0);
+        app.runUntil(() -> app.current().getClass().getSimpleName().equals("MainActivity"), 8000);
+        return app.current();
+    }
+
+    private Activity openAvatars() throws Exception {
+        Activity main = signIn();
+        return app.start(SelectAvatarActivity.createIntent(main), 500);
+    }
+
+    /** Signs in and opens the canvas for the given icon slot from its intent. */
+    private Activity openCanvas(int slot) throws Exception {
+        Activity main = signIn();
         return app.start(TegakiCanvasActivity.createCanvasIntent(main, slot, R.layout.activity_tegaki_canvas,
                 main.getString(R.string.tegaki_title), 0), 500);
     }
@@ -119,7 +132,13 @@ public class DrawingTest {
 
     @Test
     public void drawFillUndoAndSaveTheIcon() throws Exception {
-        Activity canvasScreen = openCanvas(1);
+        // an empty slot of the avatar screen opens the canvas for it
+        Activity avatars = openAvatars();
+        GridView slots = avatars.findViewById(R.id.grid_view);
+        slots.performItemClick(slots.getChildAt(1), 1, 1);
+        app.run(500);
+        Activity canvasScreen = app.current();
+        assertTrue(canvasScreen instanceof TegakiCanvasActivity);
         CanvasView canvas = canvasScreen.findViewById(R.id.View_Canvas);
         View zoom = canvasScreen.findViewById(R.id.View_Zoom);
         stroke(zoom, 100, 20, 200, 120);
@@ -143,6 +162,10 @@ public class DrawingTest {
         assertEquals(Activity.RESULT_OK, shadowOf(canvasScreen).getResultCode());
         Bitmap saved = new IconCache().loadIconBitmap(canvasScreen, me.userId, 1, false);
         assertEquals(Color.RED, saved.getPixel(199, 100));
+        // back on the avatar screen, the slot shows the drawing and can now be chosen
+        assertEquals(avatars, app.current());
+        ImageView slot = slots.getChildAt(1).findViewById(R.id.Image_Avatar);
+        assertEquals(Color.RED, ((BitmapDrawable) slot.getDrawable()).getBitmap().getPixel(199, 100));
     }
 
     @Test

@@ -20,11 +20,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import app.dialog.ChipResultDialog2;
+import app.dialog.GetItemBonusDialog;
 import app.dialog.StampDialog;
 import app.util.LocalAppIdStore;
 import backend.MessagesMethods;
 import backend.StandInBackend;
-import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import yudo.work.saitosan.activity.MessageListActivity;
+import yudo.work.saitosan.activity.ProfileEditActivity;
 import yudo.work.saitosan.view.SelectChipItemView;
 
 /** J11: the messages tab, a chat with one user. */
@@ -91,8 +92,8 @@ public class MessagesTest {
 
     /** Launches the app up to its main screen. */
     private Activity signIn() throws Exception {
-        app.launch(300);
-        for (int i = 0; i < 40 && !(app.current().getClass().getSimpleName().equals("MainActivity")); i++) app.run(200);
+        app.launch(0);
+        app.runUntil(() -> app.current().getClass().getSimpleName().equals("MainActivity"), 8000);
         app.run(300);
         assertEquals("MainActivity", app.current().getClass().getSimpleName());
         return app.current();
@@ -374,21 +375,25 @@ public class MessagesTest {
         assertTrue(AppDriver.texts(threads).containsAll(List.of("Hanako", "Jiro")));
     }
 
-    /** The stamp card as the own profile's gacha button shows it, its answer going to the given list. */
-    private StampDialog showStamps(Activity host, List<JSONObject> answers) throws Exception {
-        StampDialog card = StampDialog.newInstance(null);
-        card.setListener(answers::add);
-        card.showDialog(((FragmentActivity) host).getSupportFragmentManager(), null);
+    /** The own profile's gacha button shows the stamp card. */
+    private StampDialog openStamps(Activity main) throws Exception {
+        main.startActivity(ProfileEditActivity.createIntent(main));
+        app.run(1500);
+        FragmentActivity profile = (FragmentActivity) app.current();
+        assertTrue(profile instanceof ProfileEditActivity);
+        profile.findViewById(R.id.Image_Gacha).performClick();
         app.run(800);
-        return card;
+        for (Fragment f : profile.getSupportFragmentManager().getFragments()) {
+            if (f instanceof StampDialog) return (StampDialog) f;
+        }
+        return null;
     }
 
     @Test
     public void aFullStampCardBecomesAPresent() throws Exception {
         seed();
         me.profile.put("gacha_count", 23);
-        List<JSONObject> answers = new ArrayList<>();
-        StampDialog card = showStamps(signIn(), answers);
+        StampDialog card = openStamps(signIn());
         View view = card.getView();
         assertEquals("2", ((TextView) view.findViewById(R.id.Text_Present_Count)).getText().toString());
         assertTrue(view.findViewById(R.id.Button_Get_Present).isEnabled());
@@ -396,15 +401,20 @@ public class MessagesTest {
         app.run(800);
         assertEquals(13, me.profile.getInt("gacha_count"));
         assertEquals(100, me.profile.getInt("point2"));
-        assertEquals("100 points", answers.get(0).getJSONObject("data").getString("text"));
+        // the profile closes the card and shows what it gave
+        assertFalse(card.isAdded());
+        boolean shown = false;
+        for (Fragment f : ((FragmentActivity) app.current()).getSupportFragmentManager().getFragments()) {
+            shown |= f instanceof GetItemBonusDialog && "100 points".equals(f.getArguments().getString("KEY_MESSAGE"));
+        }
+        assertTrue("present shown", shown);
     }
 
     @Test
     public void theStampCardLightsTheRestAndFailsClosed() throws Exception {
         seed();
         me.profile.put("gacha_count", 7);
-        Activity main = signIn();
-        StampDialog card = showStamps(main, new ArrayList<>());
+        StampDialog card = openStamps(signIn());
         View view = card.getView();
         // fewer than ten: no present, seven of ten bars on
         assertEquals("0", ((TextView) view.findViewById(R.id.Text_Present_Count)).getText().toString());
@@ -415,9 +425,12 @@ public class MessagesTest {
         app.run(200);
         // a card that cannot be loaded closes and says so
         app.backend.methods.remove("get_stamps");
-        card = showStamps(main, new ArrayList<>());
-        assertFalse(card.isAdded());
+        app.current().findViewById(R.id.Image_Gacha).performClick();
+        app.run(800);
+        for (Fragment f : ((FragmentActivity) app.current()).getSupportFragmentManager().getFragments()) {
+            assertFalse(f instanceof StampDialog);
+        }
         assertTrue(AppDriver.texts(AppDriver.dialog().getWindow().getDecorView())
-                .contains(main.getString(R.string.network_error_common_message)));
+                .contains(app.current().getString(R.string.network_error_common_message)));
     }
 }
