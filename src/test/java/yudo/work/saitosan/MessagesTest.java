@@ -105,6 +105,16 @@ public class MessagesTest {
         return app.start(MessageListActivity.createIntent(main, partner.userId, false, true), 1200);
     }
 
+    /** The messages tab of the main screen (a tab answers once the previous switch has settled). */
+    private ListView openMessagesTab(Activity main) throws Exception {
+        app.runUntil(() -> {
+            if (main.findViewById(R.id.List_View_Msg_Thread) == null) main.findViewById(R.id.Button_Tabs_Message).performClick();
+            return main.findViewById(R.id.List_View_Msg_Thread) != null;
+        }, 5000);
+        app.run(800);
+        return main.findViewById(R.id.List_View_Msg_Thread);
+    }
+
     private static View rowWith(ListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (AppDriver.texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
@@ -132,9 +142,7 @@ public class MessagesTest {
         seed();
         call(partner, "message_push", "user_id", me.userId, "text", "Hello from Hanako");
         Activity main = signIn();
-        main.findViewById(R.id.Button_Tabs_Message).performClick();
-        app.run(1000);
-        ListView threads = main.findViewById(R.id.List_View_Msg_Thread);
+        ListView threads = openMessagesTab(main);
         // the in-feed ad comes first, from the ad stand-in
         assertEquals(List.of("AD"), AppDriver.texts(threads.getChildAt(0)));
         View row = rowWith(threads, "Hanako");
@@ -166,9 +174,7 @@ public class MessagesTest {
         assertEquals("1", operator.userId);
         call(operator, "message_push", "user_id", me.userId, "text", "Welcome");
         Activity main = signIn();
-        main.findViewById(R.id.Button_Tabs_Message).performClick();
-        app.run(1000);
-        ListView threads = main.findViewById(R.id.List_View_Msg_Thread);
+        ListView threads = openMessagesTab(main);
         rowWith(threads, "Saito").findViewById(R.id.Image_Menu).performClick();
         Dialog menu = AppDriver.dialog();
         assertEquals(3, ((AlertDialog) menu).getListView().getCount());
@@ -351,9 +357,7 @@ public class MessagesTest {
         call(partner, "message_push", "user_id", me.userId, "text", "From Hanako");
         call(friend, "message_push", "user_id", me.userId, "text", "From Jiro");
         Activity main = signIn();
-        main.findViewById(R.id.Button_Tabs_Message).performClick();
-        app.run(1000);
-        ListView threads = main.findViewById(R.id.List_View_Msg_Thread);
+        ListView threads = openMessagesTab(main);
         assertTrue(AppDriver.texts(threads).containsAll(List.of("Hanako", "Jiro")));
         // Hanako's thread becomes a favourite from its menu
         rowWith(threads, "Hanako").findViewById(R.id.Image_Menu).performClick();
