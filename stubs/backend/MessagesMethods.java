@@ -142,7 +142,18 @@ public class MessagesMethods {
                 .put("is_favorite", t.favoriteBy.contains(me))
                 .put("created_at", t.createdAt)
                 .put("updated_at", t.updatedAt)
-                .put("user", accountOfUser(partner).profile);
+                .put("user", userJson(accountOfUser(partner)));
+    }
+
+    /** What the app shows of another user: id, name and avatar (not their app id). */
+    public static JSONObject userJson(StandInBackend.Account account) throws JSONException {
+        JSONObject p = account.profile;
+        JSONObject user = new JSONObject()
+                .put("user_id", account.userId)
+                .put("name", p.optString("name"))
+                .put("avatar_id", p.optInt("avatar_id"));
+        if (p.has("avatar_url")) user.put("avatar_url", p.optString("avatar_url"));
+        return user;
     }
 
     public JSONObject messageJson(Message msg) throws JSONException {
@@ -352,7 +363,10 @@ public class MessagesMethods {
     public JSONObject partnerProfile(StandInBackend.Call call) throws JSONException {
         StandInBackend.Account me = call.account();
         StandInBackend.Account partner = accountOfUser(call.param("partner_user_id"));
-        return new JSONObject(partner.profile.toString())
+        JSONObject profile = new JSONObject(partner.profile.toString());
+        profile.remove("app_id");
+        profile.remove("device_token");
+        return profile
                 .put("friend_status", me.relation("friend").contains(partner.userId) ? 1 : 0)
                 .put("block_status", me.relation("block").contains(partner.userId) ? 1 : 0);
     }
