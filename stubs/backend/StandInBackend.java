@@ -126,6 +126,7 @@ public class StandInBackend {
         CallMethods.register(this);
         KaraokeMethods.register(this);
         KeywordSockets.register(this);
+        MessagesMethods.register(this);
     }
 
     public String start() throws IOException {
