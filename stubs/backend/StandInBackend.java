@@ -117,6 +117,7 @@ public class StandInBackend {
         methods.put("user_profile_update", this::userProfileUpdate);
         methods.put("user_set_birthday", this::userSetBirthday);
         methods.put("get_relative_users", this::getRelativeUsers);
+        ShopMethods.register(this);
     }
 
     public String start() throws IOException {

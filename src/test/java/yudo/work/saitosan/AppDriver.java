@@ -33,6 +33,10 @@ public class AppDriver {
         SaitoApplication.debugMode = true;
         // no fixed address of the app's servers is ever contacted from here
         ApiClient.hosts.clear();
+        // Robolectric installs no content provider of the manifest: Picasso's, which gives
+        // Picasso.get() its context, is installed as Android would at the app's start
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class,
+                RuntimeEnvironment.getApplication().getPackageName() + ".com.squareup.picasso");
     }
 
     public void stop() {

@@ -1,0 +1,136 @@
+package yudo.work.saitosan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import app.util.LocalAppIdStore;
+import backend.ShopStore;
+import backend.StandInBackend;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J20 ranking and MVP, J21 shop: from the main screen's ranking and shop tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class RankingShopTest {
+    static final String APP_ID = "0123456789abcdef0123456789abcdef";
+
+    private AppDriver app;
+    private ShopStore store;
+    private StandInBackend.Account me;
+
+    @After
+    public void stop() {
+        b.c.a.a.b_2.paidForTestsOnly = false;
+        if (app != null) app.stop();
+    }
+
+    /** A registered account of the stand-in backend. */
+    static StandInBackend.Account account(AppDriver app, String appId, String name) throws Exception {
+        StandInBackend.Call call = app.backend.new Call();
+        call.params.put("app_id", appId);
+        app.backend.register(call).put("name", name).put("is_register_birthday", true);
+        return app.backend.accounts.get(appId);
+    }
+
+    /** Starts the app on a registered device; the common data check's news go to the top bar, not to dialogs. */
+    static Activity launchMain(AppDriver app) throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = ctx.getSharedPreferences(ctx.getString(R.string.preferences), Context.MODE_PRIVATE);
+        new LocalAppIdStore().saveAppId(prefs, APP_ID);
+        prefs.edit().putBoolean("KEY_CHECKED_FIRST_TERMS", true).putBoolean("KEY_CHECKED_CRASH_REPORT_TERMS", true)
+                .putBoolean("KEY_SETTING_SIMPLE_TOP_POPUP", true).apply();
+        Activity main = app.launch(3000);
+        assertEquals("yudo.work.saitosan.activity.MainActivity", main.getClass().getName());
+        return main;
+    }
+
+    private void start() throws Exception {
+        app = new AppDriver();
+        store = ShopStore.of(app.backend);
+        me = account(app, APP_ID, "Taro");
+    }
+
+    static void click(Dialog dialog, int id) {
+        dialog.getWindow().getDecorView().findViewById(id).performClick();
+    }
+
+    static List<String> texts(Dialog dialog) {
+        return AppDriver.texts(dialog.getWindow().getDecorView());
+    }
+
+    static void clickItem(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The rows of the ranking list: "name score". */
+    private static String rows(ListView list) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row.findViewById(R.id.Text_Name) == null) {
+                out.append("[").append(text(row, R.id.Text_Message)).append("] ");
+            } else {
+                out.append(text(row, R.id.Text_Name)).append(" ").append(text(row, R.id.Text_Score)).append(", ");
+            }
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void rankingTabListsThisMonthsScoresThenTheTotalAndShowsLastMonthsMvp() throws Exception {
+        start();
+        StandInBackend.Account hanako = account(app, "a1", "Hanako");
+        StandInBackend.Account jiro = account(app, "a2", "Jiro");
+        long now = System.currentTimeMillis();
+        store.addScore(me, 30, now);
+        store.addScore(hanako, 50, now);
+        store.addScore(jiro, 500, ShopStore.monthStart(1) + 1000);
+        store.addScore(hanako, 20, ShopStore.monthStart(1) + 1000);
+        Activity main = launchMain(app);
+
+        main.findViewById(R.id.Button_Tabs_Ranking).performClick();
+        app.run(1500);
+        ListView list = main.findViewById(R.id.List_View);
+        // the first tab is this month's MVP race: Jiro scored last month only
+        assertEquals("Hanako 50, Taro 30, [Top 2] ", rows(list));
+        assertEquals("2", text(main.getWindow().getDecorView(), R.id.Text_Rank_Now));
+
+        // the tabs wrap: left of the first one is the last, the total
+        main.findViewById(R.id.Button_Left).performClick();
+        app.run(1500);
+        assertEquals("Jiro 500, Hanako 70, Taro 30, [Top 3] ", rows(list));
+        assertEquals("3", text(main.getWindow().getDecorView(), R.id.Text_Rank_Now));
+
+        // back to the MVP tab: its info button shows last month's three best
+        main.findViewById(R.id.Button_Right).performClick();
+        app.run(1000);
+        main.findViewById(R.id.Button_Rank_Info).performClick();
+        app.run(1500);
+        Dialog mvp = AppDriver.dialog();
+        List<String> shown = texts(mvp);
+        assertTrue(shown.toString(), shown.contains("Jiro") && shown.contains("500") && shown.contains("Hanako"));
+        assertFalse(shown.contains("Taro"));
+        click(mvp, R.id.Button_Congrats);
+        app.run(500);
+        Dialog benefit = AppDriver.dialog();
+        assertNotNull(benefit);
+        assertNotNull(benefit.getWindow().getDecorView().findViewById(R.id.Button_Ok));
+    }
+}
