@@ -46,6 +46,11 @@ public class AppDriver {
 
     /** Launches the manifest's launcher activity and runs the app for up to the given time. */
     public Activity launch(long millis) throws Exception {
+        return launch(millis, null);
+    }
+
+    /** Launches as a tapped notification does: the launcher activity with the message's extras. */
+    public Activity launch(long millis, android.os.Bundle extras) throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         // the user allows what the app asks for at its start
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -53,6 +58,7 @@ public class AppDriver {
                 android.Manifest.permission.READ_PHONE_STATE);
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         if (launch == null) throw new IllegalStateException("no launcher activity in manifest");
+        if (extras != null) launch.putExtras(extras);
         return start(launch, millis);
     }
 

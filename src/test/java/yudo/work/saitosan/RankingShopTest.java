@@ -45,16 +45,25 @@ public class RankingShopTest {
         return app.backend.accounts.get(appId);
     }
 
-    /** Starts the app on a registered device; the common data check's news go to the top bar, not to dialogs. */
+    /** Starts the app on a registered device; without popups, the common data check's news go to the top bar. */
     static Activity launchMain(AppDriver app) throws Exception {
+        return launchMain(app, false);
+    }
+
+    static Activity launchMain(AppDriver app, boolean popups) throws Exception {
+        registeredDevice(popups);
+        Activity main = app.launch(3000);
+        assertEquals("yudo.work.saitosan.activity.MainActivity", main.getClass().getName());
+        return main;
+    }
+
+    /** The device of APP_ID, its terms agreed. */
+    static void registeredDevice(boolean popups) {
         Context ctx = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = ctx.getSharedPreferences(ctx.getString(R.string.preferences), Context.MODE_PRIVATE);
         new LocalAppIdStore().saveAppId(prefs, APP_ID);
         prefs.edit().putBoolean("KEY_CHECKED_FIRST_TERMS", true).putBoolean("KEY_CHECKED_CRASH_REPORT_TERMS", true)
-                .putBoolean("KEY_SETTING_SIMPLE_TOP_POPUP", true).apply();
-        Activity main = app.launch(3000);
-        assertEquals("yudo.work.saitosan.activity.MainActivity", main.getClass().getName());
-        return main;
+                .putBoolean("KEY_SETTING_SIMPLE_TOP_POPUP", !popups).apply();
     }
 
     private void start() throws Exception {
@@ -132,5 +141,51 @@ public class RankingShopTest {
         Dialog benefit = AppDriver.dialog();
         assertNotNull(benefit);
         assertNotNull(benefit.getWindow().getDecorView().findViewById(R.id.Button_Ok));
+    }
+
+    @Test
+    public void shopTabBuysAnUpgradeWithPointsAndOffersPointPacksWhenShort() throws Exception {
+        start();
+        me.profile.put("point", 150);
+        Activity main = launchMain(app);
+        main.findViewById(R.id.Button_Tabs_Shop).performClick();
+        app.run(1000);
+        // 150 bought points and the login bonus's 10
+        assertEquals(main.getString(R.string.buy_item_saitosanpoint, 160), text(main.getWindow().getDecorView(), R.id.Text_Point));
+
+        main.findViewById(R.id.Button_UpperLimit).performClick();
+        app.run(1000);
+        Activity upgrades = app.current();
+        assertEquals("yudo.work.saitosan.activity.ShopUpperLimitActivity", upgrades.getClass().getName());
+        ListView list = upgrades.findViewById(R.id.List_View);
+        assertEquals(4, list.getAdapter().getCount());
+        clickItem(list, 0);
+        app.run(1000);
+        Dialog buy = AppDriver.dialog();
+        List<String> shown = texts(buy);
+        assertTrue(shown.toString(), shown.contains("Friend limit +10") && shown.contains("100"));
+        click(buy, R.id.purchase_button);
+        app.run(1000);
+        assertTrue(texts(buy).contains(main.getString(R.string.buy_item_success_purchase)));
+        assertEquals(main.getString(R.string.buy_item_saitosanpoint, 60), text(buy.getWindow().getDecorView(), R.id.Text_Dialog_Title));
+        // the free points went first
+        assertEquals(60, me.profile.getInt("point"));
+        assertEquals(0, me.profile.getInt("point2"));
+        click(buy, R.id.success_button);
+        app.run(300);
+
+        // 60 points are short of the next 100: the store's point packs are offered, and the
+        // stand-in store takes no payment
+        clickItem(list, 1);
+        app.run(1500);
+        buy = AppDriver.dialog();
+        assertTrue(texts(buy).contains(main.getString(R.string.buy_item_not_enough_points, 40)));
+        ListView packs = buy.getWindow().getDecorView().findViewById(R.id.ListView_PointItems);
+        assertEquals(View.VISIBLE, packs.getVisibility());
+        assertEquals(2, packs.getAdapter().getCount());
+        clickItem(packs, 0);
+        app.run(500);
+        assertTrue(texts(AppDriver.dialog()).contains(main.getString(R.string.inapp_buy_failed_message)));
+        assertEquals(60, me.profile.getInt("point"));
     }
 }
