@@ -38,12 +38,19 @@ public class ShopMethods {
         // J21 shop
         m.put("get_shop_info", this::shopInfo);
         m.put("get_shop_list", this::shopList);
-        m.put("item_master", this::itemMaster);
-        m.put("shop/item_master", this::itemMaster);
-        m.put("buy_item", this::buyItem);
-        m.put("shop/buy_item", this::buyItem);
-        m.put("ticket_use", this::ticketUse);
-        m.put("shop/ticket_use", this::ticketUse);
+        // Items, chips and tickets of other areas' stand-ins, registered before, are passed on to them.
+        for (String name : new String[] {"item_master", "shop/item_master"}) {
+            StandInBackend.Method others = m.get(name);
+            m.put(name, c -> itemMaster(c, others));
+        }
+        for (String name : new String[] {"buy_item", "shop/buy_item"}) {
+            StandInBackend.Method others = m.get(name);
+            m.put(name, c -> buyItem(c, others));
+        }
+        for (String name : new String[] {"ticket_use", "shop/ticket_use"}) {
+            StandInBackend.Method others = m.get(name);
+            m.put(name, c -> ticketUse(c, others));
+        }
         m.put("user_item", this::userItem);
         m.put("check_subscription", this::checkSubscription);
         m.put("subscription", this::subscription);
@@ -57,7 +64,8 @@ public class ShopMethods {
         });
         // J22 chips, exchange, point box
         m.put("get_user_chips", this::userChips);
-        m.put("get_chip_master", this::chipMaster);
+        StandInBackend.Method otherChips = m.get("get_chip_master");
+        m.put("get_chip_master", c -> chipMaster(c, otherChips));
         m.put("chip_exchange_list", this::chipExchangeList);
         m.put("chip_exchange", this::chipExchange);
         m.put("chip_exchange_history", this::chipExchangeHistory);
@@ -190,7 +198,7 @@ public class ShopMethods {
             list.put(new JSONObject()
                     .put("product_id", p.productId)
                     .put("title", p.title)
-                    .put("description", p.point + " points")
+                    .put("description", "Points to buy items with.")
                     .put("price", p.price)
                     .put("icon", icon(p.productId))
                     .put("limited", false));
@@ -243,25 +251,28 @@ public class ShopMethods {
     }
 
     /** With item_id: that item under "data"; else the items of category_id as a list. */
-    public JSONObject itemMaster(StandInBackend.Call c) throws JSONException {
+    public JSONObject itemMaster(StandInBackend.Call c, StandInBackend.Method others) throws JSONException {
         ShopStore.Holdings h = store.of(c.account());
         if (c.param("item_id") != null) {
             ShopStore.Item item = store.items.get(c.intParam("item_id", 0));
-            if (item == null) throw new StandInBackend.Failure("DATA_NOT_FOUND");
-            return itemJson(item, h);
+            if (item != null) return itemJson(item, h);
+            if (others != null) return others.answer(c);
+            throw new StandInBackend.Failure("DATA_NOT_FOUND");
         }
         JSONArray list = new JSONArray();
         for (ShopStore.Item item : store.items.values()) {
             if (item.category.equals(c.param("category_id"))) list.put(itemJson(item, h));
         }
+        if (list.length() == 0 && others != null) return others.answer(c);
         c.root.put("data", list);
         return null;
     }
 
-    public JSONObject buyItem(StandInBackend.Call c) throws JSONException {
+    public JSONObject buyItem(StandInBackend.Call c, StandInBackend.Method others) throws JSONException {
         StandInBackend.Account a = c.account();
         ShopStore.Holdings h = store.of(a);
         ShopStore.Item item = store.items.get(c.intParam("item_id", 0));
+        if (item == null && others != null) return others.answer(c);
         if (item == null) throw new StandInBackend.Failure("DATA_NOT_FOUND");
         if (store.remaining(h, item.id) > 0 || (store.pointBoxes.contains(item.id) && h.boxActive)) {
             throw new StandInBackend.Failure("ALREADY_ENABLED");
@@ -287,10 +298,11 @@ public class ShopMethods {
     }
 
     /** Uses one ticket that stands for the item: the item is put in force. */
-    public JSONObject ticketUse(StandInBackend.Call c) throws JSONException {
+    public JSONObject ticketUse(StandInBackend.Call c, StandInBackend.Method others) throws JSONException {
         StandInBackend.Account a = c.account();
         ShopStore.Holdings h = store.of(a);
         ShopStore.Item item = store.items.get(c.intParam("item_id", 0));
+        if (item == null && others != null) return others.answer(c);
         ShopStore.Ticket t = item == null ? null : store.ticketForItem(item.id);
         if (t == null || store.count(h.tickets, t.id) <= 0) throw new StandInBackend.Failure("NOT_HAVE_TICKET");
         if (store.remaining(h, item.id) > 0) throw new StandInBackend.Failure("ALREADY_ENABLED");
@@ -312,15 +324,21 @@ public class ShopMethods {
         return null;
     }
 
-    private JSONObject subscriptionJson(ShopStore.Holdings h) throws JSONException {
-        if (h.subscriptionEnd <= System.currentTimeMillis()) return null;
-        return new JSONObject().put("expire",
-                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(h.subscriptionEnd)));
+    /** The subscription in force, kept in the profile as {"expire":"yyyy-MM-dd HH:mm:ss"}; null when none is. */
+    private JSONObject subscriptionJson(StandInBackend.Account a) {
+        JSONObject sub = a.profile.optJSONObject("subscription");
+        try {
+            if (sub == null || new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(sub.optString("expire")).getTime()
+                    <= System.currentTimeMillis()) return null;
+        } catch (java.text.ParseException e) {
+            return null;
+        }
+        return sub;
     }
 
     public JSONObject checkSubscription(StandInBackend.Call c) throws JSONException {
         JSONObject data = new JSONObject();
-        JSONObject sub = subscriptionJson(store.of(c.account()));
+        JSONObject sub = subscriptionJson(c.account());
         if (sub != null) data.put("subscription", sub);
         return data;
     }
@@ -337,10 +355,12 @@ public class ShopMethods {
 
     /** A subscription bought in the store: in force for 30 days. */
     public JSONObject subscription(StandInBackend.Call c) throws JSONException {
-        ShopStore.Holdings h = store.of(c.account());
+        StandInBackend.Account a = c.account();
         if (receiptProduct(c) == null) throw new StandInBackend.Failure("invalid");
-        h.subscriptionEnd = System.currentTimeMillis() + 30L * 86400 * 1000;
-        return subscriptionJson(h);
+        JSONObject sub = new JSONObject().put("expire", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+                .format(new Date(System.currentTimeMillis() + 30L * 86400 * 1000)));
+        a.profile.put("subscription", sub);
+        return sub;
     }
 
     /** A point pack bought in the store: its points are added (twice while point 2x is in force). */
@@ -383,8 +403,9 @@ public class ShopMethods {
         return null;
     }
 
-    public JSONObject chipMaster(StandInBackend.Call c) throws JSONException {
+    public JSONObject chipMaster(StandInBackend.Call c, StandInBackend.Method others) throws JSONException {
         ShopStore.Chip chip = store.chips.get(c.intParam("chip_id", 0));
+        if (chip == null && others != null) return others.answer(c);
         if (chip == null) throw new StandInBackend.Failure("DATA_NOT_FOUND");
         c.root.put("data", new JSONArray().put(chipJson(chip, 0)));
         return null;
@@ -612,7 +633,7 @@ public class ShopMethods {
                     .put("remaining_time", Math.max(0, (h.boxNextOpen - now + 999) / 1000)));
         }
         c.root.put("point_box", box);
-        JSONObject sub = subscriptionJson(h);
+        JSONObject sub = subscriptionJson(a);
         if (sub != null) c.root.put("subscription", sub);
     }
 }

@@ -219,8 +219,6 @@ public class ShopStore {
         public final Map<Integer, Integer> boughtCount = new HashMap<>();
         public final List<Exchange> exchanges = new ArrayList<>();
         public final List<String> usedBonusCodes = new ArrayList<>();
-        /** Subscription end (ms); 0 for none. */
-        public long subscriptionEnd;
         /** When the free points end (s); 0 for none. */
         public long freePointEnd;
         /** Login bonus: the day last given (yyyyDDD) and how many days in a row so far. */

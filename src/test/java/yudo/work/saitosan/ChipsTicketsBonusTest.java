@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import androidx.fragment.app.FragmentActivity;
+import app.dialog.TicketUseDialog;
 import backend.ShopStore;
 import backend.StandInBackend;
 import java.util.List;
@@ -185,6 +186,9 @@ public class ChipsTicketsBonusTest {
     public void aBonusCodeMessageGivesItsPointsOnce() throws Exception {
         seed();
         store.bonusCodes.put("SPRING", 50);
+        // today's login bonus is had already
+        mine.loginBonusDay = ShopStore.today(System.currentTimeMillis());
+        mine.lastSeen = System.currentTimeMillis();
         RankingShopTest.registeredDevice(false);
         android.os.Bundle message = new android.os.Bundle();
         message.putString("message", "bonus");
@@ -203,5 +207,157 @@ public class ChipsTicketsBonusTest {
         List<String> shown = texts(AppDriver.dialog());
         assertTrue(shown.toString(), shown.contains(bonus.getString(R.string.error_push_bonus_already_got)));
         assertEquals(50, me.profile.getInt("point2"));
+    }
+
+    /** The goods list, as the app hosts it. */
+    private FragmentActivity goodsList(Activity main) throws Exception {
+        FragmentActivity host = (FragmentActivity) app.start(new Intent(main, BaseActivity.class), 200);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ExchangeItemListFragment()).commitNow();
+        app.run(800);
+        return host;
+    }
+
+    @Test
+    public void goodsAreExchangedOnlyForEnoughChipsWhileInStock() throws Exception {
+        Activity main = start();
+        mine.chips.put(1, 10);
+        FragmentActivity host = goodsList(main);
+        clickItem(host.findViewById(android.R.id.list), 0);
+        app.run(800);
+        ListView costs = app.current().findViewById(android.R.id.list);
+        // no crown is held: the dialog tells how many are missing and offers no exchange
+        clickItem(costs, 1);
+        app.run(300);
+        Dialog request = AppDriver.dialog();
+        assertTrue(texts(request).contains(main.getString(R.string.exchange_dialog_notenough, 1)));
+        assertEquals(View.GONE, request.getWindow().getDecorView().findViewById(R.id.Button_Exchange).getVisibility());
+        request.dismiss();
+        // the last one went while the dialog was open
+        clickItem(costs, 0);
+        app.run(300);
+        request = AppDriver.dialog();
+        store.goods.get("1").stock = 0;
+        click(request, R.id.Button_Exchange);
+        app.run(800);
+        assertTrue(texts(AppDriver.dialog()).contains(main.getString(R.string.exchange_dialog_error_soldout)));
+        assertTrue(texts(request).contains(main.getString(R.string.exchange_dialog_soldout)));
+        assertEquals(10, store.count(mine.chips, 1));
+        assertTrue(mine.exchanges.isEmpty());
+    }
+
+    @Test
+    public void theExchangeHistoryListsPastExchangesOrSaysThereAreNone() throws Exception {
+        Activity main = start();
+        FragmentActivity host = goodsList(main);
+        host.findViewById(R.id.Button_ExchangeHistory).performClick();
+        app.run(800);
+        Activity history = app.current();
+        assertTrue(texts(AppDriver.dialog()).contains(main.getString(R.string.exchange_no_history)));
+        AppDriver.dialog().dismiss();
+        app.run(300);
+        assertTrue(history.isFinishing());
+
+        mine.chips.put(3, 1);
+        host.finish();
+        app.run(300);
+        host = goodsList(main);
+        clickItem(host.findViewById(android.R.id.list), 0);
+        app.run(800);
+        clickItem(app.current().findViewById(android.R.id.list), 1);
+        app.run(300);
+        click(AppDriver.dialog(), R.id.Button_Exchange);
+        app.run(800);
+        AppDriver.dialog().dismiss();
+        app.current().finish();
+        app.run(500);
+        host.findViewById(R.id.Button_ExchangeHistory).performClick();
+        app.run(800);
+        ListView list = app.current().findViewById(android.R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        clickItem(list, 0);
+        app.run(800);
+        Activity result = app.current();
+        assertEquals("yudo.work.saitosan.activity.ExchangeResultActivity", result.getClass().getName());
+        assertEquals(mine.exchanges.get(0).inquiry, text(result.getWindow().getDecorView(), R.id.EditText_Inquiry));
+    }
+
+    @Test
+    public void thePointBoxIsBoughtOnTheHomeTabAndOpensOnceItsWaitIsOver() throws Exception {
+        seed();
+        me.profile.put("point", 100);
+        Activity main = launchMain(app);
+        View boxText = main.findViewById(R.id.Text_PointBox);
+        assertEquals(main.getString(R.string.point_box_can_purchase), text(main.getWindow().getDecorView(), R.id.Text_PointBox));
+        boxText.performClick();
+        app.run(800);
+        Dialog buy = AppDriver.dialog();
+        assertTrue(texts(buy).contains("Point box 1"));
+        click(buy, R.id.purchase_button);
+        app.run(1000);
+        assertTrue(mine.boxActive);
+        // the common data check after the purchase starts the countdown on the home tab
+        assertTrue(text(main.getWindow().getDecorView(), R.id.Text_PointBox).startsWith(
+                main.getString(R.string.point_box_remaining_time, 0, 59, 59).substring(0, 10)));
+        click(buy, R.id.success_button);
+        app.run(300);
+
+        // an hour on, at the last of its three openings: back on the main screen from the point
+        // shop, the common data check tells the box can be opened
+        mine.boxOpened = 2;
+        mine.boxNextOpen = 0;
+        main.findViewById(R.id.Button_Tabs_Shop).performClick();
+        app.run(1000);
+        main.findViewById(R.id.Button_Inapp).performClick();
+        app.run(500);
+        app.current().finish();
+        app.run(800);
+        main.findViewById(R.id.Button_Tabs_Talk).performClick();
+        app.run(800);
+        assertEquals(main.getString(R.string.point_box_can_get), text(main.getWindow().getDecorView(), R.id.Text_PointBox));
+        main.findViewById(R.id.Text_PointBox).performClick();
+        app.run(800);
+        assertTrue(texts(AppDriver.dialog()).contains(main.getString(R.string.point_box_get_point_last, 3, 60)));
+        assertFalse(mine.boxActive);
+        // 100 and the login bonus's 10, less the box's 50, and its last 20
+        assertEquals(80, me.profile.getInt("point"));
+    }
+
+    @Test
+    public void aTicketNotHeldIsNotUsed() throws Exception {
+        Activity main = start();
+        Dialog use;
+        TicketUseDialog dialog = TicketUseDialog.newInstance(ShopStore.POINT_2X_ITEM, 1);
+        dialog.show(((FragmentActivity) main).getSupportFragmentManager());
+        app.run(800);
+        use = AppDriver.dialog();
+        assertTrue(texts(use).contains(main.getString(R.string.close)));
+        assertTrue(texts(use).contains("0"));
+        click(use, R.id.Button_Ok);
+        app.run(300);
+        assertFalse(use.isShowing());
+        assertEquals(0, store.remaining(mine, ShopStore.POINT_2X_ITEM));
+    }
+
+    @Test
+    public void theLoginBonusMapMarksPastTodaysAndComingDays() throws Exception {
+        seed();
+        // the third day in a row: the map's third reward is a friend limit
+        mine.loginDays = 2;
+        mine.loginBonusDay = ShopStore.today(System.currentTimeMillis() - 86400000L);
+        mine.lastSeen = System.currentTimeMillis() - 86400000L;
+        Activity main = launchMain(app, true);
+        Dialog login = AppDriver.dialog();
+        assertTrue(texts(login).toString(), texts(login).contains("Friend limit +1"));
+        View root = login.getWindow().getDecorView();
+        assertEquals(R.drawable.icon_lb_point_received, icon(root, R.id.Image_LB_Icon_1));
+        assertEquals(R.drawable.icon_lb_friend_today, icon(root, R.id.Image_LB_Icon_2));
+        assertEquals(R.drawable.icon_lb_point_next, icon(root, R.id.Image_LB_Icon_3));
+        assertEquals(R.drawable.icon_lb_tel_next, icon(root, R.id.Image_LB_Icon_5));
+        assertEquals(3, mine.loginDays);
+    }
+
+    private static int icon(View root, int id) {
+        android.widget.ImageView view = root.findViewById(id);
+        return org.robolectric.Shadows.shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 }

@@ -188,4 +188,133 @@ public class RankingShopTest {
         assertTrue(texts(AppDriver.dialog()).contains(main.getString(R.string.inapp_buy_failed_message)));
         assertEquals(60, me.profile.getInt("point"));
     }
+
+    @Test
+    public void theInfoButtonOpensTheEventPageOnTheEventTabAndTheRulesElsewhere() throws Exception {
+        start();
+        store.eventWebUrl = "http://event.example/spring";
+        store.eventStart = System.currentTimeMillis() - 1000;
+        StandInBackend.Account hanako = account(app, "a1", "Hanako");
+        store.addScore(hanako, 40, System.currentTimeMillis() - 60000);
+        store.addScore(me, 10, System.currentTimeMillis());
+        Activity main = launchMain(app);
+        main.findViewById(R.id.Button_Tabs_Ranking).performClick();
+        app.run(1000);
+        // the event tab comes first and counts the scores since the event began
+        assertEquals("Taro 10, [Top 1] ", rows(main.findViewById(R.id.List_View)));
+        main.findViewById(R.id.Button_Rank_Info).performClick();
+        android.content.Intent page = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals("http://event.example/spring", page.getDataString());
+
+        main.findViewById(R.id.Button_Left).performClick();
+        app.run(1000);
+        main.findViewById(R.id.Button_Rank_Info).performClick();
+        app.run(300);
+        assertTrue(texts(AppDriver.dialog()).contains(main.getString(R.string.ranking_info_message)));
+    }
+
+    @Test
+    public void theNextRankingPageLoadsWhenTheListIsScrolledToItsEnd() throws Exception {
+        start();
+        for (int i = 1; i <= 25; i++) {
+            store.addScore(account(app, "u" + i, "User" + i), 100 + i, System.currentTimeMillis());
+        }
+        Activity main = launchMain(app);
+        main.findViewById(R.id.Button_Tabs_Ranking).performClick();
+        app.run(1000);
+        ListView list = main.findViewById(R.id.List_View);
+        // a page of 20 and the border under the 10th
+        assertEquals(21, list.getAdapter().getCount());
+        assertEquals("User25", text(list.getAdapter().getView(0, null, list), R.id.Text_Name));
+        list.setSelection(20);
+        app.run(1000);
+        assertEquals(26, list.getAdapter().getCount());
+        assertEquals("User1", text(list.getAdapter().getView(25, null, list), R.id.Text_Name));
+        assertEquals(main.getString(R.string.ranking_rank_unknow), text(main.getWindow().getDecorView(), R.id.Text_Rank_Now));
+    }
+
+    @Test
+    public void aFailedRankingAnswerShowsTheNetworkError() throws Exception {
+        start();
+        app.backend.methods.remove("get_mvp_ranking");
+        Activity main = launchMain(app);
+        main.findViewById(R.id.Button_Tabs_Ranking).performClick();
+        app.run(1000);
+        assertTrue(texts(AppDriver.dialog()).contains(main.getString(R.string.network_error_common_message)));
+    }
+
+    @Test
+    public void pointPacksAreBoughtThroughTheStoreOnlyWhenItPays() throws Exception {
+        start();
+        Activity main = launchMain(app);
+        Activity shop = app.start(yudo.work.saitosan.activity.ShopInAppActivity.createIntent(main), 800);
+        ListView packs = shop.findViewById(R.id.List_View);
+        assertEquals("100 points", text(packs.getAdapter().getView(0, null, packs), R.id.shopItem_name));
+        assertEquals("120 yen", text(packs.getAdapter().getView(0, null, packs), R.id.shopItem_price));
+        clickItem(packs, 0);
+        app.run(500);
+        Dialog failed = AppDriver.dialog();
+        assertTrue(texts(failed).contains(main.getString(R.string.inapp_buy_failed_message)));
+        assertEquals(0, me.profile.getInt("point"));
+        failed.dismiss();
+
+        // only a test makes the stand-in store take the payment: the receipt goes to the server
+        b.c.a.a.b_2.paidForTestsOnly = true;
+        clickItem(packs, 1);
+        app.run(800);
+        assertTrue(texts(AppDriver.dialog()).contains(main.getString(R.string.inapp_buy_succeed_message)));
+        assertEquals(500, me.profile.getInt("point"));
+        assertEquals(main.getString(R.string.buy_item_saitosanpoint, 510), text(shop.getWindow().getDecorView(), R.id.Text_Point));
+    }
+
+    @Test
+    public void aPurchaseRefusedForPointsSpentMeanwhileShowsWhyAndCanBeTriedAgain() throws Exception {
+        start();
+        me.profile.put("point", 150);
+        Activity main = launchMain(app);
+        Activity upgrades = app.start(yudo.work.saitosan.activity.ShopUpperLimitActivity.createIntent(main), 800);
+        clickItem(upgrades.findViewById(R.id.List_View), 0);
+        app.run(800);
+        Dialog buy = AppDriver.dialog();
+        me.profile.put("point", 0).put("point2", 0);
+        click(buy, R.id.purchase_button);
+        app.run(800);
+        assertTrue(texts(AppDriver.dialog()).contains(main.getString(R.string.ac_host_create_paying_lack_point_message)));
+        AppDriver.dialog().dismiss();
+        assertTrue(buy.getWindow().getDecorView().findViewById(R.id.purchase_button).isEnabled());
+        assertEquals(0, store.of(me).boughtCount.size());
+    }
+
+    @Test
+    public void anUpgradeForChipsNeedsEveryChipItAsksFor() throws Exception {
+        start();
+        store.of(me).chips.put(1, 5);
+        Activity main = launchMain(app);
+        Activity upgrades = app.start(yudo.work.saitosan.activity.ShopUpperLimitActivity.createIntent(main), 800);
+        ListView list = upgrades.findViewById(R.id.List_View);
+        clickItem(list, 3);
+        app.run(800);
+        Dialog exchange = AppDriver.dialog();
+        // 5 roses are held, the cake is missing
+        click(exchange, R.id.purchase_button);
+        app.run(300);
+        assertTrue(texts(AppDriver.dialog()).contains(main.getString(R.string.not_enought_chip_for_exchange)));
+        AppDriver.dialog().dismiss();
+        exchange.dismiss();
+
+        store.of(me).chips.put(2, 1);
+        upgrades.finish();
+        app.run(300);
+        upgrades = app.start(yudo.work.saitosan.activity.ShopUpperLimitActivity.createIntent(main), 800);
+        clickItem(upgrades.findViewById(R.id.List_View), 3);
+        app.run(800);
+        exchange = AppDriver.dialog();
+        click(exchange, R.id.purchase_button);
+        app.run(800);
+        List<String> shown = texts(exchange);
+        assertTrue(shown.toString(), shown.contains(main.getString(R.string.buy_item_success_purchase)));
+        assertTrue(shown.toString(), shown.contains(main.getString(R.string.item_require_having_amount, 5, "0")));
+        assertEquals(0, store.count(store.of(me).chips, 1));
+        assertEquals(1, (int) store.of(me).boughtCount.get(74));
+    }
 }
