@@ -118,6 +118,8 @@ public class StandInBackend {
         methods.put("user_set_birthday", this::userSetBirthday);
         methods.put("get_relative_users", this::getRelativeUsers);
         AccountMethods.register(this);
+        MainTabsMethods.register(this);
+        TimelineMethods.register(this);
         ShopMethods.register(this);
     }
 

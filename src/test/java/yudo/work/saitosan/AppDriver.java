@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -42,13 +45,23 @@ public class AppDriver {
         SaitoApplication.debugMode = true;
         // no fixed address of the app's servers is ever contacted from here
         ApiClient.hosts.clear();
-        // Robolectric installs no content provider of the manifest: Picasso's, which gives
-        // Picasso.get() its context, is installed as Android would at the app's start
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class,
-                RuntimeEnvironment.getApplication().getPackageName() + ".com.squareup.picasso");
+        // the manifest's content providers start with the app, as on a device (Picasso.get() needs its one)
+        Context ctx = RuntimeEnvironment.getApplication();
+        for (ProviderInfo p : ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
+        }
     }
 
     public void stop() {
+        // the screens still open close, so their receivers leave the process-wide broadcast manager
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = controllers.remove(activities.get(i));
+            try {
+                if (controller != null) controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
         backend.stop();
         ApiClient.baseUrl_override = null;
     }
@@ -110,13 +123,23 @@ public class AppDriver {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Runs as run() does until the condition holds, for at most the given time. */
+    public void runUntil(java.util.function.BooleanSupplier done, long maxMillis) throws Exception {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) run(40);
+    }
+
     /** Creates, resumes and shows an activity, its window taking the focus as on a device. */
     private Activity show(Class<? extends Activity> cls, Intent intent) {
+        // as on a device: the screen below pauses, the new one comes up, then the one below stops
+        ActivityController<? extends Activity> below = activities.isEmpty() ? null : controllers.get(current());
+        if (below != null) below.pause();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         Activity activity = controller.get();
         activities.add(activity);
         controllers.put(activity, controller);
         controller.setup().windowFocusChanged(true);
+        if (below != null) below.stop();
         return activity;
     }
 
@@ -128,17 +151,18 @@ public class AppDriver {
         for (int i = activities.size() - 1; i >= 0; i--) {
             Activity done = activities.get(i);
             if (!done.isFinishing() || !controllers.containsKey(done)) continue;
-            controllers.remove(done).pause().stop().destroy();
+            ActivityController<? extends Activity> doneController = controllers.remove(done).pause();
             Activity below = starters.get(done);
             ActivityController<? extends Activity> belowController = controllers.get(below);
             if (belowController != null && !below.isFinishing()) {
-                // covered by the finished one, it was out of sight: it restarts, gets the result, resumes
-                belowController.pause().stop().restart();
+                // covered by the finished one, it was stopped: it restarts, gets the result, resumes
+                belowController.restart();
                 if (requestCodes.get(done) >= 0) {
                     shadowOf(below).receiveResult(intents.get(done), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
                 }
                 belowController.resume();
             }
+            doneController.stop().destroy();
             return true;
         }
         return false;
