@@ -591,8 +591,8 @@ public class ShopMethods {
     }
 
     /**
-     * The common data check's bonus part, at the top level: the login bonus once a day, the
-     * comeback bonus after comebackDays away, the point box and the subscription.
+     * The common data check's bonus part, at the top level: the login bonus once a day while it
+     * runs, the comeback bonus after comebackDays away, the point box and the subscription.
      */
     private void addBonuses(StandInBackend.Call c) throws JSONException {
         StandInBackend.Account a = c.account();
@@ -603,7 +603,7 @@ public class ShopMethods {
             c.root.put("relogin_bonus", new JSONObject().put("received_chip_count", store.comebackChipCount));
         }
         int today = ShopStore.today(now);
-        if (h.loginBonusDay != today) {
+        if (store.loginBonus && h.loginBonusDay != today) {
             boolean inARow = h.lastSeen > 0 && ShopStore.today(now - 86400000L) == h.loginBonusDay;
             h.loginDays = inARow ? h.loginDays + 1 : 1;
             h.loginBonusDay = today;

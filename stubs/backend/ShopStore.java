@@ -139,6 +139,8 @@ public class ShopStore {
     public static final int POINT_2X_ITEM = 501;
     /** Point boxes, level by level: the box offered after the last one is the first again. */
     public final List<Integer> pointBoxes = new ArrayList<>();
+    /** Whether the daily login bonus campaign runs; off unless set. */
+    public boolean loginBonus = false;
     /** The login bonus cycle: the reward kind of each day (0 free points, 1 friend limit up, 2 tel number days). */
     public final int[] loginBonusMap = {0, 0, 1, 0, 0, 2, 0, 0, 1, 2};
     public final int loginBonusPoint = 10;

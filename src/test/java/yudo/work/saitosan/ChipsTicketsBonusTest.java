@@ -161,6 +161,7 @@ public class ChipsTicketsBonusTest {
     @Test
     public void comebackAndLoginBonusesShowAtTheFirstVisitOfTheDay() throws Exception {
         seed();
+        store.loginBonus = true;
         mine.lastSeen = System.currentTimeMillis() - 20 * 86400000L;
         Activity main = launchMain(app, true);
         Dialog comeback = AppDriver.dialog();
@@ -186,9 +187,6 @@ public class ChipsTicketsBonusTest {
     public void aBonusCodeMessageGivesItsPointsOnce() throws Exception {
         seed();
         store.bonusCodes.put("SPRING", 50);
-        // today's login bonus is had already
-        mine.loginBonusDay = ShopStore.today(System.currentTimeMillis());
-        mine.lastSeen = System.currentTimeMillis();
         RankingShopTest.registeredDevice(false);
         android.os.Bundle message = new android.os.Bundle();
         message.putString("message", "bonus");
@@ -318,8 +316,8 @@ public class ChipsTicketsBonusTest {
         app.run(800);
         assertTrue(texts(AppDriver.dialog()).contains(main.getString(R.string.point_box_get_point_last, 3, 60)));
         assertFalse(mine.boxActive);
-        // 100 and the login bonus's 10, less the box's 50, and its last 20
-        assertEquals(80, me.profile.getInt("point"));
+        // 100, less the box's 50, and its last 20
+        assertEquals(70, me.profile.getInt("point"));
     }
 
     @Test
@@ -341,6 +339,7 @@ public class ChipsTicketsBonusTest {
     @Test
     public void theLoginBonusMapMarksPastTodaysAndComingDays() throws Exception {
         seed();
+        store.loginBonus = true;
         // the third day in a row: the map's third reward is a friend limit
         mine.loginDays = 2;
         mine.loginBonusDay = ShopStore.today(System.currentTimeMillis() - 86400000L);

@@ -146,11 +146,11 @@ public class RankingShopTest {
     @Test
     public void shopTabBuysAnUpgradeWithPointsAndOffersPointPacksWhenShort() throws Exception {
         start();
-        me.profile.put("point", 150);
+        me.profile.put("point", 150).put("point2", 10);
         Activity main = launchMain(app);
         main.findViewById(R.id.Button_Tabs_Shop).performClick();
         app.run(1000);
-        // 150 bought points and the login bonus's 10
+        // 150 bought points and 10 free ones
         assertEquals(main.getString(R.string.buy_item_saitosanpoint, 160), text(main.getWindow().getDecorView(), R.id.Text_Point));
 
         main.findViewById(R.id.Button_UpperLimit).performClick();
@@ -264,7 +264,7 @@ public class RankingShopTest {
         app.run(800);
         assertTrue(texts(AppDriver.dialog()).contains(main.getString(R.string.inapp_buy_succeed_message)));
         assertEquals(500, me.profile.getInt("point"));
-        assertEquals(main.getString(R.string.buy_item_saitosanpoint, 510), text(shop.getWindow().getDecorView(), R.id.Text_Point));
+        assertEquals(main.getString(R.string.buy_item_saitosanpoint, 500), text(shop.getWindow().getDecorView(), R.id.Text_Point));
     }
 
     @Test
