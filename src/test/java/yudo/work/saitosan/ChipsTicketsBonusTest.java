@@ -68,7 +68,7 @@ public class ChipsTicketsBonusTest {
         mine.chips.put(1, 12);
         mine.chips.put(2, 1);
         // the own profile's chip row opens the list with the login user's id
-        Activity chips = app.start(ChipListActivity.createIntent(main, me.userId), 800);
+        Activity chips = app.start(ChipListActivity.createIntent(main, me.userId), 500);
         ListView list = chips.findViewById(R.id.List_View);
         assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
@@ -83,11 +83,11 @@ public class ChipsTicketsBonusTest {
         // the goods list: Rose pays for the gift card with 10 chips
         FragmentActivity host = (FragmentActivity) app.start(new Intent(main, BaseActivity.class), 200);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ExchangeItemListFragment()).commitNow();
-        app.run(800);
+        app.run(500);
         ListView goods = host.findViewById(android.R.id.list);
         assertEquals("Gift card", text(goods.getAdapter().getView(0, null, goods), R.id.Text_Name));
         clickItem(goods, 0);
-        app.run(800);
+        app.run(500);
         Activity costs = app.current();
         assertEquals("yudo.work.saitosan.activity.ExchangeCostListActivity", costs.getClass().getName());
         ListView costList = costs.findViewById(android.R.id.list);
@@ -96,11 +96,11 @@ public class ChipsTicketsBonusTest {
         app.run(300);
         Dialog request = AppDriver.dialog();
         click(request, R.id.Button_Exchange);
-        app.run(800);
+        app.run(500);
         assertTrue(texts(request).contains(costs.getString(R.string.exchange_dialog_success)));
         assertEquals(2, store.count(mine.chips, 1));
         click(request, R.id.Button_Ok);
-        app.run(800);
+        app.run(500);
         Activity result = app.current();
         assertEquals("yudo.work.saitosan.activity.ExchangeResultActivity", result.getClass().getName());
         ShopStore.Exchange done = mine.exchanges.get(0);
@@ -114,19 +114,19 @@ public class ChipsTicketsBonusTest {
         mine.chips.put(1, 6);
         mine.tickets.put(2, 1);
         // the own profile's ticket row
-        Activity tickets = app.start(yudo.work.saitosan.activity.TicketListActivity.newIntent(main), 800);
+        Activity tickets = app.start(yudo.work.saitosan.activity.TicketListActivity.newIntent(main), 500);
         ListView held = tickets.findViewById(R.id.List_View);
         assertEquals(1, held.getAdapter().getCount());
         assertEquals("Friend limit ticket", text(held.getAdapter().getView(0, null, held), R.id.Text_Name));
 
         tickets.findViewById(R.id.Button_Exchange).performClick();
-        app.run(800);
+        app.run(500);
         Activity shop = app.current();
         assertEquals("yudo.work.saitosan.activity.TicketShopActivity", shop.getClass().getName());
         ListView kinds = shop.findViewById(R.id.List_View);
         assertEquals(2, kinds.getAdapter().getCount());
         clickItem(kinds, 0);
-        app.run(800);
+        app.run(500);
         Dialog detail = AppDriver.dialog();
         assertTrue(texts(detail).contains("Point 2x ticket"));
         ListView exchanges = detail.getWindow().getDecorView().findViewById(R.id.List_View);
@@ -135,7 +135,7 @@ public class ChipsTicketsBonusTest {
         assertTrue(rose.findViewById(R.id.Button_Exchange).isEnabled());
         assertFalse(exchanges.getAdapter().getView(1, null, exchanges).findViewById(R.id.Button_Exchange).isEnabled());
         rose.findViewById(R.id.Button_Exchange).performClick();
-        app.run(800);
+        app.run(500);
         assertEquals(1, store.count(mine.tickets, 1));
         assertEquals(1, store.count(mine.chips, 1));
         assertNotNull(AppDriver.dialog().getWindow().getDecorView().findViewById(R.id.GetItemAnimationView));
@@ -143,15 +143,15 @@ public class ChipsTicketsBonusTest {
         detail.dismiss();
 
         // the point shop offers the point-2x ticket; using it puts point 2x in force for an hour
-        Activity points = app.start(yudo.work.saitosan.activity.ShopInAppActivity.createIntent(main), 800);
+        Activity points = app.start(yudo.work.saitosan.activity.ShopInAppActivity.createIntent(main), 500);
         View panel = points.findViewById(R.id.Layout_TicketPoint2x);
         assertEquals(View.VISIBLE, panel.getVisibility());
         points.findViewById(R.id.Button_TicketPoint2x).performClick();
-        app.run(800);
+        app.run(500);
         Dialog use = AppDriver.dialog();
         assertTrue(texts(use).contains("Point 2x ticket"));
         click(use, R.id.Button_Ok);
-        app.run(800);
+        app.run(500);
         assertEquals(0, store.count(mine.tickets, 1));
         assertTrue(store.remaining(mine, ShopStore.POINT_2X_ITEM) > 3500);
         assertFalse(points.findViewById(R.id.Button_TicketPoint2x).isEnabled());
@@ -168,7 +168,7 @@ public class ChipsTicketsBonusTest {
         assertTrue(texts(comeback).contains(main.getString(R.string.comeback_bonus_count, 3)));
         assertEquals(3, store.count(mine.chips, store.comebackChipId));
         click(comeback, R.id.Button_Ok);
-        app.run(800);
+        app.run(500);
         Dialog login = AppDriver.dialog();
         assertTrue(texts(login).toString(), texts(login).contains("10 points"));
         click(login, R.id.Button_LB_OK);
@@ -176,7 +176,7 @@ public class ChipsTicketsBonusTest {
         assertFalse(login.isShowing());
         assertEquals(10, me.profile.getInt("point2"));
         // the free points' end shows in the own point list
-        Activity points = app.start(BaseActivity.createIntentWithExtras(main, R.layout.activity_my_point_list, "Points", 4), 800);
+        Activity points = app.start(BaseActivity.createIntentWithExtras(main, R.layout.activity_my_point_list, "Points", 4), 500);
         ListView rows = points.findViewById(android.R.id.list);
         assertEquals(points.getString(R.string.point_count, 10), text(rows.getAdapter().getView(2, null, rows), R.id.Text_Count));
         String until = new java.text.SimpleDateFormat("y/M/d").format(new java.util.Date(mine.freePointEnd * 1000L));
@@ -191,7 +191,9 @@ public class ChipsTicketsBonusTest {
         android.os.Bundle message = new android.os.Bundle();
         message.putString("message", "bonus");
         message.putString("code", "SPRING");
-        Activity bonus = app.launch(3000, message);
+        app.launch(0, message);
+        app.runUntil(() -> AppDriver.dialog() != null, 5000);
+        Activity bonus = app.current();
         assertEquals("yudo.work.saitosan.activity.GetBonusActivity", bonus.getClass().getName());
         Dialog got = AppDriver.dialog();
         assertNotNull(got.getWindow().getDecorView().findViewById(R.id.GetItemAnimationView));
@@ -201,7 +203,9 @@ public class ChipsTicketsBonusTest {
         assertTrue(bonus.isFinishing());
 
         // the same message tapped again
-        bonus = app.launch(3000, message);
+        app.launch(0, message);
+        app.runUntil(() -> AppDriver.dialog() != null, 5000);
+        bonus = app.current();
         List<String> shown = texts(AppDriver.dialog());
         assertTrue(shown.toString(), shown.contains(bonus.getString(R.string.error_push_bonus_already_got)));
         assertEquals(50, me.profile.getInt("point2"));
@@ -211,7 +215,7 @@ public class ChipsTicketsBonusTest {
     private FragmentActivity goodsList(Activity main) throws Exception {
         FragmentActivity host = (FragmentActivity) app.start(new Intent(main, BaseActivity.class), 200);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ExchangeItemListFragment()).commitNow();
-        app.run(800);
+        app.run(500);
         return host;
     }
 
@@ -221,7 +225,7 @@ public class ChipsTicketsBonusTest {
         mine.chips.put(1, 10);
         FragmentActivity host = goodsList(main);
         clickItem(host.findViewById(android.R.id.list), 0);
-        app.run(800);
+        app.run(500);
         ListView costs = app.current().findViewById(android.R.id.list);
         // no crown is held: the dialog tells how many are missing and offers no exchange
         clickItem(costs, 1);
@@ -236,7 +240,7 @@ public class ChipsTicketsBonusTest {
         request = AppDriver.dialog();
         store.goods.get("1").stock = 0;
         click(request, R.id.Button_Exchange);
-        app.run(800);
+        app.run(500);
         assertTrue(texts(AppDriver.dialog()).contains(main.getString(R.string.exchange_dialog_error_soldout)));
         assertTrue(texts(request).contains(main.getString(R.string.exchange_dialog_soldout)));
         assertEquals(10, store.count(mine.chips, 1));
@@ -248,7 +252,7 @@ public class ChipsTicketsBonusTest {
         Activity main = start();
         FragmentActivity host = goodsList(main);
         host.findViewById(R.id.Button_ExchangeHistory).performClick();
-        app.run(800);
+        app.run(500);
         Activity history = app.current();
         assertTrue(texts(AppDriver.dialog()).contains(main.getString(R.string.exchange_no_history)));
         AppDriver.dialog().dismiss();
@@ -260,20 +264,20 @@ public class ChipsTicketsBonusTest {
         app.run(300);
         host = goodsList(main);
         clickItem(host.findViewById(android.R.id.list), 0);
-        app.run(800);
+        app.run(500);
         clickItem(app.current().findViewById(android.R.id.list), 1);
         app.run(300);
         click(AppDriver.dialog(), R.id.Button_Exchange);
-        app.run(800);
+        app.run(500);
         AppDriver.dialog().dismiss();
         app.current().finish();
         app.run(500);
         host.findViewById(R.id.Button_ExchangeHistory).performClick();
-        app.run(800);
+        app.run(500);
         ListView list = app.current().findViewById(android.R.id.list);
         assertEquals(1, list.getAdapter().getCount());
         clickItem(list, 0);
-        app.run(800);
+        app.run(500);
         Activity result = app.current();
         assertEquals("yudo.work.saitosan.activity.ExchangeResultActivity", result.getClass().getName());
         assertEquals(mine.exchanges.get(0).inquiry, text(result.getWindow().getDecorView(), R.id.EditText_Inquiry));
@@ -287,11 +291,11 @@ public class ChipsTicketsBonusTest {
         View boxText = main.findViewById(R.id.Text_PointBox);
         assertEquals(main.getString(R.string.point_box_can_purchase), text(main.getWindow().getDecorView(), R.id.Text_PointBox));
         boxText.performClick();
-        app.run(800);
+        app.run(500);
         Dialog buy = AppDriver.dialog();
         assertTrue(texts(buy).contains("Point box 1"));
         click(buy, R.id.purchase_button);
-        app.run(1000);
+        app.run(600);
         assertTrue(mine.boxActive);
         // the common data check after the purchase starts the countdown on the home tab
         assertTrue(text(main.getWindow().getDecorView(), R.id.Text_PointBox).startsWith(
@@ -304,16 +308,16 @@ public class ChipsTicketsBonusTest {
         mine.boxOpened = 2;
         mine.boxNextOpen = 0;
         main.findViewById(R.id.Button_Tabs_Shop).performClick();
-        app.run(1000);
+        app.run(600);
         main.findViewById(R.id.Button_Inapp).performClick();
         app.run(500);
         app.current().finish();
-        app.run(800);
+        app.run(500);
         main.findViewById(R.id.Button_Tabs_Talk).performClick();
-        app.run(800);
+        app.run(500);
         assertEquals(main.getString(R.string.point_box_can_get), text(main.getWindow().getDecorView(), R.id.Text_PointBox));
         main.findViewById(R.id.Text_PointBox).performClick();
-        app.run(800);
+        app.run(500);
         assertTrue(texts(AppDriver.dialog()).contains(main.getString(R.string.point_box_get_point_last, 3, 60)));
         assertFalse(mine.boxActive);
         // 100, less the box's 50, and its last 20
@@ -326,7 +330,7 @@ public class ChipsTicketsBonusTest {
         Dialog use;
         TicketUseDialog dialog = TicketUseDialog.newInstance(ShopStore.POINT_2X_ITEM, 1);
         dialog.show(((FragmentActivity) main).getSupportFragmentManager());
-        app.run(800);
+        app.run(500);
         use = AppDriver.dialog();
         assertTrue(texts(use).contains(main.getString(R.string.close)));
         assertTrue(texts(use).contains("0"));

@@ -52,7 +52,10 @@ public class RankingShopTest {
 
     static Activity launchMain(AppDriver app, boolean popups) throws Exception {
         registeredDevice(popups);
-        Activity main = app.launch(3000);
+        app.launch(0);
+        app.runUntil(() -> app.current() instanceof yudo.work.saitosan.activity.MainActivity, 5000);
+        app.run(600);
+        Activity main = app.current();
         assertEquals("yudo.work.saitosan.activity.MainActivity", main.getClass().getName());
         return main;
     }
@@ -115,7 +118,7 @@ public class RankingShopTest {
         Activity main = launchMain(app);
 
         main.findViewById(R.id.Button_Tabs_Ranking).performClick();
-        app.run(1500);
+        app.run(500);
         ListView list = main.findViewById(R.id.List_View);
         // the first tab is this month's MVP race: Jiro scored last month only
         assertEquals("Hanako 50, Taro 30, [Top 2] ", rows(list));
@@ -123,15 +126,15 @@ public class RankingShopTest {
 
         // the tabs wrap: left of the first one is the last, the total
         main.findViewById(R.id.Button_Left).performClick();
-        app.run(1500);
+        app.run(500);
         assertEquals("Jiro 500, Hanako 70, Taro 30, [Top 3] ", rows(list));
         assertEquals("3", text(main.getWindow().getDecorView(), R.id.Text_Rank_Now));
 
         // back to the MVP tab: its info button shows last month's three best
         main.findViewById(R.id.Button_Right).performClick();
-        app.run(1000);
+        app.run(600);
         main.findViewById(R.id.Button_Rank_Info).performClick();
-        app.run(1500);
+        app.run(500);
         Dialog mvp = AppDriver.dialog();
         List<String> shown = texts(mvp);
         assertTrue(shown.toString(), shown.contains("Jiro") && shown.contains("500") && shown.contains("Hanako"));
@@ -149,23 +152,23 @@ public class RankingShopTest {
         me.profile.put("point", 150).put("point2", 10);
         Activity main = launchMain(app);
         main.findViewById(R.id.Button_Tabs_Shop).performClick();
-        app.run(1000);
+        app.run(600);
         // 150 bought points and 10 free ones
         assertEquals(main.getString(R.string.buy_item_saitosanpoint, 160), text(main.getWindow().getDecorView(), R.id.Text_Point));
 
         main.findViewById(R.id.Button_UpperLimit).performClick();
-        app.run(1000);
+        app.run(600);
         Activity upgrades = app.current();
         assertEquals("yudo.work.saitosan.activity.ShopUpperLimitActivity", upgrades.getClass().getName());
         ListView list = upgrades.findViewById(R.id.List_View);
         assertEquals(4, list.getAdapter().getCount());
         clickItem(list, 0);
-        app.run(1000);
+        app.run(600);
         Dialog buy = AppDriver.dialog();
         List<String> shown = texts(buy);
         assertTrue(shown.toString(), shown.contains("Friend limit +10") && shown.contains("100"));
         click(buy, R.id.purchase_button);
-        app.run(1000);
+        app.run(600);
         assertTrue(texts(buy).contains(main.getString(R.string.buy_item_success_purchase)));
         assertEquals(main.getString(R.string.buy_item_saitosanpoint, 60), text(buy.getWindow().getDecorView(), R.id.Text_Dialog_Title));
         // the free points went first
@@ -177,7 +180,7 @@ public class RankingShopTest {
         // 60 points are short of the next 100: the store's point packs are offered, and the
         // stand-in store takes no payment
         clickItem(list, 1);
-        app.run(1500);
+        app.run(500);
         buy = AppDriver.dialog();
         assertTrue(texts(buy).contains(main.getString(R.string.buy_item_not_enough_points, 40)));
         ListView packs = buy.getWindow().getDecorView().findViewById(R.id.ListView_PointItems);
@@ -199,7 +202,7 @@ public class RankingShopTest {
         store.addScore(me, 10, System.currentTimeMillis());
         Activity main = launchMain(app);
         main.findViewById(R.id.Button_Tabs_Ranking).performClick();
-        app.run(1000);
+        app.run(600);
         // the event tab comes first and counts the scores since the event began
         assertEquals("Taro 10, [Top 1] ", rows(main.findViewById(R.id.List_View)));
         main.findViewById(R.id.Button_Rank_Info).performClick();
@@ -207,7 +210,7 @@ public class RankingShopTest {
         assertEquals("http://event.example/spring", page.getDataString());
 
         main.findViewById(R.id.Button_Left).performClick();
-        app.run(1000);
+        app.run(600);
         main.findViewById(R.id.Button_Rank_Info).performClick();
         app.run(300);
         assertTrue(texts(AppDriver.dialog()).contains(main.getString(R.string.ranking_info_message)));
@@ -221,13 +224,13 @@ public class RankingShopTest {
         }
         Activity main = launchMain(app);
         main.findViewById(R.id.Button_Tabs_Ranking).performClick();
-        app.run(1000);
+        app.run(600);
         ListView list = main.findViewById(R.id.List_View);
         // a page of 20 and the border under the 10th
         assertEquals(21, list.getAdapter().getCount());
         assertEquals("User25", text(list.getAdapter().getView(0, null, list), R.id.Text_Name));
         list.setSelection(20);
-        app.run(1000);
+        app.run(600);
         assertEquals(26, list.getAdapter().getCount());
         assertEquals("User1", text(list.getAdapter().getView(25, null, list), R.id.Text_Name));
         assertEquals(main.getString(R.string.ranking_rank_unknow), text(main.getWindow().getDecorView(), R.id.Text_Rank_Now));
@@ -239,7 +242,7 @@ public class RankingShopTest {
         app.backend.methods.remove("get_mvp_ranking");
         Activity main = launchMain(app);
         main.findViewById(R.id.Button_Tabs_Ranking).performClick();
-        app.run(1000);
+        app.run(600);
         assertTrue(texts(AppDriver.dialog()).contains(main.getString(R.string.network_error_common_message)));
     }
 
@@ -247,7 +250,7 @@ public class RankingShopTest {
     public void pointPacksAreBoughtThroughTheStoreOnlyWhenItPays() throws Exception {
         start();
         Activity main = launchMain(app);
-        Activity shop = app.start(yudo.work.saitosan.activity.ShopInAppActivity.createIntent(main), 800);
+        Activity shop = app.start(yudo.work.saitosan.activity.ShopInAppActivity.createIntent(main), 500);
         ListView packs = shop.findViewById(R.id.List_View);
         assertEquals("100 points", text(packs.getAdapter().getView(0, null, packs), R.id.shopItem_name));
         assertEquals("120 yen", text(packs.getAdapter().getView(0, null, packs), R.id.shopItem_price));
@@ -261,7 +264,7 @@ public class RankingShopTest {
         // only a test makes the stand-in store take the payment: the receipt goes to the server
         b.c.a.a.b_2.paidForTestsOnly = true;
         clickItem(packs, 1);
-        app.run(800);
+        app.run(500);
         assertTrue(texts(AppDriver.dialog()).contains(main.getString(R.string.inapp_buy_succeed_message)));
         assertEquals(500, me.profile.getInt("point"));
         assertEquals(main.getString(R.string.buy_item_saitosanpoint, 500), text(shop.getWindow().getDecorView(), R.id.Text_Point));
@@ -272,13 +275,13 @@ public class RankingShopTest {
         start();
         me.profile.put("point", 150);
         Activity main = launchMain(app);
-        Activity upgrades = app.start(yudo.work.saitosan.activity.ShopUpperLimitActivity.createIntent(main), 800);
+        Activity upgrades = app.start(yudo.work.saitosan.activity.ShopUpperLimitActivity.createIntent(main), 500);
         clickItem(upgrades.findViewById(R.id.List_View), 0);
-        app.run(800);
+        app.run(500);
         Dialog buy = AppDriver.dialog();
         me.profile.put("point", 0).put("point2", 0);
         click(buy, R.id.purchase_button);
-        app.run(800);
+        app.run(500);
         assertTrue(texts(AppDriver.dialog()).contains(main.getString(R.string.ac_host_create_paying_lack_point_message)));
         AppDriver.dialog().dismiss();
         assertTrue(buy.getWindow().getDecorView().findViewById(R.id.purchase_button).isEnabled());
@@ -290,10 +293,10 @@ public class RankingShopTest {
         start();
         store.of(me).chips.put(1, 5);
         Activity main = launchMain(app);
-        Activity upgrades = app.start(yudo.work.saitosan.activity.ShopUpperLimitActivity.createIntent(main), 800);
+        Activity upgrades = app.start(yudo.work.saitosan.activity.ShopUpperLimitActivity.createIntent(main), 500);
         ListView list = upgrades.findViewById(R.id.List_View);
         clickItem(list, 3);
-        app.run(800);
+        app.run(500);
         Dialog exchange = AppDriver.dialog();
         // 5 roses are held, the cake is missing
         click(exchange, R.id.purchase_button);
@@ -305,12 +308,12 @@ public class RankingShopTest {
         store.of(me).chips.put(2, 1);
         upgrades.finish();
         app.run(300);
-        upgrades = app.start(yudo.work.saitosan.activity.ShopUpperLimitActivity.createIntent(main), 800);
+        upgrades = app.start(yudo.work.saitosan.activity.ShopUpperLimitActivity.createIntent(main), 500);
         clickItem(upgrades.findViewById(R.id.List_View), 3);
-        app.run(800);
+        app.run(500);
         exchange = AppDriver.dialog();
         click(exchange, R.id.purchase_button);
-        app.run(800);
+        app.run(500);
         List<String> shown = texts(exchange);
         assertTrue(shown.toString(), shown.contains(main.getString(R.string.buy_item_success_purchase)));
         assertTrue(shown.toString(), shown.contains(main.getString(R.string.item_require_having_amount, 5, "0")));
