@@ -54,6 +54,11 @@ public class AppDriver {
         SaitoApplication.debugMode = true;
         // no fixed address of the app's servers is ever contacted from here
         ApiClient.hosts.clear();
+        // the manifest's content providers start with the app, as on a device (Picasso.get() needs its one)
+        Context ctx = RuntimeEnvironment.getApplication();
+        for (ProviderInfo p : ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
+        }
     }
 
     public void stop() {
