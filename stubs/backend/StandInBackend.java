@@ -124,6 +124,7 @@ public class StandInBackend {
         TimelineMethods.register(this);
         ProfileMethods.register(this);
         CallMethods.register(this);
+        KaraokeMethods.register(this);
         ShopMethods.register(this);
     }
 
