@@ -127,6 +127,7 @@ public class StandInBackend {
         KaraokeMethods.register(this);
         KeywordSockets.register(this);
         MessagesMethods.register(this);
+        ShopMethods.register(this);
     }
 
     public String start() throws IOException {
