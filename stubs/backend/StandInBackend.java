@@ -124,6 +124,10 @@ public class StandInBackend {
         TimelineMethods.register(this);
         ProfileMethods.register(this);
         CallMethods.register(this);
+        KaraokeMethods.register(this);
+        KeywordSockets.register(this);
+        MessagesMethods.register(this);
+        ShopMethods.register(this);
         LiveMethods.register(this);
     }
 

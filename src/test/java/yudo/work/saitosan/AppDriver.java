@@ -41,6 +41,9 @@ public class AppDriver {
     /** Activities covered by another one: stopped, as on a device. */
     private final java.util.Set<Activity> stopped = new java.util.HashSet<>();
 
+    /** When false, activities the app starts are left unopened (for a test to read their intent). */
+    public boolean followStarts = true;
+
     public AppDriver(String... options) throws Exception {
         backend.configure(options);
         String url = backend.start();
@@ -80,6 +83,11 @@ public class AppDriver {
 
     /** Launches the manifest's launcher activity and runs the app for up to the given time. */
     public Activity launch(long millis) throws Exception {
+        return launch(millis, null);
+    }
+
+    /** Launches as a tapped notification does: the launcher activity with the message's extras. */
+    public Activity launch(long millis, android.os.Bundle extras) throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         // the user allows what the app asks for at its start
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -87,6 +95,7 @@ public class AppDriver {
                 android.Manifest.permission.READ_PHONE_STATE);
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         if (launch == null) throw new IllegalStateException("no launcher activity in manifest");
+        if (extras != null) launch.putExtras(extras);
         return start(launch, millis);
     }
 
@@ -108,7 +117,7 @@ public class AppDriver {
             ShadowLooper.idleMainLooper();
             // an activity that starts another and finishes is covered by the new one before it closes
             // the started-for-result list holds every start, with its request code (-1 for none)
-            ShadowActivity.IntentForResult started = activities.isEmpty() ? null
+            ShadowActivity.IntentForResult started = activities.isEmpty() || !followStarts ? null
                     : shadowOf(activities.get(0)).getNextStartedActivityForResult();
             Intent next = started == null ? null : started.intent;
             if (next != null) shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
