@@ -5,7 +5,6 @@
 package backend;
 
 import com.corundumstudio.socketio.AckRequest;
-import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -14,7 +13,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.net.ServerSocket;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -43,16 +41,8 @@ public class KaraokeSockets {
     /** Starts the server on a free port of 127.0.0.1 and returns its URL. */
     public synchronized String start() throws Exception {
         if (server != null) return url;
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        Configuration config = new Configuration();
-        config.setHostname("127.0.0.1");
-        config.setPort(port);
-        server = new SocketIOServer(config);
         // the session is ready: the client hands its socket over on "start"
-        server.addConnectListener(client -> client.sendEvent("start"));
+        server = CallSockets.newServer(client -> client.sendEvent("start"));
         server.addEventListener("lobby_enter", Object.class, (client, data, ack) -> lobbyEnter(client, ack));
         server.addEventListener("lobby_leave", Object.class, (client, data, ack) -> {
             client.leaveRoom(LOBBY);
@@ -62,8 +52,7 @@ public class KaraokeSockets {
         server.addEventListener("room_finish_create", Object.class, (client, data, ack) -> finishCreate(client, ack));
         server.addEventListener("room_update", Object.class, (client, data, ack) -> update(client, json(data), ack));
         server.addEventListener("room_finish", Object.class, (client, data, ack) -> finish(client, json(data), ack));
-        server.start();
-        url = "http://127.0.0.1:" + port;
+        url = CallSockets.url(server);
         return url;
     }
 

@@ -15,7 +15,6 @@ package backend;
 import backend.StandInBackend.Account;
 
 import com.corundumstudio.socketio.AckRequest;
-import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIONamespace;
 import com.corundumstudio.socketio.SocketIOServer;
@@ -25,8 +24,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -81,15 +78,7 @@ public class LiveSockets {
 
     LiveSockets(LiveMethods methods) throws IOException {
         this.methods = methods;
-        Configuration config = new Configuration();
-        config.setHostname("127.0.0.1");
-        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            config.setPort(free.getLocalPort());
-        }
-        config.setBossThreads(1);
-        config.setWorkerThreads(1);
-        server = new SocketIOServer(config);
-        server.addConnectListener(this::onConnect);
+        server = CallSockets.newServer(this::onConnect);
         server.addDisconnectListener(this::onDisconnect);
         on("list", this::list);
         on("room_start_create", this::startCreate);
@@ -108,8 +97,7 @@ public class LiveSockets {
                 if (byHid(client.getHandshakeData().getSingleUrlParam("hid")) == null) client.disconnect();
             }
         });
-        server.start();
-        url = "http://127.0.0.1:" + config.getPort();
+        url = CallSockets.url(server);
     }
 
     public void stop() {
