@@ -307,8 +307,9 @@ public class MainTabsTest {
         // a lock that can be lifted is shown on every check
         app.backend.accounts.get(APP_ID).profile.put("locked_status", 3);
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("LB_EVENT_BUY_ITEM_SUCCESS"));
-        app.runUntil(() -> app.current() != main, 8000);
-        assertEquals("yudo.work.saitosan.activity.AccountLockedActivity", app.current().getClass().getName());
+        // the lock screen finds the lock liftable and goes on to the unlock screen, which only it opens
+        app.runUntil(() -> app.current().getClass().getSimpleName().equals("AccountUnlockActivity"), 8000);
+        assertEquals("yudo.work.saitosan.activity.AccountUnlockActivity", app.current().getClass().getName());
     }
 
     @Test

@@ -115,7 +115,8 @@ public class MessagesTest {
         return main.findViewById(R.id.List_View_Msg_Thread);
     }
 
-    private static View rowWith(ListView list, String text) {
+    private View rowWith(ListView list, String text) throws Exception {
+        app.runUntil(() -> AppDriver.texts(list).contains(text), 8000);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (AppDriver.texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
         }
