@@ -1,7 +1,8 @@
 // Stand-in for the app's call API (tel numbers, the public tel list and user search, the call log,
-// tel settings, and the URLs of the call socket servers), part of the stand-in backend. Each
-// account gets a tel number that lives TEL_SECONDS and is then replaced; calls made through
-// CallSockets are logged for both sides.
+// tel settings, the URLs of the call socket servers, and the chips sold during calls), part of the
+// stand-in backend. Each account gets a tel number that lives TEL_SECONDS and is then replaced;
+// calls made through CallSockets are logged for both sides; a call chip bought with points goes to
+// the partner's chips and chip score.
 package backend;
 
 import backend.StandInBackend.Account;
@@ -15,6 +16,7 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -37,6 +39,8 @@ public class CallMethods {
     public final Map<String, Tel> tels = new HashMap<>();
     /** Per user id, newest first: {"user_id": partner, "status", "is_caller", "created_at"}. */
     public final Map<String, List<JSONObject>> logs = new HashMap<>();
+    /** The chips sold during calls (item_master category 3), by item id; empty until filled. */
+    public final Map<Integer, JSONObject> chipItems = new LinkedHashMap<>();
     private CallSockets sockets;
     private int issued = 0;
     private static final Map<StandInBackend, CallMethods> all = new WeakHashMap<>();
@@ -69,6 +73,18 @@ public class CallMethods {
         });
         b.methods.put("get_chip_resource", m::chipResource);
         b.methods.put("check_subscription", c -> new JSONObject().put("subscription", c.account().profile.opt("subscription")));
+    }
+
+    /**
+     * Registered after the shop's, the messages' and the live's methods: item_master and buy_item
+     * answer the call chips here and pass any other item on to theirs.
+     */
+    public static void registerChipItems(StandInBackend b) {
+        CallMethods m = of(b);
+        StandInBackend.Method itemMaster = b.methods.get("item_master");
+        b.methods.put("item_master", c -> m.itemMaster(c, itemMaster));
+        StandInBackend.Method buyItem = b.methods.get("buy_item");
+        b.methods.put("buy_item", c -> m.buyChip(c, buyItem));
     }
 
     /** The call state of a backend. */
@@ -235,6 +251,61 @@ public class CallMethods {
                 .put("received_icon", dir + "icon.png")
                 .put("sound", "")
                 .put("dialog_type", "0");
+    }
+
+    /** A chip for sale during calls, bought with points; its score is its price. */
+    public JSONObject chipItem(int itemId, int chipId, String name, int point) throws JSONException {
+        String icon = "img/call_chip_" + chipId + ".png";
+        b.methods.put(icon, c -> null);
+        JSONObject item = new JSONObject()
+                .put("item_id", String.valueOf(itemId))
+                .put("category_id", "3")
+                .put("type", "point")
+                .put("name", name)
+                .put("point", point)
+                .put("score", point)
+                .put("expire", 0)
+                .put("icon", b.baseUrl + icon)
+                .put("content", new JSONObject().put("chip_id", chipId).put("description", name)
+                        .put("confirmation_dialog_text", name).put("token", "chip" + chipId));
+        chipItems.put(itemId, item);
+        return item;
+    }
+
+    /** With item_id: that call chip; with category_id 3: the call chips as a list. */
+    public JSONObject itemMaster(Call c, StandInBackend.Method others) throws JSONException {
+        if (c.param("item_id") != null && chipItems.containsKey(c.intParam("item_id", 0))) {
+            return chipItems.get(c.intParam("item_id", 0));
+        }
+        if ("3".equals(c.param("category_id"))) {
+            c.account();
+            c.root.put("data", new JSONArray(chipItems.values()));
+            return null;
+        }
+        if (others == null) throw new Failure("DATA_NOT_FOUND");
+        return others.answer(c);
+    }
+
+    /** A call chip bought with points for the partner of option.user_id: it adds to the partner's chips and score. */
+    public JSONObject buyChip(Call c, StandInBackend.Method others) throws JSONException {
+        JSONObject item = chipItems.get(c.intParam("item_id", 0));
+        if (item == null) {
+            if (others == null) throw new Failure("DATA_NOT_FOUND");
+            return others.answer(c);
+        }
+        Account buyer = c.account();
+        JSONObject option = c.param("option") == null ? new JSONObject() : new JSONObject(c.param("option"));
+        Account partner = accountOf(option.optString("user_id"));
+        if (partner == null) throw new Failure("USER_NOT_FOUND");
+        ShopStore store = ShopStore.of(b);
+        synchronized (store) {
+            if (!store.spendPoints(buyer, item.getInt("point"))) throw new Failure("LACK_POINT");
+            int chipId = item.getJSONObject("content").getInt("chip_id");
+            store.add(store.of(partner).chips, chipId, 1);
+            store.addScore(partner, item.getInt("score"), System.currentTimeMillis());
+        }
+        c.root.put("point", buyer.profile.optInt("point")).put("point2", buyer.profile.optInt("point2"));
+        return new JSONObject().put("user", new JSONObject().put("expire", 0));
     }
 
     public static long now() {

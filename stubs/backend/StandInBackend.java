@@ -129,6 +129,7 @@ public class StandInBackend {
         MessagesMethods.register(this);
         ShopMethods.register(this);
         LiveMethods.register(this);
+        CallMethods.registerChipItems(this);
     }
 
     public String start() throws IOException {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import app.dialog.BuyItemDialog;
 import app.dialog.CallChipResultDialog;
 import app.dialog.TelEndDialog;
 import app.dialog.TelSearchDialog;
@@ -24,6 +25,7 @@ import app.fragment.live.TelHistoryFragment;
 import app.home.TelPublicFragment;
 import app.model.CallLog;
 import app.model.PhoneUser;
+import backend.ShopStore;
 import app.util.LocalAppIdStore;
 import backend.CallMethods;
 import backend.CallSockets;
@@ -51,6 +53,7 @@ import yudo.work.saitosan.activity.MainActivity;
 import yudo.work.saitosan.activity.CallMatchingActivity;
 import yudo.work.saitosan.activity.CallReceiveActivity;
 import yudo.work.saitosan.activity.CallingActivity;
+import yudo.work.saitosan.legacy.ChipResultAdapter;
 
 /** J17: the tel tab, calling, receiving and the call itself against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -334,6 +337,111 @@ public class CallTest {
         hanako.hangUp();
         until(() -> fragment(call, TelEndDialog.class) != null);
         assertTrue(call.callEnded);
+    }
+
+    // Chips during a call: the list holds the call chips; one bought with points goes to the
+    // partner's chips and over the data channel; the partner's chip shows as received, and only
+    // received chips count in the result.
+    @Test
+    public void aChipBoughtDuringACallReachesThePartnerAndTheResultCountsTheOnesReceived() throws Exception {
+        app = new AppDriver();
+        Peer hanako = new Peer("Hanako");
+        CallMethods.of(app.backend).chipItem(301, 1, "Rose", 30);
+        CallMethods.of(app.backend).chipItem(302, 2, "Cake", 50);
+        CallDirectActivity call = connectedCall(hanako);
+        app.backend.accounts.get(ME).profile.put("point", 100);
+        until(() -> call.chipListView.chipsRoot.getChildCount() == 2);
+        call.chipButton.performClick();
+        assertEquals(View.VISIBLE, call.chipListView.getVisibility());
+
+        call.chipListView.chipsRoot.getChildAt(0).performClick();
+        buyButton(call).performClick();
+        until(() -> call.pendingChips.isEmpty() && call.chipDiagView.dialogText != null);
+        assertEquals(String.format(call.getString(R.string.tel_chip_sent), "Rose"), call.chipDiagView.dialogText);
+        assertEquals("1", hanako.received("chip").getString("chip_id"));
+        assertEquals(70, app.backend.accounts.get(ME).profile.getInt("point"));
+        assertEquals(30, hanako.profile().getInt("chip_score"));
+        assertEquals(1, ShopStore.of(app.backend).count(ShopStore.of(app.backend).of(hanako.account()).chips, 1));
+
+        hanako.out.println(new JSONObject().put("type", "chip").put("chip_id", "2"));
+        until(() -> call.chipDiagView.dialogText.contains("Cake"));
+        assertEquals(String.format(call.getString(R.string.tel_chip_received), "Cake"), call.chipDiagView.dialogText);
+
+        buyDialog(call).getView().findViewById(R.id.success_button).performClick();
+        endCall(call);
+        CallChipResultDialog result = closeEndDialog(call);
+        app.run(200);
+        assertEquals(View.GONE, result.noChipsText.getVisibility());
+        ChipResultAdapter chips = (ChipResultAdapter) result.chipList.getAdapter();
+        assertEquals(1, chips.chips.size());
+        assertEquals("Cake", chips.chips.get(0).name);
+        View row = chips.getView(0, null, result.chipList);
+        assertEquals("1", ((TextView) row.findViewById(R.id.Text_Count0)).getText().toString());
+    }
+
+    // A chip the points do not cover: the dialog tells how many are missing and offers no buying;
+    // points spent elsewhere meanwhile make the server refuse it; either way nothing reaches the
+    // partner. Without received chips the result says so.
+    @Test
+    public void aChipThePointsDoNotCoverIsNotSent() throws Exception {
+        app = new AppDriver();
+        Peer hanako = new Peer("Hanako");
+        CallMethods.of(app.backend).chipItem(301, 1, "Rose", 30);
+        CallDirectActivity call = connectedCall(hanako);
+        JSONObject me = app.backend.accounts.get(ME).profile;
+        me.put("point", 10);
+        until(() -> call.chipListView.chipsRoot.getChildCount() == 1);
+        call.chipButton.performClick();
+        call.chipListView.chipsRoot.getChildAt(0).performClick();
+        until(() -> buyDialog(call) != null && buyDialog(call).getView().findViewById(R.id.TextView_BI_NotEnough).getVisibility() == View.VISIBLE);
+        View buy = buyDialog(call).getView();
+        assertEquals(String.format(call.getString(R.string.buy_item_not_enough_points), 20),
+                ((TextView) buy.findViewById(R.id.TextView_BI_NotEnough)).getText().toString());
+        assertEquals(View.GONE, buy.findViewById(R.id.purchase_button).getVisibility());
+        buyDialog(call).dismiss();
+        app.run(100);
+
+        me.put("point", 30);
+        call.chipListView.chipsRoot.getChildAt(0).performClick();
+        View button = buyButton(call);
+        me.put("point", 0);
+        button.performClick();
+        assertTrue(dialogSays(call.getString(R.string.ac_host_create_paying_lack_point_message)));
+        assertTrue(call.pendingChips.isEmpty());
+        assertEquals(0, hanako.profile().optInt("chip_score"));
+
+        AppDriver.dialog().dismiss();
+        buyDialog(call).dismiss();
+        endCall(call);
+        CallChipResultDialog result = closeEndDialog(call);
+        app.run(200);
+        assertEquals(View.VISIBLE, result.noChipsText.getVisibility());
+        // nothing that the app sent over the data channel was a chip
+        String line;
+        while ((line = hanako.in.readLine()) != null) {
+            assertFalse(line, new JSONObject(line).getString("type").equals("chip"));
+        }
+    }
+
+    /** A call the app made to this peer, connected. */
+    private CallDirectActivity connectedCall(Peer peer) throws Exception {
+        launchMain();
+        app.start(CallingActivity.createUserIntent(app.current(), peer.userId, peer.profile().getString("name")), 100);
+        peer.match("call_id=" + callee(peer).id);
+        peer.signal(peer.await("match").getString("token"));
+        peer.await("done");
+        return connected();
+    }
+
+    private BuyItemDialog buyDialog(CallWebRtcActivity call) {
+        return fragment(call, BuyItemDialog.class);
+    }
+
+    /** The buy dialog's button, once the item and the points are loaded. */
+    private View buyButton(CallWebRtcActivity call) throws Exception {
+        until(() -> buyDialog(call) != null && buyDialog(call).getView().findViewById(R.id.purchase_button).getVisibility() == View.VISIBLE
+                && buyDialog(call).getView().findViewById(R.id.Layout_Content).getVisibility() == View.VISIBLE);
+        return buyDialog(call).getView().findViewById(R.id.purchase_button);
     }
 
     /** The call that the stand-in's matching server rings this peer with, once the app dialled it. */
