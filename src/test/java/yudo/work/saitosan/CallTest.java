@@ -381,7 +381,7 @@ public class CallTest {
 
     // A chip the points do not cover: the dialog tells how many are missing and offers no buying;
     // points spent elsewhere meanwhile make the server refuse it; either way nothing reaches the
-    // partner. Without received chips the result says so.
+    // partner. After the end no chip can be sent, and without received chips the result says so.
     @Test
     public void aChipThePointsDoNotCoverIsNotSent() throws Exception {
         app = new AppDriver();
@@ -413,6 +413,8 @@ public class CallTest {
         AppDriver.dialog().dismiss();
         buyDialog(call).dismiss();
         endCall(call);
+        // an ended call sends no more chips
+        assertFalse(call.chipButton.isEnabled());
         CallChipResultDialog result = closeEndDialog(call);
         app.run(200);
         assertEquals(View.VISIBLE, result.noChipsText.getVisibility());
