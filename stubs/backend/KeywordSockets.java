@@ -6,6 +6,7 @@
 //   reaches the partner as "user_reject";
 // - keyword room: the users of one keyword are listed to each other ("list", "enter", "leave");
 //   "select_user" or "select_random" makes a "match" for both;
+// - keyword_matching_server recommends the keywords entered for matching, newest first;
 // - talk room (FenneVan): everyone is listed to each other ("user_enter", "user_leave"), an
 //   "invite"/"uninvite" reaches the invited user ("user_invite"/"user_uninvite"), "match" makes a
 //   "user_match" for both.
@@ -51,6 +52,8 @@ public class KeywordSockets {
     public String matchUrl, roomUrl, talkUrl;
     /** The keyword last entered for matching, without the no-video mode; the default keyword. */
     String lastKeyword = "";
+    /** The keywords entered for matching, newest first: the recommended keywords. */
+    final List<String> keywords = new ArrayList<>();
     final List<Peer> matchPeers = new ArrayList<>();
     final List<Peer> roomPeers = new ArrayList<>();
     final List<Peer> talkPeers = new ArrayList<>();
@@ -72,7 +75,10 @@ public class KeywordSockets {
         b.methods.put("keyword_matching_server", c -> {
             c.account();
             s.start();
-            return new JSONObject().put("url", s.matchUrl).put("default", s.lastKeyword);
+            synchronized (s) {
+                return new JSONObject().put("url", s.matchUrl).put("default", s.lastKeyword)
+                        .put("recommended_keyword", new JSONArray(s.keywords));
+            }
         });
         b.methods.put("get_talk_server_ip", c -> {
             c.account();
@@ -107,7 +113,11 @@ public class KeywordSockets {
         if (match != null) return;
         match = server();
         matchUrl = url(match);
-        room = server();
+        try {
+            room = CallSockets.newServer(this::onRoomEnter);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
         roomUrl = url(room);
         talk = server();
         talkUrl = url(talk);
@@ -117,7 +127,6 @@ public class KeywordSockets {
         match.addEventListener("reject", Object.class, (client, data, ack) -> onReject(client));
         match.addDisconnectListener(client -> onReject(client));
 
-        room.addConnectListener(client -> later(() -> onRoomEnter(client)));
         room.addEventListener("select_user", Object.class, (client, data, ack) -> onSelect(client, json(data).optString("user_id")));
         room.addEventListener("select_random", Object.class, (client, data, ack) -> onSelect(client, null));
         room.addDisconnectListener(client -> onLeave(roomPeers, client, "leave"));
@@ -129,7 +138,6 @@ public class KeywordSockets {
         talk.addDisconnectListener(client -> onLeave(talkPeers, client, "user_leave"));
 
         match.start();
-        room.start();
         talk.start();
     }
 
@@ -192,6 +200,8 @@ public class KeywordSockets {
         Peer me = enter(client, matchPeers);
         if (me == null) return;
         lastKeyword = me.keyword.replace("_mode_novideo", "");
+        keywords.remove(lastKeyword);
+        keywords.add(0, lastKeyword);
         for (Peer p : matchPeers) {
             if (p != me && p.partner == null && p.keyword.equals(me.keyword) && !p.userId.equals(me.userId)) {
                 p.partner = me;

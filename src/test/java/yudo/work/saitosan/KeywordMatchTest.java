@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -28,22 +32,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import yudo.work.saitosan.activity.BaseActivity;
 import yudo.work.saitosan.activity.KeywordMatchActivity;
+import yudo.work.saitosan.activity.KeywordRoomActivity;
 import yudo.work.saitosan.activity.MainActivity;
+import yudo.work.saitosan.fragment.KeywordMatchSettingFragment;
 
-/** J18: keyword matching from the main screen's talk tab, against the stand-in matching server. */
+/**
+ * J18: keyword matching from the main screen's talk tab, the keyword setting and the keyword room,
+ * against the stand-in matching and room servers.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class KeywordMatchTest {
     private static final String APP_ID = "0123456789abcdef0123456789abcdef";
     private static final String OTHER_APP_ID = "fedcba9876543210fedcba9876543210";
     private AppDriver app;
+    private static final String THIRD_APP_ID = "00112233445566778899aabbccddeeff";
     private Socket other;
+    private final List<Socket> roomUsers = new CopyOnWriteArrayList<>();
     /** Events the second user's client received: "name payload". */
     private final List<String> heard = new CopyOnWriteArrayList<>();
 
     @After
     public void stop() {
         if (other != null) other.disconnect();
+        for (Socket s : roomUsers) s.disconnect();
         if (app != null) {
             app.stop();
             KeywordSockets.stop(app.backend);
@@ -66,6 +79,7 @@ public class KeywordMatchTest {
         app = new AppDriver();
         account(APP_ID, "Taro");
         account(OTHER_APP_ID, "Hanako");
+        account(THIRD_APP_ID, "Jiro");
         new LocalAppIdStore().saveAppId(prefs(), APP_ID);
         prefs().edit().putBoolean("KEY_CHECKED_FIRST_TERMS", true).putBoolean("KEY_CHECKED_CRASH_REPORT_TERMS", true)
                 .putInt("KEY_SHOWN_MVP_RESULT", AndroidUtils.previousMonth())
@@ -98,6 +112,37 @@ public class KeywordMatchTest {
         long end = System.currentTimeMillis() + 3000;
         while (!other.connected() && System.currentTimeMillis() < end) Thread.sleep(20);
         assertTrue("second user connected", other.connected());
+    }
+
+    /** A user who waits in the keyword room on a keyword; the events it hears go to heard. */
+    private Socket roomUser(String appId, String keyword) throws Exception {
+        IO.Options opts = new IO.Options();
+        opts.reconnection = false;
+        opts.query = "app_id=" + appId + "&keyword=" + keyword;
+        Socket s = IO.socket(KeywordSockets.of(app.backend).roomUrl, opts);
+        for (String event : new String[] {"list", "enter", "leave", "match"}) {
+            s.on(event, args -> heard.add(event + " " + args[0]));
+        }
+        s.connect();
+        roomUsers.add(s);
+        long end = System.currentTimeMillis() + 8000;
+        while (!heard("list") && System.currentTimeMillis() < end) Thread.sleep(20);
+        heard.clear();
+        return s;
+    }
+
+    /** The keyword room as its intent names it: keyword, camera, and the server's url and time. */
+    private KeywordRoomActivity openRoom(Activity from, boolean camera, int time) throws Exception {
+        app.followStarts = false;
+        Intent intent = new Intent(from, KeywordRoomActivity.class)
+                .putExtra("KEY_KEYWORD", "cats").putExtra("KEY_ENABLE_CAMERA", camera)
+                .putExtra("KEY_MATCHING_SERVER", new JSONObject()
+                        .put("url", KeywordSockets.of(app.backend).roomUrl).put("time", time).toString());
+        return (KeywordRoomActivity) app.start(intent, 300);
+    }
+
+    private static ListView roomList(Activity room) {
+        return room.findViewById(R.id.List_View);
     }
 
     /** Lets the app's clock and threads go on until the condition holds . */
@@ -152,5 +197,104 @@ public class KeywordMatchTest {
         assertEquals(Integer.parseInt(otherId), call.getIntExtra("user_id", 0));
         assertTrue(heard.get(heard.size() - 1).contains(call.getStringExtra("token")));
         assertTrue(call.getBooleanExtra("enable_camera", false));
+    }
+
+    @Test
+    public void theTutorialShowsOnTheFirstVisitUntilConfirmed() throws Exception {
+        MainActivity main = toTalkTab(false);
+        main.findViewById(R.id.Button_Call).performClick();
+        app.runUntil(() -> AppDriver.dialog() != null, 3000);
+        AppDriver.dialog().findViewById(R.id.Button_Confirm).performClick();
+        app.run(300);
+        assertTrue(prefs().getBoolean("KEY_KEYWORD_MATCH_TUTORIAL", false));
+        assertEquals(null, AppDriver.dialog());
+    }
+
+    @Test
+    public void theSettingRecommendsKeywordsEnteredForMatchingAndSavesTheChosenOne() throws Exception {
+        MainActivity main = toTalkTab(true);
+        otherWaitsOn("dogs");
+        pump(() -> false, 600);
+        // nothing in the app hosts the setting fragment: a plain screen of the app holds it
+        FragmentActivity host = (FragmentActivity) app.start(new Intent(main, BaseActivity.class), 200);
+        KeywordMatchSettingFragment setting = new KeywordMatchSettingFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, setting).commitNow();
+        TextView recommended = host.findViewById(R.id.Text_RecommendKeyword);
+        app.runUntil(() -> "dogs".equals(recommended.getText().toString()), 8000);
+        assertEquals("dogs", recommended.getText().toString());
+
+        host.findViewById(R.id.Image_Balloon).performClick();
+        EditText keyword = host.findViewById(R.id.EditText_Keyword);
+        assertEquals("dogs", keyword.getText().toString());
+        keyword.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("dogs", prefs().getString("KEY_MATCHING_KEYWORD", null));
+        assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void theKeywordRoomListsItsUsersAndATapMatchesWithOne() throws Exception {
+        MainActivity main = toTalkTab(true);
+        String otherId = app.backend.accounts.get(OTHER_APP_ID).userId;
+        roomUser(OTHER_APP_ID, "cats");
+        KeywordRoomActivity room = openRoom(main, true, 30);
+        ListView list = roomList(room);
+        app.runUntil(() -> list.getAdapter().getCount() == 1, 8000);
+        assertEquals("Hanako", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.Text_Name)).getText().toString());
+
+        // a user entering is listed, and one leaving is taken off
+        Socket third = roomUser(THIRD_APP_ID, "cats");
+        app.runUntil(() -> list.getAdapter().getCount() == 2, 8000);
+        assertEquals("Jiro", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.Text_Name)).getText().toString());
+        third.disconnect();
+        app.runUntil(() -> list.getAdapter().getCount() == 1, 8000);
+        assertEquals(1, list.getAdapter().getCount());
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        app.runUntil(() -> shadowOf(room).peekNextStartedActivityForResult() != null, 8000);
+        Intent call = shadowOf(room).peekNextStartedActivityForResult().intent;
+        assertEquals("yudo.work.saitosan.activity.CallMatchingActivity", call.getComponent().getClassName());
+        assertEquals(Integer.parseInt(otherId), call.getIntExtra("user_id", 0));
+        assertTrue(heard.toString(), heard.get(heard.size() - 1).contains(call.getStringExtra("token")));
+        assertTrue(call.getBooleanExtra("enable_camera", false));
+
+        // the call's end closes the room with the call's result
+        shadowOf(room).receiveResult(call, Activity.RESULT_OK, null);
+        assertTrue(room.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(room).getResultCode());
+    }
+
+    @Test
+    public void withoutCameraTheRoomHoldsOnlyNoVideoUsersAndMatchesOneWhenTheTimeRunsOut() throws Exception {
+        MainActivity main = toTalkTab(true);
+        String otherId = app.backend.accounts.get(OTHER_APP_ID).userId;
+        roomUser(OTHER_APP_ID, "cats_mode_novideo");
+        roomUser(THIRD_APP_ID, "cats");
+        KeywordRoomActivity room = openRoom(main, false, 1);
+        app.runUntil(() -> roomList(room).getAdapter().getCount() == 1, 8000);
+        assertEquals(1, roomList(room).getAdapter().getCount());
+        // no tap: when the time is up a random user of the room is asked for
+        app.runUntil(() -> shadowOf(room).peekNextStartedActivityForResult() != null, 8000);
+        Intent call = shadowOf(room).peekNextStartedActivityForResult().intent;
+        assertEquals(Integer.parseInt(otherId), call.getIntExtra("user_id", 0));
+        assertEquals(false, call.getBooleanExtra("enable_camera", true));
+        assertEquals("0", ((TextView) room.findViewById(R.id.Text_RemainTime)).getText().toString());
+    }
+
+    @Test
+    public void theRoomClosesWithoutAServerAndOnALostConnection() throws Exception {
+        MainActivity main = toTalkTab(true);
+        app.start(new Intent(main, KeywordRoomActivity.class).putExtra("KEY_KEYWORD", "cats"), 200);
+        Activity bare = app.activities.get(app.activities.size() - 1);
+        assertTrue(bare instanceof KeywordRoomActivity && bare.isFinishing());
+
+        KeywordRoomActivity room = openRoom(main, true, 30);
+        app.runUntil(() -> !"-".equals(((TextView) room.findViewById(R.id.Text_RemainTime)).getText().toString()), 8000);
+        KeywordSockets.stop(app.backend);
+        app.runUntil(() -> AppDriver.dialog() != null, 8000);
+        assertTrue(AppDriver.texts(AppDriver.dialog().getWindow().getDecorView())
+                .contains(room.getString(R.string.connection_error_unknown)));
+        AppDriver.dialog().dismiss();
+        app.run(200);
+        assertTrue(room.isFinishing());
     }
 }
