@@ -297,4 +297,29 @@ public class KeywordMatchTest {
         app.run(200);
         assertTrue(room.isFinishing());
     }
+
+    @Test
+    public void aRoomRowReportsItsUserOrBlocksItOffTheList() throws Exception {
+        MainActivity main = toTalkTab(true);
+        String otherId = app.backend.accounts.get(OTHER_APP_ID).userId;
+        roomUser(OTHER_APP_ID, "cats");
+        KeywordRoomActivity room = openRoom(main, true, 30);
+        ListView list = roomList(room);
+        app.runUntil(() -> list.getChildCount() == 1, 8000);
+
+        list.getChildAt(0).findViewById(R.id.Button_Report).performClick();
+        Intent report = shadowOf(room).getNextStartedActivity();
+        assertEquals("yudo.work.saitosan.activity.ReportActivity", report.getComponent().getClassName());
+        assertEquals(otherId, report.getStringExtra("userId"));
+
+        list.getChildAt(0).findViewById(R.id.Button_Block).performClick();
+        app.run(200);
+        AppDriver.dialog().findViewById(R.id.Button_Posi).performClick();
+        app.runUntil(() -> list.getAdapter().getCount() == 0, 8000);
+        assertTrue(app.backend.accounts.get(APP_ID).relation("block").contains(otherId));
+        assertTrue(AppDriver.texts(AppDriver.dialog().getWindow().getDecorView()).contains(room.getString(R.string.block_success)));
+        room.getWindow().getDecorView().measure(0, 0);
+        room.getWindow().getDecorView().layout(0, 0, 480, 800);
+        assertEquals(0, list.getChildCount());
+    }
 }
