@@ -263,6 +263,43 @@ public class KeywordMatchTest {
         assertEquals(Activity.RESULT_OK, shadowOf(room).getResultCode());
     }
 
+    // Rules and error paths
+
+    @Test
+    public void aPartnerWhoRejectsEndsTheSearchWithTheDenyDialog() throws Exception {
+        MainActivity main = toTalkTab(true);
+        main.findViewById(R.id.Button_Call).performClick();
+        app.runUntil(() -> app.current() instanceof KeywordMatchActivity, 3000);
+        app.run(800);
+        KeywordMatchActivity screen = (KeywordMatchActivity) app.current();
+        otherWaitsOn("cats");
+        ((EditText) screen.findViewById(R.id.EditText_Keyword)).setText("cats");
+        screen.findViewById(R.id.Button_Search).performClick();
+        screen.findViewById(R.id.Button_Search).clearAnimation();
+        pump(() -> heard("user_found"), 5000);
+        pump(() -> false, 800);
+        other.emit("reject", "{}");
+        pump(() -> AppDriver.dialog() != null, 5000);
+        assertTrue(AppDriver.texts(AppDriver.dialog().getWindow().getDecorView())
+                .contains(screen.getString(R.string.matching_user_deny)));
+        assertEquals(false, screen.findViewById(R.id.Button_Search).isSelected());
+    }
+
+    @Test
+    public void theSettingWithoutRecommendationsKeepsTheInputAndSavesItTrimmed() throws Exception {
+        MainActivity main = toTalkTab(true);
+        FragmentActivity host = (FragmentActivity) app.start(new Intent(main, BaseActivity.class), 200);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new KeywordMatchSettingFragment()).commitNow();
+        app.run(1500);
+        assertEquals("", ((TextView) host.findViewById(R.id.Text_RecommendKeyword)).getText().toString());
+        EditText keyword = host.findViewById(R.id.EditText_Keyword);
+        keyword.setText("  birds  ");
+        host.findViewById(R.id.Image_Balloon).performClick();
+        assertEquals("  birds  ", keyword.getText().toString());
+        keyword.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("birds", prefs().getString("KEY_MATCHING_KEYWORD", null));
+    }
+
     @Test
     public void withoutCameraTheRoomHoldsOnlyNoVideoUsersAndMatchesOneWhenTheTimeRunsOut() throws Exception {
         MainActivity main = toTalkTab(true);
@@ -278,24 +315,6 @@ public class KeywordMatchTest {
         assertEquals(Integer.parseInt(otherId), call.getIntExtra("user_id", 0));
         assertEquals(false, call.getBooleanExtra("enable_camera", true));
         assertEquals("0", ((TextView) room.findViewById(R.id.Text_RemainTime)).getText().toString());
-    }
-
-    @Test
-    public void theRoomClosesWithoutAServerAndOnALostConnection() throws Exception {
-        MainActivity main = toTalkTab(true);
-        app.start(new Intent(main, KeywordRoomActivity.class).putExtra("KEY_KEYWORD", "cats"), 200);
-        Activity bare = app.activities.get(app.activities.size() - 1);
-        assertTrue(bare instanceof KeywordRoomActivity && bare.isFinishing());
-
-        KeywordRoomActivity room = openRoom(main, true, 30);
-        app.runUntil(() -> !"-".equals(((TextView) room.findViewById(R.id.Text_RemainTime)).getText().toString()), 8000);
-        KeywordSockets.stop(app.backend);
-        app.runUntil(() -> AppDriver.dialog() != null, 8000);
-        assertTrue(AppDriver.texts(AppDriver.dialog().getWindow().getDecorView())
-                .contains(room.getString(R.string.connection_error_unknown)));
-        AppDriver.dialog().dismiss();
-        app.run(200);
-        assertTrue(room.isFinishing());
     }
 
     @Test
@@ -321,5 +340,23 @@ public class KeywordMatchTest {
         room.getWindow().getDecorView().measure(0, 0);
         room.getWindow().getDecorView().layout(0, 0, 480, 800);
         assertEquals(0, list.getChildCount());
+    }
+
+    @Test
+    public void theRoomClosesWithoutAServerAndOnALostConnection() throws Exception {
+        MainActivity main = toTalkTab(true);
+        app.start(new Intent(main, KeywordRoomActivity.class).putExtra("KEY_KEYWORD", "cats"), 200);
+        Activity bare = app.activities.get(app.activities.size() - 1);
+        assertTrue(bare instanceof KeywordRoomActivity && bare.isFinishing());
+
+        KeywordRoomActivity room = openRoom(main, true, 30);
+        app.runUntil(() -> !"-".equals(((TextView) room.findViewById(R.id.Text_RemainTime)).getText().toString()), 8000);
+        KeywordSockets.stop(app.backend);
+        app.runUntil(() -> AppDriver.dialog() != null, 8000);
+        assertTrue(AppDriver.texts(AppDriver.dialog().getWindow().getDecorView())
+                .contains(room.getString(R.string.connection_error_unknown)));
+        AppDriver.dialog().dismiss();
+        app.run(200);
+        assertTrue(room.isFinishing());
     }
 }
