@@ -111,18 +111,17 @@ public class KeywordSockets {
 
     synchronized void start() {
         if (match != null) return;
-        match = server();
-        matchUrl = url(match);
         try {
+            match = CallSockets.newServer(this::onMatchEnter);
             room = CallSockets.newServer(this::onRoomEnter);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
+        matchUrl = url(match);
         roomUrl = url(room);
         talk = server();
         talkUrl = url(talk);
 
-        match.addConnectListener(client -> later(() -> onMatchEnter(client)));
         match.addEventListener("accept", Object.class, (client, data, ack) -> onAccept(client, json(data)));
         match.addEventListener("reject", Object.class, (client, data, ack) -> onReject(client));
         match.addDisconnectListener(client -> onReject(client));
@@ -137,7 +136,6 @@ public class KeywordSockets {
         talk.addEventListener("match", Object.class, (client, data, ack) -> onTalkMatch(client, json(data).optString("user_id")));
         talk.addDisconnectListener(client -> onLeave(talkPeers, client, "user_leave"));
 
-        match.start();
         talk.start();
     }
 
