@@ -6,6 +6,7 @@ package backend;
 
 import com.corundumstudio.socketio.AckRequest;
 import com.corundumstudio.socketio.SocketIOClient;
+import com.corundumstudio.socketio.SocketIONamespace;
 import com.corundumstudio.socketio.SocketIOServer;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -13,7 +14,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,6 +46,7 @@ public class KaraokeSockets {
         if (server != null) return url;
         // the session is ready: the client hands its socket over on "start"
         server = CallSockets.newServer(client -> client.sendEvent("start"));
+        addSongListeners();
         server.addEventListener("lobby_enter", Object.class, (client, data, ack) -> lobbyEnter(client, ack));
         server.addEventListener("lobby_leave", Object.class, (client, data, ack) -> {
             client.leaveRoom(LOBBY);
@@ -152,6 +156,151 @@ public class KaraokeSockets {
         }
         if (room == null || account == null || !String.valueOf(room.optInt("user_id")).equals(account.userId)) return null;
         return room;
+    }
+
+    // Songs: a room's song queue (room_select_song, room_finish_song), its first entry sings
+    // (room_host_start to the singer, room_view_start/room_view_end to the others), the singer's
+    // media socket (namespace /media, with the performance's hid).
+
+    /** Each room's song queue, by room id: {user_id, title, artist, hid, sid}, the singer first. */
+    public final Map<Integer, List<JSONObject>> songQueues = new ConcurrentHashMap<>();
+    /** Bytes of media ("m") and of the last thumbnail ("t") each performance's hid has sent. */
+    public final Map<String, Integer> mediaBytes = new ConcurrentHashMap<>();
+    public final Map<String, byte[]> thumbnails = new ConcurrentHashMap<>();
+
+    private void addSongListeners() {
+        server.addEventListener("room_select_song", Object.class, (client, data, ack) -> selectSong(client, json(data), ack));
+        server.addEventListener("room_finish_song", Object.class, (client, data, ack) -> finishSong(client, ack));
+        server.addDisconnectListener(client -> {
+            try {
+                dropSong(client);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        SocketIONamespace media = server.addNamespace("/media");
+        media.addConnectListener(client -> {
+            if (singerOf(client.getHandshakeData().getSingleUrlParam("hid")) == null) client.disconnect();
+        });
+        media.addEventListener("m", byte[].class, (client, data, ack) ->
+                mediaBytes.merge(client.getHandshakeData().getSingleUrlParam("hid"), data.length, Integer::sum));
+        media.addEventListener("t", byte[].class, (client, data, ack) ->
+                thumbnails.put(client.getHandshakeData().getSingleUrlParam("hid"), data));
+    }
+
+    /** The room the client's user owns, its socket in that room's channel; or null. */
+    private Integer songRoom(SocketIOClient client) {
+        StandInBackend.Account account = account(client);
+        if (account == null) return null;
+        synchronized (rooms) {
+            for (JSONObject room : rooms.values()) {
+                if (!String.valueOf(room.optInt("user_id")).equals(account.userId)) continue;
+                client.joinRoom("room" + room.optInt("id"));
+                return room.optInt("id");
+            }
+        }
+        return null;
+    }
+
+    /** Queues the user's song; the first in the queue sings at once. */
+    private void selectSong(SocketIOClient client, JSONObject params, AckRequest ack) throws Exception {
+        Integer roomId = songRoom(client);
+        if (roomId == null || params.optString("title").isEmpty()) {
+            ack(ack, error(6, "No song can be chosen here."));
+            return;
+        }
+        String userId = account(client).userId;
+        List<JSONObject> queue = songQueues.computeIfAbsent(roomId, k -> new ArrayList<>());
+        int index;
+        synchronized (queue) {
+            for (JSONObject entry : queue) {
+                if (entry.getString("user_id").equals(userId)) {
+                    ack(ack, error(7, "Your song is already waiting."));
+                    return;
+                }
+            }
+            queue.add(new JSONObject().put("user_id", userId).put("title", params.optString("title"))
+                    .put("artist", params.optString("artist")).put("sid", client.getSessionId().toString())
+                    .put("hid", UUID.randomUUID().toString().replace("-", "")));
+            index = queue.size() - 1;
+        }
+        ack(ack, new JSONObject().put("ok", true).put("index", index));
+        toOthers(roomId, client, "room_select_song", new JSONObject().put("user_id", userId).put("index", index)
+                .put("title", params.optString("title")));
+        if (index == 0) startSinging(roomId);
+    }
+
+    /** Takes the user's song off the queue; when it was being sung, the next one starts. */
+    private void finishSong(SocketIOClient client, AckRequest ack) throws Exception {
+        if (!dropSong(client)) {
+            ack(ack, error(8, "You have no song in this room."));
+            return;
+        }
+        ack(ack, new JSONObject().put("ok", true));
+    }
+
+    private boolean dropSong(SocketIOClient client) throws Exception {
+        String sid = client.getSessionId().toString();
+        for (Map.Entry<Integer, List<JSONObject>> e : songQueues.entrySet()) {
+            List<JSONObject> queue = e.getValue();
+            int at = -1;
+            JSONObject entry = null;
+            synchronized (queue) {
+                for (int i = 0; i < queue.size() && entry == null; i++) {
+                    if (queue.get(i).getString("sid").equals(sid)) entry = queue.remove(at = i);
+                }
+            }
+            if (entry == null) continue;
+            int roomId = e.getKey();
+            toOthers(roomId, client, "room_finish_song", new JSONObject().put("user_id", entry.getString("user_id")));
+            if (at == 0) {
+                synchronized (rooms) {
+                    if (rooms.containsKey(roomId)) rooms.get(roomId).remove("performance");
+                }
+                toOthers(roomId, client, "room_view_end", new JSONObject().put("user_id", entry.getString("user_id")));
+                startSinging(roomId);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /** The first of the room's queue sings: its client gets the media socket, the others watch. */
+    private void startSinging(int roomId) throws Exception {
+        JSONObject singer;
+        List<JSONObject> queue = songQueues.get(roomId);
+        synchronized (queue) {
+            if (queue.isEmpty()) return;
+            singer = queue.get(0);
+        }
+        SocketIOClient client = server.getClient(UUID.fromString(singer.getString("sid")));
+        JSONObject performance = new JSONObject().put("user_id", singer.getString("user_id"))
+                .put("url", url + "/media?hid=" + singer.getString("hid"))
+                .put("title", singer.getString("title")).put("artist", singer.getString("artist"));
+        synchronized (rooms) {
+            if (rooms.containsKey(roomId)) rooms.get(roomId).put("performance", performance);
+        }
+        if (client != null) {
+            client.sendEvent("room_host_start", plain(new JSONObject().put("url", url + "/media").put("hid", singer.getString("hid"))));
+        }
+        toOthers(roomId, client, "room_view_start", performance);
+    }
+
+    /** The queue entry whose performance has this hid, or null. */
+    private JSONObject singerOf(String hid) {
+        for (List<JSONObject> queue : songQueues.values()) {
+            synchronized (queue) {
+                if (!queue.isEmpty() && queue.get(0).optString("hid").equals(hid)) return queue.get(0);
+            }
+        }
+        return null;
+    }
+
+    /** Sends an event to the clients in the room's channel but the one given. */
+    private void toOthers(int roomId, SocketIOClient but, String event, JSONObject data) throws Exception {
+        for (SocketIOClient c : server.getRoomOperations("room" + roomId).getClients()) {
+            if (c != but) c.sendEvent(event, plain(data));
+        }
     }
 
     /** Sends a room event to the clients in the lobby. */

@@ -125,6 +125,7 @@ public class StandInBackend {
         ProfileMethods.register(this);
         CallMethods.register(this);
         KaraokeMethods.register(this);
+        KaraokeSongMethods.register(this);
         KeywordSockets.register(this);
         MessagesMethods.register(this);
         ShopMethods.register(this);
