@@ -173,8 +173,8 @@ public class KaraokeSongTest {
         // the room's server queues it and hands the maker the singer's media socket; the song's
         // lyrics and file come from the stand-in
         app.runUntil(() -> room.hostFragment != null, 8000);
-        Song song = room.hostFragment == null ? null : SongMasterData.getInstance().findSong(1);
-        assertNotNull(song);
+        assertNotNull(room.hostFragment);
+        Song song = SongMasterData.getInstance().findSong(1);
         assertEquals("1", prefs().getString("KEY_KARAOKE_HISTORY_SONG", null));
         app.runUntil(() -> new File(SongMasterData.getSongFilePath(song)).exists() && AppDriver.dialog() != null, 8000);
         assertTrue(song.lyrics.startsWith("Spring wind blows"));
@@ -306,7 +306,6 @@ public class KaraokeSongTest {
         assertEquals(1000 * 0.1 + 100 * 10, mixed.get(0)[0], 0.5);
         assertEquals(1000 * 0.1 + 100 * 10, mixed.get(0)[1], 0.5);
         assertEquals(20000 * 0.1 + 100 * 10, mixed.get(1)[2047], 0.5);
-        voice[0] = 4000;
         assertFalse(ended[0]);
         mixer.onAudioData(voice);
         assertTrue("the music is over", ended[0]);
