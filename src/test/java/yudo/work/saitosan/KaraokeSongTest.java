@@ -258,6 +258,26 @@ public class KaraokeSongTest {
     }
 
     @Test
+    public void aChoiceTheServerRefusesShowsItsMessage() throws Exception {
+        KaraokeRoomFragment room = ownRoom();
+        // a song of the maker's is already waiting (from another connection)
+        List<JSONObject> queue = KaraokeMethods.sockets(app.backend).songQueues.computeIfAbsent(1, k -> new ArrayList<>());
+        queue.add(new JSONObject().put("user_id", "1").put("title", "Blue Sky").put("artist", "Aoi")
+                .put("sid", UUID.randomUUID().toString()).put("hid", "h1"));
+        View v = openSongs(room).getView();
+        v.findViewById(R.id.Button_Tab_Song).performClick();
+        app.run(200);
+        clickRow(v, R.id.List_View_Song, "Sakura Band Spring Wind");
+        v.findViewById(R.id.Button_Select_Song).performClick();
+        app.runUntil(() -> AppDriver.dialog() != null && AppDriver.dialog().findViewById(R.id.Button_Ok) != null, 8000);
+        List<String> texts = AppDriver.texts(AppDriver.dialog().getWindow().getDecorView());
+        assertTrue(texts.contains(room.getString(R.string.kara_select_song_confirm_title)));
+        assertTrue(texts.contains("Your song is already waiting."));
+        assertNull(room.currentSong);
+        assertEquals(1, queue.size());
+    }
+
+    @Test
     public void aFailedCatalogueCheckClosesTheSongDialog() throws Exception {
         KaraokeRoomFragment room = ownRoom();
         app.backend.methods.remove("check_song_update");
