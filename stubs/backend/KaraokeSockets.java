@@ -188,8 +188,11 @@ public class KaraokeSockets {
                 thumbnails.put(client.getHandshakeData().getSingleUrlParam("hid"), data));
     }
 
-    /** The room the client's user owns, its socket in that room's channel; or null. */
+    /** The room whose channel the client is in, else the one its user owns (joining its channel); or null. */
     private Integer songRoom(SocketIOClient client) {
+        for (String channel : client.getAllRooms()) {
+            if (channel.matches("room\\d+")) return Integer.valueOf(channel.substring(4));
+        }
         StandInBackend.Account account = account(client);
         if (account == null) return null;
         synchronized (rooms) {
