@@ -6,9 +6,10 @@
 //   reaches the partner as "user_reject";
 // - keyword room: the users of one keyword are listed to each other ("list", "enter", "leave");
 //   "select_user" or "select_random" makes a "match" for both;
-// - talk room (FenneVan): everyone is listed to each other ("user_enter", "user_leave"), an
-//   "invite"/"uninvite" reaches the invited user ("user_invite"/"user_uninvite"), "match" makes a
-//   "user_match" for both.
+// - talk room (FenneVan, started through CallSockets.newServer): everyone is listed to each other
+//   ("user_enter", "user_leave"), an "invite"/"uninvite" reaches the invited user
+//   ("user_invite"/"user_uninvite"), "match" makes a "user_match" for both with the token of a new
+//   pair on the call signalling server.
 package backend;
 
 import com.corundumstudio.socketio.Configuration;
@@ -109,7 +110,11 @@ public class KeywordSockets {
         matchUrl = url(match);
         room = server();
         roomUrl = url(room);
-        talk = server();
+        try {
+            talk = CallSockets.newServer(this::onTalkEnter);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
         talkUrl = url(talk);
 
         match.addConnectListener(client -> later(() -> onMatchEnter(client)));
@@ -122,7 +127,6 @@ public class KeywordSockets {
         room.addEventListener("select_random", Object.class, (client, data, ack) -> onSelect(client, null));
         room.addDisconnectListener(client -> onLeave(roomPeers, client, "leave"));
 
-        talk.addConnectListener(client -> later(() -> onTalkEnter(client)));
         talk.addEventListener("invite", Object.class, (client, data, ack) -> onInvite(client, json(data).optString("user_id"), "user_invite"));
         talk.addEventListener("uninvite", Object.class, (client, data, ack) -> onInvite(client, json(data).optString("user_id"), "user_uninvite"));
         talk.addEventListener("match", Object.class, (client, data, ack) -> onTalkMatch(client, json(data).optString("user_id")));
@@ -130,7 +134,6 @@ public class KeywordSockets {
 
         match.start();
         room.start();
-        talk.start();
     }
 
     /**
@@ -289,7 +292,7 @@ public class KeywordSockets {
         Peer me = find(talkPeers, client);
         Peer other = findUser(talkPeers, userId);
         if (me == null || other == null) return;
-        String token = UUID.randomUUID().toString();
+        String token = CallMethods.of(backend).sockets().newPair();
         me.client.sendEvent("user_match", map(obj("user_id", other.userId, "token", token)));
         other.client.sendEvent("user_match", map(obj("user_id", me.userId, "token", token)));
     }
