@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import yudo.work.saitosan.activity.CallMatchingActivity;
 import yudo.work.saitosan.activity.FenneVanActivity;
 import yudo.work.saitosan.activity.MainActivity;
+import yudo.work.saitosan.activity.ReportActivity;
 import yudo.work.saitosan.fragment.FenneVanFragment;
 import yudo.work.saitosan.view.FenneVanUserView;
 
@@ -234,6 +235,62 @@ public class FenneVanTest {
         until(() -> heard("user_enter") && screen.findViewById(R.id.Button_Update).isEnabled());
         app.run(500);
         assertEquals(0, room.roomLayout.getChildCount());
+    }
+
+    // A user blocked earlier is not listed when entering.
+    @Test
+    public void aBlockedUserIsNotListed() throws Exception {
+        FenneVanActivity screen = openRoom();
+        FenneVanFragment room = room(screen);
+        // Taro's block list, as the friends screens keep it, is read when the room opens
+        app.backend.accounts.get(APP_ID).relation("block").add(otherId);
+        screen.findViewById(R.id.Button_Back).performClick();
+        app.run(300);
+        ((MainActivity) app.current()).findViewById(R.id.Button_FenneVan).performClick();
+        until(() -> app.current() instanceof FenneVanActivity && app.current() != screen);
+        FenneVanFragment again = room((FenneVanActivity) app.current());
+        until(() -> again.socket != null && again.socket.connected());
+        otherEnters();
+        until(() -> heard("user_enter"));
+        app.run(500);
+        assertEquals(0, again.roomLayout.getChildCount());
+    }
+
+    // A user's report opens the report screen for that user; back in the room, it connects again
+    // and lists who is in.
+    @Test
+    public void aReportOpensTheReportScreenAndTheRoomComesBack() throws Exception {
+        FenneVanActivity screen = openRoom();
+        FenneVanFragment room = room(screen);
+        profileAction(room, hanakoListed(room), R.id.Button_Report);
+        until(() -> app.current() instanceof ReportActivity);
+        assertEquals(otherId, app.current().getIntent().getStringExtra("userId"));
+        assertNull(room.socket);
+
+        app.current().finish();
+        until(() -> app.current() == screen && room.socket != null && room.socket.connected());
+        until(() -> room.userViews.get(otherId) != null);
+    }
+
+    // Each refresh counts down to the patrol: once reached, the patrol shows as the room connects,
+    // and its tap opens the help page.
+    @Test
+    public void refreshesBringThePatrolWhoseTapOpensHelp() throws Exception {
+        FenneVanActivity screen = openRoom();
+        FenneVanFragment room = room(screen);
+        until(() -> room.socket != null && room.socket.connected());
+        for (int i = 0; i < 5 && room.patrolLayout.getChildCount() == 0; i++) {
+            screen.findViewById(R.id.Button_Update).performClick();
+            until(() -> room.updateButton.isEnabled());
+            app.run(100);
+        }
+        FenneVanUserView patrol = (FenneVanUserView) room.patrolLayout.getChildAt(0);
+        assertTrue(((TextView) patrol.findViewById(R.id.Text_Name)).getText().toString().startsWith("Saito patrol"));
+        app.followStarts = false;
+        patrol.getChildAt(0).performClick();
+        Intent help = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, help.getAction());
+        assertEquals("http://help.talkapp.example/helpcenter/kochiratips/", help.getDataString());
     }
 
     // Without a confirmed mail address the room does not connect: a notice sends the user back.
