@@ -6,7 +6,7 @@
 //   reaches the partner as "user_reject";
 // - keyword room: the users of one keyword are listed to each other ("list", "enter", "leave");
 //   "select_user" or "select_random" makes a "match" for both;
-// - talk room (FenneVan, started through CallSockets.newServer): everyone is listed to each other
+// - talk room (FenneVan, started through CallSockets.newServer; its URL only for public users): everyone is listed to each other
 //   ("user_enter", "user_leave"), an "invite"/"uninvite" reaches the invited user
 //   ("user_invite"/"user_uninvite"), "match" makes a "user_match" for both with the token of a new
 //   pair on the call signalling server.
@@ -76,7 +76,7 @@ public class KeywordSockets {
             return new JSONObject().put("url", s.matchUrl).put("default", s.lastKeyword);
         });
         b.methods.put("get_talk_server_ip", c -> {
-            c.account();
+            if (c.account().profile.optInt("public_flg", 1) != 1) throw new StandInBackend.Failure("NOT_PUBLIC_USER");
             s.start();
             return new JSONObject().put("url", s.talkUrl);
         });

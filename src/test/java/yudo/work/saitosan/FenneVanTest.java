@@ -130,6 +130,15 @@ public class FenneVanTest {
         return room.userViews.get(otherId);
     }
 
+    /** Leaves the room with its back button and opens it again from the main screen. */
+    private FenneVanFragment reopen(FenneVanActivity screen) throws Exception {
+        screen.findViewById(R.id.Button_Back).performClick();
+        app.run(300);
+        app.current().findViewById(R.id.Button_FenneVan).performClick();
+        until(() -> app.current() instanceof FenneVanActivity && app.current() != screen);
+        return room((FragmentActivity) app.current());
+    }
+
     /** Selects a listed user, opens the profile and presses one of its buttons. */
     private void profileAction(FenneVanFragment room, FenneVanUserView row, int button) throws Exception {
         if (row.findViewById(R.id.Button_Calling).getVisibility() != View.VISIBLE) row.getChildAt(0).performClick();
@@ -244,11 +253,7 @@ public class FenneVanTest {
         FenneVanFragment room = room(screen);
         // Taro's block list, as the friends screens keep it, is read when the room opens
         app.backend.accounts.get(APP_ID).relation("block").add(otherId);
-        screen.findViewById(R.id.Button_Back).performClick();
-        app.run(300);
-        ((MainActivity) app.current()).findViewById(R.id.Button_FenneVan).performClick();
-        until(() -> app.current() instanceof FenneVanActivity && app.current() != screen);
-        FenneVanFragment again = room((FenneVanActivity) app.current());
+        FenneVanFragment again = reopen(screen);
         until(() -> again.socket != null && again.socket.connected());
         otherEnters();
         until(() -> heard("user_enter"));
@@ -302,6 +307,20 @@ public class FenneVanTest {
         AppDriver.dialog().findViewById(R.id.Button_Posi).performClick();
         app.run(200);
         assertTrue(screen.isFinishing());
+    }
+
+    // A user no longer public is refused the room's server and sent back.
+    @Test
+    public void aUserNoLongerPublicIsSentBack() throws Exception {
+        FenneVanActivity screen = openRoom();
+        app.backend.accounts.get(APP_ID).profile.put("public_flg", 0);
+        FenneVanFragment again = reopen(screen);
+        until(() -> AppDriver.dialog() != null);
+        assertTrue(AppDriver.texts(AppDriver.dialog().getWindow().getDecorView()).contains(again.getString(R.string.error_not_public_user_me)));
+        assertNull(again.socket);
+        AppDriver.dialog().findViewById(R.id.Button_Posi).performClick();
+        app.run(200);
+        assertTrue(app.current() instanceof MainActivity);
     }
 
     // A lost talk server offers a retry, which fails again while the server is away, and a way back.
