@@ -7,12 +7,12 @@
 // - keyword room: the users of one keyword are listed to each other ("list", "enter", "leave");
 //   "select_user" or "select_random" makes a "match" for both;
 // - keyword_matching_server recommends the keywords entered for matching, newest first;
-// - talk room (FenneVan): everyone is listed to each other ("user_enter", "user_leave"), an
-//   "invite"/"uninvite" reaches the invited user ("user_invite"/"user_uninvite"), "match" makes a
-//   "user_match" for both.
+// - talk room (FenneVan, started through CallSockets.newServer; its URL only for public users): everyone is listed to each other
+//   ("user_enter", "user_leave"), an "invite"/"uninvite" reaches the invited user
+//   ("user_invite"/"user_uninvite"), "match" makes a "user_match" for both with the token of a new
+//   pair on the call signalling server.
 package backend;
 
-import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
 
@@ -21,7 +21,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -29,9 +28,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 public class KeywordSockets {
 
@@ -57,11 +53,6 @@ public class KeywordSockets {
     final List<Peer> matchPeers = new ArrayList<>();
     final List<Peer> roomPeers = new ArrayList<>();
     final List<Peer> talkPeers = new ArrayList<>();
-    final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread t = new Thread(r, "keyword-sockets");
-        t.setDaemon(true);
-        return t;
-    });
 
     KeywordSockets(StandInBackend backend) {
         this.backend = backend;
@@ -81,7 +72,7 @@ public class KeywordSockets {
             }
         });
         b.methods.put("get_talk_server_ip", c -> {
-            c.account();
+            if (c.account().profile.optInt("public_flg", 1) != 1) throw new StandInBackend.Failure("NOT_PUBLIC_USER");
             s.start();
             return new JSONObject().put("url", s.talkUrl);
         });
@@ -106,7 +97,6 @@ public class KeywordSockets {
         for (SocketIOServer server : new SocketIOServer[]{s.match, s.room, s.talk}) {
             if (server != null) server.stop();
         }
-        s.timer.shutdownNow();
     }
 
     synchronized void start() {
@@ -114,13 +104,13 @@ public class KeywordSockets {
         try {
             match = CallSockets.newServer(this::onMatchEnter);
             room = CallSockets.newServer(this::onRoomEnter);
+            talk = CallSockets.newServer(this::onTalkEnter);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        matchUrl = url(match);
-        roomUrl = url(room);
-        talk = server();
-        talkUrl = url(talk);
+        matchUrl = CallSockets.url(match);
+        roomUrl = CallSockets.url(room);
+        talkUrl = CallSockets.url(talk);
 
         match.addEventListener("accept", Object.class, (client, data, ack) -> onAccept(client, json(data)));
         match.addEventListener("reject", Object.class, (client, data, ack) -> onReject(client));
@@ -130,36 +120,10 @@ public class KeywordSockets {
         room.addEventListener("select_random", Object.class, (client, data, ack) -> onSelect(client, null));
         room.addDisconnectListener(client -> onLeave(roomPeers, client, "leave"));
 
-        talk.addConnectListener(client -> later(() -> onTalkEnter(client)));
         talk.addEventListener("invite", Object.class, (client, data, ack) -> onInvite(client, json(data).optString("user_id"), "user_invite"));
         talk.addEventListener("uninvite", Object.class, (client, data, ack) -> onInvite(client, json(data).optString("user_id"), "user_uninvite"));
         talk.addEventListener("match", Object.class, (client, data, ack) -> onTalkMatch(client, json(data).optString("user_id")));
         talk.addDisconnectListener(client -> onLeave(talkPeers, client, "user_leave"));
-
-        talk.start();
-    }
-
-    /**
-     * Runs an entering user's events after the server's connect answer has gone out: the client
-     * passes events that come before it on with their name as the first argument.
-     */
-    private void later(Runnable r) {
-        timer.schedule(r, 100, TimeUnit.MILLISECONDS);
-    }
-
-    private static SocketIOServer server() {
-        Configuration config = new Configuration();
-        config.setHostname("127.0.0.1");
-        try (ServerSocket free = new ServerSocket(0)) {
-            config.setPort(free.getLocalPort());
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
-        return new SocketIOServer(config);
-    }
-
-    private static String url(SocketIOServer server) {
-        return "http://127.0.0.1:" + server.getConfiguration().getPort();
     }
 
     /** The entering user, or null (answered with "failure") for an unknown app_id. */
@@ -297,7 +261,7 @@ public class KeywordSockets {
         Peer me = find(talkPeers, client);
         Peer other = findUser(talkPeers, userId);
         if (me == null || other == null) return;
-        String token = UUID.randomUUID().toString();
+        String token = CallMethods.of(backend).sockets().newPair();
         me.client.sendEvent("user_match", map(obj("user_id", other.userId, "token", token)));
         other.client.sendEvent("user_match", map(obj("user_id", me.userId, "token", token)));
     }
