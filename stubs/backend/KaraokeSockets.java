@@ -1,6 +1,8 @@
 // Stand-in for the karaoke room server (socket.io), which the app's servers run: the lobby's room
 // list and its room events (lobby_enter, lobby_leave, room_start_create, room_finish_create,
-// room_update, room_finish; room_appear, room_change, room_disappear), in memory, on 127.0.0.1.
+// room_update, room_finish; room_appear, room_change, room_disappear), in memory, on 127.0.0.1;
+// in a room: joining (room_start_join, room_finish_join), leaving, comments, chips and kicking out
+// (room_join, room_leave, room_comment, room_chip, room_chip_done, room_kicked).
 // Its URL is handed out by the HTTP method live_karaoke_start (KaraokeMethods).
 package backend;
 
@@ -52,6 +54,7 @@ public class KaraokeSockets {
         server.addEventListener("room_finish_create", Object.class, (client, data, ack) -> finishCreate(client, ack));
         server.addEventListener("room_update", Object.class, (client, data, ack) -> update(client, json(data), ack));
         server.addEventListener("room_finish", Object.class, (client, data, ack) -> finish(client, json(data), ack));
+        addRoomListeners();
         url = CallSockets.url(server);
         return url;
     }
@@ -97,6 +100,7 @@ public class KaraokeSockets {
         JSONObject room = open(account, params);
         ack(ack, new JSONObject().put("ok", true).put("room_id", room.optInt("id")).put("remaining_time", roomSeconds));
         lobbyEvent("room_appear", room);
+        enter(client, account, room);
     }
 
     /** Stores a new room of the owner, made with the room_start_create fields. */
@@ -114,6 +118,7 @@ public class KaraokeSockets {
                     .put("representatives", new JSONArray())
                     .put("active_users", new JSONArray());
             rooms.put(lastRoomId, room);
+            inside.put(lastRoomId, new Inside());
         }
         return room;
     }
@@ -142,6 +147,7 @@ public class KaraokeSockets {
         }
         ack(ack, new JSONObject().put("ok", true));
         lobbyEvent("room_disappear", room);
+        server.getRoomOperations(roomKey(room.optInt("id"))).sendEvent("room_finished", plain(new JSONObject()));
     }
 
     private JSONObject ownRoom(SocketIOClient client, int roomId) {
@@ -152,6 +158,201 @@ public class KaraokeSockets {
         }
         if (room == null || account == null || !String.valueOf(room.optInt("user_id")).equals(account.userId)) return null;
         return room;
+    }
+
+    // In a room
+
+    /** What goes on in a room: its members (user JSON by user id, all who joined), comments and chips. */
+    public static class Inside {
+        public final long opened = System.currentTimeMillis();
+        public final Map<String, JSONObject> users = new LinkedHashMap<>();
+        public final Map<UUID, String> present = new ConcurrentHashMap<>();
+        public final JSONArray comments = new JSONArray();
+        public final JSONArray chips = new JSONArray();
+        public int total;
+    }
+
+    /** Each room's inside, by room id. */
+    public final Map<Integer, Inside> inside = new ConcurrentHashMap<>();
+    /** The room each client asked to join (room_start_join), until room_finish_join. */
+    private final Map<UUID, Integer> joining = new ConcurrentHashMap<>();
+    /** The room each client is in. */
+    private final Map<UUID, Integer> inRoom = new ConcurrentHashMap<>();
+    private int lastCommentId = 0;
+
+    private void addRoomListeners() {
+        server.addEventListener("room_start_join", Object.class, (client, data, ack) -> startJoin(client, json(data), ack));
+        server.addEventListener("room_finish_join", Object.class, (client, data, ack) -> finishJoin(client, ack));
+        server.addEventListener("room_leave", Object.class, (client, data, ack) -> {
+            leave(client);
+            ack(ack, new JSONObject().put("ok", true));
+        });
+        server.addEventListener("room_comment", Object.class, (client, data, ack) -> comment(client, json(data), ack));
+        server.addEventListener("room_kick_user", Object.class, (client, data, ack) -> kick(client, json(data), ack));
+        server.addDisconnectListener(this::leave);
+    }
+
+    private static String roomKey(int roomId) {
+        return "room" + roomId;
+    }
+
+    private int remaining(int roomId) {
+        Inside in = inside.get(roomId);
+        return Math.max(0, roomSeconds - (int) ((System.currentTimeMillis() - in.opened) / 1000));
+    }
+
+    /** A listed room may be joined: a friends' room (lock_type 2) by the owner's friends, a private one (1) from its link. */
+    private void startJoin(SocketIOClient client, JSONObject params, AckRequest ack) throws Exception {
+        StandInBackend.Account account = account(client);
+        JSONObject room;
+        synchronized (rooms) {
+            room = rooms.get(params.optInt("id"));
+        }
+        if (account == null || room == null) {
+            ack(ack, error(3, "This room has closed."));
+            return;
+        }
+        StandInBackend.Account owner = account;
+        for (StandInBackend.Account a : backend.accounts.values()) {
+            if (a.userId.equals(String.valueOf(room.optInt("user_id")))) owner = a;
+        }
+        boolean own = owner == account;
+        if (!own && room.optInt("lock_type") == 2 && !owner.relation("friend").contains(account.userId)
+                || !own && room.optInt("lock_type") == 1 && !"link".equals(params.optString("source"))) {
+            ack(ack, error(4, "This room is not open to you."));
+            return;
+        }
+        joining.put(client.getSessionId(), room.optInt("id"));
+        // joining costs nothing here
+        ack(ack, new JSONObject().put("ok", true).put("point", 0).put("remaining_time", remaining(room.optInt("id"))));
+    }
+
+    /** Enters the room asked for and answers what goes on in it. */
+    private void finishJoin(SocketIOClient client, AckRequest ack) throws Exception {
+        Integer roomId = joining.remove(client.getSessionId());
+        JSONObject room;
+        synchronized (rooms) {
+            room = roomId == null ? null : rooms.get(roomId);
+        }
+        StandInBackend.Account account = account(client);
+        if (room == null || account == null) {
+            ack(ack, error(3, "This room has closed."));
+            return;
+        }
+        enter(client, account, room);
+        Inside in = inside.get(roomId);
+        JSONObject answer = new JSONObject().put("ok", true);
+        for (String key : new String[] {"name", "room_type", "lock_type", "user_id", "member_count", "performance"}) {
+            answer.put(key, room.opt(key));
+        }
+        synchronized (in) {
+            answer.put("member_total", in.total)
+                    .put("users", new JSONArray(in.users.values()))
+                    .put("active_users", new JSONArray(new java.util.HashSet<>(in.present.values())))
+                    .put("comments", new JSONArray(in.comments.toString()))
+                    .put("chips", new JSONArray(in.chips.toString()));
+        }
+        ack(ack, answer.put("remaining_time", remaining(roomId)));
+    }
+
+    /** The client's user is in the room; the others there and the lobby hear of it. */
+    private void enter(SocketIOClient client, StandInBackend.Account account, JSONObject room) throws Exception {
+        int roomId = room.optInt("id");
+        Inside in = inside.get(roomId);
+        JSONObject user = LiveSockets.userJson(account);
+        synchronized (in) {
+            in.users.put(account.userId, user);
+            in.present.put(client.getSessionId(), account.userId);
+            in.total++;
+            room.put("member_count", in.present.size());
+        }
+        inRoom.put(client.getSessionId(), roomId);
+        toRoom(roomId, client, "room_join", new JSONObject().put("user", user));
+        client.joinRoom(roomKey(roomId));
+        lobbyEvent("room_change", room);
+    }
+
+    /** The client leaves its room (on room_leave or disconnecting). */
+    private void leave(SocketIOClient client) {
+        Integer roomId = inRoom.remove(client.getSessionId());
+        joining.remove(client.getSessionId());
+        creating.remove(client.getSessionId());
+        if (roomId == null) return;
+        client.leaveRoom(roomKey(roomId));
+        Inside in = inside.get(roomId);
+        JSONObject room;
+        synchronized (rooms) {
+            room = rooms.get(roomId);
+        }
+        try {
+            String userId;
+            synchronized (in) {
+                userId = in.present.remove(client.getSessionId());
+                if (room != null) room.put("member_count", in.present.size());
+            }
+            toRoom(roomId, null, "room_leave", new JSONObject().put("user_id", userId));
+            if (room != null) lobbyEvent("room_change", room);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A comment in the client's room: kept, and sent to the others there. */
+    private void comment(SocketIOClient client, JSONObject params, AckRequest ack) throws Exception {
+        Integer roomId = inRoom.get(client.getSessionId());
+        String text = params.optString("text").trim();
+        if (roomId == null || text.isEmpty()) {
+            ack(ack, error(5, "The comment cannot be sent."));
+            return;
+        }
+        Inside in = inside.get(roomId);
+        JSONObject comment;
+        synchronized (in) {
+            comment = new JSONObject().put("id", ++lastCommentId).put("user_id", in.present.get(client.getSessionId()))
+                    .put("text", text).put("ts", System.currentTimeMillis());
+            in.comments.put(comment);
+        }
+        ack(ack, new JSONObject().put("ok", true).put("comment_id", comment.getInt("id")).put("ts", comment.getLong("ts")));
+        toRoom(roomId, client, "room_comment", comment);
+    }
+
+    /** The owner sends a member out of the room. */
+    private void kick(SocketIOClient client, JSONObject params, AckRequest ack) throws Exception {
+        Integer roomId = inRoom.get(client.getSessionId());
+        String userId = params.optString("user_id");
+        if (roomId == null || ownRoom(client, roomId) == null) {
+            ack(ack, error(2, "Only the room's owner can do this."));
+            return;
+        }
+        Inside in = inside.get(roomId);
+        for (Map.Entry<UUID, String> e : in.present.entrySet()) {
+            if (!e.getValue().equals(userId)) continue;
+            SocketIOClient member = server.getClient(e.getKey());
+            member.sendEvent("room_kicked", plain(new JSONObject()));
+            leave(member);
+        }
+        ack(ack, new JSONObject().put("ok", true));
+    }
+
+    /** A chip bought for the target user in the room: kept; the buyer hears room_chip_done, the others room_chip. */
+    public void chip(StandInBackend.Account buyer, int roomId, int chipId, String targetUserId) throws Exception {
+        Inside in = inside.get(roomId);
+        JSONObject chip = new JSONObject().put("user_id", buyer.userId).put("chip_id", chipId)
+                .put("target_user_id", targetUserId).put("ts", System.currentTimeMillis());
+        synchronized (in) {
+            in.chips.put(chip);
+        }
+        for (Map.Entry<UUID, String> e : in.present.entrySet()) {
+            SocketIOClient member = server.getClient(e.getKey());
+            if (member != null) member.sendEvent(e.getValue().equals(buyer.userId) ? "room_chip_done" : "room_chip", plain(chip));
+        }
+    }
+
+    /** Sends an event to the clients in the room, but not to the one given (null: to all). */
+    private void toRoom(int roomId, SocketIOClient but, String event, JSONObject data) throws Exception {
+        for (SocketIOClient c : server.getRoomOperations(roomKey(roomId)).getClients()) {
+            if (c != but) c.sendEvent(event, plain(data));
+        }
     }
 
     /** Sends a room event to the clients in the lobby. */

@@ -371,11 +371,12 @@ public class MessagesMethods {
                 .put("block_status", me.relation("block").contains(partner.userId) ? 1 : 0);
     }
 
-    /** The items of "category_id". */
+    /** The item of "item_id", or the items of "category_id". */
     public JSONObject itemMaster(StandInBackend.Call call) throws JSONException {
         JSONArray list = new JSONArray();
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
+            if (call.param("item_id") != null && item.optString("item_id").equals(call.param("item_id"))) return item;
             if (item.optString("category_id").equals(call.param("category_id"))) list.put(item);
         }
         call.root.put("data", list);

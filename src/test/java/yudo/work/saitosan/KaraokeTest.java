@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,7 +21,18 @@ import app.log.AndroidUtils;
 import app.util.LocalAppIdStore;
 import backend.KaraokeMethods;
 import backend.KaraokeSockets;
+import backend.LiveMethods;
+import backend.MessagesMethods;
 import backend.StandInBackend;
+import app.karaoke.live.RoomSession;
+import app.log.SafeJsonObject;
+import io.socket.client.Ack;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,14 +46,20 @@ import yudo.work.saitosan.activity.KaraokeListActivity;
 import yudo.work.saitosan.activity.KaraokeRoomActivity;
 import yudo.work.saitosan.activity.MainActivity;
 
-/** J16: karaoke, from the home tab's button: the room list from the socket lobby, making a room. */
+/**
+ * J16: karaoke, from the home tab's button: the room list from the socket lobby, making a room,
+ * joining another user's room, its comments, members, chips, ranking and election.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class KaraokeTest {
     private static final String APP_ID = "0123456789abcdef0123456789abcdef";
     private AppDriver app;
 
+    private final List<Peer> peers = new ArrayList<>();
+
     @After
     public void stop() {
+        for (Peer p : peers) p.socket.close();
         if (app != null) {
             app.stop();
             KaraokeMethods.sockets(app.backend).stop();
@@ -102,6 +120,158 @@ public class KaraokeTest {
     private static JSONObject roomFields(String name, int lockType) throws Exception {
         return new JSONObject().put("name", name).put("lock_type", lockType).put("room_type", "normal")
                 .put("public_scope", "public").put("notify", 1);
+    }
+
+    /** Another user on a socket of their own, hearing the room events. */
+    class Peer {
+        final StandInBackend.Account account;
+        final Socket socket;
+        final List<String> heard = new CopyOnWriteArrayList<>();
+
+        Peer(StandInBackend.Account account) throws Exception {
+            this.account = account;
+            IO.Options opts = new IO.Options();
+            opts.query = "app_id=" + account.appId;
+            opts.reconnection = false;
+            socket = IO.socket(KaraokeMethods.sockets(app.backend).start(), opts);
+            CountDownLatch started = new CountDownLatch(1);
+            socket.on("start", a -> started.countDown());
+            for (String event : new String[] {"room_join", "room_leave", "room_comment", "room_chip", "room_kicked", "room_finished"}) {
+                socket.on(event, a -> heard.add(event + " " + a[0]));
+            }
+            socket.connect();
+            assertTrue("peer connected", started.await(5, TimeUnit.SECONDS));
+            peers.add(this);
+        }
+
+        JSONObject ask(String event, JSONObject data) throws Exception {
+            JSONObject[] answer = new JSONObject[1];
+            CountDownLatch done = new CountDownLatch(1);
+            socket.emit(event, data, (Ack) a -> {
+                answer[0] = SafeJsonObject.fromString(a[0].toString());
+                done.countDown();
+            });
+            assertTrue(event + " answered", done.await(5, TimeUnit.SECONDS));
+            return answer[0];
+        }
+
+        /** Makes a room and is in it; answers its id. */
+        int makeRoom(String name, int lockType) throws Exception {
+            assertTrue(ask("room_start_create", roomFields(name, lockType)).optBoolean("ok"));
+            return ask("room_finish_create", new JSONObject()).getInt("room_id");
+        }
+
+        boolean heard(String text) {
+            for (String h : heard) if (h.contains(text)) return true;
+            return false;
+        }
+    }
+
+    /** From the room list into its first room, once the room's screen has the room's state. */
+    private KaraokeRoomActivity joinFirstRoom(KaraokeListActivity list) throws Exception {
+        ListView rows = roomList(list);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        app.runUntil(() -> app.current() instanceof KaraokeRoomActivity
+                && RoomSession.getInstance().hostUid != 0, 8000);
+        app.run(300);
+        return (KaraokeRoomActivity) app.current();
+    }
+
+    private static List<String> comments(KaraokeRoomActivity room) {
+        ListView list = room.findViewById(R.id.Fragment_Comment_List).findViewById(R.id.List_View);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.add(String.join(" ", AppDriver.texts(list.getAdapter().getView(i, null, list))));
+        }
+        return out;
+    }
+
+    @Test
+    public void userJoinsAListedRoomAndTalksWithItsMembers() throws Exception {
+        registered("Taro");
+        Peer hanako = new Peer(other("Hanako"));
+        int roomId = hanako.makeRoom("Hanako's room", 0);
+        KaraokeRoomActivity room = joinFirstRoom(toRoomList());
+        assertTrue(AppDriver.texts(room.getWindow().getDecorView()).contains("Hanako's room"));
+        assertTrue(hanako.heard.toString(), hanako.heard("room_join") && hanako.heard("Taro"));
+        assertEquals(2, KaraokeMethods.sockets(app.backend).rooms.get(roomId).getInt("member_count"));
+
+        // a member's comment comes in; the user's own goes out to the members
+        hanako.ask("room_comment", new JSONObject().put("text", "Welcome"));
+        app.runUntil(() -> String.valueOf(comments(room)).contains("Welcome"), 8000);
+        assertTrue(String.valueOf(comments(room)).contains("Welcome"));
+        ((EditText) room.findViewById(R.id.EditText_Comment)).setText("Thanks");
+        room.findViewById(R.id.Button_Send).performClick();
+        app.runUntil(() -> hanako.heard("Thanks") && String.valueOf(comments(room)).contains("Thanks"), 8000);
+        assertTrue(hanako.heard.toString(), hanako.heard("Thanks"));
+        assertTrue(String.valueOf(comments(room)).contains("Thanks"));
+    }
+
+    /** Hanako's room, with Hanako singing, and a chip for sale in rooms. */
+    private Peer singingRoom() throws Exception {
+        Peer hanako = new Peer(other("Hanako"));
+        int roomId = hanako.makeRoom("Hanako's room", 0);
+        KaraokeMethods.sockets(app.backend).rooms.get(roomId).put("performance", new JSONObject()
+                .put("user_id", hanako.account.userId).put("url", "").put("title", "Song").put("artist", "Band"));
+        // a chip with pictures served, as the live's, but for sale in karaoke rooms (category 7)
+        LiveMethods live = LiveMethods.of(app.backend);
+        JSONObject rose = live.chipItem(701, 1, "Rose", 30).put("category_id", "7").put("score", 30);
+        live.items.remove(701);
+        MessagesMethods.of(app.backend).items.put(rose);
+        return hanako;
+    }
+
+    @Test
+    public void aMemberSendsTheSingerAChipAndSeesTheRankingOnLeaving() throws Exception {
+        registered("Taro").put("point", 100);
+        Peer hanako = singingRoom();
+        KaraokeRoomActivity room = joinFirstRoom(toRoomList());
+        assertEquals(hanako.account.userId, RoomSession.getInstance().getTopic());
+
+        room.findViewById(R.id.Image_Chip_Button).performClick();
+        app.run(300);
+        ViewGroup chips = room.findViewById(R.id.Layout_Chips_Root);
+        assertEquals(1, chips.getChildCount());
+        chips.getChildAt(0).performClick();
+        app.run(500);
+        Dialog buying = AppDriver.dialog();
+        buying.findViewById(R.id.purchase_button).performClick();
+        app.runUntil(() -> RoomSession.getInstance().getVotesFor(hanako.account.userId).size() == 1, 8000);
+        assertEquals(70, app.backend.accounts.get(APP_ID).profile.getInt("point"));
+        assertTrue(hanako.heard.toString(), hanako.heard("room_chip") && hanako.heard("\"chip_id\":1"));
+        buying.dismiss();
+
+        // leaving: the members hear it, the result offers the room's ranking of chips got
+        room.findViewById(R.id.Fragment_Header).findViewById(R.id.Button_Back).performClick();
+        app.runUntil(() -> hanako.heard("room_leave"), 8000);
+        app.run(300);
+        Dialog result = AppDriver.dialog();
+        result.findViewById(R.id.Button_Ranking).performClick();
+        app.run(300);
+        List<String> ranking = AppDriver.texts(AppDriver.dialog().getWindow().getDecorView());
+        assertTrue(ranking.toString(), ranking.contains("Hanako") && ranking.contains("30"));
+        assertEquals(1, KaraokeMethods.sockets(app.backend).rooms.get(1).getInt("member_count"));
+    }
+
+    @Test
+    public void aMemberVotesInTheElectionWithATicket() throws Exception {
+        registered("Taro");
+        LiveMethods live = LiveMethods.of(app.backend);
+        live.electionActive = true;
+        live.electionTickets.put(app.backend.accounts.get(APP_ID).userId, 1);
+        singingRoom();
+        KaraokeRoomActivity room = joinFirstRoom(toRoomList());
+        app.runUntil(() -> room.findViewById(R.id.Button_Election).getVisibility() == View.VISIBLE, 8000);
+        room.findViewById(R.id.Button_Election).performClick();
+        app.run(300);
+        AppDriver.dialog().findViewById(R.id.Button_Right).performClick();
+        app.runUntil(() -> live.electionTickets.get(app.backend.accounts.get(APP_ID).userId) == 0, 8000);
+        assertEquals(1, live.electionVotes.values().stream().mapToInt(Integer::intValue).sum());
+
+        // with no ticket left, the user is told so
+        room.findViewById(R.id.Button_Election).performClick();
+        app.run(300);
+        assertTrue(AppDriver.texts(AppDriver.dialog().getWindow().getDecorView()).contains(room.getString(R.string.election_have_not_ticket)));
     }
 
     @Test
