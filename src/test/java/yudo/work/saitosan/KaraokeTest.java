@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import yudo.work.saitosan.activity.KaraokeCreateRoomActivity;
 import yudo.work.saitosan.activity.KaraokeListActivity;
 import yudo.work.saitosan.activity.KaraokeRoomActivity;
@@ -112,9 +113,10 @@ public class KaraokeTest {
     /** Another registered user. */
     private StandInBackend.Account other(String name) throws Exception {
         StandInBackend.Call call = app.backend.new Call();
-        call.params.put("app_id", "fedcba9876543210fedcba9876543210");
+        String appId = String.format("%032d", app.backend.accounts.size() + 1);
+        call.params.put("app_id", appId);
         app.backend.register(call).put("name", name);
-        return app.backend.accounts.get("fedcba9876543210fedcba9876543210");
+        return app.backend.accounts.get(appId);
     }
 
     private static JSONObject roomFields(String name, int lockType) throws Exception {
@@ -205,6 +207,16 @@ public class KaraokeTest {
         app.runUntil(() -> hanako.heard("Thanks") && String.valueOf(comments(room)).contains("Thanks"), 8000);
         assertTrue(hanako.heard.toString(), hanako.heard("Thanks"));
         assertTrue(String.valueOf(comments(room)).contains("Thanks"));
+
+        // the members, from the settings menu
+        room.findViewById(R.id.Fragment_Center).findViewById(R.id.Button_Setting).performClick();
+        app.run(300);
+        room.findViewById(R.id.View_SettingMenu).findViewById(R.id.Button_UserList).performClick();
+        app.run(500);
+        ListView users = room.findViewById(R.id.View_MemberList).findViewById(R.id.ListView_Users);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < users.getAdapter().getCount(); i++) names.addAll(AppDriver.texts(users.getAdapter().getView(i, null, users)));
+        assertTrue(names.toString(), names.contains("Taro") && names.contains("Hanako"));
     }
 
     /** Hanako's room, with Hanako singing, and a chip for sale in rooms. */
@@ -246,6 +258,7 @@ public class KaraokeTest {
         app.runUntil(() -> hanako.heard("room_leave"), 8000);
         app.run(300);
         Dialog result = AppDriver.dialog();
+        assertTrue(AppDriver.texts(result.getWindow().getDecorView()).contains(room.getString(R.string.karaoke_result_song_count_format, 0)));
         result.findViewById(R.id.Button_Ranking).performClick();
         app.run(300);
         List<String> ranking = AppDriver.texts(AppDriver.dialog().getWindow().getDecorView());
@@ -272,6 +285,56 @@ public class KaraokeTest {
         room.findViewById(R.id.Button_Election).performClick();
         app.run(300);
         assertTrue(AppDriver.texts(AppDriver.dialog().getWindow().getDecorView()).contains(room.getString(R.string.election_have_not_ticket)));
+    }
+
+    @Test
+    public void aCommentOverFortyCharactersIsNotSent() throws Exception {
+        registered("Taro");
+        Peer hanako = new Peer(other("Hanako"));
+        hanako.makeRoom("Hanako's room", 0);
+        KaraokeRoomActivity room = joinFirstRoom(toRoomList());
+        ((EditText) room.findViewById(R.id.EditText_Comment)).setText("x".repeat(45));
+        room.findViewById(R.id.Button_Send).performClick();
+        app.run(1000);
+        assertEquals(room.getString(R.string.karaoke_comment_too_long, 5), ShadowToast.getTextOfLatestToast());
+        assertFalse(hanako.heard.toString(), hanako.heard("room_comment"));
+    }
+
+    @Test
+    public void aFriendsRoomRefusesOtherUsers() throws Exception {
+        registered("Taro");
+        Peer hanako = new Peer(other("Hanako"));
+        hanako.makeRoom("Friends only", 2);
+        ListView rows = roomList(toRoomList());
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        app.runUntil(() -> app.current() instanceof KaraokeRoomActivity && AppDriver.dialog() != null, 8000);
+        assertTrue(AppDriver.texts(AppDriver.dialog().getWindow().getDecorView()).contains("This room is not open to you."));
+        assertFalse(hanako.heard.toString(), hanako.heard("room_join"));
+    }
+
+    @Test
+    public void theOwnerSendsAMemberOut() throws Exception {
+        registered("Taro");
+        Peer hanako = new Peer(other("Hanako"));
+        hanako.makeRoom("Hanako's room", 0);
+        KaraokeRoomActivity room = joinFirstRoom(toRoomList());
+        String taroId = app.backend.accounts.get(APP_ID).userId;
+        assertFalse(new Peer(other("Jiro")).ask("room_kick_user", new JSONObject().put("user_id", taroId)).optBoolean("ok"));
+        assertTrue(hanako.ask("room_kick_user", new JSONObject().put("user_id", taroId)).optBoolean("ok"));
+        app.runUntil(() -> AppDriver.dialog() != null, 8000);
+        assertTrue(AppDriver.texts(AppDriver.dialog().getWindow().getDecorView()).contains(room.getString(R.string.ac_end_kick)));
+        assertTrue(hanako.heard("room_leave") && hanako.heard(taroId));
+    }
+
+    @Test
+    public void closingTheRoomEndsItForItsMembers() throws Exception {
+        registered("Taro");
+        Peer hanako = new Peer(other("Hanako"));
+        int roomId = hanako.makeRoom("Hanako's room", 0);
+        joinFirstRoom(toRoomList());
+        assertTrue(hanako.ask("room_finish", new JSONObject().put("room_id", roomId)).optBoolean("ok"));
+        app.runUntil(() -> RoomSession.getInstance().isClosed() && AppDriver.dialog() != null, 8000);
+        assertNotNull(AppDriver.dialog().findViewById(R.id.Button_Ranking));
     }
 
     @Test
