@@ -1,5 +1,7 @@
 package yudo.work.saitosan;
 
+import static yudo.work.saitosan.AppDriver.prefs;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -61,11 +63,6 @@ public class AccountTest {
 
     private static SaitoApplication application() {
         return (SaitoApplication) RuntimeEnvironment.getApplication();
-    }
-
-    private static SharedPreferences prefs() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        return ctx.getSharedPreferences(ctx.getString(R.string.preferences), Context.MODE_PRIVATE);
     }
 
     /** This device is signed in to the account, as the launch flow leaves it. */

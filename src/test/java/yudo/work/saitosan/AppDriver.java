@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -13,11 +14,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import app.util.ApiClient;
+import app.log.SafeJsonObject;
+import io.socket.client.Ack;
+import io.socket.client.Socket;
 import backend.StandInBackend;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
@@ -214,6 +221,24 @@ public class AppDriver {
     public static Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The app's preferences file. */
+    public static SharedPreferences prefs() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        return ctx.getSharedPreferences(ctx.getString(R.string.preferences), Context.MODE_PRIVATE);
+    }
+
+    /** Emits an event on a test's own socket.io client and waits for the ack's answer. */
+    public static JSONObject ask(Socket socket, String event, JSONObject data) throws Exception {
+        JSONObject[] answer = new JSONObject[1];
+        CountDownLatch done = new CountDownLatch(1);
+        socket.emit(event, data, (Ack) a -> {
+            answer[0] = SafeJsonObject.fromString(a[0].toString());
+            done.countDown();
+        });
+        if (!done.await(5, TimeUnit.SECONDS)) throw new AssertionError(event + " answered");
+        return answer[0];
     }
 
     /** The visible texts under a view. */

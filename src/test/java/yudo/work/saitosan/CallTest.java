@@ -193,7 +193,8 @@ public class CallTest {
         Activity ringing = app.start(CallingActivity.createUserIntent(main, hanako.userId, "Hanako"), 100);
         assertNotNull(callee(hanako));
         ringing.findViewById(R.id.Button_Stop_Matching).performClick();
-        until(() -> CallMethods.of(app.backend).sockets().calls.isEmpty());
+        // the call is dropped, then logged
+        until(() -> CallMethods.of(app.backend).sockets().calls.isEmpty() && CallMethods.of(app.backend).logs.containsKey(hanako.userId));
         assertEquals(1, CallMethods.of(app.backend).logs.get(hanako.userId).size());
 
         CallSockets.ringMillis = 500;

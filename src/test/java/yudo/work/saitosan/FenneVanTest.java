@@ -1,5 +1,7 @@
 package yudo.work.saitosan;
 
+import static yudo.work.saitosan.AppDriver.prefs;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,9 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
@@ -30,7 +30,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import yudo.work.saitosan.activity.CallMatchingActivity;
 import yudo.work.saitosan.activity.FenneVanActivity;
 import yudo.work.saitosan.activity.MainActivity;
@@ -56,11 +55,6 @@ public class FenneVanTest {
             app.stop();
             KeywordSockets.stop(app.backend);
         }
-    }
-
-    private static SharedPreferences prefs() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        return ctx.getSharedPreferences(ctx.getString(R.string.preferences), Context.MODE_PRIVATE);
     }
 
     private JSONObject account(String appId, String name) throws Exception {

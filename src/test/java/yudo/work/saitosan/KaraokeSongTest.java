@@ -1,5 +1,7 @@
 package yudo.work.saitosan;
 
+import static yudo.work.saitosan.AppDriver.prefs;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,8 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -39,7 +39,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import yudo.work.saitosan.activity.KaraokeCreateRoomActivity;
 import yudo.work.saitosan.activity.KaraokeListActivity;
@@ -64,11 +63,6 @@ public class KaraokeSongTest {
             app.stop();
             KaraokeMethods.sockets(app.backend).stop();
         }
-    }
-
-    private static SharedPreferences prefs() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        return ctx.getSharedPreferences(ctx.getString(R.string.preferences), Context.MODE_PRIVATE);
     }
 
     /** A registered user with a confirmed mail address, on the main screen. */

@@ -1,5 +1,7 @@
 package yudo.work.saitosan;
 
+import static yudo.work.saitosan.AppDriver.prefs;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,9 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,8 +25,6 @@ import backend.LiveMethods;
 import backend.MessagesMethods;
 import backend.StandInBackend;
 import app.karaoke.live.RoomSession;
-import app.log.SafeJsonObject;
-import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import java.util.ArrayList;
@@ -65,11 +63,6 @@ public class KaraokeTest {
             app.stop();
             KaraokeMethods.sockets(app.backend).stop();
         }
-    }
-
-    private static SharedPreferences prefs() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        return ctx.getSharedPreferences(ctx.getString(R.string.preferences), Context.MODE_PRIVATE);
     }
 
     /** A registered device with a confirmed mail address. */
@@ -147,14 +140,7 @@ public class KaraokeTest {
         }
 
         JSONObject ask(String event, JSONObject data) throws Exception {
-            JSONObject[] answer = new JSONObject[1];
-            CountDownLatch done = new CountDownLatch(1);
-            socket.emit(event, data, (Ack) a -> {
-                answer[0] = SafeJsonObject.fromString(a[0].toString());
-                done.countDown();
-            });
-            assertTrue(event + " answered", done.await(5, TimeUnit.SECONDS));
-            return answer[0];
+            return AppDriver.ask(socket, event, data);
         }
 
         /** Makes a room and is in it; answers its id. */

@@ -1,5 +1,7 @@
 package yudo.work.saitosan;
 
+import static yudo.work.saitosan.AppDriver.prefs;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.media.MediaFormat;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,7 +29,6 @@ import app.util.LocalAppIdStore;
 import backend.LiveMethods;
 import backend.LiveSockets;
 import backend.StandInBackend;
-import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import java.util.ArrayList;
@@ -104,14 +104,7 @@ public class LiveTest {
 
         /** Emits and waits for the ack's answer. */
         JSONObject ask(String event, JSONObject data) throws Exception {
-            JSONObject[] answer = new JSONObject[1];
-            CountDownLatch done = new CountDownLatch(1);
-            socket.emit(event, data, (Ack) a -> {
-                answer[0] = SafeJsonObject.fromString(a[0].toString());
-                done.countDown();
-            });
-            assertTrue(event + " answered", done.await(5, TimeUnit.SECONDS));
-            return answer[0];
+            return AppDriver.ask(socket, event, data);
         }
 
         /** Goes on air with a live of the type; answers the live's id. */
@@ -135,11 +128,6 @@ public class LiveTest {
 
     private static String str(int id, Object... args) {
         return RuntimeEnvironment.getApplication().getString(id, args);
-    }
-
-    private static SharedPreferences prefs() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        return ctx.getSharedPreferences(ctx.getString(R.string.preferences), Context.MODE_PRIVATE);
     }
 
     /** A registered account with a confirmed address, whose app id this device holds. */
