@@ -253,7 +253,7 @@ public class RegistrationFragment extends UserActionFragment {
                 appInfo.gender,
                 appInfo.tag,
                 appInfo.message,
-                app.getDeviceToken(),
+                app.getLanguage(),
                 app.getTelSession().isPublicMe());
         pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
             @Override

@@ -172,6 +172,26 @@ public class FenneVanTest {
         until(() -> !CallMethods.of(app.backend).sockets().pairs.get(call.getStringExtra("token")).isEmpty());
     }
 
+    @Test
+    public void everyUserInTheRoomShowsInARowOfItsOwn() throws Exception {
+        FenneVanActivity screen = openRoom();
+        FenneVanFragment room = room(screen);
+        FenneVanUserView hanako = hanakoListed(room);
+        String jiroId = account("00112233445566778899aabbccddeeff", "Jiro").getString("user_id");
+        IO.Options opts = new IO.Options();
+        opts.reconnection = false;
+        opts.query = "app_id=00112233445566778899aabbccddeeff&camera=1";
+        Socket jiro = IO.socket(KeywordSockets.of(app.backend).talkUrl, opts).connect();
+        until(() -> room.userViews.get(jiroId) != null && room.userViews.get(jiroId).getVisibility() == View.VISIBLE);
+        app.run(300);
+        for (FenneVanUserView row : new FenneVanUserView[] {hanako, room.userViews.get(jiroId)}) {
+            assertEquals(room.roomLayout.getWidth(), row.getWidth());
+            View name = row.findViewById(R.id.Text_Name), detail = row.findViewById(R.id.Text_Detail);
+            assertTrue(name.getTop() >= detail.getBottom() || detail.getTop() >= name.getBottom());
+        }
+        jiro.disconnect();
+    }
+
     // An invite from another user rings on that user's row until it is taken back; a second one is
     // answered from the profile, and the other camera chosen in the room goes to the call screen.
     @Test

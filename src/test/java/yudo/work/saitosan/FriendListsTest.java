@@ -170,6 +170,7 @@ public class FriendListsTest {
         app.run(600);
         assertTrue(me.relation("watch").isEmpty());
         assertEquals(0, list(watch).getAdapter().getCount());
+        assertEquals(format(watch, R.string.format_limit, 0, 50), text(root, R.id.Text_Limit));
         assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(watch).getResultCode());
         watch.finish();
 

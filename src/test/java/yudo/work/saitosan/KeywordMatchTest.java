@@ -168,6 +168,8 @@ public class KeywordMatchTest {
         screen.findViewById(R.id.Button_Search).performClick();
         // the searching button's shake repeats itself; its frames would keep the test's looper busy
         screen.findViewById(R.id.Button_Search).clearAnimation();
+        String status = ((TextView) screen.findViewById(R.id.Text_Status)).getText().toString();
+        assertTrue(status, status.contains("cats"));
         // the connection starts 2 s after the search
         pump(() -> heard("user_found"), 5000);
         assertTrue(heard.toString(), heard.contains("user_found {\"user_id\":\"" + myId + "\"}"));

@@ -114,6 +114,7 @@ public class RegistrationTest {
         assertEquals(2, p.getInt("gender"));
         assertEquals(3, p.getInt("age"));
         assertEquals("Hello", p.getString("message"));
+        assertEquals(java.util.Locale.getDefault().getLanguage(), p.getString("lang"));
         assertEquals("1990-03-15", p.getString("birthday"));
         assertTrue(p.getBoolean("is_register_birthday"));
     }

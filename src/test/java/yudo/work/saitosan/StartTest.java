@@ -1,10 +1,12 @@
 package yudo.work.saitosan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.View;
 import android.content.Context;
 import android.content.SharedPreferences;
 import app.util.LocalAppIdStore;
@@ -58,11 +60,14 @@ public class StartTest {
     public void forcedUpdateShowsTheUpdateDialog() throws Exception {
         app = new AppDriver("--required-version=99999");
         FragmentActivity launch = (FragmentActivity) app.launch(4000);
-        boolean shown = false;
+        View shown = null;
         for (androidx.fragment.app.Fragment f : launch.getSupportFragmentManager().getFragments()) {
-            shown |= f instanceof AppUpdateDialog;
+            if (f instanceof AppUpdateDialog) shown = f.getView();
         }
-        assertTrue("update dialog", shown);
+        assertNotNull("update dialog", shown);
+        // download is the only choice
+        assertTrue(shown.findViewById(R.id.Button_Download).isShown());
+        assertFalse(shown.findViewById(R.id.Button_Skip).isShown());
     }
 
     @Test

@@ -249,6 +249,7 @@ public class MyWatchListFragment extends UserActionFragment implements AdapterVi
                 setProgressVisibility(View.GONE);
                 watchAdapter.removeUser(uid);
                 watchAdapter.notifyDataSetChanged();
+                watchCount--;
                 updateLimitText();
                 // Setting the result to OK tells whoever started this activity for a result that a
                 // watch was removed.
