@@ -1,12 +1,14 @@
 // Stand-in for the app's keyword-matching and talk-room socket.io servers (the URLs that
-// keyword_matching_server and get_talk_server_ip hand out), which cannot be had here. Three small
+// keyword_matching_server and get_talk_server_ip hand out), which cannot be had here. Two small
 // netty-socketio servers on free ports of 127.0.0.1, started on the first URL request:
 // - keyword match: users waiting on the same keyword are paired ("user_found"), "accept" is passed
 //   on ("user_accept"), both accepting makes "user_match" with one token, "reject" or leaving
 //   reaches the partner as "user_reject";
-// - keyword room: the users of one keyword are listed to each other ("list", "enter", "leave");
-//   "select_user" or "select_random" makes a "match" for both;
-// - keyword_matching_server recommends the keywords entered for matching, newest first;
+// - keyword room, on the keyword-matching server's URL (its clients send no my_autocall): the users
+//   of one keyword are listed to each other ("list", "enter", "leave"); "select_user" or
+//   "select_random" makes a "match" for both;
+// - keyword_matching_server recommends the keywords entered for matching, newest first, and
+//   gives the room's seconds before a random match ("time") once roomTime is set;
 // - talk room (FenneVan, started through CallSockets.newServer; its URL only for public users): everyone is listed to each other
 //   ("user_enter", "user_leave"), an "invite"/"uninvite" reaches the invited user
 //   ("user_invite"/"user_uninvite"), "match" makes a "user_match" for both with the token of a new
@@ -44,8 +46,10 @@ public class KeywordSockets {
     }
 
     final StandInBackend backend;
-    SocketIOServer match, room, talk;
-    public String matchUrl, roomUrl, talkUrl;
+    SocketIOServer match, talk;
+    public String matchUrl, talkUrl;
+    /** The keyword room's seconds before a random match; the app's own default while null. */
+    public Integer roomTime;
     /** The keyword last entered for matching, without the no-video mode; the default keyword. */
     String lastKeyword = "";
     /** The keywords entered for matching, newest first: the recommended keywords. */
@@ -68,7 +72,7 @@ public class KeywordSockets {
             s.start();
             synchronized (s) {
                 return new JSONObject().put("url", s.matchUrl).put("default", s.lastKeyword)
-                        .put("recommended_keyword", new JSONArray(s.keywords));
+                        .put("recommended_keyword", new JSONArray(s.keywords)).putOpt("time", s.roomTime);
             }
         });
         b.methods.put("get_talk_server_ip", c -> {
@@ -94,7 +98,7 @@ public class KeywordSockets {
             s = all.remove(b);
         }
         if (s == null) return;
-        for (SocketIOServer server : new SocketIOServer[]{s.match, s.room, s.talk}) {
+        for (SocketIOServer server : new SocketIOServer[]{s.match, s.talk}) {
             if (server != null) server.stop();
         }
     }
@@ -102,23 +106,24 @@ public class KeywordSockets {
     synchronized void start() {
         if (match != null) return;
         try {
-            match = CallSockets.newServer(this::onMatchEnter);
-            room = CallSockets.newServer(this::onRoomEnter);
+            match = CallSockets.newServer(c -> {
+                if (c.getHandshakeData().getSingleUrlParam("my_autocall") == null) onRoomEnter(c);
+                else onMatchEnter(c);
+            });
             talk = CallSockets.newServer(this::onTalkEnter);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
         matchUrl = CallSockets.url(match);
-        roomUrl = CallSockets.url(room);
         talkUrl = CallSockets.url(talk);
 
         match.addEventListener("accept", Object.class, (client, data, ack) -> onAccept(client, json(data)));
         match.addEventListener("reject", Object.class, (client, data, ack) -> onReject(client));
         match.addDisconnectListener(client -> onReject(client));
 
-        room.addEventListener("select_user", Object.class, (client, data, ack) -> onSelect(client, json(data).optString("user_id")));
-        room.addEventListener("select_random", Object.class, (client, data, ack) -> onSelect(client, null));
-        room.addDisconnectListener(client -> onLeave(roomPeers, client, "leave"));
+        match.addEventListener("select_user", Object.class, (client, data, ack) -> onSelect(client, json(data).optString("user_id")));
+        match.addEventListener("select_random", Object.class, (client, data, ack) -> onSelect(client, null));
+        match.addDisconnectListener(client -> onLeave(roomPeers, client, "leave"));
 
         talk.addEventListener("invite", Object.class, (client, data, ack) -> onInvite(client, json(data).optString("user_id"), "user_invite"));
         talk.addEventListener("uninvite", Object.class, (client, data, ack) -> onInvite(client, json(data).optString("user_id"), "user_uninvite"));

@@ -38,6 +38,7 @@ import yudo.work.saitosan.R;
 import yudo.work.saitosan.activity.BaseActivity;
 import yudo.work.saitosan.activity.InfoListActivity;
 import yudo.work.saitosan.activity.KaraokeListActivity;
+import yudo.work.saitosan.activity.KaraokeTopActivity;
 import yudo.work.saitosan.activity.KeywordMatchActivity;
 import yudo.work.saitosan.activity.LiveListActivity;
 import yudo.work.saitosan.activity.FenneVanActivity;
@@ -386,6 +387,15 @@ public class HomeFragment extends UserActionFragment {
             }
         });
 
+        // Keyword setting
+        v.findViewById(R.id.Button_KeywordSetting).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(BaseActivity.createIntentWithExtras(getActivity(),
+                        R.layout.activity_keyword_match_setting, getString(R.string.menu_keyword_matching), 0));
+            }
+        });
+
         // Talk room
         Button fennevan = v.findViewById(R.id.Button_FenneVan);
         fennevan.setOnClickListener(new View.OnClickListener() {
@@ -409,6 +419,14 @@ public class HomeFragment extends UserActionFragment {
             @Override
             public void onClick(View v) {
                 startActivity(KaraokeListActivity.createIntent(getActivity()));
+            }
+        });
+
+        // Karaoke top
+        v.findViewById(R.id.Button_KaraokeTop).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), KaraokeTopActivity.class));
             }
         });
 

@@ -19,7 +19,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import app.audio.wav.WavHeader;
+import app.dialog.NewSongDialog;
 import app.dialog.SongSelectDialog;
+import app.karaoke.live.SocketHolder;
 import app.karaoke.live.VoiceSoundMixer;
 import app.karaoke.model.Song;
 import app.karaoke.model.SongMasterData;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowLooper;
 import yudo.work.saitosan.activity.KaraokeCreateRoomActivity;
 import yudo.work.saitosan.activity.KaraokeListActivity;
 import yudo.work.saitosan.activity.KaraokeRoomActivity;
+import yudo.work.saitosan.activity.KaraokeTopActivity;
 import yudo.work.saitosan.activity.MainActivity;
 import yudo.work.saitosan.fragment.KaraokeRoomFragment;
 
@@ -179,6 +182,30 @@ public class KaraokeSongTest {
         app.runUntil(() -> sockets.songQueues.get(1).isEmpty(), 5000);
         assertTrue(sockets.songQueues.get(1).isEmpty());
         assertFalse(sockets.rooms.get(1).has("performance"));
+    }
+
+    @Test
+    public void theKaraokeTopListsTheNewSongsAndJoinsTheRoomList() throws Exception {
+        registered();
+        ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+        body().getView().findViewById(R.id.Button_KaraokeTop).performClick();
+        app.runUntil(() -> app.current() instanceof KaraokeTopActivity && SocketHolder.isConnected(), 8000);
+        FragmentActivity top = (FragmentActivity) app.current();
+        top.findViewById(R.id.Button_New_Song).performClick();
+        app.runUntil(() -> newSongs(top) != null && newSongs(top).adapter.getItemCount() > 0, 8000);
+        assertEquals(List.of("Sakura Band Spring Wind", "Aoi Blue Sky"), rows(newSongs(top).getView(), R.id.List_View_Song));
+
+        newSongs(top).dismiss();
+        top.findViewById(R.id.Button_Join).performClick();
+        app.runUntil(() -> app.current() instanceof KaraokeListActivity, 8000);
+        assertTrue(app.current() instanceof KaraokeListActivity);
+    }
+
+    private static NewSongDialog newSongs(FragmentActivity top) {
+        for (Fragment f : top.getSupportFragmentManager().getFragments()) {
+            if (f instanceof NewSongDialog && f.isAdded()) return (NewSongDialog) f;
+        }
+        return null;
     }
 
     @Test

@@ -31,15 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import yudo.work.saitosan.activity.BaseActivity;
 import yudo.work.saitosan.activity.KeywordMatchActivity;
 import yudo.work.saitosan.activity.KeywordRoomActivity;
 import yudo.work.saitosan.activity.MainActivity;
-import yudo.work.saitosan.fragment.KeywordMatchSettingFragment;
 
 /**
- * J18: keyword matching from the main screen's talk tab, the keyword setting and the keyword room,
- * against the stand-in matching and room servers.
+ * J18: keyword matching from the main screen's talk tab, the keyword setting from its keyword
+ * button and the keyword room from the matching screen, against the stand-in matching server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeywordMatchTest {
@@ -113,7 +111,7 @@ public class KeywordMatchTest {
         IO.Options opts = new IO.Options();
         opts.reconnection = false;
         opts.query = "app_id=" + appId + "&keyword=" + keyword;
-        Socket s = IO.socket(KeywordSockets.of(app.backend).roomUrl, opts);
+        Socket s = IO.socket(KeywordSockets.of(app.backend).matchUrl, opts);
         for (String event : new String[] {"list", "enter", "leave", "match"}) {
             s.on(event, args -> heard.add(event + " " + args[0]));
         }
@@ -125,14 +123,32 @@ public class KeywordMatchTest {
         return s;
     }
 
-    /** The keyword room as its intent names it: keyword, camera, and the server's url and time. */
-    private KeywordRoomActivity openRoom(Activity from, boolean camera, int time) throws Exception {
+    /**
+     * The room of "cats" from the keyword match screen's room button, the server giving the room's
+     * time; without camera once a search without camera is started and stopped there.
+     */
+    private KeywordRoomActivity openRoom(MainActivity main, boolean camera, int time) throws Exception {
+        KeywordSockets.of(app.backend).roomTime = time;
+        main.findViewById(R.id.Button_Call).performClick();
+        app.runUntil(() -> app.current() instanceof KeywordMatchActivity, 3000);
+        app.run(800);
+        Activity screen = app.current();
+        ((EditText) screen.findViewById(R.id.EditText_Keyword)).setText("cats");
+        if (!camera) {
+            screen.findViewById(R.id.Button_Search_Disable_Camera).performClick();
+            screen.findViewById(R.id.Button_Search_Disable_Camera).performClick();
+        }
+        screen.findViewById(R.id.Button_Room).performClick();
+        app.runUntil(() -> app.current() instanceof KeywordRoomActivity, 3000);
         app.followStarts = false;
-        Intent intent = new Intent(from, KeywordRoomActivity.class)
-                .putExtra("KEY_KEYWORD", "cats").putExtra("KEY_ENABLE_CAMERA", camera)
-                .putExtra("KEY_MATCHING_SERVER", new JSONObject()
-                        .put("url", KeywordSockets.of(app.backend).roomUrl).put("time", time).toString());
-        return (KeywordRoomActivity) app.start(intent, 300);
+        return (KeywordRoomActivity) app.current();
+    }
+
+    /** The keyword setting, from the talk tab's keyword button. */
+    private FragmentActivity openSetting(MainActivity main) throws Exception {
+        main.findViewById(R.id.Button_KeywordSetting).performClick();
+        app.runUntil(() -> app.current().findViewById(R.id.Text_RecommendKeyword) != null, 3000);
+        return (FragmentActivity) app.current();
     }
 
     private static ListView roomList(Activity room) {
@@ -209,10 +225,7 @@ public class KeywordMatchTest {
         MainActivity main = toTalkTab(true);
         otherWaitsOn("dogs");
         pump(() -> false, 600);
-        // nothing in the app hosts the setting fragment: a plain screen of the app holds it
-        FragmentActivity host = (FragmentActivity) app.start(new Intent(main, BaseActivity.class), 200);
-        KeywordMatchSettingFragment setting = new KeywordMatchSettingFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, setting).commitNow();
+        FragmentActivity host = openSetting(main);
         TextView recommended = host.findViewById(R.id.Text_RecommendKeyword);
         app.runUntil(() -> "dogs".equals(recommended.getText().toString()), 8000);
         assertEquals("dogs", recommended.getText().toString());
@@ -282,8 +295,7 @@ public class KeywordMatchTest {
     @Test
     public void theSettingWithoutRecommendationsKeepsTheInputAndSavesItTrimmed() throws Exception {
         MainActivity main = toTalkTab(true);
-        FragmentActivity host = (FragmentActivity) app.start(new Intent(main, BaseActivity.class), 200);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new KeywordMatchSettingFragment()).commitNow();
+        FragmentActivity host = openSetting(main);
         app.run(1500);
         assertEquals("", ((TextView) host.findViewById(R.id.Text_RecommendKeyword)).getText().toString());
         EditText keyword = host.findViewById(R.id.EditText_Keyword);

@@ -59,8 +59,6 @@ public class KaraokeTopFragment extends SocketFragment {
     private Picasso imageLoader;
     private Room specialRoom;
 
-    private boolean isConnected = false;
-
     public KaraokeTopFragment() {
         // Four fixed thumbnail slots. handleLobbyRooms stops collecting rooms once roomList
         // reaches this length.
@@ -91,7 +89,7 @@ public class KaraokeTopFragment extends SocketFragment {
             public void onClick(View v) {
                 Socket socket = SocketHolder.getInstance().getSocket();
                 // Join needs a connected shared socket. openKaraokeListActivity also requires
-                // isConnected and an attached fragment.
+                // an attached fragment.
                 if ( socket == null || ! socket.connected() )
                     return;
 
@@ -192,7 +190,7 @@ public class KaraokeTopFragment extends SocketFragment {
     }
 
     private void openKaraokeListActivity() {
-        if ( !isConnected || !isAdded())
+        if ( !SocketHolder.isConnected() || !isAdded())
             return;
 
         Intent intent = KaraokeListActivity.createIntent(getActivity());
@@ -252,8 +250,8 @@ public class KaraokeTopFragment extends SocketFragment {
     }
 
     private final void openRoom(int roomId){
-        // Opening a room requires isConnected and an attached fragment.
-        if ( !isConnected || !isAdded())
+        // Opening a room requires a connected shared socket and an attached fragment.
+        if ( !SocketHolder.isConnected() || !isAdded())
             return;
 
         Intent intent = KaraokeRoomActivity.createIntent(getActivity(), roomId);

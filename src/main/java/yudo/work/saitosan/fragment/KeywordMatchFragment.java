@@ -66,6 +66,7 @@ import org.json.JSONObject;
 
 import yudo.work.saitosan.R;
 import yudo.work.saitosan.activity.CallMatchingActivity;
+import yudo.work.saitosan.activity.KeywordRoomActivity;
 import yudo.work.saitosan.fragment.parts.HeaderFragment;
 import yudo.work.saitosan.view.CallPartnerConfirmView;
 
@@ -101,6 +102,10 @@ public class KeywordMatchFragment extends UserActionFragment {
     private int blinkStep = 0;
     private boolean videoMode = true;
     private String serverUrl;
+    /**
+     * The matching server's data as fetched; the keyword room is handed it.
+     */
+    private String serverData;
     private String keyword;
     private String defaultKeyword;
     /**
@@ -737,6 +742,21 @@ public class KeywordMatchFragment extends UserActionFragment {
         handler.postDelayed(connectRunnable, 2000);
     }
 
+    /**
+     * The room of the keyword in the input, in the mode of the last search; like a match here, its
+     * call's result comes back under 1001.
+     */
+    private void openKeywordRoom() {
+        String keyword = keywordInput.getText().toString().trim();
+        if (serverData == null || CommonUtils.isEmpty(keyword))
+            return;
+        Intent intent = new Intent(getActivity(), KeywordRoomActivity.class)
+                .putExtra("KEY_KEYWORD", keyword)
+                .putExtra("KEY_ENABLE_CAMERA", videoMode)
+                .putExtra("KEY_MATCHING_SERVER", serverData);
+        startActivityForResult(intent, 1001);
+    }
+
     private void launchCallMatching(int userId, String peerTicket) {
         if (!isAdded())
             return;
@@ -1128,6 +1148,13 @@ public class KeywordMatchFragment extends UserActionFragment {
             }
         });
 
+        view.findViewById(R.id.Button_Room).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openKeywordRoom();
+            }
+        });
+
         statusText = (TextView) view.findViewById(R.id.Text_Status);
         statusText.setText(getString(R.string.matching_keyword_status_hint));
 
@@ -1268,6 +1295,7 @@ public class KeywordMatchFragment extends UserActionFragment {
                 // Without a data object, serverUrl stays null and the next resume asks again.
                 if (obj != null) {
                     serverUrl = obj.optString("url");
+                    serverData = obj.toString();
                     defaultKeyword = obj.optString("default");
                     // The server default fills the field only when no saved keyword was restored.
                     if (CommonUtils.isEmpty(keyword)) {
