@@ -41,6 +41,7 @@ import yudo.work.saitosan.activity.KaraokeListActivity;
 import yudo.work.saitosan.activity.KeywordMatchActivity;
 import yudo.work.saitosan.activity.LiveListActivity;
 import yudo.work.saitosan.activity.FenneVanActivity;
+import yudo.work.saitosan.activity.TimelineTopActivity;
 import yudo.work.saitosan.customs.SafeWebView;
 
 public class HomeFragment extends UserActionFragment {
@@ -401,6 +402,14 @@ public class HomeFragment extends UserActionFragment {
             @Override
             public void onClick(View v) {
                 startActivity(InfoListActivity.createIntent(getActivity()));
+            }
+        });
+
+        // Timeline
+        v.findViewById(R.id.Button_Timeline).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), TimelineTopActivity.class));
             }
         });
 

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,11 +33,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import yudo.work.saitosan.activity.BaseActivity;
@@ -53,7 +50,6 @@ public class TimelineTest {
     private static final String ME = "0123456789abcdef0123456789abcdef";
     private AppDriver app;
     private StandInBackend.Account official, me, friend, other;
-    private ActivityController<TimelineTopActivity> topScreen;
 
     @Before
     public void start() throws Exception {
@@ -99,7 +95,7 @@ public class TimelineTest {
         return TimelineMethods.of(app.backend);
     }
 
-    /** The app starts on this device, signs in the registered user and reaches the main screen; then the timeline. */
+    /** The app starts on this device, signs in the registered user and reaches the main screen; then the home tab's timeline button. */
     private TimelineTopActivity openTimeline() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = ctx.getSharedPreferences(ctx.getString(R.string.preferences), Context.MODE_PRIVATE);
@@ -108,12 +104,10 @@ public class TimelineTest {
         app.launch(500);
         for (int i = 0; i < 40 && !(app.current() instanceof MainActivity); i++) app.run(200);
         assertTrue(app.current() instanceof MainActivity);
-        // kept, so that the timeline pauses and resumes as Android does when a screen covers it
-        topScreen = Robolectric.buildActivity(TimelineTopActivity.class, new Intent(ctx, TimelineTopActivity.class))
-                .setup().windowFocusChanged(true);
-        app.activities.add(topScreen.get());
+        app.current().findViewById(R.id.Button_Timeline).performClick();
+        app.runUntil(() -> app.current() instanceof TimelineTopActivity, 2000);
         settle();
-        return topScreen.get();
+        return (TimelineTopActivity) app.current();
     }
 
     /** Runs the app until the showing screen, its parts and dialogs wait for no answer (at most 3 s). */
@@ -227,7 +221,6 @@ public class TimelineTest {
 
         Activity detail = app.current();
         assertTrue(detail instanceof TimelinePostActivity);
-        topScreen.pause();
         ListView comments = detail.findViewById(R.id.List_View);
         assertEquals(1, comments.getAdapter().getCount());
         assertTrue(texts(detail).containsAll(List.of("What do you like?", "Tea", "Other")));
@@ -240,7 +233,6 @@ public class TimelineTest {
 
         // back on the timeline the post's count follows
         detail.finish();
-        topScreen.resume();
         settle();
         assertTrue(AppDriver.texts(row(list, "What do you like?")).contains("2"));
     }
