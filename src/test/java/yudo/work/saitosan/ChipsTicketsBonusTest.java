@@ -13,7 +13,6 @@ import static yudo.work.saitosan.RankingShopTest.texts;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import androidx.fragment.app.FragmentActivity;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import yudo.work.saitosan.activity.BaseActivity;
 import yudo.work.saitosan.activity.ChipListActivity;
-import yudo.work.saitosan.fragment.ExchangeItemListFragment;
 
 /** J22 chips and exchange, J23 tickets, J24 bonuses. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,8 +65,7 @@ public class ChipsTicketsBonusTest {
         Activity main = start();
         mine.chips.put(1, 12);
         mine.chips.put(2, 1);
-        // the own profile's chip row opens the list with the login user's id
-        Activity chips = app.start(ChipListActivity.createIntent(main, me.userId), 500);
+        Activity chips = chipList(main);
         ListView list = chips.findViewById(R.id.List_View);
         assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
@@ -81,9 +78,7 @@ public class ChipsTicketsBonusTest {
         AppDriver.dialog().dismiss();
 
         // the goods list: Rose pays for the gift card with 10 chips
-        FragmentActivity host = (FragmentActivity) app.start(new Intent(main, BaseActivity.class), 200);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ExchangeItemListFragment()).commitNow();
-        app.run(500);
+        FragmentActivity host = goodsList(chips);
         ListView goods = host.findViewById(android.R.id.list);
         assertEquals("Gift card", text(goods.getAdapter().getView(0, null, goods), R.id.Text_Name));
         clickItem(goods, 0);
@@ -211,19 +206,30 @@ public class ChipsTicketsBonusTest {
         assertEquals(50, me.profile.getInt("point2"));
     }
 
-    /** The goods list, as the app hosts it. */
-    private FragmentActivity goodsList(Activity main) throws Exception {
-        FragmentActivity host = (FragmentActivity) app.start(new Intent(main, BaseActivity.class), 200);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ExchangeItemListFragment()).commitNow();
+    /** The own chip list, as the app opens it: the menu's profile row, then the profile's chip row. */
+    private Activity chipList(Activity main) throws Exception {
+        main.findViewById(R.id.Button_Tabs_Menu).performClick();
+        app.run(300);
+        clickItem(main.findViewById(android.R.id.list), 0);
+        app.runUntil(() -> app.current().findViewById(R.id.Row_Chip) != null, 3000);
+        app.current().findViewById(R.id.Row_Chip).performClick();
+        app.runUntil(() -> app.current() instanceof ChipListActivity, 3000);
         app.run(500);
-        return host;
+        return app.current();
+    }
+
+    /** The goods list, from the chip list's exchange button. */
+    private FragmentActivity goodsList(Activity chips) throws Exception {
+        chips.findViewById(R.id.Button_Exchange).performClick();
+        app.run(500);
+        return (FragmentActivity) app.current();
     }
 
     @Test
     public void goodsAreExchangedOnlyForEnoughChipsWhileInStock() throws Exception {
         Activity main = start();
         mine.chips.put(1, 10);
-        FragmentActivity host = goodsList(main);
+        FragmentActivity host = goodsList(chipList(main));
         clickItem(host.findViewById(android.R.id.list), 0);
         app.run(500);
         ListView costs = app.current().findViewById(android.R.id.list);
@@ -250,7 +256,8 @@ public class ChipsTicketsBonusTest {
     @Test
     public void theExchangeHistoryListsPastExchangesOrSaysThereAreNone() throws Exception {
         Activity main = start();
-        FragmentActivity host = goodsList(main);
+        Activity chips = chipList(main);
+        FragmentActivity host = goodsList(chips);
         host.findViewById(R.id.Button_ExchangeHistory).performClick();
         app.run(500);
         Activity history = app.current();
@@ -262,7 +269,7 @@ public class ChipsTicketsBonusTest {
         mine.chips.put(3, 1);
         host.finish();
         app.run(300);
-        host = goodsList(main);
+        host = goodsList(chips);
         clickItem(host.findViewById(android.R.id.list), 0);
         app.run(500);
         clickItem(app.current().findViewById(android.R.id.list), 1);

@@ -1,7 +1,6 @@
 package yudo.work.saitosan.fragment;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,6 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import yudo.work.saitosan.R;
+import yudo.work.saitosan.activity.BaseActivity;
 import yudo.work.saitosan.adapter.ChipListAdapter;
 
 /**
@@ -113,15 +113,9 @@ public class ChipListFragment extends UserActionFragment implements AdapterView.
 		exchangeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Uri uri = Uri.parse("http://app.example/user_information.html");
-                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                // Without an app that can view the URI, startActivity throws. The tap is then
-                // ignored.
-                try {
-                	startActivity(intent);
-            	} catch (Exception e) {
-            		e.printStackTrace();
-            	}
+				Intent intent = BaseActivity.createIntentWithExtras(getActivity(), R.layout.activity_exchange_item_list,
+						getString(R.string.exchange_item_title), 4);
+				startActivity(intent);
 			}
 		});
 		return contentView;
