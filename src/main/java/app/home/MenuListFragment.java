@@ -13,6 +13,7 @@ import app.fragment.live.BaseListFragment;
 
 import yudo.work.saitosan.R;
 import yudo.work.saitosan.activity.BaseActivity;
+import yudo.work.saitosan.activity.ContactActivity;
 import yudo.work.saitosan.activity.FaqActivity;
 import yudo.work.saitosan.activity.InfoListActivity;
 import yudo.work.saitosan.activity.LeaveSaitoActivity;
@@ -159,6 +160,10 @@ public class MenuListFragment extends BaseListFragment implements AdapterView.On
         case DELETE_ACCOUNT:
             // 退会
             onLeaveSaitoClicked();
+            break;
+        case CONTACT:
+            intent = new Intent(getActivity(), ContactActivity.class);
+            startActivity(intent);
             break;
         default:
             break;

@@ -139,7 +139,7 @@ public class MainTabsTest {
         assertTrue(body() instanceof app.home.MenuListFragment);
         assertEquals(main.getString(R.string.menu_menu), title(main));
         ListView menu = main.findViewById(android.R.id.list);
-        assertEquals(8, menu.getAdapter().getCount());
+        assertEquals(9, menu.getAdapter().getCount());
         View info = menu.getAdapter().getView(1, null, menu);
         assertEquals(main.getString(R.string.menu_info), ((TextView) info.findViewById(R.id.Text_Name)).getText().toString());
         assertEquals(0x7f08045f, shadowOf(((ImageView) info.findViewById(R.id.Image_Icon)).getDrawable()).getCreatedFromResId());

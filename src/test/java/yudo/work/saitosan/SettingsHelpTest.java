@@ -275,10 +275,17 @@ public class SettingsHelpTest {
 
     @Test
     public void contactFormNeedsACategoryAMessageAndAValidAddress() throws Exception {
-        signedIn();
+        registered();
         server().contactCategories.put(new JSONObject().put("category_id", 3).put("detail", "Bug report"));
         server().contactCategories.put(new JSONObject().put("category_id", 5).put("detail", "Other"));
-        Activity contact = app.start(intent(ContactActivity.class), 800);
+        // the menu's last row
+        Activity main = app.launch(5000);
+        main.findViewById(R.id.Button_Tabs_Menu).performClick();
+        app.run(300);
+        ((ListView) main.findViewById(android.R.id.list)).performItemClick(null, 8, 8);
+        app.run(800);
+        Activity contact = app.current();
+        assertTrue(contact instanceof ContactActivity);
         Spinner spinner = contact.findViewById(R.id.Spinner_Category);
         assertEquals(3, spinner.getCount());
         assertEquals(contact.getString(R.string.no_selected), spinner.getItemAtPosition(0));

@@ -31,6 +31,7 @@ public class MenuListAdapter extends BaseAdapter
         FAQ,
         ABOUT,
         DELETE_ACCOUNT,
+        CONTACT,
         TYPE_NUM;
 
         /**
@@ -61,7 +62,7 @@ public class MenuListAdapter extends BaseAdapter
 
     @Override
     public int getCount() {
-        // TYPE_NUM has ordinal 8, so the list shows the 8 entries before it.
+        // TYPE_NUM has ordinal 9, so the list shows the 9 entries before it.
         return MenuItem2.TYPE_NUM.ordinal();
     }
 
@@ -139,6 +140,11 @@ public class MenuListAdapter extends BaseAdapter
                 newImg.setVisibility(View.INVISIBLE);
                 iconImg.setImageResource(2131231875);
                 nameText.setText(R.string.menu_weblink);
+                break;
+            case CONTACT:
+                newImg.setVisibility(View.INVISIBLE);
+                iconImg.setImageResource(R.drawable.menu_icon_contact);
+                nameText.setText(R.string.menu_contact);
                 break;
             default:
                 break;
