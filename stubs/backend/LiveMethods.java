@@ -11,6 +11,8 @@ import backend.StandInBackend.Call;
 import backend.StandInBackend.Failure;
 import backend.StandInBackend.Method;
 
+import com.corundumstudio.socketio.SocketIOClient;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,6 +62,8 @@ public class LiveMethods {
     public int[] specialViewPoints = {0, 10, 50};
     public double specialRate = 0.5;
     public int[] specialViewerLimits = {10, 30, 50};
+    /** The special rooms, whose slots head the live list; none until filled. */
+    public final List<Integer> specialRooms = new ArrayList<>();
     /** The special live of each special room, by room_id, with what its creator sent. */
     public final Map<Integer, LiveSockets.Live> specialLives = new HashMap<>();
     public final Map<Integer, JSONObject> specialRequests = new HashMap<>();
@@ -260,8 +264,10 @@ public class LiveMethods {
     }
 
     /**
-     * Opens a special live in the room for the creator, who pays the price; a room whose special
-     * live still lasts answers ERROR_SPECIAL_BROADCAST_OCCUPIED with the seconds left (time_left).
+     * Opens a special live in the room for the creator, who pays the price and hosts it from the
+     * live socket the creator's app holds (NOT_CONNECTED without one); the answer is the live and
+     * its ticket as room_finish_create gives it. A room whose special live still lasts answers
+     * ERROR_SPECIAL_BROADCAST_OCCUPIED with the seconds left (time_left).
      */
     public JSONObject specialCreate(Call c) throws JSONException {
         Account creator = c.account();
@@ -272,16 +278,24 @@ public class LiveMethods {
                 c.root.put("time_left", occupied.remainingSeconds());
                 throw new Failure("ERROR_SPECIAL_BROADCAST_OCCUPIED");
             }
+            SocketIOClient host = sockets().clientOf(creator);
+            if (host == null) throw new Failure("NOT_CONNECTED");
             if (!spend(creator, specialPrice)) throw new Failure("LACK_POINT");
             JSONObject request = new JSONObject(c.params);
             LiveSockets.Live live = sockets().open(creator, "premium", new JSONObject(), specialMinutes * 60,
                     c.intParam("capacity", 30), c.intParam("view_point", 0));
             live.title = c.param("title");
+            live.hostClient = host;
+            host.set("live", live.id);
             specialLives.put(roomId, live);
             specialRequests.put(roomId, request);
             b.touch(creator);
             return sockets().liveJson(live)
                     .put("title", live.title)
+                    .put("hid", live.hid)
+                    .put("comment_capacity", commentCapacity)
+                    .put("remaining_time", live.remainingSeconds())
+                    .put("url", sockets().mediaUrl(live))
                     .put("point", creator.profile.optInt("point"))
                     .put("point2", creator.profile.optInt("point2"));
         }

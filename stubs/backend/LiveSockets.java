@@ -2,7 +2,8 @@
 // through netty-socketio, whose URL live_broadcast_start hands out. It keeps the lives and their
 // members in memory and answers or relays each event as the app's live screens expect.
 //
-// A socket connects with app_id (its account) and gets "start". "list" acks {"rooms","room_capacity"}.
+// A socket connects with app_id (its account) and gets "start". "list" acks {"rooms","room_capacity",
+// "special"}: the special rooms' slots, each its live on air with the title, or {"id": room id} when free.
 // A host: "room_start_create" acks {"ok","point"}, "room_finish_create" makes the live and acks its
 // ticket {"id","hid","comment_capacity","remaining_time","url"}; "room_kick_user",
 // "room_remove_comment" and "room_finish" act on its own live. A viewer: "room_start_join" acks
@@ -148,6 +149,14 @@ public class LiveSockets {
         return null;
     }
 
+    /** The live socket an account's app holds, or null. */
+    public SocketIOClient clientOf(Account account) {
+        for (SocketIOClient client : server.getAllClients()) {
+            if (account.appId.equals(client.get("app_id"))) return client;
+        }
+        return null;
+    }
+
     /** The live an account hosts, or null. */
     public Live hostedBy(Account account) {
         for (Live live : lives.values()) {
@@ -241,8 +250,15 @@ public class LiveSockets {
 
     private void list(SocketIOClient client, JSONObject data, AckRequest ack) throws JSONException {
         JSONArray rooms = new JSONArray();
-        for (Live live : lives.values()) rooms.put(liveJson(live));
-        ack(ack, new JSONObject().put("rooms", rooms).put("room_capacity", methods.liveCapacity));
+        for (Live live : lives.values()) {
+            if (!methods.specialLives.containsValue(live)) rooms.put(liveJson(live));
+        }
+        JSONArray special = new JSONArray();
+        for (int roomId : methods.specialRooms) {
+            Live live = methods.specialLive(roomId);
+            special.put(live == null ? new JSONObject().put("id", roomId) : liveJson(live).put("title", live.title));
+        }
+        ack(ack, new JSONObject().put("rooms", rooms).put("room_capacity", methods.liveCapacity).put("special", special));
     }
 
     // Host

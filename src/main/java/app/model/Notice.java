@@ -1,5 +1,7 @@
 package app.model;
 
+import org.json.JSONObject;
+
 /**
  * お知らせを表すクラス
  */
@@ -64,6 +66,15 @@ public class Notice extends NoticeBase {
 		super();
 		this.read = false;
 		this.alertable = false;
+	}
+
+	/**
+	 * A special slot's live also carries its title.
+	 */
+	@Override
+	public void readFrom(JSONObject json) {
+		super.readFrom(json);
+		title = json.optString("title");
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package app.fragment.live;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 
 import yudo.work.saitosan.R;
 import yudo.work.saitosan.activity.CreateLiveHostActivity;
+import yudo.work.saitosan.activity.CreateSpecialHostActivity;
 import yudo.work.saitosan.activity.LiveListActivity;
 import yudo.work.saitosan.adapter.LiveListAdapter;
 
@@ -53,6 +55,10 @@ public class LiveListFragment extends LiveListBaseFragment {
 
 	public final void openCreateLiveHost() {
 		startActivity(CreateLiveHostActivity.createIntent(getActivity()));
+	}
+
+	public final void openCreateSpecialHost(int roomId) {
+		startActivity(new Intent(getActivity(), CreateSpecialHostActivity.class).putExtra("KEY_ROOM_ID", roomId));
 	}
 
 	public final void setLoading(boolean loading) {
@@ -121,6 +127,16 @@ public class LiveListFragment extends LiveListBaseFragment {
 		statusIcon = (ImageView) view.findViewById(R.id.Image_Status_Icon);
 		progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
 		setLoading(false);
+
+		// A free special slot's button opens the form of a special live in that slot's room.
+		adapter.listener = new LiveListAdapter.OnLiveSelectListener() {
+			@Override
+			public void onSelect(Live item) {
+				if (item.owner == null) {
+					openCreateSpecialHost(item.liveId);
+				}
+			}
+		};
 
 		bindListView(view);
 		refreshList();

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -703,6 +704,21 @@ public class LiveTest {
         assertEquals(LiveListActivity.class, app.current().getClass());
     }
 
+    /** With pictures decoded as on a phone: the video frame is drawn, and with no AAC codec the encoder fails. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aVideoLiveDrawsItsFrameAndWithoutACodecEndsInTheErrorDialog() throws Exception {
+        signedIn();
+        Activity create = createScreen();
+        create.findViewById(R.id.Button_Start_Normal).performClick();
+        app.run(300);
+        confirmStart();
+        assertEquals("yudo.work.saitosan.activity.LiveHostActivity", app.current().getClass().getName());
+        // the host screen's guide shows too
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && AppDriver.texts(d.getWindow().getDecorView()).contains(str(R.string.error_common_message))), 8000);
+    }
+
     /** Picks the row with the given text of the list dialog showing now. */
     private void pick(String text) throws Exception {
         ListView items = ((android.app.AlertDialog) AppDriver.dialog()).getListView();
@@ -887,14 +903,34 @@ public class LiveTest {
 
     // J15
 
+    /** The live list's free slot of a special room: its button opens the special live's form. */
     private Activity specialForm(int roomId) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateSpecialHostActivity.class).putExtra("KEY_ROOM_ID", roomId);
-        return app.start(intent, 1500);
+        live().specialRooms.add(roomId);
+        ListView rows = liveList().findViewById(R.id.List_View);
+        AppDriver.dialog().dismiss();
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.Button_LiveRent).performClick();
+        app.run(1500);
+        assertEquals(CreateSpecialHostActivity.class, app.current().getClass());
+        return app.current();
+    }
+
+    /** A special live in the room, made by the host's app, which hosts it from its live socket. */
+    private int specialLive(Peer host, int roomId, String title, int viewPoint) throws Exception {
+        StandInBackend.Call create = app.backend.new Call();
+        create.method = "special_broadcast_create";
+        create.params.put("app_id", host.account.appId);
+        create.params.put("room_id", String.valueOf(roomId));
+        create.params.put("title", title);
+        create.params.put("view_point", String.valueOf(viewPoint));
+        create.params.put("capacity", "30");
+        assertEquals("ok", app.backend.answer(create).getString("result"));
+        return live().specialLive(roomId).id;
     }
 
     @Test
-    public void aSpecialLiveIsCreatedInItsRoomForItsPriceAndItsRoomIsThenBusy() throws Exception {
+    public void aSpecialLiveIsCreatedInAFreeSlotOfTheListForItsPriceAndGoesOnAirForItsCreator() throws Exception {
         signedIn();
+        aacEncoder();
         Activity form = specialForm(3);
         // the price is asked first
         Dialog price = AppDriver.dialog();
@@ -907,9 +943,21 @@ public class LiveTest {
         ((Spinner) form.findViewById(R.id.Spinner_MaxViewer)).setSelection(0);
         ((EditText) form.findViewById(R.id.EditText_LiveName)).setText("Friday songs");
         form.findViewById(R.id.Button_Confirm_Check).performClick();
+
+        // the slot was taken meanwhile: it is busy until that live ends, and the time left is shown
+        Peer hanako = new Peer("Hanako");
+        hanako.account.profile.put("point", 1000);
+        specialLive(hanako, 3, "Quiz night", 0);
         form.findViewById(R.id.Button_Start).performClick();
         app.run(1500);
+        Dialog busy = AppDriver.dialog();
+        assertTrue(AppDriver.texts(busy.getWindow().getDecorView()).contains(str(R.string.live_special_busy)));
+        busy.dismiss();
+        hanako.ask("room_finish", new JSONObject());
 
+        form.findViewById(R.id.Button_Start).performClick();
+        waitFor(() -> app.current() != form, 5000);
+        app.run(500);
         assertEquals(400, taro.profile.getInt("point"));
         JSONObject sent = live().specialRequests.get(3);
         assertEquals("Friday songs", sent.getString("title"));
@@ -917,20 +965,16 @@ public class LiveTest {
         assertEquals("10", sent.getString("capacity"));
         assertEquals(str(R.string.ac_host_create_friend_notify_message_defaul), sent.getString("message"));
         assertEquals(400, ((SaitoApplication) RuntimeEnvironment.getApplication()).getLoginUser().point);
-        // the special live is on the list for viewers, who pay its view points
         LiveSockets.Live special = live().specialLive(3);
         assertEquals(50, special.viewPoint);
         assertEquals(10, special.capacity);
-
-        // the room is busy until that live ends: the time left is shown
-        form = specialForm(3);
-        AppDriver.dialog().findViewById(R.id.Button_Yes).performClick();
-        ((EditText) form.findViewById(R.id.EditText_LiveName)).setText("Saturday songs");
-        form.findViewById(R.id.Button_Confirm_Check).performClick();
-        form.findViewById(R.id.Button_Start).performClick();
-        app.run(1500);
-        Dialog busy = AppDriver.dialog();
-        assertTrue(AppDriver.texts(busy.getWindow().getDecorView()).contains(str(R.string.live_special_busy)));
+        // on air, hosted by its creator from the host screen
+        Activity host = app.current();
+        assertEquals("yudo.work.saitosan.activity.LiveHostActivity", host.getClass().getName());
+        assertTrue(form.isFinishing());
+        assertEquals(special, live().sockets().hostedBy(taro));
+        assertNotNull(special.hostClient);
+        assertTrue(AppDriver.texts(host.findViewById(R.id.Fragment_Header)).contains("Taro"));
     }
 
     @Test
@@ -977,27 +1021,25 @@ public class LiveTest {
         me.point = 500;
         start.performClick();
         app.run(1000);
-        assertEquals("A special live of thirty chars", live().specialLive(2).title);
+        assertEquals("A special live of thirty chars", live().specialRequests.get(2).getString("title"));
         assertTrue(!live().specialRequests.get(2).has("message"));
         assertEquals(false, prefs().getBoolean("KEY_MESSAGE_SETTING", true));
     }
 
     @Test
-    public void aViewerPaysTheViewPointsOfASpecialLive() throws Exception {
+    public void aViewerJoinsASpecialLiveFromItsSlotForItsViewPointsAndHearsItsHost() throws Exception {
         signedIn();
+        live().specialRooms.add(1);
         Peer hanako = new Peer("Hanako");
         hanako.account.profile.put("point", 1000);
-        StandInBackend.Call create = app.backend.new Call();
-        create.method = "special_broadcast_create";
-        create.params.put("app_id", hanako.account.appId);
-        create.params.put("room_id", "1");
-        create.params.put("title", "Quiz night");
-        create.params.put("view_point", "50");
-        create.params.put("capacity", "30");
-        assertEquals("ok", app.backend.answer(create).getString("result"));
-        int liveId = live().specialLive(1).id;
+        int liveId = specialLive(hanako, 1, "Quiz night", 50);
+        ListView rows = liveList().findViewById(R.id.List_View);
+        AppDriver.dialog().dismiss();
+        assertTrue(rowTexts(rows).toString(), rowTexts(rows).containsAll(List.of("Quiz night", "Hanako")));
 
-        Activity watch = watch(liveId);
+        tapRow(rows, 0);
+        waitFor(() -> AppDriver.dialog() != null, 8000);
+        Activity watch = app.current();
         Dialog pay = AppDriver.dialog();
         assertEquals(str(R.string.ac_paying_for_watch_point, 50), ((TextView) pay.findViewById(R.id.Text_NeedPoint)).getText().toString());
         assertEquals(str(R.string.ac_paying_for_watch_point, 500), ((TextView) pay.findViewById(R.id.Text_HavingPoint)).getText().toString());
@@ -1006,6 +1048,9 @@ public class LiveTest {
         assertEquals(450, taro.profile.getInt("point"));
         assertTrue(live().sockets().lives.get(liveId).members.containsKey(taro.userId));
         assertTrue(AppDriver.texts(watch.findViewById(R.id.Fragment_Header)).contains("Hanako"));
+        hanako.ask("room_comment", new JSONObject().put("text", "Welcome to the quiz"));
+        app.run(800);
+        assertTrue(comments(watch).toString(), comments(watch).get(0).contains("Welcome to the quiz"));
     }
 
     @Test

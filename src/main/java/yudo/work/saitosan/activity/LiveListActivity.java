@@ -26,6 +26,7 @@ import app.fragment.live.LiveListFragment;
 import app.ad.listener.CompleteListener;
 import app.model.Live;
 import app.model.LiveFilter;
+import app.model.Notice;
 import app.model.UserProfile;
 import app.net.JsonClient;
 
@@ -300,6 +301,15 @@ LiveListActivity
                                 if (0 < room_item.liveId)
                                     getRooms(LiveListActivity.this).add (room_item);
                             }
+                        }
+
+                        // The special slots, free or on air, head the list whatever the filter.
+                        bodyFragment.adapter.specialItems.clear();
+                        JSONArray   json_special = outer.optJSONArray("special");
+                        for (int i = 0; null != json_special && i < json_special.length(); ++i) {
+                            Notice  slot = new Notice();
+                            slot.readFrom(json_special.optJSONObject(i));
+                            bodyFragment.adapter.specialItems.add(slot);
                         }
 
                         // A missing room_capacity becomes 0 and is passed to the fragment as is.

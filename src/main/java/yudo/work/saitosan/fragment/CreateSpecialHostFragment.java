@@ -23,6 +23,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import app.net.JsonClient;
 import app.model.Notice;
+import app.model.RoomTicket;
 import app.dialog.CountdownDialog;
 import app.dialog.CloudAlertDialog;
 import app.dialog.RequirePointDialog;
@@ -34,6 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import yudo.work.saitosan.R;
+import yudo.work.saitosan.activity.LiveHostActivity;
 import yudo.work.saitosan.activity.ShopInAppActivity;
 
 /**
@@ -433,9 +435,13 @@ public class CreateSpecialHostFragment extends UserActionFragment {
                     JSONObject data = response.getJSONObject("data");
                     Notice info = new Notice();
                     info.readFrom(data);
-                    // This callback neither hides progress nor navigates. What follows is left to
-                    // the account handling the returned data.
+                    // The account keeps the points left, and the live made goes on air here with
+                    // its creator as host, as a live from the creation screen does.
                     app.getLoginUser().loadPoints(data);
+                    RoomTicket ticket = new RoomTicket(data);
+                    ticket.liveType = info.type;
+                    startActivity(LiveHostActivity.createIntent(getActivity(), ticket));
+                    getActivity().finish();
                 } catch (JSONException e) {
                     pendingRequest = null;
                     setProgressVisibility(View.GONE);
