@@ -243,20 +243,18 @@ public class CallMethods {
     public JSONObject chipResource(Call call) throws JSONException {
         call.account();
         int chipId = call.intParam("chip_id", 0);
-        String dir = "/chip/" + chipId + "/";
+        String dir = "chip/" + chipId + "/";
         return new JSONObject()
                 .put("chip_id", chipId)
-                .put("title_image", dir + "title.png")
-                .put("chip_image", dir + "chip.png")
-                .put("received_icon", dir + "icon.png")
+                .put("title_image", b.picture(dir + "title.png"))
+                .put("chip_image", b.picture(dir + "chip.png"))
+                .put("received_icon", b.picture(dir + "icon.png"))
                 .put("sound", "")
                 .put("dialog_type", "0");
     }
 
     /** A chip for sale during calls, bought with points; its score is its price. */
     public JSONObject chipItem(int itemId, int chipId, String name, int point) throws JSONException {
-        String icon = "img/call_chip_" + chipId + ".png";
-        b.methods.put(icon, c -> null);
         JSONObject item = new JSONObject()
                 .put("item_id", String.valueOf(itemId))
                 .put("category_id", "3")
@@ -265,7 +263,7 @@ public class CallMethods {
                 .put("point", point)
                 .put("score", point)
                 .put("expire", 0)
-                .put("icon", b.baseUrl + icon)
+                .put("icon", b.picture("img/call_chip_" + chipId + ".png"))
                 .put("content", new JSONObject().put("chip_id", chipId).put("description", name)
                         .put("confirmation_dialog_text", name).put("token", "chip" + chipId));
         chipItems.put(itemId, item);

@@ -36,7 +36,6 @@ public class KaraokeSongMethods {
         song(3, 2, "Blue Sky", "あおぞら", 1, "Blue sky above\nand you beside me");
         song(4, 3, "Star Road", "ほしみち", 0, "Walking the star road\nall night long");
         tags.put(1);
-        file("karaoke/tag_1.png");
     }
 
     public static KaraokeSongMethods of(StandInBackend b) {
@@ -102,7 +101,7 @@ public class KaraokeSongMethods {
         JSONArray tagData = new JSONArray();
         for (int i = 0; i < tags.length(); i++) {
             tagData.put(new JSONObject().put("tag_id", tags.getInt(i))
-                    .put("url", b.baseUrl + "karaoke/tag_" + tags.getInt(i) + ".png"));
+                    .put("url", b.picture("karaoke/tag_" + tags.getInt(i) + ".png")));
         }
         return new JSONObject().put("artist_list", artists).put("song_list", list).put("tag_data", tagData);
     }

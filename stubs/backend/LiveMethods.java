@@ -135,11 +135,9 @@ public class LiveMethods {
 
     // Items
 
-    /** The URL of a picture of a live item: the stand-in answers it with a plain body. */
+    /** The URL of a picture of a live item: the stand-in serves its placeholder picture. */
     private String picture(String name) {
-        String path = "live/" + name + ".png";
-        b.methods.put(path, c -> null);
-        return b.baseUrl + path;
+        return b.picture("live/" + name + ".png");
     }
 
     private JSONObject item(int itemId, String name, int point, JSONObject content) throws JSONException {

@@ -383,13 +383,11 @@ public class LiveSockets {
             return;
         }
         if (data.optBoolean("use_ticket")) {
-            // a ticket pays for a live that costs points
-            int tickets = me.profile.optInt("ticket_total_count");
-            if (live.viewPoint > 0 && tickets <= 0) {
+            // a held ticket pays for a live that costs points
+            if (live.viewPoint > 0 && !ShopStore.of(methods.b).takeAnyTicket(me)) {
                 ack(ack, error(2005, "You have no ticket."));
                 return;
             }
-            if (live.viewPoint > 0) me.profile.put("ticket_total_count", tickets - 1);
         } else if (!methods.spend(me, live.viewPoint)) {
             ack(ack, error(LACK_POINT, "Not enough points."));
             return;

@@ -7,8 +7,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -53,8 +51,8 @@ public class ShopMethods {
         }
         m.put("user_item", this::userItem);
         m.put("check_subscription", this::checkSubscription);
-        m.put("subscription", this::subscription);
-        m.put("upload_receipt", this::uploadReceipt);
+        m.put("subscription", this::refuseReceipt);
+        m.put("upload_receipt", this::refuseReceipt);
         // get_user also tells until when the free points are usable
         StandInBackend.Method getUser = m.get("get_user");
         m.put("get_user", c -> {
@@ -83,26 +81,12 @@ public class ShopMethods {
             addBonuses(c);
             return data;
         });
-        // The stand-in has no pictures: their paths answer an empty ok, so the app's loaders go on.
-        for (String path : iconPaths()) {
-            m.put(path, c -> null);
-        }
     }
 
     // Icons
 
-    private List<String> iconPaths() {
-        List<String> paths = new ArrayList<>();
-        for (int id : store.chips.keySet()) paths.add("img/chip_" + id + ".png");
-        for (int id : store.items.keySet()) paths.add("img/item_" + id + ".png");
-        for (String id : store.products.keySet()) paths.add("img/" + id + ".png");
-        for (int id : store.tickets.keySet()) paths.add("img/ticket_" + id + ".png");
-        for (String id : store.goods.keySet()) paths.add("img/goods_" + id + ".png");
-        return paths;
-    }
-
     private String icon(String name) {
-        return b.baseUrl + "img/" + name + ".png";
+        return b.picture("img/" + name + ".png");
     }
 
     // J20 ranking and MVP
@@ -306,7 +290,7 @@ public class ShopMethods {
         ShopStore.Ticket t = item == null ? null : store.ticketForItem(item.id);
         if (t == null || store.count(h.tickets, t.id) <= 0) throw new StandInBackend.Failure("NOT_HAVE_TICKET");
         if (store.remaining(h, item.id) > 0) throw new StandInBackend.Failure("ALREADY_ENABLED");
-        store.add(h.tickets, t.id, -1);
+        store.addTicket(a, t.id, -1);
         store.enable(h, item);
         putPoints(c, a);
         return new JSONObject().put("user", new JSONObject().put("expire", store.remaining(h, item.id)));
@@ -343,36 +327,10 @@ public class ShopMethods {
         return data;
     }
 
-    /** The store's receipt: the URL-encoded purchase JSON, {"productId":...}. */
-    private String receiptProduct(StandInBackend.Call c) {
-        try {
-            String receipt = URLDecoder.decode(c.param("receipt"), StandardCharsets.UTF_8.name());
-            return new JSONObject(receipt).optString("productId", null);
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    /** A subscription bought in the store: in force for 30 days. */
-    public JSONObject subscription(StandInBackend.Call c) throws JSONException {
-        StandInBackend.Account a = c.account();
-        if (receiptProduct(c) == null) throw new StandInBackend.Failure("invalid");
-        JSONObject sub = new JSONObject().put("expire", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                .format(new Date(System.currentTimeMillis() + 30L * 86400 * 1000)));
-        a.profile.put("subscription", sub);
-        return sub;
-    }
-
-    /** A point pack bought in the store: its points are added (twice while point 2x is in force). */
-    public JSONObject uploadReceipt(StandInBackend.Call c) throws JSONException {
-        StandInBackend.Account a = c.account();
-        ShopStore.Product p = store.products.get(receiptProduct(c));
-        if (p == null) throw new StandInBackend.Failure("invalid");
-        int points = p.point;
-        if (store.remaining(store.of(a), ShopStore.POINT_2X_ITEM) > 0 || store.campaign2x) points *= 2;
-        a.profile.put("point", a.profile.optInt("point") + points);
-        putPoints(c, a);
-        return null;
+    /** A store receipt (subscription or point pack) cannot be checked with the store here: refused. */
+    public JSONObject refuseReceipt(StandInBackend.Call c) throws JSONException {
+        c.account();
+        throw new StandInBackend.Failure("invalid");
     }
 
     // J22 chips, exchange, point box
@@ -559,14 +517,15 @@ public class ShopMethods {
 
     /** Pays an exchange's chips for one ticket. */
     public JSONObject ticketExchange(StandInBackend.Call c) throws JSONException {
-        ShopStore.Holdings h = store.of(c.account());
+        StandInBackend.Account a = c.account();
+        ShopStore.Holdings h = store.of(a);
         int exchangeId = c.intParam("exchange_id", 0);
         for (ShopStore.Ticket t : store.tickets.values()) {
             int[] cost = t.exchanges.get(exchangeId);
             if (cost == null) continue;
             if (store.count(h.chips, cost[0]) < cost[1]) throw new StandInBackend.Failure("LACK_CHIP");
             store.add(h.chips, cost[0], -cost[1]);
-            store.add(h.tickets, t.id, 1);
+            store.addTicket(a, t.id, 1);
             return new JSONObject().put("ticket_id", t.id).put("having_amount", store.count(h.tickets, t.id));
         }
         throw new StandInBackend.Failure("DATA_NOT_FOUND");

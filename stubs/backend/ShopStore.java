@@ -260,6 +260,26 @@ public class ShopStore {
         map.put(id, count(map, id) + n);
     }
 
+    /** Adds n tickets of a kind to what the account holds; its profile's ticket_total_count counts them all. */
+    public synchronized void addTicket(StandInBackend.Account account, int ticketId, int n) throws JSONException {
+        Holdings h = of(account);
+        add(h.tickets, ticketId, n);
+        int total = 0;
+        for (int count : h.tickets.values()) total += count;
+        account.profile.put("ticket_total_count", total);
+    }
+
+    /** Takes one held ticket of any kind; false when none is held. */
+    public synchronized boolean takeAnyTicket(StandInBackend.Account account) throws JSONException {
+        for (Map.Entry<Integer, Integer> e : of(account).tickets.entrySet()) {
+            if (e.getValue() > 0) {
+                addTicket(account, e.getKey(), -1);
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Adds a score got now or at a given time: it counts for the rankings and the account's chip score. */
     public synchronized void addScore(StandInBackend.Account account, int score, long timeMillis) throws JSONException {
         of(account).scores.add(new long[] {score, timeMillis});

@@ -2,7 +2,9 @@
 // which cannot be had here. It answers the app's HTTP API on 127.0.0.1 with plain JDK HTTP and
 // org.json, keeps what the app sends in memory (per app_id), and computes every answer from the
 // request and that memory. Answers: {"result":"ok","data":{...}}; failures:
-// {"result":"ng","reason":"<REASON>"}, the field the app's failure handlers read.
+// {"result":"ng","reason":"<REASON>"}, the field the app's failure handlers read. It is the storage
+// server too: the pictures whose paths it hands out (a plain placeholder PNG, made once here) and
+// the avatars uploaded to it, also under the storage's thumbnail paths (/thumb/w/N/h/N/<path>).
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,6 +14,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,6 +30,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
 
 public class StandInBackend {
 
@@ -102,7 +110,12 @@ public class StandInBackend {
 
     public final Map<String, Method> methods = new HashMap<>();
     public final Map<String, Account> accounts = new HashMap<>();
-    public int lastUserId = 0;
+    /** User id 1 is the service's own account; registered users get the ids after it. */
+    public int lastUserId = 1;
+    /** Pictures served by path (without the leading "/"): placeholders and uploaded avatars. */
+    public final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
+    /** The picture of every path handed out for one: a small PNG, one solid grey square. */
+    public static final byte[] PLACEHOLDER_PNG = placeholderPng();
     public HttpServer server;
     public String baseUrl;
     /** Run by stop(): servers that methods started beside the HTTP one. */
@@ -119,6 +132,7 @@ public class StandInBackend {
         methods.put("user_profile_update", this::userProfileUpdate);
         methods.put("user_set_birthday", this::userSetBirthday);
         methods.put("get_relative_users", this::getRelativeUsers);
+        methods.put("avatar", this::avatar);
         AccountMethods.register(this);
         MainTabsMethods.register(this);
         TimelineMethods.register(this);
@@ -269,6 +283,40 @@ public class StandInBackend {
         return null;
     }
 
+    /** The storage's avatar upload (a multipart "file"): kept, served at its path, carried by the profile. */
+    public JSONObject avatar(Call call) throws JSONException {
+        Account account = call.account();
+        byte[] file = call.files.get("file");
+        if (file == null) throw new Failure("NOT_FOUND");
+        String path = "avatar/" + account.userId + "_" + pictures.size() + ".png";
+        pictures.put(path, file);
+        account.profile.put("avatar_url", "/" + path);
+        touch(account);
+        call.root.put("path", "/" + path);
+        return null;
+    }
+
+    /** Serves the placeholder picture at path (no leading "/"); answers its URL. */
+    public String picture(String path) {
+        pictures.put(path, PLACEHOLDER_PNG);
+        return baseUrl + path;
+    }
+
+    private static byte[] placeholderPng() {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.GRAY);
+        g.fillRect(0, 0, 64, 64);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+
     public void touch(Account account) throws JSONException {
         account.profile.put("last_update", now());
     }
@@ -280,9 +328,19 @@ public class StandInBackend {
     // HTTP
 
     public void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().substring(1);
+        byte[] picture = pictures.get(path.replaceFirst("^thumb/w/\\d+/h/\\d+/", ""));
+        if (picture != null) {
+            readAll(exchange.getRequestBody());
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, picture.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(picture);
+            }
+            return;
+        }
         JSONObject answer;
         try {
-            String path = exchange.getRequestURI().getPath().substring(1);
             Call call = new Call();
             parseMultipart(exchange.getRequestHeaders().getFirst("Content-Type"),
                     readAll(exchange.getRequestBody()), call);

@@ -1,6 +1,7 @@
 // Stand-in for the in-app billing helper (b.c.a.a.b) that PurchaseManager drives. No store is
-// reachable here, so it answers unpaid: setup succeeds, the inventory owns nothing and a purchase
-// attempt ends in a failure result. Every answer is posted to the main thread, as a store's would be.
+// reachable here, so it answers unpaid, always: setup succeeds, the inventory owns nothing and a
+// purchase attempt ends in a failure result. Every answer is posted to the main thread, as a store's
+// would be.
 package b.c.a.a;
 
 import android.app.Activity;
@@ -13,14 +14,9 @@ import java.util.List;
 
 public class b_2 {
 
-    /** Tests only: when true, purchase attempts succeed and the bought items are owned until consumed. */
-    public static boolean paidForTestsOnly = false;
-
     public static final int RESULT_OK = 0;
     public static final int RESULT_NOT_PAID = 1;
 
-    /** Purchases made while paidForTestsOnly was set, not yet consumed. */
-    private final b.c.a.a.d_2 owned = new b.c.a.a.d_2();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public interface g_2 {
@@ -61,12 +57,6 @@ public class b_2 {
 
     public void w(boolean details, final List<String> skus, final h_2 listener) {
         final b.c.a.a.d_2 inventory = new b.c.a.a.d_2();
-        for (String sku : skus) {
-            e_2 purchase = owned.g(sku);
-            if (purchase != null) {
-                inventory.addPurchase(purchase);
-            }
-        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -76,34 +66,23 @@ public class b_2 {
     }
 
     public void m(Activity activity, String sku, int requestCode, f_2 listener) {
-        launch("inapp", sku, listener);
+        notPaid(listener);
     }
 
     public void p(Activity activity, String sku, int requestCode, f_2 listener) {
-        launch("subs", sku, listener);
+        notPaid(listener);
     }
 
-    private void launch(String itemType, String sku, final f_2 listener) {
-        final c_2 result;
-        final e_2 purchase;
-        if (paidForTestsOnly) {
-            purchase = new e_2(itemType, sku);
-            owned.addPurchase(purchase);
-            result = new c_2(RESULT_OK, "purchased");
-        } else {
-            purchase = null;
-            result = new c_2(RESULT_NOT_PAID, "not paid");
-        }
+    private void notPaid(final f_2 listener) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.a(result, purchase);
+                listener.a(new c_2(RESULT_NOT_PAID, "not paid"), null);
             }
         });
     }
 
     public void d(final e_2 purchase, final d_2 listener) {
-        owned.removePurchase(purchase.d());
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

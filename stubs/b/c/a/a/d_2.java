@@ -1,5 +1,5 @@
 // Stand-in for the in-app billing inventory (b.c.a.a.d): owned purchases and product details by sku.
-// The stand-in store has no product details, so only purchases are ever held.
+// The stand-in store has no product details and sells nothing, so the inventory stays empty.
 package b.c.a.a;
 
 import java.util.ArrayList;
@@ -37,13 +37,5 @@ public class d_2 {
     public void j(d_2 other) {
         purchases.putAll(other.purchases);
         details.putAll(other.details);
-    }
-
-    void addPurchase(e_2 purchase) {
-        purchases.put(purchase.d(), purchase);
-    }
-
-    void removePurchase(String sku) {
-        purchases.remove(sku);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for an in-app billing purchase (b.c.a.a.e): item type ("inapp" or "subs"), receipt
-// json, signature and sku. Only made by the stand-in helper when a test sets it to paid.
+// json, signature and sku. The stand-in helper sells nothing, so it makes none.
 package b.c.a.a;
 
 public class e_2 {
@@ -7,7 +7,7 @@ public class e_2 {
     private final String sku;
     private final String json;
 
-    e_2(String itemType, String sku) {
+    public e_2(String itemType, String sku) {
         this.itemType = itemType;
         this.sku = sku;
         this.json = "{\"productId\":\"" + sku + "\"}";

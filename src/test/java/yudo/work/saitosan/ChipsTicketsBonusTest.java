@@ -112,7 +112,7 @@ public class ChipsTicketsBonusTest {
     public void ticketsAreGotForChipsInTheTicketShopAndUsedInThePointShop() throws Exception {
         Activity main = start();
         mine.chips.put(1, 6);
-        mine.tickets.put(2, 1);
+        store.addTicket(me, 2, 1);
         // the own profile's ticket row
         Activity tickets = app.start(yudo.work.saitosan.activity.TicketListActivity.newIntent(main), 500);
         ListView held = tickets.findViewById(R.id.List_View);
@@ -141,6 +141,11 @@ public class ChipsTicketsBonusTest {
         assertNotNull(AppDriver.dialog().getWindow().getDecorView().findViewById(R.id.GetItemAnimationView));
         AppDriver.dialog().dismiss();
         detail.dismiss();
+        // the own profile counts the two tickets held
+        AppDriver.prefs().edit().putBoolean("KEY_IS_PROFILE_EDIT_FIRST_DIALOG", true)
+                .putLong("KEY_REGISTER_MEMBER_TUTORIAL", Long.MAX_VALUE).apply();
+        Activity profile = app.start(yudo.work.saitosan.activity.ProfileEditActivity.createIntent(main), 1200);
+        assertEquals(main.getString(R.string.ticket_count, 2), text(profile.getWindow().getDecorView(), R.id.Text_Ticket));
 
         // the point shop offers the point-2x ticket; using it puts point 2x in force for an hour
         Activity points = app.start(yudo.work.saitosan.activity.ShopInAppActivity.createIntent(main), 500);

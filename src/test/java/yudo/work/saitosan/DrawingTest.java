@@ -28,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import yudo.work.saitosan.activity.ProfilePartnerActivity;
 import yudo.work.saitosan.activity.SelectAvatarActivity;
 import yudo.work.saitosan.activity.TegakiCanvasActivity;
 import yudo.work.saitosan.fragment.TegakiCanvasFragment;
@@ -166,6 +168,18 @@ public class DrawingTest {
         assertEquals(avatars, app.current());
         ImageView slot = slots.getChildAt(1).findViewById(R.id.Image_Avatar);
         assertEquals(Color.RED, ((BitmapDrawable) slot.getDrawable()).getBitmap().getPixel(199, 100));
+
+        // made public, it is uploaded and the profile as others see it shows it
+        slots.performItemClick(slots.getChildAt(1), 1, 1);
+        app.run(100);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        app.run(100);
+        AppDriver.dialog().findViewById(R.id.Button_Posi).performClick();
+        app.runUntil(() -> me.profile.has("avatar_url"), 5000);
+        Activity profile = app.start(ProfilePartnerActivity.createUserIntent(avatars, me.userId), 1200);
+        ImageView shown = profile.findViewById(R.id.Image_Avatar);
+        app.runUntil(() -> shown.getDrawable() instanceof BitmapDrawable, 5000);
+        assertEquals(Color.RED, ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(199, 100));
     }
 
     @Test

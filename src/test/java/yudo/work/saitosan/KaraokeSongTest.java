@@ -222,7 +222,7 @@ public class KaraokeSongTest {
         KaraokeRoomFragment room = ownRoom();
         KaraokeSockets sockets = KaraokeMethods.sockets(app.backend);
         List<JSONObject> queue = sockets.songQueues.computeIfAbsent(1, k -> new ArrayList<>());
-        queue.add(new JSONObject().put("user_id", "2").put("title", "Blue Sky").put("artist", "Aoi")
+        queue.add(new JSONObject().put("user_id", "3").put("title", "Blue Sky").put("artist", "Aoi")
                 .put("sid", UUID.randomUUID().toString()).put("hid", "h2"));
         View v = openSongs(room).getView();
         v.findViewById(R.id.Button_Tab_Song).performClick();
@@ -246,7 +246,7 @@ public class KaraokeSongTest {
         app.run(200);
         AppDriver.dialog().findViewById(R.id.Button_Right).performClick();
         app.runUntil(() -> queue.size() == 1, 5000);
-        assertEquals("2", queue.get(0).getString("user_id"));
+        assertEquals("3", queue.get(0).getString("user_id"));
         assertNull(room.currentSong);
         assertEquals(View.VISIBLE, room.centerFragment.getView().findViewById(R.id.Button_Select_Song).getVisibility());
     }
@@ -256,7 +256,7 @@ public class KaraokeSongTest {
         KaraokeRoomFragment room = ownRoom();
         // a song of the maker's is already waiting (from another connection)
         List<JSONObject> queue = KaraokeMethods.sockets(app.backend).songQueues.computeIfAbsent(1, k -> new ArrayList<>());
-        queue.add(new JSONObject().put("user_id", "1").put("title", "Blue Sky").put("artist", "Aoi")
+        queue.add(new JSONObject().put("user_id", app.backend.accounts.get(APP_ID).userId).put("title", "Blue Sky").put("artist", "Aoi")
                 .put("sid", UUID.randomUUID().toString()).put("hid", "h1"));
         View v = openSongs(room).getView();
         v.findViewById(R.id.Button_Tab_Song).performClick();

@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import yudo.work.saitosan.activity.KaraokeCreateRoomActivity;
@@ -220,6 +223,7 @@ public class KaraokeTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aMemberSendsTheSingerAChipAndSeesTheRankingOnLeaving() throws Exception {
         registered("Taro").put("point", 100);
         Peer hanako = singingRoom();
@@ -237,6 +241,10 @@ public class KaraokeTest {
         app.runUntil(() -> RoomSession.getInstance().getVotesFor(hanako.account.userId).size() == 1, 8000);
         assertEquals(70, app.backend.accounts.get(APP_ID).profile.getInt("point"));
         assertTrue(hanako.heard.toString(), hanako.heard("room_chip") && hanako.heard("\"chip_id\":1"));
+        // the chip's effect plays with its picture
+        ImageView effect = room.findViewById(R.id.Image_ChipEffect);
+        app.runUntil(() -> effect.getVisibility() == View.VISIBLE && effect.getDrawable() instanceof BitmapDrawable, 8000);
+        assertEquals(64, ((BitmapDrawable) effect.getDrawable()).getBitmap().getWidth());
         buying.dismiss();
 
         // leaving: the members hear it, the result offers the room's ranking of chips got

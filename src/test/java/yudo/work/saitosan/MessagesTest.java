@@ -170,6 +170,8 @@ public class MessagesTest {
     @Test
     public void theOperatorsThreadOffersOnlyProfileAndDelete() throws Exception {
         start();
+        // the service's own account, user id 1, which registration never hands out
+        app.backend.lastUserId = 0;
         StandInBackend.Account operator = account("00000000000000000000000000000001", "Saito");
         users();
         assertEquals("1", operator.userId);

@@ -9,18 +9,26 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import app.util.LocalAppIdStore;
 import backend.ShopStore;
 import backend.StandInBackend;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /** J20 ranking and MVP, J21 shop: from the main screen's ranking and shop tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,8 +41,17 @@ public class RankingShopTest {
 
     @After
     public void stop() {
-        b.c.a.a.b_2.paidForTestsOnly = false;
         if (app != null) app.stop();
+    }
+
+    /** The store taking the payment, which the billing stand-in never does. */
+    @Implements(b.c.a.a.b_2.class)
+    public static class PayingStore {
+        @Implementation
+        protected void m(Activity activity, String sku, int requestCode, b.c.a.a.b_2.f_2 listener) {
+            new Handler(Looper.getMainLooper()).post(() ->
+                    listener.a(new b.c.a.a.c_2(b.c.a.a.b_2.RESULT_OK, "purchased"), new b.c.a.a.e_2("inapp", sku)));
+        }
     }
 
     /** A registered account of the stand-in backend. */
@@ -247,7 +264,7 @@ public class RankingShopTest {
     }
 
     @Test
-    public void pointPacksAreBoughtThroughTheStoreOnlyWhenItPays() throws Exception {
+    public void aPointPackIsNotBoughtWhileTheStoreDoesNotPay() throws Exception {
         start();
         Activity main = launchMain(app);
         Activity shop = app.start(yudo.work.saitosan.activity.ShopInAppActivity.createIntent(main), 500);
@@ -259,10 +276,22 @@ public class RankingShopTest {
         Dialog failed = AppDriver.dialog();
         assertTrue(texts(failed).contains(main.getString(R.string.inapp_buy_failed_message)));
         assertEquals(0, me.profile.getInt("point"));
-        failed.dismiss();
+    }
 
-        // only a test makes the stand-in store take the payment: the receipt goes to the server
-        b.c.a.a.b_2.paidForTestsOnly = true;
+    @Test
+    @Config(shadows = PayingStore.class, instrumentedPackages = "b.c.a.a")
+    public void aPointPackPaidInTheStoreIsCreditedByItsReceipt() throws Exception {
+        start();
+        // the server accepts the store's receipt: its pack's points
+        app.backend.methods.put("upload_receipt", c -> {
+            String sku = new JSONObject(URLDecoder.decode(c.param("receipt"), StandardCharsets.UTF_8)).getString("productId");
+            me.profile.put("point", store.products.get(sku).point);
+            c.root.put("point", me.profile.getInt("point")).put("point2", 0);
+            return null;
+        });
+        Activity main = launchMain(app);
+        Activity shop = app.start(yudo.work.saitosan.activity.ShopInAppActivity.createIntent(main), 500);
+        ListView packs = shop.findViewById(R.id.List_View);
         clickItem(packs, 1);
         app.run(500);
         assertTrue(texts(AppDriver.dialog()).contains(main.getString(R.string.inapp_buy_succeed_message)));
