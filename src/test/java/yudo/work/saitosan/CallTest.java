@@ -363,6 +363,9 @@ public class CallTest {
         assertEquals(70, app.backend.accounts.get(ME).profile.getInt("point"));
         assertEquals(30, hanako.profile().getInt("chip_score"));
         assertEquals(1, ShopStore.of(app.backend).count(ShopStore.of(app.backend).of(hanako.account()).chips, 1));
+        // the sent chip's effect plays with its pictures until its finish button is touched
+        until(() -> call.chipDiagView.running);
+        call.chipDiagView.stopRunning();
 
         hanako.out.println(new JSONObject().put("type", "chip").put("chip_id", "2"));
         until(() -> call.chipDiagView.dialogText.contains("Cake"));

@@ -61,6 +61,8 @@ public class TimelineTest {
         EventBus.subscribers = null;
         RateLimiter.instance = null;
         app = new AppDriver();
+        // the service's own account, user id 1, which registration never hands out
+        app.backend.lastUserId = 0;
         official = account("official", "Saitosan");
         me = account(ME, "Me");
         friend = account("friend", "Friend");
