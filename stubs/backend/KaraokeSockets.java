@@ -166,13 +166,13 @@ public class KaraokeSockets {
 
     // Songs: a room's song queue (room_select_song, room_finish_song), its first entry sings
     // (room_host_start to the singer, room_view_start/room_view_end to the others), the singer's
-    // media socket (namespace /media, with the performance's hid).
+    // media socket (namespace /media, with the performance's hid), whose last thumbnail the backend
+    // serves at the performance's thumb_url.
 
     /** Each room's song queue, by room id: {user_id, title, artist, hid, sid}, the singer first. */
     public final Map<Integer, List<JSONObject>> songQueues = new ConcurrentHashMap<>();
-    /** Bytes of media ("m") and of the last thumbnail ("t") each performance's hid has sent. */
+    /** Bytes of media ("m") each performance's hid has sent; its last thumbnail ("t") is served at thumbPath. */
     public final Map<String, Integer> mediaBytes = new ConcurrentHashMap<>();
-    public final Map<String, byte[]> thumbnails = new ConcurrentHashMap<>();
 
     private void addSongListeners() {
         server.addEventListener("room_select_song", Object.class, (client, data, ack) -> selectSong(client, json(data), ack));
@@ -191,7 +191,12 @@ public class KaraokeSockets {
         media.addEventListener("m", byte[].class, (client, data, ack) ->
                 mediaBytes.merge(client.getHandshakeData().getSingleUrlParam("hid"), data.length, Integer::sum));
         media.addEventListener("t", byte[].class, (client, data, ack) ->
-                thumbnails.put(client.getHandshakeData().getSingleUrlParam("hid"), data));
+                backend.pictures.put(thumbPath(client.getHandshakeData().getSingleUrlParam("hid")), data));
+    }
+
+    /** The backend's path of a performance's thumbnail: the placeholder picture until the singer sends one. */
+    private static String thumbPath(String hid) {
+        return "karaoke/thumb/" + hid + ".png";
     }
 
     /** The room whose channel the client is in, else the one its user owns (joining its channel); or null. */
@@ -275,7 +280,7 @@ public class KaraokeSockets {
     }
 
     /** The first of the room's queue sings: its client gets the media socket, the others watch. */
-    private void startSinging(int roomId) throws Exception {
+    public void startSinging(int roomId) throws Exception {
         JSONObject singer;
         List<JSONObject> queue = songQueues.get(roomId);
         synchronized (queue) {
@@ -285,6 +290,7 @@ public class KaraokeSockets {
         SocketIOClient client = server.getClient(UUID.fromString(singer.getString("sid")));
         JSONObject performance = new JSONObject().put("user_id", singer.getString("user_id"))
                 .put("url", url + "/media?hid=" + singer.getString("hid"))
+                .put("thumb_url", backend.picture(thumbPath(singer.getString("hid"))))
                 .put("title", singer.getString("title")).put("artist", singer.getString("artist"));
         synchronized (rooms) {
             if (rooms.containsKey(roomId)) rooms.get(roomId).put("performance", performance);

@@ -10,9 +10,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
@@ -187,6 +189,17 @@ public class KaraokeSongTest {
     @Test
     public void theKaraokeTopListsTheNewSongsAndJoinsTheRoomList() throws Exception {
         registered();
+        // Hanako sings in her room
+        StandInBackend.Call call = app.backend.new Call();
+        call.params.put("app_id", String.format("%032d", 2));
+        app.backend.register(call).put("name", "Hanako");
+        StandInBackend.Account hanako = app.backend.accounts.get(String.format("%032d", 2));
+        KaraokeSockets sockets = KaraokeMethods.sockets(app.backend);
+        sockets.start();
+        int roomId = sockets.open(hanako, new JSONObject().put("name", "Hanako's room")).getInt("id");
+        sockets.songQueues.put(roomId, new ArrayList<>(List.of(new JSONObject().put("user_id", hanako.userId)
+                .put("title", "Blue Sky").put("artist", "Aoi").put("sid", UUID.randomUUID().toString()).put("hid", "h1"))));
+        sockets.startSinging(roomId);
         ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
         body().getView().findViewById(R.id.Button_KaraokeTop).performClick();
         app.runUntil(() -> app.current() instanceof KaraokeTopActivity && SocketHolder.isConnected(), 8000);
@@ -197,8 +210,19 @@ public class KaraokeSongTest {
 
         newSongs(top).dismiss();
         top.findViewById(R.id.Button_Join).performClick();
-        app.runUntil(() -> app.current() instanceof KaraokeListActivity, 8000);
+        app.runUntil(() -> app.current() instanceof KaraokeListActivity
+                && app.current().findViewById(R.id.Button_Create_Room).isEnabled(), 8000);
         assertTrue(app.current() instanceof KaraokeListActivity);
+
+        // back on the top, the singing shows in a thumbnail, whose tap opens its room
+        app.current().finish();
+        ImageView thumb = top.findViewById(R.id.Image_Thumb1);
+        app.runUntil(() -> app.current() == top && SocketHolder.isConnected() && thumb.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) thumb.getDrawable()).getBitmap() != null, 8000);
+        thumb.performClick();
+        app.runUntil(() -> app.current() instanceof KaraokeRoomActivity
+                && AppDriver.texts(app.current().getWindow().getDecorView()).contains("Hanako's room"), 8000);
+        assertTrue(AppDriver.texts(app.current().getWindow().getDecorView()).contains("Hanako's room"));
     }
 
     private static NewSongDialog newSongs(FragmentActivity top) {
