@@ -444,7 +444,9 @@ public class AccountTest {
         Activity terms = app.current();
         assertEquals("yudo.work.saitosan.activity.TextDetailActivity", terms.getClass().getName());
         assertEquals("Be kind to each other.", text(terms, R.id.Text_Desc));
-        assertEquals(terms.getString(R.string.about_terms), text(terms, R.id.Text_Title));
+        // the body's title (the header above it has its own)
+        assertEquals(terms.getString(R.string.about_terms),
+                ((TextView) terms.findViewById(R.id.Fragment_Body).findViewById(R.id.Text_Title)).getText().toString());
         assertFalse(shown(terms, R.id.Text_Date));
     }
 
