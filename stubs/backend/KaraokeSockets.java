@@ -415,12 +415,23 @@ public class KaraokeSockets {
             in.users.put(account.userId, user);
             in.present.put(client.getSessionId(), account.userId);
             in.total++;
-            room.put("member_count", in.present.size());
+            listMembers(room, in);
         }
         inRoom.put(client.getSessionId(), roomId);
         toRoom(roomId, client, "room_join", new JSONObject().put("user", user));
         client.joinRoom(roomKey(roomId));
         lobbyEvent("room_change", room);
+    }
+
+    /** What the lobby lists of the users in the room: their count, their ids and up to four of them. */
+    private static void listMembers(JSONObject room, Inside in) throws JSONException {
+        java.util.Set<String> ids = new java.util.LinkedHashSet<>(in.present.values());
+        JSONArray representatives = new JSONArray();
+        for (String id : ids) {
+            if (representatives.length() < 4) representatives.put(in.users.get(id));
+        }
+        room.put("member_count", in.present.size()).put("active_users", new JSONArray(ids))
+                .put("representatives", representatives);
     }
 
     /** The client leaves its room (on room_leave or disconnecting). */
@@ -439,7 +450,7 @@ public class KaraokeSockets {
             String userId;
             synchronized (in) {
                 userId = in.present.remove(client.getSessionId());
-                if (room != null) room.put("member_count", in.present.size());
+                if (room != null) listMembers(room, in);
             }
             toRoom(roomId, null, "room_leave", new JSONObject().put("user_id", userId));
             if (room != null) lobbyEvent("room_change", room);

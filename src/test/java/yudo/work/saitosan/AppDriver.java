@@ -10,8 +10,10 @@ import android.content.SharedPreferences;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 import app.util.ApiClient;
 import app.log.SafeJsonObject;
@@ -239,6 +241,16 @@ public class AppDriver {
         });
         if (!done.await(5, TimeUnit.SECONDS)) throw new AssertionError(event + " answered");
         return answer[0];
+    }
+
+    /** A finger's tap on the list's row at this position, as it lies on the screen: a down and an up at its middle. */
+    public static void tapRow(AbsListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** The visible texts under a view. */

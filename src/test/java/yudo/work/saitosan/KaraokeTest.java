@@ -161,7 +161,7 @@ public class KaraokeTest {
     /** From the room list into its first room, once the room's screen has the room's state. */
     private KaraokeRoomActivity joinFirstRoom(KaraokeListActivity list) throws Exception {
         ListView rows = roomList(list);
-        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        AppDriver.tapRow(rows, 0);
         app.runUntil(() -> app.current() instanceof KaraokeRoomActivity
                 && RoomSession.getInstance().hostUid != 0, 8000);
         app.run(300);
@@ -272,7 +272,10 @@ public class KaraokeTest {
         room.findViewById(R.id.Button_Election).performClick();
         app.run(300);
         AppDriver.dialog().findViewById(R.id.Button_Right).performClick();
-        app.runUntil(() -> live.electionTickets.get(app.backend.accounts.get(APP_ID).userId) == 0, 8000);
+        yudo.work.saitosan.fragment.KaraokeRoomCenterFragment center =
+                androidx.fragment.app.FragmentManager.findFragment(room.findViewById(R.id.Button_Election));
+        app.runUntil(() -> live.electionTickets.get(app.backend.accounts.get(APP_ID).userId) == 0
+                && center.ticketCount == 0, 8000);
         assertEquals(1, live.electionVotes.values().stream().mapToInt(Integer::intValue).sum());
 
         // with no ticket left, the user is told so
@@ -300,7 +303,7 @@ public class KaraokeTest {
         Peer hanako = new Peer(other("Hanako"));
         hanako.makeRoom("Friends only", 2);
         ListView rows = roomList(toRoomList());
-        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        AppDriver.tapRow(rows, 0);
         app.runUntil(() -> app.current() instanceof KaraokeRoomActivity && AppDriver.dialog() != null, 8000);
         assertTrue(AppDriver.texts(AppDriver.dialog().getWindow().getDecorView()).contains("This room is not open to you."));
         assertFalse(hanako.heard.toString(), hanako.heard("room_join"));
@@ -350,6 +353,30 @@ public class KaraokeTest {
         sockets.lobbyEvent("room_disappear", first);
         app.runUntil(() -> rows.getAdapter().getCount() == 1, 3000);
         assertEquals("Late room", title(rows, 0));
+    }
+
+    @Test
+    public void theFriendFilterListsTheRoomsThatAFriendIsIn() throws Exception {
+        registered("Taro");
+        int jirosRoom = new Peer(other("Jiro")).makeRoom("Jiro's room", 0);
+        new Peer(other("Saburo")).makeRoom("Saburo's room", 0);
+        Peer hanako = new Peer(other("Hanako"));
+        app.backend.accounts.get(APP_ID).relation("friend").add(hanako.account.userId);
+        assertTrue(hanako.ask("room_start_join", new JSONObject().put("id", jirosRoom)).optBoolean("ok"));
+        assertTrue(hanako.ask("room_finish_join", new JSONObject()).optBoolean("ok"));
+        KaraokeListActivity list = toRoomList();
+        ListView rows = roomList(list);
+        // Jiro's room shows its two members' avatars
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.View_Avatar_2).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.View_Avatar_3).getVisibility());
+
+        list.findViewById(R.id.Image_Filter).performClick();
+        app.runUntil(() -> AppDriver.dialog() != null, 3000);
+        AppDriver.dialog().findViewById(R.id.Button_Friend_Next).performClick();
+        AppDriver.dialog().findViewById(R.id.Button_Ok).performClick();
+        app.runUntil(() -> rows.getAdapter().getCount() == 1, 3000);
+        assertEquals("Jiro's room", title(rows, 0));
     }
 
     @Test

@@ -258,7 +258,7 @@ public class KeywordMatchTest {
         app.runUntil(() -> list.getAdapter().getCount() == 1, 8000);
         assertEquals(1, list.getAdapter().getCount());
 
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        AppDriver.tapRow(list, 0);
         app.runUntil(() -> shadowOf(room).peekNextStartedActivityForResult() != null, 8000);
         Intent call = shadowOf(room).peekNextStartedActivityForResult().intent;
         assertEquals("yudo.work.saitosan.activity.CallMatchingActivity", call.getComponent().getClassName());

@@ -232,6 +232,7 @@ public class RegistrationTest {
         // the tutorial shows the first time only, and a tap anywhere hides it
         View tutorial = screen.findViewById(R.id.Image_Tutorial);
         assertEquals(View.VISIBLE, tutorial.getVisibility());
+        assertTrue(tutorial.getHeight() > 0);
         screen.findViewById(R.id.View_FullscreenClickable).performClick();
         assertEquals(View.GONE, tutorial.getVisibility());
         assertFalse(prefs().getBoolean("KEY_TUTORIAL_MULTI_AVATAR", true));

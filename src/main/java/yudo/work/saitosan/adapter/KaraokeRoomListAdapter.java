@@ -215,8 +215,8 @@ public class KaraokeRoomListAdapter extends BaseAdapter {
         for (int i = 0; i < 4; i++) {
             if (i < data.representatives.size()) {
                 User user = data.representatives.get(i);
+                avatars[i].setVisibility(View.VISIBLE);
                 if (CommonUtils.isNotEmpty(user.avatarUrl)) {
-                    avatars[i].setVisibility(View.VISIBLE);
                     avatars[i].setPicasso(picasso);
                     avatars[i].loadAvatar(user.avatarUrl);
                 } else {
