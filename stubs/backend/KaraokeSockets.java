@@ -393,13 +393,12 @@ public class KaraokeSockets {
         enter(client, account, room);
         Inside in = inside.get(roomId);
         JSONObject answer = new JSONObject().put("ok", true);
-        for (String key : new String[] {"name", "room_type", "lock_type", "user_id", "member_count", "performance"}) {
+        for (String key : new String[] {"name", "room_type", "lock_type", "user_id", "member_count", "active_users", "performance"}) {
             answer.put(key, room.opt(key));
         }
         synchronized (in) {
             answer.put("member_total", in.total)
                     .put("users", new JSONArray(in.users.values()))
-                    .put("active_users", new JSONArray(new java.util.HashSet<>(in.present.values())))
                     .put("comments", new JSONArray(in.comments.toString()))
                     .put("chips", new JSONArray(in.chips.toString()));
         }

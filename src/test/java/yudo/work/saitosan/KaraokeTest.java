@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import app.log.AndroidUtils;
 import app.util.LocalAppIdStore;
 import backend.KaraokeMethods;
@@ -47,6 +48,7 @@ import yudo.work.saitosan.activity.KaraokeCreateRoomActivity;
 import yudo.work.saitosan.activity.KaraokeListActivity;
 import yudo.work.saitosan.activity.KaraokeRoomActivity;
 import yudo.work.saitosan.activity.MainActivity;
+import yudo.work.saitosan.fragment.KaraokeRoomCenterFragment;
 
 /**
  * J16: karaoke, from the home tab's button: the room list from the socket lobby, making a room,
@@ -272,8 +274,7 @@ public class KaraokeTest {
         room.findViewById(R.id.Button_Election).performClick();
         app.run(300);
         AppDriver.dialog().findViewById(R.id.Button_Right).performClick();
-        yudo.work.saitosan.fragment.KaraokeRoomCenterFragment center =
-                androidx.fragment.app.FragmentManager.findFragment(room.findViewById(R.id.Button_Election));
+        KaraokeRoomCenterFragment center = FragmentManager.findFragment(room.findViewById(R.id.Button_Election));
         app.runUntil(() -> live.electionTickets.get(app.backend.accounts.get(APP_ID).userId) == 0
                 && center.ticketCount == 0, 8000);
         assertEquals(1, live.electionVotes.values().stream().mapToInt(Integer::intValue).sum());
