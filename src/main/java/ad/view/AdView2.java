@@ -750,7 +750,7 @@ public class AdView2 extends FrameLayout {
             @Override
             public void onTick(int timeLeftInSeconds, int totalInSeconds) {
                 if (listener != null) {
-                    listener.onProgress(timeLeftInSeconds, totalInSeconds);
+                    listener.onProgress(totalInSeconds, totalInSeconds - timeLeftInSeconds);
                 }
             }
         });
