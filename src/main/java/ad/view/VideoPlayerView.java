@@ -36,6 +36,7 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnComple
     public int startPosition = 0;
     public PlayerListener listener;
     public TextureView textureView;
+    private Surface surface;
     public Handler mainHandler; //update progress in main thread
     public CountdownTimer progressTimer;
     /**
@@ -70,8 +71,8 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnComple
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture st) {
             releaseMediaPlayer();
-            // Returning false means the TextureView does not release the SurfaceTexture itself.
-            return false;
+            // Returning true means the TextureView releases the SurfaceTexture itself.
+            return true;
         }
 
         @Override
@@ -133,7 +134,10 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnComple
             FileInputStream fis = null;
 
             try {
-                Surface surface = new Surface(surfaceTexture);
+                if (surface != null) {
+                    surface.release();
+                }
+                surface = new Surface(surfaceTexture);
                 if (mediaPlayer == null) {
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.setOnPreparedListener(this);
@@ -187,6 +191,10 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnComple
             this.mediaPlayer.reset();
             this.mediaPlayer.release();
             this.mediaPlayer = null;
+        }
+        if (surface != null) {
+            surface.release();
+            surface = null;
         }
     }
 
