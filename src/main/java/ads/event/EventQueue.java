@@ -342,12 +342,15 @@ public class EventQueue {
     }
 
     /**
-     * Without a network the method returns before changing state or the count. The event then
-     * waits for the next resume() or send.
+     * Without a network the method returns before changing the count, and a RUNNING state goes
+     * back to IDLE. The event then waits for the next resume() or send.
      */
     public final void handleSendFailure() {
-        if (!StringUtils.isNetworkAvailable(appContext))
+        if (!StringUtils.isNetworkAvailable(appContext)) {
+            if (state == State.RUNNING)
+                state = State.IDLE;
             return;
+        }
 
         state = State.RUNNING;
         // The count is read before it is incremented, so the first retry has no delay.
