@@ -42,6 +42,7 @@ public class CallDirectClient
         params.put("app_id", appId);
         params.put("call_id", callId);
         this.listener = listener;
+        closed = false;
         this.connectSocket();
     }
 
@@ -57,6 +58,7 @@ public class CallDirectClient
             params.put("to_number", toNumber);
         }
         this.listener = listener;
+        closed = false;
         this.connectSocket();
     }
 
