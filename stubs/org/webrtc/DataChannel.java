@@ -47,6 +47,14 @@ public class DataChannel {
         this.observer = observer;
     }
 
+    public void unregisterObserver() {
+        observer = null;
+    }
+
+    public void dispose() {
+        out = null;
+    }
+
     public int id() {
         return 0;
     }

@@ -22,6 +22,7 @@ public class PeerConnection {
     public enum IceConnectionState {
         CONNECTED,
         DISCONNECTED,
+        FAILED,
     }
 
     public enum SignalingState {

@@ -126,7 +126,6 @@ public class CallSession {
         @Override
         public void onIceCandidate(IceCandidate iceCandidate) {
             super.onIceCandidate(iceCandidate);
-            peerConnection.addIceCandidate(iceCandidate);
             signaller.sendIceCandidate("candidate", iceCandidate);
         }
 
@@ -134,11 +133,12 @@ public class CallSession {
         public void onIceConnectionChange(PeerConnection.IceConnectionState iceConnectionState) {
             super.onIceConnectionChange(iceConnectionState);
 
-            // Only CONNECTED and DISCONNECTED are acted on. Other states are logged by the base
-            // class.
+            // Only CONNECTED, DISCONNECTED and FAILED are acted on. Other states are logged by the
+            // base class.
             if (iceConnectionState == PeerConnection.IceConnectionState.CONNECTED) {
                 onRtcConnected();
-            } else if (iceConnectionState == PeerConnection.IceConnectionState.DISCONNECTED) {
+            } else if (iceConnectionState == PeerConnection.IceConnectionState.DISCONNECTED
+                    || iceConnectionState == PeerConnection.IceConnectionState.FAILED) {
                 onRtcDisconnect();
             }
         }
@@ -335,6 +335,10 @@ public class CallSession {
      * becomes 120000 bps on every encoding.
      */
     public void setMaxVideoBitrate(final @Nullable Integer maxBitrateKbps) {
+        // dispose() may already have shut the executor down on the stop thread.
+        if (executor.isShutdown()) {
+            return;
+        }
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -632,6 +636,7 @@ public class CallSession {
 
     public void dispose() {
         releaseResources();
+        executor.shutdown();
     }
 
     /**
@@ -644,6 +649,11 @@ public class CallSession {
         if (signaller != null) {
             signaller.disconnect();
             signaller = null;
+        }
+        if (dataChannel != null) {
+            dataChannel.unregisterObserver();
+            dataChannel.dispose();
+            dataChannel = null;
         }
         if (peerConnection != null) {
             try {
@@ -662,6 +672,10 @@ public class CallSession {
                 e.printStackTrace();
             }
             videoCapturer = null;
+        }
+        if (surfaceTextureHelper != null) {
+            surfaceTextureHelper.dispose();
+            surfaceTextureHelper = null;
         }
         if (videoSource != null) {
             videoSource.dispose();
