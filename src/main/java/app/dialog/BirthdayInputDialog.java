@@ -25,6 +25,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -177,8 +178,14 @@ public class BirthdayInputDialog extends BaseDialog {
 		String monthStr = monthDayStr.substring(0, 2);
 		String dayStr = monthDayStr.substring(2, 4);
 		String birthdayStr = yearStr + "-" + monthStr + "-" + dayStr;
-		// The server receives the same "yyyy-MM-dd" text that was shown for confirmation, not the
-		// parsed Date.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+		try {
+			birthdayStr = sdf.format(sdf.parse(birthdayStr));
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+		// The server receives the date that was shown for confirmation as "yyyy-MM-dd" text, not
+		// the parsed Date.
 		apiRequest.putString("birthday", birthdayStr);
 		apiRequest.execute(false);
 		

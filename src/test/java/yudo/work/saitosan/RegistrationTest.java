@@ -207,6 +207,21 @@ public class RegistrationTest {
         assertEquals("yudo.work.saitosan.activity.MainActivity", app.current().getClass().getName());
     }
 
+    @Test
+    public void aDayPastTheMonthsEndIsSentAsTheRolledForwardDateTheConfirmationShows() throws Exception {
+        JSONObject profile = registeredDevice();
+        app.launch(0);
+        app.runUntil(() -> dialogWith(R.id.EditText_Year), 6000);
+        enterBirthday(AppDriver.dialog(), "1990", "0231");
+        find(AppDriver.dialog(), R.id.Button_Start).performClick();
+        app.runUntil(() -> dialogWith(R.id.Button_Confirm), 2000);
+        Dialog confirm = AppDriver.dialog();
+        assertEquals("1990/03/03", ((TextView) find(confirm, R.id.Text_Birthday)).getText().toString());
+        find(confirm, R.id.Button_Confirm).performClick();
+        app.runUntil(() -> showing("MainActivity"), 5000);
+        assertEquals("1990-03-03", profile.getString("birthday"));
+    }
+
     private static byte[] png(int color) {
         Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
