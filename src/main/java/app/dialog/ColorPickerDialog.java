@@ -113,6 +113,7 @@ public class ColorPickerDialog extends BaseDialog {
     // interface DialogInterface
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         if(confirmed && colorListener != null) {
             colorListener.onChanged(selectedColor);
         }
@@ -123,7 +124,7 @@ public class ColorPickerDialog extends BaseDialog {
      */
     public final void applyColor(int color) {
         selectedColor = color;
-        colorPicker.setColor(oldColor);
+        colorPicker.setColor(color);
         oldColorView.setBackgroundColor(oldColor);
         newColorView.setBackgroundColor(color);
     }
