@@ -158,7 +158,7 @@ public class ExchangeRequestDialog extends BaseDialog {
                                 // crash reporter.
                                 if(messageId == 0) {
                                     messageId = R.string.network_error_common_message;
-                                    Exception exception = new Exception("DialogNetworkError: " + Globals.sessionKey);
+                                    Exception exception = new Exception("DialogNetworkError");
                                     CrashReporter.recordException2(exception);
                                 }
 
