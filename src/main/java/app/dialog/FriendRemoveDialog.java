@@ -92,7 +92,7 @@ public class FriendRemoveDialog extends BaseDialog {
                 getView().findViewById(R.id.Progress_Load).setVisibility(View.GONE);
                 String reason = response.optString("reason");
 
-                if (reason == null) {
+                if (reason.isEmpty()) {
                     onError();
                 } else if (reason.equals("ALREADY_NOT_FRIEND")) {
                     String msg = getString(R.string.friend_error_already_not_friend);
