@@ -49,6 +49,9 @@ public class FriendRequestDialog extends BaseDialog {
         if (apiRequest != null) {
             return;
         }
+        if (this.userData == null) {
+            return;
+        }
 
         // The buttons are swapped for the spinner while the request runs. Only the network failure
         // path restores them; every known reason and success close the dialog instead.
@@ -90,7 +93,7 @@ public class FriendRequestDialog extends BaseDialog {
                 // Each reason listed below closes this dialog. Any other reason is passed to
                 // createFromResource, and the dialog stays open.
                 String reason = json.optString("reason");
-                if (reason == null) {
+                if (reason == null || reason.length() == 0) {
                     onError();
                 }
                 else if (reason.equals("BLOCKED")) {
