@@ -13,6 +13,12 @@ import android.widget.Spinner;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 import app.model.Live;
 import app.model.LiveFilter;
 
@@ -21,7 +27,7 @@ import yudo.work.saitosan.R;
 
 /**
  * Dialog that edits a LiveFilter and passes it to the listener only when the OK button closes it.
- * Each spinner change is written straight into the filter read from the arguments.
+ * Each spinner change is written straight into a copy of the filter read from the arguments.
  */
 public class LiveListFilterDialog extends BaseDialog {
     public interface FilterListener {
@@ -94,6 +100,19 @@ public class LiveListFilterDialog extends BaseDialog {
         this.listener = listener;
     }
 
+    private static LiveFilter copyOf(LiveFilter source) {
+        try {
+            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            final ObjectOutputStream out = new ObjectOutputStream(bytes);
+            out.writeObject(source);
+            out.close();
+            final ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+            return (LiveFilter)in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
@@ -108,7 +127,7 @@ public class LiveListFilterDialog extends BaseDialog {
         final LinearLayout bodyLayout = root.findViewById(R.id.Layout_Body);
 
         // Read before any spinner is built, because each initial selection comes from it.
-        filter = (LiveFilter)getArguments().getSerializable("KEY_FILTER_DATA");
+        filter = copyOf((LiveFilter)getArguments().getSerializable("KEY_FILTER_DATA"));
 
         showCloseButton();
         setTitleText(getString(R.string.live_list_filter_title));
