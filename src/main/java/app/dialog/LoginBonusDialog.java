@@ -253,6 +253,9 @@ public class LoginBonusDialog extends BaseDialog {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (timer != null) {
+                            timer.cancel();
+                        }
                         timer = null;
                         playIconAnimation();
                     }
@@ -267,7 +270,7 @@ public class LoginBonusDialog extends BaseDialog {
         super.onActivityCreated(savedInstanceState);
 
         final Bundle args = getArguments();
-        if (args == null) {
+        if (args == null || args.getString("bonusMap") == null || args.getString("todayBonus") == null) {
             closeDialog();
             return;
         }
@@ -289,7 +292,7 @@ public class LoginBonusDialog extends BaseDialog {
 
             // Every entry whose icon_id matches sets the message, so the last match wins. If
             // nothing matches, the layout text is kept.
-            for(int i= 0; i< infoArray.length(); i++) {
+            for(int i= 0; infoArray != null && i< infoArray.length(); i++) {
                 JSONObject info = infoArray.optJSONObject(i);
                 if (info != null && info.optInt("icon_id") == bonusId) {
                     messageText.setText(info.optString("text"));
