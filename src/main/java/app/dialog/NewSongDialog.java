@@ -122,6 +122,7 @@ public class NewSongDialog extends BaseDialog {
 
             @Override
             public void onError() {
+                if (! isAdded()) return;
                 apiRequest = null;
                 setProgressVisibility(View.GONE);
                 showConnectionError();
@@ -144,7 +145,7 @@ public class NewSongDialog extends BaseDialog {
 
                 // Stores local device time as text, which checkSongUpdate sends back later as
                 // "time".
-                String updatedAt = DateFormat.format("dd-MM-yyyy hh:mm:ss", new Date()).toString();
+                String updatedAt = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date()).toString();
                 SongMasterData.getInstance().setUpdatedAt(updatedAt);
 
                 if (isAdded()) {
