@@ -78,8 +78,8 @@ public class PointBoxDialog extends BaseDialog {
 
     private void requestOpenBox() {
 
-        // Only one open request at a time. apiRequest is cleared on success, error and cancel, and
-        // on failure through onError.
+        // Only one open request at a time. apiRequest is cleared on success, failure, error and
+        // cancel.
         if (apiRequest != null) {
             return;
         }
@@ -96,9 +96,9 @@ public class PointBoxDialog extends BaseDialog {
             @Override
             public void onFailure(JSONObject obj) {
 
-                // onError clears apiRequest before the failure response is handled and the dialog
+                // apiRequest is cleared before the failure response is handled and the dialog
                 // closes.
-                onError();
+                apiRequest = null;
                 createFromJson(obj);
                 closeDialog();
             }
@@ -106,6 +106,8 @@ public class PointBoxDialog extends BaseDialog {
             @Override
             public void onError() {
                 apiRequest = null;
+                showNetworkError(null);
+                closeDialog();
             }
 
             @Override
