@@ -129,12 +129,16 @@ public class ReceivedFriendRequestDialog extends BaseDialog {
             });
         }
 
-        // Inflated into rootLayout, so the returned view is rootLayout itself. The lookups below
-        // therefore search the whole body, close button included.
-        this.contentView = inflater.inflate(R.layout.dialog_friend_request_received, rootLayout);
+        // Inflated without attaching, so contentView is the inflated layout alone and then added
+        // to rootLayout. The close button stays outside it.
+        this.contentView = inflater.inflate(R.layout.dialog_friend_request_received, rootLayout, false);
+        rootLayout.addView(this.contentView);
         // Starts fully transparent. bindUser fades it in over 200 ms once a profile is bound.
         this.contentView.setAlpha(0);
+        // The spinner is moved out of the faded layout, so it shows while loading.
         this.progressView = this.contentView.findViewById(R.id.Progress_Load);
+        ((ViewGroup)this.contentView).removeView(this.progressView);
+        rootLayout.addView(this.progressView);
         this.avatarView = (ImageView)this.contentView.findViewById(R.id.Image_Avatar);
         this.nameView = (TextView)this.contentView.findViewById(R.id.Text_Name);
         this.daysView = (TextView)this.contentView.findViewById(R.id.Text_UserDays);
@@ -346,7 +350,7 @@ public class ReceivedFriendRequestDialog extends BaseDialog {
                 String reason = json.optString("reason");
                 int msgId = 0;
 
-                if (reason == null) {
+                if (reason.isEmpty()) {
                     onError();
                 }
                 else {
