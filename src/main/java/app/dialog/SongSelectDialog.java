@@ -643,6 +643,9 @@ public class SongSelectDialog extends BaseDialog implements MinDetectHeightFrame
      * After the favorite set changes, the long-pressed song is also selected.
      */
     private void toggleFavorite(int position) {
+        if (position < 0 || position >= songAdapter.getItemCount()) {
+            return;
+        }
         Song song = songAdapter.getSong(position);
         this.toggleFavoriteId(song.songId);
         songAdapter.setFavoriteIds(this.favoriteIds);
@@ -719,9 +722,13 @@ public class SongSelectDialog extends BaseDialog implements MinDetectHeightFrame
                 this.applySearchToArtists();
             }
         } else if (songList.getVisibility() == View.VISIBLE) {
-            // With an empty query the tab's tag-1 list comes back. Any text searches every song,
-            // not only the tagged ones.
-            if (CommonUtils.isEmpty(this.searchQuery)) {
+            // Favorite and History search their own lists. On the song tab an empty query brings
+            // back the tag-1 list, and any text searches every song, not only the tagged ones.
+            if (currentTab == Tab.Favorite) {
+                this.showFavoriteSongs();
+            } else if (currentTab == Tab.History) {
+                this.showHistorySongs();
+            } else if (CommonUtils.isEmpty(this.searchQuery)) {
                 this.showSongList();
             } else {
                 this.showAllSongs();
@@ -949,7 +956,7 @@ public class SongSelectDialog extends BaseDialog implements MinDetectHeightFrame
                 SongMasterData.getInstance().setSongs(data.optJSONArray("song_list"));
                 SongMasterData.getInstance().setTags(data.optJSONArray("tag_data"));
 
-                String now = DateFormat.format("dd-MM-yyyy hh:mm:ss", new Date()).toString();
+                String now = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date()).toString();
                 SongMasterData.getInstance().setUpdatedAt(now);
 
                 if (isAdded()) {
@@ -966,6 +973,9 @@ public class SongSelectDialog extends BaseDialog implements MinDetectHeightFrame
             public void onError() {
                 apiRequest = null;
                 SongSelectDialog.this.setProgressVisibility(View.GONE);
+                if (!isAdded()) {
+                    return;
+                }
                 showConnectionError();
             }
 
