@@ -253,8 +253,8 @@ public class TelSearchDialog extends BaseDialog
 		this.searchParams.secondaryValue = this.preferences.getInt("KEY_TEL_SEARCH_VALUE_2", 0);
 		this.searchParams.userId = this.preferences.getString("KEY_TEL_SEARCH_USER_ID", null);
 
-		onInputChanged();
 		this.userIdEdit.setText(this.searchParams.userId);
+		onInputChanged();
 		// The tag holds the kind currently applied. Set it before setSelection so the spinner's
 		// callback sees no change and keeps the restored value.
 		this.condition1Spinner.setTag(Integer.valueOf(searchParams.primaryKind));
@@ -506,7 +506,11 @@ public class TelSearchDialog extends BaseDialog
 			@Override
 			public void onAdClosed()
 			{
-				loadRewardAd();
+				if(rewardAd != null)
+				{
+					rewardAd.release();
+					loadRewardAd();
+				}
 			}
 
 			@Override
