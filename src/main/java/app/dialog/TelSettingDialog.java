@@ -125,6 +125,7 @@ public class TelSettingDialog extends BaseDialog implements TelSession.TelListen
 			@Override
 			public void onCancel() {
 				apiRequest = null;
+				updateTelPushUi(TelSettingDialog.this.telPush);
 			}
 			@Override
 			public void onError() {
@@ -256,6 +257,7 @@ public class TelSettingDialog extends BaseDialog implements TelSession.TelListen
 			@Override
 			public void onCancel() {
 				apiRequest = null;
+				updateUserIdSearchUi(TelSettingDialog.this.userIdSearch);
 			}
 			@Override
 			public void onError() {
