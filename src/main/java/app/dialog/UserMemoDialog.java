@@ -47,6 +47,10 @@ public class UserMemoDialog extends BaseDialog {
         // Must match the key read in onActivityCreated. For example, user 7 writing about user 42
         // gives USER_MEMO_7_42. The text is trimmed, so an all-blank memo is saved as an empty
         // string, which reads back like no memo.
+        if (prefs == null || application.getLoginUser() == null) {
+            closeDialog();
+            return;
+        }
         String key   = "USER_MEMO_" + application.getLoginUser().id + "_" + userId ;
         String value = memoEdit.getText().toString().trim();
         prefs.edit().putString(key,value).apply();
