@@ -201,6 +201,19 @@ public final class UserProfileDialog extends BaseDialog {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = this.getDialog();
+        if (dialog != null) {
+            Window window = dialog.getWindow();
+            if (window != null) {
+                // -2 is WRAP_CONTENT for both width and height.
+                window.setLayout(-2, -2);
+            }
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater pInflater, ViewGroup pContainer, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(pInflater, "pInflater");
         // Shared dialog frame; the profile layout is inflated into its Layout_Body below.
