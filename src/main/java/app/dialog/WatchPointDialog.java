@@ -74,6 +74,7 @@ public class WatchPointDialog extends UserDataDialog {
 
     @Override
     public void onUserFetched() {
+        havingPoint = application.getLoginUser().getTotalPoints();
         refreshPoints();
     }
 
