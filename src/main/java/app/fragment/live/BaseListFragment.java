@@ -68,7 +68,7 @@ public class BaseListFragment extends ListFragment {
 		alertDialog.showDialog(getFragmentManager(), null);
 		// Unlike UserActionFragment, every network error dialog here is reported, with no flag
 		// check.
-		CrashReporter.recordException2(new Exception("DialogNetworkError: " + Globals.sessionKey + " app_id=" + app.getDeviceToken()));
+		CrashReporter.recordException2(new Exception("DialogNetworkError"));
 	}
 	
 	public void syncBaseActivity(){
