@@ -84,6 +84,9 @@ public abstract class ChipFragment extends UserActionFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (!chipLoading) {
+			processQueue();
+		}
 	}
 
 	public void setChipListener(ChipListener listener) {
@@ -144,6 +147,8 @@ public abstract class ChipFragment extends UserActionFragment {
 			public void onError() {
 				if (resumed) {
 					downloadChipFront(request);
+				} else {
+					requeueChip(request);
 				}
 			}
 
@@ -155,6 +160,8 @@ public abstract class ChipFragment extends UserActionFragment {
 					downloadChipBack(request);
 				} else if (resumed) {
 					downloadChipFront(request);
+				} else {
+					requeueChip(request);
 				}
 			}
 		});
@@ -174,6 +181,8 @@ public abstract class ChipFragment extends UserActionFragment {
 			public void onError() {
 				if (resumed) {
 					downloadChipBack(request);
+				} else {
+					requeueChip(request);
 				}
 			}
 
@@ -185,6 +194,8 @@ public abstract class ChipFragment extends UserActionFragment {
 					showChip(request);
 				} else if (resumed) {
 					downloadChipBack(request);
+				} else {
+					requeueChip(request);
 				}
 			}
 		});
@@ -192,7 +203,8 @@ public abstract class ChipFragment extends UserActionFragment {
 	}
 
 	/**
-	 * Handles one request at a time. chipLoading is cleared only when the queue is found empty, so
+	 * Handles one request at a time. chipLoading is cleared only when the queue is found empty or a
+	 * paused resource fetch puts its request back, so
 	 * enqueueChip starts processing only from idle. Each successful path ends by calling
 	 * processQueue again.
 	 */
@@ -221,6 +233,13 @@ public abstract class ChipFragment extends UserActionFragment {
 		}
 	}
 
+	private void requeueChip(ChipRequest request) {
+		synchronized (pendingChips) {
+			pendingChips.add(0, request);
+		}
+		chipLoading = false;
+	}
+
 	public final void fetchChipResource(final ChipRequest request) {
 		JsonClient req = app.getApiClient().newApiCall(handler, "get_chip_resource");
 		req.setCallback(new JsonClient.JsonCallback(this) {
@@ -232,6 +251,8 @@ public abstract class ChipFragment extends UserActionFragment {
 			public void onError() {
 				if (resumed) {
 					fetchChipResource(request);
+				} else {
+					requeueChip(request);
 				}
 			}
 
