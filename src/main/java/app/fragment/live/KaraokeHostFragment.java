@@ -69,6 +69,7 @@ public class KaraokeHostFragment extends UserActionFragment implements KaraokeMe
     private boolean cameraActive;
 
     private CenterCropLayout previewLayout;
+    private View.OnLayoutChangeListener previewLayoutListener;
 
     private View endingView;
 
@@ -137,7 +138,7 @@ public class KaraokeHostFragment extends UserActionFragment implements KaraokeMe
                     Logger.debug(tag, i.toString());
                 }
 
-                showError(R.string.connection_error_failed);
+                postError(R.string.connection_error_failed);
             }
         });
         mediaSocket.on("connect_timeout", new Emitter.Listener() {
@@ -147,7 +148,7 @@ public class KaraokeHostFragment extends UserActionFragment implements KaraokeMe
                 for (Object i : args) {
                     Logger.debug(tag, i.toString());
                 }
-                showError(R.string.connection_error_failed);
+                postError(R.string.connection_error_failed);
 
             }
         });
@@ -159,8 +160,17 @@ public class KaraokeHostFragment extends UserActionFragment implements KaraokeMe
                 // stopSession sets closing before disconnecting, so a disconnect it causes itself
                 // does not show an error.
                 if (!closing) {
-                    showError(R.string.connection_error_failed);
+                    postError(R.string.connection_error_failed);
                 }
+            }
+        });
+    }
+
+    private void postError(final int messageId) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                showError(messageId);
             }
         });
     }
@@ -267,6 +277,8 @@ public class KaraokeHostFragment extends UserActionFragment implements KaraokeMe
                     } else {
                         downloadSong(currentSong);
                     }
+                } else {
+                    onError();
                 }
             }
 
@@ -333,6 +345,12 @@ public class KaraokeHostFragment extends UserActionFragment implements KaraokeMe
                 cameraOffView.setVisibility(View.VISIBLE);
             }
 
+            if(cameraView != null) {
+                cameraView.shutdown();
+                cameraView.release();
+                cameraView = null;
+            }
+
             if(cameraEnabled) {
                 cameraView = new CameraView(activity);
                 // Reuses the camera index last saved in onCameraOpened, starting with camera 0.
@@ -351,7 +369,8 @@ public class KaraokeHostFragment extends UserActionFragment implements KaraokeMe
                 layoutParams.height = previewLayout.getHeight();
                 cameraView.setLayoutParams(layoutParams);
 
-                previewLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                previewLayout.removeOnLayoutChangeListener(previewLayoutListener);
+                previewLayoutListener = new View.OnLayoutChangeListener() {
                     @Override
                     public void onLayoutChange(View v, int hl, int t, int front, int bl, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                         // Returns without resizing once the camera is turned off or the session is
@@ -369,7 +388,8 @@ public class KaraokeHostFragment extends UserActionFragment implements KaraokeMe
 
                         Logger.debug(tag, "setCameraEnable onLayoutChange: " + layoutParams.width + " x " + layoutParams.height);
                     }
-                });
+                };
+                previewLayout.addOnLayoutChangeListener(previewLayoutListener);
             } else {
                 previewLayout.removeAllViews();
                 cameraView = null;
