@@ -103,6 +103,7 @@ public class KaraokeViewerFragment extends UserActionFragment implements MediaPl
             attachSurface();
         } catch (Exception ex) {
             ex.printStackTrace();
+            scheduleRetry(1500);
         }
     }
 
