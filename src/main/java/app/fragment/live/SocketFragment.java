@@ -27,6 +27,7 @@ public class SocketFragment extends UserActionFragment {
         void onSuccess(String result);
     }
     public String cachedResult;
+    private boolean requestInFlight;
 
     /**
      * Returns null when no socket exists or it is not connected.
@@ -58,7 +59,7 @@ public class SocketFragment extends UserActionFragment {
         if (!isAdded()){
             return;
         }
-        if (pendingRequest != null || id == 0){
+        if (pendingRequest != null || requestInFlight || id == 0){
             return;
         }
         if (cachedResult != null){
@@ -66,9 +67,11 @@ public class SocketFragment extends UserActionFragment {
             return;
         }
         setProgressVisibility(View.VISIBLE);
+        requestInFlight = true;
         ApiRequests.requestLiveSnsText(app, handler, id, new ApiRequests.SnsTextCallback() {
             @Override
             public void onSuccess(String result) {
+                requestInFlight = false;
                 // Cached even when the fragment is detached, so a later call can reuse it.
                 cachedResult = result;
                 if (isAdded()){
@@ -78,10 +81,21 @@ public class SocketFragment extends UserActionFragment {
             }
 
             @Override
-            public void onFailed() {}
+            public void onFailed() {
+                requestInFlight = false;
+                if (isAdded()){
+                    setProgressVisibility(View.GONE);
+                    showErrorDialog(0, null, false);
+                }
+            }
 
             @Override
-            public void onCancel() {}
+            public void onCancel() {
+                requestInFlight = false;
+                if (isAdded()){
+                    setProgressVisibility(View.GONE);
+                }
+            }
         });
     }
 
