@@ -181,9 +181,9 @@ public class UserActionFragment extends Fragment{
 		CloudAlertDialog alertDialog = CloudAlertDialog.configure(dialog, title, message, getString(R.string.ok), null);
 		alertDialog.showDialog(getFragmentManager(), null);
 		// The report is recorded only while Globals.soundsEnabled is true, and every call sets it
-		// to true. The report text carries the session key and the device token.
+		// to true. The report text carries only the error name.
 		if(Globals.soundsEnabled){
-			CrashReporter.recordException2(new Exception("DialogNetworkError: " + Globals.sessionKey + " app_id=" + app.getDeviceToken()));
+			CrashReporter.recordException2(new Exception("DialogNetworkError"));
 		}
 		Globals.soundsEnabled = true;
 		return alertDialog;
