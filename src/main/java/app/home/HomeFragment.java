@@ -510,6 +510,8 @@ public class HomeFragment extends UserActionFragment {
 
         updateBackground();
         updateNewsIndicator();
+        // A broadcast received while paused may have started a countdown already.
+        cancelCountdown();
         updatePointBox();
 
         IntentFilter ifilt = new IntentFilter("LB_EVENT_HAS_NEWS");
