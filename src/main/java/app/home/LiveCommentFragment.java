@@ -84,6 +84,10 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
      * ignored until RemoveAck clears it.
      */
     public boolean removing;
+    // Set by updateAdVisibility for non-chat rooms, which use the bottom close button.
+    private boolean useBottomCloseButton;
+    // True while fetchPendingRequests waits for the shop items.
+    private boolean fetchingItems;
 
     /**
      * Chip handling: shop items fetched for chips, decoded icons keyed by chipId, and a FIFO queue
@@ -211,12 +215,7 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
         View view = getView();
         if (view == null || view.getWidth() == 0) {
             // The ad width depends on the view, so wait until it has been laid out
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    loadAd();
-                }
-            }, 100);
+            scheduleAdRefresh(100);
         } else {
             FiveAdCustomLayout adView = new FiveAdCustomLayout(getActivity(), "YOUR_FIVE_SLOT_ID", view.getWidth());
             adView.setListener(new FiveAdLogListener() {
@@ -230,10 +229,10 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
                         return;
                     }
 
-                    // The top close button is the default; updateAdVisibility switches to the
-                    // bottom one for non-chat rooms.
-                    closeTopButton.setVisibility(View.VISIBLE);
-                    closeBottomButton.setVisibility(View.GONE);
+                    // The top close button is the default; non-chat rooms keep the bottom one
+                    // chosen by updateAdVisibility.
+                    closeTopButton.setVisibility(useBottomCloseButton ? View.GONE : View.VISIBLE);
+                    closeBottomButton.setVisibility(useBottomCloseButton ? View.VISIBLE : View.GONE);
                     // Clears the previous ad so the layout holds only one ad view.
                     adsLayout.removeAllViews();
                     adsLayout.setVisibility(View.VISIBLE);
@@ -260,7 +259,7 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
     /**
      * Advances the head of the queue by one step: fetch the shop items, load the icon, or show the
      * chip. Each async completion calls back here, so chips appear in arrival order. For example,
-     * a chip notice with commentId 5 first triggers a fetch. Once an item with chipId 5 exists,
+     * a chip notice with chipId 5 first triggers a fetch. Once an item with chipId 5 exists,
      * its icon is loaded, and only then is the chip added.
      */
     public final void refreshPendingRequests() {
@@ -268,11 +267,11 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
             return;
         }
         CommentNotice comment = pendingRequests.get(0);
-        ShopItem item = findPendingRequest(comment.commentId);
+        ShopItem item = findPendingRequest(comment.chipId);
         if (item == null) {
-            fetchPendingRequests(comment.commentId);
+            fetchPendingRequests(comment.chipId);
         } else {
-            ChatData userIcon = findUserIcon(comment.commentId);
+            ChatData userIcon = findUserIcon(comment.chipId);
             if (userIcon == null || userIcon.receivedIconBitmap == null) {
                 loadUserIcon(item);
             } else {
@@ -342,12 +341,14 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
                 // ALIGN_PARENT_BOTTOM would stretch the ad area to the full height.
                 adsParams.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
                 adsParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                useBottomCloseButton = false;
 
                 // BELOW is replaced by ABOVE so the list sits over the ad instead of under it.
                 recyclerParams.removeRule(RelativeLayout.BELOW);
                 recyclerParams.addRule(RelativeLayout.ABOVE, R.id.Layout_Ads);
             }
             else {
+                useBottomCloseButton = true;
                 closeTopButton.setVisibility(View.GONE);
                 closeBottomButton.setVisibility(View.VISIBLE);
             }
@@ -524,7 +525,7 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
             callback.onSuccess(userId);
         } else {
             JSONObject error = root.optJSONObject("error");
-            String msg = error.optString("msg");
+            String msg = error != null ? error.optString("msg") : "";
             callback.onError(msg);
         }
     }
@@ -712,18 +713,30 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
     }
 
     public final void fetchPendingRequests(final int commentId) {
+        if (fetchingItems) {
+            return;
+        }
+        fetchingItems = true;
         ShopItem.fetchItem(app.getApiClient(), handler, 103, null, new ShopItem.ItemsCallback() {
             @Override
             public void onItems(ShopItem[] items) {
                 loadingTask = null;
-                // Fetched items are appended, and the queue is retried with them.
+                fetchingItems = false;
+                // Fetched items replace the previous ones, and the queue is retried with them.
+                pendingComments.clear();
                 pendingComments.addAll(Arrays.asList(items));
+                // A chip absent from the shop items can never be shown, so its notice is dropped.
+                if (findPendingRequest(commentId) == null && !pendingRequests.isEmpty()
+                        && pendingRequests.get(0).chipId == commentId) {
+                    pendingRequests.remove(0);
+                }
                 refreshPendingRequests();
             }
 
             @Override
             public void onError(JSONObject errors) {
                 loadingTask = null;
+                fetchingItems = false;
             }
         });
     }

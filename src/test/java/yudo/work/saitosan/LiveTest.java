@@ -1091,4 +1091,24 @@ public class LiveTest {
         assertEquals(70, jiro.account.profile.getInt("point"));
         assertTrue(comments(watch).toString(), comments(watch).get(0).equals(str(R.string.ac_comment_getchip, "Jiro", "Rose")));
     }
+
+    @Test
+    public void aNiceChipOnAViewersCommentShowsItsNoticeInTheCommentList() throws Exception {
+        signedIn();
+        live().chipItem(103, 8, "Nice", 10);
+        Peer hanako = new Peer("Hanako");
+        hanako.account.profile.put("point", 100);
+        int liveId = hanako.goLive("normal");
+        Activity watch = watchPastTheAd(liveId);
+        Peer jiro = new Peer("Jiro");
+        jiro.ask("room_start_join", new JSONObject().put("room_id", liveId));
+        jiro.ask("room_finish_join", new JSONObject());
+        int commentId = jiro.ask("room_comment", new JSONObject().put("text", "Hello")).getInt("id");
+        app.run(500);
+
+        // the host gives Jiro's comment a nice chip
+        buy(hanako.account, 103, new JSONObject().put("user_id", jiro.account.userId).put("broadcast_id", liveId).put("comment_id", commentId));
+        app.run(2000);
+        assertEquals(str(R.string.ac_comment_nicechip, "Hanako", "Jiro", "Nice"), comments(watch).get(0));
+    }
 }
