@@ -243,6 +243,7 @@ public abstract class PlayerControlFragment extends RoomUrlFragment {
             bgmButton.setVisibility(View.GONE);
             screenButton.setVisibility(View.VISIBLE);
             remainTimeView.removeCallbacks(remainTimeUpdater);
+            releaseBgm();
         }
     }
 
