@@ -136,7 +136,7 @@ public class RankingFragment extends UserActionFragment implements AbsListView.O
      * ランキング情報を読み込み。
      */
     private void loadRanking(final RankPeriod period) {
-        // Only one request runs at a time, shared with checkEventRanking and switchPeriod.
+        // Only one request runs at a time, shared with checkEventRanking.
         if (pendingRequest != null) return;
 
         RankingData data = getRankData(period);
@@ -174,6 +174,10 @@ public class RankingFragment extends UserActionFragment implements AbsListView.O
                 SaitoApplication.logDebug(apiName, result.toString());
 
                 applyRankingData(period, result.optJSONObject("data"));
+                RankPeriod current = RankingFragment.this.period;
+                if (current != period && getRankData(current).items.size() == 0) {
+                    loadRanking(current);
+                }
             }
         });
 
@@ -215,7 +219,7 @@ public class RankingFragment extends UserActionFragment implements AbsListView.O
 
             @Override
             public void onSuccess(JSONObject result) {
-                // Cleared before buildTabList so the pendingRequest guard in switchPeriod lets the
+                // Cleared before buildTabList so the pendingRequest guard in loadRanking lets the
                 // first tab load start.
                 pendingRequest = null;
 
@@ -279,6 +283,13 @@ public class RankingFragment extends UserActionFragment implements AbsListView.O
         // maxPage is overwritten on every page, so hasMorePages always uses the latest value.
         data.maxPage = result.optJSONObject("page").optInt("max");
         data.myRank = result.optInt("my_rank");
+
+        if (period != this.period) {
+            // The adapter may still hold this list while the picked period waits for its first
+            // page, so the ListView is told that the list grew.
+            rankingAdapter.notifyDataSetChanged();
+            return;
+        }
 
         rankingAdapter.setRankings(data.items);
         rankingAdapter.setBorder(data.highRankBorder, data.title);
@@ -532,13 +543,12 @@ public class RankingFragment extends UserActionFragment implements AbsListView.O
     }
 
     /**
-     * Ignored while any request is in flight, including the startup event check, so a tab picked
-     * during a load leaves the list on the previous period. Returns early when the period is
+     * A tab picked during a load switches the list at once; an empty period is loaded after the
+     * running request finishes. Returns early when the period is
      * unchanged, which means the initial Daily value is not loaded until some tab triggers a real
      * change.
      */
     private void switchPeriod(RankPeriod target) {
-        if (pendingRequest != null) return;
         if (this.period == target) return;
 
         cancelPendingLoad();
