@@ -20,6 +20,8 @@ public class RoomUrlFragment extends UserActionFragment {
 
     public String cachedRoomUrl;
 
+    private boolean requestInFlight;
+
     /**
      * Does nothing when detached, when a request is pending, or when broadcastId is 0. One cached
      * URL serves every later call, whatever broadcastId is passed.
@@ -28,7 +30,7 @@ public class RoomUrlFragment extends UserActionFragment {
         if (!isAdded()) {
             return;
         }
-        if (pendingRequest != null || broadcastId == 0) {
+        if (pendingRequest != null || requestInFlight || broadcastId == 0) {
             return;
         }
         // A URL fetched before is reused
@@ -44,6 +46,7 @@ public class RoomUrlFragment extends UserActionFragment {
                 // The URL is cached even if the fragment has detached, so a later call skips the
                 // request.
                 cachedRoomUrl = text;
+                requestInFlight = false;
                 // Progress and the caller's callback are touched only while the fragment is still
                 // added.
                 if (isAdded()) {
@@ -54,12 +57,19 @@ public class RoomUrlFragment extends UserActionFragment {
 
             @Override
             public void onFailed() {
+                requestInFlight = false;
+                if (isAdded()) {
+                    setProgressVisibility(View.GONE);
+                    showNetworkErrorDialog(null);
+                }
             }
 
             @Override
             public void onCancel() {
+                requestInFlight = false;
             }
         };
+        requestInFlight = true;
         ApiRequests.requestBroadcastSnsText(app, handler, broadcastId, snsCallback);
     }
 
