@@ -261,6 +261,10 @@ public class TelPublicFragment extends UserActionFragment implements AbsListView
                 // The confirmed filter replaces the old one, and the list reloads from the first
                 // page.
                 searchState = filter;
+                if (null != pendingRequest) {
+                    pendingRequest.cancel();
+                    pendingRequest = null;
+                }
                 refreshFilterText();
                 resetList();
             }
