@@ -77,9 +77,14 @@ public class AacEncoder {
                 getCodec(AacEncoder.this).queueInputBuffer(index, 0, buffer.length, pts, 0);
             }
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-            // A timeout of 0 drains only the output that is ready now. A negative index, including
-            // format or buffer-change signals, ends the loop.
-            for (int outputIndex = getCodec(AacEncoder.this).dequeueOutputBuffer(bufferInfo, 0L); outputIndex >= 0; outputIndex = getCodec(AacEncoder.this).dequeueOutputBuffer(bufferInfo, 0L)) {
+            // A timeout of 0 drains only the output that is ready now. A buffer-change signal
+            // refreshes the output buffers; any other negative index, including format signals,
+            // ends the loop.
+            for (int outputIndex = getCodec(AacEncoder.this).dequeueOutputBuffer(bufferInfo, 0L); outputIndex >= 0 || outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED; outputIndex = getCodec(AacEncoder.this).dequeueOutputBuffer(bufferInfo, 0L)) {
+                if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                    outputBuffers = getCodec(AacEncoder.this).getOutputBuffers();
+                    continue;
+                }
                 byte[] outData = new byte[bufferInfo.size];
                 ByteBuffer buf = outputBuffers[outputIndex];
                 ((Buffer) buf).position(bufferInfo.offset);
@@ -116,8 +121,13 @@ public class AacEncoder {
         public void run() {
             boolean error = false;
             firstFrame = true;
-            inputBuffers = getCodec(AacEncoder.this).getInputBuffers();
-            outputBuffers = getCodec(AacEncoder.this).getOutputBuffers();
+            try {
+                inputBuffers = getCodec(AacEncoder.this).getInputBuffers();
+                outputBuffers = getCodec(AacEncoder.this).getOutputBuffers();
+            } catch (Exception e) {
+                e.printStackTrace();
+                error = true;
+            }
             while (running && !error) {
                 // The queue is polled with 5 ms sleeps instead of a blocking take, so a stop is
                 // noticed within one sleep.
