@@ -19,6 +19,7 @@ import app.util.IconCache;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.LinkedList;
 
 import yudo.work.saitosan.R;
@@ -166,9 +167,13 @@ public class KaraokeMediaMaker implements VoiceSoundMixer.MixerListener, FFmpegE
             public void run() {
                 int position = 0;
                 // Polls every 10 ms until the play head leaves 0, then gives the mixer that first
-                // position.
+                // position. It ends without doing so if stop2 has cleared audioTrack.
                 while (position == 0) {
-                    position = audioTrack.getPlaybackHeadPosition();
+                    AudioTrack track = audioTrack;
+                    if (track == null) {
+                        return;
+                    }
+                    position = track.getPlaybackHeadPosition();
                     try {
                         Thread.sleep(10L);
                     } catch (InterruptedException ex) {
@@ -335,7 +340,16 @@ public class KaraokeMediaMaker implements VoiceSoundMixer.MixerListener, FFmpegE
 
         Bitmap avatar = new IconCache().loadIcon(this.context, this.avatarUrl);
         if (avatar == null) {
-            avatar = BitmapFactory.decodeStream(this.context.getResources().openRawResource(R.raw.no_avatar));
+            InputStream in = this.context.getResources().openRawResource(R.raw.no_avatar);
+            try {
+                avatar = BitmapFactory.decodeStream(in);
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         if (avatar != null) {
             avatar = Bitmap.createScaledBitmap(avatar, 64, 64, false);
