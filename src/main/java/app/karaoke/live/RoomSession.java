@@ -215,7 +215,7 @@ public class RoomSession {
             memberIds.remove(selfId);
         }
 
-        memberIds.add(0, selfId);
+        if (selfId != null) memberIds.add(0, selfId);
 
         ArrayList<User> result = new ArrayList<User>();
 
