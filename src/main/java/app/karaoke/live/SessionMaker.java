@@ -85,10 +85,12 @@ public class SessionMaker {
             public void onSuccess(JSONObject response) {
                 apiRequest = null;
                 JSONObject data = response.optJSONObject("data");
-                // If the response has no "data" object, neither URL callback is called.
+                // If the response has no "data" object, the failure callback is called.
                 if(data != null) {
                     String url = data.optString("url");
                     callback.onSuccess(url);
+                } else {
+                    callback.onFailure();
                 }
             }
 
