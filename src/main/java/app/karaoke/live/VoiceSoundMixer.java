@@ -137,7 +137,7 @@ public class VoiceSoundMixer implements VoiceRecorder.RecorderListener, AacDecod
 
         // Mic chunks that arrive before onMusicStarted are dropped, although onFirstFrame has
         // already fired.
-        if(startTimeNanos == 0) {
+        if(startTimeNanos == 0 || musicData == null) {
             Logger.log("timeee","onVoiceRecoderUpdate => skip because music not started");
             return;
         }
