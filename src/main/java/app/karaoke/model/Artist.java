@@ -27,4 +27,9 @@ public class Artist {
     Artist artist = (Artist) o;
     return artistId == artist.artistId;
   }
+
+  @Override
+  public int hashCode() {
+    return artistId;
+  }
 }
