@@ -109,4 +109,9 @@ public class Room {
     Room room = (Room) o;
     return roomId == room.roomId;
   }
+
+  @Override
+  public int hashCode() {
+    return roomId;
+  }
 }
