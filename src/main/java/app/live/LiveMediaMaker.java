@@ -272,16 +272,17 @@ public class LiveMediaMaker implements FFmpegEncoder.FrameListener,
 
     @Override
     public void onAudioData(short[] data16) {
-        if (aacEnc != null) {
+        AacEncoder enc = aacEnc;
+        if (enc != null) {
 
             // Counts mic callbacks and drives the video pacing below.
             ++videoFrames;
 
             // マイク ON ならステレオ化した PCM、OFF なら無音を渡す
             if (micOn) {
-                aacEnc.enqueue(upmixToStereo(data16));
+                enc.enqueue(upmixToStereo(data16));
             } else {
-                aacEnc.enqueue(pcmSlice);
+                enc.enqueue(pcmSlice);
             }
 
             // 映像生成
@@ -388,8 +389,7 @@ public class LiveMediaMaker implements FFmpegEncoder.FrameListener,
 
         // 背景画像の読み込み
         Bitmap backImg;
-        InputStream is = resources.openRawResource(R.raw.broadcast_back);
-        backImg = BitmapFactory.decodeStream(is);
+        backImg = decodeRawResource(R.raw.broadcast_back);
 
         // 背景画像の描画
         canvas.drawBitmap(backImg, new Rect(0, 0, backImg.getWidth(), backImg.getHeight()), new Rect(0, 0, width, height), paint);
@@ -397,7 +397,7 @@ public class LiveMediaMaker implements FFmpegEncoder.FrameListener,
 
         // アバター
         if (overlay == null) {
-            overlay = BitmapFactory.decodeStream(resources.openRawResource(R.raw.no_avatar));
+            overlay = decodeRawResource(R.raw.no_avatar);
             if (overlay != null && overlay.getWidth() != avatarSize) {
                 overlay = Bitmap.createScaledBitmap(overlay, avatarSize, avatarSize, false);
             }
@@ -409,7 +409,7 @@ public class LiveMediaMaker implements FFmpegEncoder.FrameListener,
 
         // マイクのマークを描画
         int resId = micOn ? R.raw.ico_mic_on : R.raw.ico_mic_off;
-        Bitmap micIcon = BitmapFactory.decodeStream(resources.openRawResource(resId));
+        Bitmap micIcon = decodeRawResource(resId);
         int iw = micIcon.getWidth();
         int comMergin = 5;
         // The mic icon sits in the top-right corner with a 5-pixel margin. The icon reflects micOn
@@ -419,6 +419,19 @@ public class LiveMediaMaker implements FFmpegEncoder.FrameListener,
 
         // 映像フレーム用に変換してキャッシュ
         jpegLast = ImageCompressor.bitmapToYuv420(bitmap, width, height);
+    }
+
+
+    private Bitmap decodeRawResource(int resId) {
+        InputStream is = resources.openRawResource(resId);
+        try {
+            return BitmapFactory.decodeStream(is);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
 
