@@ -73,6 +73,8 @@ public class SessionMaker {
                     String url = data.optString("url");
                     Logger.info("KaraBaseActivity", "got server ip: " + url);
                     serverIpCallback.onSuccess(url);
+                } else {
+                    serverIpCallback.onFailure();
                 }
             }
 
