@@ -96,6 +96,7 @@ public class VoiceRecorder {
             // A recorder can be constructed and still be uninitialized; that is reported as a
             // failure.
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                audioRecord.release();
                 listener.onRecordFailed();
                 return;
             }
@@ -105,6 +106,7 @@ public class VoiceRecorder {
 
             try {
                 int bufferSize = computeBufferSize();
+                audioRecord.release();
                 try {
                     audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
                 } catch (Exception ex) {
