@@ -105,7 +105,7 @@ public class AndroidUtils {
     public static int scaleByDensityDpi(float size, Context ctx) {
         final int screenDensity = ctx.getResources().getDisplayMetrics().densityDpi;
 
-        return (int) (size * (screenDensity / 160));
+        return (int) (size * (screenDensity / 160f));
     }
 
     public static boolean copyToClipboard(Context ctx, String text) {
