@@ -33,7 +33,8 @@ public class CallLog extends User {
 		// the zone. If parsing fails, createdAt stays null.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN);
 		try {
-			this.createdAt = sdf.parse(object.optString("created_at"));
+			String createdAtStr = object.optString("created_at");
+			if(createdAtStr != null) this.createdAt = sdf.parse(createdAtStr);
 		} catch(ParseException e) {
 			e.printStackTrace();
 		}
