@@ -24,7 +24,7 @@ public class ExchangeGroup extends IdName {
         exchanges = new ArrayList<ExchangeOption>();
         JSONArray array = object.optJSONArray("exchanges");
         // Options keep the order of the exchanges array.
-        for(int i = 0; i < array.length(); i++) {
+        for(int i = 0; array != null && i < array.length(); i++) {
             exchanges.add(new ExchangeOption(array.optJSONObject(i)));
         }
     }
