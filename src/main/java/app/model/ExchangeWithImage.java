@@ -46,7 +46,7 @@ public class ExchangeWithImage extends ExchangeItem {
                         // element that is not an object is skipped through JSONException.
                         chipCosts.put(chipId, chip.getInt("cost"));
                     }
-                } catch(JSONException e) {
+                } catch(JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
