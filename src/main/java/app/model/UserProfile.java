@@ -215,7 +215,7 @@ public class UserProfile extends User implements Serializable {
      */
     public void setAge(int age) {
         if (!AgeGroup.isValidIndex(age)) {
-            this.age = AgeGroup.NOTHING.ordinal();
+            age = AgeGroup.NOTHING.ordinal();
         }
 
         this.age = age;
