@@ -16,8 +16,8 @@ public class BitmapItem
 		extends ItemBase
 		implements Serializable {
 	
-	public JsonClient			request;
-	public Bitmap				bitmap;
+	public transient JsonClient	request;
+	public transient Bitmap		bitmap;
 	
 	
 	/**
