@@ -14,6 +14,7 @@ import app.util.ApiClient;
 import app.util.CrashReporter;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,6 +32,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.TimeZone;
@@ -55,7 +57,7 @@ public class SignedHttpTask implements Runnable {
     public LifecycleCallback callback;
     public Handler handler;
     public String url;
-    public boolean cancelled;
+    public volatile boolean cancelled;
     public boolean useCaches;
     public int retryCount;
     public boolean acceptAnyStatus;
@@ -203,11 +205,13 @@ public class SignedHttpTask implements Runnable {
         // A null or empty key, or a null value, is ignored without notice.
         if (strKey != null && 0 < strKey.length() && strValue != null) {
             boolean bAddNew = true;
+            String strOldValue = null;
             for (int idx=0 ; idx<params.size() ; idx++) {
                 final RequestParam param = params.get(idx);
-                // A repeated key updates the stored value, yet a second form part is still
-                // appended below, so the body then holds both values.
+                // A repeated key updates the stored value, and its earlier form part is removed
+                // below before the new one is appended, so the body holds only the new value.
                 if (param.key.equals(strKey)) {
+                    strOldValue = param.value;
                     param.value = strValue;
                     bAddNew = false;
                 }
@@ -219,6 +223,17 @@ public class SignedHttpTask implements Runnable {
             Logger.debug(tag, "addRequestParam: " + strKey + "=" + strValue);
 
             try {
+                if (strOldValue != null) {
+                    final byte[] oldPart = ("--" + "+-!+" + "\r\n" +
+                                "Content-Disposition: form-data; name=\"" + strKey + "\"" + "\r\n" +
+                                "\r\n" + strOldValue + "\r\n").getBytes("UTF-8");
+                    for (int idx = bodyParts.size() - 1; 0 <= idx; idx--) {
+                        if (Arrays.equals(bodyParts.get(idx), oldPart)) {
+                            bodyParts.remove(idx);
+                            break;
+                        }
+                    }
+                }
                 bodyParts.add((
                     "--" + "+-!+" + "\r\n" +
                                 "Content-Disposition: form-data; name=\"" + strKey + "\"" + "\r\n" +
@@ -324,9 +339,13 @@ public class SignedHttpTask implements Runnable {
 
             // DNS障害を検知済みのホストは、期限内なら取得したアドレスへ置き換えて接続する
             String host = urlReq.getHost();
-            if (blockedHosts.containsKey(host)) {
+            final Long expiry;
+            synchronized (blockedHosts) {
+                expiry = blockedHosts.get(host);
+            }
+            if (expiry != null) {
                 final String ip = ApiClient.getHost(host);
-                if (ip != null && System.currentTimeMillis() < blockedHosts.get(host)) {
+                if (ip != null && System.currentTimeMillis() < expiry) {
                     // The url field itself is rewritten, so a retry of this task connects straight
                     // to the address and keeps originHost from this run.
                     url = url.replace(host, ip);
@@ -335,7 +354,9 @@ public class SignedHttpTask implements Runnable {
                 } else {
                     // An expired entry, or a host that ApiClient gives no address for, is dropped,
                     // and the original url is used.
-                    blockedHosts.remove(host);
+                    synchronized (blockedHosts) {
+                        blockedHosts.remove(host);
+                    }
                 }
             }
 
@@ -404,6 +425,8 @@ public class SignedHttpTask implements Runnable {
                         os.flush();
                         nStreamPos += nSendSize;
                         if (cancelled) {
+                            closeQuietly(os);
+                            connection.disconnect();
                             notifyCancel();
                             return;
                         }
@@ -428,8 +451,10 @@ public class SignedHttpTask implements Runnable {
                 int nRead = 0;
                 final byte[] bRead = new byte[1024];
                 // nRead starts at 0 so the first pass only reads; read returning -1 ends the loop.
-                while (0 <= nRead) {
+                while (is != null && 0 <= nRead) {
                     if (cancelled) {
+                        closeQuietly(is);
+                        connection.disconnect();
                         notifyCancel();
                         return;
                     }
@@ -477,6 +502,14 @@ public class SignedHttpTask implements Runnable {
 
     public void setUrl(final String strUrl) {
         url = strUrl;
+    }
+
+    private static void closeQuietly(final Closeable closeable) {
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public class AllowAllHostnameVerifier implements HostnameVerifier {
@@ -595,7 +628,9 @@ public class SignedHttpTask implements Runnable {
         try {
             final URL url = new URL(this.url);
             final String host = url.getHost();
-            blockedHosts.put(host, System.currentTimeMillis() + (10 * 60 * 1000));
+            synchronized (blockedHosts) {
+                blockedHosts.put(host, System.currentTimeMillis() + (10 * 60 * 1000));
+            }
 
             SaitoApplication.logDebug(tag, "onDnsError: " + this.url + " => host: " + host);
         } catch (MalformedURLException e) {
