@@ -98,13 +98,22 @@ public class SoundPlayer implements SoundPool.OnLoadCompleteListener {
 		if (ret == 0) {
 			return false;
 		}
-		// Keyed by resource ID, so playing the same resource again overwrites the earlier stream,
-		// and stopAll stops only the latest stream per resource.
-		playingStreams.put(rawId, ret);
+		// Keyed by stream ID, so every stream started is kept and stopAll stops each of them.
+		playingStreams.put(ret, ret);
 		return true;
 	}
 	@Override
 	public void onLoadComplete(SoundPool soundpool, int soundId, int status) {
+		if (status != 0) {
+			// 読み込みに失敗した効果音の再生待ちを取り除く
+			for (int i=0; i < pending.size(); i++) {
+				if (loadedIds.get(pending.get(i).soundId, -1) == soundId) {
+					pending.remove(i);
+					i--;
+				}
+			}
+			return;
+		}
 		// Any finished load retries every queued request; requests still loading stay queued for a
 		// later callback.
 		for (int i=0; i < pending.size(); i++) {
