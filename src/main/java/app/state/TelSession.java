@@ -120,11 +120,11 @@ public class TelSession {
     }
 
     public void reset() {
-        if (timer != null) {
-            timer.cancel();
-            timer = null;
-        }
         synchronized(this) {
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
             tel = null;
             endRes = 0;
             updateRes = 0;
@@ -166,6 +166,8 @@ public class TelSession {
             {
                 synchronized(TelSession.this) {
                     // Runs on the Timer thread under the same lock as onSuccess.
+                    if (timer == null)
+                        return;
                     endRes--;
                     // The last tick sends no onTick; listeners learn of it through the next onTel.
                     if (endRes <= 0) {
