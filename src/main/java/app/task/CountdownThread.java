@@ -12,7 +12,7 @@ public class CountdownThread extends Thread {
 	}
 
 
-	public boolean running;
+	public volatile boolean running;
 	public long targetTime;
 	public String afterText;
 	public String beforeText;
