@@ -47,32 +47,37 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
 			// download the file
 			InputStream input = new BufferedInputStream(url.openStream(), 8192);
-			OutputStream output = new FileOutputStream(tempFile);
+			try {
+				OutputStream output = new FileOutputStream(tempFile);
+				try {
+					byte data[] = new byte[1024];
+					long total = 0;
+					int count;
 
-			byte data[] = new byte[1024];
-			long total = 0;
-			int count;
+					while ((count = input.read(data)) != -1) {
+						total += count;
 
-			while ((count = input.read(data)) != -1) {
-				total += count;
+						// getContentLength gives -1 when the length is unknown, and then progress stays 0.
+						// Example: 512 of 2048 bytes reports 25.
+						if (fileLength > 0) {
+							publishProgress((int) (total * 100.0f / fileLength)); //進捗をパーセントで通知
+						} else {
+							publishProgress(0);
+						}
 
-				// getContentLength gives -1 when the length is unknown, and then progress stays 0.
-				// Example: 512 of 2048 bytes reports 25.
-				if (fileLength > 0) {
-					publishProgress((int) (total * 100.0f / fileLength)); //進捗をパーセントで通知
-				} else {
-					publishProgress(0);
+						output.write(data, 0, count);
+
+						// Checked after the write, so the chunk just read is kept in the temp file.
+						if (isCancelled()) break;
+					}
+
+					output.flush();
+				} finally {
+					output.close();
 				}
-
-				output.write(data, 0, count);
-
-				// Checked after the write, so the chunk just read is kept in the temp file.
-				if (isCancelled()) break;
+			} finally {
+				input.close();
 			}
-
-			output.flush();
-			output.close();
-			input.close();
 
 			// A cancelled download is never renamed into place.
 			if (isCancelled()) return null;
