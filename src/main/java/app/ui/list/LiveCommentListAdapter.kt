@@ -175,6 +175,7 @@ class LiveCommentListAdapter(
                 val chipId = item.chipId
                 val user = findUser(chipId)
                 val chipImage = findChipImage(chipId)
+                picasso.cancelRequest(vh.avatarImage)
                 if (chipImage !== null) {
                     vh.avatarImage.setImageBitmap(chipImage.receivedIconBitmap)
                     vh.avatarImage.visibility = View.VISIBLE
@@ -199,6 +200,7 @@ class LiveCommentListAdapter(
                 val user = bs.findUser(item.userId)
                 val userInfo = bs.findMessage(chipEventId)
                 val loadImage = bs.getGift(chipEventId)
+                picasso.cancelRequest(vh.avatarImage)
                 if (loadImage != null) {
                     vh.avatarImage.setImageBitmap(loadImage.receivedIconBitmap)
                     vh.avatarImage.visibility = View.VISIBLE
@@ -527,6 +529,7 @@ class LiveCommentListAdapter(
             imageView: ImageView,
             progress: ProgressBar
     ) {
+        imageView.visibility = View.VISIBLE
         val url = user?.smallAvatarUrl()
         if (url == null) {
             // Cancelling the pending load stops a late result from an earlier bind of this
