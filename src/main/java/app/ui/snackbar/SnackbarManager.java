@@ -114,6 +114,9 @@ public class SnackbarManager implements TopSnackbar.Callback {
 
 	@Override
 	public void onDismissed(TopSnackbar snackbar) {
+		if (hasActiveView() && activeView.get() != snackbar) {
+			return;
+		}
 		SnackbarManager.this.activeView.clear();
 		// Must run before showNext, which posts the same timer again for the next banner.
 		handler.removeCallbacks(hideRunnable);
