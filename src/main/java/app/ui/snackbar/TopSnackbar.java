@@ -79,6 +79,13 @@ public class TopSnackbar extends FrameLayout implements View.OnClickListener {
 		}
 	};
 
+	private final Runnable scrollTextRunnable = new Runnable() {
+		@Override
+		public void run() {
+			scrollText();
+		}
+	};
+
 	@Override
 	public void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
@@ -122,6 +129,7 @@ public class TopSnackbar extends FrameLayout implements View.OnClickListener {
 		messageView.removeCallbacks(scrollRunnable);
 		messageView.removeCallbacks(dismissRunnable);
 		messageView.removeCallbacks(slideOutRunnable);
+		contentView.removeCallbacks(scrollTextRunnable);
 	}
 
 	/**
@@ -222,12 +230,7 @@ public class TopSnackbar extends FrameLayout implements View.OnClickListener {
 		contentView.clearAnimation();
 
 		contentView.startAnimation(animation);
-		contentView.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				scrollText();
-			}
-		}, 300);
+		contentView.postDelayed(scrollTextRunnable, 300);
 	}
 
 	/**
