@@ -62,10 +62,9 @@ public class ErrorDialogs {
                                                  CloudAlertDialog dialogToReuse, String reason) {
         ErrorInfo errorInfo = buildErrorInfo(resources, reason);
 
-        // Only reasons with no specific mapping are reported, together with the session key and
-        // the raw reason.
+        // Only reasons with no specific mapping are reported, together with the raw reason.
         if (errorInfo.isUnknown && Globals.soundsEnabled == true) {
-            CrashReporter.recordException2(new Exception("DialogSystemError: " + Globals.sessionKey + " - " + reason));
+            CrashReporter.recordException2(new Exception("DialogSystemError: " + reason));
         }
 
         return showErrorInfo(manager, resources, dialogToReuse, errorInfo);
@@ -204,7 +203,7 @@ public class ErrorDialogs {
             // チケット不足
             title = 0;
             message = R.string.ticket_error_not_enought_ticket;
-        } else if ("DOES_NOT_HAVE_CHIP".equals(reason) || "NOT_ENOUGH_CHIP".endsWith(reason)) {
+        } else if ("DOES_NOT_HAVE_CHIP".equals(reason) || "NOT_ENOUGH_CHIP".equals(reason)) {
             // チップ不足
             title = 0;
             message = R.string.ticket_error_not_enought_chip;
