@@ -118,6 +118,7 @@ public class MaxRewardedHelper {
 		this.listener = listener;
 
 		if (isReady()) {
+			rewarded = false;
 			rewardedAd.showAd();
 		} else {
 			// Not ready reports onAdUnavailable and never onRewarded.
