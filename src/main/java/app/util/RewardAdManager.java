@@ -70,6 +70,9 @@ public class RewardAdManager {
                 // Fall back to Lorlevik only when AdMob has no fill
                 if( i == AdRequest.ERROR_CODE_NO_FILL ){
                     loadLorlevikAd();
+                } else {
+                    state = LoadState.LOAD_FAILED;
+                    notifyLoadFailed();
                 }
             }
         };
