@@ -42,6 +42,9 @@ public class AutoLoopPager extends ViewPager {
         @Override
         public void run() {
             if (getPageCount() > 1) {
+                if (AutoLoopPager.super.getCurrentItem() + 1 >= getPageCount() * LOOP_COUNT) {
+                    setCurrentPosition(getCurrentItem());
+                }
                 AutoLoopPager.super.setCurrentItem(AutoLoopPager.super.getCurrentItem() + 1, true);
             }
             postDelayed(this, AUTO_PLAY_INTERVAL);
