@@ -199,7 +199,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
         if (camera == null) {
             listener.onCameraOpened(false, index);
-            return true;
+            return false;
         }
 
         Camera.Size sz = null;
@@ -212,6 +212,12 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
         // Uses the size from setPreviewSize, so that size must be set before opening.
         sz = chooseBestPreviewSize(info, requestedWidth, requestedHeight);
+        if (sz == null) {
+            camera.release();
+            camera = null;
+            listener.onCameraOpened(false, index);
+            return false;
+        }
         outputWidth = sz.width;
         outputHeight = sz.height;
         Logger.debug("params.setPreviewSize", "m_outputImageWidth : " + outputWidth
@@ -393,7 +399,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public void setEnableCamera(boolean enable) {
-        cameraEnabled = true;
+        cameraEnabled = enable;
         if (enable)
             startCamera();
         else
