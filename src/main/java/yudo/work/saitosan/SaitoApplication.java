@@ -365,7 +365,7 @@ public class SaitoApplication extends Application {
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool pool, int id, int status) {
-                if (id == loading && status == 0) {
+                if (effectSamples.containsValue(id) && status == 0) {
                     playSound(id);
                 }
             }
