@@ -192,13 +192,14 @@ public class BaseActivity extends FragmentActivity {
         String tabId = deepLink.getQueryParameter("t");
         if ("broadcast_view".equals(tabId)) {
             try {
-                // A missing or non-numeric id is caught here. The event is still logged and true
-                // is returned, while karaoke_room returns false in the same case.
+                // A missing or non-numeric id is caught here and false is returned, as karaoke_room
+                // does in the same case.
                 int broadcastId = Integer.valueOf(deepLink.getQueryParameter("id"));
                 Intent intent = LiveWatchActivity.createIntentWithShareFlag(this, broadcastId, true);
                 startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
             logUrlEvent(tabId);
             return true;
