@@ -92,6 +92,7 @@ public abstract class CallBaseActivity extends BaseActivity implements ChipVerti
     public InterstitialAdHelper interstitialAd;
     public MaxInterstitialHelper callAd;
     public TelEndDialog callEndDialog;
+    private boolean callEndDialogDone;
 
     public ShopItem[] chipsArray;
     public ImageButton chipButton;
@@ -490,6 +491,7 @@ public abstract class CallBaseActivity extends BaseActivity implements ChipVerti
     public void showCallEndDialog() {
         // Only logs the caller's stack trace; nothing is thrown.
         new Exception("showCallEndDialog " + callEndDialog).printStackTrace();
+        if (callEndDialog != null || callEndDialogDone) return;
         dismissAnyDialog();
         // Whether the video ad is ready is fixed when the dialog is created.
         this.callEndDialog = TelEndDialog.newInstance(isCallAdReady());
@@ -497,6 +499,7 @@ public abstract class CallBaseActivity extends BaseActivity implements ChipVerti
         this.callEndDialog.setDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialogInterface) {
                 callEndDialog = null;
+                callEndDialogDone = true;
                 showAdsThenClose();
             }
         });
@@ -650,7 +653,7 @@ public abstract class CallBaseActivity extends BaseActivity implements ChipVerti
             SafeJsonObject sdata = SafeJsonObject.fromJsonObject(data);
             sdata.put("is_me", pending.isMe);
             // Picks the received or sent text and fills in the chip name.
-            sdata.put("dialog_text", String.format(pending.isMe ? getString(R.string.tel_chip_received) : getString(R.string.tel_chip_sent), chipItem.name));
+            sdata.put("dialog_text", String.format(pending.isMe ? getString(R.string.tel_chip_received) : getString(R.string.tel_chip_sent), chipItem != null ? chipItem.name : ""));
             chipDiagView.setVisibility(View.VISIBLE);
             chipDiagView.configure(sdata, new GetChipDiagView.DismissListener() {
                 public void onDone() {
