@@ -23,6 +23,8 @@ import app.call.CallDirectClient;
 
 import app.util.ErrorDialogs;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -328,7 +330,17 @@ public class CallingActivity extends BaseActivity implements CallDirectClient.Ca
         final int resourceId = tipArray[index];
         // The bitmap is decoded from the raw resource, and recycleTipImage frees it when the image
         // is replaced or destroyed.
-        final Bitmap bitmap = BitmapFactory.decodeStream(getResources().openRawResource(resourceId));
+        final InputStream stream = getResources().openRawResource(resourceId);
+        final Bitmap bitmap;
+        try {
+            bitmap = BitmapFactory.decodeStream(stream);
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                // 閉じられなくても表示は続ける
+            }
+        }
         tipImage = (ImageView) findViewById(R.id.imageView_Tips);
         tipImage.setImageBitmap(bitmap);
     }
