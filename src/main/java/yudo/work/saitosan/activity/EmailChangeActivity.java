@@ -133,6 +133,10 @@ public class EmailChangeActivity extends BaseActivity {
             return;
         }
 
+        if (activeRequest != null) {
+            return;
+        }
+
         // Progress stays visible until one of the callbacks below hides it.
         setProgressVisibility(View.VISIBLE);
 
