@@ -111,6 +111,10 @@ public class EmailRegisterActivity extends BaseActivity {
             return;
         }
 
+        if (activeRequest != null) {
+            return;
+        }
+
         // Progress stays visible until one of the callbacks below hides it.
         setProgressVisibility(View.VISIBLE);
 
