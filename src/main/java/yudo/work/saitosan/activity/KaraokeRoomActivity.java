@@ -45,6 +45,7 @@ public class KaraokeRoomActivity extends KaraokeBaseActivity {
     public boolean _joined;
     public boolean _creator;
     public boolean _fromShareLink;
+    private boolean _connecting;
 
     /**
      * Plain room entry: same as a share-link intent with the share-link flag false.
@@ -166,7 +167,7 @@ public class KaraokeRoomActivity extends KaraokeBaseActivity {
     public void onResume() {
         super.onResume();
         // openRoom sets _joined, so later resumes do not open or join the room again.
-        if (_joined) return;
+        if (_joined || _connecting) return;
         if (_creator) {
             // A creator can only continue on a live socket; without one the room closes.
             if (SocketHolder.isConnected()) this.openRoom();
@@ -184,10 +185,12 @@ public class KaraokeRoomActivity extends KaraokeBaseActivity {
     public final void connectAndEnter() {
         // Drops any old socket before SessionMaker connects again.
         SocketHolder.release();
+        _connecting = true;
         this.setProgressVisibility(View.VISIBLE);
         new SessionMaker(app.getApiClient(), this.handler).start(app.getDeviceToken(), new SessionMaker.ResultCallback() {
             @Override
             public void onFailure() {
+                _connecting = false;
                 setProgressVisibility(View.GONE);
                 showMessageAndFinish(getString(R.string.connection_error_failed));
             }
