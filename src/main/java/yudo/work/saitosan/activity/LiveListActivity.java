@@ -250,7 +250,7 @@ LiveListActivity
                 .setDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
-                        if (isFinishing())
+                        if (!isFinishing())
                             finish();
                     }
                 });
