@@ -83,7 +83,7 @@ public class ProfileEditActivity extends BaseActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (KeyEvent.KEYCODE_BACK == event.getKeyCode()) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                if (!canLeave()) return super.dispatchKeyEvent(event);
+                if (canLeave()) return true;
             }
             return super.dispatchKeyEvent(event);
         }
