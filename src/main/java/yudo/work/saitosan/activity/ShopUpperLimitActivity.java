@@ -141,8 +141,19 @@ public class ShopUpperLimitActivity extends BaseActivity implements AdapterView.
             }
 
             @Override
-            public void onError(JSONObject json) {
-
+            public void onError(final JSONObject json) {
+                if (isFinishing()) {
+                    return;
+                }
+                requestTask = null;
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ShopUpperLimitActivity.this.setProgressVisibility(View.GONE);
+                        if (json == null) showNetworkErrorDialog();
+                        else showErrorDialog(json);
+                    }
+                });
             }
         });
     }
