@@ -317,9 +317,9 @@ public class AdsTest {
         assertEquals(1, feed.getItemViewType(3));
         FrameLayout parent = new FrameLayout(ctx);
         assertEquals("AD", ((android.widget.TextView) feed.getView(5, null, parent)).getText().toString());
-        assertEquals("d", ((android.widget.TextView) feed.getView(3, null, parent)).getText().toString());
+        assertEquals("c", ((android.widget.TextView) feed.getView(3, null, parent)).getText().toString());
         feed.onItemClick(null, null, 7, 7);
-        assertEquals(Arrays.asList(6), clicked);
+        assertEquals(Arrays.asList(5), clicked);
     }
 
     // ---- the video ad view ----

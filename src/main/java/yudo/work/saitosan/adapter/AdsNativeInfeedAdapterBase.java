@@ -33,21 +33,21 @@ public class AdsNativeInfeedAdapterBase extends BaseAdapter implements AdapterVi
 
 	@Override
 	public Object getItem(int position) {
-		return adapter.getItem(position);
+		return (position % this.interval == 0) ? null : adapter.getItem(position - position / this.interval - 1);
 	}
 
 	// every interval-th row is an ad row (type 0)
 	@Override
 	public int getItemViewType(int position) {
-		return (position % this.interval == 0) ? 0 : adapter.getItemViewType(position) + 1;
+		return (position % this.interval == 0) ? 0 : adapter.getItemViewType(position - position / this.interval - 1) + 1;
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		int type = getItemViewType(position);
         if(type > 0){
-            // The wrapped adapter receives the unshifted list position.
-            return adapter.getView(position, convertView, parent);
+            // The wrapped adapter receives the data position with ad rows removed.
+            return adapter.getView(position - position / this.interval - 1, convertView, parent);
         }
 		return getAdView(position, convertView, parent);
 	}
@@ -69,9 +69,9 @@ public class AdsNativeInfeedAdapterBase extends BaseAdapter implements AdapterVi
 
 	@Override
 	public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-		if(this.listener != null){
-			// With interval 5, position 7 is reported as 6.
-			this.listener.onPositionClick(position - position / this.interval);
+		if(this.listener != null && position % this.interval != 0){
+			// With interval 5, position 7 is reported as 5.
+			this.listener.onPositionClick(position - position / this.interval - 1);
 		}
 	}
 }
