@@ -298,9 +298,12 @@ public class KaraokeCommentAdapter extends BaseAdapter {
         TextView textComment = (TextView)view.findViewById(R.id.Text_Comment);
         textComment.setText(message);
 
+        ImageView imageChip = (ImageView)view.findViewById(R.id.Image_Chip);
         if (CommonUtils.isNotEmpty(itemIcon)) {
-            ImageView imageChip = (ImageView)view.findViewById(R.id.Image_Chip);
             imageLoader.load(itemIcon).into(imageChip);
+        } else {
+            imageLoader.cancelRequest(imageChip);
+            imageChip.setImageDrawable(null);
         }
 
         return view;
@@ -398,9 +401,12 @@ public class KaraokeCommentAdapter extends BaseAdapter {
         TextView textComment = (TextView)view.findViewById(R.id.Text_Comment);
         textComment.setText(message);
 
+        ImageView imageChip = (ImageView)view.findViewById(R.id.Image_Chip);
         if (CommonUtils.isNotEmpty(itemIcon)) {
-            ImageView imageChip = (ImageView)view.findViewById(R.id.Image_Chip);
             imageLoader.load(itemIcon).into(imageChip);
+        } else {
+            imageLoader.cancelRequest(imageChip);
+            imageChip.setImageDrawable(null);
         }
        return view;
     }
