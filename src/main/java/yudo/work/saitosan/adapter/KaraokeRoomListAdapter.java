@@ -142,12 +142,16 @@ public class KaraokeRoomListAdapter extends BaseAdapter {
     }
 
     /**
-     * lockType 0 is open to everyone. Unlike getRoomState, this reads session without a null
-     * check, so session must be set first.
+     * lockType 0 is open to everyone. Like getRoomState, a missing session allows only open
+     * rooms.
      */
     public final boolean isJoinable(Room room) {
         if (room.lockType == 0) {
             return true;
+        }
+
+        if (session == null) {
+            return false;
         }
 
         if (session.isSameType(room.ownerId)) {
@@ -435,7 +439,7 @@ public class KaraokeRoomListAdapter extends BaseAdapter {
     @Override
     public void notifyDataSetChanged() {
         super.notifyDataSetChanged();
-        // Any redraw pushes the next timer redraw at least 5 s away. A notify at 12 s sets 17 s,
+        // Any redraw outside the timer pushes the next timer redraw at least 5 s away. A notify at 12 s sets 17 s,
         // so a tick at 15 s is skipped and one at 20 s redraws.
         nextRefreshTime = System.currentTimeMillis() + 5000;
     }
@@ -455,7 +459,7 @@ public class KaraokeRoomListAdapter extends BaseAdapter {
         public void run() {
             // Skips this tick if a redraw happened within the last 5 s.
             if (System.currentTimeMillis() >= nextRefreshTime) {
-                notifyDataSetChanged();
+                KaraokeRoomListAdapter.super.notifyDataSetChanged();
             }
         }
     };
