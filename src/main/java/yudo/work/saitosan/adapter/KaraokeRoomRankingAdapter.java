@@ -118,13 +118,17 @@ public class KaraokeRoomRankingAdapter extends BaseAdapter {
         Genre ranking = rankings.get(position);
         RoomSession roomSession = RoomSession.getInstance();
         User user = roomSession.getMember(ranking.label);
-        // When the label matches no member, only the rank is set on this row.
+        ImageView imageAvatar = (ImageView) view.findViewById(R.id.Image_Avatar);
+        View progressAvatar = view.findViewById(R.id.Progress_Avatar);
+        // When the label matches no member, the rank is set and name, score and avatar are cleared.
         if (user == null) {
+            picasso.cancelRequest(imageAvatar);
+            bindAvatar(null, imageAvatar, progressAvatar);
+            textName.setText("");
+            textScore.setText("");
             return view;
         }
 
-        ImageView imageAvatar = (ImageView) view.findViewById(R.id.Image_Avatar);
-        View progressAvatar = view.findViewById(R.id.Progress_Avatar);
         bindAvatar(user, imageAvatar, progressAvatar);
 
         String userName = user.name;
