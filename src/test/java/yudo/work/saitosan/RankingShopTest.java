@@ -254,6 +254,18 @@ public class RankingShopTest {
     }
 
     @Test
+    public void withoutAHighRankBorderFirstPlaceIsTheFirstRow() throws Exception {
+        start();
+        store.rankingBorder = 0;
+        store.addScore(account(app, "a1", "Hanako"), 50, System.currentTimeMillis());
+        store.addScore(me, 30, System.currentTimeMillis());
+        Activity main = launchMain(app);
+        main.findViewById(R.id.Button_Tabs_Ranking).performClick();
+        app.run(600);
+        assertEquals("Hanako 50, Taro 30, ", rows(main.findViewById(R.id.List_View)));
+    }
+
+    @Test
     public void aFailedRankingAnswerShowsTheNetworkError() throws Exception {
         start();
         app.backend.methods.remove("get_mvp_ranking");

@@ -181,7 +181,7 @@ public class RankingListAdapter extends BaseAdapter {
                 drawIndex = position;
             }
         } else {
-            if (mBorderIndex == position) {
+            if (mBorderIndex > 0 && mBorderIndex == position) {
                 drawIndex = position;
             }
         }
