@@ -147,6 +147,7 @@ public class ShopItemAdapter extends BaseAdapter {
 		imgIcon.setVisibility(View.VISIBLE);
 		// Cleared first so a recycled row does not keep the previous item's icon when this item
 		// has none.
+		mImageLoader.cancelRequest(imgIcon);
 		imgIcon.setImageBitmap(null);
 		if (item.hasIcon()) {
 			final RequestCreator request = mImageLoader.load(item.getIcon());
