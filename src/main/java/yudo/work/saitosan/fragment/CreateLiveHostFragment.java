@@ -315,6 +315,7 @@ public class CreateLiveHostFragment extends UserActionFragment implements PointU
             public void onFailure(JSONObject response) {
                 CreateLiveHostFragment.this.pendingRequest = null;
                 if (CreateLiveHostFragment.this.isAdded()) {
+                    CreateLiveHostFragment.this.setProgressVisibility(View.GONE);
                     CreateLiveHostFragment.this.createDialogFromJson(response);
                 }
             }
