@@ -271,7 +271,9 @@ public class CreateSpecialHostFragment extends UserActionFragment {
         ed.putFloat("KEY_LIVE_GET_POINT_RATE", rate);
         // Writes back the entry actually selected, so the pref holds an offered value rather than
         // a stale one.
-        ed.putInt("KEY_LIVE_PRICE_POINT", pointAdapter.getItem(pointCmp));
+        if (pointAdapter.getCount() > 0) {
+            ed.putInt("KEY_LIVE_PRICE_POINT", pointAdapter.getItem(pointCmp));
+        }
         ed.apply();
 
         int viewerCmp;
@@ -408,8 +410,8 @@ public class CreateSpecialHostFragment extends UserActionFragment {
                 }
 
                 setProgressVisibility(View.GONE);
-                String reason = response.optString("reason");
-                if (reason == null) {
+                String reason = response.optString("reason", null);
+                if (StringUtils.isEmpty(reason)) {
                     showNetworkErrorDialog(null);
                 } else if (reason.equals("ERROR_SPECIAL_BROADCAST_OCCUPIED")) {
                     // The wait dialog is shown only for a positive time_left. Otherwise a generic
