@@ -90,6 +90,9 @@ public class EmailLoginFragment extends UserActionFragment {
 			return;
 		}
 		
+		if (pendingRequest != null) {
+			return;
+		}
 		setProgressVisibility(View.VISIBLE);
 		pendingRequest = app.getApiClient().newApiCall(handler, "get_transfer_code");
 		pendingRequest.setCallback(new JsonClient.JsonCallback(this) {
@@ -99,8 +102,10 @@ public class EmailLoginFragment extends UserActionFragment {
 				setProgressVisibility(View.GONE);
 				// The code screen gets the same address, because it sends the address again
 				// together with the code.
-				Intent intent = EmailLoginCodeActivity.createIntent(getActivity(), email);
-				startActivityForResult(intent, 1);
+				if (isAdded()) {
+					Intent intent = EmailLoginCodeActivity.createIntent(getActivity(), email);
+					startActivityForResult(intent, 1);
+				}
 			}
 
 			@Override
