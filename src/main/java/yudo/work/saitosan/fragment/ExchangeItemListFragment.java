@@ -141,6 +141,7 @@ public class ExchangeItemListFragment extends BaseListFragment implements Adapte
 					runLoadItemIcon(ExchangeItemListFragment.this, 0);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					setProgressVisibility(View.GONE);
 					showNetworkError(null);
 				}
 			}
