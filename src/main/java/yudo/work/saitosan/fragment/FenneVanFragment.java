@@ -303,7 +303,7 @@ public class FenneVanFragment extends UserActionFragment {
             @Override
             public void onFailure(JSONObject result) {
                 String reason = result.optString("reason", null);
-                if (reason != null && "NOT_PUBLIC_USER".contains(reason)) {
+                if (reason != null && "NOT_PUBLIC_USER".equals(reason)) {
                     showNotPublicUserDialog();
                 } else {
                     onError();
@@ -562,7 +562,7 @@ public class FenneVanFragment extends UserActionFragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (isAdded()) {
+                if (isResumed()) {
                     startSocket();
                 }
             }
@@ -608,6 +608,13 @@ public class FenneVanFragment extends UserActionFragment {
             if (loop) {
                 mp.setLooping(true);
                 mediaPlayers.put(resourceId, mp);
+            } else if (mediaPlayers.get(resourceId) == null) {
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
             }
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mp.start();
@@ -1318,6 +1325,7 @@ public class FenneVanFragment extends UserActionFragment {
         dismissDialog();
 
         UserProfile profile = app.getLoginUser();
+        if (profile == null) return;
         // A profile that is not public, or whose email is not confirmed, never connects. Each
         // dialog here can only end by finishing the activity.
         if (!profile.isPublic) {
