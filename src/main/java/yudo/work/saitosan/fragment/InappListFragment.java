@@ -1,6 +1,7 @@
 package yudo.work.saitosan.fragment;
 
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,6 +92,8 @@ public class InappListFragment extends UserActionFragment implements AdapterView
 	private Magnification magnification;
 	/** 選択した商品 */
 	private Product selectedItem;
+	/** onPauseした時刻（elapsedRealtime、未停止時は0） */
+	private long pausedAt;
 
 
 	/**
@@ -305,8 +308,9 @@ public class InappListFragment extends UserActionFragment implements AdapterView
 	public void onPause() {
 		super.onPause();
 
-		// The countdown stops while the fragment is paused. onResume calls updatePointView, which
-		// starts it again when time remains.
+		// The countdown stops while the fragment is paused. onResume subtracts the time spent
+		// paused and calls updatePointView, which starts it again when time remains.
+		pausedAt = SystemClock.elapsedRealtime();
 		stopPointTimer();
 	}
 
@@ -314,6 +318,10 @@ public class InappListFragment extends UserActionFragment implements AdapterView
 	public void onResume() {
 		super.onResume();
 
+		if (magnification != null && pausedAt > 0) {
+			magnification.remainTime -= (int)((SystemClock.elapsedRealtime() - pausedAt) / 1000);
+		}
+		pausedAt = 0;
 		updatePointView();
 	}
 
@@ -465,18 +473,18 @@ public class InappListFragment extends UserActionFragment implements AdapterView
 		}
 
 		this.pointTimer = new Timer();
-		// The first tick comes 1 s after start and then one every second. remainTime is
-		// decremented on the Timer thread, and the view update is posted to the UI thread.
+		// The first tick comes 1 s after start and then one every second. The decrement of
+		// remainTime and the view update are both posted to the UI thread.
 		this.pointTimer.scheduleAtFixedRate(new TimerTask() {
 
 			@Override
 			public void run() {
-				if (magnification != null) {
-					magnification.remainTime--;
-				}
-
 				runOnUi(new Runnable() {
 					public void run() {
+						if (magnification != null) {
+							magnification.remainTime--;
+						}
+
 						updatePointView();
 					}
 				});
