@@ -420,6 +420,27 @@ public class KaraokeTest {
     }
 
     @Test
+    public void aChatRoomAfterASavedDaysScopeShowsAndSendsTheAppScope() throws Exception {
+        registered("Taro");
+        prefs().edit().putInt("KEY_KARAOKE_CREATE_ROOM_ROOM_TYPE", 3).putInt("KEY_KARAOKE_CREATE_ROOM_ALLOW_GUEST", 2).apply();
+        toRoomList().findViewById(R.id.Button_Create_Room).performClick();
+        app.run(300);
+        KaraokeCreateRoomActivity create = (KaraokeCreateRoomActivity) app.current();
+        TextView scope = create.findViewById(R.id.Selector_AllowGuest).findViewById(R.id.Text_Name);
+        assertEquals(create.getString(R.string.karaoke_create_room_ignore_guest), scope.getText().toString());
+        create.findViewById(R.id.Button_Create_Room).performClick();
+        app.run(200);
+        Dialog rules = AppDriver.dialog();
+        rules.findViewById(R.id.Button_Confirm_Check).performClick();
+        app.followStarts = false;
+        rules.findViewById(R.id.Button_Confirm).performClick();
+        KaraokeSockets sockets = KaraokeMethods.sockets(app.backend);
+        app.runUntil(() -> sockets.rooms.get(1) != null, 5000);
+        assertEquals("chatroom", sockets.rooms.get(1).getString("room_type"));
+        assertEquals("app", sockets.rooms.get(1).getString("public_scope"));
+    }
+
+    @Test
     public void aSecondRoomIsRefusedWhileTheUsersRoomIsListed() throws Exception {
         registered("Taro");
         KaraokeSockets sockets = KaraokeMethods.sockets(app.backend);

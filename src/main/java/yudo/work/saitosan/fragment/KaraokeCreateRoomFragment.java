@@ -159,6 +159,7 @@ public class KaraokeCreateRoomFragment extends SocketFragment {
                 allowGuest = 1;
                 notifySelector.setEnable(true);
                 allowGuestSelector.setEnable(true);
+                allowGuestSelector.setSelection(1);
                 allowGuestSelector.setSkipIndex(0);
                 break;
         }
@@ -293,6 +294,8 @@ public class KaraokeCreateRoomFragment extends SocketFragment {
             // Sends the string "{}" rather than a JSONObject.
             socket.emit("room_finish_create", "{}", new CreateFinishAck(this, roomName, type,
                     point));
+        } else {
+            createButton.setEnabled(true);
         }
     }
 
