@@ -399,7 +399,8 @@ public class KaraokeListFragment extends SocketFragment implements AdapterView.O
 		boolean ok = response.optBoolean("ok", false);
 		if (ok) {
 			Room room = adapter.findRoom(selectedRoom.roomId);
-			room.roomName = name;
+			if (room != null)
+				room.roomName = name;
 			selectedRoom.roomName = name;
 			adapter.notifyDataSetChanged();
 		} else {
