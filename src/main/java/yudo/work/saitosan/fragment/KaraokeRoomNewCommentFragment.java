@@ -139,7 +139,7 @@ public class KaraokeRoomNewCommentFragment extends SocketFragment {
 		tapView.post(new Runnable() {
 			@Override
 			public void run() {
-				editText.setEnabled(true);
+				editText.setEnabled(visibility != View.VISIBLE);
 				tapView.setVisibility(visibility);
 			}
 		});
