@@ -415,7 +415,12 @@ public class KaraokeTopFragment extends SocketFragment {
                     return;
 
                 setProgressVisibility(View.GONE);
-                handleLobbyRooms(args);
+                runOnUi(new Runnable() {
+                    @Override
+                    public void run() {
+                        handleLobbyRooms(args);
+                    }
+                });
             }
         });
     }
