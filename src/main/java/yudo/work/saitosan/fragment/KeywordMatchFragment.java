@@ -455,6 +455,7 @@ public class KeywordMatchFragment extends UserActionFragment {
 
         dismissSearchingDialog();
         partnerId = data.optInt("user_id");
+        partnerProfile = null;
         // Each found user starts with our own acceptance off.
         myselfAccept = false;
         boolean autoCall = prefs.getBoolean("KEY_SETTING_AUTOCALL", false);
@@ -674,6 +675,7 @@ public class KeywordMatchFragment extends UserActionFragment {
         }
         disconnectSocket();
         handler.removeCallbacks(connectRunnable);
+        dismissSearchingDialog();
 
         stopSound();
         stopStatusBlink();
@@ -1206,6 +1208,9 @@ public class KeywordMatchFragment extends UserActionFragment {
 
         dismissMatchingDialog();
 
+        if (app.getLoginUser() == null) {
+            return;
+        }
         if (!app.getLoginUser().isPublic) {
             showNotPublicUserError();
             return;
