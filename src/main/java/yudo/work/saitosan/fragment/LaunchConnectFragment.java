@@ -130,8 +130,8 @@ public class LaunchConnectFragment extends RegistrationFragment {
 				// Missing keys fall back to 5 for the rate.
 				AdsIds.ageThreshold = data.optInt("keywork_matching_ad_rate", 5);
 				AdsIds.loadRateRules(data.optJSONArray("tel_ads"));
-				// An update offer pauses the flow; master data is fetched only when no update is
-				// reported.
+				// An update offer pauses the flow; master data is fetched when no update is
+				// reported or the offered update is skipped.
 				if (data.optBoolean("has_update", false)) {
 					showUpdateConfirm(data.optBoolean("force_update", false));
 				} else {
@@ -323,7 +323,7 @@ public class LaunchConnectFragment extends RegistrationFragment {
 			public void onSkip() {
 				// With force set, skipping never resumes the launch flow.
 				if (!force && isResumed()) {
-					checkTerms();
+					fetchMasterData();
 				}
 			}
 			
