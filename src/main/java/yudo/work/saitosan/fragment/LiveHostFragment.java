@@ -155,7 +155,7 @@ public class LiveHostFragment extends LiveRoomFragment implements LiveBroadcastS
     public void onSocketDisconnect() {
         super.onSocketDisconnect();
         if (!isAdded()) return;
-        releaseRoom();
+        releaseRoomAndFinish();
         showErrorDialog(getString(R.string.connection_error_failed));
         // This is already set by showErrorDialog when the dialog appears. Here it is also set when
         // the fragment was detached, so a later room_end is ignored.
@@ -278,11 +278,6 @@ public class LiveHostFragment extends LiveRoomFragment implements LiveBroadcastS
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-    }
-
-    @Override
     public void onResume() {
         super.onResume();
         if (videoFragment != null) {
@@ -294,8 +289,10 @@ public class LiveHostFragment extends LiveRoomFragment implements LiveBroadcastS
         }
         Socket socket = SocketManager.getInstance().getSocket();
         if (socket != null) {
-            // These are registered on every resume and removed only in onDestroy, under the same
-            // event names and listener instances.
+            // Removed first so each listener is registered once; removed for good in onDestroy.
+            socket.off("user_terminate", terminateListener);
+            socket.off("room_timeout", timeoutListener);
+            socket.off("room_end", endListener);
             socket.on("user_terminate", terminateListener);
             socket.on("room_timeout", timeoutListener);
             socket.on("room_end", endListener);
