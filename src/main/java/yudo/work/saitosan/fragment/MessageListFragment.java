@@ -649,7 +649,7 @@ public class MessageListFragment extends UserActionFragment
 
 	private void loadChipList()
 	{
-		// While a fetch is in flight, further calls are ignored. The field is cleared in onItems.
+		// While a fetch is in flight, further calls are ignored. The field is cleared in onItems and onError.
 		if (chipRequest != null)
 		{
 			// 再起していたら実行しない。
@@ -677,6 +677,7 @@ public class MessageListFragment extends UserActionFragment
 
 			@Override
 			public void onError(JSONObject json) {
+				chipRequest = null;
 			}
 		});
 	}
