@@ -207,6 +207,8 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
         //プロフィール未取得なら取得しに行く
         if (profile == null) {
             refreshProfile(true);
+        } else {
+            updatePointBoxState();
         }
 
     }
@@ -1102,6 +1104,7 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
         // Seconds become milliseconds for the timer. For example, 90 s remaining gives 90000 ms.
         long startTime = remaining * 1000;
 
+        cancelPointBoxTimer();
         pointBoxTimer = new CountDownTimer(startTime, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
