@@ -481,6 +481,7 @@ public class ProfilePartnerFragment extends UserActionFragment {
             public void onFailure(JSONObject json) {
                 pendingRequest = null;
                 setProgressVisibility(View.GONE);
+                watchButton.setImageResource(2131231390);
 
                 String reason = json.optString("reason");
                 // The server already has the watch, so it is handled as a success. onSuccess does
