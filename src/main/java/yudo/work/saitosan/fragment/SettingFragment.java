@@ -57,8 +57,8 @@ public class SettingFragment extends UserActionFragment {
                 savePushWatch(data.optBoolean("watch_push", true));
                 savePushFriend(data.optBoolean("friend_push", true));
                 // Missing push and search flags default to on, and a missing tel flag defaults to
-                // private. These saves run before the call scope below is saved, so their enabled
-                // state uses the call scope already stored.
+                // private. These saves run before the call scope below is saved, so their views are
+                // drawn again once that scope is stored.
                 savePublicTel(data.optBoolean("tel_publish", false));
                 saveSearchByUserId(data.optBoolean("user_id_search", true));
                 // Server scope 0 is "hide" (button 1), 2 is "friends" (button 2), anything else is "show" (button 0)
@@ -91,6 +91,8 @@ public class SettingFragment extends UserActionFragment {
                     buttonScope = 0;
                 }
                 saveButtonScope(buttonTelView, R.string.setting_button_display_telcall, buttonScope, "KEY_SETTING_BUTTON_CALL");
+                updatePublicTelView(data.optBoolean("tel_publish", false));
+                updateSearchUserIdView(data.optBoolean("user_id_search", true));
             }
 
             @Override
