@@ -87,13 +87,15 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemLongClickListener {
 			public void onError() {
 				pendingRequest = null;
 				setProgressVisibility(View.GONE);
+				showNetworkErrorDialog(null);
 			}
 
 			@Override
 			public void onFailure(JSONObject json) {
-				// Server-side failures are handled like network errors, so no server message is
-				// shown.
-				onError();
+				// Server-side failures show the server's message.
+				pendingRequest = null;
+				setProgressVisibility(View.GONE);
+				createDialogFromJson(json);
 			}
 
 			@Override
@@ -355,7 +357,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemLongClickListener {
 				pendingRequest = null;
 				setProgressVisibility(View.GONE);
 				String reason = json.optString("reason", null);
-				if (reason != null && "DATA_NOT_FOUND".contains(reason)) {
+				if (reason != null && reason.contains("DATA_NOT_FOUND")) {
 					showError(getString(R.string.error_data_not_found));
 				} else {
 					showError(getString(R.string.network_error_common_message));
