@@ -150,6 +150,8 @@ public class HeaderFragment extends UserActionFragment  {
      * Any resId of 0 or less hides both the profile area and the report button.
      */
     public void setProfileButtonResource(int resId) {
+        this.buttonResId = resId;
+
         if (resId <= 0) {
             hideButtons();
             return;
