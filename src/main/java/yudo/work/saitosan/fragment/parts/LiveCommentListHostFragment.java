@@ -113,6 +113,7 @@ public class LiveCommentListHostFragment extends LiveCommentFragment implements 
 		if (tts != null) {
 			tts.stop();
 			tts.shutdown();
+			tts = null;
 		}
 	}
 
@@ -169,7 +170,8 @@ public class LiveCommentListHostFragment extends LiveCommentFragment implements 
 		utteranceParams.clear();
 		// The comment id becomes the utterance id passed to the progress callbacks.
 		utteranceParams.put("utteranceId", String.valueOf(notice.id));
-		tts.speak(text, TextToSpeech.QUEUE_FLUSH, utteranceParams);
+		if (tts.speak(text, TextToSpeech.QUEUE_FLUSH, utteranceParams) == TextToSpeech.ERROR)
+			speaking = false;
 	}
 
 	@Override
@@ -228,6 +230,8 @@ public class LiveCommentListHostFragment extends LiveCommentFragment implements 
 		// Any status other than ERROR counts as success. A Japanese result below LANG_AVAILABLE
 		// also shuts the engine down and notifies speechCallback.
 		if (status != TextToSpeech.ERROR) {
+			if (tts == null)
+				return;
 			int result = tts.isLanguageAvailable(Locale.JAPAN);
 			if (result >= TextToSpeech.LANG_AVAILABLE) {
 				tts.setLanguage(Locale.JAPAN);
