@@ -234,9 +234,9 @@ public class LiveVideoGuestFragment extends VideoFragment implements MediaPlayer
 		int availableWidth = rc.width();
 		int availableHeight = rc.height();
 		
-		boolean landscape = availableWidth / availableHeight < videoWidth / videoHeight;
+		boolean landscape = (long) availableWidth * videoHeight < (long) videoWidth * availableHeight;
 		if (landscape) {
-			availableHeight = (int) Math.ceil(videoWidth * availableWidth * 1f / videoHeight);
+			availableHeight = (int) Math.ceil(videoHeight * availableWidth * 1f / videoWidth);
 		} else {
 			availableWidth = (int) Math.ceil(videoWidth * availableHeight * 1f / videoHeight);
 		}
