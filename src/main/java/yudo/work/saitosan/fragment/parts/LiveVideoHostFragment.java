@@ -146,6 +146,8 @@ public class LiveVideoHostFragment extends VideoFragment implements CameraPrevie
 	@Override
 	public void applyBounds() {
 		super.applyBounds();
-		videoController.setSize(getCurrentBounds());
+		if (videoController != null) {
+			videoController.setSize(getCurrentBounds());
+		}
     }
 }
