@@ -87,6 +87,10 @@ public class GetChipAreaView extends View
 				{
 					Bitmap bitmap;
 					bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+					if (bitmap == null)
+					{
+						return;
+					}
 					chipNames.add(address);
 					bitmaps.add(bitmap);
 					// chipNames and bitmaps grow together, so this index fits both lists.
@@ -189,10 +193,10 @@ public class GetChipAreaView extends View
 
 			canvas.drawBitmap(srcBitmap, s, d, paint);
 		}
-		this.offsetX = areaWidth - width - 8;
+		this.offsetX = areaWidth - width + 8;
 		if (isMe)
 		{
-			this.offsetY = areaHeight - height - 8;
+			this.offsetY = areaHeight - height + 8;
 		}
 		else
 		{
