@@ -297,7 +297,7 @@ public class GetChipDiagView extends SurfaceView implements SurfaceHolder.Callba
 	public String soundPath;
 	public String dialogText;
 	public boolean drawing;
-	public boolean running;
+	public volatile boolean running;
 	public static int offsetY = 0;
 
 	public GetChipDiagView(final Context context, final AttributeSet attrs) {
@@ -780,12 +780,23 @@ public class GetChipDiagView extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	/**
-	 * Used when a download fails before the thread starts; running is then false and this only
-	 * notifies.
+	 * Used when a download fails before the thread starts; running is then false and this
+	 * releases the decoded bitmaps and notifies.
 	 */
 	public final void finishPlayback() {
 
 		this.stopRunning();
+
+		this.backdrop.release();
+		this.ring.release();
+		this.overlay.release();
+		this.needle.release();
+		this.button.release();
+		for (int index = 0; index < this.chips.length; ++index) {
+
+			this.chips[index].release();
+		}
+		this.label.setText(null);
 
 		this.notifyFinished();
 	}
@@ -806,11 +817,12 @@ public class GetChipDiagView extends SurfaceView implements SurfaceHolder.Callba
 			this.stepNeedleState();
 			this.stepChipState();
 
-			if (this.holder != null) {
+			SurfaceHolder holder = this.holder;
+			if (holder != null) {
 
 				// A null holder (surface destroyed) still lets the animation advance without
 				// drawing.
-				Canvas canvas = this.holder.lockCanvas();
+				Canvas canvas = holder.lockCanvas();
 
 				if (canvas != null) {
 
@@ -836,7 +848,7 @@ public class GetChipDiagView extends SurfaceView implements SurfaceHolder.Callba
 						this.overlay.draw(canvas, paint);
 					}
 
-					this.holder.unlockCanvasAndPost(canvas);
+					holder.unlockCanvasAndPost(canvas);
 				}
 			}
 
