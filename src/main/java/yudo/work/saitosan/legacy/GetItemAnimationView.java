@@ -264,9 +264,13 @@ public class GetItemAnimationView extends SurfaceView implements
             }
             _imageUrl = imageUrl;
             _labelText = text;
-            // Only clears the flags. Frames are appended below, and the release at the end of run
-            // is what empties the sprites.
+            // Clears the flags and waits for a running thread, so the release at the end of run
+            // empties the sprites before frames are appended below.
+            Thread previousThread = _thread;
             stop();
+            if (previousThread != null) {
+                previousThread.join();
+            }
             _listener = listener;
             _introTimeline.reset();
             _ribbonTimeline.reset();
@@ -383,13 +387,13 @@ public class GetItemAnimationView extends SurfaceView implements
         // Runs on the animation thread once stop() clears _running: it cancels a pending download,
         // then frees every bitmap.
         _drawing = false;
-        _thread = null;
         SignedHttpTask loader = _loader;
         if (loader != null) {
             loader.cancel();
             _loader = null;
         }
         release();
+        _thread = null;
         onAnimationStopped();
     }
 
@@ -409,6 +413,9 @@ public class GetItemAnimationView extends SurfaceView implements
 
     // 画像取得
     public final void loadFromUrl() {
+        if (_loader != null) {
+            _loader.cancel();
+        }
         _loader = new SignedHttpTask(_handler);
         _loader.setUrl(_imageUrl);
         _loader.setCallback(new SignedHttpTask.ResponseCallback(null) {
@@ -747,6 +754,7 @@ public class GetItemAnimationView extends SurfaceView implements
             if (!_touchDown && _buttonSprite.hitTest(x, y)) {
                 _touchDown = true;
                 notifyListener();
+                return true;
             }
             break;
         case MotionEvent.ACTION_UP:
@@ -806,7 +814,7 @@ public class GetItemAnimationView extends SurfaceView implements
     // スレッド終了後に呼ばれる（処理なし）
     public final void onAnimationStopped() {}
 
-    public boolean _running;
+    public volatile boolean _running;
     public Thread _thread;
     public Handler _handler;
     public SurfaceHolder _holder;
@@ -819,7 +827,7 @@ public class GetItemAnimationView extends SurfaceView implements
     public Tally _spinTimeline;
     public AudioTrack _audioTrack;
 
-    public boolean _drawing;
+    public volatile boolean _drawing;
     public String _imageUrl;
     public String _labelText;
     public AnimationListener _listener;
