@@ -27,7 +27,7 @@ public class AspectRatioImageView extends AppCompatImageView {
             // Both sizes default to 0. Width 16 and height 9 give a ratio of about 1.78.
             int originWidth = attrs.getAttributeIntValue("http://schemas.android.com/apk/res-auto", "originWidth", 0);
             int originHeight = attrs.getAttributeIntValue("http://schemas.android.com/apk/res-auto", "originHeight", 0);
-            aspectRatio = (float) originWidth / originHeight;
+            aspectRatio = originHeight != 0 ? (float) originWidth / originHeight : 0;
         }
     }
 
@@ -36,7 +36,7 @@ public class AspectRatioImageView extends AppCompatImageView {
      * it.
      */
     public void setOriginalSize(int originWidth, int originHeight) {
-        this.aspectRatio = ((float) originWidth) / originHeight;
+        this.aspectRatio = originHeight != 0 ? ((float) originWidth) / originHeight : 0;
         requestLayout();
     }
 
