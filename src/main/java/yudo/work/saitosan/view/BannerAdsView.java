@@ -114,6 +114,7 @@ public class BannerAdsView extends FrameLayout {
         Logger.debug(_logTag, "showAmazonAds amazonSlotId: " + amazonSlotId);
         // Stops any earlier Amazon request before a new one replaces it.
         resetAd();
+        _status = AdLoadStatus.Loading;
         _amazonRequest = new DTBAdRequest();
         // These sizes match the placeholder sizes: 300x250 for a rectangle and 320x50 otherwise.
         if (_adSize == AdSize.MEDIUM_RECTANGLE) {
