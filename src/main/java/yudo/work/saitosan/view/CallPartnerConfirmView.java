@@ -225,6 +225,7 @@ public class CallPartnerConfirmView extends FrameLayout {
 	 * cleared here, not in setUserData.
 	 */
 	public void resetViews() {
+		imageLoader.cancelRequest(avatarImage);
 		avatarImage.setImageResource(R.drawable.default_user_avatar_150px);
 		avatarProgress.setVisibility(View.GONE);
 
