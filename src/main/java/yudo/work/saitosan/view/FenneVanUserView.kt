@@ -278,6 +278,7 @@ class FenneVanUserView : FrameLayout {
             translationX = width.toFloat()
             animate()
                 .translationX(0f)
+                .setListener(null)
                 .setDuration(300)
                 .start()
         }
