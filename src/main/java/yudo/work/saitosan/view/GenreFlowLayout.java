@@ -102,7 +102,7 @@ public class GenreFlowLayout extends FlowLayout {
 
 	public final void updateButtonStates() {
 		for (Button button : buttons) {
-			String text = button.getText().toString().trim();
+			String text = button.getText().toString();
 			if (selectedTags.contains(text)) {
 				button.setSelected(true);
 			} else {
