@@ -151,7 +151,16 @@ public class HappyNewYearView extends View implements CountdownThread.CountdownL
     }
 
     @Override
-    public void onTimeUpdated(CountdownThread counter, String beforeText, String afterText, boolean isLessThanAnHourLeft) {
+    public void onTimeUpdated(CountdownThread counter, final String beforeText, final String afterText, final boolean isLessThanAnHourLeft) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                applyTimeUpdate(beforeText, afterText, isLessThanAnHourLeft);
+            }
+        });
+    }
+
+    private void applyTimeUpdate(String beforeText, String afterText, boolean isLessThanAnHourLeft) {
         primaryText = beforeText;
         secondaryText = afterText;
 
@@ -171,7 +180,7 @@ public class HappyNewYearView extends View implements CountdownThread.CountdownL
         }
 
 
-        post(invalidateRunnable);
+        invalidate();
     }
 
     @Override
