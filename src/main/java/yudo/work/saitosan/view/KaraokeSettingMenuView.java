@@ -201,6 +201,7 @@ public class KaraokeSettingMenuView extends FrameLayout
      */
     public final void showMessage(String message, boolean tmp)
     {
+        this.infoText.animate().cancel();
         this.infoText.removeCallbacks(hideRunnable);
         this.infoText.removeCallbacks(closeHintRunnable);
         this.infoText.clearAnimation();
