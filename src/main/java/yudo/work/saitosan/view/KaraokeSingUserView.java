@@ -124,6 +124,7 @@ public class KaraokeSingUserView extends FrameLayout implements View.OnClickList
         // A null user clears the image and hides the spinner.
         if (user == null)
         {
+            imageLoader.cancelRequest(avatar);
             avatar.setImageBitmap(null);
             progress.setVisibility(GONE);
         }
