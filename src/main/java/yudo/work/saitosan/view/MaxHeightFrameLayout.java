@@ -47,6 +47,7 @@ public class MaxHeightFrameLayout extends FrameLayout
 
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
+        if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) height = this.maxHeightPx;
         // Both specs become EXACTLY, so the view always takes the full offered width and
         // min(offered, max) height. Example: 30 dp at density 2 caps a 500 px offer at 60 px.
         height = Math.min(height, this.maxHeightPx);
