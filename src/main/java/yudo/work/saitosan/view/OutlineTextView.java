@@ -55,10 +55,10 @@ public class OutlineTextView extends AppCompatTextView {
             paint.getTextBounds(text, 0, text.length(), textBounds);
 
             int x = 0;
-            // Only these exact gravity values move x; LEFT or combined values such as RIGHT|TOP
-            // leave it at 0. Centering halves the spare width, e.g. width 300 and text 100 give x
+            // Only the horizontal part of the gravity moves x; LEFT leaves it at 0. Centering
+            // halves the spare width, e.g. width 300 and text 100 give x
             // 100.
-            switch (getGravity()) {
+            switch (getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) {
                 case Gravity.CENTER: {
                     // 中央
                     x = (getWidth() - (textBounds.right - textBounds.left)) >> 1;
@@ -77,8 +77,8 @@ public class OutlineTextView extends AppCompatTextView {
                 } break;
             }
 
-            // Places the top of the measured text bounds at y 0 of the canvas.
-            int y = -textBounds.top;
+            // Uses the first line's baseline, including padding and vertical gravity, as the normal text does.
+            int y = getBaseline();
             canvas.drawText(getText().toString(), x, y, paint);
         }
 
