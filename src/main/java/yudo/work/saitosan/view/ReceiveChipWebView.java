@@ -68,11 +68,14 @@ public class ReceiveChipWebView extends FrameLayout {
 
     /**
      * Splits on ":" and uses the third token without slashes, e.g. "a:b:finished/" gives
-     * "finished". Fewer than three tokens throws; other names are ignored.
+     * "finished". Fewer than three tokens and other names are ignored.
      */
     public final void handleCallbackUrl(String url) {
         // the third colon-separated token names the result
         StringTokenizer tokenizer = new StringTokenizer(url, ":");
+        if (tokenizer.countTokens() < 3) {
+            return;
+        }
         tokenizer.nextToken();
         tokenizer.nextToken();
         String path = tokenizer.nextToken().replaceAll("/", "");
