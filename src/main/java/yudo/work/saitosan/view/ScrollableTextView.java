@@ -46,6 +46,7 @@ public class ScrollableTextView extends AppCompatTextView {
                 } else {
                     scrollDirection = 1;
                 }
+                lastTouchY = ev.getY();
             } break;
         }
         // Unlike ScrollableEditText, exceptions from dispatch are not caught here.
