@@ -15,6 +15,7 @@ import app.model.ChipItem;
 import app.model2.ShopItem;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import yudo.work.saitosan.R;
 
@@ -68,6 +69,7 @@ public class SelectChipItemView extends LinearLayout implements ChipItemSelectCo
 		
 		// Every count starts at zero. There is one slot per chip, in chipDatas order.
 		selectedCounts = new int[chipDatas.size()];
+		chipsLayout.removeAllViews();
 		chipViews = new ArrayList<ChipItemSelectCountView>();
 
 		for (int cnt = 0;cnt < chipDatas.size();++cnt) {
@@ -219,7 +221,7 @@ public class SelectChipItemView extends LinearLayout implements ChipItemSelectCo
 	}
 	
 	public final String toJsonEntry(int index) {
-		return String.format("\"%s\":%d", chipDatas.get(index).chipId, selectedCounts[index]);
+		return String.format(Locale.US, "\"%s\":%d", chipDatas.get(index).chipId, selectedCounts[index]);
 	}
 	
 	public void resetCounts() {
