@@ -170,6 +170,8 @@ public class ColorSlider extends View {
         barX = (w - barWidth) / 2f;
         // For example, height 1000 gives a 15-pixel thumb.
         thumbHeight = h * 0.015f;
+        // The gradient spans the view height, so it is rebuilt on the next draw.
+        gradientShader = null;
     }
 
     @Override
