@@ -260,9 +260,8 @@ public class SaitoFirebaseMessagingService extends FirebaseMessagingService {
         }
         //通知送信
         if (callMessage) {
-            // Call notifications go through startForeground, while all others are posted with
-            // notify.
-            startForeground(notificationId++, notificationBuilder.build());
+            // Call notifications are posted with notify, like all others.
+            notificationManager.notify(notificationId++, notificationBuilder.build());
         } else {
             notificationManager.notify(notificationId++, notificationBuilder.build());
         }

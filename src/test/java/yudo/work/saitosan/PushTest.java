@@ -20,6 +20,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -165,11 +166,19 @@ public class PushTest {
         assertEquals("yudo.work.saitosan.activity.MessageListActivity", chat.getComponent().getClassName());
     }
 
+    private Notification lastNotification() {
+        StatusBarNotification last = null;
+        for (StatusBarNotification n : ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+            if (last == null || n.getId() > last.getId()) last = n;
+        }
+        return last.getNotification();
+    }
+
     @Test
     public void aCallPushWhileNoScreenIsShowingRingsWithTheIncomingCallScreen() throws Exception {
         SaitoFirebaseMessagingService svc = service();
         svc.onMessageReceived(push("message", "call", "call_id", "c9", "user_id", "42", "name", "Hanako", "number", "0801"));
-        Notification n = shadowOf(svc).getLastForegroundNotification();
+        Notification n = lastNotification();
         assertEquals(String.format(ctx.getString(R.string.tel_incoming_message_name), "Hanako"), n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(Notification.CATEGORY_CALL, n.category);
         Intent screen = shadowOf(n.fullScreenIntent).getSavedIntent();
@@ -179,10 +188,10 @@ public class PushTest {
         // a number alone is shown as the number, and nothing at all as the no-name label
         svc.onMessageReceived(push("message", "call", "call_id", "c10", "number", "0801"));
         assertEquals(String.format(ctx.getString(R.string.tel_incoming_message_tel), "0801"),
-                shadowOf(svc).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
+                lastNotification().extras.getString(Notification.EXTRA_TEXT));
         svc.onMessageReceived(push("message", "call", "call_id", "c11"));
         assertEquals(String.format(ctx.getString(R.string.tel_incoming_message_name), ctx.getString(R.string.name_noname)),
-                shadowOf(svc).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
+                lastNotification().extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
