@@ -33,7 +33,6 @@ import yudo.work.saitosan.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import yudo.work.saitosan.Globals;
 import yudo.work.saitosan.SaitoApplication;
 
 /**
@@ -108,7 +107,7 @@ public class BaseDialog extends DialogFragment {
         // this dialog belongs to.
         dialog.showDialog(getActivity().getSupportFragmentManager(), null);
 
-        Exception exception = new Exception("DialogNetworkError: " + Globals.sessionKey + " app_id=" + application.getDeviceToken());
+        Exception exception = new Exception("DialogNetworkError");
         CrashReporter.recordException2(exception);
         return dialog;
     }

@@ -63,7 +63,7 @@ public class RegistrationFragment extends UserActionFragment {
             public void onError() {
                 pendingRequest = null;
                 showNetworkErrorDialog(null);
-                CrashReporter.recordException2(new Exception("apiCallRegist onFailed(): " + Globals.sessionKey));
+                CrashReporter.recordException2(new Exception("apiCallRegist onFailed()"));
             }
 
             @Override
@@ -80,8 +80,7 @@ public class RegistrationFragment extends UserActionFragment {
             public void onFailure(JSONObject json) {
                 pendingRequest = null;
                 createDialogFromJson(json);
-                CrashReporter.recordException2(new Exception("apiCallRegist onFailed(JSONObject): " + Globals.sessionKey
-                        + " app_id=" + app.getDeviceToken() + " pJsonSrc: " + json));
+                CrashReporter.recordException2(new Exception("apiCallRegist onFailed(JSONObject): pJsonSrc: " + json));
             }
         });
         pendingRequest.execute(false);
@@ -151,7 +150,7 @@ public class RegistrationFragment extends UserActionFragment {
             public void onError() {
                 pendingRequest = null;
                 showNetworkErrorDialog(null);
-                CrashReporter.recordException2(new Exception("makeAppID onFailed(): " + Globals.sessionKey));
+                CrashReporter.recordException2(new Exception("makeAppID onFailed()"));
             }
 
             @Override
@@ -172,8 +171,7 @@ public class RegistrationFragment extends UserActionFragment {
                 } else {
                     onAppIdInvalid();
                     Globals.soundsEnabled = false;
-                    CrashReporter.recordException2(new Exception("makeAppID incorrect: " + Globals.sessionKey
-                            + " app_id=" + app.getDeviceToken() + " " + json.toString()));
+                    CrashReporter.recordException2(new Exception("makeAppID incorrect: " + json.toString()));
                 }
             }
 
@@ -181,8 +179,7 @@ public class RegistrationFragment extends UserActionFragment {
             public void onFailure(JSONObject json) {
                 pendingRequest = null;
                 createDialogFromJson(json);
-                CrashReporter.recordException2(new Exception("makeAppID onFailed(JSONObject): " + Globals.sessionKey
-                        + " app_id=" + app.getDeviceToken() + " " + json.toString()));
+                CrashReporter.recordException2(new Exception("makeAppID onFailed(JSONObject): " + json.toString()));
             }
         });
         pendingRequest.execute(false);
