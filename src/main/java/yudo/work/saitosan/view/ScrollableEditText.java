@@ -46,6 +46,7 @@ public class ScrollableEditText extends AppCompatEditText {
                 } else {
                     scrollDirection = 1;
                 }
+                lastTouchY = ev.getY();
             } break;
         }
         boolean result = false;
