@@ -84,7 +84,7 @@ public class IncomingCallDialog extends BaseDialog {
 		application.getSoundPool().setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 			@Override
 			public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-				if (soundId != 0) {
+				if (soundId != 0 && sampleId == soundId) {
 					streamId = application.playSound(soundId);
 					soundPool.setOnLoadCompleteListener(null);
 				}
