@@ -93,6 +93,7 @@ public class VoiceRecorder {
 
             // On this path onRecordFinished is never called, only onStartFailed.
             if(recorder == null || recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+                if(recorder != null) recorder.release();
                 listener.onStartFailed();
                 return;
             }

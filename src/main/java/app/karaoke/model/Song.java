@@ -71,4 +71,9 @@ public class Song {
     Song song = (Song) o;
     return songId == song.songId;
   }
+
+  @Override
+  public int hashCode() {
+    return songId;
+  }
 }
