@@ -150,7 +150,7 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
 
         adapter = new LiveCommentListAdapter(getActivity(), shouldShowComments(), new User(app.getLoginUser()));
         // Blocked users are hidden before the adapter is attached, so their rows never appear.
-        for (String userId : app.getLoginUser().getLikedIds()) {
+        for (String userId : app.getLoginUser().getBlockedIds()) {
             adapter.hideUser(userId);
         }
         adapter.setListener(this);
@@ -427,7 +427,7 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
                 pendingRequest = null;
                 // The block list is updated even if the fragment is detached; the UI is touched
                 // only while added.
-                app.getLoginUser().addLiked(userId);
+                app.getLoginUser().addBlocked(userId);
 
                 if (LiveCommentFragment.this.isAdded()) {
                     setProgressVisibility(View.GONE);
@@ -548,7 +548,7 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
             showNetworkErrorDialog(null);
         } else if (reason.compareTo("ALREADY_BLOCK") == 0) {
             showOkDialog(getString(R.string.block_error_already_block));
-            app.getLoginUser().addLiked(userId);
+            app.getLoginUser().addBlocked(userId);
             removeUserFromList(userId);
         } else if (reason.compareTo("OVER_BLOCK_LIMIT") == 0) {
             showOkDialog(getString(R.string.block_error_over_block_limit));

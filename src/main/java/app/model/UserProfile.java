@@ -121,11 +121,11 @@ public class UserProfile extends User implements Serializable {
     public boolean isPublic;
     public boolean isRegisterBirthday;
 
-    public ArrayList<String> likedIds = new ArrayList<>();
-    public ArrayList<String> mutedIds = new ArrayList<>();
+    public ArrayList<String> blockedIds = new ArrayList<>();
+    public ArrayList<String> friendIds = new ArrayList<>();
 
     public Date subscriptionExpire;
-    public ArrayList<String> hiddenIds = new ArrayList<>();
+    public ArrayList<String> watchedIds = new ArrayList<>();
 
     public UserProfile() {
     }
@@ -174,8 +174,8 @@ public class UserProfile extends User implements Serializable {
         );
     }
 
-    public boolean isLiked(String targetId) {
-        return likedIds.contains(targetId);
+    public boolean isBlocked(String targetId) {
+        return blockedIds.contains(targetId);
     }
 
     public boolean isFriend() {
@@ -185,28 +185,28 @@ public class UserProfile extends User implements Serializable {
     /**
      * Ids are stored as strings, so the int is converted before the lookup.
      */
-    public boolean isMuted(int targetId) {
-        return mutedIds.contains(String.valueOf(targetId));
+    public boolean isFriendId(int targetId) {
+        return friendIds.contains(String.valueOf(targetId));
     }
 
-    public boolean isMutedKey(String key) {
-        return mutedIds.contains(key);
+    public boolean isFriendKey(String key) {
+        return friendIds.contains(key);
     }
 
-    public boolean isSameType(int targetId) {
+    public boolean isSelf(int targetId) {
         return getIdNumber() == targetId;
     }
 
-    public boolean isHidden(String targetId) {
-        return hiddenIds.contains(targetId);
+    public boolean isWatched(String targetId) {
+        return watchedIds.contains(targetId);
     }
 
-    public void unlike(String targetId) {
-        likedIds.remove(targetId);
+    public void unblock(String targetId) {
+        blockedIds.remove(targetId);
     }
 
-    public void unmute(String targetId) {
-        mutedIds.remove(targetId);
+    public void removeFriendId(String targetId) {
+        friendIds.remove(targetId);
     }
 
     /**
@@ -263,38 +263,38 @@ public class UserProfile extends User implements Serializable {
     /**
      * Stores the caller's list itself, not a copy.
      */
-    public void setLikedIds(ArrayList<String> value) {
-        likedIds = value;
+    public void setBlockedIds(ArrayList<String> value) {
+        blockedIds = value;
     }
 
     /**
      * A null array leaves the list untouched. Otherwise the list is replaced, and each entry is
      * stored via toString so numeric ids become strings.
      */
-    public void loadLikedIds(JSONArray values) {
+    public void loadBlockedIds(JSONArray values) {
         if (values != null) {
-            likedIds.clear();
+            blockedIds.clear();
             for (int i = 0; i < values.length(); i++) {
-                likedIds.add(values.opt(i).toString());
+                blockedIds.add(values.opt(i).toString());
             }
         }
     }
 
-    public void loadLikedIdsFromJson(JSONObject json) {
-        loadLikedIds(json.optJSONArray("data"));
+    public void loadBlockedIdsFromJson(JSONObject json) {
+        loadBlockedIds(json.optJSONArray("data"));
     }
 
     /**
-     * Follows the same rules as loadLikedIds.
+     * Follows the same rules as loadBlockedIds.
      */
-    public void loadMutedIds(JSONArray values) {
+    public void loadFriendIds(JSONArray values) {
         if (values == null) {
             return;
         }
 
-        mutedIds.clear();
+        friendIds.clear();
         for (int i = 0; i < values.length(); i++) {
-            mutedIds.add(values.opt(i).toString());
+            friendIds.add(values.opt(i).toString());
         }
     }
 
@@ -378,11 +378,11 @@ public class UserProfile extends User implements Serializable {
         loadSubscription(subscriptionObject);
     }
 
-    public void loadHiddenIds(JSONArray values) {
+    public void loadWatchedIds(JSONArray values) {
         if (values != null) {
-            hiddenIds.clear();
+            watchedIds.clear();
             for (int i = 0; i < values.length(); i++) {
-                hiddenIds.add(values.opt(i).toString());
+                watchedIds.add(values.opt(i).toString());
             }
         }
     }
@@ -462,7 +462,7 @@ public class UserProfile extends User implements Serializable {
     }
 
     /**
-     * Copies scalar fields, and strings through Globals.copyString. likedIds, mutedIds, hiddenIds,
+     * Copies scalar fields, and strings through Globals.copyString. blockedIds, friendIds, watchedIds,
      * subscriptionExpire and registDays are not copied. The copy therefore starts with empty lists
      * and no expiry, and registDays is recomputed on first request.
      */
@@ -513,34 +513,34 @@ public class UserProfile extends User implements Serializable {
     }
 
     /**
-     * The id lists loaded apart from the profile itself (liked, muted, hidden), which a profile
+     * The id lists loaded apart from the profile itself (blocked, friend and watched ids), which a profile
      * read again from the server does not carry.
      */
     public static class PreservedState {
-        public ArrayList<String> likedIds;
-        public ArrayList<String> mutedIds;
-        public ArrayList<String> hiddenIds;
+        public ArrayList<String> blockedIds;
+        public ArrayList<String> friendIds;
+        public ArrayList<String> watchedIds;
     }
 
     public PreservedState getPreservedState() {
         PreservedState state = new PreservedState();
-        state.likedIds = likedIds;
-        state.mutedIds = mutedIds;
-        state.hiddenIds = hiddenIds;
+        state.blockedIds = blockedIds;
+        state.friendIds = friendIds;
+        state.watchedIds = watchedIds;
         return state;
     }
 
     public void setPreservedState(PreservedState state) {
-        likedIds = state.likedIds;
-        mutedIds = state.mutedIds;
-        hiddenIds = state.hiddenIds;
+        blockedIds = state.blockedIds;
+        friendIds = state.friendIds;
+        watchedIds = state.watchedIds;
     }
 
     /**
      * Returns the internal list, so the caller's changes alter this profile.
      */
-    public ArrayList<String> getLikedIds() {
-        return likedIds;
+    public ArrayList<String> getBlockedIds() {
+        return blockedIds;
     }
 
     public String getChipScoreText() {
@@ -625,17 +625,17 @@ public class UserProfile extends User implements Serializable {
     }
 
     /**
-     * Duplicates are ignored, so each id appears at most once. addMuted follows the same rule.
+     * Duplicates are ignored, so each id appears at most once. addFriendId follows the same rule.
      */
-    public void addLiked(String likedId) {
-        if (!likedIds.contains(likedId)) {
-            likedIds.add(likedId);
+    public void addBlocked(String blockedId) {
+        if (!blockedIds.contains(blockedId)) {
+            blockedIds.add(blockedId);
         }
     }
 
-    public void addMuted(String targetId) {
-        if (!mutedIds.contains(targetId)) {
-            mutedIds.add(targetId);
+    public void addFriendId(String targetId) {
+        if (!friendIds.contains(targetId)) {
+            friendIds.add(targetId);
         }
     }
 

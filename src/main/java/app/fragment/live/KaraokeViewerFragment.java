@@ -251,7 +251,7 @@ public class KaraokeViewerFragment extends UserActionFragment implements MediaPl
 
         // Playing a blocked peer's stream needs confirmation. "Yes" plays, and "no" only hides the
         // loading state.
-        if(app != null && app.getLoginUser().isLiked(peerUserId)) {
+        if(app != null && app.getLoginUser().isBlocked(peerUserId)) {
             showBlockDialog(new Callback() {
                 @Override
                 public void call() {

@@ -74,7 +74,7 @@ public abstract class LiveListBaseFragment extends RoomUrlFragment
             String userId = live.owner.id;
             // A blocked owner's live opens only after the user confirms with "yes". "No" just
             // closes the dialog.
-            if (app.getLoginUser().isLiked(userId)) {
+            if (app.getLoginUser().isBlocked(userId)) {
                 CloudAlertDialog dialog = CloudAlertDialog.configure(
                         new CloudAlertDialog(), null,
                         getString(R.string.blocked_user_view_live),

@@ -108,12 +108,12 @@ public class RegistrationFragment extends UserActionFragment {
                 if (!isAdded()) {
                     return;
                 }
-                // The friend array goes to loadMutedIds and the block array to loadLikedIds.
+                // The friend array goes to loadFriendIds and the block array to loadBlockedIds.
                 // optJSONArray yields null for a missing key.
                 JSONArray friend = json.optJSONArray("friend");
-                app.getLoginUser().loadMutedIds(friend);
+                app.getLoginUser().loadFriendIds(friend);
                 JSONArray block = json.optJSONArray("block");
-                app.getLoginUser().loadLikedIds(block);
+                app.getLoginUser().loadBlockedIds(block);
                 openNextActivity();
             }
 

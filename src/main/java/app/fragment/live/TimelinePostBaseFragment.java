@@ -176,7 +176,7 @@ public abstract class TimelinePostBaseFragment extends UserActionFragment
         final String userId = user.id;
 
         // a profile that is not viewable goes through the item dialog first
-        if (!userProfile.isMutedKey(userId) && !user.profileViewable)
+        if (!userProfile.isFriendKey(userId) && !user.profileViewable)
         {
             BuyItemDialog buyDialog = BuyItemDialog.newInstance(77, userId);
             buyDialog.setDismissCallback(new BuyItemDialog.DismissListener()

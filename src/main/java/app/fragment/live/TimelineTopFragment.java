@@ -470,7 +470,7 @@ public class TimelineTopFragment extends TimelinePostBaseFragment
                 }
 
                 JSONArray array = json.optJSONArray("friend");
-                app.getLoginUser().loadMutedIds(array);
+                app.getLoginUser().loadFriendIds(array);
 
                 listener.onComplete();
             }

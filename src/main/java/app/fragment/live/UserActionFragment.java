@@ -238,7 +238,7 @@ public class UserActionFragment extends Fragment{
 				pendingRequest = null;
 				// The login user is updated even when the fragment is detached; only the UI steps
 				// below are skipped then.
-				app.getLoginUser().addLiked(uid);
+				app.getLoginUser().addBlocked(uid);
 				if(isAdded()){
 					setProgressVisibility(View.GONE);
 					onBlockSuccess(userId);
@@ -279,7 +279,7 @@ public class UserActionFragment extends Fragment{
 	public void onBlockSuccess(int uid){
 		UserProfile user = app.getLoginUser();
 		if(user != null){
-			user.addLiked(String.valueOf(uid));
+			user.addBlocked(String.valueOf(uid));
 		}
 		if(isAdded()){
 			showOkDialog(getString(R.string.block_success));

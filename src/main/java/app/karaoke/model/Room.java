@@ -79,20 +79,20 @@ public class Room {
   }
 
   /**
-   * Returns true as soon as any active user key satisfies userFilter.isLiked.
+   * Returns true as soon as any active user key satisfies userFilter.isBlocked.
    */
   public boolean hasBlockedActiveUser(UserProfile userFilter) {
     for (String active : activeUsers) {
-      if (userFilter.isLiked(active)) {
+      if (userFilter.isBlocked(active)) {
         return true;
       }
     }
     return false;
   }
 
-  public boolean hasMutedActiveUser(UserProfile userFilter) {
+  public boolean hasFriendActiveUser(UserProfile userFilter) {
     for (String active : activeUsers) {
-      if (userFilter.isMutedKey(active)) {
+      if (userFilter.isFriendKey(active)) {
         return true;
       }
     }

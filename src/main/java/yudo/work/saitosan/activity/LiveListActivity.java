@@ -353,14 +353,14 @@ LiveListActivity
                 if (isFinishing())
                     return;
 
-                // The "friend" array fills the muted set and "watch" fills the hidden set.
+                // The "friend" array fills the friend set and "watch" fills the watched set.
                 // getFilteredRooms reads those same sets for is_friend and is_watching.
                 JSONArray   arr = json.optJSONArray("friend");
-                app.getLoginUser().loadMutedIds(arr);
+                app.getLoginUser().loadFriendIds(arr);
                 arr = json.optJSONArray("watch");
-                app.getLoginUser().loadHiddenIds(arr);
+                app.getLoginUser().loadWatchedIds(arr);
                 arr = json.optJSONArray("block");
-                app.getLoginUser().loadLikedIds(arr);
+                app.getLoginUser().loadBlockedIds(arr);
 
                 listener.onComplete();
             }
@@ -521,8 +521,8 @@ LiveListActivity
 
     /**
      * Gender and age filter only when above 0, and then must match the owner exactly: age 30 drops
-     * an owner aged 31. FriendAndWatch keeps a room if either set has the user. isHidden is given
-     * the id as a string, isMuted the raw id.
+     * an owner aged 31. FriendAndWatch keeps a room if either set has the user. isWatched is given
+     * the id as a string, isFriendId the raw id.
      */
     public final ArrayList<Live>
     getFilteredRooms() {
@@ -536,8 +536,8 @@ LiveListActivity
                 continue;
             if (filter.age > 0 && filter.age != room.owner.age)
                 continue;
-            boolean is_friend = login_user.isMuted(room.userId);
-            boolean is_watching = login_user.isHidden(String.valueOf(room.userId));
+            boolean is_friend = login_user.isFriendId(room.userId);
+            boolean is_watching = login_user.isWatched(String.valueOf(room.userId));
             if (filter.userFilter == Live.UserFilter.Friend && !is_friend)
                 continue;
             if (filter.userFilter == Live.UserFilter.Watch && !is_watching)

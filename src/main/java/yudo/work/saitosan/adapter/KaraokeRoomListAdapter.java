@@ -86,12 +86,12 @@ public class KaraokeRoomListAdapter extends BaseAdapter {
         }
 
         int registDays = session.getRegistDays();
-        boolean sameType = session.isSameType(room.ownerId);
-        boolean muted = session.isMuted(room.ownerId);
+        boolean isOwner = session.isSelf(room.ownerId);
+        boolean isFriendOwner = session.isFriendId(room.ownerId);
 
-        // lockType 2 stays locked only when the owner is neither the same type nor muted. Either
+        // lockType 2 stays locked only when the owner is neither the viewer nor a friend. Either
         // relation lets the viewer past it.
-        if (room.lockType == 2 && (!sameType && !muted)) {
+        if (room.lockType == 2 && (!isOwner && !isFriendOwner)) {
             return RoomState.Lock;
         }
 
@@ -113,10 +113,10 @@ public class KaraokeRoomListAdapter extends BaseAdapter {
         // never shows those states.
         boolean hasThumb = (room.performance != null && CommonUtils.isNotEmpty(room.performance.thumbUrl));
         if (hasThumb) {
-            return (room.lockType == 2 && muted) ? RoomState.Friend_Thumb : RoomState.Thumb;
+            return (room.lockType == 2 && isFriendOwner) ? RoomState.Friend_Thumb : RoomState.Thumb;
         }
 
-        if (room.lockType == 2 && muted) {
+        if (room.lockType == 2 && isFriendOwner) {
             return RoomState.Friend;
         }
         // Reached only for rooms without a thumbnail. Zero members gives Boshu and any other count
@@ -154,11 +154,11 @@ public class KaraokeRoomListAdapter extends BaseAdapter {
             return false;
         }
 
-        if (session.isSameType(room.ownerId)) {
+        if (session.isSelf(room.ownerId)) {
             return true;
         }
 
-        if (room.lockType == 2 && session.isMuted(room.ownerId)) {
+        if (room.lockType == 2 && session.isFriendId(room.ownerId)) {
             return true;
         }
         return false;

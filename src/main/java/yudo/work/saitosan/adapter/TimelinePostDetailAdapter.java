@@ -72,7 +72,7 @@ public class TimelinePostDetailAdapter extends BaseAdapter {
 				}
 				else if (myUser != null) {
 					// 該当するユーザーは友達投稿の色にする
-					if (myUser.isMutedKey(post.user.id)) {
+					if (myUser.isFriendKey(post.user.id)) {
 						post.setType(TimelinePost.PostType.Friend);
 					}
 				}

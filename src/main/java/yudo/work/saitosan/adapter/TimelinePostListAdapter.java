@@ -281,11 +281,11 @@ public class TimelinePostListAdapter extends BaseAdapter implements RowTimelineP
         }
 
         // Past the checks above, app must not be null. A post is Own when its user id equals the
-        // login user id, and Friend when the login user's isMutedKey returns true for it.
+        // login user id, and Friend when the login user's isFriendKey returns true for it.
         if (post.user.id.equals(app.getLoginUserId())) {
             // わたしの投稿
             post.setType(TimelinePost.PostType.Own);
-        } else if (app.getLoginUser().isMutedKey(post.user.id)) {
+        } else if (app.getLoginUser().isFriendKey(post.user.id)) {
             // お気に入りユーザー
             post.setType(TimelinePost.PostType.Friend);
         } else {

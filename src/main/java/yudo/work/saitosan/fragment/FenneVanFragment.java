@@ -273,7 +273,7 @@ public class FenneVanFragment extends UserActionFragment {
 
             @Override
             public void onSuccess(JSONObject result) {
-                app.getLoginUser().loadLikedIds(result.optJSONArray("block"));
+                app.getLoginUser().loadBlockedIds(result.optJSONArray("block"));
             }
 
             @Override
@@ -399,7 +399,7 @@ public class FenneVanFragment extends UserActionFragment {
         // 自分
         if (userId.equals(app.getLoginUserId())) return;
         // 拒否設定、ブロック済みユーザー
-        if (app.getLoginUser().isLiked(userId)) return;
+        if (app.getLoginUser().isBlocked(userId)) return;
         // 既に表示済み
         if (userViews.containsKey(userId)) return;
         // 通報して拒否中のユーザー

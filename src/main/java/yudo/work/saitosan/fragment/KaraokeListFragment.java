@@ -258,7 +258,7 @@ public class KaraokeListFragment extends SocketFragment implements AdapterView.O
 					getString(R.string.karaoke_cmd_copy_room_url), getString(R.string.karaoke_cmd_share_other)};
 		} else {
 			// lock type: 0 public, 1 private, 2 friend
-			boolean shareable = (room.lockType == 2 && app.getLoginUser().isMuted(room.ownerId)) || room.lockType == 0;
+			boolean shareable = (room.lockType == 2 && app.getLoginUser().isFriendId(room.ownerId)) || room.lockType == 0;
 			if (shareable) {
 				commands = new String[] {getString(R.string.karaoke_cmd_profile), getString(R.string.karaoke_cmd_copy_room_url), getString(R.string.karaoke_cmd_share_other) };
 			} else {
@@ -488,13 +488,13 @@ public class KaraokeListFragment extends SocketFragment implements AdapterView.O
 				if (!isAdded())
 					return;
 
-				// The "friend" array feeds the muted ids and "block" feeds the liked ids. These
+				// The "friend" array feeds the friend ids and "block" feeds the blocked ids. These
 				// ids drive the shareable check and the friend and block filters.
-				JSONArray muted = json.optJSONArray("friend");
-				app.getLoginUser().loadMutedIds(muted);
+				JSONArray friend = json.optJSONArray("friend");
+				app.getLoginUser().loadFriendIds(friend);
 
-				JSONArray liked = json.optJSONArray("block");
-				app.getLoginUser().loadLikedIds(liked);
+				JSONArray block = json.optJSONArray("block");
+				app.getLoginUser().loadBlockedIds(block);
 
 				// Re-filter, since the friend and block filter results depend on the ids just
 				// loaded.
@@ -693,7 +693,7 @@ public class KaraokeListFragment extends SocketFragment implements AdapterView.O
 		// Each filter axis is skipped when set to All. Exist keeps only matching rooms, and
 		// NoExist drops them.
 		if (filter.friendFilter != KaraokeFilter.FriendOption.All) {
-			boolean hasFriend = room.hasMutedActiveUser(user);
+			boolean hasFriend = room.hasFriendActiveUser(user);
 			if (filter.friendFilter == KaraokeFilter.FriendOption.Exist && !hasFriend) {
 				return false;
 			} else if (filter.friendFilter == KaraokeFilter.FriendOption.NoExist && hasFriend) {

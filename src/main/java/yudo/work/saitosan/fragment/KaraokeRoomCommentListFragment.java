@@ -562,7 +562,7 @@ public class KaraokeRoomCommentListFragment extends SocketFragment implements Ad
 		super.onResume();
 		UserProfile user = app.getLoginUser();
 		if (user != null) {
-			for (String userId : user.hiddenIds) {
+			for (String userId : user.watchedIds) {
 				adapter.hideUser(userId);
 			}
 		}

@@ -453,7 +453,7 @@ public class KaraokeTopFragment extends SocketFragment {
                         boolean canJoin;
                         if (room.ownerId == app.getLoginUser().getIdNumber()
                                 || (room.lockType == 0)
-                                || (room.lockType == 2 && app.getLoginUser().isMuted(room.ownerId))) {
+                                || (room.lockType == 2 && app.getLoginUser().isFriendId(room.ownerId))) {
                             canJoin = true;
                         } else {
                             canJoin = false;

@@ -619,9 +619,9 @@ public class MessageListFragment extends UserActionFragment
 			public void onCancel() {}
 		};
 
-		// When isLiked is true for the partner, nothing is loaded until the user answers. Yes
+		// When isBlocked is true for the partner, nothing is loaded until the user answers. Yes
 		// reloads everything, and No closes the activity.
-		if (me.isLiked(partnerUserId))
+		if (me.isBlocked(partnerUserId))
 		{
 			showBlockedUserDialog();
 		}
@@ -1172,9 +1172,9 @@ public class MessageListFragment extends UserActionFragment
 		}
 
 		UserProfile profile = app.getLoginUser();
-		// When isLiked is true for the partner, the user must confirm before sending, and
+		// When isBlocked is true for the partner, the user must confirm before sending, and
 		// declining sends nothing.
-		if (profile.isLiked(partnerUserId))
+		if (profile.isBlocked(partnerUserId))
 		{
 			CloudAlertDialog dialog = CloudAlertDialog.configure(new CloudAlertDialog(), null,
 					getString(R.string.blocked_user_common_quest),

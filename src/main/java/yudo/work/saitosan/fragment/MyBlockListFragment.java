@@ -265,7 +265,7 @@ public class MyBlockListFragment extends UserActionFragment
 				MyBlockListFragment.this.pendingRequest = null;
 
 				// The login user's state changes even when the fragment is no longer attached.
-				MyBlockListFragment.this.app.getLoginUser().unlike(userId);
+				MyBlockListFragment.this.app.getLoginUser().unblock(userId);
 
 				// The response can arrive after the fragment is detached, so the views are touched
 				// only while it is added.

@@ -426,7 +426,7 @@ public class ProfilePartnerFragment extends UserActionFragment {
      * Sets RESULT_OK with KEY_BLOCKED_USER_ID so the caller learns which user was blocked.
      */
     public final void setBlockedResult(int blockedUserId) {
-        app.getLoginUser().addLiked(String.valueOf(blockedUserId));
+        app.getLoginUser().addBlocked(String.valueOf(blockedUserId));
         Intent intent = new Intent();
         intent.putExtra("KEY_BLOCKED_USER_ID", blockedUserId);
         getActivity().setResult(Activity.RESULT_OK, intent);
@@ -617,7 +617,7 @@ public class ProfilePartnerFragment extends UserActionFragment {
                 pendingRequest = null;
 
                 // Removes the user from my profile's local list as part of the unblock.
-                app.getLoginUser().unlike(userId);
+                app.getLoginUser().unblock(userId);
                 partner.blockStatus = 0;
                 updateFriendButtons();
                 updateBlockButtons();
@@ -799,7 +799,7 @@ public class ProfilePartnerFragment extends UserActionFragment {
                 UserProfile me = app.getLoginUser();
                 // My profile may not be loaded; in that case the local list is left as it is.
                 if (me != null) {
-                    me.addMuted(user.id);
+                    me.addFriendId(user.id);
                 }
             }
         });
@@ -921,7 +921,7 @@ public class ProfilePartnerFragment extends UserActionFragment {
 
         UserProfile me = app.getLoginUser();
         if (me != null) {
-            me.unmute(user.id);
+            me.removeFriendId(user.id);
         }
     }
 }

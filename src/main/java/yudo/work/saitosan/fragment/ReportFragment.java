@@ -296,7 +296,7 @@ public class ReportFragment extends UserActionFragment
     public final void finishWithResult()
     {
         if (blocked) {
-            app.getLoginUser().addLiked(targetUserId);
+            app.getLoginUser().addBlocked(targetUserId);
             Intent data = new Intent();
             int intId = Integer.parseInt(targetUserId);
             data.putExtra("KEY_BLOCKED_USER_ID", intId);
