@@ -76,18 +76,18 @@ public class JsonClient extends SignedHttpTask {
                 root = new JSONObject(result);
             } catch (UnsupportedEncodingException ex) {
                 ex.printStackTrace();
-                // The request URL and error type are stored in Globals.g_SessionKey and sent to
+                // The request URL and error type are stored in Globals.lastFailedRequest and sent to
                 // the crash reporter before failure is reported.
-                Globals.g_SessionKey = getFullUrl() + " - UnsupportedEncodingException";
+                Globals.lastFailedRequest = getFullUrl() + " - UnsupportedEncodingException";
                 String stackTrace = CommonUtils.stackTraceToString(ex);
-                CrashReporter.logTagged(android.util.Log.ERROR, Globals.g_SessionKey, stackTrace);
+                CrashReporter.logTagged(android.util.Log.ERROR, Globals.lastFailedRequest, stackTrace);
                 notifyFailure();
                 return;
             } catch (JSONException ex) {
                 ex.printStackTrace();
-                Globals.g_SessionKey = getFullUrl() + " - JSONException";
+                Globals.lastFailedRequest = getFullUrl() + " - JSONException";
                 String stackTrace = CommonUtils.stackTraceToString(ex);
-                CrashReporter.logTagged(android.util.Log.ERROR, Globals.g_SessionKey, stackTrace);
+                CrashReporter.logTagged(android.util.Log.ERROR, Globals.lastFailedRequest, stackTrace);
                 notifyFailure();
                 return;
             }
@@ -116,8 +116,8 @@ public class JsonClient extends SignedHttpTask {
             return;
         }
 
-        // For a non-ok result the URL and the whole response are kept in Globals.g_SessionKey.
-        Globals.g_SessionKey = getFullUrl() + " - " + root;
+        // For a non-ok result the URL and the whole response are kept in Globals.lastFailedRequest.
+        Globals.lastFailedRequest = getFullUrl() + " - " + root;
 
         if (this.handler != null) {
             final JSONObject finalRoot2 = root;

@@ -360,8 +360,8 @@ public class SignedHttpTask implements Runnable {
                 }
             }
 
-            Globals.sessionKey = getFullUrl();
-            SaitoApplication.logDebug(tag, "connect to: " + Globals.sessionKey);
+            Globals.lastRequestUrl = getFullUrl();
+            SaitoApplication.logDebug(tag, "connect to: " + Globals.lastRequestUrl);
             final HttpURLConnection connection = (HttpURLConnection)urlReq.openConnection();
             connection.setConnectTimeout(30000);
             connection.setReadTimeout(30000);
@@ -468,15 +468,15 @@ public class SignedHttpTask implements Runnable {
             }
         } catch (UnknownHostException e) {
             e.printStackTrace();
-            Globals.sessionKey = "UnknownHostException - " + getFullUrl() + " - " + "Exception";
-            CrashReporter.logTagged(Log.ERROR, Globals.sessionKey, CommonUtils.stackTraceToString(e));
+            Globals.lastRequestUrl = "UnknownHostException - " + getFullUrl() + " - " + "Exception";
+            CrashReporter.logTagged(Log.ERROR, Globals.lastRequestUrl, CommonUtils.stackTraceToString(e));
             // Marked before retry() so the next run can already swap the host for an address.
             markDnsError();
             retry();
         } catch (Exception e) {
             e.printStackTrace();
-            Globals.sessionKey = "NetworkConnection - " + getFullUrl() + " - " + "Exception";
-            CrashReporter.logTagged(Log.ERROR, Globals.sessionKey, CommonUtils.stackTraceToString(e));
+            Globals.lastRequestUrl = "NetworkConnection - " + getFullUrl() + " - " + "Exception";
+            CrashReporter.logTagged(Log.ERROR, Globals.lastRequestUrl, CommonUtils.stackTraceToString(e));
             retry();
         }
         try {
@@ -650,8 +650,8 @@ public class SignedHttpTask implements Runnable {
             thread.start();
             return;
         }
-        Globals.sessionKey = "リトライ失敗 - " + Globals.sessionKey;
-        SaitoApplication.logDebug(tag, Globals.sessionKey);
+        Globals.lastRequestUrl = "リトライ失敗 - " + Globals.lastRequestUrl;
+        SaitoApplication.logDebug(tag, Globals.lastRequestUrl);
         notifyFailure();
     }
 

@@ -28,7 +28,7 @@ public class ErrorDialogs {
     }
 
     /**
-     * Reuses dialogToReuse when one is given. After showing, Globals.soundsEnabled is set to true,
+     * Reuses dialogToReuse when one is given. After showing, Globals.reportNextError is set to true,
      * and showException and showErrorCode check it before reporting to Crashlytics.
      */
     public static CloudAlertDialog showErrorInfo(FragmentManager manager, Resources resources,
@@ -40,7 +40,7 @@ public class ErrorDialogs {
 
         dialog.showDialog(manager, null);
 
-        Globals.soundsEnabled = true;
+        Globals.reportNextError = true;
 
         return dialog;
     }
@@ -51,7 +51,7 @@ public class ErrorDialogs {
         exception.printStackTrace();
 
         // The dialog is shown with the generic message whether or not the exception is reported.
-        if (Globals.soundsEnabled == true) {
+        if (Globals.reportNextError == true) {
             CrashReporter.recordException2(exception);
         }
 
@@ -63,7 +63,7 @@ public class ErrorDialogs {
         ErrorInfo errorInfo = buildErrorInfo(resources, reason);
 
         // Only reasons with no specific mapping are reported, together with the raw reason.
-        if (errorInfo.isUnknown && Globals.soundsEnabled == true) {
+        if (errorInfo.isUnknown && Globals.reportNextError == true) {
             CrashReporter.recordException2(new Exception("DialogSystemError: " + reason));
         }
 

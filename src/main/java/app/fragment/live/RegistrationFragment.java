@@ -170,7 +170,7 @@ public class RegistrationFragment extends UserActionFragment {
                     }, 300L);
                 } else {
                     onAppIdInvalid();
-                    Globals.soundsEnabled = false;
+                    Globals.reportNextError = false;
                     CrashReporter.recordException2(new Exception("makeAppID incorrect: " + json.toString()));
                 }
             }

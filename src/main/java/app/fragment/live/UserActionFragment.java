@@ -180,12 +180,12 @@ public class UserActionFragment extends Fragment{
 		String message = getString(R.string.network_error_common_message);
 		CloudAlertDialog alertDialog = CloudAlertDialog.configure(dialog, title, message, getString(R.string.ok), null);
 		alertDialog.showDialog(getFragmentManager(), null);
-		// The report is recorded only while Globals.soundsEnabled is true, and every call sets it
+		// The report is recorded only while Globals.reportNextError is true, and every call sets it
 		// to true. The report text carries only the error name.
-		if(Globals.soundsEnabled){
+		if(Globals.reportNextError){
 			CrashReporter.recordException2(new Exception("DialogNetworkError"));
 		}
-		Globals.soundsEnabled = true;
+		Globals.reportNextError = true;
 		return alertDialog;
 	}
 	

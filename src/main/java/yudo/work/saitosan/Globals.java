@@ -53,10 +53,10 @@ public class Globals {
     }
 
     /** The last request URL, kept for error reports. */
-    public static String sessionKey = "";
+    public static String lastRequestUrl = "";
 
     /** The last failed request URL and its answer, kept for error reports. */
-    public static String g_SessionKey = "";
+    public static String lastFailedRequest = "";
 
     /** Sent as dtype / device_type with API calls. */
     public static String environmentCode = "android";
@@ -69,13 +69,13 @@ public class Globals {
      * While true, the next error dialog is also reported to Crashlytics; showing one sets it to
      * true again.
      */
-    public static boolean soundsEnabled = true;
+    public static boolean reportNextError = true;
 
     /** Set once the live list guide has been shown in this process. */
-    public static boolean notifyEnabled = false;
+    public static boolean liveListGuideShown = false;
 
     /** Set once the first ad after joining a live has been shown. */
-    public static boolean testMode = false;
+    public static boolean firstLiveAdShown = false;
 
     /** Chat background music tracks, in the order the BGM button steps through them. */
     public static int[] bgmIds = {

@@ -62,8 +62,8 @@ public class LiveTest {
     /** Each test is a fresh start of the app: its once-per-run notes show again. */
     @Before
     public void freshStart() {
-        Globals.notifyEnabled = false;
-        Globals.testMode = false;
+        Globals.liveListGuideShown = false;
+        Globals.firstLiveAdShown = false;
     }
 
     @After
@@ -554,7 +554,7 @@ public class LiveTest {
     /** Opens the live on the watch screen, as the list's row does. */
     private Activity watch(int liveId) throws Exception {
         // the first join of a run always shows the ad
-        Globals.testMode = false;
+        Globals.firstLiveAdShown = false;
         Activity watch = app.start(yudo.work.saitosan.activity.LiveWatchActivity.createIntent(
                 Robolectric.buildActivity(Activity.class).get(), liveId), 300);
         // joined, or told why not

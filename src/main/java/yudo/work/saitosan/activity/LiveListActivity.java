@@ -488,15 +488,15 @@ LiveListActivity
 
 
     /**
-     * Globals.notifyEnabled is process-wide, so the guide shows at most once per process,
+     * Globals.liveListGuideShown is process-wide, so the guide shows at most once per process,
      * whichever activity gets there first.
      */
     public final void
     showInitialNoticeOnce() {
         if (isFinishing())
             return;
-        if (!Globals.notifyEnabled) {
-            Globals.notifyEnabled = true;
+        if (!Globals.liveListGuideShown) {
+            Globals.liveListGuideShown = true;
             GuideDialog dialog = GuideDialog.getInstance();
             dialog.show(getSupportFragmentManager());
         }

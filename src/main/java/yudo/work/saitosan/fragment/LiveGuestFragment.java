@@ -554,9 +554,9 @@ public class LiveGuestFragment
 
     public final void maybeShowAd() {
         boolean needShow = false;
-        // In test mode about half the calls show the ad, since 50 of the 100 values from
-        // nextInt(100) are below 50. Outside test mode it always shows.
-        if (Globals.testMode) {
+        // Once the first ad was shown, about half the calls show the ad, since 50 of the 100
+        // values from nextInt(100) are below 50. Before that it always shows.
+        if (Globals.firstLiveAdShown) {
             int r = new Random().nextInt(100);
             if (r < 50) {
                 needShow = true;
@@ -565,7 +565,7 @@ public class LiveGuestFragment
             needShow = true;
         }
         if (needShow) {
-            Globals.testMode = true;
+            Globals.firstLiveAdShown = true;
             AdDialog.getInstance().show(getFragmentManager());
         }
     }
