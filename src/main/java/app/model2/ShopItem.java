@@ -385,7 +385,7 @@ public class ShopItem
 		});
 
 		buyRequest.putString("item_id", itemId);
-		// Pass items and category 3 items are signed with the device token and the item token
+		// Pass items and category 3 items are signed with the app id and the item token
 		if ( !special && (isPassItem() || isCategoryThree()) ) {
 			if ( options == null )
 				options = new JSONObject();
@@ -394,7 +394,7 @@ public class ShopItem
 			try {
 				if ( token != null && token.length() > 0 ) {
 					options.put("sig", Signer.sign(
-							application.getDeviceToken() + ":" + token
+							application.getAppId() + ":" + token
 					));
 				}
 			} catch ( Exception e ) {

@@ -134,8 +134,8 @@ public class RegistrationFragment extends UserActionFragment {
      */
     public void startRegistration(UserProfile profile) {
         appInfo = profile;
-        if (app.hasDeviceToken()) {
-            registerApp(app.getDeviceToken());
+        if (app.hasAppId()) {
+            registerApp(app.getAppId());
             return;
         }
 
@@ -157,10 +157,10 @@ public class RegistrationFragment extends UserActionFragment {
             public void onSuccess(JSONObject json) {
                 pendingRequest = null;
                 final String appId = json.optString("app_id");
-                app.setDeviceToken(appId);
+                app.setAppId(appId);
                 // hasAppId is read again after setAppId. The id is persisted and registration
                 // started 300 ms later only when it reports an id; otherwise onAppIdInvalid runs.
-                if (app.hasDeviceToken()) {
+                if (app.hasAppId()) {
                     saveAppId(appId);
                     handler.postDelayed(new Runnable() {
                         @Override

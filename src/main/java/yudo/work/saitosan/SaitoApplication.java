@@ -63,7 +63,7 @@ public class SaitoApplication extends Application {
     /** Sample ids of the raw sounds loaded by playSoundEffect, by raw resource id. */
     private final HashMap<Integer, Integer> effectSamples = new HashMap<>();
 
-    private String deviceToken;
+    private String appId;
     private UserProfile loginUser;
 
     /** -1 until the launch screen has measured its content view. */
@@ -176,27 +176,27 @@ public class SaitoApplication extends Application {
     /**
      * The app id the server gave this install (kept by LocalAppIdStore), not the push token.
      */
-    public String getDeviceToken() {
-        return deviceToken;
+    public String getAppId() {
+        return appId;
     }
 
-    public void setDeviceToken(String token) {
-        deviceToken = token;
+    public void setAppId(String token) {
+        appId = token;
         apiClient.setAppId(token);
     }
 
     /**
      * False for null and for an empty id.
      */
-    public boolean hasDeviceToken() {
-        return deviceToken != null && deviceToken.length() > 0;
+    public boolean hasAppId() {
+        return appId != null && appId.length() > 0;
     }
 
     /**
      * Sends a new push token to the server; without an app id there is no account to send it for.
      */
     public void onTokenRefreshed(String token) {
-        if (!hasDeviceToken()) {
+        if (!hasAppId()) {
             return;
         }
         JsonClient request = ApiClient.buildDeviceTokenUpdate(apiClient, null, token);
@@ -258,7 +258,7 @@ public class SaitoApplication extends Application {
      * Puts the app id and the login user's id into the API client, after registration.
      */
     public void saveSession() {
-        apiClient.setAppId(deviceToken);
+        apiClient.setAppId(appId);
         apiClient.setUserId(getLoginUserId());
     }
 

@@ -69,7 +69,7 @@ public class AccountTest {
     private static void signedIn(StandInBackend.Account account) {
         new LocalAppIdStore().saveAppId(prefs(), account.appId);
         prefs().edit().putBoolean("KEY_CHECKED_FIRST_TERMS", true).putBoolean("KEY_CHECKED_CRASH_REPORT_TERMS", true).apply();
-        application().setDeviceToken(account.appId);
+        application().setAppId(account.appId);
         application().setLoginUser(new UserProfile(SafeJsonObject.fromJsonObject(account.profile), account.userId));
     }
 

@@ -147,7 +147,7 @@ public class LiveTest {
     private void signedIn() throws Exception {
         registered();
         SaitoApplication application = (SaitoApplication) RuntimeEnvironment.getApplication();
-        application.setDeviceToken(APP_ID);
+        application.setAppId(APP_ID);
         application.setLoginUser(new UserProfile(SafeJsonObject.fromJsonObject(taro.profile), taro.userId));
     }
 

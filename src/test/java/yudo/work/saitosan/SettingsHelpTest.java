@@ -72,7 +72,7 @@ public class SettingsHelpTest {
     private void signedIn() throws Exception {
         registered();
         SaitoApplication application = (SaitoApplication) RuntimeEnvironment.getApplication();
-        application.setDeviceToken(APP_ID);
+        application.setAppId(APP_ID);
         application.setLoginUser(new UserProfile(SafeJsonObject.fromJsonObject(taro.profile), taro.userId));
     }
 

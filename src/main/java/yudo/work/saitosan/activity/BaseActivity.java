@@ -334,7 +334,7 @@ public class BaseActivity extends FragmentActivity {
     }
 
     public void clearSessionData() {
-        app.setDeviceToken(null);
+        app.setAppId(null);
         app.setLoginUser(null);
         LocalAppIdStore appIdStore = new LocalAppIdStore();
         // The app id is cleared through the store before clear() wipes every preference, including
@@ -567,7 +567,7 @@ public class BaseActivity extends FragmentActivity {
      * resume until the launch screen resets it.
      */
     public void logout() {
-        app.setDeviceToken(null);
+        app.setAppId(null);
         app.appState = SaitoApplication.AppState.LOGOUT;
         if (!isFinishing()) finish();
     }

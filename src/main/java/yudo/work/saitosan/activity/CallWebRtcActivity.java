@@ -284,7 +284,7 @@ public abstract class CallWebRtcActivity extends CallBaseActivity implements Cal
         // the same flag onSignalingMessage checks in incoming features.
         final boolean allow = prefs.getBoolean("KEY_SETTING_SCREENSHOT", false);
         if (allow) feature = "allow_capture";
-        webRtcClient.connect(app.getDeviceToken(), userId, feature);
+        webRtcClient.connect(app.getAppId(), userId, feature);
     }
 
     public final void stopWebRtcClient() {

@@ -275,9 +275,9 @@ public class CallingActivity extends BaseActivity implements CallDirectClient.Ca
         // is joined.
         callClient = new CallDirectClient(handler, app.getApiClient());
         if (callId == null) {
-            callClient.startDirectCall(app.getDeviceToken(), toUserId, number, this);
+            callClient.startDirectCall(app.getAppId(), toUserId, number, this);
         } else {
-            callClient.startCallById(app.getDeviceToken(), callId, this);
+            callClient.startCallById(app.getAppId(), callId, this);
         }
     }
 

@@ -187,7 +187,7 @@ public class KaraokeRoomActivity extends KaraokeBaseActivity {
         SocketHolder.release();
         _connecting = true;
         this.setProgressVisibility(View.VISIBLE);
-        new SessionMaker(app.getApiClient(), this.handler).start(app.getDeviceToken(), new SessionMaker.ResultCallback() {
+        new SessionMaker(app.getApiClient(), this.handler).start(app.getAppId(), new SessionMaker.ResultCallback() {
             @Override
             public void onFailure() {
                 _connecting = false;

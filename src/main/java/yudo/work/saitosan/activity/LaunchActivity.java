@@ -32,7 +32,7 @@ import yudo.work.saitosan.SaitoApplication;
 import yudo.work.saitosan.fragment.LaunchConnectFragment;
 
 /**
- * Entry screen: requests permissions, restores the device token, then starts the version check.
+ * Entry screen: requests permissions, restores the app id, then starts the version check.
  */
 public class LaunchActivity extends BaseActivity {
 
@@ -111,7 +111,7 @@ public class LaunchActivity extends BaseActivity {
             return;
         }
         this.prefs.edit().putBoolean("KEY_FIRST_START", true).apply();
-        AnalyticsHelper.logEvent2(this, "アプリ", this.app.hasDeviceToken() ? "初回起動_継続" : "初回起動_新規");
+        AnalyticsHelper.logEvent2(this, "アプリ", this.app.hasAppId() ? "初回起動_継続" : "初回起動_新規");
     }
 
     public final void handlePermissionResult(final MultiplePermissionsReport report) {
@@ -179,14 +179,14 @@ public class LaunchActivity extends BaseActivity {
         // After logout no stored token is restored.
         if (!_loggedOut) {
             final LocalAppIdStore localAppIdStore = new LocalAppIdStore();
-            final String deviceToken = localAppIdStore.getAppId(this.prefs);
-            if (deviceToken != null) {
-                app.setDeviceToken(deviceToken);
+            final String appId = localAppIdStore.getAppId(this.prefs);
+            if (appId != null) {
+                app.setAppId(appId);
 
                 final String localSaved = localAppIdStore.readAppIdFromStorage();
                 // The storage copy is rewritten only when it differs from the preferences value.
-                if (!deviceToken.equals(localSaved)) {
-                    localAppIdStore.saveAppIdToStorage(deviceToken);
+                if (!appId.equals(localSaved)) {
+                    localAppIdStore.saveAppIdToStorage(appId);
                 }
             }
         }

@@ -207,7 +207,7 @@ LiveListActivity
         loading = true;
 
         SessionMaker    sess_maker = new SessionMaker(app.getApiClient(), handler);
-        sess_maker.startLive(app.getDeviceToken(), new SessionMaker.SessionCallback() {
+        sess_maker.startLive(app.getAppId(), new SessionMaker.SessionCallback() {
             @Override
             public void onFailure() {
                 loading = false;

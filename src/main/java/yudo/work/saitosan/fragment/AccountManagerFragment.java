@@ -312,7 +312,7 @@ public class AccountManagerFragment extends UserActionFragment {
 	
 	public final void finishWithResult() {
 		// The token is cleared before returning, so the caller works under the returned account.
-		app.setDeviceToken(null);
+		app.setAppId(null);
 		
 		Intent i = new Intent();
 		i.putExtra("user_data", savedAccount);

@@ -347,7 +347,7 @@ public class CreateLiveHostFragment extends UserActionFragment implements PointU
         SocketManager.releaseInstance();
         this.loadingSettings = true;
         this.setProgressVisibility(View.VISIBLE);
-        new SessionMaker(this.app.getApiClient(), this.handler).startLive(this.app.getDeviceToken(), new SessionMaker.SessionCallback() {
+        new SessionMaker(this.app.getApiClient(), this.handler).startLive(this.app.getAppId(), new SessionMaker.SessionCallback() {
             @Override
             public void onFailure() {
                 // The flag is reset before the isAdded check, so a session that finishes after the

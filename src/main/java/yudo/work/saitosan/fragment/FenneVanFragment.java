@@ -891,7 +891,7 @@ public class FenneVanFragment extends UserActionFragment {
         // camera=0. startCallActivity treats cameraMode 0 as the front camera.
         int camera = (cameraMode == 0) ? 1 : 0;
         try {
-            String query = String.format("app_id=%s&camera=%d", app.getDeviceToken(), camera);
+            String query = String.format("app_id=%s&camera=%d", app.getAppId(), camera);
             IO.Options options = new IO.Options();
             // Reconnection is off, so every drop ends in the disconnect or connect-error dialogs.
             // A retry is always a fresh socket built through refreshSession.

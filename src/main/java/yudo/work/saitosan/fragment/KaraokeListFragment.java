@@ -516,7 +516,7 @@ public class KaraokeListFragment extends SocketFragment implements AdapterView.O
 		SocketHolder.release();
 		setProgressVisibility(View.VISIBLE);
 		SessionMaker session = new SessionMaker(app.getApiClient(), handler);
-		session.start(app.getDeviceToken(), new SessionMaker.ResultCallback() {
+		session.start(app.getAppId(), new SessionMaker.ResultCallback() {
 			@Override
 			public void onSuccess() {
 				// If the fragment paused before the session finished, no listeners are registered

@@ -220,7 +220,7 @@ public class KaraokeTopFragment extends SocketFragment {
         setProgressVisibility(View.VISIBLE);
         SessionMaker sessionMaker = new SessionMaker(
                 app.getApiClient(), handler);
-        sessionMaker.start(app.getDeviceToken(), new SessionMaker.ResultCallback() {
+        sessionMaker.start(app.getAppId(), new SessionMaker.ResultCallback() {
             @Override
             public void onSuccess() {
                 enterLobby();

@@ -249,7 +249,7 @@ public class KeywordMatchFragment extends UserActionFragment {
             // For the keyword "a b" with auto-call on, the query reads app_id=(the app
             // id)&keyword=a+b&my_autocall=1, since URLEncoder turns a space into "+".
             opts.query = String.format("app_id=%s&keyword=%s&my_autocall=%d",
-                    app.getDeviceToken(),
+                    app.getAppId(),
                     encodedKeyword,
                     myAutoCall);
             // Filter parameters are added only while the matching time limit has seconds left.

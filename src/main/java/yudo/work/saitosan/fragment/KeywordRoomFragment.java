@@ -254,7 +254,7 @@ public class KeywordRoomFragment extends UserActionFragment
             // instead of a retry.
             options.reconnection = false;
             options.query = String.format("app_id=%s&keyword=%s",
-                    app.getDeviceToken(), effectiveKeyword);
+                    app.getAppId(), effectiveKeyword);
             socket = IO.socket(url, options);
             socket.on("connect_error", connectErrorListener);
             socket.on("connect_timeout", connectErrorListener);

@@ -80,13 +80,13 @@ public class LaunchConnectFragment extends RegistrationFragment {
 		edit.remove("KEY_LOCK_SCREEN_SHOWN");
 		edit.apply();
 		clearAppInfo();
-		if (app.hasDeviceToken()) {
-			saveAppId(app.getDeviceToken());
-			registerApp(app.getDeviceToken());
+		if (app.hasAppId()) {
+			saveAppId(app.getAppId());
+			registerApp(app.getAppId());
 		} else if (app.pendingUser != null) {
 			UserProfile userProfile = app.pendingUser;
 			if (userProfile.appId != null) {
-				app.setDeviceToken(userProfile.appId);
+				app.setAppId(userProfile.appId);
 				saveAppId(userProfile.appId);
 				registerApp(userProfile.appId);
 			} else {
@@ -467,7 +467,7 @@ public class LaunchConnectFragment extends RegistrationFragment {
 		}
 		UserProfile loginUser = app.getLoginUser();
 		if (null == loginUser) {
-			registerApp(app.getDeviceToken());
+			registerApp(app.getAppId());
 			return;
 		}
 		if (!loginUser.isRegisterBirthday) {

@@ -381,7 +381,7 @@ public class LiveGuestFragment
         contentView.setAlpha(0);
         setProgressVisibility(View.VISIBLE);
         SessionMaker maker = new SessionMaker(app.getApiClient(), handler);
-        maker.startLive(app.getDeviceToken(), new SessionMaker.SessionCallback() {
+        maker.startLive(app.getAppId(), new SessionMaker.SessionCallback() {
             @Override
             public void onSuccess() {
                 // The session callback can arrive after the fragment has left its activity, so

@@ -352,7 +352,7 @@ public class MainTabFragment extends UserActionFragment {
 
         // Without a device token, nothing below runs. That includes registering the receivers and
         // clearing firstResume.
-        if( app.getDeviceToken() == null )
+        if( app.getAppId() == null )
             return;
 
         // The message badge follows the flag in prefs. Pushes received while the fragment is
