@@ -218,7 +218,7 @@ public class CallSession {
         }
 
         @Override
-        public void onLocalIceCandidate(IceCandidate iceCandidate) {
+        public void onRemoteIceCandidate(IceCandidate iceCandidate) {
             peerConnection.addIceCandidate(iceCandidate);
         }
 

@@ -121,7 +121,7 @@ public class Signaller {
                 final IceCandidate candidate = new IceCandidate(json.optString("sdpMid"), json.optInt("sdpMLineIndex"), json.optString("candidate"));
                 handler.post(new Runnable() {
                     public void run() {
-                        listener.onLocalIceCandidate(candidate);
+                        listener.onRemoteIceCandidate(candidate);
                     }
                 });
             }
@@ -235,7 +235,7 @@ public class Signaller {
 
         void onAnswerReceived(SessionDescription description);
 
-        void onLocalIceCandidate(IceCandidate iceCandidate);
+        void onRemoteIceCandidate(IceCandidate iceCandidate);
 
         void onReadyForOffer();
 

@@ -72,7 +72,7 @@ public class SaitoApplication extends Application {
     private float screenDensity;
 
     /** Screens between onResume and onPause. */
-    private int pendingTasks;
+    private int resumedScreens;
 
     private boolean launched;
     private boolean profileEditing;
@@ -278,19 +278,19 @@ public class SaitoApplication extends Application {
         this.hasNewCall = hasNewCall;
     }
 
-    public void incrementPendingTasks() {
-        pendingTasks++;
+    public void onScreenResumed() {
+        resumedScreens++;
     }
 
-    public void decrementPendingTasks() {
-        pendingTasks--;
+    public void onScreenPaused() {
+        resumedScreens--;
     }
 
     /**
      * True while a screen is resumed, that is while the app is in the foreground.
      */
-    public boolean hasPendingTasks() {
-        return pendingTasks > 0;
+    public boolean hasResumedScreen() {
+        return resumedScreens > 0;
     }
 
     public void setScreenSize(int width, int height) {

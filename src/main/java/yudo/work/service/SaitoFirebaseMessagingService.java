@@ -89,7 +89,7 @@ public class SaitoFirebaseMessagingService extends FirebaseMessagingService {
     public final boolean isAppInForeground() {
         Application app = getApplication();
         if (app instanceof SaitoApplication) {
-            return ((SaitoApplication)app).hasPendingTasks();
+            return ((SaitoApplication)app).hasResumedScreen();
         } else {
             return false;
         }

@@ -408,7 +408,7 @@ public class BaseActivity extends FragmentActivity {
         }
         // Paired with the increment in onResume. Both run even when onResume finishes the screen
         // early, so the count stays balanced.
-        app.decrementPendingTasks();
+        app.onScreenPaused();
         broadcastManager.unregisterReceiver(fcmReceiver);
         broadcastManager.unregisterReceiver(premiumReceiver);
         clearCurrent();
@@ -420,7 +420,7 @@ public class BaseActivity extends FragmentActivity {
         super.onResume();
         // Incremented before the state check, so the decrement in onPause always has a matching
         // increment.
-        app.incrementPendingTasks();
+        app.onScreenResumed();
         // Any state other than START closes the activity; the launch screen resets the state.
         if (app.appState != SaitoApplication.AppState.START) {
             if (this instanceof LaunchActivity) {

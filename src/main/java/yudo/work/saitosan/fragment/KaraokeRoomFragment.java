@@ -249,7 +249,7 @@ public class KaraokeRoomFragment extends SocketFragment
     public void onPause() {
         super.onPause();
 
-        Logger.info(tag, "isAppInForeground: " + app.hasPendingTasks());
+        Logger.info(tag, "isAppInForeground: " + app.hasResumedScreen());
 
         RoomSession session = RoomSession.getInstance();
         // Sounds are stopped on pause only when the session has no topic, that is, no current
@@ -266,7 +266,7 @@ public class KaraokeRoomFragment extends SocketFragment
 
         // This passes false, so a running viewer stream is not stopped when the app goes to the
         // background. Only the sounds and the center BGM stop.
-        if (!app.hasPendingTasks()) {
+        if (!app.hasResumedScreen()) {
             pauseRoomMedia(false);
         }
     }
