@@ -86,16 +86,16 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
     public boolean removing;
     // Set by updateAdVisibility for non-chat rooms, which use the bottom close button.
     private boolean useBottomCloseButton;
-    // True while fetchPendingRequests waits for the shop items.
+    // True while fetchChipItems waits for the shop items.
     private boolean fetchingItems;
 
     /**
      * Chip handling: shop items fetched for chips, decoded icons keyed by chipId, and a FIFO queue
      * of chip notices waiting for both.
      */
-    public ArrayList<ShopItem> pendingComments;
-    public ArrayList<ChatData> userIcons;
-    public ArrayList<CommentNotice> pendingRequests;
+    public ArrayList<ShopItem> chipItems;
+    public ArrayList<ChatData> chipIcons;
+    public ArrayList<CommentNotice> pendingChips;
     public CancelHandle loadingTask;
 
     public abstract boolean shouldShowComments();
@@ -105,10 +105,10 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
         super.onCreate(savedInstanceState);
 
         // Created here rather than in onCreateView so they exist before any socket event or
-        // addRequest, and survive view recreation.
-        pendingComments = new ArrayList<>();
-        userIcons = new ArrayList<>();
-        pendingRequests = new ArrayList<>();
+        // queueChip, and survive view recreation.
+        chipItems = new ArrayList<>();
+        chipIcons = new ArrayList<>();
+        pendingChips = new ArrayList<>();
     }
 
     @Override
@@ -155,8 +155,8 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
         }
         adapter.setListener(this);
         recycler.setAdapter(adapter);
-        // The adapter receives the same list instance that loadUserIcon fills.
-        adapter.setChipImages(userIcons);
+        // The adapter receives the same list instance that loadChipIcon fills.
+        adapter.setChipImages(chipIcons);
 
         // If the socket is not yet connected, connectSocket has to be called later by whoever
         // connects it.
@@ -262,23 +262,23 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
      * a chip notice with chipId 5 first triggers a fetch. Once an item with chipId 5 exists,
      * its icon is loaded, and only then is the chip added.
      */
-    public final void refreshPendingRequests() {
-        if (!isAdded() || !isResumed() || pendingRequests.size() == 0) {
+    public final void showNextChip() {
+        if (!isAdded() || !isResumed() || pendingChips.size() == 0) {
             return;
         }
-        CommentNotice comment = pendingRequests.get(0);
-        ShopItem item = findPendingRequest(comment.chipId);
+        CommentNotice comment = pendingChips.get(0);
+        ShopItem item = findChipItem(comment.chipId);
         if (item == null) {
-            fetchPendingRequests(comment.chipId);
+            fetchChipItems(comment.chipId);
         } else {
-            ChatData userIcon = findUserIcon(comment.chipId);
-            if (userIcon == null || userIcon.receivedIconBitmap == null) {
-                loadUserIcon(item);
+            ChatData chipIcon = findChipIcon(comment.chipId);
+            if (chipIcon == null || chipIcon.receivedIconBitmap == null) {
+                loadChipIcon(item);
             } else {
                 // The head is removed only once both the item and a decoded bitmap exist.
-                pendingRequests.remove(0);
-                adapter.setUsers(pendingComments);
-                adapter.setChipImages(userIcons);
+                pendingChips.remove(0);
+                adapter.setUsers(chipItems);
+                adapter.setChipImages(chipIcons);
                 adapter.addChip(comment);
                 adapter.notifyDataSetChanged();
             }
@@ -311,7 +311,7 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
 
         // The global view type is set before the purchase dialog opens.
         Globals.viewType = Globals.ViewType.LIVE_CHIP;
-        // Uses the same item value, 103, that fetchPendingRequests requests.
+        // Uses the same item value, 103, that fetchChipItems requests.
         BuyItemDialog dialog = BuyItemDialog.newInstance(103, json);
         dialog.showDialog(getFragmentManager(), BuyItemDialog.class.toString());
         dialog.setPurchaseListener(new BuyItemDialog.PurchaseListener() {
@@ -698,11 +698,11 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
         adapter.notifyDataSetChanged();
     }
 
-    public void addRequest(CommentNotice notice) {
+    public void queueChip(CommentNotice notice) {
         // Enqueues the notice and tries to advance the queue right away. Nothing advances unless
         // the fragment is added and resumed.
-        pendingRequests.add(notice);
-        refreshPendingRequests();
+        pendingChips.add(notice);
+        showNextChip();
     }
 
     public final void removeCommentLocally(int commentId) {
@@ -712,7 +712,7 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
         }
     }
 
-    public final void fetchPendingRequests(final int commentId) {
+    public final void fetchChipItems(final int chipId) {
         if (fetchingItems) {
             return;
         }
@@ -723,14 +723,14 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
                 loadingTask = null;
                 fetchingItems = false;
                 // Fetched items replace the previous ones, and the queue is retried with them.
-                pendingComments.clear();
-                pendingComments.addAll(Arrays.asList(items));
+                chipItems.clear();
+                chipItems.addAll(Arrays.asList(items));
                 // A chip absent from the shop items can never be shown, so its notice is dropped.
-                if (findPendingRequest(commentId) == null && !pendingRequests.isEmpty()
-                        && pendingRequests.get(0).chipId == commentId) {
-                    pendingRequests.remove(0);
+                if (findChipItem(chipId) == null && !pendingChips.isEmpty()
+                        && pendingChips.get(0).chipId == chipId) {
+                    pendingChips.remove(0);
                 }
-                refreshPendingRequests();
+                showNextChip();
             }
 
             @Override
@@ -741,19 +741,19 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
         });
     }
 
-    public final ShopItem findPendingRequest(int commentId) {
-        for (int i = 0; i < pendingComments.size(); i++) {
-            ShopItem item = pendingComments.get(i);
-            if (item.chipId == commentId) {
+    public final ShopItem findChipItem(int chipId) {
+        for (int i = 0; i < chipItems.size(); i++) {
+            ShopItem item = chipItems.get(i);
+            if (item.chipId == chipId) {
                 return item;
             }
         }
         return null;
     }
 
-    public final ChatData findUserIcon(int chipId) {
-        for (int i = 0; i < userIcons.size(); i++) {
-            ChatData chip = userIcons.get(i);
+    public final ChatData findChipIcon(int chipId) {
+        for (int i = 0; i < chipIcons.size(); i++) {
+            ChatData chip = chipIcons.get(i);
             if (chip.chipId == chipId) {
                 return chip;
             }
@@ -761,16 +761,16 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
         return null;
     }
 
-    public final void loadUserIcon(ShopItem item) {
-        ChatData userIcon = findUserIcon(item.chipId);
+    public final void loadChipIcon(ShopItem item) {
+        ChatData chipIcon = findChipIcon(item.chipId);
         // A placeholder is registered first; its receivedIcon provides the download URL.
-        if (userIcon == null) {
-            userIcon = new ChatData(item);
-            userIcons.add(userIcon);
+        if (chipIcon == null) {
+            chipIcon = new ChatData(item);
+            chipIcons.add(chipIcon);
         }
 
         SignedHttpTask task = new SignedHttpTask(handler);
-        task.setUrl(userIcon.receivedIcon);
+        task.setUrl(chipIcon.receivedIcon);
         task.setCallback(new SignedHttpTask.ResponseCallback(null) {
             @Override
             public void handleResponse(byte[] data) {
@@ -779,13 +779,13 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
                 if (data != null) {
                     // Looked up again by chipId when the download finishes, and recreated if it is
                     // no longer in the list.
-                    ChatData chatData = findUserIcon(item.chipId);
+                    ChatData chatData = findChipIcon(item.chipId);
                     if (chatData == null) {
                         chatData = new ChatData(item);
-                        userIcons.add(chatData);
+                        chipIcons.add(chatData);
                     }
                     chatData.receivedIconBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-                    refreshPendingRequests();
+                    showNextChip();
                 }
             }
 

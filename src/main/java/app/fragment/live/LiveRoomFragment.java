@@ -68,7 +68,7 @@ public abstract class LiveRoomFragment extends UserActionFragment
     protected ArrayList<BitmapItem> bitmapItems;
 
     // _onRoomChip で届いたデータを一時保管
-    private ArrayList<ChipNotice> pendingComments;
+    private ArrayList<ChipNotice> pendingChips;
     /**
      * Keyed by chip ID. Entries are created by prepareChip and their bitmaps are filled in by the
      * downloads.
@@ -180,7 +180,7 @@ public abstract class LiveRoomFragment extends UserActionFragment
                         newData.chipBitmap = BitmapFactory.decodeByteArray(response, 0, response.length);
                         // The queue is drained after every successful download, including when
                         // decodeByteArray returns null for bytes it cannot decode.
-                        drainPendingComments();  // 読み込み完了したのでpending再開
+                        drainPendingChips();  // 読み込み完了したのでpending再開
                     }
                 }
                 else if (resumed) {
@@ -267,8 +267,8 @@ public abstract class LiveRoomFragment extends UserActionFragment
      */
     public void queueChip(ChipNotice chip) {
         // コメントデータを保存
-        synchronized (pendingComments) {
-            pendingComments.add(chip);
+        synchronized (pendingChips) {
+            pendingChips.add(chip);
         }
         if (!isAdded()) {
             return;
@@ -278,7 +278,7 @@ public abstract class LiveRoomFragment extends UserActionFragment
         runOnUi(new Runnable() {
             @Override
             public void run() {
-                drainPendingComments();
+                drainPendingChips();
             }
         });
     }
@@ -397,7 +397,7 @@ public abstract class LiveRoomFragment extends UserActionFragment
 
         final VideoFragment vf = getVideoFragment();
         int wait = 0;
-        // Without a video fragment, pendingChip is not cleared, so drainPendingComments returns
+        // Without a video fragment, pendingChip is not cleared, so drainPendingChips returns
         // early until something clears it.
         if (null != vf) {
             // bitmapItemsから見つける事が出来れば取得数カウントを増やす
@@ -429,7 +429,7 @@ public abstract class LiveRoomFragment extends UserActionFragment
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                drainPendingComments();
+                drainPendingChips();
             }
         }, wait);
 
@@ -675,11 +675,11 @@ public abstract class LiveRoomFragment extends UserActionFragment
     // コメントに関わる処理 ----------------------------------------
 
     private void addCommentNotice(CommentNotice notice) {
-        commentList.addRequest(notice);
+        commentList.queueChip(notice);
     }
 
     private void addCommentNoticeDone(CommentNotice notice) {
-        commentList.addRequest(notice);
+        commentList.queueChip(notice);
     }
 
     /** 利用可能チップ探し
@@ -687,32 +687,32 @@ public abstract class LiveRoomFragment extends UserActionFragment
      * pendingCommentsから表示可能なチップを探して表示する
      * 表示可能なチップがなかった場合は先頭のチップの準備を行う
      */
-    protected void drainPendingComments() {
+    protected void drainPendingChips() {
         // A chip is still being shown. processPendingChip clears pendingChip and then posts this
         // method again, so the queue resumes from there.
         if (pendingChip != null) {
             return;
         }
 
-        if (pendingComments.size() <= 0) {
+        if (pendingChips.size() <= 0) {
             return; // コメント + チップ完了済なので何もしない
         }
 
-        synchronized (pendingComments) {
+        synchronized (pendingChips) {
             // Checked again under the lock because queueChip adds to this list while holding the
             // same lock.
-            if (pendingComments.size() <= 0) {
+            if (pendingChips.size() <= 0) {
                 return; // コメント + チップ完了済なので何もしない 再読込
             }
 
             // Scans in arrival order and takes the first chip whose bitmaps are ready, so a ready
             // chip can overtake an older one that is still loading. Only one chip is removed per
             // call; the next one is picked up when processPendingChip posts this method again.
-            for (int i = 0; i <  pendingComments.size(); ++i) {
-                ChipNotice chip = pendingComments.get(i);
+            for (int i = 0; i <  pendingChips.size(); ++i) {
+                ChipNotice chip = pendingChips.get(i);
                 if (isChipReady(chip.chipId)) {
                     // 時系列順から取り出す
-                    pendingComments.remove(i);
+                    pendingChips.remove(i);
                     handlePendingChip(chip);
                     if (chip.enabled) {
                         commentList.addComment(chip);
@@ -722,7 +722,7 @@ public abstract class LiveRoomFragment extends UserActionFragment
             }
 
             // 表示可能なチップがなかったので先頭のチップを準備する
-            prepareChip(pendingComments.get(0));
+            prepareChip(pendingChips.get(0));
         }
     }
 
@@ -775,7 +775,7 @@ public abstract class LiveRoomFragment extends UserActionFragment
         pendingChip = chip;
         processPendingChip();
 
-        // When called from drainPendingComments, the entry exists because isChipReady has checked
+        // When called from drainPendingChips, the entry exists because isChipReady has checked
         // it.
         ChatData chatData = chatDataById.get(chip.chipId);
         // The WebView effect runs only for an enabled chip with HTML, and only when no effect is
@@ -925,7 +925,7 @@ public abstract class LiveRoomFragment extends UserActionFragment
             }
         });
 
-        pendingComments = new ArrayList<>();
+        pendingChips = new ArrayList<>();
         chatDataById = new SparseArray<>();
         httpTask = null;
         pendingPauseTask = null;
