@@ -26,14 +26,14 @@ public class ShopMethods {
         this.b = b;
         this.store = ShopStore.of(b);
         Map<String, StandInBackend.Method> m = b.methods;
-        // J20 ranking and MVP
+        // Ranking and MVP
         m.put("check_event_ranking", this::checkEventRanking);
         m.put("get_daily_ranking", c -> ranking(c, ShopStore.dayStart()));
         m.put("get_ranking", c -> ranking(c, -1));
         m.put("get_event_ranking", c -> ranking(c, store.eventWebUrl == null ? Long.MAX_VALUE : store.eventStart));
         m.put("get_mvp_ranking", c -> ranking(c, ShopStore.monthStart(0)));
         m.put("get_mvp_result", this::mvpResult);
-        // J21 shop
+        // Shop
         m.put("get_shop_info", this::shopInfo);
         m.put("get_shop_list", this::shopList);
         // Items, chips and tickets of other areas' stand-ins, registered before, are passed on to them.
@@ -60,7 +60,7 @@ public class ShopMethods {
             data.put("point_use_limit", store.of(c.account()).freePointEnd);
             return data;
         });
-        // J22 chips, exchange, point box
+        // Chips, exchange, point box
         m.put("get_user_chips", this::userChips);
         StandInBackend.Method otherChips = m.get("get_chip_master");
         m.put("get_chip_master", c -> chipMaster(c, otherChips));
@@ -68,12 +68,12 @@ public class ShopMethods {
         m.put("chip_exchange", this::chipExchange);
         m.put("chip_exchange_history", this::chipExchangeHistory);
         m.put("point_box_open", this::pointBoxOpen);
-        // J23 tickets
+        // Tickets
         m.put("get_user_tickets", this::userTickets);
         m.put("ticket_list", this::ticketList);
         m.put("ticket_detail", this::ticketDetail);
         m.put("ticket_exchange", this::ticketExchange);
-        // J24 bonuses; the login, comeback and point box state go with the common data check
+        // Bonuses; the login, comeback and point box state go with the common data check
         m.put("get_bonus", this::getBonus);
         StandInBackend.Method commonData = m.get("common_data_check");
         m.put("common_data_check", c -> {
@@ -89,7 +89,7 @@ public class ShopMethods {
         return b.picture("img/" + name + ".png");
     }
 
-    // J20 ranking and MVP
+    // Ranking and MVP
 
     public JSONObject checkEventRanking(StandInBackend.Call c) throws JSONException {
         return new JSONObject()
@@ -160,7 +160,7 @@ public class ShopMethods {
                 .put("ranks", ranks);
     }
 
-    // J21 shop
+    // Shop
 
     public JSONObject shopInfo(StandInBackend.Call c) throws JSONException {
         c.account();
@@ -333,7 +333,7 @@ public class ShopMethods {
         throw new StandInBackend.Failure("invalid");
     }
 
-    // J22 chips, exchange, point box
+    // Chips, exchange, point box
 
     private JSONObject chipJson(ShopStore.Chip chip, int count) throws JSONException {
         return new JSONObject()
@@ -463,7 +463,7 @@ public class ShopMethods {
                         .put("total_open_times", box.boxOpenTimes));
     }
 
-    // J23 tickets
+    // Tickets
 
     public JSONObject userTickets(StandInBackend.Call c) throws JSONException {
         ShopStore.Holdings h = store.of(c.account());
@@ -531,7 +531,7 @@ public class ShopMethods {
         throw new StandInBackend.Failure("DATA_NOT_FOUND");
     }
 
-    // J24 bonuses
+    // Bonuses
 
     /** A campaign's bonus code: its points, once per account. */
     public JSONObject getBonus(StandInBackend.Call c) throws JSONException {

@@ -35,7 +35,7 @@ import yudo.work.saitosan.activity.EmailChangeActivity;
 import yudo.work.saitosan.activity.EmailRegisterActivity;
 import yudo.work.saitosan.activity.LeaveSaitoActivity;
 
-/** J4 account and log-in, J5 account lock, J6 leaving: the account screens against the stand-in backend. */
+/** Account and log-in, account lock, leaving: the account screens against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static final String LOCAL_ID = "a0000000000000000000000000000001";
@@ -112,7 +112,6 @@ public class AccountTest {
         click(code, R.id.Button_Confirm, 800);
     }
 
-    // J4
 
     @Test
     public void newDeviceLogsInToAnEmailAccountWithTheMailedCode() throws Exception {
@@ -322,7 +321,6 @@ public class AccountTest {
         assertNotNull(app.backend.accounts.get(taro.appId));
     }
 
-    // J5
 
     @Test
     public void levelOneLockIsLiftedAfterTheTermsAreConfirmed() throws Exception {
@@ -450,7 +448,6 @@ public class AccountTest {
         assertFalse(shown(terms, R.id.Text_Date));
     }
 
-    // J6
 
     @Test
     public void leavingDeletesTheAccountAndTheAppStartsAgainAsNew() throws Exception {

@@ -58,7 +58,7 @@ import yudo.work.saitosan.activity.TestAdxActivity;
 import yudo.work.saitosan.adapter.AdsNativeInfeedAdapterBase;
 import yudo.work.saitosan.view.BannerAdsView;
 
-/** J29: the app's ad code on the ad stand-ins. */
+/** The app's ad code on the ad stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     private static final String APP_ID = "0123456789abcdef0123456789abcdef";

@@ -55,7 +55,7 @@ import yudo.work.saitosan.activity.CallReceiveActivity;
 import yudo.work.saitosan.activity.CallingActivity;
 import yudo.work.saitosan.legacy.ChipResultAdapter;
 
-/** J17: the tel tab, calling, receiving and the call itself against the stand-in backend. */
+/** The tel tab, calling, receiving and the call itself against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
     private static final String ME = "0123456789abcdef0123456789abcdef";

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import yudo.work.saitosan.activity.BaseActivity;
 import yudo.work.saitosan.activity.ChipListActivity;
 
-/** J22 chips and exchange, J23 tickets, J24 bonuses. */
+/** Chips and exchange, tickets, bonuses. */
 @RunWith(RobolectricTestRunner.class)
 public class ChipsTicketsBonusTest {
     private AppDriver app;

@@ -35,7 +35,7 @@ import yudo.work.saitosan.activity.TegakiCanvasActivity;
 import yudo.work.saitosan.fragment.TegakiCanvasFragment;
 import yudo.work.saitosan.view.ZoomView;
 
-/** J11: drawing an icon on the canvas. */
+/** Drawing an icon on the canvas. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawingTest {
     private static final String MY_APP_ID = "0123456789abcdef0123456789abcdef";

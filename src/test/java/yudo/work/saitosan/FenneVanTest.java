@@ -37,7 +37,7 @@ import yudo.work.saitosan.activity.ReportActivity;
 import yudo.work.saitosan.fragment.FenneVanFragment;
 import yudo.work.saitosan.view.FenneVanUserView;
 
-/** J19: the FenneVan room from the main screen's talk tab, against the stand-in talk server. */
+/** The FenneVan room from the main screen's talk tab, against the stand-in talk server. */
 @RunWith(RobolectricTestRunner.class)
 public class FenneVanTest {
     private static final String APP_ID = "0123456789abcdef0123456789abcdef";

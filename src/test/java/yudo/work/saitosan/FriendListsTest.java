@@ -32,7 +32,7 @@ import yudo.work.saitosan.activity.ProfileEditActivity;
 import yudo.work.saitosan.activity.ProfilePartnerActivity;
 import yudo.work.saitosan.activity.WatchListActivity;
 
-/** J9 friends and J10 the watch and block lists, against the stand-in backend. */
+/** Friends and the watch and block lists, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendListsTest {
     private AppDriver app;

@@ -51,7 +51,7 @@ import yudo.work.saitosan.activity.KaraokeTopActivity;
 import yudo.work.saitosan.activity.MainActivity;
 import yudo.work.saitosan.fragment.KaraokeRoomFragment;
 
-/** J16: songs in the maker's own karaoke room: choosing one from the catalogue and singing it. */
+/** Songs in the maker's own karaoke room: choosing one from the catalogue and singing it. */
 @RunWith(RobolectricTestRunner.class)
 public class KaraokeSongTest {
     private static final String APP_ID = "0123456789abcdef0123456789abcdef";

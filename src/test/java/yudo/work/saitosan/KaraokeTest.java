@@ -51,7 +51,7 @@ import yudo.work.saitosan.activity.MainActivity;
 import yudo.work.saitosan.fragment.KaraokeRoomCenterFragment;
 
 /**
- * J16: karaoke, from the home tab's button: the room list from the socket lobby, making a room,
+ * Karaoke, from the home tab's button: the room list from the socket lobby, making a room,
  * joining another user's room, its comments, members, chips, ranking and election.
  */
 @RunWith(RobolectricTestRunner.class)

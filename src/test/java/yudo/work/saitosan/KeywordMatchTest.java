@@ -36,7 +36,7 @@ import yudo.work.saitosan.activity.KeywordRoomActivity;
 import yudo.work.saitosan.activity.MainActivity;
 
 /**
- * J18: keyword matching from the main screen's talk tab, the keyword setting from its keyword
+ * Keyword matching from the main screen's talk tab, the keyword setting from its keyword
  * button and the keyword room from the matching screen, against the stand-in matching server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import yudo.work.saitosan.activity.CreateSpecialHostActivity;
 import yudo.work.saitosan.activity.LiveListActivity;
 
-/** J13 the live list and watching, J14 hosting, J15 special broadcasts, against the stand-in backend. */
+/** The live list and watching, hosting, special broadcasts, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest {
     private static final String APP_ID = "c0000000000000000000000000000001";
@@ -151,7 +151,6 @@ public class LiveTest {
         application.setLoginUser(new UserProfile(SafeJsonObject.fromJsonObject(taro.profile), taro.userId));
     }
 
-    // J13
 
     @Test
     public void theHomeButtonOpensTheListOfLivesOnAir() throws Exception {
@@ -583,7 +582,6 @@ public class LiveTest {
         return call;
     }
 
-    // J14
 
     /** The live list's start button: the live creation screen, whose tags have loaded. */
     private Activity createScreen() throws Exception {
@@ -901,7 +899,6 @@ public class LiveTest {
         return ((TextView) dialog.findViewById(R.id.Text_Message)).getText().toString();
     }
 
-    // J15
 
     /** The live list's free slot of a special room: its button opens the special live's form. */
     private Activity specialForm(int roomId) throws Exception {

@@ -42,7 +42,7 @@ import yudo.work.saitosan.customs.SafeWebView;
 import yudo.work.saitosan.view.BannerAdsView;
 import yudo.work.saitosan.view.TopNotificationView;
 
-/** J3: the main screen's tabs, header, notices, banners and menu, for a registered user. */
+/** The main screen's tabs, header, notices, banners and menu, for a registered user. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest {
     private static final String APP_ID = "0123456789abcdef0123456789abcdef";

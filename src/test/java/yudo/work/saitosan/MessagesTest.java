@@ -37,7 +37,7 @@ import yudo.work.saitosan.activity.MessageListActivity;
 import yudo.work.saitosan.activity.ProfileEditActivity;
 import yudo.work.saitosan.view.SelectChipItemView;
 
-/** J11: the messages tab, a chat with one user. */
+/** The messages tab, a chat with one user. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
     private static final String MY_APP_ID = "0123456789abcdef0123456789abcdef";

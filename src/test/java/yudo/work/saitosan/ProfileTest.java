@@ -35,7 +35,7 @@ import yudo.work.saitosan.activity.ProfileEditActivity;
 import yudo.work.saitosan.activity.ProfilePartnerActivity;
 import yudo.work.saitosan.activity.ReportActivity;
 
-/** J7 own profile edit and J8 a partner's profile, against the stand-in backend. */
+/** Own profile edit and a partner's profile, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     static final String ME = "0123456789abcdef0123456789abcdef";

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import yudo.work.service.SaitoFirebaseMessagingService;
 
-/** J27: push messages through SaitoFirebaseMessagingService and the Fcm* receivers of the screens; J28: the headset service. */
+/** Push messages through SaitoFirebaseMessagingService and the Fcm* receivers of the screens; the headset service. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final String APP_ID = "0123456789abcdef0123456789abcdef";
@@ -217,7 +217,7 @@ public class PushTest {
         return new RemoteMessage(b);
     }
 
-    // ---- J28: the headset service and receiver ----
+    // ---- the headset service and receiver ----
 
     @Test
     public void callAudioStartsTheHeadsetServiceAndFollowsPlugAndUnplug() throws Exception {

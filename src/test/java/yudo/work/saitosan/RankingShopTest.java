@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** J20 ranking and MVP, J21 shop: from the main screen's ranking and shop tabs. */
+/** Ranking and MVP, shop: from the main screen's ranking and shop tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class RankingShopTest {
     static final String APP_ID = "0123456789abcdef0123456789abcdef";

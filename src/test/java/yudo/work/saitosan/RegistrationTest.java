@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import yudo.work.saitosan.activity.SelectAvatarActivity;
 
-/** J2: a new device registers through the account screen, the profile form and the birthday entry. */
+/** A new device registers through the account screen, the profile form and the birthday entry. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
     private AppDriver app;

@@ -36,7 +36,7 @@ import yudo.work.saitosan.activity.FaqActivity;
 import yudo.work.saitosan.activity.InfoListActivity;
 import yudo.work.saitosan.activity.SettingActivity;
 
-/** J25 settings, J26 information and help: the screens against the stand-in backend. */
+/** Settings, information and help: the screens against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsHelpTest {
     private static final String APP_ID = "b0000000000000000000000000000001";
@@ -108,7 +108,6 @@ public class SettingsHelpTest {
         return ((TextView) a.findViewById(R.id.Fragment_Body).findViewById(id)).getText().toString();
     }
 
-    // J25
 
     @Test
     public void settingsFromTheMenuShowTheServerValuesAndSendEachChange() throws Exception {
@@ -197,7 +196,6 @@ public class SettingsHelpTest {
         assertEquals("https://help.example/faq?user_id=" + taro.userId, open.getDataString());
     }
 
-    // J26
 
     @Test
     public void faqLeadsToTheInformationListAndEachEntryOpensItsText() throws Exception {

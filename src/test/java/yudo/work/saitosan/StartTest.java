@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the app's start, from the manifest's launcher against the stand-in backend. */
+/** The app's start, from the manifest's launcher against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private AppDriver app;

@@ -44,7 +44,7 @@ import yudo.work.saitosan.activity.TimelineNotesActivity;
 import yudo.work.saitosan.activity.TimelinePostActivity;
 import yudo.work.saitosan.activity.TimelineTopActivity;
 
-/** J12: the timeline (posts, news, notices, posting, a post's comments, delete and mute, notes, settings). */
+/** The timeline (posts, news, notices, posting, a post's comments, delete and mute, notes, settings). */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineTest {
     private static final String ME = "0123456789abcdef0123456789abcdef";
