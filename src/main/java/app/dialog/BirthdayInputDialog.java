@@ -298,7 +298,7 @@ public class BirthdayInputDialog extends BaseDialog {
 		
 		View mainView = inflater.inflate(Globals.getDialogLayout(), container, false);
 		
-		LinearLayout bodyLayout = (LinearLayout)mainView.findViewById(R.id.Layout_Body);
+		LinearLayout bodyLayout = mainView.findViewById(R.id.Layout_Body);
 		
 		View layout = inflater.inflate(R.layout.dialog_birthday_enter, null);
 		bodyLayout.addView(layout);

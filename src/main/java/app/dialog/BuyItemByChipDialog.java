@@ -254,18 +254,18 @@ public class BuyItemByChipDialog extends BaseDialog {
 		loadItemIcon();
 		
 		// load item's name
-		TextView itemName = (TextView) getView().findViewById(R.id.Text_ItemName);
+		TextView itemName = getView().findViewById(R.id.Text_ItemName);
 		itemName.setText(item.name);
 		
 		// load item's price
-		TextView itemPrice = (TextView) getView().findViewById(R.id.Text_ItemPrice);
+		TextView itemPrice = getView().findViewById(R.id.Text_ItemPrice);
 		// The price is the number of exchange entries, in red HTML. For example, 3 entries give
 		// "<font color=#c8584b>3</font>".
 		String html = String.format("<font color=#c8584b>%d</font>", item.exchanges.size());
 		itemPrice.setText(Html.fromHtml(String.format(getString(R.string.buy_item_by_chip_price),html)));
 		
 		// load item's description
-		TextView itemDescription = (TextView) getView().findViewById(R.id.Text_ItemDescription);
+		TextView itemDescription = getView().findViewById(R.id.Text_ItemDescription);
 		itemDescription.setText(item.confirmationText);
 		
 		// refresh chips container
@@ -316,7 +316,7 @@ public class BuyItemByChipDialog extends BaseDialog {
 		
 		View layout = inflater.inflate(R.layout.frame_common_dialog, container, false);
 
-		LinearLayout bodyLayout = (LinearLayout) layout.findViewById(R.id.Layout_Body);
+		LinearLayout bodyLayout = layout.findViewById(R.id.Layout_Body);
 		// Inflating with a root attaches to bodyLayout and returns bodyLayout, so the lookups on v
 		// search the whole body.
 		View v = inflater.inflate(R.layout.dialog_buy_item_by_chip, bodyLayout );
@@ -327,7 +327,7 @@ public class BuyItemByChipDialog extends BaseDialog {
 		messageText.setVisibility(View.INVISIBLE);
 		
 		chipAdapter = new ExchangeChipDataAdapter(getActivity(), handler);
-		GridView gridView = (GridView) v.findViewById(R.id.grid_view);
+		GridView gridView = v.findViewById(R.id.grid_view);
 		gridView.setAdapter(chipAdapter);
 		// Alpha 0 hides the grid's selection highlight.
 		gridView.getSelector().setAlpha(0);

@@ -260,14 +260,14 @@ public class BuyItemDialog extends BaseDialog implements AdapterView.OnItemClick
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.frame_common_dialog, container, false);
-		LinearLayout layoutBody = (LinearLayout) view.findViewById(R.id.Layout_Body);
+		LinearLayout layoutBody = view.findViewById(R.id.Layout_Body);
 		dialogTitle = (TextView) view.findViewById(R.id.Text_Dialog_Title);
 		dialogTitle.setVisibility(View.INVISIBLE);
 
 		View contents = inflater.inflate(R.layout.dialog_buy_item, layoutBody);
 		contentLayout = contents.findViewById(R.id.Layout_Content);
 
-		ListView lv = (ListView) contents.findViewById(R.id.ListView_PointItems);
+		ListView lv = contents.findViewById(R.id.ListView_PointItems);
 		lv.setVisibility(View.GONE);
 
 		purchaseButton = (Button) contents.findViewById(R.id.purchase_button);
@@ -678,7 +678,7 @@ public class BuyItemDialog extends BaseDialog implements AdapterView.OnItemClick
 				showOkMessage(String.format(getString(R.string.ticket_used), 1));
 				if (getView() != null) {
 					getView().findViewById(R.id.success_button).setVisibility(View.VISIBLE);
-					TextView tvNotEnough = (TextView) getView().findViewById(R.id.TextView_BI_NotEnough);
+					TextView tvNotEnough = getView().findViewById(R.id.TextView_BI_NotEnough);
 					tvNotEnough.setText(R.string.buy_item_success_purchase);
 					tvNotEnough.setVisibility(View.VISIBLE);
 					useTicketButton.setVisibility(View.GONE);
@@ -749,8 +749,8 @@ public class BuyItemDialog extends BaseDialog implements AdapterView.OnItemClick
 			return;
 		}
 
-		Button purchaseBtn = (Button) getView().findViewById(R.id.purchase_button);
-		TextView notEnoughTv = (TextView) getView().findViewById(R.id.TextView_BI_NotEnough);
+		Button purchaseBtn = getView().findViewById(R.id.purchase_button);
+		TextView notEnoughTv = getView().findViewById(R.id.TextView_BI_NotEnough);
 
 		if (item.type == ItemInfo.ItemType.INAPP) {
 			notEnoughTv.setVisibility(View.GONE);
@@ -812,7 +812,7 @@ public class BuyItemDialog extends BaseDialog implements AdapterView.OnItemClick
 			return;
 		}
 
-		TextView tv = (TextView) view.findViewById(R.id.TextView_BI_ItemName);
+		TextView tv = view.findViewById(R.id.TextView_BI_ItemName);
 		tv.setText(item.name);
 
 		tv = (TextView) view.findViewById(R.id.TextView_BI_ItemDesc);
@@ -882,7 +882,7 @@ public class BuyItemDialog extends BaseDialog implements AdapterView.OnItemClick
 		// getView() is null once the view is gone, and the resulting NullPointerException is
 		// swallowed here.
 		try {
-			ImageView iconImg = (ImageView) getView().findViewById(R.id.Image_BI_ItemIcon);
+			ImageView iconImg = getView().findViewById(R.id.Image_BI_ItemIcon);
 			iconImg.setImageBitmap(item.loadImage(getActivity(), callback));
 		} catch (NullPointerException e) {
 			e.printStackTrace();
@@ -955,7 +955,7 @@ public class BuyItemDialog extends BaseDialog implements AdapterView.OnItemClick
 
 					adapter = new DialogShopItemAdapter(getActivity(), handler);
 
-					ListView lv = (ListView) getView().findViewById(R.id.ListView_PointItems);
+					ListView lv = getView().findViewById(R.id.ListView_PointItems);
 					lv.setScrollingCacheEnabled(false);
 					lv.setOnItemClickListener(BuyItemDialog.this);
 					lv.setAdapter(adapter);

@@ -120,7 +120,7 @@ public class BuyItemDialog2 extends BaseDialog implements AdapterView.OnItemClic
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// 共通枠の上に画面追加
 		View root = inflater.inflate(R.layout.frame_common_dialog, container, false);
-		LinearLayout bodyLayout = (LinearLayout) root.findViewById(R.id.Layout_Body);
+		LinearLayout bodyLayout = root.findViewById(R.id.Layout_Body);
 
 		itemView = inflater.inflate(R.layout.dialog_buy_item, null);
 		bodyLayout.addView(itemView);
@@ -194,7 +194,7 @@ public class BuyItemDialog2 extends BaseDialog implements AdapterView.OnItemClic
 			return;
 		}
 
-		final TextView effectTitle = (TextView) getView().findViewById(R.id.Text_Dialog_Title);
+		final TextView effectTitle = getView().findViewById(R.id.Text_Dialog_Title);
 		effectTitle.setText(String.format(getString(R.string.buy_item_saitosanpoint), profile.getTotalPoints()));
 	}
 
@@ -207,7 +207,7 @@ public class BuyItemDialog2 extends BaseDialog implements AdapterView.OnItemClic
 
 		View v = getView();
 		if(v == null) { return; }
-		TextView itemName = (TextView) v.findViewById(R.id.TextView_BI_ItemName);
+		TextView itemName = v.findViewById(R.id.TextView_BI_ItemName);
 		itemName.setText(emotionData.name);
 
 		// アイテム値段
@@ -217,26 +217,26 @@ public class BuyItemDialog2 extends BaseDialog implements AdapterView.OnItemClic
 		// A price of 0 or below shows the free label and leaves the suffix view as the layout has
 		// it.
 		if ( price > 0 ) {
-			TextView suffix = (TextView) v.findViewById(R.id.TextView_BI_ItemPoint);
+			TextView suffix = v.findViewById(R.id.TextView_BI_ItemPoint);
 			suffix.setText(String.valueOf(price));
 			suffix = (TextView) v.findViewById(R.id.TextView_BI_ItemPoint_Suffix);
 			suffix.setText(getString(R.string.buy_item_price_sp));
 		} else {
-			TextView suffix = (TextView)v.findViewById(R.id.TextView_BI_ItemPoint);
+			TextView suffix = v.findViewById(R.id.TextView_BI_ItemPoint);
 			suffix.setText(getString(R.string.buy_item_price_free));
 		}
 
 		// アイテム有効期間
 		// 非表示
-		TextView duration = (TextView) v.findViewById(R.id.TextView_BI_Duration);
+		TextView duration = v.findViewById(R.id.TextView_BI_Duration);
 		duration.setVisibility(View.INVISIBLE);
 
 		// アイテム説明
-		TextView itemDesc = (TextView) v.findViewById(R.id.TextView_BI_ItemDesc);
+		TextView itemDesc = v.findViewById(R.id.TextView_BI_ItemDesc);
 		itemDesc.setText(emotionData.description);
 
 		// アイテムアイコン
-		ImageView itemGif = (ImageView)getView().findViewById(R.id.Image_BI_ItemIcon);
+		ImageView itemGif = getView().findViewById(R.id.Image_BI_ItemIcon);
 		RequestCreator request = this.imageLoader.load(emotionData.icon);
 		request.resize(128, 128);
 		request.onlyScaleDown();
@@ -324,10 +324,10 @@ public class BuyItemDialog2 extends BaseDialog implements AdapterView.OnItemClic
 		// Requires emotionData to be set. Example: need 300 and hold 120 gives a rest of -180, so
 		// the button hides and the shortage shown is 180. Holding exactly 300 gives 0, which
 		// counts as enough.
-		Button inappButton = (Button) getView().findViewById(R.id.purchase_button);
+		Button inappButton = getView().findViewById(R.id.purchase_button);
 
 		// 足りないかも知れない
-		TextView textNotEnough = (TextView) getView().findViewById(R.id.TextView_BI_NotEnough);
+		TextView textNotEnough = getView().findViewById(R.id.TextView_BI_NotEnough);
 
 		// 必要ポイント
 		int point_need = emotionData.point;
@@ -397,7 +397,7 @@ public class BuyItemDialog2 extends BaseDialog implements AdapterView.OnItemClic
 					adapter.loadItems(jsonObject.getJSONArray("data"));
 
 					// リスト設定
-					final ListView listView = (ListView) getView().findViewById(R.id.ListView_PointItems);
+					final ListView listView = getView().findViewById(R.id.ListView_PointItems);
 					listView.setScrollingCacheEnabled(false);
 					listView.setOnItemClickListener(BuyItemDialog2.this);
 					listView.setAdapter(adapter);

@@ -158,7 +158,7 @@ public class CallChipResultDialog extends BaseDialog {
 			Bundle savedState) {
 
 		View dialog = inflater.inflate(R.layout.frame_common_dialog, parent, false);
-		LinearLayout body = (LinearLayout)dialog.findViewById(R.id.Layout_Body);
+		LinearLayout body = dialog.findViewById(R.id.Layout_Body);
 		View v = dialog.findViewById(R.id.Button_Close);
 		if (v != null) {
 			v.setVisibility(View.GONE);

@@ -54,25 +54,25 @@ public class ChipInfoDialog extends BaseDialog {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frame_common_dialog, container, false);
-        LinearLayout layoutBody = (LinearLayout)view.findViewById(R.id.Layout_Body);
+        LinearLayout layoutBody = view.findViewById(R.id.Layout_Body);
         // With layoutBody as root, inflate attaches the content and returns layoutBody, so the
         // lookups below search the whole body.
         View content = inflater.inflate(R.layout.dialog_chip_info, layoutBody);
         Logger.log(tag, "onCreateView ");
-        ImageView   imageIcon  = (ImageView)content.findViewById(R.id.Image_BI_ItemIcon);
+        ImageView   imageIcon  = content.findViewById(R.id.Image_BI_ItemIcon);
         RequestCreator   imageRequest = iconLoader.load(this.chipData.getIcon());
         int size = 150;
         imageRequest.resize(size, size);
         imageRequest.onlyScaleDown();
         imageRequest.centerCrop();
         imageRequest.into(imageIcon);
-        TextView textName = (TextView)content.findViewById(R.id.TextView_BI_ItemName);
+        TextView textName = content.findViewById(R.id.TextView_BI_ItemName);
         textName.setText(chipData.name);
-        TextView textPoint = (TextView)content.findViewById(R.id.TextView_BI_ItemPoint);
+        TextView textPoint = content.findViewById(R.id.TextView_BI_ItemPoint);
         // String.valueOf keeps a numeric point from being taken as a string resource ID by
         // setText.
         textPoint.setText(String.valueOf(chipData.point));
-        TextView textDesc = (TextView)content.findViewById(R.id.TextView_BI_ItemDesc);
+        TextView textDesc = content.findViewById(R.id.TextView_BI_ItemDesc);
         textDesc.setText(chipData.description);
         View btnOk = content.findViewById(R.id.Button_Ok);
         btnOk.setOnClickListener(new View.OnClickListener() {

@@ -54,7 +54,7 @@ public class ColorPickerDialog extends BaseDialog {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(Globals.getDialogLayout(), container, false);
-        LinearLayout bodyLayout = (LinearLayout)view.findViewById(R.id.Layout_Body);
+        LinearLayout bodyLayout = view.findViewById(R.id.Layout_Body);
 
         // close button
         if(bodyLayout.findViewById(R.id.Button_Close) != null) {
@@ -62,7 +62,7 @@ public class ColorPickerDialog extends BaseDialog {
         }
 
         View content = inflater.inflate(R.layout.dialog_color_picker, bodyLayout);
-        ImageButton originButton = (ImageButton)content.findViewById(R.id.Button_OriginColor);
+        ImageButton originButton = content.findViewById(R.id.Button_OriginColor);
         originButton.setColorFilter(originColor, PorterDuff.Mode.MULTIPLY);
         originButton.setOnClickListener(new View.OnClickListener() {
             @Override

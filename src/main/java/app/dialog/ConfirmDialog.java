@@ -56,7 +56,7 @@ public class ConfirmDialog extends BaseDialog {
 			Bundle savedState) {
 
 		View dialog = inflater.inflate(Globals.getDialogLayout(), parent, false);
-		LinearLayout body = (LinearLayout)dialog.findViewById(R.id.Layout_Body);
+		LinearLayout body = dialog.findViewById(R.id.Layout_Body);
 
 		// Closeボタンが含まれている場合は消去
 		if (body.findViewById(R.id.Button_Close) != null) {
@@ -71,7 +71,7 @@ public class ConfirmDialog extends BaseDialog {
 		confirmed = false;
 		setCancelable(false);
 
-		Button cancelButton = (Button)confirm.findViewById(R.id.Button_Cancel);
+		Button cancelButton = confirm.findViewById(R.id.Button_Cancel);
 		cancelButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -82,7 +82,7 @@ public class ConfirmDialog extends BaseDialog {
 		if (cancelText != null) {
 			cancelButton.setText(cancelText);
 		}
-		Button confirmButton = (Button)confirm.findViewById(R.id.Button_Confirm);
+		Button confirmButton = confirm.findViewById(R.id.Button_Confirm);
 		confirm.findViewById(R.id.Button_Confirm).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -287,7 +287,7 @@ public class FriendRequestDialog extends BaseDialog {
         // アバター
         if (this.userData.hasAvatarUrl()) {
 
-            final ImageView avatarImage = (ImageView)rootView.findViewById(R.id.Image_Avatar);
+            final ImageView avatarImage = rootView.findViewById(R.id.Image_Avatar);
 
             com.squareup.picasso.Picasso
                     .get()
@@ -365,7 +365,7 @@ public class FriendRequestDialog extends BaseDialog {
                 Globals.getDialogLayout(),
                 container,
                 false);
-        LinearLayout rootLayout = (LinearLayout)dialogView.findViewById(R.id.Layout_Body);
+        LinearLayout rootLayout = dialogView.findViewById(R.id.Layout_Body);
         // The shared dialog layout may or may not include a close button. When present it is
         // hidden, so No and Yes are the only buttons here.
         if (rootLayout.findViewById(R.id.Button_Close) != null) {

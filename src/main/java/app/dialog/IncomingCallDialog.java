@@ -102,7 +102,7 @@ public class IncomingCallDialog extends BaseDialog {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 		View dialog = inflater.inflate(Globals.getDialogLayout(), parent, false);
-		LinearLayout body = (LinearLayout)dialog.findViewById(R.id.Layout_Body);
+		LinearLayout body = dialog.findViewById(R.id.Layout_Body);
 		View dlg_call_receive = inflater.inflate(R.layout.dialog_call_receive, body);
 		
 		Bundle bundle = getArguments();
@@ -111,7 +111,7 @@ public class IncomingCallDialog extends BaseDialog {
 			String userName = bundle.getString("userName");
 
 			Logger.debug(tag, "name: " + userName + " tel: " + tel);
-			TextView nameView = (TextView)dlg_call_receive.findViewById(R.id.Text_Tel);
+			TextView nameView = dlg_call_receive.findViewById(R.id.Text_Tel);
 			// The name is preferred, then the number, then a no-name label.
 			if (CommonUtils.isNotEmpty(userName)) {
 				nameView.setText(userName);

@@ -212,7 +212,7 @@ public class LoginBonusDialog extends BaseDialog {
 
         // Clipping is disabled on all three containers so the 3x-scaled icon is not cut off at
         // their bounds.
-        ViewGroup rootView = (ViewGroup)v.findViewById(R.id.Layout_Root_1);
+        ViewGroup rootView = v.findViewById(R.id.Layout_Root_1);
         rootView.setClipChildren(false);
 
         rootView = (ViewGroup)v.findViewById(R.id.Layout_Root_2);

@@ -110,7 +110,7 @@ public class MessageDialog3 extends BaseDialog {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.frame_common_dialog, container, false);
-		LinearLayout bodyLayout = (LinearLayout) root.findViewById(R.id.Layout_Body);
+		LinearLayout bodyLayout = root.findViewById(R.id.Layout_Body);
 		// Closeボタンを消す
 		View closeButton= root.findViewById(R.id.Button_Close);
 		if (closeButton != null) {

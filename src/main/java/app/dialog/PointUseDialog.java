@@ -123,7 +123,7 @@ public class PointUseDialog extends BaseDialog {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(Globals.getDialogLayout(), container, false);
-        LinearLayout container_main = (LinearLayout) view.findViewById(R.id.Layout_Body);
+        LinearLayout container_main = view.findViewById(R.id.Layout_Body);
 
         closeButton = container_main.findViewById(R.id.Button_Close);
         View parent = inflater.inflate(R.layout.dialog_paying_for_broadcast, null);

@@ -117,7 +117,7 @@ public class ReceivedFriendRequestDialog extends BaseDialog {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View dialogView = inflater.inflate(Globals.getDialogLayout(), container, false);
-        LinearLayout rootLayout = (LinearLayout)dialogView.findViewById(R.id.Layout_Body);
+        LinearLayout rootLayout = dialogView.findViewById(R.id.Layout_Body);
         View closeButton = rootLayout.findViewById(R.id.Button_Close);
         if (closeButton != null) {
             closeButton.setVisibility(View.VISIBLE);

@@ -39,7 +39,7 @@ public class RequirePointDialog extends BaseDialog {
         // The shared dialog frame is inflated against its parent for layout params but not
         // attached to it. This dialog's own content goes into Layout_Body.
         View dialog = inflater.inflate(Globals.getDialogLayout(), container, false);
-        LinearLayout body = (LinearLayout) dialog.findViewById(R.id.Layout_Body);
+        LinearLayout body = dialog.findViewById(R.id.Layout_Body);
         View v = inflater.inflate(R.layout.dialog_require_point, null);
         body.addView(v);
         // The search runs in body, which now includes the added content, so a close button from

@@ -32,7 +32,7 @@ public class SearchingDialog extends BaseDialog {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(Globals.getDialogLayout(), container, false);
-        LinearLayout parent = (LinearLayout)v.findViewById(R.id.Layout_Body);
+        LinearLayout parent = v.findViewById(R.id.Layout_Body);
 
         if (v.findViewById(R.id.Button_Close) != null) {
             v.findViewById(R.id.Button_Close).setVisibility(View.GONE);
@@ -40,7 +40,7 @@ public class SearchingDialog extends BaseDialog {
         View view = inflater.inflate(R.layout.dialog_user_seaching, null);
         parent.addView(view);
 
-        ImageView loading = (ImageView)view.findViewById(R.id.Image_Loading);
+        ImageView loading = view.findViewById(R.id.Image_Loading);
         // One full counter-clockwise turn every 1200 ms at constant speed. It repeats without end
         // until the view is removed.
         RotateAnimation anim = new RotateAnimation(0, 360 * -1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);

@@ -170,7 +170,7 @@ public class StampDialog extends BaseDialog {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(Globals.getDialogLayout(), container, false);
-        LinearLayout container_main = (LinearLayout) view.findViewById(R.id.Layout_Body);
+        LinearLayout container_main = view.findViewById(R.id.Layout_Body);
         View close_button = view.findViewById(R.id.Button_Close);
         if (close_button != null) {
             container_main.findViewById(R.id.Button_Close).setVisibility(View.GONE);

@@ -30,7 +30,7 @@ public class TegakiCancelDialog extends BaseDialog {
 		
 		View layout = inflater.inflate(Globals.getDialogLayout(), container, false);
 
-		LinearLayout bodyLayout = (LinearLayout)layout.findViewById(R.id.Layout_Body);
+		LinearLayout bodyLayout = layout.findViewById(R.id.Layout_Body);
 		
 		// The frame's close button is hidden where the layout has one, leaving the two answer
 		// buttons as the only ways out.

@@ -269,7 +269,7 @@ public class TelSettingDialog extends BaseDialog implements TelSession.TelListen
 		apiRequest.execute(false);
 	}
 	public final void updateTelText() {
-		TextView t = (TextView)getView().findViewById(R.id.Text_My_Tel);
+		TextView t = getView().findViewById(R.id.Text_My_Tel);
 		t.setText(application.getTelSession().getTel());
 	}
 	/**
@@ -300,7 +300,7 @@ public class TelSettingDialog extends BaseDialog implements TelSession.TelListen
 		int	expire = application.getTelSession().getRemaining();
 		formatRemaining(expire);
 
-		TextView t = (TextView)getView().findViewById(R.id.Text_Remine);
+		TextView t = getView().findViewById(R.id.Text_Remine);
 		t.setText(remainingText);
 
 		refreshRunnable = new Runnable() {
@@ -313,7 +313,7 @@ public class TelSettingDialog extends BaseDialog implements TelSession.TelListen
 				}
 				int	expire = application.getTelSession().getRemaining();
 				formatRemaining(expire);
-				TextView t = (TextView)getView().findViewById(R.id.Text_Remine);
+				TextView t = getView().findViewById(R.id.Text_Remine);
 				t.setText(remainingText);
 			}
 		};
@@ -338,7 +338,7 @@ public class TelSettingDialog extends BaseDialog implements TelSession.TelListen
 		Bundle savedInstanceState) {
 
 		View dialog = inflater.inflate(Globals.getDialogLayout(), parent, false);
-		LinearLayout body = (LinearLayout)dialog.findViewById(R.id.Layout_Body);
+		LinearLayout body = dialog.findViewById(R.id.Layout_Body);
 		View contents = inflater.inflate(R.layout.dialog_tel_setting, null);
 		body.addView(contents);
 		showCloseButton();

@@ -68,7 +68,7 @@ public class TicketDetailDialog extends BaseDialog implements TicketExchangeAdap
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frame_common_dialog, container, false);
-        LinearLayout layoutBody = (LinearLayout)view.findViewById(R.id.Layout_Body);
+        LinearLayout layoutBody = view.findViewById(R.id.Layout_Body);
         this.titleText2 = (TextView) view.findViewById(R.id.Text_Dialog_Title);
         this.titleText2.setVisibility(View.INVISIBLE);
         View content = inflater.inflate(R.layout.dialog_ticket_detail, null);

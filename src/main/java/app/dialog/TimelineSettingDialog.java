@@ -39,7 +39,7 @@ public class TimelineSettingDialog extends BaseDialog {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(Globals.getDialogLayout(), container, false);
-		LinearLayout bodyLayout = (LinearLayout) root.findViewById(R.id.Layout_Body);
+		LinearLayout bodyLayout = root.findViewById(R.id.Layout_Body);
 		// Closeボタンを消す
 		if (bodyLayout.findViewById(R.id.Button_Close) != null) {
 			bodyLayout.findViewById(R.id.Button_Close).setVisibility(View.GONE);

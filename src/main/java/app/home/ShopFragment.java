@@ -176,7 +176,7 @@ public class ShopFragment extends UserActionFragment {
         // Update view
         int point = app.getLoginUser().getTotalPoints();
         String pointText = String.format(getString(R.string.buy_item_saitosanpoint), point);
-        TextView textPoint = (TextView) view.findViewById(R.id.Text_Point);
+        TextView textPoint = view.findViewById(R.id.Text_Point);
         textPoint.setText(pointText);
     }
 

@@ -232,7 +232,7 @@ public class MessageView extends FrameLayout {
 	public void setOriginalLinkMovementMethod(LinkMovementMethod method){
 		// This is the same view as messageText. A LinkMovementMethod makes links from
 		// Html.fromHtml respond to taps.
-		TextView textView = (TextView)rootView.findViewById(R.id.Text_Message);
+		TextView textView = rootView.findViewById(R.id.Text_Message);
 		textView.setMovementMethod(method);
 	}
 

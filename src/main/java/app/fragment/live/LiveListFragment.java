@@ -113,7 +113,7 @@ public class LiveListFragment extends LiveListBaseFragment {
 			}
 		});
 
-		Button filterButton = (Button) view.findViewById(R.id.Button_Filter);
+		Button filterButton = view.findViewById(R.id.Button_Filter);
 		filterButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

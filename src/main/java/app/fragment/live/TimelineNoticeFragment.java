@@ -238,7 +238,7 @@ public class TimelineNoticeFragment extends TimelinePostBaseFragment implements 
             }
         });
 
-        ListView listView = (ListView) rootView.findViewById(R.id.List_View);
+        ListView listView = rootView.findViewById(R.id.List_View);
         adapter = new TimelinePostListAdapter(prefs, getActivity());
         adapter.setPostActionListener(this);
         adapter.setShowNote(false);

@@ -489,7 +489,7 @@ public class TimelineTopFragment extends TimelinePostBaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_timeline_top, container, false);
 
-        ListView listView = (ListView)view.findViewById(R.id.List_View);
+        ListView listView = view.findViewById(R.id.List_View);
 
         // requestManager is created in onCreate, which runs before this, because
         // refreshEmotionPreview below uses it.

@@ -89,7 +89,7 @@ public class SnackbarManager implements TopSnackbar.Callback {
 
 		// A message leaves the queue only once an activity exists to host it.
 		final Message message = queue.remove(0);
-		ViewGroup container = (ViewGroup) activity.findViewById(android.R.id.content);
+		ViewGroup container = activity.findViewById(android.R.id.content);
 		final TopSnackbar snackbar = new TopSnackbar(activity, container);
 		snackbar.setText(message.text);
 		snackbar.show(this);

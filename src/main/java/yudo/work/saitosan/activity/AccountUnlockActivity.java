@@ -56,14 +56,14 @@ public class AccountUnlockActivity extends BaseActivity {
             return;
         }
         progressView = findViewById(R.id.Progress_Center);
-        TextView t = (TextView) findViewById(R.id.Text_UserId);
+        TextView t = findViewById(R.id.Text_UserId);
         t.setText(String.format(getString(R.string.user_id_format), user.id));
         View b = findViewById(R.id.Button_Unlock);
         b.setOnClickListener(v -> requestUnlock());
-        TextView tvRead = (TextView) findViewById(R.id.Text_ReadTerm);
+        TextView tvRead = findViewById(R.id.Text_ReadTerm);
         tvRead.setText(Html.fromHtml(getString(R.string.account_locked_read_term)));
         tvRead.setOnClickListener(v -> loadTerms());
-        TextView tvSendMail = (TextView) findViewById(R.id.Text_SendMail);
+        TextView tvSendMail = findViewById(R.id.Text_SendMail);
         tvSendMail.setText(Html.fromHtml(getString(R.string.account_locked_send_mail_link)));
         tvSendMail.setOnClickListener(v -> openMailRequest());
     }

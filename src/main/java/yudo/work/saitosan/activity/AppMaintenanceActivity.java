@@ -43,10 +43,10 @@ public class AppMaintenanceActivity extends BaseActivity {
         // Set after super.onCreate, because the base class sets it to true there.
         requiresSession = false;
         setContentView(R.layout.activity_app_maintenance);
-        ImageView ivShimbun = (ImageView) findViewById(R.id.Image_Shimbun);
+        ImageView ivShimbun = findViewById(R.id.Image_Shimbun);
         AndroidUtils.enableTouchFeedback(ivShimbun);
         ivShimbun.setOnClickListener(v -> openShinbunSite());
-        ImageView ivTwitter = (ImageView) findViewById(R.id.Image_Twitter);
+        ImageView ivTwitter = findViewById(R.id.Image_Twitter);
         AndroidUtils.enableTouchFeedback(ivTwitter);
         ivTwitter.setOnClickListener(v -> openTwitterPage());
         hasResumed = false;

@@ -15,7 +15,7 @@ public class DatePickerActivity extends BaseActivity {
         setContentView(R.layout.activity_date_picker);
 
         // The picked date is only shown in a toast and is not returned to the caller.
-        CalendarView calendarView = (CalendarView) findViewById(R.id.calendarView);
+        CalendarView calendarView = findViewById(R.id.calendarView);
 
         // カレンダーの表示日付を現在の日付に設定
         calendarView.setDate(System.currentTimeMillis());

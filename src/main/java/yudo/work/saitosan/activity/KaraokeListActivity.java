@@ -28,7 +28,7 @@ public class KaraokeListActivity extends KaraokeBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_karaoke_list);
 
-        ImageView bg = (ImageView)findViewById(R.id.Anim_Bg);
+        ImageView bg = findViewById(R.id.Anim_Bg);
         // The Anim_Bg image must hold an AnimationDrawable, or this cast throws.
         AnimationDrawable anim = (AnimationDrawable)bg.getDrawable();
         anim.start();

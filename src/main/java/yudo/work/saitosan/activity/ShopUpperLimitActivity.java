@@ -78,7 +78,7 @@ public class ShopUpperLimitActivity extends BaseActivity implements AdapterView.
         // it.
         adapter = new ShopUpperLimitAdapter(this);
 
-        ListView list = (ListView)findViewById(R.id.List_View);
+        ListView list = findViewById(R.id.List_View);
         list.setOnItemClickListener(this);
         list.setAdapter(adapter);
     }

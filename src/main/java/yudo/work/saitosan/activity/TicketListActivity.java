@@ -49,12 +49,12 @@ public class TicketListActivity extends BaseActivity implements AdapterView.OnIt
 		adapter = new TicketListAdapter(this);
 
 		//リストビューの取得とアダプターのセット
-		ListView list = (ListView)findViewById(R.id.List_View);
+		ListView list = findViewById(R.id.List_View);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(this);
 
 		//交換ボタンのリスナー
-		ImageButton exchange = (ImageButton)findViewById(R.id.Button_Exchange);
+		ImageButton exchange = findViewById(R.id.Button_Exchange);
 		exchange.setOnClickListener(new View.OnClickListener() {
 
 			@Override

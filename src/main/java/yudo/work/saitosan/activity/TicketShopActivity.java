@@ -63,11 +63,11 @@ public class TicketShopActivity extends BaseActivity implements AdapterView.OnIt
 		//チケットアダプターの作成
 		adapter = new TicketShopAdapter(this);
 
-		ListView list = (ListView) findViewById(R.id.List_View);
+		ListView list = findViewById(R.id.List_View);
 		list.setOnItemClickListener(this);
 		list.setAdapter(adapter);
 
-		ImageView character = (ImageView) findViewById(R.id.Image_Character);
+		ImageView character = findViewById(R.id.Image_Character);
 		((AnimationDrawable) character.getDrawable()).start();
 		character.setOnClickListener(
 			new View.OnClickListener(){
@@ -78,7 +78,7 @@ public class TicketShopActivity extends BaseActivity implements AdapterView.OnIt
 			}
 		);
 
-		ImageView banner = (ImageView) findViewById(R.id.Image_Banner);
+		ImageView banner = findViewById(R.id.Image_Banner);
 		AndroidUtils.enableTouchFeedback(banner);
 		banner.setOnClickListener(
 			new View.OnClickListener(){

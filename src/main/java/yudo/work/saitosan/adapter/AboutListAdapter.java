@@ -71,9 +71,9 @@ public class AboutListAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.row_menu_list, parent, false);
 		}
 
-		ImageView imageNew = (ImageView)convertView.findViewById(R.id.Image_New);
-		ImageView imageIcon = (ImageView)convertView.findViewById(R.id.Image_Icon);
-		TextView name = (TextView)convertView.findViewById(R.id.Text_Name);
+		ImageView imageNew = convertView.findViewById(R.id.Image_New);
+		ImageView imageIcon = convertView.findViewById(R.id.Image_Icon);
+		TextView name = convertView.findViewById(R.id.Text_Name);
 
 		// Visibility is set on every bind because rows are recycled. INVISIBLE keeps the space;
 		// GONE collapses it.

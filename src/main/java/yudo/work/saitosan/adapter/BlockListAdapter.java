@@ -105,9 +105,9 @@ public class BlockListAdapter extends AvatarBaseAdapter {
 
 		UserProfile user = (UserProfile)getItem(position);
 
-		ImageView avatar = (ImageView)convertView.findViewById(R.id.Image_Avatar);
-		ProgressBar spinner = (ProgressBar)convertView.findViewById(R.id.Progress_Avatar);
-		TextView name = (TextView)convertView.findViewById(R.id.Text_Name);
+		ImageView avatar = convertView.findViewById(R.id.Image_Avatar);
+		ProgressBar spinner = convertView.findViewById(R.id.Progress_Avatar);
+		TextView name = convertView.findViewById(R.id.Text_Name);
 
 		// Called on every bind so a recycled row never keeps another user's avatar; a missing
 		// avatar resets it.

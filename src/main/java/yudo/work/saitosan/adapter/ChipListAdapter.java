@@ -94,10 +94,10 @@ public class ChipListAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.row_chip_list, parent, false);
 		}
 
-		ImageView icon = (ImageView)convertView.findViewById(R.id.Image_Icon);
-		TextView name = (TextView)convertView.findViewById(R.id.Text_Name);
-		TextView count = (TextView)convertView.findViewById(R.id.Text_Count);
-		TextView scoreOnce = (TextView)convertView.findViewById(R.id.Text_ScoreOnce);
+		ImageView icon = convertView.findViewById(R.id.Image_Icon);
+		TextView name = convertView.findViewById(R.id.Text_Name);
+		TextView count = convertView.findViewById(R.id.Text_Count);
+		TextView scoreOnce = convertView.findViewById(R.id.Text_ScoreOnce);
 
 		ItemBase chip = (BitmapItem)chips.get(position);
 

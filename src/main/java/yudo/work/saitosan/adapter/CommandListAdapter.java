@@ -40,7 +40,7 @@ public class CommandListAdapter extends ArrayAdapter<UserAction> {
 		// Rows are stretched to the parent's current width.
 		lp.width = parent.getWidth();
 
-		final TextView text = (TextView)view.findViewById(android.R.id.text1);
+		final TextView text = view.findViewById(android.R.id.text1);
 
 		text.setText(getItem(position).note);
 

@@ -80,12 +80,12 @@ public class ExchangeChipDataAdapter extends BaseAdapter {
 		// string because it may carry HTML.
 		String text = String.format(fmt, item.count, fmtHave);
 
-		TextView amount = (TextView)convertView.findViewById(R.id.Text_ItemPrice);
+		TextView amount = convertView.findViewById(R.id.Text_ItemPrice);
 		amount.setText(Html.fromHtml(text));
 
 		final View spinner = convertView.findViewById(R.id.progress_bar);
 
-		ImageView icon = (ImageView)convertView.findViewById(R.id.Image_Icon);
+		ImageView icon = convertView.findViewById(R.id.Image_Icon);
 		// Both callbacks hide the spinner; the spinner is not shown again in this method.
 		imageLoader.load(item.url).into(icon, new Callback() {
 			@Override public void onSuccess() {

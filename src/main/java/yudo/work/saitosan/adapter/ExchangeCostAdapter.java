@@ -68,11 +68,11 @@ public class ExchangeCostAdapter extends BaseAdapter {
 			return convertView;
 		}
 
-		ChipIconGaugeView gauge = (ChipIconGaugeView)convertView.findViewById(R.id.View_Gauge);
-		ImageView icon = (ImageView)convertView.findViewById(R.id.Image_Icon);
-		TextView name = (TextView)convertView.findViewById(R.id.Text_Name);
-		TextView cost = (TextView)convertView.findViewById(R.id.Text_Cost);
-		TextView gaugeText = (TextView)convertView.findViewById(R.id.Text_Gauge);
+		ChipIconGaugeView gauge = convertView.findViewById(R.id.View_Gauge);
+		ImageView icon = convertView.findViewById(R.id.Image_Icon);
+		TextView name = convertView.findViewById(R.id.Text_Name);
+		TextView cost = convertView.findViewById(R.id.Text_Cost);
+		TextView gaugeText = convertView.findViewById(R.id.Text_Gauge);
 
 		final BitmapItem item = costs.get(position);
 

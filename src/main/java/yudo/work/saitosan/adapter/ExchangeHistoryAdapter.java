@@ -91,10 +91,10 @@ public class ExchangeHistoryAdapter extends BaseAdapter {
 			return convertView;
 		}
 
-		ImageView icon = (ImageView)convertView.findViewById(R.id.Image_Icon);
-		TextView name = (TextView)convertView.findViewById(R.id.Text_Name);
-		TextView company = (TextView)convertView.findViewById(R.id.Text_Company);
-		TextView date = (TextView)convertView.findViewById(R.id.Text_Date);
+		ImageView icon = convertView.findViewById(R.id.Image_Icon);
+		TextView name = convertView.findViewById(R.id.Text_Name);
+		TextView company = convertView.findViewById(R.id.Text_Company);
+		TextView date = convertView.findViewById(R.id.Text_Date);
 
 		final ExchangeWithImage history = histories.get(position);
 		// registerTime is in seconds. The long literal avoids int overflow, since 1,500,000,000 s

@@ -94,11 +94,11 @@ public class ExchangeItemAdapter extends BaseAdapter {
 			return convertView;
 		}
 
-		ImageView icon = (ImageView)convertView.findViewById(R.id.Image_Icon);
-		ImageView arrow = (ImageView)convertView.findViewById(R.id.Image_Arrow);
-		TextView name = (TextView)convertView.findViewById(R.id.Text_Name);
-		TextView company = (TextView)convertView.findViewById(R.id.Text_Company);
-		TextView sold = (TextView)convertView.findViewById(R.id.Text_SoldOut);
+		ImageView icon = convertView.findViewById(R.id.Image_Icon);
+		ImageView arrow = convertView.findViewById(R.id.Image_Arrow);
+		TextView name = convertView.findViewById(R.id.Text_Name);
+		TextView company = convertView.findViewById(R.id.Text_Company);
+		TextView sold = convertView.findViewById(R.id.Text_SoldOut);
 
 		final ExchangeWithImage item = items.get(position);
 

@@ -51,7 +51,7 @@ public class FaqListAdapter extends BaseAdapter {
 		if( convertView == null ){
 			convertView = inflater.inflate(R.layout.row_faq_list, parent, false);
 		}
-		final TextView title = (TextView)convertView.findViewById(R.id.Text_Title);
+		final TextView title = convertView.findViewById(R.id.Text_Title);
 
 		// Gives null at the extra last position and for non-object entries, and both show
 		// defaultText.

@@ -97,7 +97,7 @@ public class FriendListAdapter extends AvatarBaseAdapter {
         // The badge shows only when newBadgeHidden has been set to false and the friend is not yet
         // a friend. With the default of true, no row shows it.
         View imageNew = view.findViewById(R.id.Image_New);
-        TextView textName = (TextView)view.findViewById(R.id.Text_Name);
+        TextView textName = view.findViewById(R.id.Text_Name);
 
         UserProfile friend = (UserProfile)getItem(position);
         textName.setText(friend.getDisplayName(resources));
@@ -117,8 +117,8 @@ public class FriendListAdapter extends AvatarBaseAdapter {
         }
 
         // from AvatarBaseAdapter
-        ImageView imageAvatar = (ImageView)view.findViewById(R.id.Image_Avatar);
-        ProgressBar progressAvatar = (ProgressBar)view.findViewById(R.id.Progress_Avatar);
+        ImageView imageAvatar = view.findViewById(R.id.Image_Avatar);
+        ProgressBar progressAvatar = view.findViewById(R.id.Progress_Avatar);
 
         bindUserAvatar(friend, imageAvatar, progressAvatar);
 

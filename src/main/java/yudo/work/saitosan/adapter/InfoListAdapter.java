@@ -78,9 +78,9 @@ public class InfoListAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.row_info_list, parent, false);
         }
 
-        ImageView imageNew = (ImageView)view.findViewById(R.id.Image_New);
-        TextView textTitle = (TextView)view.findViewById(R.id.Text_Title);
-        TextView textDate = (TextView)view.findViewById(R.id.Text_Date);
+        ImageView imageNew = view.findViewById(R.id.Image_New);
+        TextView textTitle = view.findViewById(R.id.Text_Title);
+        TextView textDate = view.findViewById(R.id.Text_Date);
 
         boolean dispNew;
         if (position == 0) {

@@ -142,7 +142,7 @@ public class KaraokeCommentAdapter extends BaseAdapter {
             message = request.roomId;
         }
 
-        TextView textMessage = (TextView)view.findViewById(R.id.Text_Message);
+        TextView textMessage = view.findViewById(R.id.Text_Message);
         textMessage.setText(message);
         return view;
     }
@@ -295,10 +295,10 @@ public class KaraokeCommentAdapter extends BaseAdapter {
         String message = String.format(context.getString(R.string.karaoke_chip_comment), fromName, toName, itemName);
 
 
-        TextView textComment = (TextView)view.findViewById(R.id.Text_Comment);
+        TextView textComment = view.findViewById(R.id.Text_Comment);
         textComment.setText(message);
 
-        ImageView imageChip = (ImageView)view.findViewById(R.id.Image_Chip);
+        ImageView imageChip = view.findViewById(R.id.Image_Chip);
         if (CommonUtils.isNotEmpty(itemIcon)) {
             imageLoader.load(itemIcon).into(imageChip);
         } else {
@@ -325,11 +325,11 @@ public class KaraokeCommentAdapter extends BaseAdapter {
         // back to defaults.
         User commenter = RoomSession.getInstance().getMember(comment.userId);
         // 名前
-        TextView textName = (TextView)view.findViewById(R.id.Text_Name);
+        TextView textName = view.findViewById(R.id.Text_Name);
         textName.setText(commenter != null && CommonUtils.isNotEmpty(commenter.name) ? commenter.name : context.getString(R.string.name_noname));
 
         // コメント本文
-        TextView textComment = (TextView)view.findViewById(R.id.Text_Comment);
+        TextView textComment = view.findViewById(R.id.Text_Comment);
         // 非表示判定
         if (isUserVisible(comment.userId)) {
             // A hidden user's text is replaced by a placeholder, but their name and avatar still
@@ -340,7 +340,7 @@ public class KaraokeCommentAdapter extends BaseAdapter {
         }
 
         // アバター
-        final ImageView avatar = (ImageView)view.findViewById(R.id.Image_Avatar);
+        final ImageView avatar = view.findViewById(R.id.Image_Avatar);
         final View progress = view.findViewById(R.id.Progress_Avatar);
         // With an avatar, the progress is hidden whether the load succeeds or fails, and a failure
         // shows the default image. Without one, the default is shown at once.
@@ -363,7 +363,7 @@ public class KaraokeCommentAdapter extends BaseAdapter {
         }
 
         // ギフト(チップ)画像の表示判定
-        final ImageView commentChip = (ImageView)view.findViewById(R.id.Image_Commment_Chip);
+        final ImageView commentChip = view.findViewById(R.id.Image_Commment_Chip);
         CommentNotice chip = chipAnimations.get(comment.id);
         if (chip != null && chip.enabled) {
             // The flag is cleared before playing so that the refresh started at the animation's
@@ -398,10 +398,10 @@ public class KaraokeCommentAdapter extends BaseAdapter {
         String toName = presetee != null && CommonUtils.isNotEmpty(presetee.name) ? presetee.name : context.getString(R.string.name_noname);
         String message = String.format(context.getString(R.string.karaoke_chip_comment), fromName, toName, itemName);
 
-        TextView textComment = (TextView)view.findViewById(R.id.Text_Comment);
+        TextView textComment = view.findViewById(R.id.Text_Comment);
         textComment.setText(message);
 
-        ImageView imageChip = (ImageView)view.findViewById(R.id.Image_Chip);
+        ImageView imageChip = view.findViewById(R.id.Image_Chip);
         if (CommonUtils.isNotEmpty(itemIcon)) {
             imageLoader.load(itemIcon).into(imageChip);
         } else {

@@ -64,9 +64,9 @@ public class KaraokeMemberListAdapter extends AvatarBaseAdapter {
             view = inflater.inflate(R.layout.row_karaoke_member, parent, false);
         }
 
-        ImageView avatarImage = (ImageView)view.findViewById(R.id.Image_Avatar);
-        ProgressBar avatarProgress = (ProgressBar)view.findViewById(R.id.Progress_Avatar);
-        TextView textName = (TextView)view.findViewById(R.id.Text_Name);
+        ImageView avatarImage = view.findViewById(R.id.Image_Avatar);
+        ProgressBar avatarProgress = view.findViewById(R.id.Progress_Avatar);
+        TextView textName = view.findViewById(R.id.Text_Name);
 
         User user = (User)this.getItem(position);
         if (user != null) {
@@ -75,7 +75,7 @@ public class KaraokeMemberListAdapter extends AvatarBaseAdapter {
 
         } else {
             textName.setText(resources.getString(R.string.karaoke_room_member_guest));
-            TextView textComment = (TextView)view.findViewById(R.id.Text_Rule);
+            TextView textComment = view.findViewById(R.id.Text_Rule);
             // Clears any role text left over from a recycled member row.
             textComment.setText("");
             resetAvatar(avatarImage, avatarProgress);
@@ -89,7 +89,7 @@ public class KaraokeMemberListAdapter extends AvatarBaseAdapter {
         // マスター、自分、それ以外で表示を分ける
         User someone = (User)this.getItem(position);
         // 役割
-        TextView textRule = (TextView)view.findViewById(R.id.Text_Rule);
+        TextView textRule = view.findViewById(R.id.Text_Rule);
         // The role label is one of: yourself and master, yourself, master, or blank. masterUserId
         // is set in notifyDataSetChanged together with members.
         if (myUserId != null && myUserId.equals(someone.id)) {

@@ -203,7 +203,7 @@ public class KaraokeRoomListAdapter extends BaseAdapter {
             return view;
         }
 
-        TextView textTitle = (TextView) view.findViewById(R.id.Text_Title);
+        TextView textTitle = view.findViewById(R.id.Text_Title);
         textTitle.setText(data.roomName);
 
         // 参加メンバーのアバターを最大4人分表示する
@@ -232,7 +232,7 @@ public class KaraokeRoomListAdapter extends BaseAdapter {
             }
         }
 
-        TextView textMembers = (TextView) view.findViewById(R.id.Text_MemberCount);
+        TextView textMembers = view.findViewById(R.id.Text_MemberCount);
         if (textMembers != null) {
             // Rooms the viewer cannot join show "?" instead of the member count.
             String memberText = isJoinable(data) ? String.valueOf(data.memberCount) : "?";
@@ -310,7 +310,7 @@ public class KaraokeRoomListAdapter extends BaseAdapter {
 
         final View wantedView = view.findViewById(R.id.View_Wanted);
         View friendView = view.findViewById(R.id.Image_Friend);
-        final ImageView thumbView = (ImageView) view.findViewById(R.id.Image_Thumb);
+        final ImageView thumbView = view.findViewById(R.id.Image_Thumb);
         // Reset every overlay first, because a recycled row may carry visibility from another
         // state.
         friendView.setVisibility(View.GONE);
@@ -399,7 +399,7 @@ public class KaraokeRoomListAdapter extends BaseAdapter {
             wantedView.setVisibility(View.INVISIBLE);
         }
 
-        TextView textInfo = (TextView) view.findViewById(R.id.Text_Info);
+        TextView textInfo = view.findViewById(R.id.Text_Info);
         textInfo.setText(room.statusText);
         textInfo.setVisibility(View.GONE);
 

@@ -108,9 +108,9 @@ public class KaraokeRoomRankingAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.row_karaoke_room_ranking, parent, false);
         }
 
-        TextView textRank = (TextView) view.findViewById(R.id.Text_Rank);
-        TextView textName = (TextView) view.findViewById(R.id.Text_Name);
-        TextView textScore = (TextView) view.findViewById(R.id.Text_Score);
+        TextView textRank = view.findViewById(R.id.Text_Rank);
+        TextView textName = view.findViewById(R.id.Text_Name);
+        TextView textScore = view.findViewById(R.id.Text_Score);
 
         // Rank is position + 1, so position 0 shows "1.".
         textRank.setText(String.valueOf(position + 1) + ".");
@@ -118,7 +118,7 @@ public class KaraokeRoomRankingAdapter extends BaseAdapter {
         Genre ranking = rankings.get(position);
         RoomSession roomSession = RoomSession.getInstance();
         User user = roomSession.getMember(ranking.label);
-        ImageView imageAvatar = (ImageView) view.findViewById(R.id.Image_Avatar);
+        ImageView imageAvatar = view.findViewById(R.id.Image_Avatar);
         View progressAvatar = view.findViewById(R.id.Progress_Avatar);
         // When the label matches no member, the rank is set and name, score and avatar are cleared.
         if (user == null) {

@@ -107,20 +107,20 @@ public class KeywordRoomAdapter extends AvatarBaseAdapter {
 
         UserProfile itemProfile = (UserProfile) getItem(position);
 
-        ImageView imageAvatar = (ImageView) view.findViewById(R.id.Image_Avatar);
-        ProgressBar progressAvatar = (ProgressBar) view.findViewById(R.id.Progress_Avatar);
+        ImageView imageAvatar = view.findViewById(R.id.Image_Avatar);
+        ProgressBar progressAvatar = view.findViewById(R.id.Progress_Avatar);
 
         bindUserAvatar(itemProfile, imageAvatar, progressAvatar);
 
-        TextView textName = (TextView) view.findViewById(R.id.Text_Name);
+        TextView textName = view.findViewById(R.id.Text_Name);
         String name = itemProfile.getDisplayName(resources);
         textName.setText(name);
 
-        TextView textAge = (TextView) view.findViewById(R.id.Text_Age);
+        TextView textAge = view.findViewById(R.id.Text_Age);
         String age = itemProfile.getAgeLabel(resources);
         textAge.setText(age);
 
-        TextView textGender = (TextView) view.findViewById(R.id.Text_Gender);
+        TextView textGender = view.findViewById(R.id.Text_Gender);
         String gender = itemProfile.getGenderLabel(resources);
         textGender.setText(gender);
 

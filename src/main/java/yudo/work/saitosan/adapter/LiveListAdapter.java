@@ -121,7 +121,7 @@ public class LiveListAdapter extends BaseAdapter
         View rentLayout = rowView.findViewById(R.id.Layout_LiveUsing);
         View chargeButton = rowView.findViewById(R.id.Button_LiveRent);
         View blockedLayout = rowView.findViewById(R.id.Blocked_Message);
-        TextView userCountView = (TextView)rowView.findViewById(R.id.Text_LiveMember);
+        TextView userCountView = rowView.findViewById(R.id.Text_LiveMember);
 
         // There are three states: in use, blocked, or neither. Each branch sets all four
         // visibilities, because the row may be recycled from a different state.
@@ -158,8 +158,8 @@ public class LiveListAdapter extends BaseAdapter
             }
             else ((TextView)rowView.findViewById(R.id.Text_Age)).setText("");
 
-            ImageView imageAvatar = (ImageView)rowView.findViewById(R.id.Image_Avatar);
-            ProgressBar progAvatar = (ProgressBar)rowView.findViewById(R.id.Progress_Avatar);
+            ImageView imageAvatar = rowView.findViewById(R.id.Image_Avatar);
+            ProgressBar progAvatar = rowView.findViewById(R.id.Progress_Avatar);
 
             loadAvatar(userProfile, imageAvatar, progAvatar);
         }
@@ -233,12 +233,12 @@ public class LiveListAdapter extends BaseAdapter
      */
     public void bindNormalView(View rowView, final Live item) {
 
-        ImageView imageAvatar = (ImageView)rowView.findViewById(R.id.Image_Avatar);
-        ImageView imageGauge = (ImageView)rowView.findViewById(R.id.Image_Gauge);
-        TextView nameView = (TextView)rowView.findViewById(R.id.Text_Name);
-        TextView ageView = (TextView)rowView.findViewById(R.id.Text_Age);
-        TextView genderView = (TextView)rowView.findViewById(R.id.Text_Gender);
-        ProgressBar progAvatar = (ProgressBar)rowView.findViewById(R.id.Progress_Avatar);
+        ImageView imageAvatar = rowView.findViewById(R.id.Image_Avatar);
+        ImageView imageGauge = rowView.findViewById(R.id.Image_Gauge);
+        TextView nameView = rowView.findViewById(R.id.Text_Name);
+        TextView ageView = rowView.findViewById(R.id.Text_Age);
+        TextView genderView = rowView.findViewById(R.id.Text_Gender);
+        ProgressBar progAvatar = rowView.findViewById(R.id.Progress_Avatar);
 
         rowView.findViewById(R.id.Image_Menu).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -265,7 +265,7 @@ public class LiveListAdapter extends BaseAdapter
         else ageView.setText("");
 
         // --- ライブ表示 ---
-        ImageView imageLiveType = (ImageView)rowView.findViewById(R.id.Image_LiveType);
+        ImageView imageLiveType = rowView.findViewById(R.id.Image_LiveType);
         // This icon is kept for any room type that the switch below does not match.
         int resimg = 2131231813;
 
@@ -481,7 +481,7 @@ public class LiveListAdapter extends BaseAdapter
                     }
                 }
 
-                BroadcastTagsView tagsView = (BroadcastTagsView)rowView.findViewById(R.id.View_Tags);
+                BroadcastTagsView tagsView = rowView.findViewById(R.id.View_Tags);
                 // The tag view is shown only when setTags returns true, and it is hidden
                 // otherwise, so a recycled row never keeps old tags visible.
                 if(tagsView.setTags(tagList, item.tags)) {

@@ -59,8 +59,8 @@ public class LiveTagButtonAdapter extends BaseAdapter
 
         // Row p shows tags 2p and 2p+1. The listeners are replaced on every bind so a recycled row
         // reports indices for its current position.
-        Button   tagButton1 = (Button)rowView.findViewById(R.id.Button_TagOne);
-        Button   tagButton2 = (Button)rowView.findViewById(R.id.Button_TagTwo);
+        Button   tagButton1 = rowView.findViewById(R.id.Button_TagOne);
+        Button   tagButton2 = rowView.findViewById(R.id.Button_TagTwo);
 
         // リスナの上書きで再利用
         tagButton1.setOnClickListener(new View.OnClickListener() {

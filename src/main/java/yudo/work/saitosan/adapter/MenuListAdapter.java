@@ -86,9 +86,9 @@ public class MenuListAdapter extends BaseAdapter
             rowView = inflater.inflate(R.layout.row_menu_list, viewGroup, false);
         }
 
-        ImageView newImg = (ImageView)rowView.findViewById(R.id.Image_New);
-        ImageView iconImg = (ImageView)rowView.findViewById(R.id.Image_Icon);
-        TextView nameText = (TextView)rowView.findViewById(R.id.Text_Name);
+        ImageView newImg = rowView.findViewById(R.id.Image_New);
+        ImageView iconImg = rowView.findViewById(R.id.Image_Icon);
+        TextView nameText = rowView.findViewById(R.id.Text_Name);
         // The color is set on every bind because the view may be recycled.
         nameText.setTextColor(textColor);
 

@@ -101,15 +101,15 @@ public class MessageThreadAdapter extends AvatarBaseAdapter {
 			convertView = mInflater.inflate(R.layout.row_message_thread, parent, false);
 
 		MessageThread item = (MessageThread) getItem(position);
-		ImageView imgFavorite = (ImageView) convertView.findViewById(R.id.Image_Favorite);
+		ImageView imgFavorite = convertView.findViewById(R.id.Image_Favorite);
 		if (item.favorite) {
 			imgFavorite.setVisibility(View.VISIBLE);
 		} else {
 			imgFavorite.setVisibility(View.GONE);
 		}
 
-		ImageView imgAct = (ImageView) convertView.findViewById(R.id.Image_New);
-		ImageView imgNotOpen = (ImageView) convertView.findViewById(R.id.Image_NotOpen);
+		ImageView imgAct = convertView.findViewById(R.id.Image_New);
+		ImageView imgNotOpen = convertView.findViewById(R.id.Image_NotOpen);
 
 		switch (item.getStatus()) {
 		case NOT_OPEN:
@@ -126,12 +126,12 @@ public class MessageThreadAdapter extends AvatarBaseAdapter {
 			break;
 		}
 
-		ProgressBar progress = (ProgressBar) convertView.findViewById(R.id.Progress_Avatar);
-		ImageView imgAvatar = (ImageView) convertView.findViewById(R.id.Image_Avatar);
+		ProgressBar progress = convertView.findViewById(R.id.Progress_Avatar);
+		ImageView imgAvatar = convertView.findViewById(R.id.Image_Avatar);
 		bindUserAvatar(item.partner, imgAvatar, progress);
 
 		{
-			TextView textName = (TextView) convertView.findViewById(R.id.Text_Name);
+			TextView textName = convertView.findViewById(R.id.Text_Name);
 			User partner = item.partner;
 			String name = partner.getDisplayName(mResources);
 			textName.setText(name);
@@ -150,7 +150,7 @@ public class MessageThreadAdapter extends AvatarBaseAdapter {
 			item.draft = lag;
 		}
 
-		TextView textTime = (TextView) convertView.findViewById(R.id.Text_Time);
+		TextView textTime = convertView.findViewById(R.id.Text_Time);
 		textTime.setText(item.draft);
 
 		final View menu = convertView.findViewById(R.id.Image_Menu);

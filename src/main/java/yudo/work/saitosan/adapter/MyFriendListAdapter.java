@@ -67,7 +67,7 @@ public class MyFriendListAdapter extends AvatarBaseAdapter {
 		OnlineUser friend = (OnlineUser) getItem(position);
 
 		{
-			TextView textName = (TextView) convertView.findViewById(R.id.Text_Name);
+			TextView textName = convertView.findViewById(R.id.Text_Name);
 			String name = friend.getDisplayName(mResources);
 			textName.setText(name);
 			if (friend.withdrawn) {
@@ -77,11 +77,11 @@ public class MyFriendListAdapter extends AvatarBaseAdapter {
 			}
 		}
 
-		ImageView imgAvatar = (ImageView) convertView.findViewById(R.id.Image_Avatar);
-		ProgressBar progress = (ProgressBar) convertView.findViewById(R.id.Progress_Avatar);
+		ImageView imgAvatar = convertView.findViewById(R.id.Image_Avatar);
+		ProgressBar progress = convertView.findViewById(R.id.Progress_Avatar);
 		bindUserAvatar(friend, imgAvatar, progress);
 
-		ImageView imgNew = (ImageView) convertView.findViewById(R.id.Image_New);
+		ImageView imgNew = convertView.findViewById(R.id.Image_New);
 		// Hidden first because a recycled row may still show the previous friend's badge.
 		imgNew.setVisibility(View.INVISIBLE);
 
@@ -100,7 +100,7 @@ public class MyFriendListAdapter extends AvatarBaseAdapter {
 			}
 		}
 
-		TextView textLastLogin = (TextView) convertView.findViewById(R.id.Text_LastLogin);
+		TextView textLastLogin = convertView.findViewById(R.id.Text_LastLogin);
 		// lastLogin is in seconds since the epoch. A value of 0 or less hides the line.
 		if (friend.lastLogin > 0) {
 			textLastLogin.setVisibility(View.VISIBLE);
@@ -144,7 +144,7 @@ public class MyFriendListAdapter extends AvatarBaseAdapter {
 			textLastLogin.setVisibility(View.GONE);
 		}
 
-		ImageView imgMemo = (ImageView) convertView.findViewById(R.id.Image_Memo);
+		ImageView imgMemo = convertView.findViewById(R.id.Image_Memo);
 		imgMemo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -71,9 +71,9 @@ public class MyPointListAdapter extends BaseAdapter {
                 if (row == null) {
                     row = mInflater.inflate(R.layout.row_point_sum, parent, false);
                 }
-                ImageView imgIcon = (ImageView) row.findViewById(R.id.Image_Icon);
-                TextView textName = (TextView) row.findViewById(R.id.Text_Name);
-                TextView textCount = (TextView) row.findViewById(R.id.Text_Count);
+                ImageView imgIcon = row.findViewById(R.id.Image_Icon);
+                TextView textName = row.findViewById(R.id.Text_Name);
+                TextView textCount = row.findViewById(R.id.Text_Count);
 
                 imgIcon.setImageResource(2131231847);
                 textName.setText(R.string.point_now);
@@ -88,8 +88,8 @@ public class MyPointListAdapter extends BaseAdapter {
                 if (row == null) {
                     row = mInflater.inflate(R.layout.row_point_detail, parent, false);
                 }
-                TextView textName = (TextView) row.findViewById(R.id.Text_Name);
-                TextView textCount = (TextView) row.findViewById(R.id.Text_Count);
+                TextView textName = row.findViewById(R.id.Text_Name);
+                TextView textCount = row.findViewById(R.id.Text_Count);
 
                 int points;
                 if (rowType == PointRowType.POINT_DETAIL_INFINITY) {

@@ -204,7 +204,7 @@ public class RankingListAdapter extends BaseAdapter {
             if (row == null) {
                 row = mInflater.inflate(R.layout.border_ranking_list, parent, false);
             }
-            TextView textMessage = (TextView) row.findViewById(R.id.Text_Message);
+            TextView textMessage = row.findViewById(R.id.Text_Message);
             textMessage.setText(mMessage);
         } else {
             if (row != null) {
@@ -215,12 +215,12 @@ public class RankingListAdapter extends BaseAdapter {
             if (row == null) {
                 row = mInflater.inflate(R.layout.row_ranking_list, parent, false);
             }
-            ImageView imgRank = (ImageView) row.findViewById(R.id.Image_Rank);
-            ImageView imgAvatar = (ImageView) row.findViewById(R.id.Image_Avatar);
-            TextView textRank = (TextView) row.findViewById(R.id.Text_Rank);
-            TextView textName = (TextView) row.findViewById(R.id.Text_Name);
-            TextView textChips = (TextView) row.findViewById(R.id.Text_Score);
-            ProgressBar progress = (ProgressBar) row.findViewById(R.id.Progress_Avatar);
+            ImageView imgRank = row.findViewById(R.id.Image_Rank);
+            ImageView imgAvatar = row.findViewById(R.id.Image_Avatar);
+            TextView textRank = row.findViewById(R.id.Text_Rank);
+            TextView textName = row.findViewById(R.id.Text_Name);
+            TextView textChips = row.findViewById(R.id.Text_Score);
+            ProgressBar progress = row.findViewById(R.id.Progress_Avatar);
 
             textName.setTextColor(mTextColor);
 

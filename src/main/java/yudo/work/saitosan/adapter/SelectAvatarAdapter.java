@@ -46,7 +46,7 @@ public class SelectAvatarAdapter extends BaseAdapter {
 		if (convertedView == null) {
 			convertedView = mInflater.inflate(R.layout.cell_select_avatar, parent, false);
 		}
-		ImageView imgAvatar = (ImageView) convertedView.findViewById(R.id.Image_Avatar);
+		ImageView imgAvatar = convertedView.findViewById(R.id.Image_Avatar);
 		// The cell position is used as the icon index for mAvatarKey.
 		Bitmap avatar = mAvatarLoader.loadIconBitmap(mContext, mAvatarKey, position, false);
 		if (avatar != null) {

@@ -123,11 +123,11 @@ public class ShopItemAdapter extends BaseAdapter {
 
 		Product item = items.get(position);
 
-		ImageView imgBg = (ImageView) row.findViewById(R.id.Image_Bg);
-		TextView textName = (TextView) row.findViewById(R.id.shopItem_name);
-		TextView textDescription = (TextView) row.findViewById(R.id.shopItem_description);
-		TextView textPrice = (TextView) row.findViewById(R.id.shopItem_price);
-		ImageView imgIcon = (ImageView) row.findViewById(R.id.imageView_PointIcon);
+		ImageView imgBg = row.findViewById(R.id.Image_Bg);
+		TextView textName = row.findViewById(R.id.shopItem_name);
+		TextView textDescription = row.findViewById(R.id.shopItem_description);
+		TextView textPrice = row.findViewById(R.id.shopItem_price);
+		ImageView imgIcon = row.findViewById(R.id.imageView_PointIcon);
 
 		// The background view is optional in the layout. It is re-enabled on every bind because a
 		// recycled row may have been disabled for a sold-out item.

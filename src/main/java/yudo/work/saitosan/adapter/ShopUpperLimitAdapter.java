@@ -79,7 +79,7 @@ public class ShopUpperLimitAdapter extends BaseAdapter {
         tv.setText(String.format(resources.getString(R.string.point_count), item.point));
 
         // 商品チップアイコン
-        ImageView iv = (ImageView)convertView.findViewById(R.id.imageView_PointIcon);
+        ImageView iv = convertView.findViewById(R.id.imageView_PointIcon);
         iv.setVisibility(View.VISIBLE);
         // Clears the icon first, so a reused row keeps nothing from the item it showed before.
         iv.setImageBitmap(null);

@@ -80,11 +80,11 @@ public class TelHistoryListAdapter extends AvatarBaseAdapter {
 			convertView = inflater.inflate(R.layout.row_tel_history_list, parent, false);
 		}
 		// 見つかるのがわかっている場合はアノテで省略可能
-		ImageView imgStatus = (ImageView)convertView.findViewById(R.id.Image_Call_Status);
-		ImageView imgAvatar = (ImageView)convertView.findViewById(R.id.Image_Avatar);
-		TextView txtName = (TextView)convertView.findViewById(R.id.Text_Name);
-		TextView txtTime = (TextView)convertView.findViewById(R.id.Text_Time);
-		ProgressBar progressAvatar = (ProgressBar)convertView.findViewById(R.id.Progress_Avatar);
+		ImageView imgStatus = convertView.findViewById(R.id.Image_Call_Status);
+		ImageView imgAvatar = convertView.findViewById(R.id.Image_Avatar);
+		TextView txtName = convertView.findViewById(R.id.Text_Name);
+		TextView txtTime = convertView.findViewById(R.id.Text_Time);
+		ProgressBar progressAvatar = convertView.findViewById(R.id.Progress_Avatar);
 		
 		// getItem returns null outside the list, so position must lie within getCount.
 		CallLog log = (CallLog)getItem(position);

@@ -99,10 +99,10 @@ public class TelPublicListAdapter extends AvatarBaseAdapter {
 		if (items.size() <= position) return convertView;
 
 		// 見つかるのがわかっている場合はアノテで省略可能
-		ImageView imgAvatar = (ImageView)convertView.findViewById(R.id.Image_Avatar);
-		TextView txtName = (TextView)convertView.findViewById(R.id.Text_Name);
-		TextView txtTel = (TextView)convertView.findViewById(R.id.Text_Tel);
-		ProgressBar progressAvatar = (ProgressBar)convertView.findViewById(R.id.Progress_Avatar);	
+		ImageView imgAvatar = convertView.findViewById(R.id.Image_Avatar);
+		TextView txtName = convertView.findViewById(R.id.Text_Name);
+		TextView txtTel = convertView.findViewById(R.id.Text_Tel);
+		ProgressBar progressAvatar = convertView.findViewById(R.id.Progress_Avatar);	
 		
 		PhoneUser user = items.get(position);
 		txtName.setText(user.getDisplayName(resources));

@@ -38,7 +38,7 @@ public class TextListAdapter extends ArrayAdapter<String> {
 		// parent's current width.
 		View v = inflater.inflate(R.layout.row_text_list, parent, false);
 		v.getLayoutParams().width = parent.getWidth();
-		TextView tv = (TextView)v.findViewById(android.R.id.text1);
+		TextView tv = v.findViewById(android.R.id.text1);
 		tv.setText(getItem(position));
 		return v;
 	}

@@ -28,7 +28,7 @@ public class TextSpinnerAdapter extends ArrayAdapter<String> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = inflater.inflate(R.layout.row_spinner_text_padding_0, parent, false);
-		TextView tv = (TextView)v.findViewById(R.id.Text_1);
+		TextView tv = v.findViewById(R.id.Text_1);
 		// Only the closed spinner shows "▼" before the selected text.
 		tv.setText("▼" + getItem(position));
 		return v;

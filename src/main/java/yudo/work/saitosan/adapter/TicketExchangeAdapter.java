@@ -64,7 +64,7 @@ public class TicketExchangeAdapter extends BaseAdapter {
 		// listener on each bind.
 		final ExchangeOption item = items.get(position);
 
-		final ImageButton button = (ImageButton)convertView.findViewById(R.id.Button_Exchange);
+		final ImageButton button = convertView.findViewById(R.id.Button_Exchange);
 		// A reused row can keep an earlier listener, but a disabled button fires no clicks.
 		if (item.exchangeable) {
 			button.setEnabled(true);
@@ -79,13 +79,13 @@ public class TicketExchangeAdapter extends BaseAdapter {
 		}
 
 		// チップアイコン
-		ImageView iv = (ImageView)convertView.findViewById(R.id.Image_Chip);
+		ImageView iv = convertView.findViewById(R.id.Image_Chip);
 		final RequestCreator request = imageLoader.load(item.icon);
 		request.resize(100, 100); request.onlyScaleDown(); 
 		request.into(iv);
 		
 		// チップ名
-		TextView tv = (TextView)convertView.findViewById(R.id.Text_ItemName);
+		TextView tv = convertView.findViewById(R.id.Text_ItemName);
 		tv.setText(item.name);
 		// チップ数
 		tv = (TextView)convertView.findViewById(R.id.Text_Cost);

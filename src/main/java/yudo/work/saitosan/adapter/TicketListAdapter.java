@@ -72,10 +72,10 @@ public class TicketListAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.row_ticket_list, parent, false);
 		}
 		// 見つかるのがわかっている場合はアノテで省略可能
-		ImageView imgIcon = (ImageView)convertView.findViewById(R.id.Image_Icon);
-		TextView txtName = (TextView)convertView.findViewById(R.id.Text_Name);
-		TextView txtDetail = (TextView)convertView.findViewById(R.id.Text_Detail);
-		TextView txtCount = (TextView)convertView.findViewById(R.id.Text_Count);
+		ImageView imgIcon = convertView.findViewById(R.id.Image_Icon);
+		TextView txtName = convertView.findViewById(R.id.Text_Name);
+		TextView txtDetail = convertView.findViewById(R.id.Text_Detail);
+		TextView txtCount = convertView.findViewById(R.id.Text_Count);
 
 		ExchangeableItem item = items.get(position);
 		txtName.setText(item.name);

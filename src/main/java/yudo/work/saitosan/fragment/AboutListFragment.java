@@ -45,9 +45,9 @@ public class AboutListFragment extends BaseListFragment implements AdapterView.O
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_about_list, container, false);
         
-        TextView txtVersion = (TextView)view.findViewById(R.id.Text_AppVersion);
+        TextView txtVersion = view.findViewById(R.id.Text_AppVersion);
         txtVersion.setText(app.getVersionName());
-        TextView txtMembership = (TextView)view.findViewById(R.id.Text_Membership);
+        TextView txtMembership = view.findViewById(R.id.Text_Membership);
         txtMembership.setText(app.getLoginUserId());
         
         return view;

@@ -240,7 +240,7 @@ public class AccountManagerFragment extends UserActionFragment {
 				onClickStart();
 			}
 		});
-		ImageButton switchButton = (ImageButton)contentView.findViewById(R.id.Button_Switch_Account);
+		ImageButton switchButton = contentView.findViewById(R.id.Button_Switch_Account);
 		switchButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -104,7 +104,7 @@ public class ChipListFragment extends UserActionFragment implements AdapterView.
 		View contentView = inflater.inflate(R.layout.fragment_chip_list, container, false);
 		
 		chipAdapter = new ChipListAdapter(getActivity());
-		ListView chipListView = (ListView)contentView.findViewById(R.id.List_View);
+		ListView chipListView = contentView.findViewById(R.id.List_View);
 		chipListView.setAdapter(chipAdapter);
 		chipListView.setOnItemClickListener(this);
 		

@@ -135,7 +135,7 @@ public class ExchangeItemListFragment extends BaseListFragment implements Adapte
 						getItems(ExchangeItemListFragment.this).add(b);
 					}
 					
-					TextView t = (TextView) getView().findViewById(R.id.Text_Notification);
+					TextView t = getView().findViewById(R.id.Text_Notification);
 					t.setText(sjson.getString("notice"));
 
 					runLoadItemIcon(ExchangeItemListFragment.this, 0);

@@ -1221,9 +1221,9 @@ public class FenneVanFragment extends UserActionFragment {
         roomLayout = (LinearLayout) view.findViewById(R.id.Layout_Room);
         statusText = (TextView) view.findViewById(R.id.Text_Status);
         signalImage = (ImageView) view.findViewById(R.id.Image_Signal);
-        ImageView myAvatarImage = (ImageView) view.findViewById(R.id.Image_My_Avatar);
-        TextView myNameText = (TextView) view.findViewById(R.id.Text_My_Name);
-        TextView myProfileText = (TextView) view.findViewById(R.id.Text_My_Detail);
+        ImageView myAvatarImage = view.findViewById(R.id.Image_My_Avatar);
+        TextView myNameText = view.findViewById(R.id.Text_My_Name);
+        TextView myProfileText = view.findViewById(R.id.Text_My_Detail);
 
         // Back button
         view.findViewById(R.id.Button_Back).setOnClickListener(new View.OnClickListener() {

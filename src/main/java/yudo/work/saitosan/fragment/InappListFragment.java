@@ -331,7 +331,7 @@ public class InappListFragment extends UserActionFragment implements AdapterView
 				app.getLoginUser().getTotalPoints());
 		// getView() must already exist here. This is called from the shop-list response and after
 		// a purchase.
-		TextView textView = (TextView)getView().findViewById(R.id.Text_Point);
+		TextView textView = getView().findViewById(R.id.Text_Point);
 		textView.setText(text);
 	}
 

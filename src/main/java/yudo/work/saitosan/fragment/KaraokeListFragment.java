@@ -86,7 +86,7 @@ public class KaraokeListFragment extends SocketFragment implements AdapterView.O
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View atView = inflater.inflate(R.layout.fragment_karaoke_list, container, false);
-		ListView listView = (ListView)atView.findViewById(R.id.List_View);
+		ListView listView = atView.findViewById(R.id.List_View);
 		listView.setOnItemClickListener(this);
 		listView.setOnItemLongClickListener(this);
 
@@ -94,7 +94,7 @@ public class KaraokeListFragment extends SocketFragment implements AdapterView.O
 		adapter.setListener(this);
 		listView.setAdapter(adapter);
 
-		ImageView imageView = (ImageView)atView.findViewById(R.id.Image_Filter);
+		ImageView imageView = atView.findViewById(R.id.Image_Filter);
 		((AnimationDrawable) imageView.getDrawable()).start();
 		imageView.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -115,7 +115,7 @@ public class MyFriendListFragment extends UserActionFragment
 
 
 
-		ListView listView = (ListView)view.findViewById(R.id.List_View);
+		ListView listView = view.findViewById(R.id.List_View);
 		listView.setScrollingCacheEnabled(false);
 		listView.setOnItemClickListener(this);
 		listView.setOnItemLongClickListener(this);

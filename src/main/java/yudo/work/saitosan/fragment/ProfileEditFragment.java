@@ -705,7 +705,7 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
             return;
         }
 
-        Button b = (Button) v.findViewById(R.id.Button_Avatar);
+        Button b = v.findViewById(R.id.Button_Avatar);
         b.setBackground(null);
 
         ImageView imageOverPen = v.findViewById(R.id.Image_OverPen);
@@ -726,7 +726,7 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
         //キャッシュがあれば、それを読み込んで表示する
 
         BitmapDrawable drawable = new BitmapDrawable(getResources(), avatar.getBitmap());
-        Button b = (Button) getView().findViewById(R.id.Button_Avatar);
+        Button b = getView().findViewById(R.id.Button_Avatar);
         if (16 <= Build.VERSION.SDK_INT) {
             b.setBackground(drawable);
         } else {
@@ -1241,19 +1241,19 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
      */
     public final void updateGenderButton() {
         String label = String.format("%s▼", genderNames[profile.gender]);
-        Button v = (Button) getView().findViewById(R.id.Button_Gender);
+        Button v = getView().findViewById(R.id.Button_Gender);
         v.setText(label);
     }
 
     public final void updateAgeButton() {
         String label = String.format("%s▼", ageNames[profile.age]);
-        Button v = (Button) getView().findViewById(R.id.Button_Age);
+        Button v = getView().findViewById(R.id.Button_Age);
         v.setText(label);
     }
 
     public final void updateBirthdayMonthButton() {
         String label = String.format("%s▼", monthNames[profile.birthMonth]);
-        Button v = (Button) getView().findViewById(R.id.Button_Birthday_Month);
+        Button v = getView().findViewById(R.id.Button_Birthday_Month);
         v.setText(label);
     }
 
@@ -1318,7 +1318,7 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
         }
 
         String label = String.format("%s▼", dayNames[profile.birthDay]);
-        Button dayButton = (Button) getView().findViewById(R.id.Button_Birthday_Day);
+        Button dayButton = getView().findViewById(R.id.Button_Birthday_Day);
         dayButton.setText(label);
     }
 
@@ -1329,7 +1329,7 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
         Prefecture prefecture = FilterCatalog.getInstance().findPrefecture(profile.prefecture);
         String prefectureName = (prefecture != null) ? prefecture.name : getString(R.string.not_set);
         String label = String.format("%s▼", prefectureName);
-        Button prefectureButton = (Button) getView().findViewById(R.id.Button_Prefecture);
+        Button prefectureButton = getView().findViewById(R.id.Button_Prefecture);
         prefectureButton.setText(label);
     }
 
@@ -1337,7 +1337,7 @@ public class ProfileEditFragment extends UserActionFragment implements StampDial
         SearchTag tag = FilterCatalog.getInstance().findTag(profile.tag);
         String tagName = (tag != null) ? tag.name : getString(R.string.not_set);
         String label = String.format("%s▼", tagName);
-        Button tagButton = (Button) getView().findViewById(R.id.Button_Tag);
+        Button tagButton = getView().findViewById(R.id.Button_Tag);
         tagButton.setText(label);
     }
 

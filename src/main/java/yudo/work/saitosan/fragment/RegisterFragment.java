@@ -63,7 +63,7 @@ public class RegisterFragment extends UserActionFragment
         age_adapter.add(getString(R.string.prof_age_five));
         age_adapter.add(getString(R.string.prof_age_six));
 
-        Spinner genderSpinner = (Spinner) contentView.findViewById(R.id.Spinner_Gender);
+        Spinner genderSpinner = contentView.findViewById(R.id.Spinner_Gender);
         genderSpinner.setAdapter(gender_adapter);
         // Spinner also reports this initial selection through onItemSelected, so setGender(0) can
         // run before any user choice.
@@ -81,7 +81,7 @@ public class RegisterFragment extends UserActionFragment
 
         });
 
-        Spinner ageSpinner = (Spinner) contentView.findViewById(R.id.Spinner_Age);
+        Spinner ageSpinner = contentView.findViewById(R.id.Spinner_Age);
         ageSpinner.setAdapter(age_adapter);
         ageSpinner.setSelection(0);
         ageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -96,7 +96,7 @@ public class RegisterFragment extends UserActionFragment
             public void onNothingSelected(AdapterView<?> arg0) {}
         });
 
-        Button registerButton = (Button) contentView.findViewById(R.id.Button_Register);
+        Button registerButton = contentView.findViewById(R.id.Button_Register);
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)

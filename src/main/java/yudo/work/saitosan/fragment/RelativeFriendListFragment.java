@@ -49,13 +49,13 @@ public class RelativeFriendListFragment extends UserActionFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        ListView listView = (ListView) getView().findViewById(R.id.List_View);
+        ListView listView = getView().findViewById(R.id.List_View);
         friendAdapter = new FriendListAdapter(getActivity());
         listView.setAdapter(friendAdapter);
         listView.setOnItemClickListener(this);
         listView.setOnScrollListener(this);
 
-        TextView nameText = (TextView) getView().findViewById(R.id.Text_Name);
+        TextView nameText = getView().findViewById(R.id.Text_Name);
         String title = getString(R.string.friend_list_title);
         String name = profile.name;
         if (name == null)

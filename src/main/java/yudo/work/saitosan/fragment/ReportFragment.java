@@ -94,7 +94,7 @@ public class ReportFragment extends UserActionFragment
 
         LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        final LinearLayout parentViewGroup = (LinearLayout) contentView.findViewById(R.id.Layout_Reason_Items);
+        final LinearLayout parentViewGroup = contentView.findViewById(R.id.Layout_Reason_Items);
         // Rows are inflated straight into this layout, so child i must be the row for reasonItems
         // i. No other children may be present.
         parentViewGroup.removeAllViews();
@@ -108,11 +108,11 @@ public class ReportFragment extends UserActionFragment
             final View layout = parentViewGroup.getChildAt(i);
             final int position = i;
 
-            final TextView titleText = (TextView) layout.findViewById(R.id.Text_Title);
+            final TextView titleText = layout.findViewById(R.id.Text_Title);
             titleText.setText(l.subtitle);
-            final TextView detailText = (TextView) layout.findViewById(R.id.Text_Detail);
+            final TextView detailText = layout.findViewById(R.id.Text_Detail);
             detailText.setText(l.text);
-            final ImageView checkbox = (ImageView) layout.findViewById(R.id.Checkbox);
+            final ImageView checkbox = layout.findViewById(R.id.Checkbox);
             layout.setOnClickListener(new View.OnClickListener() {
 
                 @Override

@@ -99,7 +99,7 @@ public class SelectAvatarFragment extends UserActionFragment implements AdapterV
             public void onClick(View v) {
             }
         });
-        GridView gridview = (GridView) v.findViewById(R.id.grid_view);
+        GridView gridview = v.findViewById(R.id.grid_view);
         gridview.setAdapter(avatarAdapter);
         gridview.setOnItemClickListener(this);
         // Must come after avatarView is assigned, since it writes the image there.

@@ -23,16 +23,16 @@ public class TextDetailFragment extends UserActionFragment {
      * Uses getView, so call this only after onCreateView has returned a view.
      */
     public void showDetails(String title, String date, String desc) {
-        TextView titleText = (TextView) getView().findViewById(R.id.Text_Title);
+        TextView titleText = getView().findViewById(R.id.Text_Title);
         titleText.setText(title);
         // A null date hides the date field instead of leaving it blank.
         if (date != null) {
-            TextView dateText = (TextView) getView().findViewById(R.id.Text_Date);
+            TextView dateText = getView().findViewById(R.id.Text_Date);
             dateText.setText(date);
         } else {
             getView().findViewById(R.id.Text_Date).setVisibility(View.GONE);
         }
-        TextView descText = (TextView) getView().findViewById(R.id.Text_Desc);
+        TextView descText = getView().findViewById(R.id.Text_Desc);
         descText.setText(desc);
         // Links http, https, ftp and file URLs. A match runs to the next whitespace, and the empty
         // scheme prefix leaves the matched text unchanged as the target.

@@ -63,7 +63,7 @@ public class KaraokeMemberListView extends FrameLayout implements AdapterView.On
 		
 		titleView = (TextView) view.findViewById(R.id.Text_Title);
 		memberCountView = (TextView) view.findViewById(R.id.Text_MemberCount);
-		ListView memberListView = (ListView) view.findViewById(R.id.ListView_Users);
+		ListView memberListView = view.findViewById(R.id.ListView_Users);
 		adapter = new KaraokeMemberListAdapter(context);
 		memberListView.setAdapter(adapter);
 		memberListView.setOnItemClickListener(this);

@@ -64,7 +64,7 @@ public class LiveChipEffectFragment extends UserActionFragment implements Animat
         }
 
         Animation animation = null;
-        ImageView imageView = (ImageView)rootView.findViewById(R.id.Image_ChipEffect);
+        ImageView imageView = rootView.findViewById(R.id.Image_ChipEffect);
         View marginView = rootView.findViewById(R.id.View_ChipEffectMargin);
 
         switch (this.frameIndex) {

@@ -149,7 +149,7 @@ public class LiveHeaderGuestFragment extends PlayerHeaderFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View root = super.onCreateView(inflater, container, savedInstanceState);
-        ImageButton button = (ImageButton) root.findViewById(R.id.Button_Back);
+        ImageButton button = root.findViewById(R.id.Button_Back);
         button.setImageResource(R.drawable.button_back_pink);
         button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -24,7 +24,7 @@ public class LiveHeaderHostFragment extends PlayerHeaderFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View root = super.onCreateView(inflater, container, savedInstanceState);
-        ImageButton button = (ImageButton) root.findViewById(R.id.Button_Back);
+        ImageButton button = root.findViewById(R.id.Button_Back);
         button.setImageResource(R.drawable.button_stop);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
