@@ -93,8 +93,7 @@ public final class UserProfileDialog extends BaseDialog {
     public final void bindUserData(UserProfile data) {
         View view = getView();
         if (data != null && view != null) {
-            // 8 is View.GONE.
-            setCenterProgressVisibility(8);
+            setCenterProgressVisibility(View.GONE);
             String format = getString(R.string.user_days_format);
             Intrinsics.checkNotNullExpressionValue(format, "getString(R.string.user_days_format)");
             TextView textView = getBinding().userDaysText;
@@ -111,12 +110,11 @@ public final class UserProfileDialog extends BaseDialog {
             String userIdText = String.format(format2, Arrays.copyOf(new Object[]{data.id}, 1));
             Intrinsics.checkNotNullExpressionValue(userIdText, "java.lang.String.format(format, *args)");
             textView2.setText(userIdText);
-            // 0 is View.VISIBLE. The avatar spinner stays visible until one of the two callbacks
-            // below hides it.
+            // The avatar spinner stays visible until one of the two callbacks below hides it.
             if (data.hasAvatarUrl()) {
                 ProgressBar progressBar = getBinding().avatarProgress;
                 Intrinsics.checkNotNullExpressionValue(progressBar, "binding.ProgressAvatar");
-                progressBar.setVisibility(0);
+                progressBar.setVisibility(View.VISIBLE);
                 com.squareup.picasso.Picasso.get()
                         .load(data.getSmallAvatarUrl())
                         .into(getBinding().avatarImage, new com.squareup.picasso.Callback() {
@@ -124,7 +122,7 @@ public final class UserProfileDialog extends BaseDialog {
                             public void onError(Exception e) {
                                 ProgressBar progressBar = UserProfileDialog.this.getBinding().avatarProgress;
                                 Intrinsics.checkNotNullExpressionValue(progressBar, "binding.ProgressAvatar");
-                                progressBar.setVisibility(8);
+                                progressBar.setVisibility(View.GONE);
                                 // Same resource as the no-avatar branch below, so both paths end
                                 // with the same image.
                                 UserProfileDialog.this.getBinding().avatarImage.setImageResource(2131230981);
@@ -134,13 +132,13 @@ public final class UserProfileDialog extends BaseDialog {
                             public void onSuccess() {
                                 ProgressBar progressBar = UserProfileDialog.this.getBinding().avatarProgress;
                                 Intrinsics.checkNotNullExpressionValue(progressBar, "binding.ProgressAvatar");
-                                progressBar.setVisibility(8);
+                                progressBar.setVisibility(View.GONE);
                             }
                         });
             } else {
                 ProgressBar progressBar = getBinding().avatarProgress;
                 Intrinsics.checkNotNullExpressionValue(progressBar, "binding.ProgressAvatar");
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
                 getBinding().avatarImage.setImageResource(2131230981);
             }
 
@@ -161,7 +159,7 @@ public final class UserProfileDialog extends BaseDialog {
             textView6.setMovementMethod(new ScrollingMovementMethod());
             LinearLayout linearLayout = getBinding().contentLayout;
             Intrinsics.checkNotNullExpressionValue(linearLayout, "binding.LayoutContent");
-            linearLayout.setVisibility(0);
+            linearLayout.setVisibility(View.VISIBLE);
             // Cancels any running animation so the fade always restarts from alpha 0.
             getBinding().contentLayout.clearAnimation();
             LinearLayout linearLayout2 = getBinding().contentLayout;
@@ -193,8 +191,7 @@ public final class UserProfileDialog extends BaseDialog {
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {
-                // -2 is WRAP_CONTENT for both width and height.
-                window.setLayout(-2, -2);
+                window.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         }
 
@@ -207,8 +204,7 @@ public final class UserProfileDialog extends BaseDialog {
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {
-                // -2 is WRAP_CONTENT for both width and height.
-                window.setLayout(-2, -2);
+                window.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         }
     }
@@ -223,15 +219,14 @@ public final class UserProfileDialog extends BaseDialog {
         if (linearBody.findViewById(R.id.Button_Close) != null) {
             View findViewById = linearBody.findViewById(R.id.Button_Close);
             Intrinsics.checkNotNullExpressionValue(findViewById, "pLinearBody.findViewById<View>(R.id.Button_Close)");
-            findViewById.setVisibility(0);
+            findViewById.setVisibility(View.VISIBLE);
         }
 
         this.binding = UserProfileDialogBinding.inflate(pInflater, linearBody, true);
         LinearLayout linearLayout = getBinding().contentLayout;
         Intrinsics.checkNotNullExpressionValue(linearLayout, "binding.LayoutContent");
-        // 4 is View.INVISIBLE. The content keeps its space but stays hidden until bindUserData
-        // fades it in.
-        linearLayout.setVisibility(4);
+        // The content keeps its space but stays hidden until bindUserData fades it in.
+        linearLayout.setVisibility(View.INVISIBLE);
         // Each button only records its action and closes the dialog. The listener call happens in
         // onDismiss.
         getBinding().closeButton.setOnClickListener(new View.OnClickListener() {

@@ -154,8 +154,7 @@ public class LiveChipEffectFragment extends UserActionFragment implements Animat
 
     @Override
     public void onAnimationStart(Animation animation) {
-        // 0 is View.VISIBLE.
-        getView().findViewById(R.id.Image_ChipEffect).setVisibility(0);
+        getView().findViewById(R.id.Image_ChipEffect).setVisibility(View.VISIBLE);
     }
 
     @Override
