@@ -23,9 +23,9 @@ import java.util.Iterator;
 public class RoomSession {
     public static RoomSession instance;
     public RoomType roomInfo;
-    public String roomId;
+    public String roomName;
     public int hostUid;
-    public int micLevel;
+    public int roomId;
     public String topic;
     public int onlineCount;
     public int totalJoins;
@@ -59,7 +59,7 @@ public class RoomSession {
     }
 
     /**
-     * Only the fields listed here are cleared. roomId, hostUid, micLevel, totalJoins, closed,
+     * Only the fields listed here are cleared. roomName, hostUid, roomId, totalJoins, closed,
      * seatCount, selfId and score keep their values.
      */
     public void reset() {
@@ -95,7 +95,7 @@ public class RoomSession {
         endTime = (System.currentTimeMillis() / 1000) + seconds;
     }
 
-    public void setMicLevel(int micLevel) { this.micLevel = micLevel; }
+    public void setRoomId(int roomId) { this.roomId = roomId; }
 
     public boolean joinMember(User member) {
         onlineCount++;
@@ -295,9 +295,9 @@ public class RoomSession {
         return 0;
     }
 
-    public int getMicLevel() {
+    public int getRoomId() {
 
-        return micLevel;
+        return roomId;
     }
 
 

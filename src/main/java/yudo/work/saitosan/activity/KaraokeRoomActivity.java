@@ -109,14 +109,14 @@ public class KaraokeRoomActivity extends KaraokeBaseActivity {
         final RoomSession roomSession = RoomSession.getInstance();
         // Clears the shared session before this room's extras are written into it.
         roomSession.reset();
-        // The room id extra is stored through setMicLevel and later sent as the "id" of
+        // The room id extra is stored through setRoomId and later sent as the "id" of
         // room_start_join.
-        final int micLevel = intent.getIntExtra("KEY_ROOM_ID", 0);
+        final int roomId = intent.getIntExtra("KEY_ROOM_ID", 0);
         final int countDown = intent.getIntExtra("KEY_REMAIN_TIME", 0);
         // A missing extra counts as creator.
         _creator = intent.getBooleanExtra("KEY_CREATOR", true);
         _fromShareLink = intent.getBooleanExtra("KEY_FROM_SHARE_LINK", false);
-        roomSession.setMicLevel(micLevel);
+        roomSession.setRoomId(roomId);
         roomSession.startCountdown(countDown);
         // Missing extra gives -1; only 3 selects ChatRoom, every other value Normal.
         roomSession.seatCount = intent.getIntExtra("KEY_LOCK_TYPE", -1);
@@ -133,7 +133,7 @@ public class KaraokeRoomActivity extends KaraokeBaseActivity {
 
         _roomFragment = (KaraokeRoomFragment)this.getSupportFragmentManager().findFragmentById(R.id.Fragment_Body);
 
-        roomSession.roomId = intent.hasExtra("KEY_ROOM_NAME") ? intent.getStringExtra("KEY_ROOM_NAME") : "";
+        roomSession.roomName = intent.hasExtra("KEY_ROOM_NAME") ? intent.getStringExtra("KEY_ROOM_NAME") : "";
 
         final IntentFilter filter = new IntentFilter("LB_EVENT_APP_GO_TO_BACKGROUND");
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -281,7 +281,7 @@ public class KaraokeRoomActivity extends KaraokeBaseActivity {
             roomSession.hostUid = roomInfo.optInt("user_id");
             roomSession.onlineCount = roomInfo.optInt("member_count", 0);
             roomSession.totalJoins = roomInfo.optInt("member_total", 0);
-            roomSession.roomId = roomInfo.optString("name");
+            roomSession.roomName = roomInfo.optString("name");
 
             final JSONArray users = roomInfo.optJSONArray("users");
             if (users != null) {
@@ -362,7 +362,7 @@ public class KaraokeRoomActivity extends KaraokeBaseActivity {
         if (socket != null && socket.connected()) {
             final JSONObject json = new JSONObject();
             try {
-                json.put("id", RoomSession.getInstance().getMicLevel());
+                json.put("id", RoomSession.getInstance().getRoomId());
                 // "source" is sent only for share-link entries.
                 if (_fromShareLink) json.put("source", "link");
             } catch (JSONException e) {

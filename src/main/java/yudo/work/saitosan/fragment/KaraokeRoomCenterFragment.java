@@ -133,7 +133,7 @@ public class KaraokeRoomCenterFragment extends SocketFragment {
     });
 
     RoomSession itm = RoomSession.getInstance();
-    pendingRequest.putInt("karaoke_id", itm.getMicLevel());
+    pendingRequest.putInt("karaoke_id", itm.getRoomId());
     pendingRequest.execute(false);
   }
 
@@ -560,7 +560,7 @@ public class KaraokeRoomCenterFragment extends SocketFragment {
     });
 
     this.pendingRequest.putString("user_id", itm.selfId);
-    this.pendingRequest.putInt("karaoke_id", itm.getMicLevel());
+    this.pendingRequest.putInt("karaoke_id", itm.getRoomId());
 
     this.pendingRequest.execute(false);
   }

@@ -443,22 +443,22 @@ public class KaraokeRoomCommentListFragment extends SocketFragment implements Ad
 	}
 
 	/**
-	 * Needs a positive commentId and a mic level above 0. The mic level is sent as room_id. For
-	 * example, comment 12 at mic level 3 sends {"user_id", "room_id":3, "comment_id":12}.
+	 * Needs a positive commentId and a room id above 0. For example, comment 12 in room 3 sends
+	 * {"user_id", "room_id":3, "comment_id":12}.
 	 */
 	public final void sendNiceChip(final String strUserId, final int commentId) {
 		if (commentId <= 0) {
 			return;
 		}
 		RoomSession room = RoomSession.getInstance();
-		int micLevel = room.getMicLevel();
-		if (micLevel <= 0) {
+		int roomId = room.getRoomId();
+		if (roomId <= 0) {
 			return;
 		}
 		JSONObject json = new JSONObject();
 		try {
 			json.put("user_id", strUserId);
-			json.put("room_id", micLevel);
+			json.put("room_id", roomId);
 			json.put("comment_id", commentId);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -184,7 +184,7 @@ public class KaraokeRoomFragment extends SocketFragment
         VoiceSoundMixer.setMusicVolume(prefs.getInt("KEY_KARAOKE_VOLUME_MUSIC", 50));
 
         headerFragment = (KaraokeHeaderFragment) getChildFragmentManager().findFragmentById(R.id.Fragment_Header);
-        headerFragment.setTitle(RoomSession.getInstance().roomId);
+        headerFragment.setTitle(RoomSession.getInstance().roomName);
         headerFragment.setButtonType(KaraokeHeaderFragment.ButtonType.Report);
 
         videoUiFragment = (KaraokeRoomVideoUIFragment) getChildFragmentManager().findFragmentById(R.id.Fragment_Video_UI);
@@ -345,7 +345,7 @@ public class KaraokeRoomFragment extends SocketFragment
     public void refreshRoomState(JSONObject obj) {
         RoomSession session = RoomSession.getInstance();
 
-        headerFragment.setTitle(session.roomId);
+        headerFragment.setTitle(session.roomName);
         videoUiFragment.setRemainTime(session.getRemainingSeconds());
         videoUiFragment.showMemberCount(session);
 
@@ -435,12 +435,12 @@ public class KaraokeRoomFragment extends SocketFragment
         }
 
         // POINT items go through the purchase dialog, which updates the shown point balance after
-        // buying. CHIP items go through BuyItemByChipDialog with the singer id and getMicLevel().
+        // buying. CHIP items go through BuyItemByChipDialog with the singer id and getRoomId().
         if (item.type == ItemInfo.ItemType.POINT) {
             JSONObject dataObj = new JSONObject();
             try {
                 dataObj.put("user_id", singerId);
-                dataObj.put("room_id", RoomSession.getInstance().getMicLevel());
+                dataObj.put("room_id", RoomSession.getInstance().getRoomId());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -459,12 +459,12 @@ public class KaraokeRoomFragment extends SocketFragment
             JSONObject dataObj = new JSONObject();
             try {
                 dataObj.put("user_id", singerId);
-                dataObj.put("room_id", RoomSession.getInstance().getMicLevel());
+                dataObj.put("room_id", RoomSession.getInstance().getRoomId());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            BuyItemByChipDialog buyDialog = BuyItemByChipDialog.newInstance(item, singerId, RoomSession.getInstance().getMicLevel());
+            BuyItemByChipDialog buyDialog = BuyItemByChipDialog.newInstance(item, singerId, RoomSession.getInstance().getRoomId());
             buyDialog.showDialog(getFragmentManager(), BuyItemByChipDialog.class.toString());
         }
 
@@ -661,8 +661,8 @@ public class KaraokeRoomFragment extends SocketFragment
 
     public final void handleMenuAction(int which) {
         RoomSession session = RoomSession.getInstance();
-        // getMicLevel() serves as the room id here. A value of 0 means there is no room to share.
-        int roomId = session.getMicLevel();
+        // A room id of 0 means there is no room to share.
+        int roomId = session.getRoomId();
         if (roomId == 0) {
             Logger.error(tag, "roomId == 0");
             return;
@@ -1075,8 +1075,8 @@ public class KaraokeRoomFragment extends SocketFragment
         }
 
         boolean isClosed = session.isClosed();
-        // The sang count is stored per getMicLevel() value; onSingingStarted increments it.
-        int sangCount = SangCountStore.getSangCount(prefs, session.getMicLevel());
+        // The sang count is stored per getRoomId() value; onSingingStarted increments it.
+        int sangCount = SangCountStore.getSangCount(prefs, session.getRoomId());
 
         ChipResultDialog3 resultDialog = ChipResultDialog3.newInstance(
                 isClosed,
@@ -1264,7 +1264,7 @@ public class KaraokeRoomFragment extends SocketFragment
         if (room != null) {
             // The chained assignment stores the new name in the session and then uses the same
             // string for the header.
-            String roomName = RoomSession.getInstance().roomId = room.roomName;
+            String roomName = RoomSession.getInstance().roomName = room.roomName;
             headerFragment.setTitle(roomName);
 
             memberListView.refreshContent();
@@ -1563,7 +1563,7 @@ public class KaraokeRoomFragment extends SocketFragment
 
         logSongEvent(currentSong, "歌を始める");
 
-        int roomId = RoomSession.getInstance().getMicLevel();
+        int roomId = RoomSession.getInstance().getRoomId();
         // The per-room sang count grows by one each time singing starts. showKaraokeResult reads
         // it back.
         SangCountStore.increaseSangCount(prefs, roomId);
@@ -1820,8 +1820,8 @@ public class KaraokeRoomFragment extends SocketFragment
     public final void showRoomNameInput() {
         RoomSession session = RoomSession.getInstance();
 
-        // Renaming is offered only in an open room (getMicLevel() non-zero) and only to its host.
-        if (session.getMicLevel() == 0 || session.hostUid != app.getLoginUser().getIdNumber()) {
+        // Renaming is offered only in an open room (getRoomId() non-zero) and only to its host.
+        if (session.getRoomId() == 0 || session.hostUid != app.getLoginUser().getIdNumber()) {
             return;
         }
 
@@ -1848,13 +1848,13 @@ public class KaraokeRoomFragment extends SocketFragment
 
         // Renaming needs a room and a connected socket. Otherwise the call returns without
         // feedback.
-        if (roomSession.getMicLevel() == 0 || socket == null || ! socket.connected()) {
+        if (roomSession.getRoomId() == 0 || socket == null || ! socket.connected()) {
             return;
         }
 
         JSONObject obj = new JSONObject();
         try {
-            obj.put("room_id", roomSession.getMicLevel());
+            obj.put("room_id", roomSession.getRoomId());
             obj.put("name", roomName);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1883,7 +1883,7 @@ public class KaraokeRoomFragment extends SocketFragment
     public final void handleRoomUpdateResult(String roomName, SafeJsonObject json) {
         if (json.optBoolean("ok", false)) {
             headerFragment.setTitle(roomName);
-            RoomSession.getInstance().roomId = roomName;
+            RoomSession.getInstance().roomName = roomName;
 
             memberListView.refreshContent();
 

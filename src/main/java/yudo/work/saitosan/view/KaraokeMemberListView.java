@@ -82,7 +82,7 @@ public class KaraokeMemberListView extends FrameLayout implements AdapterView.On
 		
 		adapter.notifyDataSetChanged();
 		RoomSession room = RoomSession.getInstance();
-		titleView.setText(room.roomId);
+		titleView.setText(room.roomName);
 		// The count comes from the adapter after notifyDataSetChanged.
 		memberCountView.setText(String.format(getContext().getString(R.string.karaoke_active_member_count), adapter.getCount()));
 	}
