@@ -697,7 +697,7 @@ public class SongSelectDialog extends BaseDialog implements MinDetectHeightFrame
         int level = this.preferences.getInt("KEY_ECHO_LEVEL", 0);
         // Toggles between off and 3. Any stored level above 0 becomes 0.
         level = (level <= 0) ? 3 : 0;
-        RoomSession.getInstance().score = level;
+        RoomSession.getInstance().echoLevel = level;
 
         SharedPreferences.Editor editor = this.preferences.edit();
         editor.putInt("KEY_ECHO_LEVEL", level);

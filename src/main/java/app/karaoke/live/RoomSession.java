@@ -22,24 +22,24 @@ import java.util.Iterator;
  */
 public class RoomSession {
     public static RoomSession instance;
-    public RoomType roomInfo;
+    public RoomType roomType;
     public String roomName;
     public int hostUid;
     public int roomId;
-    public String topic;
+    public String singerId;
     public int onlineCount;
     public int totalJoins;
     public int activeCount;
     public boolean closed;
     public long endTime;
-    public int seatCount;
+    public int lockType;
     public String selfId;
     public HashMap<String, User> members;
     public ArrayList<BitmapItem> songs;
     public HashMap<String, ArrayList<Integer>> votesByUser;
     public ArrayList<UserEvent> events;
     public ArrayList<String> memberIds;
-    public int score;
+    public int echoLevel;
 
     public RoomSession() { reset(); }
 
@@ -60,11 +60,11 @@ public class RoomSession {
 
     /**
      * Only the fields listed here are cleared. roomName, hostUid, roomId, totalJoins, closed,
-     * seatCount, selfId and score keep their values.
+     * lockType, selfId and echoLevel keep their values.
      */
     public void reset() {
         endTime = 0;
-        topic = null;
+        singerId = null;
         onlineCount = 0;
         activeCount = 0;
         members = new HashMap<String, User>();
@@ -88,7 +88,7 @@ public class RoomSession {
         return isNew;
     }
 
-    public void setTopic(String topic) { this.topic = topic; }
+    public void setSingerId(String singerId) { this.singerId = singerId; }
 
     public void startCountdown(int seconds) {
         // endTime is in epoch seconds. For example, 60 seconds started at 1000000 gives 1000060.
@@ -237,9 +237,9 @@ public class RoomSession {
         return null;
     }
 
-    public String getTopic() {
+    public String getSingerId() {
 
-        return this.topic;
+        return this.singerId;
     }
 
     public ArrayList<UserEvent> getEvents() {

@@ -97,9 +97,9 @@ public class VoiceSoundMixer implements VoiceRecorder.RecorderListener, AacDecod
 
         recorder.start();
 
-        // RoomSession score is used as the reverb preset, and 0 means dry voice. The native reverb
-        // handle is created once and freed in stop.
-        reverbEnabled = RoomSession.getInstance().score;
+        // RoomSession echoLevel is used as the reverb preset, and 0 means dry voice. The native
+        // reverb handle is created once and freed in stop.
+        reverbEnabled = RoomSession.getInstance().echoLevel;
         if(reverbHandle == 0) reverbHandle = SoundEffect.init();
     }
 

@@ -230,7 +230,7 @@ public class KaraokeTest {
         registered("Taro").put("point", 100);
         Peer hanako = singingRoom();
         KaraokeRoomActivity room = joinFirstRoom(toRoomList());
-        assertEquals(hanako.account.userId, RoomSession.getInstance().getTopic());
+        assertEquals(hanako.account.userId, RoomSession.getInstance().getSingerId());
 
         room.findViewById(R.id.Image_Chip_Button).performClick();
         app.run(300);

@@ -119,8 +119,8 @@ public class KaraokeRoomActivity extends KaraokeBaseActivity {
         roomSession.setRoomId(roomId);
         roomSession.startCountdown(countDown);
         // Missing extra gives -1; only 3 selects ChatRoom, every other value Normal.
-        roomSession.seatCount = intent.getIntExtra("KEY_LOCK_TYPE", -1);
-        roomSession.roomInfo = roomSession.seatCount == 3 ? RoomType.ChatRoom : RoomType.Normal;
+        roomSession.lockType = intent.getIntExtra("KEY_LOCK_TYPE", -1);
+        roomSession.roomType = roomSession.lockType == 3 ? RoomType.ChatRoom : RoomType.Normal;
         roomSession.selfId = app.getLoginUserId();
         roomSession.addMember(app.getLoginUser());
         // A creator is the owner and the only member online, so both counts start at 1.
@@ -276,8 +276,8 @@ public class KaraokeRoomActivity extends KaraokeBaseActivity {
             if (point > 0) app.getLoginUser().consumePoints(point);
             final RoomSession roomSession = RoomSession.getInstance();
             // Server values replace those set from the intent in onCreate.
-            roomSession.seatCount = roomInfo.optInt("lock_type");
-            roomSession.roomInfo = RoomType.fromString(roomInfo.optString("room_type"));
+            roomSession.lockType = roomInfo.optInt("lock_type");
+            roomSession.roomType = RoomType.fromString(roomInfo.optString("room_type"));
             roomSession.hostUid = roomInfo.optInt("user_id");
             roomSession.onlineCount = roomInfo.optInt("member_count", 0);
             roomSession.totalJoins = roomInfo.optInt("member_total", 0);

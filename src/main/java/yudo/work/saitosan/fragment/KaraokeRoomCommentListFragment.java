@@ -254,7 +254,7 @@ public class KaraokeRoomCommentListFragment extends SocketFragment implements Ad
 	 * 広告バナーを読み込む。
 	 */
 	public final void loadLiveAd() {
-		if (RoomSession.getInstance().roomInfo != RoomType.ChatRoom) {
+		if (RoomSession.getInstance().roomType != RoomType.ChatRoom) {
 			return;
 		}
 		if (!app.isPremium()) {

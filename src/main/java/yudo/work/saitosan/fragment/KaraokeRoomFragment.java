@@ -252,9 +252,8 @@ public class KaraokeRoomFragment extends SocketFragment
         Logger.info(tag, "isAppInForeground: " + app.hasResumedScreen());
 
         RoomSession session = RoomSession.getInstance();
-        // Sounds are stopped on pause only when the session has no topic, that is, no current
-        // singer. While someone is singing or being watched they are left as they are.
-        if (session.getTopic() == null) {
+        // Sounds are stopped on pause only when the session has no current singer. While someone is singing or being watched they are left as they are.
+        if (session.getSingerId() == null) {
             isBgmPlaying = false;
             if (soundPlayer != null) soundPlayer.stopAll();
         }
@@ -283,20 +282,19 @@ public class KaraokeRoomFragment extends SocketFragment
         String okTitle = null;
         String ngTitle = null;
 
-        int seatCount = RoomSession.getInstance().seatCount;
+        int lockType = RoomSession.getInstance().lockType;
 
-        // A room with one or two seats and nobody online gets the unlock confirmation. This takes
+        // A room of lock type 1 or 2 with nobody online gets the unlock confirmation. This takes
         // precedence over the host confirmation below, because that branch checks notice == null.
-        if ((seatCount == 1 || seatCount == 2) && RoomSession.getInstance().onlineCount == 0) {
+        if ((lockType == 1 || lockType == 2) && RoomSession.getInstance().onlineCount == 0) {
             notice = getString(R.string.karaoke_host_quit_unlock_confirm);
             okTitle = getString(R.string.karaoke_host_quit_unlock_yes);
             ngTitle = getString(R.string.karaoke_host_quit_unlock_no);
         }
 
         RoomSession session = RoomSession.getInstance();
-        // The host confirmation is shown only when this user is the current topic, that is, the
-        // singer.
-        if (notice == null && app.getLoginUserId().equals(session.getTopic())) {
+        // The host confirmation is shown only when this user is the current singer.
+        if (notice == null && app.getLoginUserId().equals(session.getSingerId())) {
             notice = getString(R.string.karaoke_host_quit_confirm);
             okTitle = getString(R.string.yes);
             ngTitle = getString(R.string.no);
@@ -355,7 +353,7 @@ public class KaraokeRoomFragment extends SocketFragment
         settingMenuView.hide();
 
         // Chat rooms have no video. The layout is removed and all media paused.
-        if (session.roomInfo == RoomType.ChatRoom) {
+        if (session.roomType == RoomType.ChatRoom) {
             videoLayout.setVisibility(View.GONE);
             pauseRoomMedia(true);
             centerFragment.setState(KaraokeRoomCenterFragment.RoomState.Chat);
@@ -427,8 +425,8 @@ public class KaraokeRoomFragment extends SocketFragment
     }
 
     public final void sendChipToSinger(ShopItem item) {
-        String singerId = RoomSession.getInstance().getTopic();
-        // Chips can only be sent to the current topic user. Without one, nothing happens.
+        String singerId = RoomSession.getInstance().getSingerId();
+        // Chips can only be sent to the current singer. Without one, nothing happens.
         if (CommonUtils.isEmpty(singerId)) {
             Logger.error(tag, "RoomSession.getInstance().getCurrentSinger() is null");
             return;
@@ -789,9 +787,9 @@ public class KaraokeRoomFragment extends SocketFragment
 
         Logger.info(tag, "onRoomHostStart: " + url + " " + hid);
         RoomSession session = RoomSession.getInstance();
-        // The topic becomes this user's id. onPause, sendChipToSinger, handleBackPress and
+        // The singer id becomes this user's id. onPause, sendChipToSinger, handleBackPress and
         // applyChip all read it to decide who the singer is.
-        session.setTopic(app.getLoginUserId());
+        session.setSingerId(app.getLoginUserId());
 
         headerFragment.setButtonsEnabled(false);
         videoPreview.setVisibility(View.VISIBLE);
@@ -865,10 +863,10 @@ public class KaraokeRoomFragment extends SocketFragment
     }
 
     public final void endHostSession() {
-        // The song and the topic are cleared first, so that later reads of getTopic() see no
-        // singer.
+        // The song and the singer id are cleared first, so that later reads of getSingerId() see
+        // no singer.
         currentSong = null;
-        RoomSession.getInstance().setTopic(null);
+        RoomSession.getInstance().setSingerId(null);
 
         headerFragment.setButtonsEnabled(false);
         chipEffectFragment.refreshChipArea();
@@ -932,7 +930,7 @@ public class KaraokeRoomFragment extends SocketFragment
         String title = obj.optString("title") + " | " + obj.optString("artist");
 
         RoomSession session = RoomSession.getInstance();
-        session.setTopic(userId);
+        session.setSingerId(userId);
 
         headerFragment.setButtonsEnabled(true);
         videoPreview.setVisibility(View.VISIBLE);
@@ -971,10 +969,10 @@ public class KaraokeRoomFragment extends SocketFragment
     public final void endViewSession() {
         RoomSession session = RoomSession.getInstance();
 
-        // The singer entry is removed before the topic is cleared, because the topic holds that
-        // singer's id.
-        videoUiFragment.removeSinger(session.getTopic());
-        session.setTopic(null);
+        // The singer entry is removed before the singer id is cleared, because it names that
+        // entry.
+        videoUiFragment.removeSinger(session.getSingerId());
+        session.setSingerId(null);
 
         headerFragment.setButtonsEnabled(false);
         videoUiFragment.hideTitle();
@@ -1348,7 +1346,7 @@ public class KaraokeRoomFragment extends SocketFragment
         commentListFragment.notifyCommentsChanged();
 
         // The on-screen effect plays only for chips aimed at the current singer.
-        if (message.targetUserId.equals(session.getTopic())) {
+        if (message.targetUserId.equals(session.getSingerId())) {
             chipEffectFragment.enqueueChip(message.chipId, true);
         }
 
@@ -1623,10 +1621,10 @@ public class KaraokeRoomFragment extends SocketFragment
                             currentSong = null;
 
                             RoomSession session = RoomSession.getInstance();
-                            // The topic is cleared only if this user is the topic, so another
-                            // singer's topic is not touched.
-                            if (app.getLoginUserId().equals(session.getTopic())) {
-                                session.setTopic(null);
+                            // The singer id is cleared only if it is this user's, so another
+                            // singer's id is not touched.
+                            if (app.getLoginUserId().equals(session.getSingerId())) {
+                                session.setSingerId(null);
                             }
 
                             setSingerById(app.getLoginUserId());

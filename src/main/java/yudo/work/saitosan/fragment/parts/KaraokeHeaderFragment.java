@@ -112,7 +112,7 @@ public class KaraokeHeaderFragment extends UserActionFragment {
      * Reports the current room's topic from the shared RoomSession, not a user id.
      */
     public final void reportCurrentRoom() {
-        openReport(RoomSession.getInstance().getTopic());
+        openReport(RoomSession.getInstance().getSingerId());
     }
 
     /**
