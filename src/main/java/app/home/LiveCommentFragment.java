@@ -295,7 +295,7 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
         }
 
         BroadcastState bs = BroadcastState.getInstance();
-        if (bs.selectedUser == null || bs.streamId <= 0) {
+        if (bs.broadcaster == null || bs.streamId <= 0) {
             return;
         }
 
@@ -369,7 +369,7 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
 
     public void onRoomComment(TextNotice notice) {
         // Every incoming comment increments the broadcast's quality counter.
-        BroadcastState.getInstance().quality++;
+        BroadcastState.getInstance().commentCount++;
 
         // CRLF is collapsed first so a line break becomes exactly one space. For example, "a\r\nb"
         // becomes "a b"; without this step it would become "a\r b".
@@ -620,7 +620,7 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
             TextNotice comment = (TextNotice) event;
             int index = adapter.findTextCommentIndex(comment.id);
             // Only comments within the broadcast's limit are removed through the server
-            if (index != -1 && index < BroadcastState.getInstance().roomType) {
+            if (index != -1 && index < BroadcastState.getInstance().commentCapacity) {
                 // Set before the emit; RemoveAck clears it when the server answers.
                 removing = true;
                 JSONObject json = new JSONObject();

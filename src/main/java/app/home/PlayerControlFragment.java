@@ -201,7 +201,7 @@ public abstract class PlayerControlFragment extends RoomUrlFragment {
      * the saved index, and -1 leaves it silent.
      */
     public final void resumeBgm() {
-        if (BroadcastState.getInstance().roomConfig != RoomType2.ChatRoom) {
+        if (BroadcastState.getInstance().liveType != RoomType2.ChatRoom) {
             return;
         }
         if (bgmPlayer != null) {

@@ -21,20 +21,20 @@ public class BroadcastState {
      * Shared across screens. destroyInstance() clears it so the next getInstance() starts empty.
      */
     public static BroadcastState instance;
-    public SparseArray<ChatData> gifts;
-    public ArrayList<BitmapItem> messages = new ArrayList<>();
-    public User selectedUser;
+    public SparseArray<ChatData> chipImages;
+    public ArrayList<BitmapItem> chipItems = new ArrayList<>();
+    public User broadcaster;
     public RoomTicket settings;
     public String coverUrl;
     public int viewers;
     public int totalJoins;
     public int streamId;
-    public int roomType;
-    public int quality;
-    public String name;
-    public RoomType2 roomConfig;
+    public int commentCapacity;
+    public int commentCount;
+    public String hashedId;
+    public RoomType2 liveType;
     public long deadline;
-    public boolean closed;
+    public boolean fromShareLink;
     public int viewCount;
     public HashMap<String, User> usersById = new HashMap<>();
 
@@ -66,12 +66,11 @@ public class BroadcastState {
     public void applySettings(RoomTicket settings) {
         // Fields are copied under the names shown here; the deadline is taken from remainingTime.
         streamId = settings.roomId;
-        roomConfig = settings.liveType;
-        name = settings.hashedId;
+        liveType = settings.liveType;
+        hashedId = settings.hashedId;
         coverUrl = settings.url;
-        roomType = settings.commentCapacity;
+        commentCapacity = settings.commentCapacity;
         this.settings = settings;
-        boolean available = settings.canComment;
         setDeadline(settings.remainingTime);
     }
 
@@ -89,9 +88,9 @@ public class BroadcastState {
     /**
      * ストリーム状態を設定し、配信データを破棄
      */
-    public void setStreamState(int socketStreamId, boolean closed) {
+    public void setStreamState(int socketStreamId, boolean fromShareLink) {
         streamId = socketStreamId;
-        this.closed = closed;
+        this.fromShareLink = fromShareLink;
         // Dropping settings makes isPermitted() true and hasSettings() false.
         settings = null;
     }
@@ -100,9 +99,9 @@ public class BroadcastState {
     /**
      * メッセージとギフトの一覧を設定
      */
-    public void setMessagesAndGifts(ArrayList<BitmapItem> messages, SparseArray<ChatData> gifts) {
-        this.messages = messages;
-        this.gifts = gifts;
+    public void setChips(ArrayList<BitmapItem> chipItems, SparseArray<ChatData> chipImages) {
+        this.chipItems = chipItems;
+        this.chipImages = chipImages;
     }
 
 
@@ -147,9 +146,9 @@ public class BroadcastState {
     }
 
 
-    public ChatData getGift(int id) {
-        if (gifts != null) {
-            return gifts.get(id, null);
+    public ChatData getChipImage(int id) {
+        if (chipImages != null) {
+            return chipImages.get(id, null);
         }
         return null;
     }
@@ -172,8 +171,8 @@ public class BroadcastState {
     }
 
 
-    public BitmapItem findMessage(int chipId) {
-        for (BitmapItem item : messages) {
+    public BitmapItem findChipItem(int chipId) {
+        for (BitmapItem item : chipItems) {
             if (item.chipId == chipId) {
                 return item;
             }
@@ -183,9 +182,9 @@ public class BroadcastState {
 
 
     public User findUser(String id) {
-        // selectedUser takes precedence over the map entry for the same id.
-        if (selectedUser != null && id.equals(selectedUser.id)) {
-            return selectedUser;
+        // broadcaster takes precedence over the map entry for the same id.
+        if (broadcaster != null && id.equals(broadcaster.id)) {
+            return broadcaster;
         }
         return usersById.get(id);
     }
@@ -193,7 +192,7 @@ public class BroadcastState {
     /**
      * ルームユーザー離室
      */
-    public void onUserExit(String hashedId) {
+    public void onUserExit(String guestId) {
         // Decrements but never goes below 0: 0 becomes -1, then 0.
         viewers = Math.max(0, --viewers);
     }
@@ -202,7 +201,7 @@ public class BroadcastState {
     /**
      * ルームユーザーログアウト
      */
-    public void onUserLeave(String hashedId) {
+    public void onUserLeave(String guestId) {
         viewers = Math.max(0, --viewers);
     }
 
@@ -210,15 +209,15 @@ public class BroadcastState {
     /**
      * ルームユーザーログイン
      */
-    public void onUserJoin(String hashedId) {
+    public void onUserJoin(String guestId) {
         // Unlike joinUser(), this does not record the user in usersById.
         ++viewers;
         ++totalJoins;
     }
 
 
-    public void setSelectedUser(User user) {
-        selectedUser = user;
+    public void setBroadcaster(User user) {
+        broadcaster = user;
     }
 
 
@@ -232,13 +231,13 @@ public class BroadcastState {
             usersById.clear();
             usersById = null;
         }
-        if (gifts != null) {
-            gifts.clear();
-            gifts = null;
+        if (chipImages != null) {
+            chipImages.clear();
+            chipImages = null;
         }
-        if (messages != null) {
-            messages.clear();
-            messages = null;
+        if (chipItems != null) {
+            chipItems.clear();
+            chipItems = null;
         }
     }
 

@@ -288,7 +288,7 @@ public abstract class LiveRoomFragment extends UserActionFragment
      * before being queued.
      */
     private void queueChipForUser(ChipNotice chip) {
-        User currentUser = BroadcastState.getInstance().selectedUser;
+        User currentUser = BroadcastState.getInstance().broadcaster;
         if (null != currentUser) {
             chip.targetUserId = currentUser.id;
             queueChip(chip);
@@ -789,7 +789,7 @@ public abstract class LiveRoomFragment extends UserActionFragment
     /** チップ保存処理 */
     protected void saveChipState() {
         BroadcastState state = BroadcastState.getInstance();
-        state.setMessagesAndGifts(bitmapItems, chatDataById);
+        state.setChips(bitmapItems, chatDataById);
     }
 
     /** 終了時の処理
@@ -805,7 +805,7 @@ public abstract class LiveRoomFragment extends UserActionFragment
         detachSocket(SocketManager.getInstance().getSocket());
         BroadcastState state = BroadcastState.getInstance();
         ChipResultDialog dialog = ChipResultDialog.newInstance(
-                        state.hasSettings(), state.quality, bitmapItems);
+                        state.hasSettings(), state.commentCount, bitmapItems);
         dialog.setDismissListener(new ChipResultDialog.DismissListener() {
             @Override
             public void onNextLive() {

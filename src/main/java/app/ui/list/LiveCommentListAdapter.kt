@@ -198,8 +198,8 @@ class LiveCommentListAdapter(
             is ChipNotice -> {
                 val chipEventId = item.chipId
                 val user = bs.findUser(item.userId)
-                val userInfo = bs.findMessage(chipEventId)
-                val loadImage = bs.getGift(chipEventId)
+                val userInfo = bs.findChipItem(chipEventId)
+                val loadImage = bs.getChipImage(chipEventId)
                 picasso.cancelRequest(vh.avatarImage)
                 if (loadImage != null) {
                     vh.avatarImage.setImageBitmap(loadImage.receivedIconBitmap)

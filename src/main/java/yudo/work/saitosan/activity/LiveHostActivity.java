@@ -73,7 +73,7 @@ LiveHostActivity
         user.name = login_user.getDisplayName(getResources());
 
         // The broadcast state is filled before setContentView inflates the host layout.
-        BroadcastState.getInstance().setSelectedUser(user);
+        BroadcastState.getInstance().setBroadcaster(user);
         BroadcastState.getInstance().applySettings(room_ticket);
 
         setContentView(R.layout.activity_live_host);

@@ -90,7 +90,7 @@ public class LiveGuestFragment
         // selectedUser must already be set. handleFinishJoin sets it before it attaches this
         // listener; a null user throws here. This handler runs on the socket's event thread,
         // because unlike the end and kick listeners it is not posted through runOnUi.
-        User user = BroadcastState.getInstance().selectedUser;
+        User user = BroadcastState.getInstance().broadcaster;
         notice.targetUserId = user.id;
 
         queueChip(notice);
@@ -443,7 +443,7 @@ public class LiveGuestFragment
 
         JSONObject json = jsObj.optJSONObject("broadcast_user");
         User broadcastUser = new User(json);
-        bs.setSelectedUser(broadcastUser);
+        bs.setBroadcaster(broadcastUser);
 
         String title = CommonUtils.isNotEmpty(broadcastUser.name) ? broadcastUser.name : getString(R.string.name_noname);
         headerFragment.setTitle(title);
@@ -511,13 +511,13 @@ public class LiveGuestFragment
         }
 
         RoomType2 type = RoomType2.fromString(jsObj.optString("live_type"));
-        bs.roomConfig = type;
+        bs.liveType = type;
         centerFragment.onRoomTypeChanged(type);
-        commentList.updateAdVisibility(bs.roomConfig);
+        commentList.updateAdVisibility(bs.liveType);
 
         // A ChatRoom hides the video and relies on viewer polling. Every other type shows the
         // video and starts the watch timer.
-        if (bs.roomConfig == RoomType2.ChatRoom) {
+        if (bs.liveType == RoomType2.ChatRoom) {
             videoFragment.setVideoVisible(false);
             centerFragment.startViewerUpdate();
         } else {
@@ -599,7 +599,7 @@ public class LiveGuestFragment
     public final void handlePurchase(ShopItem item) {
         BroadcastState bs = BroadcastState.getInstance();
 
-        User user = bs.selectedUser;
+        User user = bs.broadcaster;
         // Purchases need a selected broadcaster and a positive stream id. Without them the tap is
         // ignored.
         if (user == null) {
@@ -614,7 +614,7 @@ public class LiveGuestFragment
         if (type == ItemInfo.ItemType.POINT) {
             JSONObject json = new JSONObject();
             try {
-                json.put("user_id", bs.selectedUser.id);
+                json.put("user_id", bs.broadcaster.id);
                 json.put("broadcast_id", bs.streamId);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -747,7 +747,7 @@ public class LiveGuestFragment
         JSONObject json = new JSONObject();
         try {
             json.put("room_id", bs.streamId);
-            if (bs.closed) {
+            if (bs.fromShareLink) {
                 json.put("source", "link");
             }
         } catch (JSONException e) {

@@ -208,15 +208,15 @@ public class LiveHostFragment extends LiveRoomFragment implements LiveBroadcastS
 
         headerFragment = (LiveHeaderHostFragment) getChildFragmentManager().findFragmentById(R.id.Fragment_Header);
 
-        Logger.debug("LiveHostFragment", String.format("m_pHeaderFrag: %s %s %s", headerFragment, broadcastState, broadcastState.selectedUser));
+        Logger.debug("LiveHostFragment", String.format("m_pHeaderFrag: %s %s %s", headerFragment, broadcastState, broadcastState.broadcaster));
 
         // This requires broadcastState.selectedUser to be set before the fragment is created.
-        headerFragment.setTitle(broadcastState.selectedUser.name);
-        headerFragment.onTitleChanged(broadcastState.selectedUser.id);
+        headerFragment.setTitle(broadcastState.broadcaster.name);
+        headerFragment.onTitleChanged(broadcastState.broadcaster.id);
 
         videoFragment = (LiveVideoHostFragment) getChildFragmentManager().findFragmentById(R.id.Fragment_Video);
         // A ChatRoom has no video and never starts a broadcast session.
-        if (broadcastState.roomConfig == RoomType2.ChatRoom) {
+        if (broadcastState.liveType == RoomType2.ChatRoom) {
             videoFragment.setVideoVisible(false);
         } else {
             videoFragment.setVideoVisible(true);
@@ -227,21 +227,21 @@ public class LiveHostFragment extends LiveRoomFragment implements LiveBroadcastS
 
         centerFragment = (LiveCenterHostFragment) getChildFragmentManager().findFragmentById(R.id.Fragment_Center);
         centerFragment.setPlayer(videoFragment);
-        centerFragment.onRoomTypeChanged(broadcastState.roomConfig);
+        centerFragment.onRoomTypeChanged(broadcastState.liveType);
         centerFragment.setStreamController(cameraHelper);
         centerFragment.setSpeechListener(this);
 
         this.commentList = (LiveCommentListHostFragment) super.commentList;
-        this.commentList.updateAdVisibility(broadcastState.roomConfig);
+        this.commentList.updateAdVisibility(broadcastState.liveType);
         boolean speechEnabled = prefs.getBoolean("KEY_ENABLE_SPEECH", false);
         centerFragment.setSpeechActive(speechEnabled);
         commentList.setSpeechActive(speechEnabled);
 
-        if (broadcastState.roomConfig != RoomType2.ChatRoom) {
+        if (broadcastState.liveType != RoomType2.ChatRoom) {
             // Without a cover URL the media error path runs, which releases the room and shows the
             // common error dialog.
             if (broadcastState.coverUrl != null) {
-                LiveBroadcastSession.start(getActivity(), app.getLoginUserId(), broadcastState.coverUrl, broadcastState.name, handler, this);
+                LiveBroadcastSession.start(getActivity(), app.getLoginUserId(), broadcastState.coverUrl, broadcastState.hashedId, handler, this);
             } else {
                 onUnknownMediaError();
             }

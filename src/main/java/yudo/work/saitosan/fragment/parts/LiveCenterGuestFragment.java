@@ -122,7 +122,7 @@ public class LiveCenterGuestFragment extends PlayerControlFragment   {
         final BroadcastState broadcastState = BroadcastState.getInstance();
 
         // Returning before the progress indicator is shown means no spinner is left on screen.
-        if (broadcastState.selectedUser == null) {
+        if (broadcastState.broadcaster == null) {
             return;
         }
 
@@ -161,7 +161,7 @@ public class LiveCenterGuestFragment extends PlayerControlFragment   {
                 setProgressVisibility(View.GONE);
             }
         });
-        this.pendingRequest.putString("user_id", broadcastState.selectedUser.id);
+        this.pendingRequest.putString("user_id", broadcastState.broadcaster.id);
         this.pendingRequest.putInt("broadcast_id", broadcastState.streamId);
         this.pendingRequest.execute(false);
     }

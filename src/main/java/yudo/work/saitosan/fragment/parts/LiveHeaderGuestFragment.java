@@ -38,13 +38,13 @@ public class LiveHeaderGuestFragment extends PlayerHeaderFragment
         switch (which) {
             case 0:
                 //report
-                Intent it = ReportActivity.createBroadcastReportIntent(getActivity(), info.selectedUser.id, info.streamId);
+                Intent it = ReportActivity.createBroadcastReportIntent(getActivity(), info.broadcaster.id, info.streamId);
                 // Request code 1 is matched in onActivityResult.
                 startActivityForResult(it, 1);
                 break;
             case 1:
                 //block
-                confirmBlockPerson(info.selectedUser);
+                confirmBlockPerson(info.broadcaster);
                 break;
         }
     }

@@ -151,7 +151,7 @@ public class LiveVideoGuestFragment extends VideoFragment implements MediaPlayer
 		
 		this.videoHost.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				User user = BroadcastState.getInstance().selectedUser;
+				User user = BroadcastState.getInstance().broadcaster;
 				if (user != null) {
 					openProfile(user.id);
 				}
