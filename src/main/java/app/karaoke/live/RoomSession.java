@@ -35,8 +35,8 @@ public class RoomSession {
     public int lockType;
     public String selfId;
     public HashMap<String, User> members;
-    public ArrayList<BitmapItem> songs;
-    public HashMap<String, ArrayList<Integer>> votesByUser;
+    public ArrayList<BitmapItem> chipItems;
+    public HashMap<String, ArrayList<Integer>> chipIdsByUser;
     public ArrayList<UserEvent> events;
     public ArrayList<String> memberIds;
     public int echoLevel;
@@ -68,13 +68,13 @@ public class RoomSession {
         onlineCount = 0;
         activeCount = 0;
         members = new HashMap<String, User>();
-        songs = new ArrayList<BitmapItem>();
-        votesByUser = new HashMap();
+        chipItems = new ArrayList<BitmapItem>();
+        chipIdsByUser = new HashMap();
         events = new ArrayList<UserEvent>();
         memberIds = new ArrayList<String>();
     }
 
-    public void setSongs(ArrayList<BitmapItem> songs) { this.songs = songs; }
+    public void setChipItems(ArrayList<BitmapItem> chipItems) { this.chipItems = chipItems; }
 
     public boolean addMember(UserProfile userProfile) {
         if (userProfile == null) return false;
@@ -175,22 +175,22 @@ public class RoomSession {
         return found;
     }
 
-    public void addVote(String voter, int songId) {
-        if (votesByUser.containsKey(voter) == false) {
-            votesByUser.put(voter, new ArrayList<Integer>());
+    public void addChip(String receiverId, int chipId) {
+        if (chipIdsByUser.containsKey(receiverId) == false) {
+            chipIdsByUser.put(receiverId, new ArrayList<Integer>());
         }
-        votesByUser.get(voter).add(songId);
+        chipIdsByUser.get(receiverId).add(chipId);
     }
 
     /**
-     * voter must already have an entry in votesByUser. Each vote adds that song's score,
-     * duplicates included, and songs no longer listed count 0.
+     * userId must already have an entry in chipIdsByUser. Each chip adds its item's score,
+     * duplicates included, and chips no longer listed count 0.
      */
-    public final int countVotes(String voter) {
+    public final int chipScoreOf(String userId) {
         int result = 0;
-        ArrayList<Integer> songIds = votesByUser.get(voter);
-        for (int songId : songIds) {
-            ItemBase item = this.findSong(songId);
+        ArrayList<Integer> chipIds = chipIdsByUser.get(userId);
+        for (int chipId : chipIds) {
+            ItemBase item = this.findChipItem(chipId);
             if (item != null) result += item.score;
         }
         return result;
@@ -226,11 +226,11 @@ public class RoomSession {
         return result;
     }
 
-    public BitmapItem findSong(int songId) {
-        if (songs == null) return null;
-        for (int i = 0; i < songs.size(); i++) {
-            BitmapItem item = songs.get(i);
-            if (item.chipId == songId) {
+    public BitmapItem findChipItem(int chipId) {
+        if (chipItems == null) return null;
+        for (int i = 0; i < chipItems.size(); i++) {
+            BitmapItem item = chipItems.get(i);
+            if (item.chipId == chipId) {
                 return item;
             }
         }
@@ -256,13 +256,13 @@ public class RoomSession {
         return members.size();
     }
 
-    public ArrayList<Genre> getVoteRanking() {
+    public ArrayList<Genre> getChipRanking() {
         ArrayList<Genre> list = new ArrayList<Genre>();
 
-        for (String id : votesByUser.keySet()) {
+        for (String id : chipIdsByUser.keySet()) {
             Genre item = new Genre();
             item.label = id;
-            item.count = countVotes(id);
+            item.count = chipScoreOf(id);
             list.add(item);
         }
 
@@ -278,11 +278,11 @@ public class RoomSession {
         return list;
     }
 
-    public ArrayList<Integer> getVotesFor(String memberId) {
+    public ArrayList<Integer> getChipIdsFor(String memberId) {
         ArrayList<Integer> result = new ArrayList<Integer>();
-        if (votesByUser.containsKey(memberId)) {
-            // Returns the stored list itself, so changing it changes the recorded votes.
-            return votesByUser.get(memberId);
+        if (chipIdsByUser.containsKey(memberId)) {
+            // Returns the stored list itself, so changing it changes the recorded chips.
+            return chipIdsByUser.get(memberId);
         } else {
             return result;
         }

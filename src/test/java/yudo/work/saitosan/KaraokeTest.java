@@ -240,7 +240,7 @@ public class KaraokeTest {
         app.run(500);
         Dialog buying = AppDriver.dialog();
         buying.findViewById(R.id.purchase_button).performClick();
-        app.runUntil(() -> RoomSession.getInstance().getVotesFor(hanako.account.userId).size() == 1, 8000);
+        app.runUntil(() -> RoomSession.getInstance().getChipIdsFor(hanako.account.userId).size() == 1, 8000);
         assertEquals(70, app.backend.accounts.get(APP_ID).profile.getInt("point"));
         assertTrue(hanako.heard.toString(), hanako.heard("room_chip") && hanako.heard("\"chip_id\":1"));
         // the chip's effect plays with its picture

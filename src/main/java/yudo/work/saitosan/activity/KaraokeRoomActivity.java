@@ -328,7 +328,7 @@ public class KaraokeRoomActivity extends KaraokeBaseActivity {
                         chipNotice = new ChipNotice(chipJSON);
                         // Each chip updates the target's vote tally and is also listed as an
                         // event.
-                        roomSession.addVote(chipNotice.targetUserId, chipNotice.chipId);
+                        roomSession.addChip(chipNotice.targetUserId, chipNotice.chipId);
                         roomSession.addEvent(chipNotice);
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -388,7 +388,7 @@ public class KaraokeCommentAdapter extends BaseAdapter {
         }
 
         // Shared chips look up the song in RoomSession rather than in this adapter's songs list.
-        ItemBase song = RoomSession.getInstance().findSong(chipNotice.chipId);
+        ItemBase song = RoomSession.getInstance().findChipItem(chipNotice.chipId);
         String itemName = song != null ? song.name : context.getString(R.string.chip);
         String itemIcon = song != null ? song.getIcon() : "";
 

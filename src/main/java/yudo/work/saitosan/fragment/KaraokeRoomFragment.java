@@ -412,7 +412,7 @@ public class KaraokeRoomFragment extends SocketFragment
     }
 
     public final void refreshChipList() {
-        RoomSession.getInstance().setSongs(chipAdapterList);
+        RoomSession.getInstance().setChipItems(chipAdapterList);
         commentListFragment.notifyCommentsChanged();
 
         // The chip list view is filled only while a performance is being watched.
@@ -821,7 +821,7 @@ public class KaraokeRoomFragment extends SocketFragment
         chipEffectFragment.refreshChipArea();
         // Chips this user already received are replayed with false. Live chips in applyChip pass
         // true.
-        ArrayList<Integer> chipIds = session.getVotesFor(app.getLoginUserId());
+        ArrayList<Integer> chipIds = session.getChipIdsFor(app.getLoginUserId());
         if (chipIds != null) {
             for (int id : chipIds) {
                 chipEffectFragment.enqueueChip(id, false);
@@ -953,7 +953,7 @@ public class KaraokeRoomFragment extends SocketFragment
 
         selectSongGuide.setEnabled(false);
         chipEffectFragment.refreshChipArea();
-        ArrayList<Integer> chipIds = session.getVotesFor(userId);
+        ArrayList<Integer> chipIds = session.getChipIdsFor(userId);
         if (chipIds != null) {
             for (int id : chipIds) {
                 chipEffectFragment.enqueueChip(id, false);
@@ -1050,7 +1050,7 @@ public class KaraokeRoomFragment extends SocketFragment
         }
 
         RoomSession session = RoomSession.getInstance();
-        ArrayList<Integer> chipIds = session.getVotesFor(app.getLoginUserId());
+        ArrayList<Integer> chipIds = session.getChipIdsFor(app.getLoginUserId());
         ArrayList<BitmapItem> chips = new ArrayList<>();
 
         // If the chip list never loaded, the result dialog gets an empty chip list.
@@ -1108,7 +1108,7 @@ public class KaraokeRoomFragment extends SocketFragment
         if (! isAdded()) return;
 
         RoomSession session = RoomSession.getInstance();
-        ArrayList<Genre> rankings = session.getVoteRanking();
+        ArrayList<Genre> rankings = session.getChipRanking();
 
         RankingDialog dialog = RankingDialog.newInstance();
         dialog.setRankings(rankings);
@@ -1341,7 +1341,7 @@ public class KaraokeRoomFragment extends SocketFragment
         // effect.
         if (session.getMember(message.targetUserId) == null) return ;
 
-        session.addVote(message.targetUserId, message.chipId);
+        session.addChip(message.targetUserId, message.chipId);
         session.addEvent(message);
         commentListFragment.notifyCommentsChanged();
 
