@@ -49,8 +49,8 @@ public class KaraokeCommentAdapter extends BaseAdapter {
     public LayoutInflater inflater;
     public boolean showNames = true;
 
-    public ArrayList<ShopItem> songs;
-    public ArrayList<ChatData> stickers;
+    public ArrayList<ShopItem> chipItems;
+    public ArrayList<ChatData> chipIcons;
 
     /** <commentId, CommentNotice> */
     public HashMap<Integer, CommentNotice> chipAnimations;
@@ -81,21 +81,21 @@ public class KaraokeCommentAdapter extends BaseAdapter {
     }
 
     /**
-     * setSongs must be called before rows render, because a null list throws here. Returns null
+     * setChipItems must be called before rows render, because a null list throws here. Returns null
      * when no chip id matches.
      */
-    public final ShopItem findSong(int chipId) {
-        for (ShopItem chip : songs) {
+    public final ShopItem findChipItem(int chipId) {
+        for (ShopItem chip : chipItems) {
             if (chip.chipId == chipId) return chip;
         }
         return null;
     }
 
     /**
-     * setStickers must be called first, for the same reason. Returns null when no chip id matches.
+     * setChipIcons must be called first, for the same reason. Returns null when no chip id matches.
      */
-    public final ChatData findSticker(int chipId) {
-        for (ChatData chip : stickers) {
+    public final ChatData findChipIcon(int chipId) {
+        for (ChatData chip : chipIcons) {
             if (chip.chipId == chipId) return chip;
         }
         return null;
@@ -213,7 +213,7 @@ public class KaraokeCommentAdapter extends BaseAdapter {
      */
     public final void playChipAnimation(CommentNotice chip, ImageView imageChip) {
 
-        ChatData stickerItem = findSticker(chip.chipId);
+        ChatData stickerItem = findChipIcon(chip.chipId);
         // Without a matching sticker the image is hidden and no animation starts.
         if (stickerItem == null) {
             imageChip.setVisibility(View.GONE);
@@ -266,12 +266,12 @@ public class KaraokeCommentAdapter extends BaseAdapter {
         }
     }
 
-    public void setSongs(ArrayList<ShopItem> songs) {
-        this.songs = songs;
+    public void setChipItems(ArrayList<ShopItem> chipItems) {
+        this.chipItems = chipItems;
     }
 
-    public void setStickers(ArrayList<ChatData> stickers) {
-        this.stickers = stickers;
+    public void setChipIcons(ArrayList<ChatData> chipIcons) {
+        this.chipIcons = chipIcons;
     }
 
     // チップ付きコメント
@@ -281,10 +281,10 @@ public class KaraokeCommentAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.row_kara_comment_chip, parent, false);
         }
 
-        ItemInfo song = findSong(comment.chipId);
-        // With no matching song, the generic chip name is used and no icon is loaded.
-        String itemName = song != null ? song.name : context.getString(R.string.chip);
-        String itemIcon = song != null ? song.getIcon() : "";
+        ItemInfo chipItem = findChipItem(comment.chipId);
+        // With no matching chip item, the generic chip name is used and no icon is loaded.
+        String itemName = chipItem != null ? chipItem.name : context.getString(R.string.chip);
+        String itemIcon = chipItem != null ? chipItem.getIcon() : "";
 
         // A sender or recipient who is not in the room, or has an empty name, is shown with the
         // no-name string.
@@ -387,10 +387,10 @@ public class KaraokeCommentAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.row_kara_comment_chip, parent, false);
         }
 
-        // Shared chips look up the song in RoomSession rather than in this adapter's songs list.
-        ItemBase song = RoomSession.getInstance().findChipItem(chipNotice.chipId);
-        String itemName = song != null ? song.name : context.getString(R.string.chip);
-        String itemIcon = song != null ? song.getIcon() : "";
+        // Shared chips look up the chip item in RoomSession rather than in this adapter's list.
+        ItemBase chipItem = RoomSession.getInstance().findChipItem(chipNotice.chipId);
+        String itemName = chipItem != null ? chipItem.name : context.getString(R.string.chip);
+        String itemIcon = chipItem != null ? chipItem.getIcon() : "";
 
         User gifter = RoomSession.getInstance().getMember(chipNotice.userId);
         String fromName = gifter != null && CommonUtils.isNotEmpty(gifter.name)  ? gifter.name : context.getString(R.string.name_noname);

@@ -62,9 +62,9 @@ public class KaraokeRoomCommentListFragment extends SocketFragment implements Ad
 
 	public KaraokeCommentAdapter adapter;
 	public LinearLayout ad_layout;
-	public ArrayList<ShopItem> songsList;
-	public ArrayList<ChatData> stickersList;
-	public ArrayList<CommentNotice> pendingNiceCommentShow;
+	public ArrayList<ShopItem> chipItems;
+	public ArrayList<ChatData> chipIcons;
+	public ArrayList<CommentNotice> pendingNiceChips;
 	public ImageButton close_banner_button;
 	public ImageButton close_inbox_button;
 	public ListView listView;
@@ -147,15 +147,15 @@ public class KaraokeRoomCommentListFragment extends SocketFragment implements Ad
 	}
 
 	/**
-	 * Fetches item list 103. On success the items are appended to songsList and the queue head is
+	 * Fetches item list 103. On success the items are appended to chipItems and the queue head is
 	 * retried. On error only the handle is cleared, and the queue waits for the next
 	 * showNextPendingComment call.
 	 */
-	public final void requestRoomMembers(int chipId) {
+	public final void fetchChipItems(int chipId) {
 		ShopItem.fetchItem(app.getApiClient(), handler, 103, null, new ShopItem.ItemsCallback() {
 			@Override public void onItems(ShopItem[] shopItems) {
 				pendingShopItemRequest = null;
-				songsList.addAll(Arrays.asList(shopItems));
+				chipItems.addAll(Arrays.asList(shopItems));
 				showNextPendingComment();
 			}
 			@Override public void onError(JSONObject json) {
@@ -165,15 +165,15 @@ public class KaraokeRoomCommentListFragment extends SocketFragment implements Ad
 	}
 
 	/**
-	 * Makes sure a ChatData entry exists for this member, then downloads its icon. Cancel and
+	 * Makes sure a ChatData entry exists for this chip item, then downloads its icon. Cancel and
 	 * failure leave the bitmap null, so the next showNextPendingComment call requests the icon
 	 * again.
 	 */
-	public final void loadUserIcon(final ShopItem shopItem) {
-		ChatData chipData = findUserIcon(shopItem.chipId);
+	public final void loadChipIcon(final ShopItem shopItem) {
+		ChatData chipData = findChipIcon(shopItem.chipId);
 		if (chipData == null) {
 			chipData = new ChatData(shopItem);
-			stickersList.add(chipData);
+			chipIcons.add(chipData);
 		}
 		SignedHttpTask task = new SignedHttpTask(handler);
 		task.setUrl(chipData.receivedIcon);
@@ -181,12 +181,12 @@ public class KaraokeRoomCommentListFragment extends SocketFragment implements Ad
 			@Override
 			public void handleResponse(byte[] data) {
 				if (data != null) {
-					// The entry is looked up again because stickersList may have changed while the
+					// The entry is looked up again because chipIcons may have changed while the
 					// download ran.
-					ChatData chipData = findUserIcon(shopItem.chipId);
+					ChatData chipData = findChipIcon(shopItem.chipId);
 					if (chipData == null) {
 						chipData = new ChatData(shopItem);
-						stickersList.add(chipData);
+						chipIcons.add(chipData);
 					}
 					// decodeByteArray returns null for bytes it cannot decode.
 					// showNextPendingComment treats a null bitmap as not loaded yet.
@@ -203,9 +203,9 @@ public class KaraokeRoomCommentListFragment extends SocketFragment implements Ad
 	/**
 	 * Linear search that returns the first match, or null if there is none.
 	 */
-	public final ShopItem findRoomMember(int userId) {
-		for (ShopItem item : songsList) {
-			if (item.chipId == userId) {
+	public final ShopItem findChipItem(int chipId) {
+		for (ShopItem item : chipItems) {
+			if (item.chipId == chipId) {
 				return item;
 			}
 		}
@@ -215,9 +215,9 @@ public class KaraokeRoomCommentListFragment extends SocketFragment implements Ad
 	/**
 	 * Matches on chipId and returns the first hit, or null if there is none.
 	 */
-	public final ChatData findUserIcon(int userId) {
-		for (ChatData icon : stickersList) {
-			if (icon.chipId == userId) {
+	public final ChatData findChipIcon(int chipId) {
+		for (ChatData icon : chipIcons) {
+			if (icon.chipId == chipId) {
 				return icon;
 			}
 		}
@@ -312,7 +312,7 @@ public class KaraokeRoomCommentListFragment extends SocketFragment implements Ad
 	 * back the ones behind it.
 	 */
 	public void addPendingComment(CommentNotice comment) {
-		pendingNiceCommentShow.add(comment);
+		pendingNiceChips.add(comment);
 		showNextPendingComment();
 	}
 
@@ -411,33 +411,33 @@ public class KaraokeRoomCommentListFragment extends SocketFragment implements Ad
 	}
 
 	/**
-	 * Shows the head of the queue only when its sender is known as a member and that sender's icon
+	 * Shows the head of the queue only when its chip item is known and that chip's icon
 	 * bitmap is loaded. Each missing piece starts a fetch whose callback calls this method again.
 	 * The notice stays queued while the fragment is not resumed.
 	 */
 	public final void showNextPendingComment() {
-		if (!isAdded() || !isResumed() || pendingNiceCommentShow.size() == 0) {
+		if (!isAdded() || !isResumed() || pendingNiceChips.size() == 0) {
 			return;
 		}
-		CommentNotice notice = pendingNiceCommentShow.get(0);
-		ShopItem member = findRoomMember(notice.chipId);
-		if (member == null) {
+		CommentNotice notice = pendingNiceChips.get(0);
+		ShopItem chipItem = findChipItem(notice.chipId);
+		if (chipItem == null) {
 			// まだNICEチップを送信できるユーザーリストがないので読み込む
-			requestRoomMembers(notice.chipId);
+			fetchChipItems(notice.chipId);
 			return;
 		}
-		ChatData chip = findUserIcon(notice.chipId);
+		ChatData chip = findChipIcon(notice.chipId);
 		if (chip == null || chip.receivedIconBitmap == null) {
 			// まだ画像の読み込みが終わっていないので読み込む
-			loadUserIcon(member);
+			loadChipIcon(chipItem);
 			return;
 		}
-		// The notice leaves the queue only here, once both the member and the icon are ready.
-		pendingNiceCommentShow.remove(0);
+		// The notice leaves the queue only here, once both the chip item and the icon are ready.
+		pendingNiceChips.remove(0);
 		// OKなのでコメントを表示する
 		RoomSession.getInstance().addEvent(notice);
-		adapter.setSongs(songsList);
-		adapter.setStickers(stickersList);
+		adapter.setChipItems(chipItems);
+		adapter.setChipIcons(chipIcons);
 		adapter.prepareChip(notice);
 		adapter.notifyDataSetChanged();
 	}
@@ -497,9 +497,9 @@ public class KaraokeRoomCommentListFragment extends SocketFragment implements Ad
 		super.onCreate(savedInstanceState);
 		// Created in onCreate rather than onCreateView, so queued comments, members and icons
 		// survive when only the view is recreated.
-		songsList = new ArrayList<>();
-		stickersList = new ArrayList<>();
-		pendingNiceCommentShow = new ArrayList<>();
+		chipItems = new ArrayList<>();
+		chipIcons = new ArrayList<>();
+		pendingNiceChips = new ArrayList<>();
 	}
 
 	@Override
