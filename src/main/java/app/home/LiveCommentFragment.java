@@ -277,7 +277,7 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
             } else {
                 // The head is removed only once both the item and a decoded bitmap exist.
                 pendingChips.remove(0);
-                adapter.setUsers(chipItems);
+                adapter.setChipItems(chipItems);
                 adapter.setChipImages(chipIcons);
                 adapter.addChip(comment);
                 adapter.notifyDataSetChanged();

@@ -96,7 +96,7 @@ class LiveCommentListAdapter(
     val chipsById = HashMap<Int, CommentNotice>()
     val picasso: Picasso = Picasso.get()
     var listener: CommentActionListener? = null
-    var users: ArrayList<ShopItem>? = null
+    var chipItems: ArrayList<ShopItem>? = null
     var chipImages: ArrayList<ChatData>? = null
 
     /**
@@ -173,7 +173,7 @@ class LiveCommentListAdapter(
             }
             is CommentNotice -> {
                 val chipId = item.chipId
-                val user = findUser(chipId)
+                val chipItem = findChipItem(chipId)
                 val chipImage = findChipImage(chipId)
                 picasso.cancelRequest(vh.avatarImage)
                 if (chipImage !== null) {
@@ -192,7 +192,7 @@ class LiveCommentListAdapter(
                 vh.commentText.text = niceChipLabel.format(
                         if (sender != null) sender.displayName(resources) else noNameLabel,
                         if (receiver != null) receiver.displayName(resources) else noNameLabel,
-                        if (user != null) user.name else chipWord)
+                        if (chipItem != null) chipItem.name else chipWord)
                 vh.nameText.visibility = View.GONE
             }
             is ChipNotice -> {
@@ -313,10 +313,10 @@ class LiveCommentListAdapter(
             chipImages!!.find { it.chipId == chipId }
 
     /**
-     * users must be assigned before any CommentNotice is bound; otherwise !! throws.
+     * chipItems must be assigned before any CommentNotice is bound; otherwise !! throws.
      */
-    fun findUser(chipId: Int): ShopItem? =
-            users!!.find { it.chipId == chipId }
+    fun findChipItem(chipId: Int): ShopItem? =
+            chipItems!!.find { it.chipId == chipId }
 
     // Position of the comment among the text comments only, or -1
     fun findTextCommentIndex(commentId: Int): Int {
