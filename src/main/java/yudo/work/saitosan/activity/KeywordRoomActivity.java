@@ -60,10 +60,10 @@ public class KeywordRoomActivity extends BaseActivity {
         roomFragment.configure(serverAddress, fadingTime, keyword, _cameraEnabled);
     }
 
-    public void startCallMatching(final int width, final String serverAddress) {
+    public void startCallMatching(final int userId, final String pairToken) {
         // No matching call is started once finishing.
         if (this.isFinishing()) return;
-        final Intent intent = CallMatchingActivity.createIntent(this, width, serverAddress, _cameraEnabled);
+        final Intent intent = CallMatchingActivity.createIntent(this, userId, pairToken, _cameraEnabled);
         this.startActivityForResult(intent, 1001);
         AnalyticsHelper.logEvent2(this, "トーク", _cameraEnabled ? "通話_話す_普通" : "通話_話す_封印");
     }

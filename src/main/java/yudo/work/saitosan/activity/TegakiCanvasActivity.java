@@ -19,9 +19,9 @@ public class TegakiCanvasActivity extends BaseActivity {
     /**
      * Adds the sub-index on top of the extras that the shared BaseActivity factory sets.
      */
-    public static Intent createCanvasIntent(Activity activity, int type, int periodDays, String keyword, int campaignId) {
-        Intent intent = BaseActivity.createIntentForClass(activity, periodDays, keyword, campaignId, TegakiCanvasActivity.class);
-        intent.putExtra("KEY_SUB_INDEX", type);
+    public static Intent createCanvasIntent(Activity activity, int avatarIndex, int contentID, String headerTitle, int profEditVisible) {
+        Intent intent = BaseActivity.createIntentForClass(activity, contentID, headerTitle, profEditVisible, TegakiCanvasActivity.class);
+        intent.putExtra("KEY_SUB_INDEX", avatarIndex);
         return intent;
     }
 

@@ -648,13 +648,13 @@ public class LiveGuestFragment
         dlg.setCancelable(false);
         dlg.setListener(new WatchPointDialog.PointUseListener() {
             @Override
-            public void onTicketUse(String expired) {
+            public void onTicketUse(String token) {
                 sendFinishJoin(true);
             }
 
             @Override
-            public void onPointUse(String expired, int point, int require) {
-                if (point <= require) {
+            public void onPointUse(String token, int needPoint, int havingPoint) {
+                if (needPoint <= havingPoint) {
                     sendFinishJoin(false);
                 } else {
                     openShop();

@@ -151,23 +151,23 @@ public class HappyNewYearView extends View implements CountdownThread.CountdownL
     }
 
     @Override
-    public void onTimeUpdated(CountdownThread counter, final String beforeText, final String afterText, final boolean isLessThanAnHourLeft) {
+    public void onTimeUpdated(CountdownThread counter, final String header, final String timeText, final boolean afterTerm) {
         post(new Runnable() {
             @Override
             public void run() {
-                applyTimeUpdate(beforeText, afterText, isLessThanAnHourLeft);
+                applyTimeUpdate(header, timeText, afterTerm);
             }
         });
     }
 
-    private void applyTimeUpdate(String beforeText, String afterText, boolean isLessThanAnHourLeft) {
-        primaryText = beforeText;
-        secondaryText = afterText;
+    private void applyTimeUpdate(String header, String timeText, boolean afterTerm) {
+        primaryText = header;
+        secondaryText = timeText;
 
         Resources resources = getResources();
-        // Under an hour the primary line grows from 14 to 26 and turns orange; sizes are later
-        // scaled by density.
-        if (isLessThanAnHourLeft) {
+        // Once the target time has passed the primary line grows from 14 to 26 and turns orange;
+        // sizes are later scaled by density.
+        if (afterTerm) {
             primaryPaint.setColor(resources.getColor(R.color.text_orange));
             secondaryPaint.setColor(resources.getColor(R.color.text_white));
             primaryTextSize = 26;
