@@ -53,8 +53,8 @@ public class BaseDialog extends DialogFragment {
     public TextView titleView;
     public DialogInterface.OnDismissListener dismissListener;
 
-    public CloudAlertDialog createFromResource(String resourceId) {
-        ErrorDialogs.ErrorInfo alert = ErrorDialogs.buildErrorInfo(getResources(), resourceId);
+    public CloudAlertDialog createFromReason(String reason) {
+        ErrorDialogs.ErrorInfo alert = ErrorDialogs.buildErrorInfo(getResources(), reason);
         return create(alert);
     }
 

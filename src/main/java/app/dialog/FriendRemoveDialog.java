@@ -101,7 +101,7 @@ public class FriendRemoveDialog extends BaseDialog {
 
                     closeDialog();
                 } else {
-                    createFromResource(reason);
+                    createFromReason(reason);
                 }
             }
 

@@ -91,7 +91,7 @@ public class FriendRequestDialog extends BaseDialog {
 
                 apiRequest = null;
                 // Each reason listed below closes this dialog. Any other reason is passed to
-                // createFromResource, and the dialog stays open.
+                // createFromReason, and the dialog stays open.
                 String reason = json.optString("reason");
                 if (reason == null || reason.length() == 0) {
                     onError();
@@ -159,7 +159,7 @@ public class FriendRequestDialog extends BaseDialog {
                     closeDialog();
                 }
                 else {
-                    FriendRequestDialog.this.createFromResource(reason);
+                    FriendRequestDialog.this.createFromReason(reason);
                 }
             }
 

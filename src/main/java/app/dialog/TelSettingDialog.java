@@ -145,7 +145,7 @@ public class TelSettingDialog extends BaseDialog implements TelSession.TelListen
 				} else {
 					// リストア
 					updateTelPushUi(TelSettingDialog.this.telPush);
-					createFromResource(reason);
+					createFromReason(reason);
 				}
 			}
 			@Override
@@ -251,7 +251,7 @@ public class TelSettingDialog extends BaseDialog implements TelSession.TelListen
 				} else {
 					// リストア
 					updateUserIdSearchUi(TelSettingDialog.this.userIdSearch);
-					createFromResource(reason);
+					createFromReason(reason);
 				}
 			}
 			@Override

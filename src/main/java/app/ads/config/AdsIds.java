@@ -24,7 +24,7 @@ public class AdsIds {
 
   public static int videoRate = 7;
   public static int interstitialRate = 3;
-  public static int ageThreshold = 5;
+  public static int keywordMatchAdRate = 5;
 
   public static class ImobileId {
     public String publisherId;

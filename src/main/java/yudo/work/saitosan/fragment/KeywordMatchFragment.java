@@ -169,7 +169,7 @@ public class KeywordMatchFragment extends UserActionFragment {
 
     /**
      * Runs the listener at once, or after an interstitial closes once the matching count has
-     * reached AdsIds.ageThreshold. Ad-free users never get an ad here.
+     * reached AdsIds.keywordMatchAdRate. Ad-free users never get an ad here.
      */
     private void runWithAdCheck(final CompleteListener listener) {
         if (app.isPremium()) {
@@ -177,7 +177,7 @@ public class KeywordMatchFragment extends UserActionFragment {
             return;
         }
         int count = prefs.getInt("KEY_KEYWORD_MATCHING_COUNT", 0);
-        if (count < AdsIds.ageThreshold) {
+        if (count < AdsIds.keywordMatchAdRate) {
             listener.onComplete();
             return;
         }

@@ -128,7 +128,7 @@ public class LaunchConnectFragment extends RegistrationFragment {
 				pendingRequest = null;
 				JSONObject data = resp.optJSONObject("data");
 				// Missing keys fall back to 5 for the rate.
-				AdsIds.ageThreshold = data.optInt("keywork_matching_ad_rate", 5);
+				AdsIds.keywordMatchAdRate = data.optInt("keywork_matching_ad_rate", 5);
 				AdsIds.loadRateRules(data.optJSONArray("tel_ads"));
 				// An update offer pauses the flow; master data is fetched when no update is
 				// reported or the offered update is skipped.
