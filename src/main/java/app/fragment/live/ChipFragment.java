@@ -204,9 +204,8 @@ public abstract class ChipFragment extends UserActionFragment {
 
 	/**
 	 * Handles one request at a time. chipLoading is cleared only when the queue is found empty or a
-	 * paused resource fetch puts its request back, so
-	 * enqueueChip starts processing only from idle. Each successful path ends by calling
-	 * processQueue again.
+	 * paused fetch or download puts its request back, so enqueueChip starts processing only from
+	 * idle. Each successful path ends by calling processQueue again.
 	 */
 	public final void processQueue() {
 		ChipRequest next = null;
