@@ -92,7 +92,7 @@ public class ChatMessage {
             // unparseable or missing value leaves it null.
             try {
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN);
-                String str = json.optString("created_at");
+                String str = json.optString("created_at", "");
                 Date date = format.parse(str);
                 format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN);
                 this.createdAt = format.format(date);
@@ -127,14 +127,9 @@ public class ChatMessage {
 
             matcher = pattern.matcher(str);
 
-            findList.clear();
-            while (matcher.find()) {
-                findList.add(matcher.group());
-            }
-
-            for (String esc : findList) {
-                str = str.replaceAll(Pattern.quote(esc), "<a href=\"" + esc + "\">" + esc + "</a>");
-            }
+            // Each match is wrapped where it stands, so a repeated URL or one that starts another
+            // is linked once.
+            str = matcher.replaceAll("<a href=\"$0\">$0</a>");
 
             // 電話番号
             pattern = Pattern.compile("3110-?[0-9]*-?[0-9]*");

@@ -3,6 +3,7 @@ package yudo.work.saitosan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import androidx.fragment.app.FragmentActivity;
 import app.dialog.ChipResultDialog2;
 import app.dialog.GetItemBonusDialog;
 import app.dialog.StampDialog;
+import app.log.SafeJsonObject;
+import app.model.ChatMessage;
 import app.util.LocalAppIdStore;
 import backend.MessagesMethods;
 import backend.StandInBackend;
@@ -202,6 +205,15 @@ public class MessagesTest {
         app.run(800);
         List<String> shown = AppDriver.texts(chat.findViewById(R.id.List_View));
         assertTrue(shown.toString(), shown.indexOf("Hi Hanako") < shown.indexOf("Hi Taro"));
+    }
+
+    @Test
+    public void aMessageWithoutATimeIsKeptAndEachLinkIsMadeOnce() throws Exception {
+        ChatMessage message = new ChatMessage(RuntimeEnvironment.getApplication(), SafeJsonObject.fromJsonObject(
+                new JSONObject().put("text", "http://a.example/x http://a.example/x/y http://a.example/x")));
+        assertNull(message.createdAt);
+        assertEquals("<a href=\"http://a.example/x\">http://a.example/x</a> <a href=\"http://a.example/x/y\">http://a.example/x/y</a>"
+                + " <a href=\"http://a.example/x\">http://a.example/x</a>", message.getHtml());
     }
 
     @Test
