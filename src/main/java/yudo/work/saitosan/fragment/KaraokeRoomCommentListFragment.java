@@ -147,15 +147,24 @@ public class KaraokeRoomCommentListFragment extends SocketFragment implements Ad
 	}
 
 	/**
-	 * Fetches item list 103. On success the items are appended to chipItems and the queue head is
+	 * Fetches item list 103 unless a fetch is already pending. On success the items replace
+	 * chipItems, a head notice whose chip is still missing is dropped, and the queue head is
 	 * retried. On error only the handle is cleared, and the queue waits for the next
 	 * showNextPendingComment call.
 	 */
-	public final void fetchChipItems(int chipId) {
-		ShopItem.fetchItem(app.getApiClient(), handler, 103, null, new ShopItem.ItemsCallback() {
+	public final void fetchChipItems(final int chipId) {
+		if (pendingShopItemRequest != null) {
+			return;
+		}
+		pendingShopItemRequest = ShopItem.fetchItem(app.getApiClient(), handler, 103, null, new ShopItem.ItemsCallback() {
 			@Override public void onItems(ShopItem[] shopItems) {
 				pendingShopItemRequest = null;
+				chipItems.clear();
 				chipItems.addAll(Arrays.asList(shopItems));
+				if (findChipItem(chipId) == null && !pendingNiceChips.isEmpty()
+						&& pendingNiceChips.get(0).chipId == chipId) {
+					pendingNiceChips.remove(0);
+				}
 				showNextPendingComment();
 			}
 			@Override public void onError(JSONObject json) {
