@@ -246,15 +246,15 @@ public abstract class CallWebRtcActivity extends CallBaseActivity implements Cal
         if (isFinishing() || isDestroyed()) {
             return;
         }
-        // onCallStopped runs on its own thread, so its cleanup has no fixed order relative to
-        // stopCall and the dialog below.
-        new Thread(new Runnable() {
+        // onCallStopped runs on the UI thread, so no button handler or callback there sees the
+        // session while it is disposed.
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // 通話終了処理を別スレッドで実行
+                // 通話終了処理をUIスレッドで実行
                 CallWebRtcActivity.this.onCallStopped();
             }
-        }).start();
+        });
 
         // Callを終了
         stopCall();
