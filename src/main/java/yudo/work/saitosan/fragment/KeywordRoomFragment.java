@@ -487,7 +487,7 @@ public class KeywordRoomFragment extends UserActionFragment
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         UserProfile userData = adapter.getItemAt(position);
-        Logger.debug(tag, "onItemClick: " + position + " userData: " + userData.id);
+        Logger.debug(tag, "onItemClick: " + position + " userData: " + (userData != null ? userData.id : null));
         if (userData != null) {
             selectUser(userData);
         }
