@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -57,12 +58,21 @@ public class BenefitDialog extends BaseDialog {
         LayoutInflater layoutInflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         Bundle args = getArguments();
 
-        args.getString("KEY_FAQ_URL");
+        final String faqUrl = args.getString("KEY_FAQ_URL");
 
         // The title image comes from the same selector MvpResultDialog uses, so both dialogs show
         // the same picture.
         View dialogView = layoutInflater.inflate(R.layout.dialog_mvp_benefit, null);
         ((ImageView)dialogView.findViewById(R.id.Image_Title)).setImageResource(MvpResultDialog.getTitleImageResource());
+        ((TextView)dialogView.findViewById(R.id.Text_Title)).setText(args.getString("KEY_TITLE"));
+        ((TextView)dialogView.findViewById(R.id.Text_Benefit)).setText(args.getString("KEY_BENEFIT"));
+
+        dialogView.findViewById(R.id.Button_Faq).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openUrl(faqUrl);
+            }
+        });
 
         dialogView.findViewById(R.id.Button_Ok).setOnClickListener(new View.OnClickListener() {
             @Override

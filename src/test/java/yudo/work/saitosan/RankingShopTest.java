@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -160,7 +161,9 @@ public class RankingShopTest {
         app.run(500);
         Dialog benefit = AppDriver.dialog();
         assertNotNull(benefit);
-        assertNotNull(benefit.getWindow().getDecorView().findViewById(R.id.Button_Ok));
+        assertTrue(texts(benefit).contains("The month's three best get the MVP mark."));
+        click(benefit, R.id.Button_Faq);
+        assertTrue(shadowOf(main).getNextStartedActivity().getDataString().endsWith("faq/mvp"));
     }
 
     @Test
