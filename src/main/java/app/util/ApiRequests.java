@@ -87,8 +87,8 @@ public class ApiRequests {
                 callback.onCancel();
             }
         });
-        jsonClient.execute(false);
         jsonClient.putInt("room_id",roomId);
+        jsonClient.execute(false);
         return jsonClient;
     }
 
