@@ -229,6 +229,28 @@ public class DrawingTest {
     }
 
     @Test
+    public void aHuePickedInTheDarkKeepsItsHueWhenTheBrightnessRises() throws Exception {
+        Activity canvasScreen = openCanvas(0);
+        GridView colors = canvasScreen.findViewById(R.id.grid_view);
+        colors.getOnItemLongClickListener().onItemLongClick(colors, colors.getChildAt(1), 1, 1);
+        app.run(300);
+        View picker = AppDriver.dialog().getWindow().getDecorView();
+        View wheel = picker.findViewById(R.id.color_wheel);
+        View slider = picker.findViewById(R.id.color_slider);
+        // the slider to black, a hue on the wheel's right half, then the slider half way up
+        touch(slider, MotionEvent.ACTION_DOWN, 1, slider.getHeight());
+        touch(wheel, MotionEvent.ACTION_DOWN, wheel.getWidth() / 2f + Math.min(wheel.getWidth(), wheel.getHeight()) * 0.4f, wheel.getHeight() / 2f);
+        touch(slider, MotionEvent.ACTION_DOWN, 1, slider.getHeight() / 2f);
+        picker.findViewById(R.id.Button_Ok).performClick();
+        app.run(300);
+        float[] hsv = new float[3];
+        Color.colorToHSV(TegakiCanvasFragment.colors[1], hsv);
+        assertEquals(180f, hsv[0], 2f);
+        assertTrue(hsv[1] > 0.7f && hsv[2] > 0.4f);
+        TegakiCanvasFragment.colors[1] = Color.WHITE;
+    }
+
+    @Test
     public void leavingWithStrokesAsksAndClearingCanBeUndone() throws Exception {
         Activity canvasScreen = openCanvas(2);
         CanvasView canvas = canvasScreen.findViewById(R.id.View_Canvas);

@@ -1,6 +1,7 @@
 package yudo.work.saitosan.view.colorpicker;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -69,8 +70,9 @@ public class ColorPicker extends LinearLayout {
             @Override
             public void onChanged(int color) {
                 // Passing false keeps the slider's own brightness, so a hue or saturation pick
-                // leaves the brightness bar in place.
-                slider.setColor(color, false);
+                // leaves the brightness bar in place. The wheel's hue and saturation go at full
+                // brightness, since a black color would carry neither.
+                slider.setColor(Color.HSVToColor(new float[]{wheel.hsv[0], wheel.hsv[1], 1f}), false);
 
                 dispatchColor(color);
             }
