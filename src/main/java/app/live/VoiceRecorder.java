@@ -24,7 +24,7 @@ public class VoiceRecorder {
 
     private int sampleRate;
 
-    private boolean stopped;
+    private volatile boolean stopped;
     private int frameSize;
 
     private RecordListener listener;
@@ -145,7 +145,7 @@ public class VoiceRecorder {
                     // released in finally, without onRecordReleased
                     return;
                 } else {
-                    while (!stopped && !interrupted()) {
+                    while (!stopped && !isInterrupted()) {
                         int frameSize = getFrameSize();
                         short[] audioData = new short[frameSize];
                         //Read audio data
@@ -159,10 +159,9 @@ public class VoiceRecorder {
                             if (result < 0) break;
                             bufferReadResult -= result;
                         }
-                        // interrupted() clears the interrupt flag, so an interrupt seen here is
-                        // not seen again by the loop condition; stop() also sets stopped, which
-                        // still ends the loop.
-                        if (!interrupted())
+                        // isInterrupted() keeps the interrupt flag, so the loop ends even when a
+                        // quick start() has reset stopped.
+                        if (!isInterrupted())
                             listener.onAudioData(audioData);
                     }
                 }

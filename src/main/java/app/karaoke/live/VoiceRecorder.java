@@ -19,7 +19,7 @@ public class VoiceRecorder {
      */
     public int sampleRate, bufferSize;
     public RecordThread recordThread;
-    public boolean stopped;
+    public volatile boolean stopped;
     public RecorderListener listener;
 
     public interface RecorderListener {
@@ -140,7 +140,7 @@ public class VoiceRecorder {
                 }
 
                 Logger.log("timeee","audioRecord startRecording: " + SystemClock.elapsedRealtime());
-                while (!stopped && !Thread.interrupted()) {
+                while (!stopped && !isInterrupted()) {
                     int buffSize = getBufferSize();
                     // A new array for each chunk, so the listener may keep the one it receives.
                     short[] buffer = new short[buffSize];
@@ -155,9 +155,9 @@ public class VoiceRecorder {
                         if (r < 0 ) break;
                         n -= r;
                     }
-                    // Thread.interrupted() clears the interrupt flag. The outer loop may not see
-                    // the interrupt, so stop() also sets stopped.
-                    if(!Thread.interrupted()) {
+                    // isInterrupted() keeps the interrupt flag, so the loop ends even when a quick
+                    // start() has reset stopped.
+                    if(!isInterrupted()) {
                         listener.onAudioData(buffer);
                     }
                 }
