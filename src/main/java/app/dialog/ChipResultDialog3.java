@@ -62,8 +62,9 @@ public class ChipResultDialog3 extends BaseDialog {
         ChipResultDialog3 f = new ChipResultDialog3();
         Bundle args = new Bundle();
 
-        // When bitmapItems is null, no key is stored at all. The dialog then reads sangCount 0,
-        // finished false and no chips.
+        // When bitmapItems is null, no chip key is stored and the dialog shows no chips.
+        args.putInt(KEY_SANG_COUNT, sangCount);
+        args.putBoolean(KEY_IS_FINISH, finished);
         if (bitmapItems != null) {
             ItemBase tmp;
             int counter = bitmapItems.size();
@@ -72,8 +73,6 @@ public class ChipResultDialog3 extends BaseDialog {
                 args.putSerializable(chipDataKey(i), tmp);
             }
             args.putInt(KEY_CHIP_COUNT, counter);
-            args.putInt(KEY_SANG_COUNT, sangCount);
-            args.putBoolean(KEY_IS_FINISH, finished);
         }
 
         f.setArguments(args);
