@@ -163,6 +163,8 @@ public class KaraokeTest {
     /** From the room list into its first room, once the room's screen has the room's state. */
     private KaraokeRoomActivity joinFirstRoom(KaraokeListActivity list) throws Exception {
         ListView rows = roomList(list);
+        // the lobby's rooms can come a moment after the list screen is ready
+        app.runUntil(() -> rows.getChildCount() > 0, 8000);
         AppDriver.tapRow(rows, 0);
         app.runUntil(() -> app.current() instanceof KaraokeRoomActivity
                 && RoomSession.getInstance().hostUid != 0, 8000);
@@ -304,6 +306,7 @@ public class KaraokeTest {
         Peer hanako = new Peer(other("Hanako"));
         hanako.makeRoom("Friends only", 2);
         ListView rows = roomList(toRoomList());
+        app.runUntil(() -> rows.getChildCount() > 0, 8000);
         AppDriver.tapRow(rows, 0);
         app.runUntil(() -> app.current() instanceof KaraokeRoomActivity && AppDriver.dialog() != null, 8000);
         assertTrue(AppDriver.texts(AppDriver.dialog().getWindow().getDecorView()).contains("This room is not open to you."));
