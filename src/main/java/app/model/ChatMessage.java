@@ -118,7 +118,6 @@ public class ChatMessage {
             // Escaping comes first, so only the anchors added below are markup. The patterns below
             // therefore see escaped text, and & in a URL appears as &amp;.
             str = TextUtils.htmlEncode(str);
-            ArrayList<String> findList = new ArrayList<String>();
             Pattern pattern;
             Matcher matcher;
 
@@ -132,19 +131,23 @@ public class ChatMessage {
             str = matcher.replaceAll("<a href=\"$0\">$0</a>");
 
             // 電話番号
-            pattern = Pattern.compile("3110-?[0-9]*-?[0-9]*");
+            // A link made above is matched whole and kept, so only a number outside it is wrapped,
+            // each where it stands.
+            pattern = Pattern.compile("<a href=\"[^\"]*\">[^<]*</a>|3110-?[0-9]*-?[0-9]*");
 
             matcher = pattern.matcher(str);
 
-            findList.clear();
+            StringBuffer linked = new StringBuffer();
             while (matcher.find()) {
-                findList.add(matcher.group());
+                String esc = matcher.group();
+                if (!esc.startsWith("<a ")) {
+                    String dstStr = "saitotel:" + esc.replaceAll("-", "");
+                    esc = "<a href=\"" + dstStr + "\">" + esc + "</a>";
+                }
+                matcher.appendReplacement(linked, Matcher.quoteReplacement(esc));
             }
-
-            for (String esc : findList) {
-                String dstStr = "saitotel:" + esc.replaceAll("-", "");
-                str = str.replaceAll(esc, "<a href=\"" + dstStr + "\">" + esc + "</a>");
-            }
+            matcher.appendTail(linked);
+            str = linked.toString();
 
             // 最初のアプリ内リンクのみ吸い出して、メッセージ内のurl文字列は除去
             pattern = Pattern.compile("saitousan:\\/\\/open\\?\\S+");

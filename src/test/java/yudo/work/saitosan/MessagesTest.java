@@ -214,6 +214,10 @@ public class MessagesTest {
         assertNull(message.createdAt);
         assertEquals("<a href=\"http://a.example/x\">http://a.example/x</a> <a href=\"http://a.example/x/y\">http://a.example/x/y</a>"
                 + " <a href=\"http://a.example/x\">http://a.example/x</a>", message.getHtml());
+        message = new ChatMessage(RuntimeEnvironment.getApplication(), SafeJsonObject.fromJsonObject(
+                new JSONObject().put("text", "3110-12 http://a.example/3110 3110-12")));
+        assertEquals("<a href=\"saitotel:311012\">3110-12</a> <a href=\"http://a.example/3110\">http://a.example/3110</a>"
+                + " <a href=\"saitotel:311012\">3110-12</a>", message.getHtml());
     }
 
     @Test
