@@ -206,6 +206,8 @@ public class KaraokeTest {
         app.run(300);
         room.findViewById(R.id.View_SettingMenu).findViewById(R.id.Button_UserList).performClick();
         app.run(500);
+        View panel = room.findViewById(R.id.View_MemberList);
+        assertTrue(panel.getTop() > 0 && panel.getY() == panel.getTop());
         ListView users = room.findViewById(R.id.View_MemberList).findViewById(R.id.ListView_Users);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < users.getAdapter().getCount(); i++) names.addAll(AppDriver.texts(users.getAdapter().getView(i, null, users)));

@@ -111,7 +111,7 @@ public class KaraokeMemberListView extends FrameLayout implements AdapterView.On
 		// Cancels any running hide so the fade-in starts from alpha 0 and the offset position.
 		animate().cancel();
 		setAlpha(0f);
-		setY(getTranslateDistance());
+		setTranslationY(getTranslateDistance());
 		animate().setDuration(ANIMATION_DURATION)
 				.setInterpolator(new DecelerateInterpolator())
 				.alpha(1f)
@@ -124,7 +124,7 @@ public class KaraokeMemberListView extends FrameLayout implements AdapterView.On
 						// reshowing the panel after a hide.
 						if (shown) {
 							setVisibility(View.VISIBLE);
-							setY(0f);
+							setTranslationY(0f);
 						}
 					}
 				});
