@@ -114,6 +114,8 @@ public class StandInBackend {
     public int lastUserId = 1;
     /** Pictures served by path (without the leading "/"): placeholders and uploaded avatars. */
     public final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
+    /** How many times each picture path has been served. */
+    public final Map<String, Integer> served = new ConcurrentHashMap<>();
     /** The picture of every path handed out for one: a small PNG, one solid grey square. */
     public static final byte[] PLACEHOLDER_PNG = placeholderPng();
     public HttpServer server;
@@ -331,6 +333,7 @@ public class StandInBackend {
         String path = exchange.getRequestURI().getPath().substring(1);
         byte[] picture = pictures.get(path.replaceFirst("^thumb/w/\\d+/h/\\d+/", ""));
         if (picture != null) {
+            served.merge(path, 1, Integer::sum);
             readAll(exchange.getRequestBody());
             exchange.getResponseHeaders().set("Content-Type", "image/png");
             exchange.sendResponseHeaders(200, picture.length);

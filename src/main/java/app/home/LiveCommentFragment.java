@@ -258,9 +258,9 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
 
     /**
      * Advances the head of the queue by one step: fetch the shop items, load the icon, or show the
-     * chip. Each async completion calls back here, so chips appear in arrival order. For example,
-     * a chip notice with chipId 5 first triggers a fetch. Once an item with chipId 5 exists,
-     * its icon is loaded, and only then is the chip added.
+     * chip. Each async completion that readies a piece calls back here, so chips appear in arrival
+     * order. For example, a chip notice with chipId 5 first triggers a fetch. Once an item with
+     * chipId 5 exists, its icon is loaded, and only then is the chip added.
      */
     public final void showNextChip() {
         if (!isAdded() || !isResumed() || pendingChips.size() == 0) {
@@ -774,8 +774,8 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
         task.setCallback(new SignedHttpTask.ResponseCallback(null) {
             @Override
             public void handleResponse(byte[] data) {
-                // Null data, a failure or a cancel leave the queue head in place until another
-                // refresh happens.
+                // Null data, bytes that cannot be decoded, a failure or a cancel leave the queue
+                // head in place until another refresh happens.
                 if (data != null) {
                     // Looked up again by chipId when the download finishes, and recreated if it is
                     // no longer in the list.
@@ -785,7 +785,9 @@ public abstract class LiveCommentFragment extends UserActionFragment implements 
                         chipIcons.add(chatData);
                     }
                     chatData.receivedIconBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-                    showNextChip();
+                    if (chatData.receivedIconBitmap != null) {
+                        showNextChip();
+                    }
                 }
             }
 

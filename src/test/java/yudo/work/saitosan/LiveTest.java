@@ -1090,6 +1090,7 @@ public class LiveTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aNiceChipOnAViewersCommentShowsItsNoticeInTheCommentList() throws Exception {
         signedIn();
         live().chipItem(103, 8, "Nice", 10);
@@ -1102,6 +1103,13 @@ public class LiveTest {
         jiro.ask("room_finish_join", new JSONObject());
         int commentId = jiro.ask("room_comment", new JSONObject().put("text", "Hello")).getInt("id");
         app.run(500);
+
+        // an icon that cannot be read is fetched once, and the next notice fetches it again
+        app.backend.pictures.put("live/item_103.png", new byte[] {1, 2, 3});
+        buy(hanako.account, 103, new JSONObject().put("user_id", jiro.account.userId).put("broadcast_id", liveId).put("comment_id", commentId));
+        app.run(2000);
+        assertEquals(Integer.valueOf(1), app.backend.served.get("live/item_103.png"));
+        app.backend.pictures.put("live/item_103.png", StandInBackend.PLACEHOLDER_PNG);
 
         // the host gives Jiro's comment a nice chip
         buy(hanako.account, 103, new JSONObject().put("user_id", jiro.account.userId).put("broadcast_id", liveId).put("comment_id", commentId));

@@ -174,9 +174,9 @@ public class KaraokeRoomCommentListFragment extends SocketFragment implements Ad
 	}
 
 	/**
-	 * Makes sure a ChatData entry exists for this chip item, then downloads its icon. Cancel and
-	 * failure leave the bitmap null, so the next showNextPendingComment call requests the icon
-	 * again.
+	 * Makes sure a ChatData entry exists for this chip item, then downloads its icon. Cancel,
+	 * failure and bytes that cannot be decoded leave the bitmap null, so the next
+	 * showNextPendingComment call requests the icon again.
 	 */
 	public final void loadChipIcon(final ShopItem shopItem) {
 		ChatData chipData = findChipIcon(shopItem.chipId);
@@ -197,10 +197,12 @@ public class KaraokeRoomCommentListFragment extends SocketFragment implements Ad
 						chipData = new ChatData(shopItem);
 						chipIcons.add(chipData);
 					}
-					// decodeByteArray returns null for bytes it cannot decode.
-					// showNextPendingComment treats a null bitmap as not loaded yet.
+					// decodeByteArray returns null for bytes it cannot decode. Such an icon waits, as
+					// a failed download does, so the queue does not fetch it again and again.
 					chipData.receivedIconBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-					showNextPendingComment();
+					if (chipData.receivedIconBitmap != null) {
+						showNextPendingComment();
+					}
 				}
 			}
 			@Override public void onCancel() {}
@@ -421,7 +423,8 @@ public class KaraokeRoomCommentListFragment extends SocketFragment implements Ad
 
 	/**
 	 * Shows the head of the queue only when its chip item is known and that chip's icon
-	 * bitmap is loaded. Each missing piece starts a fetch whose callback calls this method again.
+	 * bitmap is loaded. Each missing piece starts a fetch whose callback calls this method again
+	 * once that piece is ready.
 	 * The notice stays queued while the fragment is not resumed.
 	 */
 	public final void showNextPendingComment() {
